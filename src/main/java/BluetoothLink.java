@@ -1,0 +1,69 @@
+import java.io.IOException;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.io.Connector;
+
+/**
+ * Wraps one L2CAP connection to a discovered service; the connection field is null whenever there
+ * is no live link.
+ */
+public final class BluetoothLink implements StateListener {	
+	
+	public BluetoothManager callback;
+	public BluetoothConnection2 connection;
+	
+	private ServiceRecord serviceRecord;
+
+	public BluetoothLink(ServiceRecord serviceRecord) {
+		this.serviceRecord = serviceRecord;
+	}
+	
+	/**
+	 * Silently does nothing when not connected, so callers can send without checking first.
+	 */
+	public final void send(byte[] buffer) throws Exception {
+		if (connection == null) {
+			return;
+		}		
+		this.connection.send(buffer);
+	}
+	
+	public final void connect() throws IOException {
+		String connectionURL = this.serviceRecord.getConnectionURL(0, false);
+		L2CAPConnection l2capconnection = null;
+		// Mode 3 opens for read and write, with timeout exceptions on.
+		l2capconnection = (L2CAPConnection) Connector.open(connectionURL, 3, true);
+		this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
+		this.connection.manager = callback;
+		this.connection.listener = this;
+		this.connection.connect();
+	}
+	
+	public final boolean isConnected() {
+		if (this.connection != null) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Throws NullPointerException if called while already disconnected.
+	 */
+	public final void disconnect() throws IOException {		
+		this.connection.disconnect();
+		this.connection = null;
+	}
+
+	/**
+	 * Clears the link only for its own connection, ignoring events from any older connection
+	 * object.
+	 */
+	public final void onStateChanged(BluetoothConnection2 connection,
+			boolean isConnected) {
+		if (connection.equals(this.connection)) {
+			this.connection = null;
+		}
+	}
+}

@@ -1,0 +1,444 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class ReelScene extends GameScreenBase
+{
+    private Sprite[] cells;
+    private int selectedIndex;
+    private int[][] slots = (int[][]) null;
+  
+    public final void initialize(SpriteLoader loader, Layer loaderLayer, Layer loaderLayer1, SoundPlayer loaderLayer2, int i, int j)
+    {
+        super.initialize(loader, loaderLayer, loaderLayer1, loaderLayer2, i, j);
+        setLimits(7, 7);
+        setDelays(750, 2500);
+        cells = new Sprite[15];
+        for(int k = 0; k < cells.length; k++)
+        {
+            Sprite sprite = loader.loadSprite(29, k);
+            cells[k] = sprite;
+        }
+		cells[9].setAnimation(9, true);
+        setState(0);
+    }
+  
+    public final boolean tick()
+    {
+        switch(state)
+        {
+	        case 0: // '\0'
+	            setState(1);
+	            break;
+	  
+	        case 1: // '\001'
+				handleInput();
+	            break;
+	
+	        case 3: // '\003'
+	        case 4: // '\004'
+	        	if(20 < tick++)
+	            {
+	                advance(3 == state);
+	                if(isComplete())
+	                    setState(5);
+	                else
+	                    setState(0);
+	            }
+	            break;
+	
+	        case 5: // '\005'
+	            return false;
+        }
+        return true;
+    }
+  
+    public final void paint(Graphics graphics)
+    {
+        switch(state)
+        {
+	        case 0: // '\0'
+	            return;
+	
+	        case 1: // '\001'
+	            drawSlots(graphics);
+	            return;
+	
+	        case 3: // '\003'
+	        case 4: // '\004'
+	            drawSlots(graphics);
+				sprites[0].nextFrame();
+	            sprites[0].draw(graphics, screenWidth / (slots.length + 1) * (selectedIndex + 1) + 3, lineY - 15);
+	            break;
+        }
+    }
+  
+    public final void setState(int i)
+    {
+        switch(i)
+        {
+	        case 0: // '\0'
+	            flushScreen();
+	            resetTimer();
+	            loadSlots(selected);
+	            break;
+	
+	        case 3: // '\003'
+	            tick = 0;
+	            sprites[0].setAnimation(0, false);
+	            break;
+	
+	        case 4: // '\004'
+	            canvas.signalFailure();
+	            tick = 0;
+	            sprites[0].setAnimation(3, false);
+	            break;
+	
+	        case 5: // '\005'
+	            markEnd();
+	            break;
+        }
+        state = i;
+    }
+  
+    private void loadSlots(int i)
+    {
+        cursor = 0;
+        // Row 2 of the level entry sets how many equations the reel shows; handleInput wraps the
+        // selection with the same value.
+        int difficulty = LevelData.reelLevels[i][2];
+        slots = new int[difficulty][];
+        for(int j1 = 0; j1 < difficulty; j1++)
+        {
+            int[] slot = generateSlot(i);
+            // Draws again until no equal equation is already in the array, so no two reels show
+            // the same left, operator, right and result.
+            while(isDuplicate(slot)) 
+                slot = generateSlot(i);
+            slots[j1] = slot;
+        }
+      
+        int low = LevelData.reelLevels[i][3];
+        int high = LevelData.reelLevels[i][4];
+        int randomLimit = randomInRange(low, high);
+        // The first randomLimit slots get a wrong result, so the player must pick the remaining
+        // target equations; for example 5 slots with 2 wrong gives a target of 3.
+        target = slots.length - randomLimit;
+        for(int offset = 0; offset < randomLimit; offset++)
+        {		  
+            // The wrong result moves by 2 but stays within 0..99: a result below 2 always goes up
+            // and one above 97 always goes down.
+            if(slots[offset][3] - 2 < 0)
+                slots[offset][3] += 2;
+            else
+            if(99 < slots[offset][3] + 2)
+                slots[offset][3] -= 2;
+            else
+            slots[offset][3] += 0 != randomBelow(2) ? -2 : 2;
+            // Index 4 is cleared only on the altered slots, and handleInput fails any pick whose
+            // index 4 is not 1.
+            slots[offset][4] = 0;		  
+        }
+      
+        // Shuffling after the changes spreads the wrong slots, which were at the front, across the
+        // reel.
+        shuffleRows(slots, 0, slots.length - 1);
+    }
+  
+    private boolean isDuplicate(int[] candidate)
+    {
+        // Returns true only when every filled slot matches the candidate in its first four fields;
+        // the first null slot ends the scan with false.
+        boolean flag = true;
+        for(int j1 = 0; j1 < slots.length; j1++)
+        {
+            int existing[] = slots[j1];
+            if(null == existing)
+            {
+                flag = false;
+                break;
+            }
+            for(int k1 = 0; k1 < 4; k1++)
+                if(candidate[k1] != existing[k1])
+                {
+                    flag = false;
+                    break;
+                }
+      
+        }
+        return flag;
+    }
+  
+    /**
+     * Builds one slot: left, operator icon, right, result, correct flag, scroll offset, extra
+     * speed, selectable flag and font scale.
+     */
+    private int[] generateSlot(int nTryCount)
+    {
+        int weights[][] = LevelData.reelOperatorWeights;
+        int k = LevelData.reelLevels[nTryCount][0];
+        int l = LevelData.reelLevels[nTryCount][1];
+        int roll = randomBelow(100);
+        int op = 0;
+        // pick the operation by the level's weights
+        for(op = 0; op < 4; op++)
+        {
+            // Subtracts the level's weights from a roll of 0..99 until it drops to zero or below;
+            // if the four weights sum to less than the roll, op reaches 4 and no case below
+            // matches.
+            roll -= weights[nTryCount][op];
+            if(roll <= 0)
+                break;
+        }
+        int left = randomInRange(k, l);
+        int right = randomInRange(k, l);
+        int result = 0;
+        switch(op)
+        {
+	        case 0: // '\0'
+	            result = left + right;
+	            if(99 < result)
+	            {
+	                // Keeps right at most 98 so the new left bound 99 - right is at least 1 and
+	                // the sum stays at or below 99.
+	                if(99 <= right)
+	                    right--;
+	                left = randomBelow(Math.max(1, 99 - right));
+	                result = left + right;
+	            }
+	            break;
+	
+	        case 1: // '\001'
+	            if(left <= 0)
+	                left = 1;
+	            // Right is drawn below left, so the difference is never negative.
+	            right = randomBelow(Math.max(1, left));
+	            result = left - right;
+	            break;
+	
+	        case 2: // '\002'
+	            result = left * right;
+	            if(99 < result)
+	            {
+	                for(int i3 = 0; i3 < 16; i3++)
+	                {
+	                    left = randomInRange(k, l);
+	                    if(left > 1)
+	                    {
+	                        // Right is drawn below 99 / left, so the product stays under 99.
+	                        right = randomBelow(Math.max(1, 99 / left));
+	                        if(1 < left && 1 < right)
+	                            break;
+	                    }
+	                }
+	  
+	                result = left * right;
+	            }
+	            // A zero operand is raised to 1 so the product is never 0.
+	            if(result == 0)
+	            {
+	                if(left == 0)
+	                    left = 1;
+	                if(right == 0)
+	                    right = 1;
+	                result = left * right;
+	            }
+	            break;
+	
+	        case 3: // '\003'
+	            for(int j3 = 0; j3 < 16; j3++)
+	            {
+	                left = randomInRange(k, l);
+	                if(0 < left)
+	                {
+	                    right = randomBelow(left);
+	                    if(1 < right)
+	                    {
+	                        // Rounds left down to a multiple of right so the quotient has no
+	                        // remainder; for example 47 and 5 become 45 / 5 = 9.
+	                        left = (left / right) * right;
+	                        if(1 < left / right)
+	                            break;
+	                    }
+	                }
+	            }
+	  
+	            // Guards the division when all 16 tries left right at zero.
+	            if(right <= 0)
+	                right = 1;
+	            result = left / right;
+	            break;
+	
+        }
+        int slot[] = {
+	        left, iconForType(op), right, result, 1, 0, randomBelow(LevelData.reelLevels[nTryCount][6]), 1, 0
+        };
+        return slot;
+    }
+  
+    private int iconForType(int j)
+    {
+        switch(j)
+        {
+	        case 0: // '\0'
+	            return 12;
+	
+	        case 1: // '\001'
+	            return 11;
+	
+	        case 2: // '\002'
+	            return 13;
+	
+	        case 3: // '\003'
+	            return 14;
+        }
+        return 10;
+    }
+  
+    private void drawSlots(Graphics graphics)
+    {
+        if(null != slots)
+        {
+			graphics.setClip(0, 24, screenWidth, lineY - 24);
+			drawBackground(graphics, 0, 24, screenWidth, lineY - 24);			
+            for(int i = 0; i < slots.length; i++)
+            {
+                int x = screenWidth / (slots.length + 1) * (i + 1);
+                int j = 0;
+                int l = 0;
+                // A selectable slot under the cursor is drawn with font scale 2; all others use
+                // their own index 8, which is 3 after a correct pick.
+                switch(selectedIndex == i && 1 == slots[selectedIndex][7] ? 1 : 0)
+                {
+                case 1: // '\001'
+                    l = 2;
+                    break;
+
+                default:
+                    l = slots[i][8];
+                    break;
+                }
+                // Repeats the equation down the column over four screen heights with a gap of half
+                // its height, so the column appears to scroll endlessly.
+                for(int i1 = -super.screenHeight * 2; i1 < super.screenHeight * 2;)
+                {
+                    j = drawSlot(graphics, x, 24, slots[i], slots[i][5] + i1, l);
+                    i1 += j + j / 2;
+                }
+                // Each frame the column moves by the level speed plus the slot's own speed, and
+                // wraps back after one period so the offset stays bounded.
+                slots[i][5] += LevelData.reelLevels[selected][5] + slots[i][6];
+                if(j + j / 2 < slots[i][5])
+                    slots[i][5] -= j + j / 2;
+            }
+  
+            graphics.setClip(0, 0, screenWidth, super.screenHeight);
+			drawBorder(graphics, screenWidth / (slots.length + 1) * (selectedIndex + 1) + 0, 24, lineY - 24);
+        }
+        drawHud(graphics);
+    }
+	
+	private void drawBackground(Graphics graphics, int x, int y, int width, int height)
+	{	
+		for(int j = 0; j < height; j += 8)
+		{			
+			for(int i = 0; i < width; i += 6)
+			{
+				// Each cell has a random chance to advance the shared animation, giving a
+				// flickering background.
+				if(0 == randomBelow(2))
+					cells[9].nextFrame();
+				cells[9].draw(graphics, x + i, y + j);
+			} 
+		}
+	}
+  
+    private void handleInput()
+    {
+        int i = LevelData.reelLevels[selected][2];
+        if(isKeyPressed(4098))
+        {
+            selectedIndex--;
+            if(selectedIndex < 0)
+                selectedIndex = i - 1;
+        }
+        if(isKeyPressed(16392))
+        {
+            selectedIndex++;
+            if(i <= selectedIndex)
+                selectedIndex = 0;
+        }
+        // Only slots that are still selectable react; a wrong pick fails the round straight away.
+        if(isKeyPressed(8224) && 1 == slots[selectedIndex][7])
+        {
+            if(1 == slots[selectedIndex][4])
+            {
+                slots[selectedIndex][7] = 0;
+                slots[selectedIndex][8] = 3;
+                cursor++;
+                if(isComplete2())
+                    setState(3);
+            } else
+            {
+                setState(4);
+            }
+        }
+    }
+  
+    // draws one equation downwards and returns its height
+    private int drawSlot(Graphics graphics, int i, int j, int values[], int k, int l)
+    {
+        int value = 0;
+        fontIndex = 0;
+        fontScale = l;
+        int dy = 0;
+		int gap = 12;
+        int baseY = j +  k;
+  
+        // Values of 10 or more are drawn as two glyphs, so operands and results must stay within
+        // 0..99.
+        if((value = values[0]) < 10)
+            drawGlyph(graphics, value, i, baseY + (dy += gap),  20);
+        else
+        {
+            drawGlyph(graphics, value / 10, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value % 10, i, baseY + (dy += gap),  20);
+        }
+        drawGlyph(graphics, values[1], i, baseY + (dy += gap),  20);
+        if((value = values[2]) < 10)
+            drawGlyph(graphics, value, i, baseY + (dy += gap),  20);
+        else
+        {
+            drawGlyph(graphics, value / 10, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value % 10, i, baseY + (dy += gap),  20);
+        }
+        drawGlyph(graphics, 10, i, baseY + (dy += gap),  20);
+        if((value = values[3]) < 10)
+            drawGlyph(graphics, value, i, baseY + (dy += gap), 20);
+        else
+        {
+            drawGlyph(graphics, value / 10, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value % 10, i, baseY + (dy += gap),  20);
+        }
+        return dy;
+    }
+	
+	private void drawBorder(Graphics graphics, int x, int y, int length)
+	{		
+		for(int i = 0; i < screenWidth; i += horizontalGap(cells[14]))
+		{
+			cells[14].draw(graphics, i, y);
+			cells[14].draw(graphics, i, y + length);
+		}	
+		
+		cells[12].draw(graphics, x - verticalGap(cells[11]) / 2, y);
+		for(int i = 0; i < length - verticalGap(cells[11]); i += verticalGap(cells[13]))
+			cells[13].draw(graphics, x - verticalGap(cells[11]) / 2, y  + i);
+		cells[11].draw(graphics, x - verticalGap(cells[11]) / 2, y - verticalGap(cells[11]) + length);
+	}
+  
+    private boolean isComplete2()
+    {
+        if(target == cursor)
+            return true;
+        return false;
+    }
+}

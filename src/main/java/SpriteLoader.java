@@ -1,0 +1,3238 @@
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Singleton screen that drives the whole menu and game flow as a state machine. The current state
+ * lives in ticks. setState enters a state and prepares its screen, processState handles input for
+ * it on each update, and paint draws it. The in-game states 4000, 5003, 6005, 7005 and 8009 are
+ * handled apart from all the others.
+ */
+public final class SpriteLoader extends GameScreen {
+	private int selectedSlot = 0;
+	private int listIndex = 0;
+	private int listScroll = 0;
+	private int difficultyChoice = 0;
+	private int levelIndex = 0;
+	private int menuChoiceA = 0;
+	private int trackChoice = 0;
+	private int soundChoice = 0;
+	private int scoreA = 0;
+	private int scoreB = 0;
+	private int scoreC = 0;
+	private int scoreD = 0;
+	private int bonusChoice = 0;
+	private int secondaryChoice = 0;
+	private int pickedItem = 0;
+	private int pendingChoice = 0;
+	private int countdown = 0;
+	private int statsChoice = 0;
+	private int packChoice = 0;
+	private static SpriteLoader instance;
+
+	private static GameScreenBase currentScene = null;
+	private int cursorIndex = 0;
+	private int roundCount = 0;
+	private int challengeCount = 0;
+	private int attemptCount = 0;
+
+	private static GameState spinScene;
+
+	private int score;
+	private int[] roundScores = new int[2];
+	private int[] roundWins = new int[2];
+	private boolean pendingUpdate;
+	private int lastScore;
+	private long elapsedTime;
+	private int selectedProfile = 0;
+	private int selectedIndex2 = 0;
+	private int targetIndex = 0;
+
+	private BluetoothManager recordStore;
+
+	private int randomSeed;
+	private int dataIndex;
+	private boolean newRecord;
+
+	private SpriteLoader() {
+	}
+
+	/**
+	 * Created on the first call and reused after that.
+	 */
+	public static final SpriteLoader getInstance() {
+		if (null == instance) {
+			instance = new SpriteLoader();
+		}
+		return instance;
+	}
+
+	public final void start(GameCanvas canvas, int width, int height) {
+		super.start(canvas, width, height);
+		// checkDate scans profiles starting at dataIndex, so starting over moves the scan back to
+		// the first profile.
+		dataIndex = 0;
+	}
+
+	// Shows a greeting for every profile whose date (ddmm) is today, then continues to the sound prompt
+	private void checkDate() {
+		// The scan can be resumed. On a match it advances dataIndex and returns in state 22. State
+		// 22 calls checkDate again on confirm, so each matching profile gets its own greeting, in
+		// list order.
+		while (dataIndex < profiles.size()) {
+			// Every profile note must hold at least four characters, otherwise substring throws.
+			String date = getProfile(dataIndex).note.substring(0, 4);
+			Calendar calendar = Calendar.getInstance();
+			// Calendar field 5 is the day of the month and field 2 is the zero-based month, hence
+			// the +1. On 7 March the compared text is built from 7 and 3.
+			if (0 == date.compareTo(new StringBuffer().append(Layer.padNumber(calendar.get(5), 2)).append(Layer.padNumber(calendar.get(2) + 1, 2)).toString())) {
+				setState(22);
+				dataIndex++;
+				return;
+			}
+
+			dataIndex++;
+		}
+		// This is reached only once every profile has been checked. smsReceived is cleared before
+		// entering 7009, and 7009 calls checkDate again on confirm. That second pass skips the
+		// loop and lands in state 5.
+		if (smsReceived) {
+			smsReceived = false;
+			setState(7009);
+			return;
+		}
+		setState(5);
+		recordPlay();
+	}
+
+	/**
+	 * Runs once per update. States that run a game scene return right after their handler, so they
+	 * skip the resume and highlight reset below.
+	 */
+	public final void processState() {
+		if (hasAvailableSmsPush()) {
+			switch (ticks) {
+			case 4000:
+				handleSpinIdle();
+				break;
+			case 5003:
+				handleRoundResult();
+				break;
+			case 6005:
+				handleStageResult();
+				break;
+			case 7005:
+				handleChallengeResult();
+				break;
+			case 8009:
+				handleBonusResult();
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+
+		if (0 != getHostState()) {
+			resumeScene();
+		}
+
+		if (0 < loadProgress || false == menuReady) {
+			resetHighlight();
+		}
+
+		switch (ticks) {
+		case 4:
+			selectSlot();
+			return;
+		case 5:
+			toggleMusic();
+			return;
+		case 6:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				setState(2001);
+				return;
+			}
+			break;
+		case 7:
+			updateScrollOffset();
+			queueTransition(8, -1);
+			return;
+		case 8: {
+			// This must pick the table exactly as setState(8) does. menuChoiceA is a row index
+			// into the table shown there, and a different table would route through the wrong row.
+			int[][] rewards = LevelTables.rewardPairsDefault;
+			if (null == GameScreen.portalUrl && null == GameScreen.communityUrl) {
+				rewards = LevelTables.rewardPairsVariantA;
+			} else if (null == GameScreen.portalUrl) {
+				rewards = LevelTables.rewardPairsVariantC;
+			} else if (null == GameScreen.communityUrl) {
+				rewards = LevelTables.rewardPairsVariantB;
+			}
+			menuChoiceA = pickWeightedIndex(rewards, 21);
+			return;
+		}
+		case 10:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				openPlatformUrl(GameScreen.buildBaseUrl());
+				setState(8);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(8);
+				return;
+			}
+			break;
+		case 11: {
+			int[][] pairs = LevelTables.pairsGroupM;
+			if (null == GameScreen.communityUrl) {
+				pairs = LevelTables.pairsGroupN;
+			}
+			trackChoice = pickWeightedIndex(pairs, 19);
+			return;
+		}
+		case 12:
+			loadPlayerAndMenu();
+			return;
+		case 13:
+			updateScrollOffset();
+			queueTransition(-1, 8);
+			return;
+		case 18:
+			updateScrollOffset();
+			queueTransition(-1, 19);
+			return;
+		case 19:
+			if (null != GameScreen.communityUrl) {
+				bonusChoice = pickWeightedIndex(LevelTables.bonusPairsDefault, 8);
+				return;
+			} else {
+				bonusChoice = pickWeightedIndex(LevelTables.bonusPairsVariantE, 8);
+				return;
+			}
+		case 20:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				openPlatformUrl(GameScreen.portalUrl);
+				setState(8);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(8);
+				return;
+			}
+			break;
+		case 21:
+			updateScroll();
+			if (hasHostFlag(270368)) {
+				setState(1);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(8);
+				return;
+			}
+			break;
+		case 22:
+		case 7009:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				checkDate();
+				return;
+			}
+			break;
+		case 1000:
+			updateScrollOffset();
+			queueTransition(-1, 1001);
+			return;
+		case 1001:
+			selectedProfile = selectTableItem();
+			if (hasHostFlag(270368)) {
+				setState(1000);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(19);
+				return;
+			}
+			break;
+		case 2000:
+			listIndex = confirmSelection();
+			if (hasHostFlag(270368)) {
+				if (isNewSlot(listIndex)) {
+					setState(2001);
+					return;
+				} else {
+					setState(2009);
+					return;
+				}
+			} else if (hasHostFlag(524288)) {
+				setState(8);
+				return;
+			}
+			break;
+		case 2002: {
+			String name = updateNameInput();
+			if (hasHostFlag(262144) && null != name && 0 < name.length()) {
+				setState(2003);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(2012);
+				return;
+			}
+			break;
+		}
+		case 2003: {
+			String code = updateCodeInput();
+			if (hasHostFlag(262144) && SaveData.isValidDate(code)) {
+				setState(2004);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(2013);
+				return;
+			}
+			break;
+		}
+		case 2004:
+			updateOptionCursorA();
+			if (hasHostFlag(270368)) {
+				setState(2006);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(2014);
+				return;
+			}
+			break;
+		case 2005:
+			deleteProfile();
+			return;
+		case 2006:
+			updateGridA();
+			if (hasHostFlag(270368)) {
+				setState(2008);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(2015);
+				return;
+			}
+			break;
+		case 2008:
+			updateGridB();
+			if (hasHostFlag(270368)) {
+				saveProfile();
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(2016);
+				return;
+			}
+			break;
+		case 2009:
+			listScroll = pickWeightedIndex(LevelTables.pairsGroupK, 2000);
+			return;
+		case 2010:
+			listIndex = confirmSelection();
+			if (hasHostFlag(270368)) {
+				if (isNewSlot(listIndex)) {
+					setState(2001);
+					return;
+				} else {
+					startProfile(listIndex);
+					setState(8);
+					return;
+				}
+			}
+			break;
+		case 2012:
+			updateScrollOffset();
+			queueTransition(-1, 2002);
+			return;
+		case 2013:
+			updateScrollOffset();
+			queueTransition(-1, 2003);
+			return;
+		case 2014:
+			updateScrollOffset();
+			queueTransition(-1, 2004);
+			return;
+		case 2015:
+			updateScrollOffset();
+			queueTransition(-1, 2006);
+			return;
+		case 2016:
+			updateScrollOffset();
+			queueTransition(-1, 2008);
+			return;
+		case 4001:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				openPlatformUrl(GameScreen.buildBaseUrl());
+				setState(8);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(11);
+				return;
+			}
+			break;
+		case 4002:
+			updateScrollOffset();
+			queueTransition(19, -1);
+			return;
+		case 4003:
+			if (GameState.debugMode) {
+				soundChoice = pickWeightedIndex(LevelTables.pairsGroupP, 11);
+				return;
+			} else {
+				soundChoice = pickWeightedIndex(LevelTables.pairsGroupO, 11);
+				return;
+			}
+		case 4004:
+			updateScrollOffset();
+			queueTransition(-1, 4003);
+			return;
+		case 5000:
+			levelIndex = pickWeightedIndex(LevelTables.pairsGroupL, 19);
+			return;
+		case 5001:
+			updateScroll();
+			if (hasHostFlag(270368)) {
+				setState(5002);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(5013);
+				return;
+			}
+			break;
+		case 5002:
+			tickIntroCountdown();
+			return;
+		case 5004:
+			handleRankReady();
+			return;
+		case 5005:
+			scoreA = pickWeightedOffset(LevelTables.pairsGroupS, 5000);
+			return;
+		case 5006:
+			scoreB = pickWeightedOffset(LevelTables.pairsGroupT, 5000);
+			return;
+		case 5007:
+			scoreC = pickWeightedOffset(LevelTables.pairsGroupU, 5000);
+			return;
+		case 5008:
+			scoreD = pickWeightedOffset(LevelTables.pairsGroupV, 5000);
+			return;
+		case 5009:
+			updateScrollOffset();
+			queueTransition(5000, 19);
+			return;
+		case 5013:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				setState(5002);
+				return;
+			}
+			break;
+		case 5014:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				routeAfterResult();
+				return;
+			}
+			break;
+		case 5015:
+			updateScrollOffset();
+			if (hasHostFlag(524288)) {
+				setState(5000);
+				return;
+			}
+			break;
+		case 6000:
+			if (getCurrentProfile().isBest()) {
+				if (paused) {
+					difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+					return;
+				}
+
+				difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupH, 19);
+				return;
+			} else {
+				difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+				return;
+			}
+		case 6001:
+			handleStartPress();
+			return;
+		case 6002:
+			handleSpinFinished2();
+			return;
+		case 6003:
+			updateScrollOffset();
+			if (hasHostFlag(524288)) {
+				setState(6000);
+				return;
+			}
+			break;
+		case 6004:
+			tickFinalCountdown();
+			return;
+		case 6006:
+			handleSummaryNext();
+			return;
+		case 6007:
+			updateScrollOffset();
+			queueTransition(6009, 6000);
+			return;
+		case 6008:
+			updateScrollOffset();
+			queueTransition(-1, 6000);
+			return;
+		case 6009:
+			updateScroll();
+			if (hasHostFlag(270368)) {
+				setState(6004);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(6010);
+				return;
+			}
+			break;
+		case 6010:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				setState(6004);
+				return;
+			}
+			break;
+		case 7000:
+			if (getCurrentProfile().hasRecord()) {
+				if (keyLocked) {
+					statsChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+					return;
+				}
+
+				statsChoice = pickWeightedIndex(LevelTables.pairsGroupJ, 19);
+				return;
+			} else {
+				statsChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+				return;
+			}
+		case 7001:
+			updateScrollOffset();
+			queueTransition(7010, 7000);
+			return;
+		case 7002:
+			pendingChoice = selectRecordItem();
+			queueTransition(-1, 7000);
+			return;
+		case 7003:
+			updateScrollOffset();
+			if (hasHostFlag(524288)) {
+				setState(7000);
+				return;
+			}
+			break;
+		case 7004:
+			handleStatsNext();
+			return;
+		case 7006:
+			finishStatsRound();
+			return;
+		case 7007:
+			updateScrollOffset();
+			queueTransition(-1, 7000);
+			return;
+		case 7008:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				String url = GameScreen.buildRequestUrl(score);
+				String fullUrl = new StringBuffer().append(url).append("&ex=").append(WeekTable.currentValue()).append("&w=").append(0 == getCurrentProfile().gender ? "f" : "m").toString();
+				if (smsEnabled) {
+					hintsOn = true;
+					setPushRegistered(hintsOn);
+				}
+
+				saveProgress();
+				openPlatformUrl(fullUrl);
+				setState(8);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(7000);
+				return;
+			}
+			break;
+		case 7010:
+			updateScroll();
+			if (hasHostFlag(270368)) {
+				setState(7004);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(7011);
+				return;
+			}
+			break;
+		case 7011:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				setState(7004);
+				return;
+			}
+			break;
+		case 8000:
+			if (bluetoothEnabled) {
+				packChoice = pickWeightedIndex(LevelTables.pairsGroupQ, 19);
+				return;
+			} else {
+				packChoice = pickWeightedIndex(LevelTables.pairsGroupR, 19);
+				return;
+			}
+		case 8001:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				setState(8018);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(8000);
+				return;
+			}
+			break;
+		case 8002:
+			secondaryChoice = pickWeightedIndex(LevelTables.pairsGroupAa, 8000);
+			return;
+		case 8003:
+			updateScrollOffset();
+			if (hasHostFlag(524288)) {
+				setState(8000);
+				return;
+			}
+			break;
+		case 8004:
+			scoreA = pickWeightedOffset(LevelTables.pairsGroupAb, 8018);
+			return;
+		case 8005:
+			scoreB = pickWeightedOffset(LevelTables.pairsGroupAc, 8018);
+			return;
+		case 8006:
+			scoreC = pickWeightedOffset(LevelTables.pairsGroupAd, 8018);
+			return;
+		case 8007:
+			scoreD = pickWeightedOffset(LevelTables.pairsGroupAe, 8018);
+			return;
+		case 8008:
+			handleStatsSummary();
+			return;
+		case 8009:
+			handleBonusResult();
+			return;
+		case 8010:
+			updateScrollOffset();
+			queueTransition(8008, -1);
+			return;
+		case 8011:
+			handleSpinFinished();
+			return;
+		case 8012:
+			updateScrollOffset();
+			// The back flag sets 8002 without returning. A connection noticed in the same update
+			// still moves on to 8016.
+			if (hasHostFlag(524288)) {
+				setState(8002);
+			}
+			if (recordStore.isConnected()) {
+				setState(8016);
+				return;
+			}
+			break;
+		case 8013:
+			updateScrollOffset();
+			if (hasHostFlag(524288)) {
+				setState(8002);
+			}
+			// Nothing happens while deviceNames is null. An empty list leads to 8014. Otherwise a
+			// device count of zero opens the device list in 8015, and any other count leads to
+			// 8014.
+			if (recordStore.deviceNames != null) {
+				if (recordStore.deviceNames.length <= 0) {
+					setState(8014);
+					return;
+				} else {
+					switch (recordStore.getDeviceCount()) {
+					case 0:
+						setState(8015);
+						return;
+					default:
+						setState(8014);
+						return;
+					}
+				}
+			}
+			break;
+		case 8014:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				setState(8002);
+				return;
+			}
+			break;
+		case 8015:
+			pickedItem = selectMenuItem();
+			if (hasHostFlag(270368)) {
+				if (recordStore.connectToDevice(pickedItem)) {
+					setState(8017);
+					return;
+				}
+
+				setState(8002);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(8002);
+				return;
+			}
+			break;
+		case 8016:
+			updateScrollOffset();
+			if (hasHostFlag(270368)) {
+				setState(8018);
+				return;
+			} else if (hasHostFlag(524288)) {
+				setState(8002);
+				return;
+			}
+			break;
+		case 8017:
+			updateScrollOffset();
+			// Back sets 8002 without returning, so a packet read in the same update can still move
+			// the state to 8008.
+			if (hasHostFlag(524288)) {
+				setState(8002);
+			}
+			if (recordStore.isConnected()) {
+				byte[] data = recordStore.pollMessage();
+
+				if (null != data && 0 < data.length) {
+					switch (data[0]) {
+					case 0:
+						// The host sends the seed, the chosen game and its variant
+						if (false == recordStore.isServerMode() && 13 <= data.length) {
+							// Three ints follow the type byte at offsets 1, 5 and 9, so the packet
+							// needs at least 13 bytes. Only the client side accepts it.
+							int seed = BluetoothManager.readInt(data, 1);
+							int index = BluetoothManager.readInt(data, 5);
+							int extra = BluetoothManager.readInt(data, 9);
+							// The received index and variant are checked before use, because
+							// setSlotValue and createScene index tables with them.
+							if (isKnownChallenge(index, extra)) {
+								randomSeed = seed;
+								targetIndex = index;
+								setSlotValue(targetIndex, extra);
+								setState(8008);
+							}
+						}
+						break;
+					default:
+						break;
+					}
+				}
+				return;
+			}
+			break;
+		case 8018:
+			// Column 1 of the pack row is the state that row leads to. 8001 is the one-device
+			// mode, whose back leads to 8000, while the linked mode goes back to 8016.
+			if (LevelTables.pairsGroupQ[packChoice][1] == 8001) {
+				targetIndex = pickWeightedIndex(LevelTables.pairsGroupZ, 8000);
+				return;
+			}
+
+			targetIndex = pickWeightedIndex(LevelTables.pairsGroupZ, 8016);
+			return;
+		case 8019:
+			updateScrollOffset();
+			if (hasHostFlag(524288)) {
+				setState(8002);
+			}
+			// Back sets 8002 without returning. The poll below may still move the state on, or to
+			// 8000 if the link has dropped.
+			readRecordUpdate();
+			if (pendingUpdate) {
+				setState(8011);
+			}
+			break;
+		case 9000:
+			updateScrollOffset();
+			// With no demoUrl set, confirm stays in 9000.
+			if (hasHostFlag(270368)) {
+				if (null != GameScreen.demoUrl) {
+					openPlatformUrl(GameScreen.demoUrl);
+					setState(8);
+					return;
+				}
+				break;
+			} else if (hasHostFlag(524288)) {
+				pauseMusic();
+				GameCanvas.exitApp();
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Polls one message from the link. Type 1 carries the opponent's live score for the running
+	 * scene. Type 2 carries the opponent's final score and sets pendingUpdate. The server's own
+	 * result lives in roundScores[0] and the client's in roundScores[1], so each side stores the
+	 * received value in the other slot.
+	 */
+	private void readRecordUpdate() {
+		if (recordStore.isConnected()) {
+			byte[] data = recordStore.pollMessage();
+			if (null != data) {
+				switch (data[0]) {
+				case 1:
+					if (null != currentScene) {
+						currentScene.opponentScore = BluetoothManager.readInt(data, 1);
+					}
+					break;
+				case 2:
+					if (recordStore.isServerMode()) {
+						roundScores[1] = BluetoothManager.readInt(data, 1);
+					} else {
+						roundScores[0] = BluetoothManager.readInt(data, 1);
+					}
+
+					pendingUpdate = true;
+					break;
+				default:
+					break;
+				}
+			}
+			return;
+		}
+		// A dropped link ends the match: the scene is disposed, any pause is lifted and the pack
+		// menu opens.
+		disconnectAll();
+		resumeScene();
+		setState(8000);
+	}
+
+	/**
+	 * Sends the live score only when it has changed since the last send. lastScore is reset to 0
+	 * in state 8008 for every round.
+	 */
+	private void syncRecordedScore() {
+		if (recordStore.isConnected() && null != currentScene && lastScore != currentScene.liveScore) {
+			lastScore = currentScene.liveScore;
+			recordStore.sendHeader((byte) 1, lastScore);
+		}
+	}
+
+	private String[] getDeviceNames() {
+		return recordStore.deviceNames;
+	}
+
+	/**
+	 * Accepts only an index inside pairsGroupZ that is also one of the four categories 0 to 3,
+	 * together with a choice that is a row of that category's table.
+	 */
+	private boolean isKnownChallenge(int index, int choice) {
+		if (index < 0 || LevelTables.pairsGroupZ.length <= index) {
+			return false;
+		}
+		int[][] table = null;
+		switch (index) {
+		case 0:
+			table = LevelTables.pairsGroupS;
+			break;
+		case 1:
+			table = LevelTables.pairsGroupT;
+			break;
+		case 2:
+			table = LevelTables.pairsGroupU;
+			break;
+		case 3:
+			table = LevelTables.pairsGroupV;
+			break;
+		default:
+			break;
+		}
+		return null != table && 0 <= choice && choice < table.length;
+	}
+
+	/**
+	 * Reads the highlighted row and queues the state in its column 1 on confirm, or the given back
+	 * state on back. It returns the row so the menu can reopen on it.
+	 */
+	private int pickWeightedIndex(int[][] table, int index) {
+		int choice = selectMenuItem();
+		queueTransition(table[choice][1], index);
+		return choice;
+	}
+
+	/**
+	 * Same as pickWeightedIndex, but the row comes from the score list.
+	 */
+	private int pickWeightedOffset(int[][] table, int index) {
+		int choice = selectScoreItem();
+		queueTransition(table[choice][1], index);
+		return choice;
+	}
+
+	/**
+	 * A value of -1 disables that direction. Flag 270368 is checked first, so when both flags are
+	 * set only selectState is taken.
+	 */
+	private void queueTransition(int selectState, int backState) {
+		if (-1 != selectState && hasHostFlag(270368)) {
+			setState(selectState);
+			return;
+		} else if (-1 != backState && hasHostFlag(524288)) {
+			setState(backState);
+		}
+	}
+
+	/**
+	 * True in the five states where a game scene runs and input goes to the scene handlers.
+	 */
+	private boolean hasAvailableSmsPush() {
+		if (5003 == ticks || 6005 == ticks || 7005 == ticks || 8009 == ticks || 4000 == ticks) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * True for states drawn over the intro backdrop. These are all states that are neither in-game
+	 * nor one of the listed table, result and countdown screens.
+	 */
+	private boolean receiveSms() {
+		if (false == hasAvailableSmsPush() && 21 != ticks && 6001 != ticks && 6002 != ticks && 5004 != ticks && 7006 != ticks && 7010 != ticks && 7004 != ticks && 5001 != ticks
+				&& 6009 != ticks && 5002 != ticks && 6004 != ticks && 8011 != ticks && 8008 != ticks) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * While loadProgress is positive, only the background and the progress bar are drawn. Soft
+	 * keys are drawn last so they sit on top of every screen.
+	 */
+	public final void paint(Graphics graphics) {
+		drawBackground(graphics);
+		if (0 < loadProgress) {
+			drawProgressBar(graphics, screenHeight - 50, loadProgress, progressMax);
+			return;
+		}
+
+		if (hasAvailableSmsPush()) {
+			switch (ticks) {
+			case 4000:
+				drawSpinScreen(graphics);
+				break;
+			case 5003:
+			case 6005:
+			case 7005:
+			case 8009:
+				currentScene.paint(graphics);
+				// The pause menu is drawn over the scene while that scene is paused.
+				if (currentScene.paused) {
+					drawMenu(graphics, false);
+				}
+				break;
+			default:
+				break;
+			}
+		} else {
+			if (receiveSms() && loadProgress <= 0) {
+				drawIntro(graphics);
+			}
+			switch (ticks) {
+			case 4:
+				drawMenuScreen(graphics);
+				break;
+			case 5:
+			case 6:
+			case 7:
+			case 10:
+			case 13:
+			case 18:
+			case 20:
+			case 22:
+			case 1000:
+			case 2012:
+			case 2013:
+			case 2014:
+			case 2015:
+			case 2016:
+			case 4001:
+			case 4002:
+			case 4004:
+			case 5009:
+			case 5013:
+			case 5014:
+			case 5015:
+			case 6003:
+			case 6006:
+			case 6007:
+			case 6008:
+			case 6010:
+			case 7001:
+			case 7003:
+			case 7007:
+			case 7008:
+			case 7009:
+			case 7011:
+			case 8001:
+			case 8003:
+			case 8010:
+			case 8012:
+			case 8013:
+			case 8014:
+			case 8016:
+			case 8017:
+			case 8019:
+			case 9000:
+				drawMessageBox(graphics);
+				break;
+			case 8:
+			case 11:
+			case 19:
+			case 2009:
+			case 4003:
+			case 5000:
+			case 6000:
+			case 7000:
+			case 8000:
+			case 8002:
+			case 8015:
+			case 8018:
+				drawMenuScreen(graphics);
+				break;
+			case 12:
+				drawGridScreen(graphics);
+				break;
+			case 21:
+			case 5001:
+			case 6009:
+			case 7010:
+				drawTable(graphics);
+				break;
+			case 1001:
+				drawList(graphics);
+				break;
+			case 2000:
+			case 2010:
+				drawCodeEntry(graphics);
+				break;
+			case 2002:
+				drawNameEntry(graphics);
+				break;
+			case 2003:
+				drawCodeEntry2(graphics);
+				break;
+			case 2004:
+				drawOptionScreen(graphics);
+				break;
+			case 2005:
+				drawTextScroll(graphics, listIndex);
+				break;
+			case 2006:
+				drawGridScreenB(graphics);
+				break;
+			case 2008:
+				drawGridScreenC(graphics);
+				break;
+			case 5002:
+			case 6004:
+			case 7004:
+			case 8008:
+				paintCountdown(graphics);
+				break;
+			case 5004:
+				paintRecords(graphics);
+				break;
+			case 5005:
+			case 5006:
+			case 5007:
+			case 5008:
+			case 8004:
+			case 8005:
+			case 8006:
+			case 8007:
+				drawScoreList(graphics);
+				break;
+			case 6001:
+				paintStatsScreen(graphics);
+				break;
+			case 6002:
+				paintRoundResult(graphics);
+				break;
+			case 7002:
+				drawRecordTable(graphics);
+				break;
+			case 7006:
+				paintSummary(graphics);
+				break;
+			case 8011:
+				paintRankScreen(graphics);
+				break;
+			default:
+				break;
+			}
+		}
+
+		drawSoftKeys(graphics);
+	}
+
+	public final void pauseGame() {
+		suspendScene(false);
+	}
+
+	/**
+	 * pendingSave acts as the paused flag, and a second call while paused does nothing. Only
+	 * in-game states show the pause menu, and currentScene takes priority over spinScene.
+	 * skipMusic leaves the music playing.
+	 */
+	public final void suspendScene(boolean skipMusic) {
+		if (pendingSave) {
+			return;
+		}
+
+		pendingSave = true;
+		if (false == skipMusic) {
+			pauseMusic();
+		}
+
+		if (hasAvailableSmsPush()) {
+			if (null != currentScene) {
+				currentScene.pause();
+				setSoftKeys(262140, 262141);
+				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
+				return;
+			} else if (null != spinScene) {
+				spinScene.pause();
+				setSoftKeys(262140, 262141);
+				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
+			}
+		}
+	}
+
+	/**
+	 * Counterpart of suspendScene. It does nothing unless paused, and it restarts the music before
+	 * resuming the scene.
+	 */
+	public final void resumeScene() {
+		if (false == pendingSave) {
+			return;
+		}
+
+		pendingSave = false;
+		resumeMusic();
+		if (hasAvailableSmsPush()) {
+			if (null != currentScene) {
+				currentScene.resume();
+				return;
+			} else if (null != spinScene) {
+				spinScene.resume();
+			}
+		}
+	}
+
+	/**
+	 * ticks is assigned before the switch so that nested setState calls, as in 2001 and 2011,
+	 * leave the inner state in place. Every entry clears the highlight and both soft keys before
+	 * the state sets its own.
+	 */
+	public final void setState(int state) {
+		resetHighlight();
+		setSoftKeys(-1, -1);
+
+		ticks = state;
+
+		switch (state) {
+		case 0:
+			ticks = state;
+			return;
+		case 1:
+			pauseMusic();
+			midlet.showScreen(1);
+			return;
+		case 4:
+			playTrack(-1);
+			selectedSlot = 0;
+			setTableItems(null, GameScreen.languageNames, selectedSlot);
+			setSoftKeys(262140, -1);
+			return;
+		case 5:
+			playTrack(-1);
+			showMessageScreen();
+			prepareDialog();
+			return;
+		case 6:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			showTextPair(0, 196607);
+			return;
+		case 7:
+			playTrack(0);
+			startProfile(listIndex);
+			setSoftKeys(262140, -1);
+			showTextPair(0, 196608);
+			return;
+		case 8: {
+			playTrack(0);
+			setSoftKeys(262140, 262142);
+			int[][] rewards = LevelTables.rewardPairsDefault;
+			if (null == GameScreen.portalUrl && null == GameScreen.communityUrl) {
+				rewards = LevelTables.rewardPairsVariantA;
+			} else if (null == GameScreen.portalUrl) {
+				rewards = LevelTables.rewardPairsVariantC;
+			} else if (null == GameScreen.communityUrl) {
+				rewards = LevelTables.rewardPairsVariantB;
+			}
+			setMenuByKey(7, rewards, menuChoiceA);
+			return;
+		}
+		case 10:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			startTextDialog(GameScreen.getText(10), GameScreen.infoUrl);
+			return;
+		case 11: {
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			int[][] pairs = LevelTables.pairsGroupM;
+			if (null == GameScreen.communityUrl) {
+				pairs = LevelTables.pairsGroupN;
+			}
+			setMenuByKey(19, pairs, trackChoice);
+			return;
+		}
+		case 12:
+			playTrack(0);
+			setSoftKeys(262146, 262141);
+			exitApp();
+			return;
+		case 13: {
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			String directionKeys = Layer.fillPlaceholder(GameScreen.demoActive ? "Demo " : "", "<DEMO>", GameScreen.texts[5][0]);
+			for (int i = 1; i < GameScreen.texts[5].length; i++) {
+				directionKeys = new StringBuffer().append(directionKeys).append("|").append(GameScreen.texts[5][i]).toString();
+			}
+			String versionText = Layer.prefixVersion(GameCanvas.getMidlet().getAppProperty("MIDlet-Version"), directionKeys);
+			startTextDialog(GameScreen.getText(13), versionText);
+			return;
+		}
+		case 18:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(0, 196608);
+			return;
+		case 19:
+			// Every visit to this menu clears both win counters.
+			roundWins[1] = roundWins[0] = 0;
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			if (null != GameScreen.communityUrl) {
+				setMenuByKey(8, LevelTables.bonusPairsDefault, bonusChoice);
+				return;
+			}
+
+			setMenuByKey(8, LevelTables.bonusPairsVariantE, bonusChoice);
+			return;
+		case 20:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			startTextDialog(GameScreen.getText(11), GameScreen.moreUrl);
+			return;
+		case 21:
+			playTrack(0);
+			setSoftKeys(262144, 262145);
+			showScrollText(GameScreen.getText(14), GameScreen.getText(196606));
+			break;
+		case 22: {
+			setSoftKeys(262140, -1);
+			String directionKeys = GameScreen.getText(0);
+			String message = GameScreen.getText(196609);
+			startTextDialog(directionKeys, Layer.fillPlaceholder(getProfile(dataIndex).name, "<profile name>", message));
+			return;
+		}
+		case 1000:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			startTextDialog(getScrollOffset(selectedProfile), getEntryDetail(selectedProfile));
+			return;
+		case 1001:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			setTableRows(GameScreen.getText(20), buildMenuRows(), selectedProfile);
+			return;
+		case 2000:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			setListItems(GameScreen.getText(9), getProfileNames(), getProfileScores(), listIndex);
+			// listIndex serves as the initial highlight for the list and is then cleared. The
+			// chosen row comes back from confirmSelection in processState.
+			listIndex = 0;
+			return;
+		case 2001:
+			playTrack(0);
+			resetProfileSlot();
+			// Moves on to 2002 at once, so 2001 is never the resting state.
+			setState(2002);
+			return;
+		case 2002: {
+			playTrack(0);
+			String name = updateNameInput();
+			if (null != name && 0 < name.length()) {
+				setSoftKeys(262140, 262153);
+				return;
+			}
+
+			setSoftKeys(-1, 262153);
+			return;
+		}
+		case 2003: {
+			playTrack(0);
+			String date;
+			if (SaveData.isValidDate(date = updateCodeInput())) {
+				setSoftKeys(262140, 262153);
+				return;
+			}
+
+			setSoftKeys(-1, 262153);
+			return;
+		}
+		case 2004:
+			playTrack(0);
+			setSoftKeys(262140, 262153);
+			return;
+		case 2005:
+			playTrack(0);
+			setSoftKeys(262144, 262145);
+			startTextFromKeys();
+			return;
+		case 2006:
+			playTrack(0);
+			setSoftKeys(262140, 262153);
+			return;
+		case 2008:
+			playTrack(0);
+			setSoftKeys(262140, 262153);
+			return;
+		case 2009:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			setMenuWithTitle(getProfile(listIndex).name, LevelTables.pairsGroupK, listScroll);
+			return;
+		case 2010:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			setListItems(GameScreen.getText(9), getProfileNames(), getProfileScores(), listIndex);
+			listIndex = 0;
+			return;
+		case 2011:
+			playTrack(0);
+			loadNameEntry(listIndex);
+			setState(2002);
+			return;
+		case 2012:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(65535, 65555);
+			return;
+		case 2013:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(65536, 65556);
+			return;
+		case 2014:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(65537, 65557);
+			return;
+		case 2015:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(65538, 65558);
+			return;
+		case 2016:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(65539, 65559);
+			return;
+		case 4000: {
+			playTrack(0);
+			// Each tickHost call lets the progress bar show the new value while the scene is built
+			// on this thread.
+			loadProgress = 10;
+			tickHost();
+			spinScene = new GameState(this);
+			loadProgress = 40;
+			tickHost();
+			int soundIndex = soundChoice;
+			// The value passed on is soundChoice plus one, unless debugMode is set.
+			if (false == GameState.debugMode) {
+				soundIndex++;
+			}
+			spinScene.startLevel(screenWidth, screenHeight, soundIndex, largeFont, smallFont);
+			loadProgress = 100;
+			tickHost();
+			try {
+				// Holds the full bar briefly. An interrupt only shortens the pause.
+				Thread.sleep(100L);
+			} catch (Exception ex) {
+			}
+			loadProgress = 0;
+			return;
+		}
+		case 4001:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			showTextPair(59, 393251);
+			return;
+		case 4002:
+			setSoftKeys(262140, -1);
+			showTextPair(58, Math.abs(random.nextInt() % 5) + 196610);
+			return;
+		case 4003:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			if (GameState.debugMode) {
+				setMenuByKey(58, LevelTables.pairsGroupP, soundChoice);
+				return;
+			}
+
+			setMenuByKey(58, LevelTables.pairsGroupO, soundChoice);
+			return;
+		case 4004:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(58, 393250);
+			return;
+		case 5000:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			setMenuByKey(15, LevelTables.pairsGroupL, levelIndex);
+			return;
+		case 5001:
+			playTrack(0);
+			setSoftKeys(262140, 262153);
+			drawMenuItemsTwo();
+			return;
+		case 5002:
+			playTrack(-1);
+			setSoftKeys(-1, -1);
+			startLevelSequence();
+			// Starting at 29 gives 30 updates of countdown, shown as 3, 2 and 1 by paintCountdown.
+			countdown = 29;
+			return;
+		case 5003:
+			setSoftKeys(-1, 262143);
+			// The mask keeps the low 28 bits of the clock, so the cast int is never negative. For
+			// example, 0x12345678ABC becomes 0x5678ABC.
+			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
+			startRound(levelIndex);
+			return;
+		case 5004:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			submitScore2();
+			return;
+		case 5005:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(22, LevelTables.pairsGroupS, getProfileBonus(levelIndex), scoreA);
+			return;
+		case 5006:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(23, LevelTables.pairsGroupT, getProfileBonus(levelIndex), scoreB);
+			return;
+		case 5007:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(24, LevelTables.pairsGroupU, getProfileBonus(levelIndex), scoreC);
+			return;
+		case 5008:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(25, LevelTables.pairsGroupV, getProfileBonus(levelIndex), scoreD);
+			return;
+		case 5009:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			showTextPair(15, 589815);
+			return;
+		case 5013:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			showLevelRewardText();
+			return;
+		case 5014: {
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			int rewardMessage = 0;
+			// The bands 800 and up, 500 to 799, and 300 to 499 each get their own message. Below
+			// 300 the id stays 0. handleRankReady only enters this state at 300 or more.
+			if (800 <= score) {
+				rewardMessage = 524344;
+			} else if (500 <= score) {
+				rewardMessage = 524345;
+			} else if (300 <= score) {
+				rewardMessage = 524346;
+			}
+			showTextPair(15, rewardMessage);
+			return;
+		}
+		case 5015:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(15, 589816);
+			return;
+		case 6000:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			if (getCurrentProfile().isBest()) {
+				if (paused) {
+					setMenuByKey(16, LevelTables.pairsGroupG, difficultyChoice);
+					return;
+				}
+
+				setMenuByKey(16, LevelTables.pairsGroupH, difficultyChoice);
+				return;
+			}
+
+			setMenuByKey(16, LevelTables.pairsGroupG, difficultyChoice);
+			return;
+		case 6001:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			return;
+		case 6002:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			handleSpinTick();
+			return;
+		case 6003:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(16, 655352);
+			return;
+		case 6004:
+			playTrack(-1);
+			setSoftKeys(-1, -1);
+			tickFinalCountdown2();
+			countdown = 29;
+			return;
+		case 6005:
+			setSoftKeys(-1, 262143);
+			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
+			// tickFinalCountdown2 already advanced roundCount on entering 6004, so the stage just
+			// built is roundCount - 1.
+			startRound(roundCount - 1);
+			return;
+		case 6006:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			startTextDialog(GameScreen.getText(16), pickRandomMessage(getCurrentProfile().getValue(), getCurrentProfile().gender));
+			return;
+		case 6007:
+			roundCount = 0;
+			score = 0;
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			showTextPair(16, 655350);
+			return;
+		case 6008:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(16, 655351);
+			return;
+		case 6009:
+			playTrack(0);
+			setSoftKeys(262140, 262153);
+			finishChallengeStage();
+			return;
+		case 6010:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			showStageText();
+			return;
+		case 7000:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			setMenuByKey(17, LevelTables.pairsGroupI, statsChoice);
+			return;
+		case 7001:
+			challengeCount = 0;
+			score = 0;
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			showTextPair(17, 786420);
+			return;
+		case 7002:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			pendingChoice = 0;
+			setRecordTable(GameScreen.getText(30), pendingChoice);
+			return;
+		case 7003:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(17, 786422);
+			return;
+		case 7004:
+			playTrack(-1);
+			setSoftKeys(-1, -1);
+			finishStats();
+			countdown = 29;
+			return;
+		case 7005:
+			setSoftKeys(-1, 262143);
+			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
+			// finishStats already advanced challengeCount on entering 7004, so the round just
+			// built is challengeCount - 1.
+			startRound(challengeCount - 1);
+			return;
+		case 7006:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			handleSummaryStart();
+			return;
+		case 7007:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(17, 786421);
+			return;
+		case 7008:
+			playTrack(0);
+			setSoftKeys(262140, 262145);
+			showTextPair(17, 393252);
+			return;
+		case 7009: {
+			setSoftKeys(262140, -1);
+			String directionKeys = GameScreen.getText(524280);
+			String name = GameScreen.getText(524283);
+			String message;
+			try {
+				String[] parts;
+				// The first part of the parsed message must be an integer. Any failure while
+				// parsing, filling or saving shows the exception text instead.
+				switch (Integer.valueOf((parts = parseSmsMessage(GameScreen.receivedSms))[0])) {
+				case 0:
+					directionKeys = GameScreen.getText(524280);
+					break;
+				case 1:
+					directionKeys = GameScreen.getText(524281);
+					break;
+				case 2:
+					directionKeys = GameScreen.getText(524282);
+					break;
+				default:
+					break;
+				}
+				// In text 524283, parts[1] replaces <profile name> and the chosen trophy title
+				// replaces <trophy>.
+				message = Layer.fillPlaceholder(directionKeys, "<trophy>", Layer.fillPlaceholder(parts[1], "<profile name>", name));
+				saveProgress();
+			} catch (Exception ex2) {
+				message = ex2.toString();
+			}
+			startTextDialog(directionKeys, message);
+			return;
+		}
+		case 7010:
+			playTrack(0);
+			setSoftKeys(262140, 262153);
+			drawMenuItemsThree();
+			return;
+		case 7011:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			showStageText2();
+			return;
+		case 8000:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			if (bluetoothEnabled) {
+				setMenuByKey(18, LevelTables.pairsGroupQ, packChoice);
+				return;
+			}
+
+			setMenuByKey(18, LevelTables.pairsGroupR, packChoice);
+			return;
+		case 8001:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			showTextPair(32, 720897);
+			return;
+		case 8002:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			// Returning to this menu closes any link and drops the manager, so the next match
+			// builds a fresh one.
+			if (null != recordStore && recordStore.isConnected()) {
+				recordStore.disconnect();
+				recordStore = null;
+			}
+
+			roundWins[1] = roundWins[0] = 0;
+			setMenuByKey(33, LevelTables.pairsGroupAa, secondaryChoice);
+			return;
+		case 8003: {
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			String modeMessage = GameScreen.getText(720885);
+			if (bluetoothEnabled) {
+				modeMessage = GameScreen.getText(720886);
+			}
+			startTextDialog(GameScreen.getText(18), modeMessage);
+			return;
+		}
+		case 8004:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(22, LevelTables.pairsGroupAb, getProfileBonus(targetIndex), scoreA);
+			return;
+		case 8005:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(23, LevelTables.pairsGroupAc, getProfileBonus(targetIndex), scoreB);
+			return;
+		case 8006:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(24, LevelTables.pairsGroupAd, getProfileBonus(targetIndex), scoreC);
+			return;
+		case 8007:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			buildStarList(25, LevelTables.pairsGroupAe, getProfileBonus(targetIndex), scoreD);
+			return;
+		case 8008:
+			playTrack(-1);
+			resumeScene();
+			setSoftKeys(-1, -1);
+			countdown = 29;
+			// In linked mode the server sends the seed, the game index and its variant as a type-0
+			// packet before its own round starts, then waits briefly.
+			if (LevelTables.pairsGroupQ[packChoice][1] == 8002 && recordStore.isServerMode()) {
+				recordStore.sendPacket((byte) 0, randomSeed, targetIndex, getScrollStep());
+				try {
+					Thread.sleep(200L);
+				} catch (Exception ex) {
+				}
+			}
+
+			// Per-round link state is cleared before the new scene exists. No opponent result is
+			// held yet, and the first changed live score is always sent.
+			pendingUpdate = false;
+			lastScore = 0;
+			clearChallengeSlot();
+			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+				currentScene.showBar = true;
+			}
+
+			// attemptCount counts rounds since 8018. In one-device mode the first round belongs to
+			// player 1 and later rounds to player 2.
+			attemptCount++;
+			return;
+		case 8009:
+			setSoftKeys(-1, 262143);
+			startRound(targetIndex);
+			return;
+		case 8010:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			showTextPair(32, 720899);
+			return;
+		case 8011:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			updateTotals();
+			return;
+		case 8012:
+			if (null != recordStore) {
+				recordStore.disconnect();
+			}
+			// A fresh manager is built for each attempt. On failure it is dropped and the menu
+			// reopens.
+			recordStore = new BluetoothManager();
+			if (recordStore.startServer()) {
+				playTrack(0);
+				setSoftKeys(-1, 262141);
+				showTextPair(720889, 720891);
+				return;
+			} else {
+				recordStore = null;
+				setState(8002);
+				return;
+			}
+		case 8013:
+			if (null != recordStore) {
+				recordStore.disconnect();
+			}
+			recordStore = new BluetoothManager();
+			if (recordStore.startClient()) {
+				playTrack(0);
+				setSoftKeys(-1, 262141);
+				showTextPair(720890, 720892);
+				return;
+			} else {
+				recordStore = null;
+				setState(8002);
+				return;
+			}
+		case 8014:
+			playTrack(0);
+			setSoftKeys(262140, -1);
+			showTextPair(720894, 720895);
+			return;
+		case 8015:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			setTableItems(GameScreen.getText(720893), getDeviceNames(), pickedItem);
+			return;
+		case 8016:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			showTextPair(720889, 720897);
+			return;
+		case 8017:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(720890, 720898);
+			return;
+		case 8018:
+			playTrack(0);
+			setSoftKeys(262140, 262141);
+			setMenuByKey(18, LevelTables.pairsGroupZ, targetIndex);
+			// The seed is set once per match here and is not renewed in 8008 or 8009. Both
+			// one-device turns therefore play with the same seed.
+			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
+			attemptCount = 0;
+			return;
+		case 8019:
+			playTrack(0);
+			setSoftKeys(-1, 262141);
+			showTextPair(33, 720904);
+			return;
+		case 9000:
+			startTextDialog("DEMO", GameScreen.demoMessage);
+			if (null != GameScreen.portalUrl) {
+				setSoftKeys(262140, 262142);
+				return;
+			} else {
+				setSoftKeys(-1, 262142);
+				return;
+			}
+		default:
+			break;
+		}
+	}
+
+	private void selectSlot() {
+		selectedSlot = confirmSelection();
+		if (hasHostFlag(270368)) {
+			GameScreen.languageIndex = 1 + selectedSlot;
+			loadTexts();
+			checkDate();
+		}
+	}
+
+	private void showMessageScreen() {
+		startTextDialog(GameScreen.getText(1), GameScreen.getText(196605));
+		pauseMusic();
+		playTrack(-1);
+	}
+
+	private void queueProfileEntry(boolean fromTitle) {
+		// When fromTitle is set and playCount exceeds 3, the demo screen 9000 opens instead.
+		if (fromTitle && 3 < playCount) {
+			setState(9000);
+			return;
+		}
+
+		// No profiles opens profile creation in 6. One profile starts directly. More than one
+		// opens the profile list.
+		if (null == profiles || 0 == profiles.size()) {
+			setState(6);
+			return;
+		}
+
+		if (1 == profiles.size()) {
+			listIndex = 0;
+			startProfile(listIndex);
+			setState(8);
+			return;
+		}
+
+		setState(2010);
+	}
+
+	private void toggleMusic() {
+		if (hasHostFlag(270368)) {
+			musicOn = true;
+			// Turning sound on from level 0 restores level 3. setVolume turns the level into level
+			// * 20, so 3 gives 60.
+			if (difficulty <= 0) {
+				difficulty = 3;
+			}
+
+			setVolume(difficulty);
+			playTrack(0);
+			queueProfileEntry(GameScreen.demoActive);
+			return;
+		}
+		if (hasHostFlag(524288)) {
+			musicOn = false;
+			difficulty = 0;
+			setVolume(difficulty);
+			queueProfileEntry(GameScreen.demoActive);
+		}
+	}
+
+	private void handleStartPress() {
+		if (hasHostFlag(270368)) {
+			setState(6006);
+		}
+	}
+
+	private void paintStatsScreen(Graphics graphics) {
+		int panelX = getPanelPosB(0);
+		int panelY = getPanelPosB(1);
+		graphics.setColor(9211020);
+		graphics.fillRect(3 + panelX, 9 + panelY, 45, -18 + getPanelPosB(3));
+		graphics.setColor(5526612);
+		graphics.fillRect(48 + panelX, 9 + panelY, 2, -18 + getPanelPosB(3));
+		drawCharacter(graphics, panelX, panelY, false);
+		if (false == compactLayout) {
+			largeFont.drawText(graphics, GameScreen.getText(27), screenWidth / 2, panelY - 2, 33);
+		}
+
+		smallFont.setStyle(1);
+		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, 9 + panelY, 6);
+		drawScoreStars(graphics, 0, getCurrentProfile().getValue(), panelX + 95, panelY + 140);
+
+		for (int i = 0; i < GameConstants.menuLabels.length; i++) {
+			largeFont.drawText(graphics, GameConstants.menuLabels[i], 12 + panelX, 25 + panelY + 23 * i, 20);
+			graphics.drawImage(images[19], 12 + panelX + 34, panelY + 25 + 23 * i + 7, 20);
+		}
+
+		// Line graph of the last (up to 30) results
+		int entryCount = Math.min(30, getCurrentProfile().entryCount);
+		int lastX = -1;
+		int lastY = -1;
+		for (int r = 0; r < entryCount; r++) {
+			// roundTimes must hold at least min(30, entryCount) values.
+			short roundScore = getCurrentProfile().roundTimes[r];
+			// Spreads the points evenly over 70 pixels. With 4 entries the step is 70000 / 5 =
+			// 14000, so the x offsets are 14, 28, 42 and 56.
+			int x = panelX + (40 + 13) + 70000 / (1 + entryCount) * (r + 1) / 1000;
+			// The graph is 84 pixels tall with 4000 at the top. A value of 2000 sits 42 pixels
+			// above the baseline, and values of zero or less sit on it.
+			int y = 0 + (panelY + 30) + 84 - (roundScore <= 0 ? 0 : roundScore * 84 / 4000);
+			if (0 <= lastX && 0 <= lastY) {
+				graphics.setColor(16739328);
+				// Two lines one pixel apart give a two-pixel stroke.
+				graphics.drawLine(lastX + 1, lastY + 1, x + 1, y + 1);
+				graphics.drawLine(lastX + 1, lastY + 2, x + 1, y + 2);
+			}
+
+			lastX = x;
+			lastY = y;
+		}
+
+		int xCursor = panelX + (40 + 13);
+		for (int r = 0; r < entryCount; r++) {
+			short roundScore = getCurrentProfile().roundTimes[r];
+			int x = xCursor + 70000 / (1 + entryCount) * (r + 1) / 1000;
+			int y = 0 + (panelY + 30) + 84 - (roundScore <= 0 ? 0 : roundScore * 84 / 4000);
+			graphics.drawImage(images[19], x - 1, y - 1, 20);
+			if (entryCount - 1 == r) {
+				largeFont.drawText(graphics, String.valueOf(roundScore), x, y, 33);
+			}
+		}
+
+		smallFont.setStyle(1);
+		String line = pickLevelMessage(getCurrentProfile().getValue(), getCurrentProfile().gender);
+		if (getPanelPosB(2) < smallFont.textWidth(line)) {
+			line = smallFont.truncateText(pickLevelMessage(getCurrentProfile().getValue(), getCurrentProfile().gender), getPanelPosB(2) - 10);
+		}
+
+		smallFont.drawText(graphics, line, panelX + 15, panelY + 130, 20);
+		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(72)).append(" ").append(getCurrentProfile().getValue()).toString(), panelX + 15, panelY + 130
+				+ smallFont.lineHeight(), 20);
+	}
+
+	private void updateTotals() {
+		// A tie adds a win to neither side.
+		if (roundScores[0] < roundScores[1]) {
+			roundWins[1]++;
+		}
+
+		if (roundScores[1] < roundScores[0]) {
+			roundWins[0]++;
+		}
+
+		updateMeters(roundScores[0], 1000, roundScores[1], 1000);
+	}
+
+	private void paintRankScreen(Graphics graphics) {
+		int panelX = getPanelPosB(0);
+		int panelY = getPanelPosB(1);
+		drawCharacter(graphics, panelX, panelY, false);
+		if (false == compactLayout) {
+			largeFont.drawText(graphics, GameScreen.getText(720902), screenWidth / 2, panelY - 2, 33);
+		}
+
+		smallFont.setStyle(1);
+		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 1").toString(), panelX + 25, 9 + panelY, 6);
+		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 2").toString(), panelX + 110, 9 + panelY, 10);
+		paintList(graphics, GameConstants.infoLabels, true);
+		smallFont.setStyle(1);
+		String left = new StringBuffer().append(GameScreen.getText(73)).append(" ").append(roundScores[0]).toString();
+		String right = new StringBuffer().append(GameScreen.getText(74)).append(" ").append(roundScores[1]).toString();
+		smallFont.drawText(graphics, left, panelX + 15, 127 + panelY, 20);
+		smallFont.drawText(graphics, right, panelX + 81, 127 + panelY, 20);
+		int lineGap = smallFont.lineHeight() - 2;
+		if (roundScores[0] < roundScores[1]) {
+			smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 2 ").append(GameScreen.getText(720905)).toString(), panelX + 15,
+					123 + panelY + lineGap, 20);
+		} else if (roundScores[1] < roundScores[0]) {
+			smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 1 ").append(GameScreen.getText(720905)).toString(), panelX + 15,
+					123 + panelY + lineGap, 20);
+		}
+
+		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720906)).append(": ").append(roundWins[0]).append(" : ").append(roundWins[1]).toString(), panelX + 15, 120
+				+ panelY + lineGap * 2, 20);
+	}
+
+	private void handleSpinFinished() {
+		cardSprites[0].release();
+		cardSprites[1].release();
+		if (hasHostFlag(270368)) {
+			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+				if (recordStore.isServerMode()) {
+					setState(8016);
+					return;
+				}
+
+				setState(8017);
+				return;
+			}
+
+			setState(8000);
+		}
+	}
+
+	private void handleSpinTick() {
+		updateMeters(score, 4000, 0, 0);
+		getCurrentProfile().addScore(score);
+		saveProgress();
+	}
+
+	private void handleSpinFinished2() {
+		cardSprites[0].release();
+		if (hasHostFlag(270368)) {
+			setState(6001);
+		}
+	}
+
+	private void paintRoundResult(Graphics graphics) {
+		int panelX = getPanelPosB(0);
+		int panelY = getPanelPosB(1);
+		drawCharacter(graphics, panelX, panelY, true);
+		if (false == compactLayout) {
+			largeFont.drawText(graphics, GameScreen.getText(28), screenWidth / 2, panelY - 2, 33);
+		}
+
+		smallFont.setStyle(1);
+		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
+		paintList(graphics, GameConstants.menuLabels, false);
+		drawScoreStars(graphics, 0, score, panelX + 95, panelY + 140);
+		smallFont.setStyle(1);
+		smallFont.drawText(graphics, new StringBuffer().append(smallFont.truncateText(GameScreen.getText(70), getPanelPosB(2) / 2)).append(" ").append(score).toString(),
+				panelX + 15, panelY + 130, 20);
+		String line = pickLevelMessage(score, getCurrentProfile().gender);
+		if (getPanelPosB(2) < smallFont.textWidth(line)) {
+			line = smallFont.truncateText(pickLevelMessage(score, getCurrentProfile().gender), getPanelPosB(2) - 10);
+		}
+		smallFont.drawText(graphics, line, panelX + 15, panelY + 130 + smallFont.lineHeight(), 20);
+	}
+
+	/**
+	 * Handles the pause menu while paused, and otherwise watches the running spin scene. Option
+	 * 3000 resumes. Option 3001 quits to state 11 and saves with debugMode set. A finished scene
+	 * leads to 4002 and saves with debugMode cleared.
+	 */
+	private void handleSpinIdle() {
+		if (pendingSave) {
+			selectedIndex2 = selectMenuItem();
+			if (hasHostFlag(270368)) {
+				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				case 3000:
+					resumeScene();
+					break;
+				case 3001:
+					spinScene.stop();
+					resumeScene();
+					pauseMusic();
+					setState(11);
+					GameState.debugMode = true;
+					saveProgress();
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (hasHostFlag(524288)) {
+				resumeScene();
+				return;
+			}
+		} else {
+			if (false == spinScene.isRunning()) {
+				setState(4002);
+				GameState.debugMode = false;
+				saveProgress();
+			}
+			if (hasHostFlag(524288)) {
+				pauseGame();
+			}
+		}
+	}
+
+	private void drawSpinScreen(Graphics graphics) {
+		spinScene.paint(graphics);
+		if (pendingSave) {
+			drawMenu(graphics, false);
+		}
+	}
+
+	private void deleteProfile() {
+		if (hasHostFlag(270368)) {
+			profiles.removeElementAt(listIndex);
+			// Indexes shift after removal, so no profile is current until one is picked again.
+			currentProfileIndex = -1;
+			saveProgress();
+			if (null != profiles && 0 != profiles.size()) {
+				setState(2010);
+				return;
+			}
+			setState(6);
+			return;
+		}
+		if (hasHostFlag(524288)) {
+			setState(2009);
+		}
+	}
+
+	private int[] getOptionIds() {
+		// A languageCount of 1 or less hides the language row. The SMS row appears only when SMS
+		// is enabled and communityUrl is set.
+		if (GameScreen.languageCount <= 1) {
+			if (smsEnabled && null != GameScreen.communityUrl) {
+				return LevelTables.optionsWithSms;
+			}
+			return LevelTables.optionsBasic;
+		}
+		if (smsEnabled && null != GameScreen.communityUrl) {
+			return LevelTables.optionsWithSmsAndLanguage;
+		}
+		return LevelTables.optionsWithLanguage;
+	}
+
+	/**
+	 * Input for the options screen. Back saves and returns to the main menu. Confirm acts on the
+	 * highlighted option. Flags 1028 and 65552 move the cursor with wrap-around, and flags 16392
+	 * and 4098 step the volume level or the language up and down.
+	 */
+	private void loadPlayerAndMenu() {
+		int[] ids = getOptionIds();
+		if (hasHostFlag(524288)) {
+			saveProgress();
+			setState(8);
+		} else if (hasHostFlag(270368)) {
+			switch (ids[cursorIndex]) {
+			case 131070:
+				extraOptionOn = !extraOptionOn;
+				applyExtraOption();
+				optionIcons[1] = IconSprite.create(12, extraOptionOn ? 13 : 14);
+				optionIcons[1].setFrame(extraOptionOn ? 13 : 14, false);
+				break;
+			case 131071:
+				difficulty++;
+				// The level cycles from 0 to 5, and 0 turns music off.
+				if (5 < difficulty) {
+					difficulty = 0;
+				}
+				if (0 == difficulty) {
+					musicOn = false;
+					optionIcons[0] = IconSprite.create(12, 12);
+					optionIcons[0].setFrame(12, false);
+				} else {
+					musicOn = true;
+					optionIcons[0] = IconSprite.create(12, difficulty);
+					optionIcons[0].setFrame(difficulty, false);
+				}
+				setVolume(difficulty);
+				if (musicOn) {
+					pauseMusic();
+					playTrack(0);
+					break;
+				}
+				pauseMusic();
+				break;
+			case 131072:
+				musicOn = !musicOn;
+				if (musicOn) {
+					pauseMusic();
+					playTrack(0);
+					difficulty = 3;
+				} else {
+					pauseMusic();
+					difficulty = 0;
+				}
+				optionIcons[0] = IconSprite.create(12, musicOn ? 13 : 14);
+				optionIcons[0].setFrame(musicOn ? 13 : 14, false);
+				break;
+			case 131073:
+				hintsOn = !hintsOn;
+				setPushRegistered(hintsOn);
+				optionIcons[2] = IconSprite.create(12, hintsOn ? 13 : 14);
+				optionIcons[2].setFrame(hintsOn ? 13 : 14, false);
+				break;
+			case 131074:
+				GameScreen.languageIndex++;
+				// languageIndex is 1-based and runs from 1 to languageCount. languageNames is read
+				// at languageIndex - 1.
+				if (GameScreen.languageCount < GameScreen.languageIndex) {
+					GameScreen.languageIndex = 1;
+				}
+				loadTexts();
+				break;
+			default:
+				break;
+			}
+		} else if (hasHostFlag(1028)) {
+			cursorIndex--;
+			if (cursorIndex < 0) {
+				cursorIndex = ids.length - 1;
+			}
+		} else if (hasHostFlag(65552)) {
+			cursorIndex++;
+			if (ids.length <= cursorIndex) {
+				cursorIndex = 0;
+			}
+		} else if (hasHostFlag(16392)) {
+			switch (ids[cursorIndex]) {
+			case 131071:
+				difficulty++;
+				if (5 < difficulty) {
+					difficulty = 0;
+				}
+				if (0 == difficulty) {
+					musicOn = false;
+					optionIcons[0] = IconSprite.create(12, 12);
+					optionIcons[0].setFrame(12, false);
+				} else {
+					musicOn = true;
+					optionIcons[0] = IconSprite.create(12, difficulty);
+					optionIcons[0].setFrame(difficulty, false);
+				}
+				setVolume(difficulty);
+				if (musicOn) {
+					pauseMusic();
+					playTrack(0);
+					break;
+				}
+				pauseMusic();
+				break;
+			case 131074:
+				GameScreen.languageIndex++;
+				if (GameScreen.languageCount < GameScreen.languageIndex) {
+					GameScreen.languageIndex = 1;
+				}
+				loadTexts();
+				break;
+			default:
+				break;
+			}
+		} else if (hasHostFlag(4098)) {
+			switch (ids[cursorIndex]) {
+			case 131071:
+				difficulty--;
+				if (difficulty < 0) {
+					difficulty = 5;
+				}
+				if (5 == difficulty) {
+					musicOn = true;
+					optionIcons[0] = IconSprite.create(12, 12);
+					optionIcons[0].setFrame(11, false);
+				} else {
+					musicOn = true;
+					if (0 == difficulty) {
+						musicOn = false;
+					}
+					optionIcons[0] = IconSprite.create(12, 4 - difficulty + 6);
+					optionIcons[0].setFrame(4 - difficulty + 6, false);
+				}
+				setVolume(difficulty);
+				if (musicOn) {
+					pauseMusic();
+					playTrack(0);
+					break;
+				}
+				pauseMusic();
+				break;
+			case 131074:
+				GameScreen.languageIndex--;
+				if (GameScreen.languageIndex < 1) {
+					GameScreen.languageIndex = GameScreen.languageCount;
+				}
+				loadTexts();
+				break;
+			default:
+				break;
+			}
+		}
+		// All three optionIcons must exist by now, since every update releases them.
+		optionIcons[0].release();
+		optionIcons[1].release();
+		optionIcons[2].release();
+	}
+
+	private void drawGridScreen(Graphics graphics) {
+		int frameX = getFramePos(0);
+		int frameY = getFramePos(1);
+		drawFrame(graphics, frameX, frameY, false, false);
+		largeFont.drawText(graphics, GameScreen.getText(12), screenWidth / 2, frameY + 9, 3);
+		int x = frameX + 19;
+		int y = frameY + 26;
+		int selected = cursorIndex;
+		int[] ids = getOptionIds();
+		for (int row = 0; row < ids.length; row++) {
+			if (row == selected) {
+				drawHighlight(graphics, x, y, 124);
+				smallFont.setStyle(1);
+			} else {
+				smallFont.setStyle(0);
+			}
+			switch (ids[row]) {
+			case 131070:
+				smallFont.drawText(graphics, GameScreen.getText(ids[row]), x + 16, y + 1, 20);
+				optionIcons[1].draw(graphics, x + smallFont.textWidth(GameScreen.getText(ids[row])) + 24, y + 3);
+				break;
+			case 131071:
+				smallFont.drawText(graphics, smallFont.truncateText(GameScreen.getText(ids[row]), 35), x + 16, y + 1, 20);
+				optionIcons[0].draw(graphics, x + smallFont.textWidth(smallFont.truncateText(GameScreen.getText(ids[row]), 35)) + 24, y + 3);
+				break;
+			case 131072:
+				smallFont.drawText(graphics, GameScreen.getText(ids[row]), x + 16, y + 1, 20);
+				optionIcons[0].draw(graphics, x + smallFont.textWidth(GameScreen.getText(ids[row])) + 24, y + 3);
+				break;
+			case 131073:
+				smallFont.drawText(graphics, smallFont.truncateText(GameScreen.getText(ids[row]), 80), x + 16, y + 1, 20);
+				optionIcons[2].draw(graphics, x + smallFont.textWidth(smallFont.truncateText(GameScreen.getText(ids[row]), 80)) + 24, y + 3);
+				break;
+			case 131074: {
+				String label = GameScreen.getText(ids[row]);
+				// If the label and the language name do not fit the 124-pixel row, the label is
+				// cut to the room left beside the name.
+				int width = smallFont.textWidth(label) + smallFont.textWidth(GameScreen.languageNames[GameScreen.languageIndex - 1]) + 16 + 24;
+				if (124 < width) {
+					width = smallFont.textWidth(GameScreen.languageNames[GameScreen.languageIndex - 1]) + 16 + 24;
+					label = smallFont.truncateText(label, 124 - width);
+				}
+				// The name alone is wider than the row, so only the name is drawn.
+				if (124 < width) {
+					smallFont.drawText(graphics, GameScreen.languageNames[GameScreen.languageIndex - 1], x + smallFont.textWidth(label) + 1, y + 1, 20);
+					break;
+				}
+				smallFont.drawText(graphics, label, x + 16, y + 1, 20);
+				smallFont.drawText(graphics, GameScreen.languageNames[GameScreen.languageIndex - 1], x + smallFont.textWidth(label) + 24, y + 1, 20);
+				break;
+			}
+			default:
+				break;
+			}
+			y += 17;
+		}
+	}
+
+	/**
+	 * Countdown before a stage, shared in shape with tickIntroCountdown, handleStatsNext and
+	 * handleStatsSummary. At zero the round begins. If the user paused during the countdown,
+	 * pendingSave is cleared first, so that pauseGame, which ignores calls while paused, pauses
+	 * the new scene at once. Above zero an effect plays at 29, 20 and 10.
+	 */
+	private void tickFinalCountdown() {
+		if (countdown <= 0) {
+			pauseMusic();
+			setState(6005);
+			if (pendingSave) {
+				pendingSave = false;
+				pauseGame();
+				return;
+			}
+		} else {
+			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+				playEffect(5);
+			}
+			countdown--;
+		}
+	}
+
+	/**
+	 * Same countdown as tickFinalCountdown, leading into the linked or one-device round 8009.
+	 */
+	private void handleStatsSummary() {
+		if (countdown <= 0) {
+			pauseMusic();
+			setState(8009);
+			if (pendingSave) {
+				pendingSave = false;
+				pauseGame();
+				return;
+			}
+		} else {
+			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+				playEffect(5);
+			}
+			countdown--;
+		}
+	}
+
+	private void tickFinalCountdown2() {
+		// Picks and builds the stage scene, then advances roundCount, so 6005 starts stage
+		// roundCount - 1.
+		int choice = pickStageChoice(roundCount);
+		createScene(roundCount, choice);
+		roundCount++;
+	}
+
+	private void finishStats() {
+		int choice = WeekTable.roundChoice(challengeCount);
+		createScene(challengeCount, choice);
+		challengeCount++;
+	}
+
+	private void handleRoundResult() {
+		if (pendingSave) {
+			selectedIndex2 = selectMenuItem();
+			if (hasHostFlag(270368)) {
+				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				case 3000:
+					setSoftKeys(-1, 262143);
+					resumeScene();
+					break;
+				case 3001:
+					resumeScene();
+					disconnectAll();
+					routeAfterResult();
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (hasHostFlag(524288)) {
+				setSoftKeys(-1, 262143);
+				resumeScene();
+				return;
+			}
+		} else {
+			// The score and time are read before disconnectAll disposes the scene.
+			if (false == currentScene.isRunning()) {
+				score = currentScene.getScore();
+				System.out.println(new StringBuffer().append("score ").append(score).toString());
+				elapsedTime = currentScene.getElapsedTime();
+				setState(5004);
+				disconnectAll();
+			}
+			if (hasHostFlag(524288)) {
+				pauseGame();
+			}
+		}
+	}
+
+	/**
+	 * Handles the pause menu while paused. While the round runs in linked mode, every update polls
+	 * the link and sends the live score. When it ends, the player's own score goes into their own
+	 * slot (server 0, client 1) and is sent as a type-2 packet. The result screen opens once the
+	 * opponent's final score has arrived; until then 8019 waits for it.
+	 */
+	private void handleBonusResult() {
+		if (pendingSave) {
+			selectedIndex2 = selectMenuItem();
+			if (hasHostFlag(270368)) {
+				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				case 3000:
+					setSoftKeys(-1, 262143);
+					resumeScene();
+					break;
+				case 3001:
+					if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+						recordStore.disconnect();
+					}
+					resumeScene();
+					disconnectAll();
+					setState(8000);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (hasHostFlag(524288)) {
+				setSoftKeys(-1, 262143);
+				resumeScene();
+				return;
+			}
+		} else {
+			boolean running = currentScene.isRunning();
+			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+				readRecordUpdate();
+				syncRecordedScore();
+			}
+			if (false == running) {
+				if (LevelTables.pairsGroupQ[packChoice][1] == 8001) {
+					// Two players taking turns on one device
+					if (attemptCount <= 1) {
+						// attemptCount was raised in 8008, so it is 1 on the first turn.
+						roundScores[0] = currentScene.getScore();
+						setState(8010);
+					} else {
+						roundScores[1] = currentScene.getScore();
+						setState(8011);
+					}
+				} else {
+					if (recordStore.isServerMode()) {
+						roundScores[0] = currentScene.getScore();
+					} else {
+						roundScores[1] = currentScene.getScore();
+					}
+					recordStore.sendHeader((byte) 2, currentScene.getScore());
+					if (pendingUpdate) {
+						setState(8011);
+					} else {
+						setState(8019);
+					}
+				}
+				disconnectAll();
+			}
+			if (hasHostFlag(524288)) {
+				pauseGame();
+			}
+		}
+	}
+
+	/**
+	 * Builds a profile from the five entry screens. A new slot is appended and introduced in state
+	 * 7. An existing one is overwritten in place and its menu reopens.
+	 */
+	private void saveProfile() {
+		if (isNewSlot(listIndex)) {
+			SaveData profile = new SaveData();
+			profile.name = updateNameInput();
+			profile.note = updateCodeInput();
+			profile.gender = updateOptionCursorA();
+			profile.gridSelection = updateGridA();
+			profile.secondGridSelection = updateGridB();
+			profiles.addElement(profile);
+			setState(7);
+			saveProgress();
+			return;
+		}
+		SaveData profile = (SaveData) profiles.elementAt(listIndex);
+		profile.name = updateNameInput();
+		profile.note = updateCodeInput();
+		profile.gender = updateOptionCursorA();
+		profile.gridSelection = updateGridA();
+		profile.secondGridSelection = updateGridB();
+		startProfile(listIndex);
+		setState(2009);
+		saveProgress();
+	}
+
+	private void routeAfterResult() {
+		// Column 0 of the level row is the category id 22 to 25 and picks which variant list
+		// opens. Other ids leave the state unchanged.
+		switch (LevelTables.pairsGroupL[levelIndex][0]) {
+		case 22:
+			setState(5005);
+			return;
+		case 23:
+			setState(5006);
+			return;
+		case 24:
+			setState(5007);
+			return;
+		case 25:
+			setState(5008);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void handleStatsNext() {
+		if (countdown <= 0) {
+			pauseMusic();
+			setState(7005);
+			if (pendingSave) {
+				pendingSave = false;
+				pauseGame();
+				return;
+			}
+		} else {
+			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+				playEffect(5);
+			}
+			countdown--;
+		}
+	}
+
+	private void handleChallengeResult() {
+		if (pendingSave) {
+			selectedIndex2 = selectMenuItem();
+			if (hasHostFlag(270368)) {
+				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				case 3000:
+					setSoftKeys(-1, 262143);
+					resumeScene();
+					break;
+				case 3001:
+					resumeScene();
+					disconnectAll();
+					setState(7000);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (hasHostFlag(524288)) {
+				setSoftKeys(-1, 262143);
+				resumeScene();
+				return;
+			}
+		} else {
+			if (false == currentScene.isRunning()) {
+				// finishStats has already raised challengeCount before this scene started.
+				if (1 <= challengeCount) {
+					score += currentScene.getScore();
+				}
+				disconnectAll();
+				// Four rounds make a challenge, and the summary opens after the fourth.
+				if (4 <= challengeCount) {
+					setState(7006);
+				} else {
+					setState(7010);
+				}
+			}
+			if (hasHostFlag(524288)) {
+				pauseGame();
+			}
+		}
+	}
+
+	private void handleStageResult() {
+		if (pendingSave) {
+			selectedIndex2 = selectMenuItem();
+			if (hasHostFlag(270368)) {
+				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				case 3000:
+					setSoftKeys(-1, 262143);
+					resumeScene();
+					break;
+				case 3001:
+					resumeScene();
+					disconnectAll();
+					setState(6000);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			if (hasHostFlag(524288)) {
+				setSoftKeys(-1, 262143);
+				resumeScene();
+				return;
+			}
+		} else {
+			if (false == currentScene.isRunning()) {
+				if (1 <= roundCount) {
+					score += currentScene.getScore();
+				}
+				disconnectAll();
+				// The same four-stage limit applies here, after which the result opens.
+				if (4 <= roundCount) {
+					setState(6002);
+				} else {
+					setState(6009);
+				}
+			}
+			if (hasHostFlag(524288)) {
+				pauseGame();
+			}
+		}
+	}
+
+	private void handleSummaryStart() {
+		updateMeters(score, 4000, 0, 0);
+		getCurrentProfile().finishChallenge();
+		saveProgress();
+	}
+
+	private void finishStatsRound() {
+		cardSprites[0].release();
+		if (hasHostFlag(270368)) {
+			setState(7008);
+		}
+	}
+
+	private void paintSummary(Graphics graphics) {
+		int panelX = getPanelPosB(0);
+		int panelY = getPanelPosB(1);
+		drawCharacter(graphics, panelX, panelY, true);
+		if (false == compactLayout) {
+			largeFont.drawText(graphics, GameScreen.getText(28), screenWidth / 2, panelY - 2, 33);
+		}
+		smallFont.setStyle(1);
+		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
+		paintList(graphics, GameConstants.menuLabels, false);
+		smallFont.setStyle(1);
+		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(70)).append(" ").append(score).toString(), panelX + 15, panelY + 130, 20);
+	}
+
+	private void handleSummaryNext() {
+		updateScrollOffset();
+		if (hasHostFlag(270368)) {
+			setState(19);
+		}
+	}
+
+	private void tickIntroCountdown() {
+		if (countdown <= 0) {
+			pauseMusic();
+			setState(5003);
+			if (pendingSave) {
+				pendingSave = false;
+				pauseGame();
+				return;
+			}
+		} else {
+			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+				playEffect(5);
+			}
+			countdown--;
+		}
+	}
+
+	private void paintCountdown(Graphics graphics) {
+		graphics.drawImage(images[17], screenWidth / 2, screenHeight / 2, 3);
+		// countdown 29 to 20 shows 3, 19 to 10 shows 2, and 9 to 0 shows 1.
+		largeFont.drawText(graphics, String.valueOf(countdown / 10 + 1), screenWidth / 2, screenHeight / 2, 3);
+	}
+
+	private void submitScore2() {
+		recordLevelScore();
+		updateMeters(score, 1000, 0, 0);
+	}
+
+	// Sets both meters to value / max, scaled to 39 frames
+	private void updateMeters(int value1, int max1, int value2, int max2) {
+		if (0 != max1) {
+			// Maps value / max onto frames 0 to 39. An exact max gives 39 and larger values are
+			// clamped. Example: 500 of 1000 gives frame 19. A max of 0 leaves that meter
+			// untouched.
+			int frame = 0 == value1 ? 0 : max1 == value1 ? 39 : value1 * 39 / max1;
+			cardSprites[0].setFrame(Math.min(39, frame), false);
+		}
+		if (0 != max2) {
+			int frame = 0 == value2 ? 0 : max2 == value2 ? 39 : value2 * 39 / max2;
+			cardSprites[1].setFrame(Math.min(39, frame), false);
+		}
+	}
+
+	private void handleRankReady() {
+		cardSprites[0].release();
+		if (hasHostFlag(270368)) {
+			if (300 <= score && newRecord) {
+				setState(5014);
+				return;
+			}
+			routeAfterResult();
+		}
+	}
+
+	private void paintRecords(Graphics graphics) {
+		int panelX = getPanelPosB(0);
+		int panelY = getPanelPosB(1);
+		drawCharacter(graphics, panelX, panelY, true);
+		if (false == compactLayout) {
+			largeFont.drawText(graphics, GameScreen.getText(getLevelTitleId()), screenWidth / 2, panelY - 2, 33);
+		}
+		smallFont.setStyle(1);
+		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
+		paintList(graphics, GameConstants.infoLabels, false);
+		// The time is in milliseconds, so 12345 shows as 12.3.
+		int seconds = (int) (elapsedTime / 1000L);
+		int tenths = (int) (elapsedTime / 100L) % 10;
+		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(68)).append(" ").append(seconds).append(".").append(tenths).toString(),
+				panelX + 15, panelY + 130, 20);
+		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(67)).append(" ").append(score).toString(), panelX + 15,
+				panelY + 130 + smallFont.lineHeight(), 20);
+	}
+
+	private void paintList(Graphics graphics, String[] labels, boolean twoColumns) {
+		int x = getPanelPosB(0);
+		int y = getPanelPosB(1);
+		if (twoColumns) {
+			y += 24;
+			x += 50;
+			cardSprites[0].draw(graphics, x, y);
+			for (int i = 0; i < labels.length; i++) {
+				largeFont.drawText(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
+			}
+			x += 25;
+			cardSprites[1].draw(graphics, x, y);
+			x += 30;
+			for (int i = 0; i < labels.length; i++) {
+				largeFont.drawText(graphics, labels[i], x - 6, y - 4 + 23 * i, 20);
+			}
+			return;
+		}
+		y += 24;
+		x += 80;
+		cardSprites[0].draw(graphics, x, y);
+		for (int i = 0; i < labels.length; i++) {
+			largeFont.drawText(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
+		}
+	}
+
+	private int getLevelTitleId() {
+		int level = this.levelIndex;
+		int choice = getCategoryChoice(level);
+		return LevelTables.titleIds[level][choice];
+	}
+
+	private int getTitleId(int level, int choice) {
+		return LevelTables.titleIds[level][choice];
+	}
+
+	/**
+	 * Returns the stored variant for the level's category, or -1 when the category id is not 22 to
+	 * 25. Callers use the result as an array index.
+	 */
+	private int getCategoryChoice(int level) {
+		int choice = -1;
+		switch (LevelTables.pairsGroupL[level][0]) {
+		case 22:
+			choice = scoreA;
+			break;
+		case 23:
+			choice = scoreB;
+			break;
+		case 24:
+			choice = scoreC;
+			break;
+		case 25:
+			choice = scoreD;
+			break;
+		default:
+			break;
+		}
+		return choice;
+	}
+
+	private void drawMenuItemsTwo() {
+		int level = this.levelIndex;
+		int choice = getCategoryChoice(level);
+		showScrollText(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.descriptionIds[level][choice]));
+	}
+
+	private void startLevelSequence() {
+		int level = this.levelIndex;
+		createScene(level, getCategoryChoice(level));
+	}
+
+	private void recordLevelScore() {
+		int level = this.levelIndex;
+		int choice = -1;
+		switch (LevelTables.pairsGroupL[level][0]) {
+		case 22:
+			choice = scoreA;
+			break;
+		case 23:
+			choice = scoreB;
+			break;
+		case 24:
+			choice = scoreC;
+			break;
+		case 25:
+			choice = scoreD;
+			break;
+		default:
+			break;
+		}
+		// The comparison happens before submitLevelScore, so newRecord means the new score beat
+		// the previously stored one.
+		newRecord = false;
+		if (getProfileBonus(level)[getCategoryChoice(level)] < score) {
+			newRecord = true;
+		}
+		getCurrentProfile().submitLevelScore(score, level, choice);
+		saveProgress();
+	}
+
+	private void clearChallengeSlot() {
+		int index = targetIndex;
+		int choice = -1;
+		switch (LevelTables.pairsGroupZ[index][0]) {
+		case 22:
+			choice = scoreA;
+			break;
+		case 23:
+			choice = scoreB;
+			break;
+		case 24:
+			choice = scoreC;
+			break;
+		case 25:
+			choice = scoreD;
+			break;
+		default:
+			break;
+		}
+		createScene(index, choice);
+	}
+
+	private int getScrollStep() {
+		int index = targetIndex;
+		int choice = -1;
+		switch (LevelTables.pairsGroupZ[index][0]) {
+		case 22:
+			choice = scoreA;
+			break;
+		case 23:
+			choice = scoreB;
+			break;
+		case 24:
+			choice = scoreC;
+			break;
+		case 25:
+			choice = scoreD;
+			break;
+		default:
+			break;
+		}
+		return choice;
+	}
+
+	/**
+	 * Stores a variant received over the link in the slot of that game's category.
+	 */
+	private void setSlotValue(int index, int value) {
+		switch (LevelTables.pairsGroupZ[index][0]) {
+		case 22:
+			scoreA = value;
+			return;
+		case 23:
+			scoreB = value;
+			return;
+		case 24:
+			scoreC = value;
+			return;
+		case 25:
+			scoreD = value;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void showLevelRewardText() {
+		int level = this.levelIndex;
+		int choice = -1;
+		switch (LevelTables.pairsGroupL[level][0]) {
+		case 22:
+			choice = scoreA;
+			break;
+		case 23:
+			choice = scoreB;
+			break;
+		case 24:
+			choice = scoreC;
+			break;
+		case 25:
+			choice = scoreD;
+			break;
+		default:
+			break;
+		}
+		startTextDialog(GameScreen.getText(LevelTables.titleIds[level][choice]), GameScreen.getText(LevelTables.rewardTextIds[level][choice]));
+	}
+
+	private void showStageText() {
+		int stage = roundCount;
+		int choice = pickStageChoice(stage);
+		startTextDialog(GameScreen.getText(LevelTables.titleIds[stage][choice]), GameScreen.getText(LevelTables.rewardTextIds[stage][choice]));
+	}
+
+	private void finishChallengeStage() {
+		int stage = roundCount;
+		int choice = pickStageChoice(stage);
+		showScrollText(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.descriptionIds[stage][choice]));
+	}
+
+	private void showStageText2() {
+		int stage = challengeCount;
+		int choice = WeekTable.roundChoice(stage);
+		startTextDialog(GameScreen.getText(LevelTables.titleIds[stage][choice]), GameScreen.getText(LevelTables.rewardTextIds[stage][choice]));
+	}
+
+	private void drawMenuItemsThree() {
+		int stage = challengeCount;
+		int choice = WeekTable.roundChoice(stage);
+		showScrollText(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.descriptionIds[stage][choice]));
+	}
+
+	public final void playEffect(int effect) {
+		if (musicOn && 0 <= effect && null != soundPlayer) {
+			soundPlayer.playSound(effect);
+		}
+	}
+
+	private void playTrack(int track) {
+		// Tracks below 0 are ignored, as is any request while soundPlayer reports state 400.
+		if (musicOn && 0 <= track && null != soundPlayer && 400 != soundPlayer.getState()) {
+			this.currentTrack = track;
+			if (-1 != this.currentTrack) {
+				soundPlayer.playMusic(this.currentTrack);
+			}
+		}
+	}
+
+	private void setVolume(int level) {
+		if (musicOn && null != soundPlayer) {
+			// Levels 0 to 5 become volumes 0 to 100.
+			soundPlayer.setVolume(level * 20);
+		}
+	}
+
+	private void resumeMusic() {
+		if (musicOn && null != soundPlayer && -1 != currentTrack && 400 != soundPlayer.getState()) {
+			soundPlayer.resume();
+		}
+	}
+
+	private void pauseMusic() {
+		// Stops playback even when music is off.
+		if (null != soundPlayer) {
+			soundPlayer.stop();
+		}
+	}
+
+	/**
+	 * Disposing the scene swaps menu resources back in, using the same progress bar as
+	 * createScene. With no scene, only the music stops.
+	 */
+	private void disconnectAll() {
+		pauseMusic();
+		if (null != currentScene) {
+			currentScene.dispose();
+			currentScene = null;
+			loadMenuResources();
+			loadProgress = 100;
+			tickHost();
+			try {
+				Thread.sleep(100L);
+			} catch (Exception ex) {
+			}
+			loadProgress = 0;
+		}
+	}
+
+	/**
+	 * Frees menu resources, builds the scene for the category (0 to 3, using tables S to V) and
+	 * the variant row, then initialises it. Every scene id in those tables needs a case here,
+	 * otherwise no new scene is built.
+	 */
+	private void createScene(int category, int choice) {
+		loadProgress = 1;
+		tickHost();
+		freeMenuResources();
+		switch (category) {
+		case 0:
+			switch (LevelTables.pairsGroupS[choice][0]) {
+			case 37:
+				currentScene = new DualModeScene();
+				((DualModeScene) currentScene).mode = 0;
+				break;
+			case 38:
+				currentScene = new DualModeScene();
+				((DualModeScene) currentScene).mode = 1;
+				break;
+			case 39:
+				currentScene = new Scene39();
+				break;
+			case 40:
+				currentScene = new Scene40();
+				break;
+			case 41:
+				currentScene = new Scene41();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 1:
+			switch (LevelTables.pairsGroupT[choice][0]) {
+			case 42:
+				currentScene = new Scene42();
+				break;
+			case 43:
+				currentScene = new Scene43();
+				break;
+			case 44:
+				currentScene = new Scene44();
+				break;
+			case 45:
+				currentScene = new Scene45();
+				break;
+			case 46:
+				currentScene = new Scene46();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 2:
+			switch (LevelTables.pairsGroupU[choice][0]) {
+			case 47:
+				currentScene = new Scene47();
+				break;
+			case 48:
+				currentScene = new Scene48();
+				break;
+			case 49:
+				currentScene = new Scene49();
+				break;
+			case 50:
+				currentScene = new Scene50();
+				break;
+			case 51:
+				currentScene = new Scene51();
+				break;
+			default:
+				break;
+			}
+			break;
+		case 3:
+			switch (LevelTables.pairsGroupV[choice][0]) {
+			case 52:
+				currentScene = new Scene52();
+				break;
+			case 53:
+				currentScene = new Scene53();
+				break;
+			case 54:
+				currentScene = new Scene54();
+				break;
+			case 55:
+				currentScene = new Scene55();
+				break;
+			case 56:
+				currentScene = new Scene56();
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+		loadProgress = 20;
+		tickHost();
+		currentScene.init(this, largeFont, smallFont, soundPlayer, screenWidth, screenHeight);
+		loadProgress = 100;
+		tickHost();
+		try {
+			Thread.sleep(100L);
+		} catch (Exception ex) {
+		}
+		loadProgress = 0;
+	}
+
+	private void startRound(int index) {
+		switch (index) {
+		case 0:
+			playTrack(1);
+			break;
+		case 1:
+			playTrack(3);
+			break;
+		case 2:
+			playTrack(2);
+			break;
+		case 3:
+			playTrack(4);
+			break;
+		default:
+			break;
+		}
+		// The seed is set before begin, so two linked devices that share a seed play the same
+		// round.
+		currentScene.setSeed(randomSeed);
+		currentScene.begin();
+	}
+
+	public final boolean finishLoading() {
+		if (super.finishLoading()) {
+			// When language selection is enabled, the language menu comes first and checkDate runs
+			// after a language is chosen.
+			if (GameScreen.languageSelectEnabled) {
+				setState(4);
+			} else {
+				checkDate();
+			}
+			return true;
+		}
+		return false;
+	}
+
+	private String[][] buildMenuRows() {
+		// texts[7] holds entries in groups of three, and a trailing partial group is dropped.
+		String[][] rows = new String[GameScreen.texts[7].length / 3][2];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i][0] = GameScreen.texts[7][i * 3];
+			rows[i][1] = new StringBuffer().append(GameScreen.getText(71)).append("  ").append(GameScreen.texts[7][i * 3 + 1]).toString();
+		}
+		return rows;
+	}
+
+	private String getScrollOffset(int index) {
+		return GameScreen.texts[7][index * 3];
+	}
+
+	private String getEntryDetail(int index) {
+		return new StringBuffer().append(GameScreen.texts[7][index * 3 + 2]).append("||- A.Einstein").append("|").append(GameScreen.getText(71))
+				.append("  ").append(GameScreen.texts[7][index * 3 + 1]).toString();
+	}
+
+	private String pickRandomMessage(int value, int gender) {
+		// Messages come in bands of 400 points with two variants each. A value of 850 gives band
+		// 849 / 400 = 2, so the offset is 4 or 5. Values up to 400, including 0, use band 0.
+		return GameScreen.getText((0 == gender ? 524324 : 524304) + (Math.max(0, value - 1) / 400 * 2 + Math.abs(random.nextInt()) % 2));
+	}
+
+	private String pickLevelMessage(int value, int gender) {
+		// One message per 400-point band, so 850 gives offset 2.
+		return GameScreen.getText((0 == gender ? 524294 : 524284) + Math.max(0, value - 1) / 400);
+	}
+}
