@@ -2,7 +2,7 @@
  * Runs a sequence of arithmetic problems that the player answers with digit keys. setState(0)
  * generates a new problem into history, and update then moves through input (1), a second-digit
  * window (2), the result states (3 and 4) and the end (5). Each problem is an int array of a, op,
- * b, result, given answer and hide, and the entry at index completed is the one being answered.
+ * b, result, given answer and hide, and the entry at index progress is the one being answered.
  * paint shows a window of history rows around that index, with the typed number placed in the
  * hidden slot.
  */
@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ArithmeticQuiz extends BrainScreen
+public final class ArithmeticQuiz extends GameScreenBase
 {
 	/**
 	 * Problems in generation order; entries are never removed, so earlier rows stay available to
@@ -27,45 +27,45 @@ public final class ArithmeticQuiz extends BrainScreen
 	 */
 	private int answerTimer;
 
-	public final void init( Loader ld, Layer game, Layer hud, Controls con, int capacity, int stateName )
+	public final void initialize( SpriteLoader ld, Layer game, Layer hud, SoundPlayer con, int capacity, int stateName )
 	{
-		super.init( ld, game, hud, con, capacity, stateName );
+		super.initialize( ld, game, hud, con, capacity, stateName );
 		if ( 0 == difficulty )
 		{
-			setSize( 10, 40 );
-			setLimits( 400, 2600 );
+			setLimits( 10, 40 );
+			setDelays( 400, 2600 );
 		}
 		else
 		{
-			setSize( 10, 20 );
-			setLimits( 340, 2000 );
+			setLimits( 10, 20 );
+			setDelays( 340, 2000 );
 		}
 		history = new Vector();
 		setState( 0 /* CREATE_NEW_PROBLEM */ );
 	}
 
-	public final boolean update()
+	public final boolean tick()
 	{
 		switch ( state )
 		{
 		case 1 /* WAIT_FOR_USER_INPUT */:
-			host.setKeyMask( -1, 262143 );
-			// This key clears the typed number; step -1 means nothing has been typed.
-			if ( isKeyDown( 262144 ) )
+			canvas.setSoftKeys( -1, 262143 );
+			// This key clears the typed number; cursor -1 means nothing has been typed.
+			if ( isKeyPressed( 262144 ) )
 			{
-				step = -1;
+				cursor = -1;
 				break;
 			}
-			int digit = readKey();
+			int digit = pressedKeyIndex();
 			if ( 0 <= digit )
 			{
 				// Digits build the number in decimal: typing 1 then 2 gives 1, then 12; a leading
 				// 0 is replaced by the next digit, not multiplied.
-				if ( -1 == step )
-					step = 0;
-				if ( 0 < step )
-					step *= 10;
-				step += digit;
+				if ( -1 == cursor )
+					cursor = 0;
+				if ( 0 < cursor )
+					cursor *= 10;
+				cursor += digit;
 				// A correct first digit finishes at once; otherwise state 2 waits for a second
 				// digit, so answers up to 99 can be typed.
 				if ( isAnswerCorrect() )
@@ -79,10 +79,10 @@ public final class ArithmeticQuiz extends BrainScreen
 			break;
 
 		case 2 /* REWRITE_ANSWER */:
-			host.setKeyMask( 262149, 262143 );
-			if ( isKeyDown( 262144 ) )
+			canvas.setSoftKeys( 262149, 262143 );
+			if ( isKeyPressed( 262144 ) )
 			{
-				step = -1;
+				cursor = -1;
 				setState( 1 /* WAIT_FOR_USER_INPUT */ );
 				break;
 			}
@@ -90,27 +90,27 @@ public final class ArithmeticQuiz extends BrainScreen
 			// digit read in that same update still decides the final state.
 			if ( answerTimer-- < 0 )
 				setState( 4 /* REPORT_WRONG_ANSWER */ );
-			int small = readKey();
+			int small = pressedKeyIndex();
 			if ( 0 <= small )
 			{
-				if ( 0 < step )
-					step *= 10;
-				step += small;
+				if ( 0 < cursor )
+					cursor *= 10;
+				cursor += small;
 				if ( isAnswerCorrect() )
 					setState( 3 /* CELEBRATE_CORRECT_ANSWER */ );
 				else
 					setState( 4 /* REPORT_WRONG_ANSWER */ );
-				host.setKeyMask( -1, 262143 );
+				canvas.setSoftKeys( -1, 262143 );
 			}
 			break;
 
 		case 3 /* CELEBRATE_CORRECT_ANSWER */:
 		case 4 /* REPORT_WRONG_ANSWER */:
-			// ticks is only counted once the session is done, so the end state follows after 22
+			// tick is only counted once the session is done, so the end state follows after 22
 			// updates, while an unfinished session goes straight to a new problem.
-			if ( isDone() )
+			if ( isComplete() )
 			{
-				if ( 20 < ticks++ )
+				if ( 20 < tick++ )
 					setState( 5 );
 			}
 			else
@@ -147,34 +147,34 @@ public final class ArithmeticQuiz extends BrainScreen
 		switch ( newState )
 		{
 		case 0 /* CREATE_NEW_PROBLEM */:
-			resetRound();
-			resetStartIfIdle();
-			if ( !isDone() )
+			flushScreen();
+			resetTimer();
+			if ( !isComplete() )
 			{
-				addNewProblem( index );
-				// When completed is 0 a second problem is appended, so a problem after the current
+				addNewProblem( selected );
+				// When progress is 0 a second problem is appended, so a problem after the current
 				// one exists to show as a pending row.
-				if ( 0 == completed )
-					addNewProblem( index );
+				if ( 0 == progress )
+					addNewProblem( selected );
 			}
 			newState = 1 /* WAIT_FOR_USER_INPUT */;
 			break;
 
 		case 3 /* CELEBRATE_CORRECT_ANSWER */:
-			ticks = 0;
+			tick = 0;
 			// The typed answer is stored in slot 4 before recordResult, so later rows can show it
 			// and isCorrect can judge it.
 			int[] problem = (int[])( history.elementAt( currentIndex() ) );
-			problem[ 4 ] = step;
-			recordResult( 3 == newState );
+			problem[ 4 ] = cursor;
+			advance( 3 == newState );
 			break;
 
 		case 4 /* REPORT_WRONG_ANSWER */:
-			ticks = 0;
-			host.clear();
+			tick = 0;
+			canvas.vibrate2();
 			problem = (int[])( history.elementAt( currentIndex() ) );
-			problem[ 4 ] = step;
-			recordResult( 3 == newState );
+			problem[ 4 ] = cursor;
+			advance( 3 == newState );
 			break;
 
 		case 5 /* GAME_END */:
@@ -186,7 +186,7 @@ public final class ArithmeticQuiz extends BrainScreen
 
 	private void addNewProblem( int level )
 	{
-		step = -1;
+		cursor = -1;
 		int[] newProblem = createProblem( level );
 		// Regenerates until the problem differs from the last four in history.
 		while ( isRecentlyUsed( newProblem ) )
@@ -220,25 +220,25 @@ public final class ArithmeticQuiz extends BrainScreen
 
 	private int[] createProblem( int level )
 	{
-		int[][] costTable = QuizData.costs;
-		int[][] rangeTable = QuizData.pairs;
+		int[][] costTable = LevelData.probTable;
+		int[][] rangeTable = LevelData.costTable;
 		switch ( difficulty )
 		{
 		case 0:
-			rangeTable = QuizData.pairs;
+			rangeTable = LevelData.costTable;
 			break;
 
 		case 1:
-			rangeTable = QuizData.hardPairs;
+			rangeTable = LevelData.rewardTable;
 			break;
 		}
 
 		// The operator is picked by the weights in costTable: with weights 40, 30, 20, 10 and roll
 		// 55, 55 - 40 = 15 stays positive and 15 - 30 = -15 selects op 1, subtraction. If roll
 		// never reaches 0, op ends as 4, no case runs and result stays 0.
-		int roll = randomInt( 100 );
-		int a = randomOperand( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
-		int b = randomOperand( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
+		int roll = randomBelow( 100 );
+		int a = randomInRange( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
+		int b = randomInRange( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
 		int result = 0;
 		int op;
 		for ( op = 0; op < 4; ++op )
@@ -257,7 +257,7 @@ public final class ArithmeticQuiz extends BrainScreen
 			{
 				if ( 99 <= b )
 					b--;
-				a = randomInt( Math.max( 1, 99 - b ) );
+				a = randomBelow( Math.max( 1, 99 - b ) );
 				result = a + b;
 			}
 			break;
@@ -266,7 +266,7 @@ public final class ArithmeticQuiz extends BrainScreen
 			if ( a <= 0 )
 				a = 1;
 			// b is drawn with a as its bound, and a is at least 1 so that bound is positive.
-			b = randomInt( Math.max( 1, a ) );
+			b = randomBelow( Math.max( 1, a ) );
 			result = a - b;
 			break;
 
@@ -278,10 +278,10 @@ public final class ArithmeticQuiz extends BrainScreen
 			{
 				for ( int trial = 0; trial < 16; ++trial )
 				{
-					a = randomOperand( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
+					a = randomInRange( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
 					if ( a > 1 )
 					{
-						b = randomInt( Math.max( 1, 99 / a ) );
+						b = randomBelow( Math.max( 1, 99 / a ) );
 						if ( 1 < a && 1 < b )
 							break;
 					}
@@ -304,10 +304,10 @@ public final class ArithmeticQuiz extends BrainScreen
 			// 17, b = 5 gives a = 15 and quotient 3, which ends the loop.
 			for ( int trial = 0; trial < 16; ++trial )
 			{
-				a = randomOperand( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
+				a = randomInRange( rangeTable[ level ][ 0 ], rangeTable[ level ][ 1 ] );
 				if ( 0 < a )
 				{
-					b = randomInt( a );
+					b = randomBelow( a );
 					if ( 1 < b )
 					{
 						a = a / b * b;
@@ -325,7 +325,7 @@ public final class ArithmeticQuiz extends BrainScreen
 		int hide = 0;
 		// Only the hard tables from level 8 up may hide an operand instead of the result.
 		if ( 8 <= level && 1 == difficulty )
-			hide = randomInt( 3 );
+			hide = randomBelow( 3 );
 		return new int[]
 		{
 			a, op, b, result, -1, hide
@@ -352,7 +352,7 @@ public final class ArithmeticQuiz extends BrainScreen
 
 	private boolean isAnswerCorrect()
 	{
-		final int answer = step;
+		final int answer = cursor;
 		int[] problem = (int[])( history.elementAt( currentIndex() ) );
 		// The typed number is compared with whichever slot hide selects, so hide 1 expects a
 		// instead of the result.
@@ -395,8 +395,8 @@ public final class ArithmeticQuiz extends BrainScreen
 
 	private int currentIndex()
 	{
-		// The problem being answered is always the one at index completed.
-		return completed;
+		// The problem being answered is always the one at index progress.
+		return progress;
 	}
 
 	private void drawHistory( Graphics g )
@@ -426,13 +426,13 @@ public final class ArithmeticQuiz extends BrainScreen
 			else
 			{
 				// Problems after the current one are shown only while currentIndex is below
-				// maxRows - 1.
-				if ( currentIndex() < maxRows - 1 )
+				// steps - 1.
+				if ( currentIndex() < steps - 1 )
 					drawPendingRow( g, problem, 30, rowY );
 			}
 			rowY += 45;
 		}
-		drawOverlay( g );
+		drawHud( g );
 	}
 
 	private void drawNumber( Graphics g, int num, int x, int y )
@@ -440,11 +440,11 @@ public final class ArithmeticQuiz extends BrainScreen
 		// Handles 0 to 99: 47 draws 4 at x - 7 and 7 at x + 7; negative values draw nothing.
 		if ( 0 <= num )
 			if ( num < 10 )
-				drawNumber( g, num, x, y, 20 );
+				drawGlyph( g, num, x, y, 20 );
 			else
 			{
-				drawNumber( g, num / 10, x - 7, y, 20 );
-				drawNumber( g, num % 10, x + 7, y, 20 );
+				drawGlyph( g, num / 10, x - 7, y, 20 );
+				drawGlyph( g, num % 10, x + 7, y, 20 );
 			}
 	}
 
@@ -455,12 +455,12 @@ public final class ArithmeticQuiz extends BrainScreen
 		if ( 0 <= a )
 			drawNumber( g, a, x, y );
 		x += 30;
-		drawNumber( g, op, x, y, 20 );
+		drawGlyph( g, op, x, y, 20 );
 		x += 30;
 		if ( 0 <= b )
 			drawNumber( g, b, x, y );
 		x += 30;
-		drawNumber( g, 10, x, y, 20 );
+		drawGlyph( g, 10, x, y, 20 );
 		x += 30;
 		if ( 0 <= result )
 			drawNumber( g, result, x, y );
@@ -468,16 +468,16 @@ public final class ArithmeticQuiz extends BrainScreen
 
 	private void drawCurrentRow( Graphics g, int[] problem, int x, int y )
 	{
-		// A 30-pixel band with a 26-pixel band inside marks the current row, which shows step, the
+		// A 30-pixel band with a 26-pixel band inside marks the current row, which shows cursor, the
 		// number typed so far.
 		g.setColor( 16739328 );
-		g.fillRect( 0, y - 8, width, 30 );
+		g.fillRect( 0, y - 8, screenWidth, 30 );
 		g.setColor( 16777215 );
-		g.fillRect( 0, y - 6, width, 26 );
+		g.fillRect( 0, y - 6, screenWidth, 26 );
 
-		problem = withAnswer( problem, step );
+		problem = withAnswer( problem, cursor );
 		fontScale = 0;
-		fontSet = 0;
+		fontIndex = 0;
 		drawProblem( g, problem[ 0 ], problem[ 1 ], problem[ 2 ], problem[ 3 ], x, y );
 	}
 
@@ -485,30 +485,30 @@ public final class ArithmeticQuiz extends BrainScreen
 	{
 		int[] shownProblem = withAnswer( problem, problem[ 4 ] );
 		fontScale = 1;
-		fontSet = 0;
+		fontIndex = 0;
 		drawProblem( g, shownProblem[ 0 ], shownProblem[ 1 ], shownProblem[ 2 ], shownProblem[ 3 ], x, y );
 		// Frame 1 or 4, chosen by whether the stored answer matches the slot hide selects.
-		bonusSprites[ 0 ].setFrame( isCorrect( problem ) ? 1 : 4, false );
-		bonusSprites[ 0 ].advance();
-		bonusSprites[ 0 ].draw( g, x + 145, y - 6 );
+		frames[ 0 ].setAnimation( isCorrect( problem ) ? 1 : 4, false );
+		frames[ 0 ].update();
+		frames[ 0 ].draw( g, x + 145, y - 6 );
 	}
 
 	private void drawWrongRow( Graphics g, int[] problem, int x, int y )
 	{
 		int[] shownProblem = withAnswer( problem, problem[ 4 ] );
 		fontScale = 2;
-		fontSet = 0;
+		fontIndex = 0;
 		drawProblem( g, shownProblem[ 0 ], shownProblem[ 1 ], shownProblem[ 2 ], shownProblem[ 3 ], x, y );
-		bonusSprites[ 1 ].setFrame( isCorrect( problem ) ? 1 : 4, false );
-		bonusSprites[ 1 ].advance();
-		bonusSprites[ 1 ].draw( g, x + 145, y - 6 );
+		frames[ 1 ].setAnimation( isCorrect( problem ) ? 1 : 4, false );
+		frames[ 1 ].update();
+		frames[ 1 ].draw( g, x + 145, y - 6 );
 	}
 
 	private void drawPendingRow( Graphics g, int[] problem, int x, int y )
 	{
 		problem = withAnswer( problem, -1 );
 		fontScale = 3;
-		fontSet = 0;
+		fontIndex = 0;
 		drawProblem( g, problem[ 0 ], problem[ 1 ], problem[ 2 ], problem[ 3 ], x, y );
 	}
 
@@ -538,9 +538,9 @@ public final class ArithmeticQuiz extends BrainScreen
 		return montageProblem;
 	}
 
-	public final void destroy()
+	public final void dispose()
 	{
 		history = null;
-		super.destroy();
+		super.dispose();
 	}
 }

@@ -13,7 +13,7 @@ public final class BattleScreen extends GameScreenBase {
 	private Sprite[] images2;
 	private Sprite[] labels;
 
-	public final void initialize(ResourceLoader loader, ScreenLayer layer, ScreenLayer overlay, SoundManager sound, int screenW,
+	public final void initialize(SpriteLoader loader, Layer layer, Layer overlay, SoundPlayer sound, int screenW,
 			int screenH) {
 		super.initialize(loader, layer, overlay, sound, screenW, screenH);
 		setLimits(12, 12);
@@ -108,10 +108,10 @@ public final class BattleScreen extends GameScreenBase {
 		labels[1].update();
 		labels[0].draw(g, screenWidth / 2,
 				screenHeight / 2 - 76);
-		labels[1].draw(g, (screenWidth - getSpriteWidth(labels[1])) / 2 + 0, screenHeight / 2 - 40);
+		labels[1].draw(g, (screenWidth - horizontalGap(labels[1])) / 2 + 0, screenHeight / 2 - 40);
 
 		if (labels[0].isFinished()) {
-			levelMap.drawText(g, GameScreen.getText(851959),
+			levelMap.drawString(g, GameScreen.getText(851959),
 					screenWidth / 2, screenHeight / 2 - 63, 3);
 		}
 		if ((labels[1].isFinished()) && (0 <= this.cursor)) {
@@ -137,19 +137,19 @@ public final class BattleScreen extends GameScreenBase {
 
 		case 1:
 			flushScreen();
-			this.labels[0].setFrame(17, false);
-			this.labels[1].setFrame(1, false);
+			this.labels[0].setAnimation(17, false);
+			this.labels[1].setAnimation(1, false);
 			break;
 
 		case 3:
 			this.tick = 0;
-			this.sprites[0].setFrame(0, false);
+			this.sprites[0].setAnimation(0, false);
 			break;
 
 		case 4:
 			this.canvas.vibrate2();
 			this.tick = 0;
-			this.sprites[0].setFrame(3, false);
+			this.sprites[0].setAnimation(3, false);
 			break;
 
 		case 5:
@@ -161,11 +161,11 @@ public final class BattleScreen extends GameScreenBase {
 
 	private void startRound(int level) {
 		this.items = new Vector();
-		int size = randomInRange(LevelData.countRange[level][0], LevelData.countRange[level][1]);
+		int size = randomInRange(LevelData.gapTable[level][0], LevelData.gapTable[level][1]);
 		// Target is capped by the item count so there are never more marked items than exist.
-		this.target = randomInRange(LevelData.targetRange[level][0], Math.min(size, LevelData.targetRange[level][1]));
-		int dx = LevelData.stepSpeed[level];
-		int delay = randomInRange(LevelData.valueRange[level][0], LevelData.valueRange[level][1]);
+		this.target = randomInRange(LevelData.startTable[level][0], Math.min(size, LevelData.startTable[level][1]));
+		int dx = LevelData.valueRange[level];
+		int delay = randomInRange(LevelData.delayTable[level][0], LevelData.delayTable[level][1]);
 		
 		// types of the first "target" items are marked by adding 100
 		int[] values = new int[size];
@@ -189,16 +189,16 @@ public final class BattleScreen extends GameScreenBase {
 			// left so they enter one by one.
 			k = Math.max(1, randomInRange(2, 3));
 
-			int y = this.screenHeight / 2 - k * this.images2[1].getFrameHeight() / 2;
+			int y = this.screenHeight / 2 - k * this.images2[1].getHeight() / 2;
 			
 			for (int j = 0; (j < k) && (i < size); ++j) {
 				// item: x, y, type, delay
 				this.items.addElement(new int[] { x, y, values[i], delay });
 
-				y += this.images2[1].getFrameHeight();
+				y += this.images2[1].getHeight();
 
-				x -= randomInRange(LevelData.spacingRange[level][0],
-						LevelData.spacingRange[level][1]);
+				x -= randomInRange(LevelData.priceTable[level][0],
+						LevelData.priceTable[level][1]);
 				++i;
 			}
 			// Extra gap between columns scales with speed and delay, e.g. speed 4 and delay 50
@@ -246,24 +246,24 @@ public final class BattleScreen extends GameScreenBase {
 		boolean active = false;
 		for (int i = 0; i < this.items.size(); i++) {
 			int[] value = (int[]) (int[]) this.items.elementAt(i);
-			if (this.screenWidth + this.images2[1].getFrameWidth() > value[0]) {
+			if (this.screenWidth + this.images2[1].getWidth() > value[0]) {
 				active = true;
 				// At mid-screen a marked item jumps off to the right edge; an unmarked one waits
 				// out value[3] ticks, jitters once vertically at 0, then moves on at -1.
 				if (this.screenWidth / 2 <= value[0]) {
 					if (100 <= value[2]) {
-						value[0] = (this.screenWidth + this.images2[1].getFrameWidth());
+						value[0] = (this.screenWidth + this.images2[1].getWidth());
 					} else if (value[3] <= 0) {
 						if (0 == value[3]) {
 							value[3] -= 1;
 							value[1] += randomBelow(20) - randomBelow(20);
 						} else {
-							value[0] += LevelData.stepSpeed[this.selected];
+							value[0] += LevelData.valueRange[this.selected];
 						}
 					} else
 						value[3] -= 1;
 				} else {
-					value[0] += LevelData.stepSpeed[this.selected];
+					value[0] += LevelData.valueRange[this.selected];
 					// Clamp so every item stops exactly at mid-screen before deciding whether to
 					// leave.
 					if (this.screenWidth / 2 < value[0])
@@ -284,8 +284,8 @@ public final class BattleScreen extends GameScreenBase {
 		this.items = null;
 		this.noise = null;
 		this.images2 = null;
-		Sprite.releaseSprite(19);
-		Sprite.releaseAll();
+		Sprite.release(19);
+		Sprite.clearCache();
 		super.dispose();
 	}
 }

@@ -27,7 +27,7 @@ public final class BlockStackScene extends GameScreenBase
         tiles[k] = sprite;
     }
 	
-	tiles[50] = loader.loadSprite(21, 1);
+	tiles[50] = loader.createSprite(21, 1);
     animOffsets = new int[2][51];
     setState(0);
   }
@@ -41,7 +41,7 @@ public final class BlockStackScene extends GameScreenBase
       break;
 
     case 1: // '\001'
-      canvas.setKeyFilter(-1, 0x3ffff);
+      canvas.setSoftKeys(-1, 0x3ffff);
       if(isKeyPressed(0x40000))
       {
         // Clears the typed number; -1 means nothing has been typed and hides the number.
@@ -68,7 +68,7 @@ public final class BlockStackScene extends GameScreenBase
       break;
 
     case 2: // '\002'
-      canvas.setKeyFilter(0x40005, 0x3ffff);
+      canvas.setSoftKeys(0x40005, 0x3ffff);
       if(isKeyPressed(0x40000))
       {
         cursor = -1;
@@ -88,7 +88,7 @@ public final class BlockStackScene extends GameScreenBase
           setState(3);
         else
           setState(4);
-        canvas.setKeyFilter(-1, 0x3ffff);
+        canvas.setSoftKeys(-1, 0x3ffff);
       }
       break;
 
@@ -128,7 +128,7 @@ public final class BlockStackScene extends GameScreenBase
     case 4: // '\004'
       drawStack(graphics);
       drawHint(graphics);
-      sprites[0].nextFrame();
+      sprites[0].update();
       sprites[0].draw(graphics, screenWidth / 2 + 20, lineY - 16);
       return;
 
@@ -140,9 +140,9 @@ public final class BlockStackScene extends GameScreenBase
   
   private void drawHint(Graphics graphics)
   {
-    tiles[50].nextFrame();
+    tiles[50].update();
     tiles[50].draw(graphics, (screenWidth - horizontalGap(tiles[50])) / 2 - 20, lineY - 6  - verticalGap(tiles[50]));
-    if((tiles[50].isAnimationDone()) && 0 <= cursor)
+    if((tiles[50].isFinished()) && 0 <= cursor)
     {
         fontScale = 0;
         fontIndex = 0;
@@ -170,7 +170,7 @@ public final class BlockStackScene extends GameScreenBase
       break;
 
     case 4: // '\004'
-      canvas.signalFailure();
+      canvas.vibrate2();
       tick = 0;
       sprites[0].setAnimation(3, false);
       break;
@@ -185,8 +185,8 @@ public final class BlockStackScene extends GameScreenBase
   
   private void loadLevel(int i)
   {
-    target = randomInRange(LevelData.stackLevels[i][3], LevelData.stackLevels[i][4]);
-    pattern = generatePattern(LevelData.stackLevels[i][1], LevelData.stackLevels[i][0], LevelData.stackLevels[i][2], target);
+    target = randomInRange(LevelData.rowConfigs[i][3], LevelData.rowConfigs[i][4]);
+    pattern = generatePattern(LevelData.rowConfigs[i][1], LevelData.rowConfigs[i][0], LevelData.rowConfigs[i][2], target);
     cursor = -1;
     for(int j = 0; j < target; j++)
     {
@@ -210,7 +210,7 @@ public final class BlockStackScene extends GameScreenBase
         {
           if(pattern[k][l][i1])
           {
-            tiles[j].nextFrame();
+            tiles[j].update();
 			if(animOffsets[1][j] < 0)
 			{
                 animOffsets[0][j]++;
@@ -301,9 +301,9 @@ public final class BlockStackScene extends GameScreenBase
     tiles = null;
     pattern = (boolean[][][])null;
     animOffsets = (int[][])null;
-    Sprite.unload(17);
-    Sprite.unload(21);
-    Sprite.releaseAll();
+    Sprite.release(17);
+    Sprite.release(21);
+    Sprite.clearCache();
     System.gc();
   }
 

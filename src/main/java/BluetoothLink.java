@@ -36,9 +36,9 @@ public final class BluetoothLink implements StateListener {
 		// Mode 3 opens for read and write, with timeout exceptions on.
 		l2capconnection = (L2CAPConnection) Connector.open(connectionURL, 3, true);
 		this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
-		this.connection.manager = callback;
-		this.connection.listener = this;
-		this.connection.connect();
+		this.connection.packetListener = callback;
+		this.connection.connectionListener = this;
+		this.connection.start3();
 	}
 	
 	public final boolean isConnected() {
@@ -52,7 +52,7 @@ public final class BluetoothLink implements StateListener {
 	 * Throws NullPointerException if called while already disconnected.
 	 */
 	public final void disconnect() throws IOException {		
-		this.connection.disconnect();
+		this.connection.close2();
 		this.connection = null;
 	}
 

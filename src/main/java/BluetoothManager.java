@@ -100,13 +100,13 @@ public final class BluetoothManager {
 			// start waiting for clients
 			hub = new BluetoothDeviceFinder("6a666b2a468411dc83140800200c9a68", false);
 			server = hub.openConnection();
-			server.owner = this;
+			server.listener = this;
 			
-			server.setAttribute(serviceName, "service", "Example Studio");
+			server.setServiceInfo(serviceName, "service", "Example Studio");
 			// Only one peer is accepted; the game is two-player.
 			server.maxClients = 1;
 
-			server.start();
+			server.start2();
 			
 			return true;
 		} catch (Exception e) {
@@ -169,7 +169,7 @@ public final class BluetoothManager {
 		try {
 			if (isConnected()) {
 				if (isServerMode()) {						
-					server.send(data);
+					server.broadcast(data);
 				} else if (null != client) {
 					client.send(data);
 				}
@@ -197,7 +197,7 @@ public final class BluetoothManager {
 		try {			
 			if (isServerMode()) {
 				// stop accepting clients and close sessions
-				server.close();
+				server.stop();
 				
 				// The pauses give the stack time to close before the references are dropped.
 				Thread.sleep(300);

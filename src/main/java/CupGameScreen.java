@@ -22,7 +22,7 @@ public final class CupGameScreen extends GameScreenBase {
         offsets = new int[2][2];
         cups = new Sprite[CUP_SLOTS + 2];
         for (int i = 0; i < cups.length - 1; i++) {
-            Sprite s = loader.loadSprite(24, 0);
+            Sprite s = loader.createSprite(24, 0);
             cups[i] = s;
         }
         // Slot CUP_SLOTS (index 5) holds the looping selection cursor sprite drawn in state 7; the
@@ -49,8 +49,8 @@ public final class CupGameScreen extends GameScreenBase {
                     setState(6);
                 }
                 if (delay-- < 10) {
-                    for (int i = 0; i < LevelData.levels[selected][0]; i++) {
-                        cups[i].nextFrame();
+                    for (int i = 0; i < LevelData.itemTable[selected][0]; i++) {
+                        cups[i].update();
                     }
                 }
                 break;
@@ -85,12 +85,12 @@ public final class CupGameScreen extends GameScreenBase {
                 break;
             case 3:
                 drawCups(g);
-                sprites[0].nextFrame();
+                sprites[0].update();
                 sprites[0].draw(g, screenWidth / 2, screenHeight / 2 + CUP_FRAME_SIZE * 2 + 12);
                 break;
             case 4:
                 drawCups(g);
-                sprites[0].nextFrame();
+                sprites[0].update();
                 sprites[0].draw(g, screenWidth / 2, screenHeight / 2 + CUP_FRAME_SIZE * 2 + 12);
                 break;
         }
@@ -112,7 +112,7 @@ public final class CupGameScreen extends GameScreenBase {
                 cups[target].setAnimation(5, false);
                 break;
             case 4:
-                canvas.signalMiss();
+                canvas.vibrate2();
                 tick = 0;
                 sprites[0].setAnimation(3, false);
                 for (int i = 0; i < CUP_SLOTS; i++) {
@@ -130,12 +130,12 @@ public final class CupGameScreen extends GameScreenBase {
     private void startRound(int level) {
         // Per level row: column 0 is the cup count, column 1 the swap speed and column 2 the
         // number of shuffle ticks.
-        ticksLeft = LevelData.levels[level][2];
+        ticksLeft = LevelData.itemTable[level][2];
         animating = false;
-        target = randomBelow(LevelData.levels[level][0]);
+        target = randomBelow(LevelData.itemTable[level][0]);
         delay = 30;
         // The cursor starts on the middle cup; with 3 cups it lands on slot 1.
-        cursor = LevelData.levels[level][0] / 2;
+        cursor = LevelData.itemTable[level][0] / 2;
         for (int i = 0; i < CUP_SLOTS; i++) {
             cups[i].setAnimation(0, false);
         }
@@ -147,8 +147,8 @@ public final class CupGameScreen extends GameScreenBase {
     private void drawCups(Graphics g) {
         // Slots are spread evenly with one gap either side; x is shifted by 12, half the cup
         // frame, to centre each cup.
-        int spacing = screenWidth / (LevelData.levels[selected][0] + 1);
-        for (int i = 0; i < LevelData.levels[selected][0]; i++) {
+        int spacing = screenWidth / (LevelData.itemTable[selected][0] + 1);
+        for (int i = 0; i < LevelData.itemTable[selected][0]; i++) {
             int x = spacing * (i + 1) - 12;
             int y = screenHeight / 2;
             if (animating && picks[0] == i) {
@@ -164,14 +164,14 @@ public final class CupGameScreen extends GameScreenBase {
                 y  += offsets[1][1];
             }
             if (STATE_INTRO != state) {
-                cups[i].nextFrame();
+                cups[i].update();
             }
             cups[i].draw(g, x, y);
         }
         if (7 == state) {
             int x = spacing * (cursor + 1) - 12;
             int y = screenHeight / 2;
-            cups[5].nextFrame();
+            cups[5].update();
             cups[5].draw(g, x, y);
         }
         drawHud(g);
@@ -186,8 +186,8 @@ public final class CupGameScreen extends GameScreenBase {
         if (animating) {
             // Angle steps by 20 plus 10 per speed level, so a level value of 1 gives 30 per tick
             // and a swap takes 6 ticks to pass 180.
-            angle += 20 + 10 * LevelData.levels[selected][1];
-            int spacing = screenWidth / (LevelData.levels[selected][0] + 1);
+            angle += 20 + 10 * LevelData.itemTable[selected][1];
+            int spacing = screenWidth / (LevelData.itemTable[selected][0] + 1);
             int swapDelta = Math.abs(spacing * picks[0] - spacing * picks[1]) / 2;
             // Offsets start at the swap midpoint and turn by angle, so cup 0 swings around the
             // midpoint through half a circle; at angle 180 each cup sits on the other's slot.
@@ -206,13 +206,13 @@ public final class CupGameScreen extends GameScreenBase {
                 }
             }
         } else {
-            picks[0] = randomBelow(LevelData.levels[selected][0]);
-            picks[1] = randomBelow(LevelData.levels[selected][0]);
+            picks[0] = randomBelow(LevelData.itemTable[selected][0]);
+            picks[1] = randomBelow(LevelData.itemTable[selected][0]);
             // Two equal random picks would swap a cup with itself; picking slot 0's partner from 1
             // up, or else falling back to 0, keeps them distinct.
             if (picks[0] == picks[1]) {
                 if (0 == picks[0]) {
-                    picks[1] = randomInRange(1, LevelData.levels[selected][0] - 1);
+                    picks[1] = randomInRange(1, LevelData.itemTable[selected][0] - 1);
                 } else {
                     picks[1] = 0;
                 }
@@ -226,7 +226,7 @@ public final class CupGameScreen extends GameScreenBase {
                 picks[1] = tmp;
             }
             angle = 0;
-            int spacing = screenWidth / (LevelData.levels[selected][0] + 1);
+            int spacing = screenWidth / (LevelData.itemTable[selected][0] + 1);
             int swapDelta = Math.abs(spacing * picks[0] - spacing * picks[1]) / 2;
             offsets[0][0] = -GameConstants.cosTable[angle] * swapDelta / 1000;
             offsets[0][1] = -GameConstants.sinTable[angle] * swapDelta / 1000;
@@ -241,7 +241,7 @@ public final class CupGameScreen extends GameScreenBase {
         // at both ends.
         if (isKeyPressed(16392)) {
             cursor++;
-            if (LevelData.levels[selected][0] <= cursor) {
+            if (LevelData.itemTable[selected][0] <= cursor) {
                 cursor = 0;
                 return;
             } else {
@@ -251,7 +251,7 @@ public final class CupGameScreen extends GameScreenBase {
         if (isKeyPressed(4098)) {
             cursor--;
             if (cursor < 0) {
-                cursor = LevelData.levels[selected][0] - 1;
+                cursor = LevelData.itemTable[selected][0] - 1;
                 return;
             } else {
                 return;
@@ -283,8 +283,8 @@ public final class CupGameScreen extends GameScreenBase {
         cups = null;
         // Releases the cup sprite set loaded as id 24 in initialize before the base class frees
         // its own.
-        Sprite.unload(24);
-        Sprite.purgeCache();
+        Sprite.release(24);
+        Sprite.clearCache();
         super.dispose();
     }
 }

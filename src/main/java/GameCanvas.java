@@ -69,7 +69,7 @@ public final class GameCanvas
   public final void hideNotify()
   {
     if (null != scene)
-      scene.onHide();
+      scene.pauseGame();
   }
 
   public final void showNotify()
@@ -160,7 +160,7 @@ public final class GameCanvas
       // If loading fails the splash stays null; the phase still moves on and drawing skips the
       // sprite.
       Sprite.initCache();
-      splash = Sprite.createSprite(37, 0);
+      splash = Sprite.create(37, 0);
       splash.setAnimation(0, false);
     }
     catch (Exception e)
@@ -185,7 +185,7 @@ public final class GameCanvas
     // scene loading
     case 3:
       // The scene is created here and its assets are loaded bit by bit in phase 3.
-      scene = SpriteLoader.createScene();
+      scene = SpriteLoader.getInstance();
       scene.start(this, screenWidth, screenHeight);
       break;
     // logo image
@@ -223,7 +223,7 @@ public final class GameCanvas
         splash = null;
 
         // The splash is unloaded only after switching to the logo, so nothing draws it after this.
-        Sprite.unloadSprites(37);
+        Sprite.release(37);
         Sprite.clearCache();
         System.gc();
       }
@@ -249,7 +249,7 @@ public final class GameCanvas
     // scene is running
     case 14:
       if (null != scene)
-        scene.update();
+        scene.processState();
       break;
     }
   }
@@ -265,7 +265,7 @@ public final class GameCanvas
       g.fillRect(0, 0, screenWidth, screenHeight);
       if (null != splash)
       {
-        splash.advance();
+        splash.update();
         splash.draw(g, screenWidth / 2, screenHeight / 2);
       }
       break;

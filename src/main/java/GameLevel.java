@@ -40,9 +40,9 @@ public final class GameLevel extends GameScreenBase {
 		// movements
 		number[0].setAnimation(1, true);
 		number[8].setAnimation(2, false);
-		number[8].reset();
+		number[8].applyFrame();
 		number[9].setAnimation(3, false);
-		number[9].reset();
+		number[9].applyFrame();
 				
 		// labels
 		letter = new Sprite[2];
@@ -182,7 +182,7 @@ public final class GameLevel extends GameScreenBase {
 		letter[1].draw(g, (screenWidth - horizontalGap(letter[1])) / 2, screenHeight / 2 - 40);
 
 			if (letter[0].isFinished()) {
-				levelMap.drawText(g, GameScreen.getText(851958), 
+				levelMap.drawString(g, GameScreen.getText(851958), 
 						screenWidth / 2, screenHeight / 2 - 63, 3); 
 			}
 
@@ -192,7 +192,7 @@ public final class GameLevel extends GameScreenBase {
 				fontScale = 0;
 				fontIndex = 0;
 
-				drawNumber(g, cursor, screenWidth / 2, screenHeight / 2 - 30, 3);
+				drawGlyph(g, cursor, screenWidth / 2, screenHeight / 2 - 30, 3);
 			}
 	}
 
@@ -230,7 +230,7 @@ public final class GameLevel extends GameScreenBase {
 			break;
 
 		case 4:
-			canvas.enterLoading();
+			canvas.vibrate2();
 			tick = 0;
 			sprites[0].setAnimation(3, false);
 
@@ -250,7 +250,7 @@ public final class GameLevel extends GameScreenBase {
 
 	private void drawBackground(Graphics g) {
 		// background layer
-		canvas.drawLayer(g, scroll);
+		canvas.drawScrollingBackground(g, scroll);
 
 		// ground tile
 		if (-20 < scroll + gap && scroll + gap < screenHeight + 20) {
@@ -273,7 +273,7 @@ public final class GameLevel extends GameScreenBase {
 		j = 0;
 
 		// entity = {x, y, speed, sprite index}
-		for (i = 0; i < LevelData.entityCounts[level]; i++) {
+		for (i = 0; i < LevelData.speedTable[level]; i++) {
 			from = LayoutTables.cursorPositions[i][0];
 			to = LayoutTables.cursorPositions[i][1];
 
@@ -287,7 +287,7 @@ public final class GameLevel extends GameScreenBase {
 		countdown = 3 * 10 - 1;
 
 		spawnIndex = 0;
-		spawnTotal = randomInRange(LevelData.spawnRange[level][0], LevelData.spawnRange[level][1]);
+		spawnTotal = randomInRange(LevelData.rangeTable[level][0], LevelData.rangeTable[level][1]);
 		spawnDelay = 0;
 		exitDelay = 0;
 
@@ -298,9 +298,9 @@ public final class GameLevel extends GameScreenBase {
 		for (i = 0; i < spawnTotal; i++) {
 			// The ranges are divided by 100 to turn them into tick counts.
 			spawnTable[i][0] = randomInRange(
-					LevelData.delayRange[level][0], LevelData.delayRange[level][1]) / 100;
+					LevelData.scoreMinTable[level][0], LevelData.scoreMinTable[level][1]) / 100;
 			spawnTable[i][1] = randomInRange(
-					LevelData.gapRange[level][0], LevelData.gapRange[level][1]) / 100;
+					LevelData.scoreMaxTable[level][0], LevelData.scoreMaxTable[level][1]) / 100;
 
 			// Starts at 30 and adds each spawn's delay and gap in ticks, then is scaled by 30, the
 			// per-tick scroll in phases 3 and 4. For example, 30 + 10 + 5 gives 45, and 45 * 30 =
@@ -471,9 +471,9 @@ public final class GameLevel extends GameScreenBase {
 		switch (phase) {
 		// countdown
 		case 0:
-			canvas.drawSymbol(g, 17, 
+			canvas.drawImageIndex(g, 17, 
 					screenWidth / 2, screenHeight / 2 - 50, 3);
-			levelMap.drawText(g, "" + (1 + countdown / 10), 
+			levelMap.drawString(g, "" + (1 + countdown / 10), 
 					screenWidth / 2, screenHeight / 2 - 50, 3); 
 
 			break;
@@ -547,7 +547,7 @@ public final class GameLevel extends GameScreenBase {
 		}
 
 		count = randomInRange(
-				LevelData.countRange[selected][0], LevelData.countRange[selected][1]);
+				LevelData.pairRanges[selected][0], LevelData.pairRanges[selected][1]);
 
 		// randomBelow(1) decides the direction; the fallback below flips it when too few entities
 		// are on the chosen side.
@@ -653,8 +653,8 @@ public final class GameLevel extends GameScreenBase {
 		// remove sprites
 		number = null;
 		// Frees this scene's sprite set, id 31, before the base class disposes the rest.
-		Sprite.clearCache(31);
-		Sprite.clearAll();
+		Sprite.release(31);
+		Sprite.clearCache();
 
 		super.dispose();
 	}

@@ -3187,7 +3187,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			smallFont.setStyle(1);
 			
-			smallFont.drawString(g, getText(LevelTables.optionTextIds[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
+			smallFont.drawString(g, getText(LevelTables.idListD[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
 			drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 		}
 	}
@@ -3261,7 +3261,7 @@ public class GameScreen implements GameConstants, LevelTables
 		
 		smallFont.setStyle(1);
 		
-		smallFont.drawString(g, getText(LevelTables.paletteTextIds[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
+		smallFont.drawString(g, getText(LevelTables.idListB[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
 		
 		drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 	}
@@ -3318,7 +3318,7 @@ public class GameScreen implements GameConstants, LevelTables
 		
 		smallFont.setStyle(1);
 		
-		smallFont.drawString(g, getText(LevelTables.backgroundTextIds[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
+		smallFont.drawString(g, getText(LevelTables.idListC[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
 		
 		drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 	}
@@ -3562,7 +3562,7 @@ public class GameScreen implements GameConstants, LevelTables
 					}
 				}
 			}
-			langFile.close();
+			langFile.dispose();
 		}
 		catch (Exception e)
 		{
@@ -3597,7 +3597,7 @@ public class GameScreen implements GameConstants, LevelTables
 					}
 				}
 			}
-			langFile.close();
+			langFile.dispose();
 		}
 		catch (Exception e)
 		{

@@ -99,19 +99,19 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         clockTicks = 0;
         sprites = new Sprite[3];
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = loader.loadSprite(16, 0);
+            sprites[i] = loader.createSprite(16, 0);
         }
         frames = new Sprite[3];
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = loader.loadSprite(27, 0);
+            frames[i] = loader.createSprite(27, 0);
         }
-        clock = loader.loadSprite(26, 0);
+        clock = loader.createSprite(26, 0);
         clock.setAnimation(0, true);
         images = new Image[2];
         // A failed image read is ignored, leaving null entries that drawGlyph would later draw
         // with.
         try {
-            DataInputStream dis = loader.openStream("/brain.bin");
+            DataInputStream dis = loader.openResource("/brain.bin");
             for (int i = 0; i < images.length; i++) {
                 images[i] = loader.readImage(dis, i);
             }
@@ -153,12 +153,12 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         images = null;
         barImages = null;
         sprites = null;
-        Sprite.unload(16);
+        Sprite.release(16);
         frames = null;
-        Sprite.unload(27);
+        Sprite.release(27);
         clock = null;
-        Sprite.unload(26);
-        Sprite.purgeCache();
+        Sprite.release(26);
+        Sprite.clearCache();
         System.gc();
     }
 
@@ -168,11 +168,11 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
     }
 
     public final void flushScreen() {
-        canvas.flush();
+        canvas.pauseHost();
     }
 
     public final boolean isKeyPressed(int key) {
-        return canvas.isKeyDown(key);
+        return canvas.hasHostFlag(key);
     }
 
     public final int randomInRange(int min, int max) {
@@ -351,7 +351,7 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
             // stops.
             elapsed = pauseStart - startTime;
         } else {
-            clock.nextFrame();
+            clock.update();
             clockTicks++;
         }
         int timeSeconds = (int) (elapsed / 1000L);
@@ -411,23 +411,23 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         // must be nonzero.
         int unit = 150 * 1000 / count;
         for (int i = 5; i < 140; i++) {
-            canvas.drawTile(g, 20, 1, x + i, GameConstants.barFrames, 1);
+            canvas.drawFrame(g, 20, 1, x + i, GameConstants.barFrames, 1);
         }
-        canvas.drawTile(g, 20, 1, x, GameConstants.barFrames, 0);
-        canvas.drawTile(g, 20, 1, x + 140, GameConstants.barFrames, 2);
+        canvas.drawFrame(g, 20, 1, x, GameConstants.barFrames, 0);
+        canvas.drawFrame(g, 20, 1, x + 140, GameConstants.barFrames, 2);
         for (int i = 0; i < count - 1; i++) {
-            canvas.drawTile(g, 20, 0, y + 150 - (unit * (1 + i) / 1000 + 1), GameConstants.barFrames, 3);
+            canvas.drawFrame(g, 20, 0, y + 150 - (unit * (1 + i) / 1000 + 1), GameConstants.barFrames, 3);
         }
         for (int i = 5; i < 140; i++) {
-            canvas.drawTile(sg, 20, 1, x + i, GameConstants.barFrames, 1);
+            canvas.drawFrame(sg, 20, 1, x + i, GameConstants.barFrames, 1);
         }
-        canvas.drawTile(sg, 20, 1, x, GameConstants.barFrames, 0);
-        canvas.drawTile(sg, 20, 1, x + 140, GameConstants.barFrames, 2);
+        canvas.drawFrame(sg, 20, 1, x, GameConstants.barFrames, 0);
+        canvas.drawFrame(sg, 20, 1, x + 140, GameConstants.barFrames, 2);
         for (int i = 0; i < 150; i++) {
-            canvas.drawTile(sg, 20, 3, y + i, GameConstants.barFrames, 4);
+            canvas.drawFrame(sg, 20, 3, y + i, GameConstants.barFrames, 4);
         }
         for (int i = 0; i < count - 1; i++) {
-            canvas.drawTile(sg, 20, 0, y + 150 - (unit * (1 + i) / 1000 + 1), GameConstants.barFrames, 3);
+            canvas.drawFrame(sg, 20, 0, y + 150 - (unit * (1 + i) / 1000 + 1), GameConstants.barFrames, 3);
         }
     }
 
@@ -439,11 +439,11 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
     }
 
     public final int horizontalGap(Sprite a) {
-        return a.getRight() - a.getLeft();
+        return a.getMaxX() - a.getMinX();
     }
 
     public final int verticalGap(Sprite a) {
-        return a.getBottom() - a.getTop();
+        return a.getMaxY() - a.getMinY();
     }
 
     public final void drawGlyph(Graphics g, int index, int x, int y, int anc) {
@@ -454,10 +454,10 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         if (0 == fontIndex) {
             // Each font scale owns a block of 16 frames, the length of the glyph string, so scale
             // 4 starts at frame 64.
-            frame = fontScale * "1234567890=-+*/:".length() + LevelData.cardGlyphs[index];
+            frame = fontScale * "1234567890=-+*/:".length() + LevelData.shuffleOrderB[index];
             drawFrame(g, images[fontIndex], x, y, LayoutTables.cardFrames, frame, anc);
         } else {
-            frame = fontScale * "1234567890=-+*/".length() + spriteGlyphs[index];
+            frame = fontScale * "1234567890=-+*/".length() + shuffleOrderA[index];
             drawFrame(g, images[fontIndex], x, y, LayoutTables.spriteFrames, frame, anc);
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Sudoku game: 81 cells in puzzleData in row-major order, a single undo snapshot, cursor, clock
  * and drawing. Board, clock and level offsets are static and outlive the instance.
  */
-public final class GameState implements GotoFunc, GotoField, SetupNewGame{
+public final class GameState implements GameConfig{
     private int[] digitCounts = new int[9];
     private int[] valueGrid = new int[9*9];
 
@@ -140,7 +140,7 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
                 if (wasPressed(270368)) {
                     nCurState = 9;
                     statusFlags[1] = 0;
-                    host.pause();
+                    host.pauseHost();
                 }
             } else {
                 updateElapsed();
@@ -217,10 +217,10 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
     private void loadPuzzle() {
         // Level 0 starts from its second puzzle on first use.
         if (0 == levelIndex && 0 == levelOffsets[levelIndex]) levelOffsets[levelIndex]++;
-        byte[] s = readPuzzle(GotoField.levelFiles[levelIndex], levelOffsets[levelIndex]);
+        byte[] s = readPuzzle(GameConfig.levelFiles[levelIndex], levelOffsets[levelIndex]);
         if (null == s) {
             levelOffsets[levelIndex] = 0;
-            s = readPuzzle(GotoField.levelFiles[levelIndex], levelOffsets[levelIndex]);
+            s = readPuzzle(GameConfig.levelFiles[levelIndex], levelOffsets[levelIndex]);
         }
         // Offsets are static, so the next new game in this level reads the following puzzle.
         levelOffsets[levelIndex]++;
@@ -248,7 +248,7 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
     public final void deleteSprites() {
         if (null != sprites) {
             sprites = null;
-            Sprite.unload(36);
+            Sprite.release(36);
             Sprite.clearCache();
         }
         System.gc();
@@ -257,7 +257,7 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
     // Cell flags: 1024 marks a given digit, 2048 a placed digit, 4096 pencil notes.
     private void setCellValue(int i, int v) {
         // Zeros in the puzzle leave the cell at 0, an empty cell.
-        if (0 != v) puzzleData[i] = 1024 | GotoField.flagBits[v];
+        if (0 != v) puzzleData[i] = 1024 | GameConfig.flagBits[v];
     }
 
     private boolean clearCell(int cell) {
@@ -283,10 +283,10 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
             saveState();
             // With notesMode true, pressing the digit a cell already holds as placed empties it to
             // a marks-only cell with no marks; any other digit replaces the cell's content.
-            if (0 != (puzzleData[cell] & GotoField.flagBits[v]) && 0 != (puzzleData[cell] & 2048)) {
+            if (0 != (puzzleData[cell] & GameConfig.flagBits[v]) && 0 != (puzzleData[cell] & 2048)) {
                 puzzleData[cell] = 4096;
             } else {
-                puzzleData[cell] = GotoField.flagBits[v] | 2048;
+                puzzleData[cell] = GameConfig.flagBits[v] | 2048;
             }
         } else {
             if ((puzzleData[cell] & 1024) != 0)
@@ -294,12 +294,12 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
             saveState();
             // With notesMode false the digit is toggled as a pencil mark; clearing 2048 also turns
             // a placed digit into one of the marks.
-            if (0 != (puzzleData[cell] & GotoField.flagBits[v])) {
-                puzzleData[cell] &= ~GotoField.flagBits[v];
+            if (0 != (puzzleData[cell] & GameConfig.flagBits[v])) {
+                puzzleData[cell] &= ~GameConfig.flagBits[v];
                 puzzleData[cell] &= ~2048;
                 puzzleData[cell] |= 4096;
             } else {
-                puzzleData[cell] |= GotoField.flagBits[v];
+                puzzleData[cell] |= GameConfig.flagBits[v];
                 puzzleData[cell] &= ~2048;
                 puzzleData[cell] |= 4096;
             }
@@ -369,7 +369,7 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
             for (int i = 1; i <= 9; i++) {
                 // Masking off 0x1c00, the three flag bits, leaves only digit bits, so digit bits
                 // must not overlap those flags.
-                if ((puzzleData[cell] & ~0x1c00 & GotoField.flagBits[i]) != 0) {
+                if ((puzzleData[cell] & ~0x1c00 & GameConfig.flagBits[i]) != 0) {
                     if ((puzzleData[cell] & 1024) != 0) {
                         if (0 < blinkCounter && blinkCounter % 2 == 1) {
                             if (conflictCells[0] != cell && conflictCells[1] != cell && conflictCells[2] != cell)
@@ -466,12 +466,12 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
 
     private void drawSprite(Graphics g, Sprite s, int x, int y) {
         if (null != s) {
-            if (s.isAnimated() && 3 != cursorFrame) {
+            if (!s.isFinished() && 3 != cursorFrame) {
                 // An idle animated cursor toggles cursorFrame between 2 and 4 on each draw.
                 cursorFrame = 2 != cursorFrame ? 2 : 4;
-                s.setFrame(cursorFrame, true);
+                s.setAnimation(cursorFrame, true);
             }
-            s.advance();
+            s.update();
             s.draw(g, x, y);
         }
     }
@@ -511,6 +511,8 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A failed read (puzzleNumber past the count) gives null, so loadPuzzle wraps to 0.
+            chunk = null;
         } finally {
             try {
                 if (is != null) {
@@ -624,7 +626,7 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
         for (int i = 0; i < 9 * 9; i++)
             if ((puzzleData[i] & 3072) != 0) {
                 for (int v = 1; v <= 9; v++)
-                    if ((puzzleData[i] & ~0x1c00 & GotoField.flagBits[v]) != 0) {
+                    if ((puzzleData[i] & ~0x1c00 & GameConfig.flagBits[v]) != 0) {
                         valueGrid[i] = v;
                         break;
                     }
@@ -806,15 +808,15 @@ public final class GameState implements GotoFunc, GotoField, SetupNewGame{
     }
 
     public final int getHostState() {
-        return host.getState();
+        return host.getHostState();
     }
 
     public final boolean isPressed(int key) {
-        return host.isPressed(key);
+        return host.isHostFlagSet(key);
     }
 
     public final boolean wasPressed(int key) {
-        return host.wasPressed(key);
+        return host.hasHostFlag(key);
     }
 
 }

@@ -103,14 +103,14 @@ public final class LevelScreen
     // player picked the target
     case 3:
       drawItems(g);
-      sprites[0].advance();
+      sprites[0].update();
       sprites[0].draw(g, screenWidth / 2, screenHeight / 2);
       break;
 
     // player picked a wrong item
     case 4:
       drawItems(g);
-      sprites[0].advance();
+      sprites[0].update();
       sprites[0].draw(g, screenWidth / 2, screenHeight / 2);
       break;
 
@@ -155,7 +155,7 @@ public final class LevelScreen
     itemData = null;
     itemSprites = null;
 
-    Sprite.unloadSprites(32);
+    Sprite.release(32);
     Sprite.clearCache();
 
     super.dispose();
@@ -166,8 +166,8 @@ public final class LevelScreen
     itemData = new Vector();
     itemSprites = new Vector();
 
-    final int maxCount = LevelData.itemCounts[level];
-    final int sepFactor = LevelData.itemSpacing[level];
+    final int maxCount = LevelData.counts[level];
+    final int sepFactor = LevelData.countdown[level];
 
     // Target number from 1 to maxCount; item numbers start at 1 to match it.
     target = randomBelow(maxCount) + 1;
@@ -192,8 +192,8 @@ public final class LevelScreen
 
       int angleIndex = randomInRange(210, 330);
 
-      int rnd = randomBelow(LevelData.fallRates.length);
-      int rate = LevelData.fallRates[rnd];
+      int rnd = randomBelow(LevelData.sequence.length);
+      int rate = LevelData.sequence[rnd];
 
       final int SPEED_SCALE_FACTOR = 10;
       final int MAX_JUMPS = 1000;
@@ -253,7 +253,7 @@ public final class LevelScreen
     int halfSize = data[8];
     // Drawn from the top-left corner, while the label is centered on the point.
     sprite.draw(g, data[1] - halfSize, data[2] - halfSize);
-    sprite.advance();
+    sprite.update();
 
     fontScale = 4;
     fontIndex = 0;

@@ -22,7 +22,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.setLimits(5, 5);
       this.setDelays(700, 2800);
       this.backgroundTile = loader.createSprite(21, 39);
-      this.backgroundTile.setFrame(39, false);
+      this.backgroundTile.setAnimation(39, false);
       this.setState(0);
    }
 
@@ -34,7 +34,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          break;
       case 1:
          // An empty entry is held as -1; key 262144 clears it back to empty.
-         this.canvas.setKeyMask(-1, 262143);
+         this.canvas.setSoftKeys(-1, 262143);
          if (this.isKeyPressed(262144)) {
             this.cursor = -1;
             break;
@@ -64,7 +64,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          }
          break;
       case 2:
-         this.canvas.setKeyMask(262149, 262143);
+         this.canvas.setSoftKeys(262149, 262143);
          if (this.isKeyPressed(262144)) {
             this.cursor = -1;
             this.setState(1);
@@ -88,7 +88,7 @@ public final class LockPuzzleScene extends GameScreenBase {
                   this.setState(4);
                }
 
-               this.canvas.setKeyMask(-1, 262143);
+               this.canvas.setSoftKeys(-1, 262143);
             }
          }
          break;
@@ -129,7 +129,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       case 3:
       case 4:
          this.paintBoard(g);
-         this.sprites[0].animate();
+         this.sprites[0].update();
          this.sprites[0].draw(g, this.screenWidth / 2, this.screenHeight / 2);
          break;
       case 5:
@@ -156,30 +156,30 @@ public final class LockPuzzleScene extends GameScreenBase {
       case 1:
          for(int i = 0; i < this.sprites10.length; ++i) {
             if (1 == this.sprites10[i].frame || 3 == this.sprites10[i].frame) {
-               this.sprites10[i].setFrame(2, false);
+               this.sprites10[i].setAnimation(2, false);
             }
 
             if (5 == this.sprites10[i].frame) {
-               this.sprites10[i].setFrame(6, false);
+               this.sprites10[i].setAnimation(6, false);
             }
 
             if (13 == this.sprites10[i].frame) {
-               this.sprites10[i].setFrame(14, false);
+               this.sprites10[i].setAnimation(14, false);
             }
 
-            this.sprites10[0].setFrame(18, false);
+            this.sprites10[0].setAnimation(18, false);
          }
 
          this.cursor = -1;
          break;
       case 3:
          this.waitTicks = 0;
-         this.sprites[0].setFrame(0, false);
+         this.sprites[0].setAnimation(0, false);
          break;
       case 4:
-         this.canvas.vibrate();
+         this.canvas.vibrate2();
          this.waitTicks = 0;
-         this.sprites[0].setFrame(3, false);
+         this.sprites[0].setAnimation(3, false);
          break;
       case 5:
          this.markEnd();
@@ -200,26 +200,26 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.cursorRow = 0;
       // Cell index i is row i / 3 and column i % 3; rows 0 and the last row hold the start and
       // finish. Slot 0 is the kind, 1 the value, 2 revealed, 3 open.
-      this.cells = new int[LevelData.lockTable[level][1] * 3 + 6][4];
+      this.cells = new int[LevelData.stageTable[level][1] * 3 + 6][4];
       int row = 3;
 
       // Random cells are written from index 3 upward, so the start row never holds one.
-      for(int count = 0; count < LevelData.lockTable[level][2] && this.cells.length > row; ++row, ++count) {
+      for(int count = 0; count < LevelData.stageTable[level][2] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 0;
-         this.cells[row][1] = this.randomInRange(LevelData.lockTable[level][5], LevelData.lockTable[level][6]);
+         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][5], LevelData.stageTable[level][6]);
       }
 
-      for(int count = 0; count < LevelData.lockTable[level][3] && this.cells.length > row; ++row, ++count) {
+      for(int count = 0; count < LevelData.stageTable[level][3] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 1;
-         this.cells[row][1] = this.randomInRange(LevelData.lockTable[level][8], LevelData.lockTable[level][8]);
+         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][8], LevelData.stageTable[level][8]);
       }
 
-      for(int count = 0; count < LevelData.lockTable[level][4] && this.cells.length > row; ++row, ++count) {
+      for(int count = 0; count < LevelData.stageTable[level][4] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 2;
-         this.cells[row][1] = this.randomInRange(LevelData.lockTable[level][9], LevelData.lockTable[level][10]);
+         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][9], LevelData.stageTable[level][10]);
       }
 
       // Every cell starts open; the carving below closes cells to leave one path.
@@ -297,21 +297,22 @@ public final class LockPuzzleScene extends GameScreenBase {
       for(int i = 0; i < this.sprites10.length; ++i) {
          this.sprites10[i] = this.canvas.createSprite(21, 0);
          if (1 == this.cells[i][3]) {
-            this.sprites10[i].setFrame(5, false);
+            this.sprites10[i].setAnimation(5, false);
             // Counts open cells; the 6 cells of the start and finish rows are removed below.
             ++this.solvedCount;
          } else {
-            this.sprites10[i].setFrame(13, false);
+            this.sprites10[i].setAnimation(13, false);
          }
       }
 
-      this.sprites10[0].setFrame(17, false);
-      this.sprites10[1].setFrame(17, false);
-      this.sprites10[2].setFrame(11, true);
+      this.sprites10[0].setAnimation(17, false);
+      this.sprites10[1].setAnimation(17, false);
+      this.sprites10[2].setAnimation(11, true);
       this.marker = this.canvas.createSprite(21, 32);
-      this.marker.setFrame(32, true);
+      this.marker.setAnimation(32, true);
       this.solvedCount -= 6;
    }
+
 
    private void advanceRow() {
       // Only acts on the start row: steps up one row if the cell above is open, then reveals the
@@ -319,7 +320,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       if (0 == this.cursorRow) {
          int level = this.selected;
          int nextCell = (this.cursorRow + 1) * 3 + this.cursorCol;
-         if (this.cursorRow < LevelData.lockTable[level][1] + 1 && 1 == this.cells[nextCell][3]) {
+         if (this.cursorRow < LevelData.stageTable[level][1] + 1 && 1 == this.cells[nextCell][3]) {
             ++this.cursorRow;
          }
 
@@ -346,7 +347,7 @@ public final class LockPuzzleScene extends GameScreenBase {
             if (1 == index) {
                this.drawStartSprite(g, highlighted, left, cellY, 132, 20);
             }
-         } else if (LevelData.lockTable[level][1] < index / 3) {
+         } else if (LevelData.stageTable[level][1] < index / 3) {
             if (this.cells.length - 2 == index) {
                int labelY = cellY;
                if (this.isInputLocked()) {
@@ -411,9 +412,9 @@ public final class LockPuzzleScene extends GameScreenBase {
 
       if (this.isKeyPressed(1028)) {
          cell = (this.cursorRow + 1) * 3 + this.cursorCol;
-         System.out.println((new StringBuffer()).append("up: ").append(cell).append(", ").append(this.cursorRow).append(", ").append(LevelData.lockTable[level][1] + 1).append(", ").append(this.cells[cell][3]).toString());
+         System.out.println((new StringBuffer()).append("up: ").append(cell).append(", ").append(this.cursorRow).append(", ").append(LevelData.stageTable[level][1] + 1).append(", ").append(this.cells[cell][3]).toString());
          // Moving up is allowed only onto an open cell and at most to the finish row.
-         if (this.cursorRow < LevelData.lockTable[level][1] + 1 && 1 == this.cells[cell][3]) {
+         if (this.cursorRow < LevelData.stageTable[level][1] + 1 && 1 == this.cells[cell][3]) {
             ++this.cursorRow;
             int screenY;
             if ((screenY = this.cursorScreenY()) < 24) {
@@ -432,7 +433,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          this.cursorCol = 1;
       }
 
-      if (LevelData.lockTable[level][1] < this.cursorRow) {
+      if (LevelData.stageTable[level][1] < this.cursorRow) {
          this.cursorCol = 1;
       }
 
@@ -440,7 +441,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       // row or is pushed into the bottom 40 pixels: failure if it is still on the first row's
       // middle cell, otherwise number entry.
       if (this.screenHeight - 40 > this.cursorScreenY() + 20 && this.cursorRow != this.cells.length / 3 - 1) {
-         this.scrollOffset += LevelData.lockTable[level][0];
+         this.scrollOffset += LevelData.stageTable[level][0];
       } else if (1 == this.cursorRow && 1 == this.cursorCol) {
          this.setState(4);
       } else {
@@ -479,38 +480,38 @@ public final class LockPuzzleScene extends GameScreenBase {
             break;
          }
 
-         this.sprites10[index].setFrame(3, false);
+         this.sprites10[index].setAnimation(3, false);
          ++this.moveCount;
       }
 
    }
 
    private void drawStartSprite(Graphics g, boolean highlighted, int x, int y, int width, int height) {
-      this.sprites10[0].animate();
+      this.sprites10[0].update();
       this.sprites10[0].draw(g, x - this.sprites10[0].getWidth() + 0, y);
       if (7 == this.state && this.sprites10[0].isFinished()) {
-         this.levelMap.drawText(g, GameScreen.getText(851956), x + width / 2 + 0, y + 2, 17);
+         this.levelMap.drawString(g, GameScreen.getText(851956), x + width / 2 + 0, y + 2, 17);
       }
 
    }
 
    private void drawCounterLabel(Graphics g, boolean highlighted, int x, int y, int width, int height) {
       y -= 6;
-      this.sprites10[1].animate();
+      this.sprites10[1].update();
       this.sprites10[1].draw(g, x - this.sprites10[1].getWidth() + 0, y);
       if (this.sprites10[1].isFinished()) {
-         this.levelMap.drawText(g, (new StringBuffer()).append(GameScreen.getText(851955)).append(": ").append(-1 == this.cursor ? "" : String.valueOf(this.cursor)).toString(), x + width / 2 + 0, y + 2, 17);
+         this.levelMap.drawString(g, (new StringBuffer()).append(GameScreen.getText(851955)).append(": ").append(-1 == this.cursor ? "" : String.valueOf(this.cursor)).toString(), x + width / 2 + 0, y + 2, 17);
       }
 
    }
 
    private void drawPlainCell(Graphics g, int index, boolean highlighted, int kind, int x, int y, int width, int height) {
-      this.sprites10[index].animate();
+      this.sprites10[index].update();
       this.sprites10[index].draw(g, x, y);
    }
 
    private void drawFixedCell(Graphics g, int index, boolean highlighted, int x, int y, int width, int height) {
-      this.sprites10[index].animate();
+      this.sprites10[index].update();
       this.sprites10[index].draw(g, x, y);
    }
 
@@ -519,21 +520,21 @@ public final class LockPuzzleScene extends GameScreenBase {
          if (7 == this.state) {
             this.fontIndex = 0;
             this.fontScale = 2;
-            this.sprites10[2].animate();
+            this.sprites10[2].update();
             this.sprites10[2].draw(g, x, y);
-            this.marker.animate();
+            this.marker.update();
             this.marker.draw(g, x, y);
             this.drawDigits(g, centerCell, this.digitWidth(kind), value, x + 13, y + 6);
          } else {
             this.fontIndex = 0;
             this.fontScale = 0;
-            this.sprites10[index].animate();
+            this.sprites10[index].update();
             this.sprites10[index].draw(g, x, y);
          }
       } else {
          this.fontIndex = 0;
          this.fontScale = 0;
-         this.sprites10[index].animate();
+         this.sprites10[index].update();
          this.sprites10[index].draw(g, x, y);
          if (7 == this.state) {
             this.drawDigits(g, centerCell, this.digitWidth(kind), value, x + 13, y + 6);
@@ -593,12 +594,12 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.cells = (int[][])null;
       this.sprites10 = null;
       Sprite.release(21);
-      Sprite.releaseAll();
+      Sprite.clearCache();
       super.dispose();
    }
 
    private void drawBackground(Graphics g, int y) {
-      int tileWidth = this.backgroundTile.getFrameWidth();
+      int tileWidth = this.backgroundTile.getWidth();
 
       for(int x = 0; x < this.screenWidth; x += tileWidth) {
          this.backgroundTile.draw(g, x, y);

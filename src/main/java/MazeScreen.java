@@ -79,7 +79,7 @@ public final class MazeScreen
         /** init sprites */
         sprites7 = new Sprite[14]; // the second half is used for the small cell size
         for (int i=0; i<7; i++){
-            Sprite spr7 = loader.getSprite(28, i);
+            Sprite spr7 = loader.createSprite(28, i);
             sprites7[i] = spr7;
             sprites7[i].setAnimation(i, true);
         }
@@ -132,7 +132,7 @@ public final class MazeScreen
             case STATE_LOOSE:
                 drawBoard(g);
                 sprites[INDEX_SPRITE_DOTMATRIX].update();
-                sprites[INDEX_SPRITE_DOTMATRIX].paint(g, screenWidth/2+0, screenHeight/2+0);
+                sprites[INDEX_SPRITE_DOTMATRIX].draw(g, screenWidth/2+0, screenHeight/2+0);
                 break;
 
             case STATE_ENDSCREEN:
@@ -163,7 +163,7 @@ public final class MazeScreen
                 break;
 
             case STATE_LOOSE:
-                canvas.signalFailure();
+                canvas.vibrate2();
                 tick = 0;
                 sprites[INDEX_SPRITE_DOTMATRIX].setAnimation(INDEX_SPRITE_GRID_FOUND_NONE, false);
                 break;
@@ -179,10 +179,10 @@ public final class MazeScreen
 
     private void pickStartCell(int i){
         switch(randomBelow(4)){
-            case 0: tempX = 0;                                      tempY = randomBelow(LevelData.sizes[i][1]);   break;
-            case 1: tempX = LevelData.sizes[i][0]-1;                tempY = randomBelow(LevelData.sizes[i][1]);   break;
-            case 2: tempX = randomBelow(LevelData.sizes[i][0]);     tempY = 0;                                    break;
-            case 3: tempX = randomBelow(LevelData.sizes[i][0]);     tempY = LevelData.sizes[i][1]-1;              break;
+            case 0: tempX = 0;                                      tempY = randomBelow(LevelData.gridSizes[i][1]);   break;
+            case 1: tempX = LevelData.gridSizes[i][0]-1;                tempY = randomBelow(LevelData.gridSizes[i][1]);   break;
+            case 2: tempX = randomBelow(LevelData.gridSizes[i][0]);     tempY = 0;                                    break;
+            case 3: tempX = randomBelow(LevelData.gridSizes[i][0]);     tempY = LevelData.gridSizes[i][1]-1;              break;
         }
         cursorX = tempX;
         cursorY = tempY;
@@ -194,8 +194,8 @@ public final class MazeScreen
      * visited flag.
      */
     private void carvePath(int selected){
-        cells = new int[LevelData.sizes[selected][1] * LevelData.sizes[selected][0]];
-        int border = LevelData.pathLengths[selected];
+        cells = new int[LevelData.gridSizes[selected][1] * LevelData.gridSizes[selected][0]];
+        int border = LevelData.thresholdsA[selected];
 
         /** find valid maze, settings are: max/start-x/start-y */
         Node solution = null;
@@ -223,8 +223,8 @@ public final class MazeScreen
     }
 
     private void drawBoard(Graphics g){
-        final int numberOfColumns = LevelData.sizes[selected][0]; // columns
-        final int numberOfRows    = LevelData.sizes[selected][1]; // rows
+        final int numberOfColumns = LevelData.gridSizes[selected][0]; // columns
+        final int numberOfRows    = LevelData.gridSizes[selected][1]; // rows
 
         // use the small cell size for boards with many columns
         int sZX = SIZE_X;
@@ -265,39 +265,39 @@ public final class MazeScreen
                         switch (getDirection(cells[iX+iY*numberOfColumns])){
                             case LEFT:
                                 sprites7[4+gridOffset].update();
-                                sprites7[4+gridOffset].paint(g, xx, yy);
+                                sprites7[4+gridOffset].draw(g, xx, yy);
                                 break;
                             case RIGHT:
                                 sprites7[3+gridOffset].update();
-                                sprites7[3+gridOffset].paint(g, xx, yy);
+                                sprites7[3+gridOffset].draw(g, xx, yy);
                                 break;
                             case UP:
                                 sprites7[2+gridOffset].update();
-                                sprites7[2+gridOffset].paint(g, xx, yy);
+                                sprites7[2+gridOffset].draw(g, xx, yy);
                                 break;
                             case DOWN:
                                 sprites7[1+gridOffset].update();
-                                sprites7[1+gridOffset].paint(g, xx, yy);
+                                sprites7[1+gridOffset].draw(g, xx, yy);
                                 break;
                             default:
                                 sprites7[6+gridOffset].update();
-                                sprites7[6+gridOffset].paint(g, xx, yy);
+                                sprites7[6+gridOffset].draw(g, xx, yy);
                         }
                     }
                     else{
                         sprites7[0+gridOffset].update();
-                        sprites7[0+gridOffset].paint(g, xx, yy);
+                        sprites7[0+gridOffset].draw(g, xx, yy);
                     }
                 }
                 else{
                     sprites7[6+gridOffset].update();
-                    sprites7[6+gridOffset].paint(g, xx, yy);
+                    sprites7[6+gridOffset].draw(g, xx, yy);
                 }
             }
         }
         // draw cursor
         sprites7[INDEX_SPRITE_CURSOR+gridOffset].update();
-        sprites7[INDEX_SPRITE_CURSOR+gridOffset].paint(g, cX, cY);
+        sprites7[INDEX_SPRITE_CURSOR+gridOffset].draw(g, cX, cY);
 
         drawHud(g);
     }
@@ -342,7 +342,7 @@ public final class MazeScreen
                 touched++;
             }
         }
-        int shouldTouch = LevelData.pathLengths[selected];
+        int shouldTouch = LevelData.thresholdsA[selected];
         if (shouldTouch==touched){
             return true;
         }
@@ -364,7 +364,7 @@ public final class MazeScreen
 // mark-tools -----------------------------------------------------------------
 
     private boolean markVisited(int x, int y, int[] cells){
-        int width = LevelData.sizes[selected][0];
+        int width = LevelData.gridSizes[selected][0];
             cells[x+y*width] &= ~(VISBASE);
             cells[x+y*width] |= BIT_VISITED;
             return true;
@@ -378,7 +378,7 @@ public final class MazeScreen
     }
 
     private boolean isVisitedAt(int x, int y, int[] cells){
-        int width = LevelData.sizes[selected][0];
+        int width = LevelData.gridSizes[selected][0];
         return isVisitedValue(cells[x+y*width]);
     }
 
@@ -393,7 +393,7 @@ public final class MazeScreen
 // path-tools -----------------------------------------------------------------
 
     private boolean hasPathAt(int x, int y, int[] cells){
-        int width = LevelData.sizes[selected][0];
+        int width = LevelData.gridSizes[selected][0];
         return hasPathValue(cells[x+y*width]);
     }
 
@@ -405,7 +405,7 @@ public final class MazeScreen
     }
 
     private void setPathAt(int x, int y, boolean on, int[] cells){
-        int width = LevelData.sizes[selected][0];
+        int width = LevelData.gridSizes[selected][0];
         cells[x+y*width] &= ~(PATBASE);
         cells[x+y*width] |= ((on)?1:0);
     }
@@ -417,7 +417,7 @@ public final class MazeScreen
      */
     private boolean tryMove(int x, int y, int direction, int[] cells){
         if (canMove(x, y, direction, cells)){
-            int width = LevelData.sizes[selected][0];
+            int width = LevelData.gridSizes[selected][0];
             cells[x+y*width] &= ~(DIRBASE);
             cells[x+y*width] |= (direction<<4);
             return true;
@@ -430,8 +430,8 @@ public final class MazeScreen
      * direction nibble is zero), and the target is an unvisited path cell.
      */
     private boolean canMove(int x, int y, int direction, int[] cells){
-        int width  = LevelData.sizes[selected][0];
-        int height = LevelData.sizes[selected][1];
+        int width  = LevelData.gridSizes[selected][0];
+        int height = LevelData.gridSizes[selected][1];
 
         // walls or already moved from here ?
         if (0      > x-1  &&  LEFT==direction   ||  width  == x+1  &&  RIGHT==direction ||
@@ -460,7 +460,7 @@ public final class MazeScreen
         sprites7 = null;
         // Releases sprite set 28, used by sprites7, before releaseAll and the base dispose.
         Sprite.release(28);
-        Sprite.releaseAll();
+        Sprite.clearCache();
         super.dispose();
     }
 
@@ -537,8 +537,8 @@ public final class MazeScreen
             }
             n = n.next;
         }
-        final int maxX = LevelData.sizes[selected][0] - 1;
-        final int maxY = LevelData.sizes[selected][1] - 1;
+        final int maxX = LevelData.gridSizes[selected][0] - 1;
+        final int maxY = LevelData.gridSizes[selected][1] - 1;
         // and that we stay inside the allowed area
         if (0<=x  &&  0<=y  &&  maxX>=x  &&  maxY>=y){
             return true;

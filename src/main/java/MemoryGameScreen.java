@@ -29,7 +29,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 	 */
 	private Sprite sprites12[];
 
-	public final void initialize(ResourceLoader loader, GameLayer layer1, GameLayer layer2, SoundPlayer sound, int width, int height) {
+	public final void initialize(SpriteLoader loader, Layer layer1, Layer layer2, SoundPlayer sound, int width, int height) {
 		super.initialize(loader, layer1, layer2, sound, width, height);
 		setLimits(8, 8);
 		setDelays(580, 2400);
@@ -38,10 +38,10 @@ public final class MemoryGameScreen extends GameScreenBase {
 			Sprite sprite = loader.createSprite(22, 2);
 			this.sprites12[i] = sprite;
 		}
-		this.sprites12[32].setFrame(56, false);
-		this.sprites12[32].reset();
-		this.sprites12[33].setFrame(29, true);
-		this.sprites12[33].reset();
+		this.sprites12[32].setAnimation(56, false);
+		this.sprites12[32].applyFrame();
+		this.sprites12[33].setAnimation(29, true);
+		this.sprites12[33].applyFrame();
 		setState(0);
 	}
 
@@ -82,7 +82,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 		case 3:
 		case 4:
 			drawBoard(graphics);
-			super.sprites[0].animate();
+			super.sprites[0].update();
 			super.sprites[0].draw(graphics, screenWidth / 2 + 3, super.screenHeight / 2 + 0);
 			break;
 		}
@@ -97,12 +97,12 @@ public final class MemoryGameScreen extends GameScreenBase {
 			break;
 		case 3:
 			super.tick = 0;
-			super.sprites[0].setFrame(0, false);
+			super.sprites[0].setAnimation(0, false);
 			break;
 		case 4:
-			super.canvas.refresh();
+			super.canvas.vibrate2();
 			super.tick = 0;
-			super.sprites[0].setFrame(3, false);
+			super.sprites[0].setAnimation(3, false);
 			break;
 		case 5:
 			markEnd();
@@ -152,12 +152,12 @@ public final class MemoryGameScreen extends GameScreenBase {
 		cursorY = 0;
 
 		for (int i = 0; i < 25; i++) {
-			sprites12[i].setFrame(2, false);
+			sprites12[i].setAnimation(2, false);
 		}
 		for (int i = 25; i < 31; i++) {
-			sprites12[i].setFrame(16, false);
+			sprites12[i].setAnimation(16, false);
 		}
-		sprites12[31].setFrame(59, false);
+		sprites12[31].setAnimation(59, false);
 	}
 
 	private void drawBoard(Graphics graphics) {
@@ -175,7 +175,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 			if (cursorIndex == i) {
 				// The cursor tile gets the highlight sprite only while its own tile sprite is
 				// active and visible; otherwise it is drawn like any other tile.
-				if (sprites12[i].isActive() && false == sprites12[i].hidden) {
+				if (sprites12[i].isFinished()) {
 					drawCursor(graphics, tileValues[i], tileX, tileY);
 				} else if (flipped[i]) {
 					drawCard(graphics, i, tileValues[i], 3, tileX, tileY);
@@ -275,9 +275,9 @@ public final class MemoryGameScreen extends GameScreenBase {
 				chosen[chosenCount] = tileValues[index];
 				flipped[index] = true;
 
-				sprites12[index].setFrame(7, false);
-				sprites12[index].setFrameAlt(44, false);
-				sprites12[chosenCount + 25].setFrame(44, false);
+				sprites12[index].setAnimation(7, false);
+				sprites12[index].queueAnimation(44, false);
+				sprites12[chosenCount + 25].setAnimation(44, false);
 
 				super.cursor += chosen[chosenCount];
 
@@ -299,10 +299,10 @@ public final class MemoryGameScreen extends GameScreenBase {
 		int padA = 0;
 		int padB = 0;
 
-		sprites12[index].animate();
+		sprites12[index].update();
 		sprites12[index].draw(graphics, x, y);
 
-		if (0 < value && sprites12[index].isActive() && false == sprites12[index].hidden) {
+		if (0 < value && sprites12[index].isFinished()) {
 			fontIndex = 1;
 			fontScale = scale;
 
@@ -314,7 +314,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 		int padA = 0;
 		int padB = 0;
 
-		sprites12[33].animate();
+		sprites12[33].update();
 		sprites12[33].draw(graphics, x, y);
 
 		fontIndex = 1;

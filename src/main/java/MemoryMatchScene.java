@@ -43,7 +43,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 		sprites5 = new Sprite[25];
 		
 		for (int i = 0; i < sprites5.length; ++i) {
-			sprites5[i] = sprites.loadSprite(25, i);
+			sprites5[i] = sprites.createSprite(25, i);
 		}
 		sprites5[1].setAnimation(1, true);
 		
@@ -113,7 +113,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 			initBoard(selected);
 			break;
 		case 4:
-			canvas.signalFailure();
+			canvas.vibrate2();
 			tick = 0;
 			sprites[0].setAnimation(3, false);
 			break;
@@ -251,7 +251,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 		cards	 = null;
 		sprites5 = null;
 		
-		Sprite.releaseGroup(25);
+		Sprite.release(25);
 		Sprite.clearCache();
 		
 		super.dispose();

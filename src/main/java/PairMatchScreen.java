@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PairMatchScreen extends BrainScreen {
+public final class PairMatchScreen extends GameScreenBase {
 
     private int idleTicks;
     private int cursorY;
@@ -14,10 +14,10 @@ public final class PairMatchScreen extends BrainScreen {
         idleTicks = 0;
     }
 
-    public final void initialize(ResourceManager resources, Scene scene, Scene previousScene, Session session, int level, int mode) {
+    public final void initialize(SpriteLoader resources, Layer scene, Layer previousScene, SoundPlayer session, int level, int mode) {
         super.initialize(resources, scene, previousScene, session, level, mode);
-        setRoundLimits(8, 8);
-        setScoreThresholds(1000, 2500);
+        setLimits(8, 8);
+        setDelays(1000, 2500);
         sprites = new Sprite[25];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = resources.createSprite(25, i);
@@ -27,7 +27,7 @@ public final class PairMatchScreen extends BrainScreen {
         setState(0);
     }
 
-    public final boolean update() {
+    public final boolean tick() {
         switch (state) {
             case 0:
                 setState(6);
@@ -35,9 +35,9 @@ public final class PairMatchScreen extends BrainScreen {
 
             case 3:
             case 4:
-                if (20 < ticks++) {
-                    recordResult(3 == state);
-                    if (isDone()) {
+                if (20 < tick++) {
+                    advance(3 == state);
+                    if (isComplete()) {
                         setState(5);
                     } else {
                         setState(0);
@@ -49,7 +49,7 @@ public final class PairMatchScreen extends BrainScreen {
                 return false;
 
             case 6:
-                if (LevelTables.idleLimits[index] < idleTicks++) {
+                if (LevelData.durationTable[selected] < idleTicks++) {
                     setState(7);
                 }
                 break;
@@ -70,8 +70,8 @@ public final class PairMatchScreen extends BrainScreen {
             case 3:
             case 4:
                 drawBoard(graphics);
-                pickLevel[0].update();
-                pickLevel[0].draw(graphics, width / 2 - 4, super.height / 2 - 4);
+                super.sprites[0].update();
+                super.sprites[0].draw(graphics, screenWidth / 2 - 4, screenHeight / 2 - 4);
                 break;
 
             case 5:
@@ -90,21 +90,21 @@ public final class PairMatchScreen extends BrainScreen {
     public final void setState(int newState) {
         switch (newState) {
             case 0:
-                resetInput();
-                resetStartIfIdle();
-                buildCards(index);
+                flushScreen();
+                resetTimer();
+                buildCards(selected);
                 idleTicks = 0;
                 break;
 
             case 3:
-                ticks = 0;
-                pickLevel[0].setAnimation(0, false);
+                tick = 0;
+                super.sprites[0].setAnimation(0, false);
                 break;
 
             case 4:
-                host.signalFailure();
-                ticks = 0;
-                pickLevel[0].setAnimation(3, false);
+                canvas.vibrate2();
+                tick = 0;
+                super.sprites[0].setAnimation(3, false);
                 break;
 
             case 5:
@@ -116,7 +116,7 @@ public final class PairMatchScreen extends BrainScreen {
                 break;
 
             case 7:
-                resetInput();
+                flushScreen();
                 hideUnmatched();
                 break;
         }
@@ -125,7 +125,7 @@ public final class PairMatchScreen extends BrainScreen {
 
     private void buildCards(int level) {
         // Each pair shares a face id; all cards start revealed and unmatched
-        cardState = new int[LevelTables.cardCounts[level]][3];
+        cardState = new int[LevelData.sizeTable[level]][3];
         for (int i = 0; i < cardState.length / 2; i++) {
             int faceRow[] = cardState[i * 2];
             cardState[i * 2 + 1][0] = i;
@@ -146,10 +146,10 @@ public final class PairMatchScreen extends BrainScreen {
     }
 
     private void drawBoard(Graphics graphics) {
-        int left = (width - 43 * LayoutData.columnsPerLevel[index]) / 2;
-        int top = (super.height - 43 * cardState.length / LayoutData.columnsPerLevel[index]) / 2;
-        for (int i = 0, j = 0; i < cardState.length / LayoutData.columnsPerLevel[index]; i++) {
-            for (int k = 0; k < LayoutData.columnsPerLevel[index]; k++) {
+        int left = (screenWidth - 43 * LayoutTables.columnsByLevel[selected]) / 2;
+        int top = (screenHeight - 43 * cardState.length / LayoutTables.columnsByLevel[selected]) / 2;
+        for (int i = 0, j = 0; i < cardState.length / LayoutTables.columnsByLevel[selected]; i++) {
+            for (int k = 0; k < LayoutTables.columnsByLevel[selected]; k++) {
                 int x = left + 43 * k;
                 int y = top + 43 * i;
                 drawCard(graphics, x, y, 1 == cardState[j][1], 1 == cardState[j][2], cardState[j][0]);
@@ -193,29 +193,29 @@ public final class PairMatchScreen extends BrainScreen {
         if (isKeyPressed(4098)) {
             cursorX--;
             if (cursorX < 0) {
-                cursorX = LayoutData.columnsPerLevel[index] - 1;
+                cursorX = LayoutTables.columnsByLevel[selected] - 1;
             }
         }
         if (isKeyPressed(16392)) {
             cursorX++;
-            if (LayoutData.columnsPerLevel[index] <= cursorX) {
+            if (LayoutTables.columnsByLevel[selected] <= cursorX) {
                 cursorX = 0;
             }
         }
         if (isKeyPressed(1028)) {
             cursorY--;
             if (cursorY < 0) {
-                cursorY = cardState.length / LayoutData.columnsPerLevel[index] - 1;
+                cursorY = cardState.length / LayoutTables.columnsByLevel[selected] - 1;
             }
         }
         if (isKeyPressed(65552)) {
             cursorY++;
-            if (cardState.length / LayoutData.columnsPerLevel[index] <= cursorY) {
+            if (cardState.length / LayoutTables.columnsByLevel[selected] <= cursorY) {
                 cursorY = 0;
             }
         }
         if (isKeyPressed(8224)) {
-            int picked = cursorX + cursorY * LayoutData.columnsPerLevel[index];
+            int picked = cursorX + cursorY * LayoutTables.columnsByLevel[selected];
             if (0 == cardState[picked][2] && 0 == cardState[picked][1]) // Only a card that is neither matched nor revealed can be picked
             {
                 if (0 == moveCount % 2) // First card picked in this turn
@@ -252,7 +252,7 @@ public final class PairMatchScreen extends BrainScreen {
         }
 
         // Handle idle timeout (if no move made for certain time)
-        if (0 == moveCount % 2 && LevelTables.idleLimits[index] == idleTicks++) {
+        if (0 == moveCount % 2 && LevelData.durationTable[selected] == idleTicks++) {
             hideUnmatched(); // Hide all unmatched cards
         }
     }
@@ -286,11 +286,11 @@ public final class PairMatchScreen extends BrainScreen {
         return true;
     }
 
-    public final void release() {
+    public final void dispose() {
         cardState = (int[][]) null;
         sprites = null;
-        Sprite.releaseImages(25);
-        Sprite.releaseAll();
-        super.release();
+        Sprite.release(25);
+        Sprite.clearCache();
+        super.dispose();
     }
 }

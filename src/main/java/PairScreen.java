@@ -114,8 +114,8 @@ public final class PairScreen extends GameScreenBase
           int screenWidth = this.screenWidth;
           int screenHeight = this.screenHeight;
     
-          sprites[0].advanceFrame();
-          sprites[0].paint(g, x + (screenWidth / 2), y + (screenHeight / 2));
+          sprites[0].update();
+          sprites[0].draw(g, x + (screenWidth / 2), y + (screenHeight / 2));
         }        
         break;
     }
@@ -335,12 +335,12 @@ public final class PairScreen extends GameScreenBase
 
       x += 0;
       y -= 16;
-      sprites14[21].advanceFrame();
-      sprites14[21].paint(g, x, y);
+      sprites14[21].update();
+      sprites14[21].draw(g, x, y);
 
       if (i == cursor) {
-        sprites14[22].advanceFrame();
-        sprites14[22].paint(g, x, y);
+        sprites14[22].update();
+        sprites14[22].draw(g, x, y);
       }
 
       // The item is drawn 6 px inside its frame.
@@ -378,7 +378,7 @@ public final class PairScreen extends GameScreenBase
     {
       spriteHalf = sprites14[2].getWidth() / 2;
       spriteH = sprites14[2].getHeight();
-      sprites14[2].paint(g, x - spriteHalf, y - spriteH);
+      sprites14[2].draw(g, x - spriteHalf, y - spriteH);
       // When balanced, both rows sit at the top of the sprite.
       leftDeltaH = rightDeltaH = -spriteH;
     }
@@ -388,7 +388,7 @@ public final class PairScreen extends GameScreenBase
       // does the reverse.
       spriteHalf = sprites14[1].getWidth() / 2;
       spriteH = sprites14[1].getHeight();
-      sprites14[1].paint(g, x - spriteHalf, y - spriteH);
+      sprites14[1].draw(g, x - spriteHalf, y - spriteH);
       leftDeltaH  = 0 - spriteH;
       rightDeltaH = 10 - spriteH;
     }
@@ -396,7 +396,7 @@ public final class PairScreen extends GameScreenBase
     {
       spriteHalf = sprites14[0].getWidth() / 2;
       spriteH = sprites14[0].getHeight();
-      sprites14[0].paint(g, x - spriteHalf, y - spriteH);
+      sprites14[0].draw(g, x - spriteHalf, y - spriteH);
       leftDeltaH  = 10 - spriteH;
       rightDeltaH =  0 - spriteH;
     }
@@ -444,10 +444,10 @@ public final class PairScreen extends GameScreenBase
     int x2 = x - sprites14[slots[i][1]].getWidth() / 2;
     y -= sprites14[slots[i][1]].getHeight();
     y -= deltaH;    
-    sprites14[slots[i][1]].paint(g, x2, y);
+    sprites14[slots[i][1]].draw(g, x2, y);
   }
   private void paintSlot (final Graphics g, final int x, final int y, final int val) {
-    sprites14[slots[val][1]].paint(g, x, y);
+    sprites14[slots[val][1]].draw(g, x, y);
   }
   private boolean isMatched () 
   {
@@ -467,7 +467,7 @@ public final class PairScreen extends GameScreenBase
     sprites14   = null;
     // Releases sprite set 30, taken in initialize.
     Sprite.release(30);
-    Sprite.cleanup();
+    Sprite.clearCache();
     super.dispose();
   }
 }

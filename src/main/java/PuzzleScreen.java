@@ -16,14 +16,14 @@ public final class PuzzleScreen extends GameScreenBase {
 	private int cursorY;
 	private int[][] order;
 
-	public final void initialize(ResourceLoader loader, ScreenLayer layer, ScreenLayer overlay, SoundManager sound, int screenW, int screenH) {
+	public final void initialize(SpriteLoader loader, Layer layer, Layer overlay, SoundPlayer sound, int screenW, int screenH) {
 		super.initialize(loader, layer, overlay, sound, screenW, screenH);
 		setLimits(16, 16);
 		setDelays(825, 2200);
 		this.sprites6 = new Sprite[37];
 		this.sprites6[0] = loader.createSprite(33, 0);
 		this.sprites6[1] = loader.createSprite(33, 1);
-		this.sprites6[1].setFrame(1, true);
+		this.sprites6[1].setAnimation(1, true);
 		for (int i = 2; i < this.sprites6.length; i++) {
 			Sprite spr = loader.createSprite(33, i);
 			this.sprites6[i] = spr;
@@ -31,7 +31,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		this.hintSprites = new Sprite[1];
 		this.hintSprites[0] = loader.createSprite(21, 17);
 		this.cells = new int[6][4][3];
-		this.order = new int[LevelData.layoutOrders.length][3];
+		this.order = new int[LevelData.permutations.length][3];
 		setState(0);
 	}
 
@@ -99,7 +99,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		this.hintSprites[0].update();
 		this.hintSprites[0].draw(g, this.screenWidth / 2, this.screenHeight / 2 - 76);
 		if (this.hintSprites[0].isFinished()) {
-			this.levelMap.drawText(g, GameScreen.getText(851957), (this.screenWidth / 2), (this.screenHeight / 2)
+			this.levelMap.drawString(g, GameScreen.getText(851957), (this.screenWidth / 2), (this.screenHeight / 2)
 					- 63, 3);
 		}
 	}
@@ -111,16 +111,16 @@ public final class PuzzleScreen extends GameScreenBase {
 			resetTimer();
 			startRound(this.selected);
 
-			this.hintSprites[0].setFrame(17, false);
+			this.hintSprites[0].setAnimation(17, false);
 			break;
 		case 3:
 			this.stepCount = 0;
-			this.sprites[0].setFrame(0, false);
+			this.sprites[0].setAnimation(0, false);
 			break;
 		case 4:
 			this.canvas.vibrate2();
 			this.stepCount = 0;
-			this.sprites[0].setFrame(3, false);
+			this.sprites[0].setAnimation(3, false);
 			break;
 		case 5:
 			markEnd();
@@ -131,7 +131,7 @@ public final class PuzzleScreen extends GameScreenBase {
 
 	private void startRound(int level) {
 		for (int i = 0; i < this.order.length; i++) {
-			this.order[i] = LevelData.layoutOrders[i];
+			this.order[i] = LevelData.permutations[i];
 		}
 		// Rows are shared with LevelData.layoutOrders, not copied, so the shuffle only reorders
 		// the references in order.
@@ -143,8 +143,8 @@ public final class PuzzleScreen extends GameScreenBase {
 
 		// modeTable[level] holds the layout mode and the number of preview ticks before input is
 		// taken.
-		this.remaining = LevelData.modeTable[level][1];
-		switch (LevelData.modeTable[level][0]) {
+		this.remaining = LevelData.positionTable[level][1];
+		switch (LevelData.positionTable[level][0]) {
 		case 0:
 			randomizeLayout(this.target);
 			break;
@@ -158,7 +158,7 @@ public final class PuzzleScreen extends GameScreenBase {
 	}
 
 	private void drawBoard(Graphics g) {
-		switch (LevelData.modeTable[this.selected][0]) {
+		switch (LevelData.positionTable[this.selected][0]) {
 		case 0:
 			drawGridPlain(g);
 			break;
@@ -403,8 +403,8 @@ public final class PuzzleScreen extends GameScreenBase {
 	public final void dispose() {
 		this.cells = (int[][][]) null;
 		this.sprites6 = null;
-		Sprite.releaseSprite(33);
-		Sprite.releaseAll();
+		Sprite.release(33);
+		Sprite.clearCache();
 		super.dispose();
 	}
 }

@@ -24,7 +24,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
         spriteStates = new int[4];
         sprites9 = new Sprite[8];
         for (int i = 0; i < sprites9.length; i++) {
-            Sprite sprite = loader.loadSprite(34, 0);
+            Sprite sprite = loader.createSprite(34, 0);
             sprites9[i] = sprite;
         }
         setState(0);
@@ -98,7 +98,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
                 break;
 
             case 4:
-                canvas.signalError();
+                canvas.vibrate2();
                 tick = 0;
                 sprites[0].setAnimation(3, false);
                 break;
@@ -118,7 +118,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
         int[] counts = new int[4];
         for (int i = 0; i < counts.length; i++) {
             // Both bounds read index 0 of the range, so each group's size is exactly that value.
-            counts[i] = randomInRange(GameLevelData.groupRanges[level][i][0], GameLevelData.groupRanges[level][i][0]);
+            counts[i] = randomInRange(LevelData.mapTable[level][i][0], LevelData.mapTable[level][i][0]);
             // stageSizes keeps the unshuffled order. The cell groups take the shuffled counts, so
             // stage n expects the group whose size equals stageSizes[n].
             stageSizes[i] = counts[i];
@@ -153,13 +153,13 @@ public final class PuzzleScreen2 extends GameScreenBase {
             setSpriteState(i, 1);
         }
         sprites9[6].setAnimation(4, false);
-        sprites9[6].stopAnimation();
+        sprites9[6].applyFrame();
         sprites9[4].setAnimation(0, false);
-        sprites9[4].stopAnimation();
+        sprites9[4].applyFrame();
         sprites9[7].setAnimation(6, false);
-        sprites9[7].stopAnimation();
+        sprites9[7].applyFrame();
         sprites9[5].setAnimation(2, false);
-        sprites9[5].stopAnimation();
+        sprites9[5].applyFrame();
     }
 
     private boolean overlaps(int x, int y, int w, int h) {

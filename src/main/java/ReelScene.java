@@ -14,7 +14,7 @@ public final class ReelScene extends GameScreenBase
         cells = new Sprite[15];
         for(int k = 0; k < cells.length; k++)
         {
-            Sprite sprite = loader.loadSprite(29, k);
+            Sprite sprite = loader.createSprite(29, k);
             cells[k] = sprite;
         }
 		cells[9].setAnimation(9, true);
@@ -65,7 +65,7 @@ public final class ReelScene extends GameScreenBase
 	        case 3: // '\003'
 	        case 4: // '\004'
 	            drawSlots(graphics);
-				sprites[0].nextFrame();
+				sprites[0].update();
 	            sprites[0].draw(graphics, screenWidth / (slots.length + 1) * (selectedIndex + 1) + 3, lineY - 15);
 	            break;
         }
@@ -87,7 +87,7 @@ public final class ReelScene extends GameScreenBase
 	            break;
 	
 	        case 4: // '\004'
-	            canvas.signalFailure();
+	            canvas.vibrate2();
 	            tick = 0;
 	            sprites[0].setAnimation(3, false);
 	            break;
@@ -104,8 +104,10 @@ public final class ReelScene extends GameScreenBase
         cursor = 0;
         // Row 2 of the level entry sets how many equations the reel shows; handleInput wraps the
         // selection with the same value.
-        int difficulty = LevelData.reelLevels[i][2];
+        int difficulty = LevelData.bonusTable[i][2];
         slots = new int[difficulty][];
+        // A level with fewer equations (after a miss) must not leave the selection past the last.
+        selectedIndex = Math.min(selectedIndex, difficulty - 1);
         for(int j1 = 0; j1 < difficulty; j1++)
         {
             int[] slot = generateSlot(i);
@@ -116,8 +118,8 @@ public final class ReelScene extends GameScreenBase
             slots[j1] = slot;
         }
       
-        int low = LevelData.reelLevels[i][3];
-        int high = LevelData.reelLevels[i][4];
+        int low = LevelData.bonusTable[i][3];
+        int high = LevelData.bonusTable[i][4];
         int randomLimit = randomInRange(low, high);
         // The first randomLimit slots get a wrong result, so the player must pick the remaining
         // target equations; for example 5 slots with 2 wrong gives a target of 3.
@@ -173,9 +175,9 @@ public final class ReelScene extends GameScreenBase
      */
     private int[] generateSlot(int nTryCount)
     {
-        int weights[][] = LevelData.reelOperatorWeights;
-        int k = LevelData.reelLevels[nTryCount][0];
-        int l = LevelData.reelLevels[nTryCount][1];
+        int weights[][] = LevelData.percentTable;
+        int k = LevelData.bonusTable[nTryCount][0];
+        int l = LevelData.bonusTable[nTryCount][1];
         int roll = randomBelow(100);
         int op = 0;
         // pick the operation by the level's weights
@@ -269,7 +271,7 @@ public final class ReelScene extends GameScreenBase
 	
         }
         int slot[] = {
-	        left, iconForType(op), right, result, 1, 0, randomBelow(LevelData.reelLevels[nTryCount][6]), 1, 0
+	        left, iconForType(op), right, result, 1, 0, randomBelow(LevelData.bonusTable[nTryCount][6]), 1, 0
         };
         return slot;
     }
@@ -325,7 +327,7 @@ public final class ReelScene extends GameScreenBase
                 }
                 // Each frame the column moves by the level speed plus the slot's own speed, and
                 // wraps back after one period so the offset stays bounded.
-                slots[i][5] += LevelData.reelLevels[selected][5] + slots[i][6];
+                slots[i][5] += LevelData.bonusTable[selected][5] + slots[i][6];
                 if(j + j / 2 < slots[i][5])
                     slots[i][5] -= j + j / 2;
             }
@@ -345,7 +347,7 @@ public final class ReelScene extends GameScreenBase
 				// Each cell has a random chance to advance the shared animation, giving a
 				// flickering background.
 				if(0 == randomBelow(2))
-					cells[9].nextFrame();
+					cells[9].update();
 				cells[9].draw(graphics, x + i, y + j);
 			} 
 		}
@@ -353,7 +355,7 @@ public final class ReelScene extends GameScreenBase
   
     private void handleInput()
     {
-        int i = LevelData.reelLevels[selected][2];
+        int i = LevelData.bonusTable[selected][2];
         if(isKeyPressed(4098))
         {
             selectedIndex--;

@@ -52,11 +52,11 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		cells = new int[4][4][3];
 		
 		sprites4 = new Sprite[63];
-		sprites4[0] = sprites.loadSprite(35, 0);
-		sprites4[1] = sprites.loadSprite(35, 1);
+		sprites4[0] = sprites.createSprite(35, 0);
+		sprites4[1] = sprites.createSprite(35, 1);
 		sprites4[1].setAnimation(1, true);
 		for (int i = 2; i < sprites4.length; ++i) {
-			Sprite sprite = sprites.loadSprite(35, i);
+			Sprite sprite = sprites.createSprite(35, i);
 			sprites4[i] = sprite;
 		}
 		setState(0);
@@ -121,7 +121,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 			sprites[0].setAnimation(0, false);
 			break;
 		case 4:
-			canvas.signalFailure();
+			canvas.vibrate2();
 			tick = 0;
 			sprites[0].setAnimation(3, false);
 			break;
@@ -139,7 +139,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		target = randomBelow(3);
 		cursorRow = 0;
 
-		final int offset = LevelData.levelOffsets[selected];
+		final int offset = LevelData.widths[selected];
 		{
 			cells[target][0][0] = screenWidth / 4  + (screenWidth / 4 * (target % 3));
 			cells[target][0][1] = screenHeight / 2 + 20;
@@ -227,7 +227,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 
 		// Rotation is applied to every candidate, target included, so the player must recognise
 		// the reference in a rotated form; r of 3 leaves a row unrotated.
-		if (LevelData.levelRotates[selected]) {
+		if (LevelData.flags[selected]) {
 			for (int i=0; i<(cells.length-1); ++i) {
 				final int r = randomBelow(4);
 				for (int j=1; j<4; ++j) {
@@ -346,7 +346,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		cells	= null;
 		sprites4 = null;
 		
-		Sprite.releaseGroup(35);
+		Sprite.release(35);
 		Sprite.clearCache();
 		
 		super.dispose();

@@ -78,12 +78,12 @@ public final class RoutePuzzleScene extends GameScreenBase {
          break;
       case 3:
          this.tick = 0;
-         this.sprites[0].setFrame(0, false);
+         this.sprites[0].setAnimation(0, false);
          break;
       case 4:
-         this.canvas.vibrate();
+         this.canvas.vibrate2();
          this.tick = 0;
-         this.sprites[0].setFrame(3, false);
+         this.sprites[0].setAnimation(3, false);
          break;
       case 5:
          this.markEnd();
@@ -96,7 +96,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    private void loadLevel(int level) {
-      this.permutation = new int[LevelData.routeTable[level][0]];
+      this.permutation = new int[LevelData.pairTable[level][0]];
 
       // Up to 100 shuffles; if none fits, the last tried start rail and its end rail are kept.
       for(int attempt = 0; attempt < 100 && !this.tryPlacePermutation(level); ++attempt) {
@@ -112,13 +112,13 @@ public final class RoutePuzzleScene extends GameScreenBase {
       for(int i = 0; i < this.permutation.length; ++i) {
          // Values run 0 to rails - 2 so every rung fits between two rails. With 5 rungs and 3
          // rails: 0, 1, 0, 1, 0 before shuffling.
-         this.permutation[i] = i % (LevelData.routeTable[level][2] - 1);
+         this.permutation[i] = i % (LevelData.pairTable[level][2] - 1);
       }
 
       this.shuffle(this.permutation);
-      int requiredCrossings = LevelData.routeTable[level][0] - LevelData.routeTable[level][1];
+      int requiredCrossings = LevelData.pairTable[level][0] - LevelData.pairTable[level][1];
 
-      for(int start = 0; start < LevelData.routeTable[level][2]; ++start) {
+      for(int start = 0; start < LevelData.pairTable[level][2]; ++start) {
          int lane = start;
          int crossings = 0;
 
@@ -147,11 +147,11 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private void paintTrack(Graphics g) {
       // Rails fill the width minus a 30-pixel margin on each side: a width of 240 with 4 rails
       // gives a spacing of 60.
-      int spacing = (this.screenWidth - 60) / (LevelData.routeTable[this.selected][2] - 1);
+      int spacing = (this.screenWidth - 60) / (LevelData.pairTable[this.selected][2] - 1);
       int railHeight = this.screenHeight - 100;
 
       int column;
-      for(g.setColor(255), column = 0; column < LevelData.routeTable[this.selected][2]; ++column) {
+      for(g.setColor(255), column = 0; column < LevelData.pairTable[this.selected][2]; ++column) {
          int railX = 0 + (30 + spacing * column);
          int railY = 0 + 50;
          this.drawVerticalRail(g, railX, railY, railHeight);
@@ -165,20 +165,20 @@ public final class RoutePuzzleScene extends GameScreenBase {
          this.drawHorizontalRail(g, 0 + (30 + spacing * this.permutation[rung]), 0 + (50 + rowSpacing * (rung + 1)), spacing);
       }
 
-      this.sprites11[0].animate();
-      this.sprites11[1].animate();
-      this.sprites11[2].animate();
+      this.sprites11[0].update();
+      this.sprites11[1].update();
+      this.sprites11[2].update();
       int cursorX = 0 + (30 + spacing * this.cursorIndex) - this.horizontalGap(this.sprites11[2]) / 2;
       int cursorY = 0 + (50 + railHeight);
-      this.sprites11[0].draw(g, cursorX - this.sprites11[0].getFrameWidth() - 5, cursorY);
+      this.sprites11[0].draw(g, cursorX - this.sprites11[0].getWidth() - 5, cursorY);
       this.sprites11[2].draw(g, cursorX, cursorY);
-      this.sprites11[1].draw(g, cursorX + this.sprites11[2].getFrameWidth() + 5, cursorY);
+      this.sprites11[1].draw(g, cursorX + this.sprites11[2].getWidth() + 5, cursorY);
       int endX = 0;
       int endY = 0;
       if (3 == this.state || 4 == this.state) {
          // Trace the path from the highlighted column down through the rungs
          int lane = this.highlightCol;
-         this.canvas.drawOverlay(g);
+         this.canvas.setPaletteColor(g);
          int lineX = 0 + (30 + spacing * lane);
          int lineEndY = 0 + (50 + rowSpacing);
          // Each line is drawn twice, one pixel apart, to make it two pixels thick.
@@ -218,13 +218,13 @@ public final class RoutePuzzleScene extends GameScreenBase {
          }
 
          // With no rungs, the end sprite stays at 0, 0.
-         this.sprites[0].animate();
+         this.sprites[0].update();
          this.sprites[0].draw(g, endX, endY);
       }
 
-      this.sprites11[3].animate();
-      int markerX = 0 + (30 + spacing * this.highlightCol) - this.sprites11[3].getFrameWidth() / 2;
-      int markerY = 0 + 50 - this.sprites11[3].getFrameHeight() / 2 - 8;
+      this.sprites11[3].update();
+      int markerX = 0 + (30 + spacing * this.highlightCol) - this.sprites11[3].getWidth() / 2;
+      int markerY = 0 + 50 - this.sprites11[3].getHeight() / 2 - 8;
       this.sprites11[3].draw(g, markerX, markerY);
 
       this.drawHud(g);
@@ -233,24 +233,24 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private void drawHorizontalRail(Graphics g, int x, int y, int length) {
       x -= 2;
       y -= 2;
-      this.sprites11[5].animate();
+      this.sprites11[5].update();
 
-      for(int offset = 0; offset < length; offset += this.sprites11[5].getFrameWidth()) {
+      for(int offset = 0; offset < length; offset += this.sprites11[5].getWidth()) {
          this.sprites11[5].draw(g, x + offset, y);
       }
 
-      this.sprites11[7].animate();
+      this.sprites11[7].update();
       this.sprites11[7].draw(g, x, y - 2);
-      this.sprites11[6].animate();
+      this.sprites11[6].update();
       this.sprites11[6].draw(g, x + length - 2 - 0, y - 2);
    }
 
    private void drawVerticalRail(Graphics g, int x, int y, int length) {
       x -= 2;
       y -= 2;
-      this.sprites11[4].animate();
+      this.sprites11[4].update();
 
-      for(int offset = 0; offset < length; offset += this.sprites11[4].getFrameHeight()) {
+      for(int offset = 0; offset < length; offset += this.sprites11[4].getHeight()) {
          this.sprites11[4].draw(g, x, y + offset);
       }
 
@@ -260,18 +260,18 @@ public final class RoutePuzzleScene extends GameScreenBase {
       // Left and right wrap around the rails; key 8224 submits the choice.
       if (this.isKeyPressed(16392)) {
          ++this.cursorIndex;
-         if (LevelData.routeTable[this.selected][2] <= this.cursorIndex) {
+         if (LevelData.pairTable[this.selected][2] <= this.cursorIndex) {
             this.cursorIndex = 0;
          }
 
-         this.sprites11[1].setFrame(1, false);
+         this.sprites11[1].setAnimation(1, false);
       } else if (this.isKeyPressed(4098)) {
          --this.cursorIndex;
          if (this.cursorIndex < 0) {
-            this.cursorIndex = LevelData.routeTable[this.selected][2] - 1;
+            this.cursorIndex = LevelData.pairTable[this.selected][2] - 1;
          }
 
-         this.sprites11[0].setFrame(0, false);
+         this.sprites11[0].setAnimation(0, false);
       } else if (this.isKeyPressed(8224)) {
          if (this.isCursorOnTarget()) {
             this.setState(3);
@@ -294,7 +294,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       this.permutation = null;
       this.sprites11 = null;
       Sprite.release(23);
-      Sprite.releaseAll();
+      Sprite.clearCache();
       super.dispose();
    }
 }

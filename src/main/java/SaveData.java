@@ -38,7 +38,7 @@ public final class SaveData
     recentValues = new short[30];
     bestValues = new short[20];
     // Also replaces the shared board with an empty 9 by 9 grid.
-    GameState.board = new int[9 * 9];
+    GameState.puzzleData = new int[9 * 9];
   }
 
   /**
@@ -69,14 +69,14 @@ public final class SaveData
       out.writeShort(value);
     }
 
-    out.writeBoolean(GameState.tutorialDone);
-    out.writeInt(GameState.level);
-    out.writeInt(GameState.coins);
-    out.writeBoolean(GameState.musicOn);
-    out.writeLong(GameState.sessionTime);
+    out.writeBoolean(GameState.debugMode);
+    out.writeInt(GameState.levelIndex);
+    out.writeInt(GameState.gameMode);
+    out.writeBoolean(GameState.notesMode);
+    out.writeLong(GameState.elapsedMillis);
 
-    for (int i = 0; i < GameState.board.length; i++)
-      out.writeInt(GameState.board[i]);
+    for (int i = 0; i < GameState.puzzleData.length; i++)
+      out.writeInt(GameState.puzzleData[i]);
   }
 
   /**
@@ -100,14 +100,14 @@ public final class SaveData
     for (int i = 0; i < bestValues.length; i++)
       bestValues[i] = in.readShort();
 
-    GameState.tutorialDone = in.readBoolean();
-    GameState.level = in.readInt();
-    GameState.coins = in.readInt();
-    GameState.musicOn = in.readBoolean();
-    GameState.sessionTime = in.readLong();
+    GameState.debugMode = in.readBoolean();
+    GameState.levelIndex = in.readInt();
+    GameState.gameMode = in.readInt();
+    GameState.notesMode = in.readBoolean();
+    GameState.elapsedMillis = in.readLong();
 
-    for (int i = 0; i < GameState.board.length; i++)
-      GameState.board[i] = in.readInt();
+    for (int i = 0; i < GameState.puzzleData.length; i++)
+      GameState.puzzleData[i] = in.readInt();
   }
 
   /**

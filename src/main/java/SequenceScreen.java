@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class SequenceScreen extends MiniGame {
+public final class SequenceScreen extends GameScreenBase {
     /**
      * The sequence length is fixed at 10 arrows. A round uses only the first index+1 of them, so
      * index must stay below 10.
@@ -10,17 +10,17 @@ public final class SequenceScreen extends MiniGame {
     private int cursor;
     private Sprite[] sprites;
 
-    public final void start(AssetManager assetSystem, Subsystem gfxSystem, Subsystem mediaPlayer, UserPrefs userPrefs, int maxX, int maxY) {
-        super.start(assetSystem, gfxSystem, mediaPlayer, userPrefs, maxX, maxY);
-        setCounts(10, 10);
-        setLimits(1200, 2000);
+    public final void initialize(SpriteLoader assetSystem, Layer gfxSystem, Layer mediaPlayer, SoundPlayer userPrefs, int maxX, int maxY) {
+        super.initialize(assetSystem, gfxSystem, mediaPlayer, userPrefs, maxX, maxY);
+        setLimits(10, 10);
+        setDelays(1200, 2000);
         sprites = new Sprite [2];
-        sprites[0] = assetSystem.loadSprite(20, 0);
-        sprites[1] = assetSystem.loadSprite(21, 17);
+        sprites[0] = assetSystem.createSprite(20, 0);
+        sprites[1] = assetSystem.createSprite(21, 17);
         setState(0);
     }
 
-    public final boolean update() {
+    public final boolean tick() {
         switch (state) {
         case 0:
             // A new round starts showing the sequence only after sprite 1's intro animation ends.
@@ -31,8 +31,8 @@ public final class SequenceScreen extends MiniGame {
         case 1:
             // An answer from pollAnswer of 0 or more is judged against the target at once, in this
             // state only.
-            step = pollAnswer();
-            if (0 <= step) {
+            super.cursor = pressedKeyIndex();
+            if (0 <= super.cursor) {
                 if (isAtTarget()) {
                     setState(3);
                 } else {
@@ -43,9 +43,9 @@ public final class SequenceScreen extends MiniGame {
             break;
         case 3:
         case 4:
-            if (20 < ticks++) {
-                recordResult(3 == state);
-                if (isDone()) {
+            if (20 < tick++) {
+                advance(3 == state);
+                if (isComplete()) {
                     setState(5);
                 } else {
                     setState(0);
@@ -81,36 +81,36 @@ public final class SequenceScreen extends MiniGame {
     public final void setState(int nextState) {
         switch (nextState) {
         case 0:
-            clearInput();
-            prepareRound();
-            initLevel(index);
+            flushScreen();
+            resetTimer();
+            initLevel(super.selected);
             // -1 means no direction entered yet. While it is -1, drawArrow shows the blank frame.
-            resetStartIfIdle = -1;
+            target = -1;
             selected = 0;
-            ticks = 0;
+            tick = 0;
             break;
         case 3:
-            ticks = 0;
-            pickLevel[0].setAnimation(0, false);
+            tick = 0;
+            super.sprites[0].setAnimation(0, false);
             break;
         case 4:
-            host.signalFailure();
-            ticks = 0;
-            pickLevel[0].setAnimation(3, false);
+            canvas.vibrate2();
+            tick = 0;
+            super.sprites[0].setAnimation(3, false);
             break;
         case 5:
-            finish();
+            markEnd();
             break;
         case 6:
-            resetStartIfIdle = -1;
+            target = -1;
             selected = 0;
-            ticks = 0;
+            tick = 0;
             break;
         case 7:
             cursor = 0;
-            resetStartIfIdle = -1;
+            target = -1;
             sprites[1].setAnimation(18, false);
-            clearInput();
+            flushScreen();
             break;
         }
         state = nextState;
@@ -118,11 +118,11 @@ public final class SequenceScreen extends MiniGame {
 
     private void initLevel(int level) {
         for (int i = 0; i < slots.length; i++) {
-            slots [ i ] = randomInt(4);
+            slots [ i ] = randomBelow(4);
         }
         cursor = 0;
         selected = 0;
-        resetStartIfIdle = -1;
+        target = -1;
         sprites[1].setAnimation(17, false);
     }
 
@@ -131,47 +131,47 @@ public final class SequenceScreen extends MiniGame {
         if (6 == state) {
             // Each arrow of the playback is shown from tick 6 until selected reaches 6. The rest
             // of its 13 steps is blank, so repeated directions show as separate flashes.
-            visible = (selected < 6 && 5 < ticks);
+            visible = (selected < 6 && 5 < tick);
             drawArrow(g, slots[cursor], visible, true);
         } else
         if (7 == state) {
-            visible = (selected < 6 && 0 <= resetStartIfIdle);
-            drawArrow(g, resetStartIfIdle, visible, true);
+            visible = (selected < 6 && 0 <= target);
+            drawArrow(g, target, visible, true);
         } else
         if (4 == state) {
-            drawArrow(g, resetStartIfIdle, true, false);
+            drawArrow(g, target, true, false);
             int px = 0;
             int py = 0;
-            px = width;
-            py = width;
-            pickLevel[0].tick();
-            pickLevel[0].draw(g, px / 2 +0, py / 2 +2);
+            px = screenWidth;
+            py = screenWidth;
+            super.sprites[0].update();
+            super.sprites[0].draw(g, px / 2 +0, py / 2 +2);
         } else
         if (3 == state) {
-            drawArrow(g, resetStartIfIdle, true, true);
+            drawArrow(g, target, true, true);
             int px = 0;
             int py = 0;
-            px = width;
-            py = width;
-            pickLevel[0].tick();
-            pickLevel[0].draw(g, px / 2 +0, py / 2 +2);
+            px = screenWidth;
+            py = screenWidth;
+            super.sprites[0].update();
+            super.sprites[0].draw(g, px / 2 +0, py / 2 +2);
         } else {
             drawArrow(g, 0, false, false);
         }
-        sprites[1].tick();
-        sprites[1].draw(g, width / 2, 215);
+        sprites[1].update();
+        sprites[1].draw(g, screenWidth / 2, 215);
         if (sprites[1].isFinished() &&
             6 == state) {
-            TextRenderer.drawString(g, TextTable.getText(851957), width / 2, 225, 17);
+            levelMap.drawString(g, GameScreen.getText(851957), screenWidth / 2, 225, 17);
         }
-        drawOverlay(g);
+        drawHud(g);
     }
 
     private void drawArrow(Graphics g, int rawValue, boolean visible, boolean shake) {
         int px = 0;
         int py = 0;
-        px = width;
-        py = width;
+        px = screenWidth;
+        py = screenWidth;
         if (visible) {
             // Direction codes 0 up, 1 left, 2 down and 3 right map to animations 1, 3, 2 and 4.
             // Any other value keeps the current animation.
@@ -192,21 +192,21 @@ public final class SequenceScreen extends MiniGame {
         } else {
             sprites[0].setAnimation(0, false);
         }
-        sprites[0].freeze();
+        sprites[0].applyFrame();
         sprites[0].draw(g, px / 2 +0, py / 2 +2);
     }
 
     private void handleInput() {
         if (6 == state) {
-            if (5 >= ticks) {
-                ticks += 1;
+            if (5 >= tick) {
+                tick += 1;
                 return;
             }
             // After the 5-tick lead-in, each arrow lasts 13 updates of selected. Once cursor
             // passes index, all index+1 arrows have been shown and input begins.
             if (12 <= selected++) {
                 cursor += 1;
-                if (index < cursor) {
+                if (super.selected < cursor) {
                     setState(7);
                 } else {
                     selected = 0;
@@ -217,25 +217,25 @@ public final class SequenceScreen extends MiniGame {
             boolean dirty = false;
             // direction codes: 0 up, 1 left, 2 down, 3 right
             if (isKeyPressed(0x1002)) {
-                resetStartIfIdle = 1;
+                target = 1;
                 dirty = true;
             }
             if (isKeyPressed(0x4008)) {
-                resetStartIfIdle = 3;
+                target = 3;
                 dirty = true;
             } else
             if (isKeyPressed(0x0404)) {
-                resetStartIfIdle = 0;
+                target = 0;
                 dirty = true;
             } else
             if (isKeyPressed(0x10010)) {
-                resetStartIfIdle = 2;
+                target = 2;
                 dirty = true;
             }
             if (dirty) {
                 // A wrong direction fails at once. isAtTarget is still checked afterwards, but it
                 // cannot be true then, since cursor was not moved.
-                if (resetStartIfIdle == slots [ cursor ]) {
+                if (target == slots [ cursor ]) {
                     cursor += 1;
                     selected = 0;
                 } else {
@@ -252,7 +252,7 @@ public final class SequenceScreen extends MiniGame {
     }
 
     private boolean isAtTarget() {
-        if (index < cursor) {
+        if (super.selected < cursor) {
             return true;
         }
         return false;
@@ -261,9 +261,9 @@ public final class SequenceScreen extends MiniGame {
     public final void dispose() {
         slots = null;
         sprites = null;
-    	Sprite.unload(20);
-    	Sprite.unload(21);
-    	Sprite.unloadAll();
+    	Sprite.release(20);
+    	Sprite.release(21);
+    	Sprite.clearCache();
         super.dispose();
     }
 }

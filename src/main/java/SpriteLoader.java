@@ -138,7 +138,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 
 		if (0 < loadProgress || false == menuReady) {
-			resetHighlight();
+			pauseHost();
 		}
 
 		switch (ticks) {
@@ -444,7 +444,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 6000:
-			if (getCurrentProfile().isBest()) {
+			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
 					difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
 					return;
@@ -501,7 +501,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 7000:
-			if (getCurrentProfile().hasRecord()) {
+			if (getCurrentProfile().isSnapshotCurrent()) {
 				if (keyLocked) {
 					statsChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
 					return;
@@ -542,7 +542,7 @@ public final class SpriteLoader extends GameScreen {
 			updateScrollOffset();
 			if (hasHostFlag(270368)) {
 				String url = GameScreen.buildRequestUrl(score);
-				String fullUrl = new StringBuffer().append(url).append("&ex=").append(WeekTable.currentValue()).append("&w=").append(0 == getCurrentProfile().gender ? "f" : "m").toString();
+				String fullUrl = new StringBuffer().append(url).append("&ex=").append(WeekTable.currentValue()).append("&w=").append(0 == getCurrentProfile().progress ? "f" : "m").toString();
 				if (smsEnabled) {
 					hintsOn = true;
 					setPushRegistered(hintsOn);
@@ -788,7 +788,7 @@ public final class SpriteLoader extends GameScreen {
 				switch (data[0]) {
 				case 1:
 					if (null != currentScene) {
-						currentScene.opponentScore = BluetoothManager.readInt(data, 1);
+						currentScene.barValue = BluetoothManager.readInt(data, 1);
 					}
 					break;
 				case 2:
@@ -818,8 +818,8 @@ public final class SpriteLoader extends GameScreen {
 	 * in state 8008 for every round.
 	 */
 	private void syncRecordedScore() {
-		if (recordStore.isConnected() && null != currentScene && lastScore != currentScene.liveScore) {
-			lastScore = currentScene.liveScore;
+		if (recordStore.isConnected() && null != currentScene && lastScore != currentScene.progress) {
+			lastScore = currentScene.progress;
 			recordStore.sendHeader((byte) 1, lastScore);
 		}
 	}
@@ -991,7 +991,7 @@ public final class SpriteLoader extends GameScreen {
 			case 8017:
 			case 8019:
 			case 9000:
-				drawMessageBox(graphics);
+				drawScoreScreen(graphics);
 				break;
 			case 8:
 			case 11:
@@ -1008,26 +1008,26 @@ public final class SpriteLoader extends GameScreen {
 				drawMenuScreen(graphics);
 				break;
 			case 12:
-				drawGridScreen(graphics);
+				drawOptionsScreen(graphics);
 				break;
 			case 21:
 			case 5001:
 			case 6009:
 			case 7010:
-				drawTable(graphics);
+				drawMessageBox(graphics);
 				break;
 			case 1001:
-				drawList(graphics);
+				drawTable(graphics);
 				break;
 			case 2000:
 			case 2010:
-				drawCodeEntry(graphics);
+				drawList(graphics);
 				break;
 			case 2002:
 				drawNameEntry(graphics);
 				break;
 			case 2003:
-				drawCodeEntry2(graphics);
+				drawCodeEntry(graphics);
 				break;
 			case 2004:
 				drawOptionScreen(graphics);
@@ -1036,10 +1036,10 @@ public final class SpriteLoader extends GameScreen {
 				drawTextScroll(graphics, listIndex);
 				break;
 			case 2006:
-				drawGridScreenB(graphics);
+				drawGridScreen(graphics);
 				break;
 			case 2008:
-				drawGridScreenC(graphics);
+				drawGridScreenB(graphics);
 				break;
 			case 5002:
 			case 6004:
@@ -1104,7 +1104,7 @@ public final class SpriteLoader extends GameScreen {
 
 		if (hasAvailableSmsPush()) {
 			if (null != currentScene) {
-				currentScene.pause();
+				currentScene.pauseClock();
 				setSoftKeys(262140, 262141);
 				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
 				return;
@@ -1129,7 +1129,7 @@ public final class SpriteLoader extends GameScreen {
 		resumeMusic();
 		if (hasAvailableSmsPush()) {
 			if (null != currentScene) {
-				currentScene.resume();
+				currentScene.resumeClock();
 				return;
 			} else if (null != spinScene) {
 				spinScene.resume();
@@ -1143,7 +1143,7 @@ public final class SpriteLoader extends GameScreen {
 	 * the state sets its own.
 	 */
 	public final void setState(int state) {
-		resetHighlight();
+		pauseHost();
 		setSoftKeys(-1, -1);
 
 		ticks = state;
@@ -1154,18 +1154,18 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 1:
 			pauseMusic();
-			midlet.showScreen(1);
+			midlet.setPhase(1);
 			return;
 		case 4:
 			playTrack(-1);
 			selectedSlot = 0;
-			setTableItems(null, GameScreen.languageNames, selectedSlot);
+			setMenuItems(null, GameScreen.languageNames, selectedSlot);
 			setSoftKeys(262140, -1);
 			return;
 		case 5:
 			playTrack(-1);
 			showMessageScreen();
-			prepareDialog();
+			beginTransition();
 			return;
 		case 6:
 			playTrack(0);
@@ -1210,7 +1210,7 @@ public final class SpriteLoader extends GameScreen {
 		case 12:
 			playTrack(0);
 			setSoftKeys(262146, 262141);
-			exitApp();
+			createOptionSprites();
 			return;
 		case 13: {
 			playTrack(0);
@@ -1248,7 +1248,7 @@ public final class SpriteLoader extends GameScreen {
 		case 21:
 			playTrack(0);
 			setSoftKeys(262144, 262145);
-			showScrollText(GameScreen.getText(14), GameScreen.getText(196606));
+			startTextScrollDialog(GameScreen.getText(14), GameScreen.getText(196606));
 			break;
 		case 22: {
 			setSoftKeys(262140, -1);
@@ -1265,7 +1265,7 @@ public final class SpriteLoader extends GameScreen {
 		case 1001:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setTableRows(GameScreen.getText(20), buildMenuRows(), selectedProfile);
+			setTableItems(GameScreen.getText(20), buildMenuRows(), selectedProfile);
 			return;
 		case 2000:
 			playTrack(0);
@@ -1277,7 +1277,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 2001:
 			playTrack(0);
-			resetProfileSlot();
+			resetNameEntry();
 			// Moves on to 2002 at once, so 2001 is never the resting state.
 			setState(2002);
 			return;
@@ -1323,7 +1323,7 @@ public final class SpriteLoader extends GameScreen {
 		case 2009:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuWithTitle(getProfile(listIndex).name, LevelTables.pairsGroupK, listScroll);
+			setIndexedMenu(getProfile(listIndex).name, LevelTables.pairsGroupK, listScroll);
 			return;
 		case 2010:
 			playTrack(0);
@@ -1375,7 +1375,7 @@ public final class SpriteLoader extends GameScreen {
 			if (false == GameState.debugMode) {
 				soundIndex++;
 			}
-			spinScene.startLevel(screenWidth, screenHeight, soundIndex, largeFont, smallFont);
+			spinScene.setupNewGame(screenWidth, screenHeight, soundIndex, largeFont, smallFont);
 			loadProgress = 100;
 			tickHost();
 			try {
@@ -1493,7 +1493,7 @@ public final class SpriteLoader extends GameScreen {
 		case 6000:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			if (getCurrentProfile().isBest()) {
+			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
 					setMenuByKey(16, LevelTables.pairsGroupG, difficultyChoice);
 					return;
@@ -1535,7 +1535,7 @@ public final class SpriteLoader extends GameScreen {
 		case 6006:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			startTextDialog(GameScreen.getText(16), pickRandomMessage(getCurrentProfile().getValue(), getCurrentProfile().gender));
+			startTextDialog(GameScreen.getText(16), pickRandomMessage(getCurrentProfile().lastRecent(), getCurrentProfile().progress));
 			return;
 		case 6007:
 			roundCount = 0;
@@ -1792,7 +1792,7 @@ public final class SpriteLoader extends GameScreen {
 		case 8015:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setTableItems(GameScreen.getText(720893), getDeviceNames(), pickedItem);
+			setMenuItems(GameScreen.getText(720893), getDeviceNames(), pickedItem);
 			return;
 		case 8016:
 			playTrack(0);
@@ -1908,25 +1908,25 @@ public final class SpriteLoader extends GameScreen {
 		graphics.fillRect(48 + panelX, 9 + panelY, 2, -18 + getPanelPosB(3));
 		drawCharacter(graphics, panelX, panelY, false);
 		if (false == compactLayout) {
-			largeFont.drawText(graphics, GameScreen.getText(27), screenWidth / 2, panelY - 2, 33);
+			largeFont.drawString(graphics, GameScreen.getText(27), screenWidth / 2, panelY - 2, 33);
 		}
 
 		smallFont.setStyle(1);
-		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, 9 + panelY, 6);
-		drawScoreStars(graphics, 0, getCurrentProfile().getValue(), panelX + 95, panelY + 140);
+		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, 9 + panelY, 6);
+		drawScoreStars(graphics, 0, getCurrentProfile().lastRecent(), panelX + 95, panelY + 140);
 
 		for (int i = 0; i < GameConstants.menuLabels.length; i++) {
-			largeFont.drawText(graphics, GameConstants.menuLabels[i], 12 + panelX, 25 + panelY + 23 * i, 20);
+			largeFont.drawString(graphics, GameConstants.menuLabels[i], 12 + panelX, 25 + panelY + 23 * i, 20);
 			graphics.drawImage(images[19], 12 + panelX + 34, panelY + 25 + 23 * i + 7, 20);
 		}
 
 		// Line graph of the last (up to 30) results
-		int entryCount = Math.min(30, getCurrentProfile().entryCount);
+		int entryCount = Math.min(30, getCurrentProfile().recentCount);
 		int lastX = -1;
 		int lastY = -1;
 		for (int r = 0; r < entryCount; r++) {
 			// roundTimes must hold at least min(30, entryCount) values.
-			short roundScore = getCurrentProfile().roundTimes[r];
+			short roundScore = getCurrentProfile().recentValues[r];
 			// Spreads the points evenly over 70 pixels. With 4 entries the step is 70000 / 5 =
 			// 14000, so the x offsets are 14, 28, 42 and 56.
 			int x = panelX + (40 + 13) + 70000 / (1 + entryCount) * (r + 1) / 1000;
@@ -1946,24 +1946,24 @@ public final class SpriteLoader extends GameScreen {
 
 		int xCursor = panelX + (40 + 13);
 		for (int r = 0; r < entryCount; r++) {
-			short roundScore = getCurrentProfile().roundTimes[r];
+			short roundScore = getCurrentProfile().recentValues[r];
 			int x = xCursor + 70000 / (1 + entryCount) * (r + 1) / 1000;
 			int y = 0 + (panelY + 30) + 84 - (roundScore <= 0 ? 0 : roundScore * 84 / 4000);
 			graphics.drawImage(images[19], x - 1, y - 1, 20);
 			if (entryCount - 1 == r) {
-				largeFont.drawText(graphics, String.valueOf(roundScore), x, y, 33);
+				largeFont.drawString(graphics, String.valueOf(roundScore), x, y, 33);
 			}
 		}
 
 		smallFont.setStyle(1);
-		String line = pickLevelMessage(getCurrentProfile().getValue(), getCurrentProfile().gender);
+		String line = pickLevelMessage(getCurrentProfile().lastRecent(), getCurrentProfile().progress);
 		if (getPanelPosB(2) < smallFont.textWidth(line)) {
-			line = smallFont.truncateText(pickLevelMessage(getCurrentProfile().getValue(), getCurrentProfile().gender), getPanelPosB(2) - 10);
+			line = smallFont.truncate(pickLevelMessage(getCurrentProfile().lastRecent(), getCurrentProfile().progress), getPanelPosB(2) - 10);
 		}
 
-		smallFont.drawText(graphics, line, panelX + 15, panelY + 130, 20);
-		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(72)).append(" ").append(getCurrentProfile().getValue()).toString(), panelX + 15, panelY + 130
-				+ smallFont.lineHeight(), 20);
+		smallFont.drawString(graphics, line, panelX + 15, panelY + 130, 20);
+		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(72)).append(" ").append(getCurrentProfile().lastRecent()).toString(), panelX + 15, panelY + 130
+				+ smallFont.getLineHeight(), 20);
 	}
 
 	private void updateTotals() {
@@ -1984,34 +1984,34 @@ public final class SpriteLoader extends GameScreen {
 		int panelY = getPanelPosB(1);
 		drawCharacter(graphics, panelX, panelY, false);
 		if (false == compactLayout) {
-			largeFont.drawText(graphics, GameScreen.getText(720902), screenWidth / 2, panelY - 2, 33);
+			largeFont.drawString(graphics, GameScreen.getText(720902), screenWidth / 2, panelY - 2, 33);
 		}
 
 		smallFont.setStyle(1);
-		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 1").toString(), panelX + 25, 9 + panelY, 6);
-		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 2").toString(), panelX + 110, 9 + panelY, 10);
+		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 1").toString(), panelX + 25, 9 + panelY, 6);
+		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 2").toString(), panelX + 110, 9 + panelY, 10);
 		paintList(graphics, GameConstants.infoLabels, true);
 		smallFont.setStyle(1);
 		String left = new StringBuffer().append(GameScreen.getText(73)).append(" ").append(roundScores[0]).toString();
 		String right = new StringBuffer().append(GameScreen.getText(74)).append(" ").append(roundScores[1]).toString();
-		smallFont.drawText(graphics, left, panelX + 15, 127 + panelY, 20);
-		smallFont.drawText(graphics, right, panelX + 81, 127 + panelY, 20);
-		int lineGap = smallFont.lineHeight() - 2;
+		smallFont.drawString(graphics, left, panelX + 15, 127 + panelY, 20);
+		smallFont.drawString(graphics, right, panelX + 81, 127 + panelY, 20);
+		int lineGap = smallFont.getLineHeight() - 2;
 		if (roundScores[0] < roundScores[1]) {
-			smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 2 ").append(GameScreen.getText(720905)).toString(), panelX + 15,
+			smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 2 ").append(GameScreen.getText(720905)).toString(), panelX + 15,
 					123 + panelY + lineGap, 20);
 		} else if (roundScores[1] < roundScores[0]) {
-			smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 1 ").append(GameScreen.getText(720905)).toString(), panelX + 15,
+			smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 1 ").append(GameScreen.getText(720905)).toString(), panelX + 15,
 					123 + panelY + lineGap, 20);
 		}
 
-		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(720906)).append(": ").append(roundWins[0]).append(" : ").append(roundWins[1]).toString(), panelX + 15, 120
+		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(720906)).append(": ").append(roundWins[0]).append(" : ").append(roundWins[1]).toString(), panelX + 15, 120
 				+ panelY + lineGap * 2, 20);
 	}
 
 	private void handleSpinFinished() {
-		cardSprites[0].release();
-		cardSprites[1].release();
+		cardSprites[0].update();
+		cardSprites[1].update();
 		if (hasHostFlag(270368)) {
 			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
 				if (recordStore.isServerMode()) {
@@ -2029,12 +2029,12 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleSpinTick() {
 		updateMeters(score, 4000, 0, 0);
-		getCurrentProfile().addScore(score);
+		getCurrentProfile().addRecent(score);
 		saveProgress();
 	}
 
 	private void handleSpinFinished2() {
-		cardSprites[0].release();
+		cardSprites[0].update();
 		if (hasHostFlag(270368)) {
 			setState(6001);
 		}
@@ -2045,21 +2045,21 @@ public final class SpriteLoader extends GameScreen {
 		int panelY = getPanelPosB(1);
 		drawCharacter(graphics, panelX, panelY, true);
 		if (false == compactLayout) {
-			largeFont.drawText(graphics, GameScreen.getText(28), screenWidth / 2, panelY - 2, 33);
+			largeFont.drawString(graphics, GameScreen.getText(28), screenWidth / 2, panelY - 2, 33);
 		}
 
 		smallFont.setStyle(1);
-		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
+		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
 		paintList(graphics, GameConstants.menuLabels, false);
 		drawScoreStars(graphics, 0, score, panelX + 95, panelY + 140);
 		smallFont.setStyle(1);
-		smallFont.drawText(graphics, new StringBuffer().append(smallFont.truncateText(GameScreen.getText(70), getPanelPosB(2) / 2)).append(" ").append(score).toString(),
+		smallFont.drawString(graphics, new StringBuffer().append(smallFont.truncate(GameScreen.getText(70), getPanelPosB(2) / 2)).append(" ").append(score).toString(),
 				panelX + 15, panelY + 130, 20);
-		String line = pickLevelMessage(score, getCurrentProfile().gender);
+		String line = pickLevelMessage(score, getCurrentProfile().progress);
 		if (getPanelPosB(2) < smallFont.textWidth(line)) {
-			line = smallFont.truncateText(pickLevelMessage(score, getCurrentProfile().gender), getPanelPosB(2) - 10);
+			line = smallFont.truncate(pickLevelMessage(score, getCurrentProfile().progress), getPanelPosB(2) - 10);
 		}
-		smallFont.drawText(graphics, line, panelX + 15, panelY + 130 + smallFont.lineHeight(), 20);
+		smallFont.drawString(graphics, line, panelX + 15, panelY + 130 + smallFont.getLineHeight(), 20);
 	}
 
 	/**
@@ -2076,7 +2076,7 @@ public final class SpriteLoader extends GameScreen {
 					resumeScene();
 					break;
 				case 3001:
-					spinScene.stop();
+					spinScene.deleteSprites();
 					resumeScene();
 					pauseMusic();
 					setState(11);
@@ -2093,7 +2093,7 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			if (false == spinScene.isRunning()) {
+			if (false == spinScene.update()) {
 				setState(4002);
 				GameState.debugMode = false;
 				saveProgress();
@@ -2115,7 +2115,7 @@ public final class SpriteLoader extends GameScreen {
 		if (hasHostFlag(270368)) {
 			profiles.removeElementAt(listIndex);
 			// Indexes shift after removal, so no profile is current until one is picked again.
-			currentProfileIndex = -1;
+			currentProfile = -1;
 			saveProgress();
 			if (null != profiles && 0 != profiles.size()) {
 				setState(2010);
@@ -2134,14 +2134,14 @@ public final class SpriteLoader extends GameScreen {
 		// is enabled and communityUrl is set.
 		if (GameScreen.languageCount <= 1) {
 			if (smsEnabled && null != GameScreen.communityUrl) {
-				return LevelTables.optionsWithSms;
+				return LevelTables.idListY;
 			}
-			return LevelTables.optionsBasic;
+			return LevelTables.idListA;
 		}
 		if (smsEnabled && null != GameScreen.communityUrl) {
-			return LevelTables.optionsWithSmsAndLanguage;
+			return LevelTables.idListX;
 		}
-		return LevelTables.optionsWithLanguage;
+		return LevelTables.idListZ;
 	}
 
 	/**
@@ -2157,10 +2157,10 @@ public final class SpriteLoader extends GameScreen {
 		} else if (hasHostFlag(270368)) {
 			switch (ids[cursorIndex]) {
 			case 131070:
-				extraOptionOn = !extraOptionOn;
-				applyExtraOption();
-				optionIcons[1] = IconSprite.create(12, extraOptionOn ? 13 : 14);
-				optionIcons[1].setFrame(extraOptionOn ? 13 : 14, false);
+				vibrationOn = !vibrationOn;
+				vibrate2();
+				buttonSprites[1] = createSprite(12, vibrationOn ? 13 : 14);
+				buttonSprites[1].setAnimation(vibrationOn ? 13 : 14, false);
 				break;
 			case 131071:
 				difficulty++;
@@ -2170,12 +2170,12 @@ public final class SpriteLoader extends GameScreen {
 				}
 				if (0 == difficulty) {
 					musicOn = false;
-					optionIcons[0] = IconSprite.create(12, 12);
-					optionIcons[0].setFrame(12, false);
+					buttonSprites[0] = createSprite(12, 12);
+					buttonSprites[0].setAnimation(12, false);
 				} else {
 					musicOn = true;
-					optionIcons[0] = IconSprite.create(12, difficulty);
-					optionIcons[0].setFrame(difficulty, false);
+					buttonSprites[0] = createSprite(12, difficulty);
+					buttonSprites[0].setAnimation(difficulty, false);
 				}
 				setVolume(difficulty);
 				if (musicOn) {
@@ -2195,14 +2195,14 @@ public final class SpriteLoader extends GameScreen {
 					pauseMusic();
 					difficulty = 0;
 				}
-				optionIcons[0] = IconSprite.create(12, musicOn ? 13 : 14);
-				optionIcons[0].setFrame(musicOn ? 13 : 14, false);
+				buttonSprites[0] = createSprite(12, musicOn ? 13 : 14);
+				buttonSprites[0].setAnimation(musicOn ? 13 : 14, false);
 				break;
 			case 131073:
 				hintsOn = !hintsOn;
 				setPushRegistered(hintsOn);
-				optionIcons[2] = IconSprite.create(12, hintsOn ? 13 : 14);
-				optionIcons[2].setFrame(hintsOn ? 13 : 14, false);
+				buttonSprites[2] = createSprite(12, hintsOn ? 13 : 14);
+				buttonSprites[2].setAnimation(hintsOn ? 13 : 14, false);
 				break;
 			case 131074:
 				GameScreen.languageIndex++;
@@ -2235,12 +2235,12 @@ public final class SpriteLoader extends GameScreen {
 				}
 				if (0 == difficulty) {
 					musicOn = false;
-					optionIcons[0] = IconSprite.create(12, 12);
-					optionIcons[0].setFrame(12, false);
+					buttonSprites[0] = createSprite(12, 12);
+					buttonSprites[0].setAnimation(12, false);
 				} else {
 					musicOn = true;
-					optionIcons[0] = IconSprite.create(12, difficulty);
-					optionIcons[0].setFrame(difficulty, false);
+					buttonSprites[0] = createSprite(12, difficulty);
+					buttonSprites[0].setAnimation(difficulty, false);
 				}
 				setVolume(difficulty);
 				if (musicOn) {
@@ -2269,15 +2269,15 @@ public final class SpriteLoader extends GameScreen {
 				}
 				if (5 == difficulty) {
 					musicOn = true;
-					optionIcons[0] = IconSprite.create(12, 12);
-					optionIcons[0].setFrame(11, false);
+					buttonSprites[0] = createSprite(12, 12);
+					buttonSprites[0].setAnimation(11, false);
 				} else {
 					musicOn = true;
 					if (0 == difficulty) {
 						musicOn = false;
 					}
-					optionIcons[0] = IconSprite.create(12, 4 - difficulty + 6);
-					optionIcons[0].setFrame(4 - difficulty + 6, false);
+					buttonSprites[0] = createSprite(12, 4 - difficulty + 6);
+					buttonSprites[0].setAnimation(4 - difficulty + 6, false);
 				}
 				setVolume(difficulty);
 				if (musicOn) {
@@ -2298,44 +2298,44 @@ public final class SpriteLoader extends GameScreen {
 				break;
 			}
 		}
-		// All three optionIcons must exist by now, since every update releases them.
-		optionIcons[0].release();
-		optionIcons[1].release();
-		optionIcons[2].release();
+		// All three buttonSprites must exist by now, since every update releases them.
+		buttonSprites[0].update();
+		buttonSprites[1].update();
+		buttonSprites[2].update();
 	}
 
-	private void drawGridScreen(Graphics graphics) {
-		int frameX = getFramePos(0);
-		int frameY = getFramePos(1);
-		drawFrame(graphics, frameX, frameY, false, false);
-		largeFont.drawText(graphics, GameScreen.getText(12), screenWidth / 2, frameY + 9, 3);
+	private void drawOptionsScreen(Graphics graphics) {
+		int frameX = getPanelPos(0);
+		int frameY = getPanelPos(1);
+		drawButtonPanel(graphics, frameX, frameY, false, false);
+		largeFont.drawString(graphics, GameScreen.getText(12), screenWidth / 2, frameY + 9, 3);
 		int x = frameX + 19;
 		int y = frameY + 26;
 		int selected = cursorIndex;
 		int[] ids = getOptionIds();
 		for (int row = 0; row < ids.length; row++) {
 			if (row == selected) {
-				drawHighlight(graphics, x, y, 124);
+				drawPanelSmall(graphics, x, y, 124);
 				smallFont.setStyle(1);
 			} else {
 				smallFont.setStyle(0);
 			}
 			switch (ids[row]) {
 			case 131070:
-				smallFont.drawText(graphics, GameScreen.getText(ids[row]), x + 16, y + 1, 20);
-				optionIcons[1].draw(graphics, x + smallFont.textWidth(GameScreen.getText(ids[row])) + 24, y + 3);
+				smallFont.drawString(graphics, GameScreen.getText(ids[row]), x + 16, y + 1, 20);
+				buttonSprites[1].draw(graphics, x + smallFont.textWidth(GameScreen.getText(ids[row])) + 24, y + 3);
 				break;
 			case 131071:
-				smallFont.drawText(graphics, smallFont.truncateText(GameScreen.getText(ids[row]), 35), x + 16, y + 1, 20);
-				optionIcons[0].draw(graphics, x + smallFont.textWidth(smallFont.truncateText(GameScreen.getText(ids[row]), 35)) + 24, y + 3);
+				smallFont.drawString(graphics, smallFont.truncate(GameScreen.getText(ids[row]), 35), x + 16, y + 1, 20);
+				buttonSprites[0].draw(graphics, x + smallFont.textWidth(smallFont.truncate(GameScreen.getText(ids[row]), 35)) + 24, y + 3);
 				break;
 			case 131072:
-				smallFont.drawText(graphics, GameScreen.getText(ids[row]), x + 16, y + 1, 20);
-				optionIcons[0].draw(graphics, x + smallFont.textWidth(GameScreen.getText(ids[row])) + 24, y + 3);
+				smallFont.drawString(graphics, GameScreen.getText(ids[row]), x + 16, y + 1, 20);
+				buttonSprites[0].draw(graphics, x + smallFont.textWidth(GameScreen.getText(ids[row])) + 24, y + 3);
 				break;
 			case 131073:
-				smallFont.drawText(graphics, smallFont.truncateText(GameScreen.getText(ids[row]), 80), x + 16, y + 1, 20);
-				optionIcons[2].draw(graphics, x + smallFont.textWidth(smallFont.truncateText(GameScreen.getText(ids[row]), 80)) + 24, y + 3);
+				smallFont.drawString(graphics, smallFont.truncate(GameScreen.getText(ids[row]), 80), x + 16, y + 1, 20);
+				buttonSprites[2].draw(graphics, x + smallFont.textWidth(smallFont.truncate(GameScreen.getText(ids[row]), 80)) + 24, y + 3);
 				break;
 			case 131074: {
 				String label = GameScreen.getText(ids[row]);
@@ -2344,15 +2344,15 @@ public final class SpriteLoader extends GameScreen {
 				int width = smallFont.textWidth(label) + smallFont.textWidth(GameScreen.languageNames[GameScreen.languageIndex - 1]) + 16 + 24;
 				if (124 < width) {
 					width = smallFont.textWidth(GameScreen.languageNames[GameScreen.languageIndex - 1]) + 16 + 24;
-					label = smallFont.truncateText(label, 124 - width);
+					label = smallFont.truncate(label, 124 - width);
 				}
 				// The name alone is wider than the row, so only the name is drawn.
 				if (124 < width) {
-					smallFont.drawText(graphics, GameScreen.languageNames[GameScreen.languageIndex - 1], x + smallFont.textWidth(label) + 1, y + 1, 20);
+					smallFont.drawString(graphics, GameScreen.languageNames[GameScreen.languageIndex - 1], x + smallFont.textWidth(label) + 1, y + 1, 20);
 					break;
 				}
-				smallFont.drawText(graphics, label, x + 16, y + 1, 20);
-				smallFont.drawText(graphics, GameScreen.languageNames[GameScreen.languageIndex - 1], x + smallFont.textWidth(label) + 24, y + 1, 20);
+				smallFont.drawString(graphics, label, x + 16, y + 1, 20);
+				smallFont.drawString(graphics, GameScreen.languageNames[GameScreen.languageIndex - 1], x + smallFont.textWidth(label) + 24, y + 1, 20);
 				break;
 			}
 			default:
@@ -2408,13 +2408,13 @@ public final class SpriteLoader extends GameScreen {
 	private void tickFinalCountdown2() {
 		// Picks and builds the stage scene, then advances roundCount, so 6005 starts stage
 		// roundCount - 1.
-		int choice = pickStageChoice(roundCount);
+		int choice = pickDailyIndex(roundCount);
 		createScene(roundCount, choice);
 		roundCount++;
 	}
 
 	private void finishStats() {
-		int choice = WeekTable.roundChoice(challengeCount);
+		int choice = WeekTable.valueFor(challengeCount);
 		createScene(challengeCount, choice);
 		challengeCount++;
 	}
@@ -2445,10 +2445,10 @@ public final class SpriteLoader extends GameScreen {
 			}
 		} else {
 			// The score and time are read before disconnectAll disposes the scene.
-			if (false == currentScene.isRunning()) {
-				score = currentScene.getScore();
+			if (false == currentScene.tick()) {
+				score = currentScene.computeScore();
 				System.out.println(new StringBuffer().append("score ").append(score).toString());
-				elapsedTime = currentScene.getElapsedTime();
+				elapsedTime = currentScene.elapsedTime();
 				setState(5004);
 				disconnectAll();
 			}
@@ -2492,7 +2492,7 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			boolean running = currentScene.isRunning();
+			boolean running = currentScene.tick();
 			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
 				readRecordUpdate();
 				syncRecordedScore();
@@ -2502,19 +2502,19 @@ public final class SpriteLoader extends GameScreen {
 					// Two players taking turns on one device
 					if (attemptCount <= 1) {
 						// attemptCount was raised in 8008, so it is 1 on the first turn.
-						roundScores[0] = currentScene.getScore();
+						roundScores[0] = currentScene.computeScore();
 						setState(8010);
 					} else {
-						roundScores[1] = currentScene.getScore();
+						roundScores[1] = currentScene.computeScore();
 						setState(8011);
 					}
 				} else {
 					if (recordStore.isServerMode()) {
-						roundScores[0] = currentScene.getScore();
+						roundScores[0] = currentScene.computeScore();
 					} else {
-						roundScores[1] = currentScene.getScore();
+						roundScores[1] = currentScene.computeScore();
 					}
-					recordStore.sendHeader((byte) 2, currentScene.getScore());
+					recordStore.sendHeader((byte) 2, currentScene.computeScore());
 					if (pendingUpdate) {
 						setState(8011);
 					} else {
@@ -2538,9 +2538,9 @@ public final class SpriteLoader extends GameScreen {
 			SaveData profile = new SaveData();
 			profile.name = updateNameInput();
 			profile.note = updateCodeInput();
-			profile.gender = updateOptionCursorA();
-			profile.gridSelection = updateGridA();
-			profile.secondGridSelection = updateGridB();
+			profile.progress = updateOptionCursorA();
+			profile.score = updateGridA();
+			profile.credits = updateGridB();
 			profiles.addElement(profile);
 			setState(7);
 			saveProgress();
@@ -2549,9 +2549,9 @@ public final class SpriteLoader extends GameScreen {
 		SaveData profile = (SaveData) profiles.elementAt(listIndex);
 		profile.name = updateNameInput();
 		profile.note = updateCodeInput();
-		profile.gender = updateOptionCursorA();
-		profile.gridSelection = updateGridA();
-		profile.secondGridSelection = updateGridB();
+		profile.progress = updateOptionCursorA();
+		profile.score = updateGridA();
+		profile.credits = updateGridB();
 		startProfile(listIndex);
 		setState(2009);
 		saveProgress();
@@ -2620,10 +2620,10 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			if (false == currentScene.isRunning()) {
+			if (false == currentScene.tick()) {
 				// finishStats has already raised challengeCount before this scene started.
 				if (1 <= challengeCount) {
-					score += currentScene.getScore();
+					score += currentScene.computeScore();
 				}
 				disconnectAll();
 				// Four rounds make a challenge, and the summary opens after the fourth.
@@ -2664,9 +2664,9 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			if (false == currentScene.isRunning()) {
+			if (false == currentScene.tick()) {
 				if (1 <= roundCount) {
-					score += currentScene.getScore();
+					score += currentScene.computeScore();
 				}
 				disconnectAll();
 				// The same four-stage limit applies here, after which the result opens.
@@ -2684,12 +2684,12 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleSummaryStart() {
 		updateMeters(score, 4000, 0, 0);
-		getCurrentProfile().finishChallenge();
+		getCurrentProfile().markSnapshot();
 		saveProgress();
 	}
 
 	private void finishStatsRound() {
-		cardSprites[0].release();
+		cardSprites[0].update();
 		if (hasHostFlag(270368)) {
 			setState(7008);
 		}
@@ -2700,13 +2700,13 @@ public final class SpriteLoader extends GameScreen {
 		int panelY = getPanelPosB(1);
 		drawCharacter(graphics, panelX, panelY, true);
 		if (false == compactLayout) {
-			largeFont.drawText(graphics, GameScreen.getText(28), screenWidth / 2, panelY - 2, 33);
+			largeFont.drawString(graphics, GameScreen.getText(28), screenWidth / 2, panelY - 2, 33);
 		}
 		smallFont.setStyle(1);
-		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
+		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
 		paintList(graphics, GameConstants.menuLabels, false);
 		smallFont.setStyle(1);
-		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(70)).append(" ").append(score).toString(), panelX + 15, panelY + 130, 20);
+		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(70)).append(" ").append(score).toString(), panelX + 15, panelY + 130, 20);
 	}
 
 	private void handleSummaryNext() {
@@ -2736,7 +2736,7 @@ public final class SpriteLoader extends GameScreen {
 	private void paintCountdown(Graphics graphics) {
 		graphics.drawImage(images[17], screenWidth / 2, screenHeight / 2, 3);
 		// countdown 29 to 20 shows 3, 19 to 10 shows 2, and 9 to 0 shows 1.
-		largeFont.drawText(graphics, String.valueOf(countdown / 10 + 1), screenWidth / 2, screenHeight / 2, 3);
+		largeFont.drawString(graphics, String.valueOf(countdown / 10 + 1), screenWidth / 2, screenHeight / 2, 3);
 	}
 
 	private void submitScore2() {
@@ -2751,16 +2751,16 @@ public final class SpriteLoader extends GameScreen {
 			// clamped. Example: 500 of 1000 gives frame 19. A max of 0 leaves that meter
 			// untouched.
 			int frame = 0 == value1 ? 0 : max1 == value1 ? 39 : value1 * 39 / max1;
-			cardSprites[0].setFrame(Math.min(39, frame), false);
+			cardSprites[0].setAnimation(Math.min(39, frame), false);
 		}
 		if (0 != max2) {
 			int frame = 0 == value2 ? 0 : max2 == value2 ? 39 : value2 * 39 / max2;
-			cardSprites[1].setFrame(Math.min(39, frame), false);
+			cardSprites[1].setAnimation(Math.min(39, frame), false);
 		}
 	}
 
 	private void handleRankReady() {
-		cardSprites[0].release();
+		cardSprites[0].update();
 		if (hasHostFlag(270368)) {
 			if (300 <= score && newRecord) {
 				setState(5014);
@@ -2775,18 +2775,18 @@ public final class SpriteLoader extends GameScreen {
 		int panelY = getPanelPosB(1);
 		drawCharacter(graphics, panelX, panelY, true);
 		if (false == compactLayout) {
-			largeFont.drawText(graphics, GameScreen.getText(getLevelTitleId()), screenWidth / 2, panelY - 2, 33);
+			largeFont.drawString(graphics, GameScreen.getText(getLevelTitleId()), screenWidth / 2, panelY - 2, 33);
 		}
 		smallFont.setStyle(1);
-		smallFont.drawText(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
+		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
 		paintList(graphics, GameConstants.infoLabels, false);
 		// The time is in milliseconds, so 12345 shows as 12.3.
 		int seconds = (int) (elapsedTime / 1000L);
 		int tenths = (int) (elapsedTime / 100L) % 10;
-		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(68)).append(" ").append(seconds).append(".").append(tenths).toString(),
+		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(68)).append(" ").append(seconds).append(".").append(tenths).toString(),
 				panelX + 15, panelY + 130, 20);
-		smallFont.drawText(graphics, new StringBuffer().append(GameScreen.getText(67)).append(" ").append(score).toString(), panelX + 15,
-				panelY + 130 + smallFont.lineHeight(), 20);
+		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(67)).append(" ").append(score).toString(), panelX + 15,
+				panelY + 130 + smallFont.getLineHeight(), 20);
 	}
 
 	private void paintList(Graphics graphics, String[] labels, boolean twoColumns) {
@@ -2797,13 +2797,13 @@ public final class SpriteLoader extends GameScreen {
 			x += 50;
 			cardSprites[0].draw(graphics, x, y);
 			for (int i = 0; i < labels.length; i++) {
-				largeFont.drawText(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
+				largeFont.drawString(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
 			}
 			x += 25;
 			cardSprites[1].draw(graphics, x, y);
 			x += 30;
 			for (int i = 0; i < labels.length; i++) {
-				largeFont.drawText(graphics, labels[i], x - 6, y - 4 + 23 * i, 20);
+				largeFont.drawString(graphics, labels[i], x - 6, y - 4 + 23 * i, 20);
 			}
 			return;
 		}
@@ -2811,18 +2811,18 @@ public final class SpriteLoader extends GameScreen {
 		x += 80;
 		cardSprites[0].draw(graphics, x, y);
 		for (int i = 0; i < labels.length; i++) {
-			largeFont.drawText(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
+			largeFont.drawString(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
 		}
 	}
 
 	private int getLevelTitleId() {
 		int level = this.levelIndex;
 		int choice = getCategoryChoice(level);
-		return LevelTables.titleIds[level][choice];
+		return LevelTables.idGridWide[level][choice];
 	}
 
 	private int getTitleId(int level, int choice) {
-		return LevelTables.titleIds[level][choice];
+		return LevelTables.idGridWide[level][choice];
 	}
 
 	/**
@@ -2853,7 +2853,7 @@ public final class SpriteLoader extends GameScreen {
 	private void drawMenuItemsTwo() {
 		int level = this.levelIndex;
 		int choice = getCategoryChoice(level);
-		showScrollText(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.descriptionIds[level][choice]));
+		startTextScrollDialog(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.idGridX[level][choice]));
 	}
 
 	private void startLevelSequence() {
@@ -2886,7 +2886,7 @@ public final class SpriteLoader extends GameScreen {
 		if (getProfileBonus(level)[getCategoryChoice(level)] < score) {
 			newRecord = true;
 		}
-		getCurrentProfile().submitLevelScore(score, level, choice);
+		getCurrentProfile().updateBest(score, level, choice);
 		saveProgress();
 	}
 
@@ -2975,66 +2975,66 @@ public final class SpriteLoader extends GameScreen {
 		default:
 			break;
 		}
-		startTextDialog(GameScreen.getText(LevelTables.titleIds[level][choice]), GameScreen.getText(LevelTables.rewardTextIds[level][choice]));
+		startTextDialog(GameScreen.getText(LevelTables.idGridWide[level][choice]), GameScreen.getText(LevelTables.idGridY[level][choice]));
 	}
 
 	private void showStageText() {
 		int stage = roundCount;
-		int choice = pickStageChoice(stage);
-		startTextDialog(GameScreen.getText(LevelTables.titleIds[stage][choice]), GameScreen.getText(LevelTables.rewardTextIds[stage][choice]));
+		int choice = pickDailyIndex(stage);
+		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
 	}
 
 	private void finishChallengeStage() {
 		int stage = roundCount;
-		int choice = pickStageChoice(stage);
-		showScrollText(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.descriptionIds[stage][choice]));
+		int choice = pickDailyIndex(stage);
+		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
 	}
 
 	private void showStageText2() {
 		int stage = challengeCount;
-		int choice = WeekTable.roundChoice(stage);
-		startTextDialog(GameScreen.getText(LevelTables.titleIds[stage][choice]), GameScreen.getText(LevelTables.rewardTextIds[stage][choice]));
+		int choice = WeekTable.valueFor(stage);
+		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
 	}
 
 	private void drawMenuItemsThree() {
 		int stage = challengeCount;
-		int choice = WeekTable.roundChoice(stage);
-		showScrollText(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.descriptionIds[stage][choice]));
+		int choice = WeekTable.valueFor(stage);
+		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
 	}
 
 	public final void playEffect(int effect) {
-		if (musicOn && 0 <= effect && null != soundPlayer) {
-			soundPlayer.playSound(effect);
+		if (musicOn && 0 <= effect && null != loader) {
+			loader.playSound(effect);
 		}
 	}
 
 	private void playTrack(int track) {
-		// Tracks below 0 are ignored, as is any request while soundPlayer reports state 400.
-		if (musicOn && 0 <= track && null != soundPlayer && 400 != soundPlayer.getState()) {
-			this.currentTrack = track;
-			if (-1 != this.currentTrack) {
-				soundPlayer.playMusic(this.currentTrack);
+		// Tracks below 0 are ignored, as is any request while loader reports state 400.
+		if (musicOn && 0 <= track && null != loader && 400 != loader.getPlayerStatus()) {
+			this.lastSelected = track;
+			if (-1 != this.lastSelected) {
+				loader.playLooped(this.lastSelected);
 			}
 		}
 	}
 
 	private void setVolume(int level) {
-		if (musicOn && null != soundPlayer) {
+		if (musicOn && null != loader) {
 			// Levels 0 to 5 become volumes 0 to 100.
-			soundPlayer.setVolume(level * 20);
+			loader.setVolume(level * 20);
 		}
 	}
 
 	private void resumeMusic() {
-		if (musicOn && null != soundPlayer && -1 != currentTrack && 400 != soundPlayer.getState()) {
-			soundPlayer.resume();
+		if (musicOn && null != loader && -1 != lastSelected && 400 != loader.getPlayerStatus()) {
+			loader.resume();
 		}
 	}
 
 	private void pauseMusic() {
 		// Stops playback even when music is off.
-		if (null != soundPlayer) {
-			soundPlayer.stop();
+		if (null != loader) {
+			loader.stop();
 		}
 	}
 
@@ -3047,7 +3047,7 @@ public final class SpriteLoader extends GameScreen {
 		if (null != currentScene) {
 			currentScene.dispose();
 			currentScene = null;
-			loadMenuResources();
+			loadPhase1();
 			loadProgress = 100;
 			tickHost();
 			try {
@@ -3066,26 +3066,26 @@ public final class SpriteLoader extends GameScreen {
 	private void createScene(int category, int choice) {
 		loadProgress = 1;
 		tickHost();
-		freeMenuResources();
+		releaseSprites();
 		switch (category) {
 		case 0:
 			switch (LevelTables.pairsGroupS[choice][0]) {
 			case 37:
-				currentScene = new DualModeScene();
-				((DualModeScene) currentScene).mode = 0;
+				currentScene = new ArithmeticQuiz();
+				((ArithmeticQuiz) currentScene).difficulty = 0;
 				break;
 			case 38:
-				currentScene = new DualModeScene();
-				((DualModeScene) currentScene).mode = 1;
+				currentScene = new ArithmeticQuiz();
+				((ArithmeticQuiz) currentScene).difficulty = 1;
 				break;
 			case 39:
-				currentScene = new Scene39();
+				currentScene = new LockPuzzleScene();
 				break;
 			case 40:
-				currentScene = new Scene40();
+				currentScene = new MemoryGameScreen();
 				break;
 			case 41:
-				currentScene = new Scene41();
+				currentScene = new ReelScene();
 				break;
 			default:
 				break;
@@ -3094,19 +3094,19 @@ public final class SpriteLoader extends GameScreen {
 		case 1:
 			switch (LevelTables.pairsGroupT[choice][0]) {
 			case 42:
-				currentScene = new Scene42();
+				currentScene = new MazeScreen();
 				break;
 			case 43:
-				currentScene = new Scene43();
+				currentScene = new BlockStackScene();
 				break;
 			case 44:
-				currentScene = new Scene44();
+				currentScene = new RoutePuzzleScene();
 				break;
 			case 45:
-				currentScene = new Scene45();
+				currentScene = new PairScreen();
 				break;
 			case 46:
-				currentScene = new Scene46();
+				currentScene = new RotatePuzzleScene();
 				break;
 			default:
 				break;
@@ -3115,19 +3115,19 @@ public final class SpriteLoader extends GameScreen {
 		case 2:
 			switch (LevelTables.pairsGroupU[choice][0]) {
 			case 47:
-				currentScene = new Scene47();
+				currentScene = new GameLevel();
 				break;
 			case 48:
-				currentScene = new Scene48();
+				currentScene = new BattleScreen();
 				break;
 			case 49:
-				currentScene = new Scene49();
+				currentScene = new PairMatchScreen();
 				break;
 			case 50:
-				currentScene = new Scene50();
+				currentScene = new PuzzleScreen();
 				break;
 			case 51:
-				currentScene = new Scene51();
+				currentScene = new LevelScreen();
 				break;
 			default:
 				break;
@@ -3136,19 +3136,19 @@ public final class SpriteLoader extends GameScreen {
 		case 3:
 			switch (LevelTables.pairsGroupV[choice][0]) {
 			case 52:
-				currentScene = new Scene52();
+				currentScene = new WheelScene();
 				break;
 			case 53:
-				currentScene = new Scene53();
+				currentScene = new CupGameScreen();
 				break;
 			case 54:
-				currentScene = new Scene54();
+				currentScene = new PuzzleScreen2();
 				break;
 			case 55:
-				currentScene = new Scene55();
+				currentScene = new MemoryMatchScene();
 				break;
 			case 56:
-				currentScene = new Scene56();
+				currentScene = new SequenceScreen();
 				break;
 			default:
 				break;
@@ -3159,7 +3159,9 @@ public final class SpriteLoader extends GameScreen {
 		}
 		loadProgress = 20;
 		tickHost();
-		currentScene.init(this, largeFont, smallFont, soundPlayer, screenWidth, screenHeight);
+		// Round one is built in initialize, so the shared seed must be in place before it.
+		currentScene.setRandomSeed(randomSeed);
+		currentScene.initialize(this, largeFont, smallFont, loader, screenWidth, screenHeight);
 		loadProgress = 100;
 		tickHost();
 		try {
@@ -3188,15 +3190,15 @@ public final class SpriteLoader extends GameScreen {
 		}
 		// The seed is set before begin, so two linked devices that share a seed play the same
 		// round.
-		currentScene.setSeed(randomSeed);
-		currentScene.begin();
+		currentScene.setRandomSeed(randomSeed);
+		currentScene.prepare();
 	}
 
-	public final boolean finishLoading() {
-		if (super.finishLoading()) {
+	public final boolean loadAssets() {
+		if (super.loadAssets()) {
 			// When language selection is enabled, the language menu comes first and checkDate runs
 			// after a language is chosen.
-			if (GameScreen.languageSelectEnabled) {
+			if (GameScreen.languageFallback) {
 				setState(4);
 			} else {
 				checkDate();

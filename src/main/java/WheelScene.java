@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * 物品围绕屏幕中心旋转，玩家输入物品的数量。
  */
-public final class WheelScene extends BrainScreen {
+public final class WheelScene extends GameScreenBase {
 
     // 常量（物品轨道）
     private final static int ORBIT_BASE   = 30;   // 基础轨道半径
@@ -40,14 +40,14 @@ public final class WheelScene extends BrainScreen {
     private int[]      particles = null;
 
     @Override
-    public final boolean update() {
+    public final boolean tick() {
         boolean cont = true;
 
         switch(state)
         {
         case 1:
-            step = start();
-            if(0 <= step)
+            cursor = pressedKeyIndex();
+            if(0 <= cursor)
             {
                 if(isTargetHit()) setState(3);
                 else              setState(4);
@@ -60,10 +60,10 @@ public final class WheelScene extends BrainScreen {
         case 3:
         case 4:
             // The result shows for 22 ticks, because the test first passes when ticks is 21.
-            if(ticks++ > TICKS_RESULT)
+            if(tick++ > TICKS_RESULT)
             {
-                recordResult(3 == state);
-                if(isDone())
+                advance(3 == state);
+                if(isComplete())
                     setState(5);
                 else
                     setState(0);
@@ -88,8 +88,8 @@ public final class WheelScene extends BrainScreen {
         case 3:
         case 4:
             paintWheel(g);
-            resultSprites[0].animate();
-            resultSprites[0].paintAt(g, width / 2, height / 2);
+            super.sprites[0].update();
+            super.sprites[0].draw(g, screenWidth / 2, screenHeight / 2);
             // decayBounce only counts bounceTimer down, once per painted frame.
             decayBounce(g);
             break;
@@ -97,10 +97,10 @@ public final class WheelScene extends BrainScreen {
     }
 
     @Override
-    public final void init(final Loader r, final Layer sl, final Layer w, final Controls kc, final int setIndex, final int pickLevel) {
-        super.init(r, sl, w, kc, setIndex, pickLevel);
-        setGridSize(20, 20);
-        setBounds(675, 2000);
+    public final void initialize(final SpriteLoader r, final Layer sl, final Layer w, final SoundPlayer kc, final int setIndex, final int pickLevel) {
+        super.initialize(r, sl, w, kc, setIndex, pickLevel);
+        setLimits(20, 20);
+        setDelays(675, 2000);
 
         sprites = new Sprite[13];
 
@@ -109,37 +109,36 @@ public final class WheelScene extends BrainScreen {
             // Sprite i comes from resource 18 showing frame i; indices 0 and 1 serve as centre
             // images and 2..12 as item images.
             sprites[i] = r.createSprite(18, i);
-            sprites[i].setFrame(i,true);
+            sprites[i].setAnimation(i,true);
         }
 
         setState(0);
     }
 
-    @Override
     public final void setState(int s) {
         switch(s)
         {
         // State 0 is never kept: after loading and placing the items once, s becomes 1, so the
         // round starts at once.
         case 0:
-            completed();
-            resetStartIfIdle();
+            flushScreen();
+            resetTimer();
             // 载入本关参数
-            loadWheel(index);
+            loadWheel(selected);
             moveWheel();
             s = 1;
             break;
 
         case 3:
-            ticks = 0;
+            tick = 0;
             bounceTimer = 4;
-            resultSprites[0].setFrame(0, false); break;
+            super.sprites[0].setAnimation(0, false); break;
 
         case 4:
-            host.reset();
-            ticks = 0;
+            canvas.vibrate2();
+            tick = 0;
             bounceTimer = 4;
-            resultSprites[0].setFrame(3, false);
+            super.sprites[0].setAnimation(3, false);
             break;
 
         case 5:
@@ -157,8 +156,8 @@ public final class WheelScene extends BrainScreen {
 
         // answer is both the number of items created and the expected input. It must stay within
         // 0..9, because each item takes a distinct slot from the nine shuffled orbit numbers.
-        answer = randomRange(LevelData.wheelTargetRange[level][0] , LevelData.wheelTargetRange[level][1]);
-        centerIndex = randomRange(0,1);
+        target = randomInRange(LevelData.rangeTable2[level][0] , LevelData.rangeTable2[level][1]);
+        centerIndex = randomInRange(0,1);
         
         // 打乱轨道编号
         int[] numbers = new int[9];
@@ -167,22 +166,22 @@ public final class WheelScene extends BrainScreen {
         shuffle(numbers);
         
         int num = 0;
-        for(int i = 0; i < answer; i++)
+        for(int i = 0; i < target; i++)
         {
         	// Orbits are spaced by a tenth of (width - 70) / 2 beyond a 30 px base. With width 240
         	// the step is 8, so slot 0 has radius 38 and slot 8 radius 102.
-        	int diameter = (width-70)/2;
+        	int diameter = (screenWidth-70)/2;
         	int steps = 10;
         	int current_x =  numbers[num];
         	int step = diameter/steps;
         	int radius = step*(current_x+1) + ORBIT_BASE;
-        	int speed = randomRange(LevelData.speedRange[level][0], LevelData.speedRange[level][1]);
-        	int offset = randomRange(2,12);
+        	int speed = randomInRange(LevelData.bounds[level][0], LevelData.bounds[level][1]);
+        	int offset = randomInRange(2,12);
         	
         	// Item layout: [0] orbit slot, [1] flag (drawn only when 0), [2] degrees subtracted
         	// per tick, [3] angle, [4] radius, [5] and [6] screen x and y set by updateItem, [7]
         	// sprite index 2..12.
-        	items.addElement(new int[] {current_x,0,speed,randomRange(0,360),radius,0,0,offset});
+        	items.addElement(new int[] {current_x,0,speed,randomInRange(0,360),radius,0,0,offset});
         	num++;
         }
 
@@ -190,9 +189,9 @@ public final class WheelScene extends BrainScreen {
         if (null == particles) particles =new int[3*20*2*2];
         for(int i = 0; i < particles.length; i++)
         {
-            particles[i++] = randomRange(0, 3);
-            particles[i++] = randomRange(0, width);
-            particles[i] = randomRange(0, height);
+            particles[i++] = randomInRange(0, 3);
+            particles[i++] = randomInRange(0, screenWidth);
+            particles[i] = randomInRange(0, screenHeight);
         }
     }
 
@@ -203,22 +202,22 @@ public final class WheelScene extends BrainScreen {
         
         // Half of getSpacing is used as a sprite's half-size, so the centre image and every item
         // are drawn centred on their point.
-        int frame = sprites[centerIndex].getSpacing() / 2;
-        sprites[centerIndex].animate();
-        sprites[centerIndex].paintAt(g, (width - 2*frame) / 2, (height-2*frame) / 2);
+        int frame = sprites[centerIndex].getWidth() / 2;
+        sprites[centerIndex].update();
+        sprites[centerIndex].draw(g, (screenWidth - 2*frame) / 2, (screenHeight-2*frame) / 2);
         for(int i = 0; i < items.size(); i++)
         {
         	int[] config = (int[])items.elementAt(i);
         	if(0 == config[1])
         	{
         		final int item = config[7];
-        		center = sprites[item].getSpacing() / 2;
-        		sprites[item].paintAt(g, config[5] - center, config[6] - center);
+        		center = sprites[item].getWidth() / 2;
+        		sprites[item].draw(g, config[5] - center, config[6] - center);
         	}
         		
         }
         
-        paintBase(g);
+        drawHud(g);
     }
 
     /** 每个 tick 前进轨道 */
@@ -238,10 +237,10 @@ public final class WheelScene extends BrainScreen {
     	// The tables are indexed by whole degrees and scaled down by 1000, and y is negated
     	// because screen y grows downward. For example, angle 90 with radius 50 on a 240x320
     	// screen gives (120, 110).
-    	int newX = TrigTable.cos[config[3]]*config[4]/1000;
-    	int newY =  -TrigTable.sin[config[3]]*config[4]/1000;
-    	config[5] = newX + width/2;
-    	config[6] =  newY + height/2;
+    	int newX = GameConstants.cosTable[config[3]]*config[4]/1000;
+    	int newY =  -GameConstants.sinTable[config[3]]*config[4]/1000;
+    	config[5] = newX + screenWidth/2;
+    	config[6] =  newY + screenHeight/2;
     	// The angle changes after the position is computed, so each position lags its angle by one
     	// step; positive speeds turn items clockwise on screen.
     	config[3]-=config[2];
@@ -252,20 +251,20 @@ public final class WheelScene extends BrainScreen {
     }
     private boolean isTargetHit()
     {
-    	if(answer == step) return true;
+    	if(target == cursor) return true;
         return false;
     }
 
     @Override
-    public final void release() {
+    public final void dispose() {
         particles = null;
         sprites = null;
         items = null;
 
         // 释放游戏素材并清空缓存
-        Sprite.releaseFrames(18);
+        Sprite.release(18);
         Sprite.clearCache();
 
-        super.release();
+        super.dispose();
     }
 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for JSR-120 (Wireless Messaging API), which no package registry serves: the members
+ * that the game calls, nothing more.
+ */
+package javax.wireless.messaging;
+
+/** A message received on a connection. */
+public interface Message
+{
+}
