@@ -19,11 +19,12 @@ OUT = os.path.join(ROOT, "src", "main", "resources")
 
 
 def png(width, height, colour=(0x80, 0x80, 0x80)):
-    """A flat palette-indexed PNG: every pixel is palette entry 0."""
+    """A flat palette-indexed PNG: every pixel is palette entry 2, which a profile's palette
+    (GameConstants.palettes) recolours to its dark shade; entries 0 and 1 are the text colours."""
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
-    rows = b"".join(b"\0" + b"\0" * width for _ in range(height))
-    palette = bytes(colour) + b"\xff\xff\xff\x00\x00\x00"
+    rows = b"".join(b"\0" + b"\2" * width for _ in range(height))
+    palette = bytes(colour) + b"\xff\xff\xff" + bytes(colour)
     return (b"\x89PNG\r\n\x1a\n"
             + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0))
             + chunk(b"PLTE", palette)
@@ -96,7 +97,7 @@ def main():
     with open(os.path.join(OUT, "brain.bin"), "wb") as f:
         f.write(image_file([(142, 54), (71, 35)]))
     with open(os.path.join(OUT, "corbis_logo.png"), "wb") as f:
-        f.write(png(120, 40, (0xff, 0xff, 0xff)))
+        f.write(png(120, 40, (0xc0, 0xc0, 0xc0)))
     # GameConstants.soundSources: silent MIDI loops and a silent beep.
     midi = b"MThd" + struct.pack(">ihhh", 6, 0, 1, 96) + b"MTrk" + struct.pack(">i", 4) + b"\x00\xff\x2f\x00"
     for name in ("menu", "cat0", "cat1", "cat2", "cat3"):

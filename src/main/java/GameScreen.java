@@ -2779,9 +2779,9 @@ public class GameScreen implements GameConstants, LevelTables
 		nameIndex = 0;
 		playerName = "";
 		playerCode = "________";
-		optionChoice = 0;
-		gridChoice = 0;
-		gridChoiceB = 0;
+		optionCursor = 0;
+		gridCursor = 0;
+		gridCursorB = 0;
 	}
 	
 	
@@ -2793,9 +2793,9 @@ public class GameScreen implements GameConstants, LevelTables
 		nameIndex = 0;
 		playerName = new String(profile.name);
 		playerCode = new String(profile.note);
-		optionChoice = profile.progress;
-		gridChoice = profile.score;
-		gridChoiceB = profile.credits;
+		optionCursor = profile.progress;
+		gridCursor = profile.score;
+		gridCursorB = profile.credits;
 	}
 	
 	

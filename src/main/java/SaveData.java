@@ -37,8 +37,9 @@ public final class SaveData
     startTime = System.currentTimeMillis();
     recentValues = new short[30];
     bestValues = new short[20];
-    // Also replaces the shared board with an empty 9 by 9 grid.
-    GameState.puzzleData = new int[9 * 9];
+    // Also gives the shared board an empty 9 by 9 grid when there is none yet.
+    if (null == GameState.puzzleData)
+      GameState.puzzleData = new int[9 * 9];
   }
 
   /**

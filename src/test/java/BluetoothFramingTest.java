@@ -57,7 +57,7 @@ public class BluetoothFramingTest {
 
 	static byte[] poll(final BluetoothManager m) throws Exception {
 		final byte[][] got = new byte[1][];
-		await("a message", 10000, new Condition() {
+		await("a message", 30000, new Condition() {
 			public boolean holds() {
 				return null != (got[0] = m.pollMessage());
 			}

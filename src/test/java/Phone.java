@@ -41,7 +41,11 @@ public final class Phone
       System.setProperty("phone.home", home.getPath());
       System.setProperty("user.home", home.getPath());
     }
-    Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", "brain.jad", midlet });
+    if (null == System.getProperty("sms.inbox"))
+      System.setProperty("sms.inbox", new File(System.getProperty("phone.home"), "sms").getPath());
+    // As the README's run command: the SMS stand-in's push registry is in place.
+    Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", "brain.jad",
+      "--impl", "org.microemu.cldc.sms.SmsImplementation", midlet });
   }
 
   /** Starts the game and waits until its first screen takes keys. */
@@ -173,6 +177,45 @@ public final class Phone
     waitState(8);
   }
 
+  /** Starts on a fresh store: English, sound on, and a new profile; ends in the main menu. */
+  public static SpriteLoader freshProfile()
+  {
+    start();
+    waitState(4);
+    press(FIRE);
+    waitState(5);
+    press(LEFT_SOFT);
+    waitState(6);
+    createProfile("ANNA", "01011990", 0, 0, 0);
+    return game();
+  }
+
+  /** From the main menu, through free training, to the running game of a category's row. */
+  public static GameScreenBase freeTraining(int category, int row) throws Exception
+  {
+    chooseState(LevelTables.rewardPairsDefault, 19);
+    waitState(19);
+    chooseState(LevelTables.bonusPairsDefault, 5009);
+    waitState(5009);
+    press(FIRE);
+    waitState(5000);
+    choose(category);
+    waitState(5005 + category);
+    choose(row);
+    waitState(5001);
+    press(FIRE);
+    waitState(5003);
+    return scene();
+  }
+
+  /** The scene that runs now. */
+  public static GameScreenBase scene() throws Exception
+  {
+    Field field = SpriteLoader.class.getDeclaredField("currentScene");
+    field.setAccessible(true);
+    return (GameScreenBase) field.get(null);
+  }
+
   public static void waitState(int state)
   {
     waitState(state, 20000);
@@ -186,6 +229,8 @@ public final class Phone
       Assert.assertTrue("waiting for state " + state + ", at " + game().ticks, System.currentTimeMillis() < end);
       sleep(20);
     }
+    // setState stores the state before it sets the screen up: give the game's thread that time.
+    sleep(200);
   }
 
   public static void sleep(long millis)
