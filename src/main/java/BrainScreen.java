@@ -364,7 +364,7 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 		int value = 0;
 		for( int i = 0; i < this.levelCount; ++i )
 		{
-			value = Math.min( this.maxValue, value + 1 );
+			value = Math.min( this.maxValue - 1, value + 1 );
 			total += value;
 		}
 		return total;

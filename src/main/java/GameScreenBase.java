@@ -273,14 +273,14 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
     }
 
     /**
-     * Best weighted sum if every step were a hit: the index climbs by one per step up to maxIndex,
-     * e.g. 3 steps with maxIndex 10 give 1+2+3 = 6.
+     * Best weighted sum if every step were a hit: the index climbs by one per step up to maxIndex-1,
+     * as in advanceScore, e.g. 3 steps with maxIndex 10 give 1+2+3 = 6.
      */
     public final int computeWeight() {
         int weight = 0;
         int index = 0;
         for (int i = 0; i < steps; i++) {
-            index = Math.min(maxIndex, index + 1);
+            index = Math.min(maxIndex - 1, index + 1);
             weight += index;
         }
         return weight;

@@ -72,7 +72,7 @@ final class Category0Play
     long millis = (Long) get(game, "elapsedTime");
     int best = 0;
     for (int i = 0, index = 0; i < steps; i++)
-      best += index = Math.min(maxIndex, index + 1);
+      best += index = Math.min(maxIndex - 1, index + 1);
     double time = (Math.max(min, Math.min(max, millis / 100)) - max) / (double) (min - max);
     if (Double.isNaN(ratio))
       ratio = (steps - 1) / (double) steps;

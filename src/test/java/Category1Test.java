@@ -279,7 +279,7 @@ public class Category1Test
     assertTrue(missed);
     int best = 0;
     for (int i = 1; i <= rounds; i++)
-      best += Math.min(scene.maxIndex, i);
+      best += Math.min(scene.maxIndex - 1, i);
     double time = (Math.max(minTenths, Math.min(maxTenths, get(game, "elapsedTime") / 100)) - maxTenths) / (double) (minTenths - maxTenths);
     int score = get(game, "score");
     // A miss also scales the weighted hits by hits / answers (GameScreenBase.combineScore).

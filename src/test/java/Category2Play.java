@@ -59,7 +59,7 @@ final class Category2Play
     double tenths = Math.max(minTenths, Math.min(maxTenths, elapsed / 100));
     int best = 0;
     for (int i = 1; i <= rounds; i++)
-      best += Math.min(scene.maxIndex, i);
+      best += Math.min(scene.maxIndex - 1, i);
     double share = (tenths - maxTenths) / (minTenths - maxTenths);
     int score = ((Integer) get(Phone.game(), "score")).intValue();
     assertEquals(1000.0 * weighted / best * (rounds - 1) / rounds * share * share, score, 3);
