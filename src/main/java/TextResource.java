@@ -58,9 +58,11 @@ public final class TextResource
     while (true) 
     {
       end = text.indexOf("\n", begin);
-      // Stops one character short of the newline, so a CR LF line ending loses its CR; the last
-      // line, having no newline, runs to the end of the text.
-      line = text.substring(begin, (-1 == end) ? text.length() : end - 1);
+      // Stops one character short of the newline when that character is a CR, so a CR LF line
+      // ending loses its CR and a plain LF ending loses nothing; the last line, having no
+      // newline, runs to the end of the text.
+      line = text.substring(begin, (-1 == end) ? text.length() :
+        ((begin < end) && ('\r' == text.charAt(end - 1))) ? end - 1 : end);
       // The last line is added here because the flush below runs for it before the plain-line
       // branch could.
       if (

@@ -13,4 +13,12 @@ public class TextResourceTest
     assertArrayEquals(new String[] { "x=1", "last" }, text.getSection("second"));
     assertArrayEquals(new String[] { "null: empty" }, text.getSection("empty"));
   }
+
+  @Test
+  public void readsAFileWithPlainLfLineEndsAndABlankLineTheSameWay() throws Exception
+  {
+    TextResource text = new TextResource("/sections-lf.txt");
+    assertArrayEquals(new String[] { "alpha", "beta gamma" }, text.getSection("first"));
+    assertArrayEquals(new String[] { "x=1", "last" }, text.getSection("second"));
+  }
 }
