@@ -91,9 +91,10 @@ public final class WeekTable {
 		// Whole days, counted in GMT, from the Monday on or before January 1st up to now. For
 		// example, 10 days gives week 1 + 10/7 = 2.
 		int howmuch = (int)((extreme - (calendar.getTime()).getTime())/86400000L); // days
-		// Late in December this can reach 53 or more. The table holds only 52 entries, and valueAt
-		// subtracts 1 to index them.
-		return 1 + (howmuch/7);
+		// Late in December this reaches 53 (54 on December 31st of a leap year that starts on a
+		// Sunday). Week 53 is mostly the week of the next January 1st, which the next year's count
+		// calls week 1; the table holds one entry for each of 52 weeks, so the count wraps round.
+		return 1 + (howmuch/7) % table.size();
 	}
 
 	/**
