@@ -196,7 +196,7 @@ public final class TextResource
     }
     return new String(cb, i, count - i);
   }
-  public final byte[] readResource (final String path) 
+  public final byte[] readResource (final String path) throws IOException
   {
     InputStream istream = null;
     ByteArrayOutputStream ostream = null;
@@ -206,8 +206,8 @@ public final class TextResource
     byte[] result = null;
   
     try {
-      // A missing resource or any read error leaves result null, since it is set only after the
-      // whole stream has been read.
+      // A missing resource leaves result null; a read error is passed on, so that readText does
+      // not report it as a missing resource.
       if (null != (istream = getClass().getResourceAsStream(path))) 
       {
         ostream = new ByteArrayOutputStream();
@@ -222,7 +222,7 @@ public final class TextResource
       }  
     }
     catch (Exception ex) {
-      
+      throw new IOException("cannot read resource: " + path + ": " + ex);
     }
     finally
     {
