@@ -53,6 +53,18 @@ public class SudokuTest
     assertFalse(GameState.debugMode);
   }
 
+  @Test
+  public void aNewGameAfterTheLevelsLastPuzzleWrapsToItsFirst() throws Exception
+  {
+    Phone.freshProfile();
+    GameState.debugMode = false;
+    // Every puzzle of the level has been played: the offset is the file's count byte.
+    GameState.levelOffsets[1] = SudokuTest.class.getResourceAsStream("/medium.bin").read();
+    open(1);
+    assertArrayEquals(readPuzzle("/medium.bin", 0), values());
+    assertEquals(1, GameState.levelOffsets[1]);
+  }
+
   /** From the main menu, through play and Sudoku, to the game of the level menu's row. */
   static void open(int row)
   {
