@@ -805,6 +805,8 @@ public final class GameState implements GameConfig{
         for (int i = 0; i < puzzleData.length; i++) {
             puzzleData[i] = savedCells[i];
         }
+        // The restored mode shows on the soft keys, as a toggle does.
+        updateSoftKeys();
     }
 
     public final int getHostState() {
