@@ -88,6 +88,8 @@ public final class SoundPlayer implements PlayerListener{
 		try{
 			InputStream is = openStream(sourceNumber);
 			player = Manager.createPlayer(is, mimeTypeFor(sourceNumber));
+			// A new player counts as allocated, so closeCurrentPlayer closes it even if it never starts.
+			playerStatus[statusIndex] = PLAYER_PREFETCHED;
 
 			try
 			{
