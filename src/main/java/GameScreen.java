@@ -2334,8 +2334,8 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	
 	/**
-	 * Rows list the newest SMS first. A medal frame is capped at 2, and the score field must parse
-	 * as an int, or parseInt throws.
+	 * Rows list the newest SMS first. A medal frame is capped at 2, and a score field that is not
+	 * an int counts as 0.
 	 */
 	public final void setRecordTable(String heading, int currentIndex)
 	{
@@ -2348,7 +2348,15 @@ public class GameScreen implements GameConstants, LevelTables
 			String[] msg = parseSmsMessage((String) recentScores.elementAt(recentScores.size() - 1 - h));
 			rowItems[ h ][ 0 ] = msg[ 1 ];
 			rowItems[ h ][ 1 ] = msg[ 2 ];
-			itemValues[ h ] = Integer.valueOf(msg[ 0 ]).intValue();
+			try
+			{
+				itemValues[ h ] = Integer.valueOf(msg[ 0 ]).intValue();
+			}
+			catch (NumberFormatException e)
+			{
+				// A score field that is not a number counts as 0, as parseSmsMessage's defaults do.
+				itemValues[ h ] = 0;
+			}
 			medalSprites[ h ].setAnimation(Math.min(itemValues[ h ], 2), true);
 		}
 		menuReady = true;

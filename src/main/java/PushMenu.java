@@ -2460,8 +2460,13 @@ public class PushMenu implements GameConstants, ResourceTables {
 
       menuRows[i][0] = fields[1];
       menuRows[i][1] = fields[2];
-      // A non-numeric id throws NumberFormatException out of this method.
-      menuValues[i] = Integer.valueOf(fields[0]).intValue();
+      try {
+        menuValues[i] = Integer.valueOf(fields[0]).intValue();
+      }
+      catch (NumberFormatException e) {
+        // A non-numeric id counts as 0, as the parse defaults do.
+        menuValues[i] = 0;
+      }
 
       rankSprites[i].setAnimation(Math.min(menuValues[i],2), true);
     }
