@@ -531,8 +531,12 @@ public class GameScreen implements GameConstants, LevelTables
 			{
 				rs.addRecord(flaux, 0, flaux.length);
 			}
+			finally
+			{
+				// Closed also when writing fails, for example on a full store.
+				rs.closeRecordStore();
+			}
 			
-			rs.closeRecordStore();
 			dos.close();
 			baos.close();
 			System.gc();

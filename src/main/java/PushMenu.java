@@ -614,7 +614,11 @@ public class PushMenu implements GameConstants, ResourceTables {
             {
                 rs.addRecord(contents, 0, contents.length);
             }
-            rs.closeRecordStore();
+            finally
+            {
+                // Closed also when writing fails, for example on a full store.
+                rs.closeRecordStore();
+            }
             dos.close();
             temp.close();
             temp = null;
