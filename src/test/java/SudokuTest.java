@@ -51,16 +51,12 @@ public class SudokuTest
     Phone.press(Phone.FIRE);
     Phone.waitState(19);
     assertFalse(GameState.debugMode);
-  }
-
-  @Test
-  public void aNewGameAfterTheLevelsLastPuzzleWrapsToItsFirst() throws Exception
-  {
-    Phone.freshProfile();
-    GameState.debugMode = false;
-    // Every puzzle of the level has been played: the offset is the file's count byte.
+    // Every puzzle of a level has been played (the offset is the file's count byte): a new game
+    // wraps to the first puzzle.
     GameState.levelOffsets[1] = SudokuTest.class.getResourceAsStream("/medium.bin").read();
-    open(1);
+    Phone.chooseState(LevelTables.bonusPairsDefault, 11);
+    Phone.waitState(11);
+    level(1);
     assertArrayEquals(readPuzzle("/medium.bin", 0), values());
     assertEquals(1, GameState.levelOffsets[1]);
   }
