@@ -87,9 +87,12 @@ public final class ArithmeticQuiz extends GameScreenBase
 				break;
 			}
 			// With answerTimer 15 the check fails for 15 down to 0 and fires on the 17th update; a
-			// digit read in that same update still decides the final state.
+			// digit pressed in that same update is not read, so the problem counts once, as wrong.
 			if ( answerTimer-- < 0 )
+			{
 				setState( 4 /* REPORT_WRONG_ANSWER */ );
+				break;
+			}
 			int small = pressedKeyIndex();
 			if ( 0 <= small )
 			{

@@ -92,6 +92,27 @@ public class Category0QuizTest
   }
 
   @Test
+  public void aDigitInTheUpdateWhereTheSecondDigitWaitEndsLeavesTheProblemCountedOnceAsWrong() throws Exception
+  {
+    ArithmeticQuiz quiz = new ArithmeticQuiz();
+    quiz.initialize(Phone.game(), null, null, null, 176, 208);
+    int[] problem = (int[]) ((Vector) Category0Play.get(quiz, "history")).elementAt(0);
+    // A first digit that is not the answer waits for a second; no menu reads the keys 1 and 3.
+    int first = 1 == problem[3] ? 3 : 1;
+    Phone.canvas().keyPressed('0' + first);
+    quiz.tick();
+    assertEquals(2, quiz.state);
+    for (int i = 0; i < 16; i++)
+      quiz.tick();
+    assertEquals(2, quiz.state);
+    Phone.canvas().keyPressed('3');
+    quiz.tick();
+    assertEquals(4, quiz.state);
+    assertEquals(1, quiz.progress);
+    assertEquals(first, problem[4]);
+  }
+
+  @Test
   public void problemsAreExactWithAnswersOfAtMostTwoDigitsAndOnlyHardHighLevelsHideAnOperand() throws Exception
   {
     Method create = ArithmeticQuiz.class.getDeclaredMethod("createProblem", int.class);
