@@ -549,9 +549,9 @@ public final class GameLevel extends GameScreenBase {
 		count = randomInRange(
 				LevelData.pairRanges[selected][0], LevelData.pairRanges[selected][1]);
 
-		// randomBelow(1) decides the direction; the fallback below flips it when too few entities
+		// randomBelow(2) decides the direction; the fallback below flips it when too few entities
 		// are on the chosen side.
-		up = 0 == randomBelow(1) ? false : true;
+		up = 0 == randomBelow(2) ? false : true;
 
 		if (up) {
 			if (backward < count) {

@@ -527,7 +527,7 @@ public final class StageScene extends BrainScreen {
         int weight = randomRange( LevelData.itemRange[index][0] , LevelData.itemRange[index][1]);
         // flag 0 pulls items down from above and flag 1 lifts items up from below; if the chosen
         // side has fewer than weight items, the other side is used.
-        int flag = 0 == randomInt(1) ? 0:1;
+        int flag = 0 == randomInt(2) ? 0:1;
         if(flag != 0)
         {
             if(yellowCount < weight)

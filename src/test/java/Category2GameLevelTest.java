@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -22,5 +25,36 @@ public class Category2GameLevelTest
         Category2Play.digit(right ? scene.target : scene.target + 1);
       }
     });
+  }
+
+  /** With enough figures off both edges, a spawn sends them down from above or up from below. */
+  @Test
+  public void spawnsSendFiguresBothWays() throws Exception
+  {
+    GameLevel level = new GameLevel();
+    level.screenHeight = 208;
+    Field delay = GameLevel.class.getDeclaredField("spawnDelay"), list = GameLevel.class.getDeclaredField("entities");
+    delay.setAccessible(true);
+    list.setAccessible(true);
+    delay.setInt(level, 20);
+    Method spawn = GameLevel.class.getDeclaredMethod("spawnEntities");
+    spawn.setAccessible(true);
+    boolean down = false, up = false;
+    for (int seed = 0; seed < 20; seed++)
+    {
+      // The player, two figures above the screen and two below it.
+      Vector entities = new Vector();
+      for (int i = 0; i < 5; i++)
+        entities.addElement(new int[] { LayoutTables.cursorPositions[i][0], 0 == i ? 120 : i < 3 ? -100 : 400, 0, i });
+      list.set(level, entities);
+      level.setRandomSeed(seed);
+      spawn.invoke(level);
+      for (int i = 1; i < 5; i++)
+      {
+        down |= 0 < ((int[]) entities.elementAt(i))[2];
+        up |= ((int[]) entities.elementAt(i))[2] < 0;
+      }
+    }
+    assertTrue(down && up);
   }
 }
