@@ -277,8 +277,9 @@ public final class BlockScreen extends BrainScreen {
 	}
 
 	/**
-	 * Fills the box, removes the corner cube, then removes random cubes until targetCount remain;
-	 * a cube goes only when the cells above it and at the previous x and previous z are empty.
+	 * Fills the box, removes the top corner cube, then removes random cubes until targetCount
+	 * remain; a cube goes only when the cells above it and at the previous x and previous z are
+	 * empty.
 	 * Example: 3 by 3 by 3 with a count of 20 leaves 7 to remove, 6 after the corner.
 	 */
 	private boolean[][][] buildGrid( final int X, final int Y, final int Z, final int amount_total ) {
@@ -297,8 +298,8 @@ public final class BlockScreen extends BrainScreen {
 			}
 		}
 
-		// Remove the corner cube
-		blocks[0][0][0] = false;
+		// Remove the top corner cube
+		blocks[Y - 1][0][0] = false;
 		volume_left -= 1;
 
 		// Remove cubes until only the target count is left

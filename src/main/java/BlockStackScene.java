@@ -266,9 +266,9 @@ public final class BlockStackScene extends GameScreenBase
       for(int j1 = 0; j1 < i; j1++)
         for(int k1 = 0; k1 < k; k1++)
           blocks[i1][j1][k1] = true;
-    // The corner block is removed first because it is the only one with no neighbours that block
-    // it.
-    blocks[0][0][0] = false;
+    // The top corner block is removed first because it is the only one with no neighbours that
+    // block it.
+    blocks[j - 1][0][0] = false;
     // If only one block had to go, the pattern is done.
     if(0 == --l)
       return blocks;

@@ -278,8 +278,9 @@ public final class GridPuzzleScene extends GameScene {
                 }
             }
         }
-        // This first cell is cleared without any neighbour check to start the removal.
-        grid[0][0][0] = false;
+        // This first cell, the top corner, is cleared without any neighbour check to start the
+        // removal.
+        grid[yCount - 1][0][0] = false;
         itemsRemaining--;
         // Each pass visits a row only when random(2) is non-zero, and a cell in it on the same
         // test. A filled cell is cleared only if its next-layer neighbour is empty or it is in the

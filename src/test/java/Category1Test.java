@@ -123,8 +123,7 @@ public class Category1Test
               if (blocks[y][x][z])
               {
                 count--;
-                // The corner under the bottom block of the front column is taken first by design.
-                assertTrue(0 == y || blocks[y - 1][x][z] || 1 == y && 0 == x && 0 == z);
+                assertTrue(0 == y || blocks[y - 1][x][z]);
                 assertTrue(x + 1 == blocks[y].length || blocks[y][x + 1][z]);
                 assertTrue(z + 1 == blocks[y][x].length || blocks[y][x][z + 1]);
               }
