@@ -82,7 +82,10 @@ public final class BlockScreen extends BrainScreen {
 			} else {
 				// delay is tested before it is decremented, so starting from 15 the wait ends on
 				// the seventeenth update and the entry is judged wrong.
-				if (delay-- < 0) setState(4);
+				if (delay-- < 0) {
+					setState(4);
+					break;
+				}
 
 				final int digit = readDigit();
 				if (0 <= digit) {

@@ -77,7 +77,10 @@ public final class BlockStackScene extends GameScreenBase
       }
       // If no second digit arrives within about 15 ticks, the answer counts as wrong.
       if(timeoutCounter-- < 0)
+      {
         setState(4);
+        break;
+      }
       int j = pressedKeyIndex();
       if(0 <= j)
       {

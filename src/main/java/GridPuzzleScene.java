@@ -87,6 +87,7 @@ public final class GridPuzzleScene extends GameScene {
                     // scored as a loss.
                     if (this.countdown-- < 0) {
                         setState(4);
+                        break;
                     }
                     int pickedKey = getDigitPressed();
                     if (0 <= pickedKey) {
