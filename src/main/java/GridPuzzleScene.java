@@ -87,6 +87,7 @@ public final class GridPuzzleScene extends GameScene {
                     // scored as a loss.
                     if (this.countdown-- < 0) {
                         setState(4);
+                        break;
                     }
                     int pickedKey = getDigitPressed();
                     if (0 <= pickedKey) {
@@ -278,8 +279,9 @@ public final class GridPuzzleScene extends GameScene {
                 }
             }
         }
-        // This first cell is cleared without any neighbour check to start the removal.
-        grid[0][0][0] = false;
+        // This first cell, the top corner, is cleared without any neighbour check to start the
+        // removal.
+        grid[yCount - 1][0][0] = false;
         itemsRemaining--;
         // Each pass visits a row only when random(2) is non-zero, and a cell in it on the same
         // test. A filled cell is cleared only if its next-layer neighbour is empty or it is in the
