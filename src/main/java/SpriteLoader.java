@@ -697,10 +697,10 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8017:
 			updateScrollOffset();
-			// Back sets 8002 without returning, so a packet read in the same update can still move
-			// the state to 8008.
+			// Back returns at once: entering 8002 closes the link and drops the manager.
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
 			if (recordStore.isConnected()) {
 				byte[] data = recordStore.pollMessage();
@@ -746,9 +746,10 @@ public final class SpriteLoader extends GameScreen {
 			updateScrollOffset();
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
-			// Back sets 8002 without returning. The poll below may still move the state on, or to
-			// 8000 if the link has dropped.
+			// Back returns at once, as entering 8002 drops the manager. The poll below moves the
+			// state on, or to 8000 if the link has dropped.
 			readRecordUpdate();
 			if (pendingUpdate) {
 				setState(8011);

@@ -7,6 +7,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
 /**
  * One phone for two: the menus to the hard arithmetic quiz, player 1 answers every problem wrong,
  * player 2 the same problems right, and the result screen gives the round to player 2.
@@ -46,6 +49,73 @@ public class MultiplayerTest
     assertArrayEquals(new int[] { 0, 1 }, (int[]) get(Phone.game(), "roundWins"));
     Phone.press(Phone.FIRE);
     Phone.waitState(8000);
+  }
+
+  /**
+   * Bluetooth, on BlueCove's emulated stack in this JVM, with a BluetoothManager on another device as
+   * the other phone: Back while the client waits for the host's game (8017), and Back while the
+   * host waits for the other result (8019), each return to the Bluetooth menu, and the game goes on.
+   */
+  @Test(timeout = 300000)
+  public void backWhileLinkedReturnsToTheBluetoothMenu() throws Exception
+  {
+    System.setProperty("bluecove.stack", "emulator");
+    EmulatorTestsHelper.startInProcessServer();
+    final BluetoothManager other = new BluetoothManager();
+    try
+    {
+      // The other phone hosts first; the game's threads have no stack bound and get its device
+      // until the phone's own device is made theirs.
+      BluetoothFramingTest.onNewDevice("the other phone hosts", () -> {
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        return other.startServer();
+      });
+      BluetoothFramingTest.onNewDevice("the phone's device", () -> {
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        return true;
+      });
+      // The class's other test may have started the game already.
+      if (null == GameCanvas.getDisplay())
+        Phone.freshProfile();
+      else
+        Category0Play.restart();
+      toMultiplayer(1);
+      Phone.waitState(8002);
+      Phone.choose(1);
+      Phone.waitState(8015, 60000);
+      Phone.press(Phone.FIRE);
+      Phone.waitState(8017);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitState(8002);
+      // Its menu is set up once the link is closed.
+      Phone.sleep(1000);
+
+      // The phone hosts, the other joins, and the phone plays its round alone.
+      other.disconnect();
+      Phone.choose(0);
+      Phone.waitState(8012);
+      BluetoothFramingTest.onNewDevice("the other phone joins", () -> {
+        assertTrue(other.startClient());
+        await("the device list", 30000, () -> null != other.deviceNames);
+        return other.connectToDevice(0);
+      });
+      Phone.waitState(8016);
+      Phone.press(Phone.FIRE);
+      pickHardQuiz();
+      Phone.waitState(8009);
+      playQuiz((ArithmeticQuiz) Phone.scene(), false, null);
+      Phone.waitState(8019, 60000);
+      Phone.press(Phone.RIGHT_SOFT);
+      Phone.waitState(8002);
+      Phone.sleep(1000);
+      Phone.choose(1);
+      Phone.waitState(8013);
+    }
+    finally
+    {
+      other.disconnect();
+      EmulatorTestsHelper.stopInProcessServer();
+    }
   }
 
   /** From the main menu to the two-player menu, and on to its row (0 one phone, 1 Bluetooth). */
