@@ -629,10 +629,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 8012:
 			updateScrollOffset();
-			// The back flag sets 8002 without returning. A connection noticed in the same update
-			// still moves on to 8016.
+			// Back returns at once: entering 8002 stops the server and drops the manager.
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
 			if (recordStore.isConnected()) {
 				setState(8016);
@@ -643,6 +643,7 @@ public final class SpriteLoader extends GameScreen {
 			updateScrollOffset();
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
 			// Nothing happens while deviceNames is null. An empty list leads to 8014. Otherwise a
 			// device count of zero opens the device list in 8015, and any other count leads to
@@ -1671,9 +1672,9 @@ public final class SpriteLoader extends GameScreen {
 		case 8002:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			// Returning to this menu closes any link and drops the manager, so the next match
-			// builds a fresh one.
-			if (null != recordStore && recordStore.isConnected()) {
+			// Returning to this menu closes any link, stops any hosting or search and drops the
+			// manager, so the next match builds a fresh one.
+			if (null != recordStore) {
 				recordStore.disconnect();
 				recordStore = null;
 			}
