@@ -115,9 +115,8 @@ public final class BluetoothConnection2 implements Runnable
             (null != receiveBuffer) &&
             (receiveBuffer.length == receiveUnit))
           {
-            // Zeroing the reused buffer matters because unframe treats a zero where a length byte
-            // is expected as the end of the packet, so stale bytes from a longer earlier packet
-            // are not read as frames.
+            // Zeroing the reused buffer clears what an earlier packet left; unframe reads only the
+            // bytes this packet brought.
             for (int i = 0; i < receiveBuffer.length; i++)  
             {
               receiveBuffer[i] = 0;
@@ -128,9 +127,9 @@ public final class BluetoothConnection2 implements Runnable
             receiveBuffer = new byte[receiveUnit];
           }
           
-          connection.receive(receiveBuffer);
+          int received = connection.receive(receiveBuffer);
 
-          unframe(receiveBuffer);
+          unframe(receiveBuffer, received);
         }
       }
       
@@ -188,6 +187,9 @@ public final class BluetoothConnection2 implements Runnable
     if ((null == data) || (data.length < 0)) {
       return;
     }
+    if (255 < data.length) {
+      throw new IOException("frame longer than 255 bytes");
+    }
     if (outgoingLength + data.length + 1 > outgoing.length) {
       throw new IOException("outgoing buffer full");
     }
@@ -213,15 +215,16 @@ public final class BluetoothConnection2 implements Runnable
     outgoingLength -= result.length;    
     return result;
   }
-  private void unframe (final byte[] data) throws Exception
+  private void unframe (final byte[] data, final int length) throws Exception
   {
     if ((null == data) || (data.length < 0)) {
       return;
     }
     int i = 0;
     // Example: received bytes 2, 65, 66, 0, 0 set frameRemaining to 2, count it down with 65 and
-    // 66, then stop at the next 0, leaving 2, 65, 66 in incoming.
-    while (i < data.length) 
+    // 66, then stop at the next 0, leaving 2, 65, 66 in incoming. Bytes past length are never
+    // read, so a packet shorter than the buffer adds no padding to a frame split across packets.
+    while (i < length) 
     {
       if (0 == frameRemaining) 
       {

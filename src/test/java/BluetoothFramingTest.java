@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -109,6 +111,26 @@ public class BluetoothFramingTest {
 			client.sendHeader((byte) 2, 256);
 			assertArrayEquals(new byte[] { 1, 0, 0, 0x10, (byte) 0xE1 }, poll(server));
 			assertArrayEquals(new byte[] { 2, 0, 0, 1, 0 }, poll(server));
+
+			// Queued frames go out in 64-byte chunks that cut frames; the client's receive MTU is
+			// larger, so such a chunk arrives as a short packet. Every frame still arrives whole.
+			for (int n = 0; n < 10; n++) {
+				server.sendPacket((byte) 0, n, 100 + n, -n);
+			}
+			for (int n = 0; n < 10; n++) {
+				packet = poll(client);
+				assertEquals(13, packet.length);
+				assertEquals(n, BluetoothManager.readInt(packet, 1));
+				assertEquals(100 + n, BluetoothManager.readInt(packet, 5));
+				assertEquals(-n, BluetoothManager.readInt(packet, 9));
+			}
+
+			// A payload too long for the length byte is not sent; the frames after it are intact.
+			byte[] tooLong = new byte[300];
+			Arrays.fill(tooLong, (byte) 3);
+			client.sendBytes(tooLong);
+			client.sendHeader((byte) 1, 77);
+			assertArrayEquals(new byte[] { 1, 0, 0, 0, 77 }, poll(server));
 		} finally {
 			client.disconnect();
 			server.disconnect();
