@@ -181,8 +181,9 @@ public final class BluetoothConnection2 implements Runnable
       }
     }
   }
-  // Each frame is a length byte followed by that many bytes of data.
-  private void enqueue (final byte[] data) throws Exception
+  // Each frame is a length byte followed by that many bytes of data. send runs on the caller's
+  // thread and dequeue on the worker's, so both hold this object's lock while they use the queue.
+  private synchronized void enqueue (final byte[] data) throws Exception
   {
     if ((null == data) || (data.length < 0)) {
       return;
@@ -198,7 +199,7 @@ public final class BluetoothConnection2 implements Runnable
     System.arraycopy(data, 0, outgoing, outgoingLength + 1, data.length);
     outgoingLength += (data.length + 1);
   }  
-  private byte[] dequeue (int mtu) throws Exception 
+  private synchronized byte[] dequeue (int mtu) throws Exception 
   {
     // Chunks are cut by MTU, not by frame: with 300 bytes queued and an MTU of 128, three passes
     // send 128, 128 and 44 bytes, and the receiver's unframe joins them again.
