@@ -185,7 +185,7 @@ public final class BluetoothConnection2 implements Runnable
   // thread and dequeue on the worker's, so both hold this object's lock while they use the queue.
   private synchronized void enqueue (final byte[] data) throws Exception
   {
-    if ((null == data) || (data.length < 0)) {
+    if ((null == data) || (data.length <= 0)) {
       return;
     }
     if (255 < data.length) {
