@@ -19,7 +19,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 	public BluetoothManager listener;
 	private UUID serviceUuid;
 	private String[] serviceInfo;
-	private boolean stopped;
+	private volatile boolean stopped;
 	public int maxClients;
 	private Vector clients;
 	private LocalDevice localDevice;
@@ -99,12 +99,18 @@ public final class BluetoothConnection implements Runnable, StateListener {
 	public final void run() {
 		while (!this.stopped) {
 			try {
-				if (this.maxClients != -1 && this.clients.size() >= this.maxClients) {
+				// stop may clear the field from another thread, so each pass reads it once.
+				Vector clients = this.clients;
+				if (this.maxClients != -1 && clients != null && clients.size() >= this.maxClients) {
 					// wait until a client disconnects
-					if (this.clients != null) {
-						synchronized (this.clients) {
+					if (clients != null) {
+						synchronized (clients) {
 							try {
-								this.clients.wait();
+								// Counted again under the lock: a client removed since the check
+								// above has already notified, and no later notify may come.
+								if (clients.size() >= this.maxClients) {
+									clients.wait();
+								}
 							} catch (InterruptedException e) {
 							}
 						}
