@@ -116,12 +116,21 @@ public final class BluetoothConnection implements Runnable, StateListener {
 						}
 					}
 				} else {
-					L2CAPConnection connection;
+					L2CAPConnection connection = null;
 					// acceptAndOpen blocks until a device connects. An IOException is printed, and
 					// the loop tries again unless stopped is set.
-					RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(connection = this.notifier.acceptAndOpen());
 					BluetoothConnection2 client;
-					(client = new BluetoothConnection2(remoteDevice, connection)).packetListener = this.listener;
+					try {
+						RemoteDevice remoteDevice = RemoteDevice.getRemoteDevice(connection = this.notifier.acceptAndOpen());
+						(client = new BluetoothConnection2(remoteDevice, connection)).packetListener = this.listener;
+					} catch (IOException e) {
+						// A channel opened before the failure is closed, so the other phone does not
+						// stay linked.
+						if (connection != null) {
+							connection.close();
+						}
+						throw e;
+					}
 					client.connectionListener = this;
 					client.start3();
 					if (this.clients != null) {

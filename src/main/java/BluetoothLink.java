@@ -35,10 +35,17 @@ public final class BluetoothLink implements StateListener {
 		L2CAPConnection l2capconnection = null;
 		// Mode 3 opens for read and write, with timeout exceptions on.
 		l2capconnection = (L2CAPConnection) Connector.open(connectionURL, 3, true);
-		this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
-		this.connection.packetListener = callback;
-		this.connection.connectionListener = this;
-		this.connection.start3();
+		try {
+			this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
+			this.connection.packetListener = callback;
+			this.connection.connectionListener = this;
+			this.connection.start3();
+		} catch (IOException e) {
+			// A failed setup closes the opened channel and leaves no connection behind.
+			l2capconnection.close();
+			this.connection = null;
+			throw e;
+		}
 	}
 	
 	public final boolean isConnected() {
