@@ -203,6 +203,9 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 				catch(BluetoothStateException err)
 				{
 					err.printStackTrace();
+					// A device whose search cannot start is dropped too, or the loop would retry it
+					// forever.
+					foundDevices.removeElementAt(0);
 				}
 			}
 		}
