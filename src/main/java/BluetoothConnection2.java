@@ -115,9 +115,8 @@ public final class BluetoothConnection2 implements Runnable
             (null != receiveBuffer) &&
             (receiveBuffer.length == receiveUnit))
           {
-            // Zeroing the reused buffer matters because unframe treats a zero where a length byte
-            // is expected as the end of the packet, so stale bytes from a longer earlier packet
-            // are not read as frames.
+            // Zeroing the reused buffer clears what an earlier packet left; unframe reads only the
+            // bytes this packet brought.
             for (int i = 0; i < receiveBuffer.length; i++)  
             {
               receiveBuffer[i] = 0;
@@ -128,9 +127,9 @@ public final class BluetoothConnection2 implements Runnable
             receiveBuffer = new byte[receiveUnit];
           }
           
-          connection.receive(receiveBuffer);
+          int received = connection.receive(receiveBuffer);
 
-          unframe(receiveBuffer);
+          unframe(receiveBuffer, received);
         }
       }
       
@@ -182,11 +181,15 @@ public final class BluetoothConnection2 implements Runnable
       }
     }
   }
-  // Each frame is a length byte followed by that many bytes of data.
-  private void enqueue (final byte[] data) throws Exception
+  // Each frame is a length byte followed by that many bytes of data. send runs on the caller's
+  // thread and dequeue on the worker's, so both hold this object's lock while they use the queue.
+  private synchronized void enqueue (final byte[] data) throws Exception
   {
-    if ((null == data) || (data.length < 0)) {
+    if ((null == data) || (data.length <= 0)) {
       return;
+    }
+    if (255 < data.length) {
+      throw new IOException("frame longer than 255 bytes");
     }
     if (outgoingLength + data.length + 1 > outgoing.length) {
       throw new IOException("outgoing buffer full");
@@ -196,7 +199,7 @@ public final class BluetoothConnection2 implements Runnable
     System.arraycopy(data, 0, outgoing, outgoingLength + 1, data.length);
     outgoingLength += (data.length + 1);
   }  
-  private byte[] dequeue (int mtu) throws Exception 
+  private synchronized byte[] dequeue (int mtu) throws Exception 
   {
     // Chunks are cut by MTU, not by frame: with 300 bytes queued and an MTU of 128, three passes
     // send 128, 128 and 44 bytes, and the receiver's unframe joins them again.
@@ -213,15 +216,16 @@ public final class BluetoothConnection2 implements Runnable
     outgoingLength -= result.length;    
     return result;
   }
-  private void unframe (final byte[] data) throws Exception
+  private void unframe (final byte[] data, final int length) throws Exception
   {
     if ((null == data) || (data.length < 0)) {
       return;
     }
     int i = 0;
     // Example: received bytes 2, 65, 66, 0, 0 set frameRemaining to 2, count it down with 65 and
-    // 66, then stop at the next 0, leaving 2, 65, 66 in incoming.
-    while (i < data.length) 
+    // 66, then stop at the next 0, leaving 2, 65, 66 in incoming. Bytes past length are never
+    // read, so a packet shorter than the buffer adds no padding to a frame split across packets.
+    while (i < length) 
     {
       if (0 == frameRemaining) 
       {

@@ -629,10 +629,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 8012:
 			updateScrollOffset();
-			// The back flag sets 8002 without returning. A connection noticed in the same update
-			// still moves on to 8016.
+			// Back returns at once: entering 8002 stops the server and drops the manager.
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
 			if (recordStore.isConnected()) {
 				setState(8016);
@@ -643,6 +643,7 @@ public final class SpriteLoader extends GameScreen {
 			updateScrollOffset();
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
 			// Nothing happens while deviceNames is null. An empty list leads to 8014. Otherwise a
 			// device count of zero opens the device list in 8015, and any other count leads to
@@ -697,10 +698,10 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8017:
 			updateScrollOffset();
-			// Back sets 8002 without returning, so a packet read in the same update can still move
-			// the state to 8008.
+			// Back returns at once: entering 8002 closes the link and drops the manager.
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
 			if (recordStore.isConnected()) {
 				byte[] data = recordStore.pollMessage();
@@ -746,9 +747,10 @@ public final class SpriteLoader extends GameScreen {
 			updateScrollOffset();
 			if (hasHostFlag(524288)) {
 				setState(8002);
+				return;
 			}
-			// Back sets 8002 without returning. The poll below may still move the state on, or to
-			// 8000 if the link has dropped.
+			// Back returns at once, as entering 8002 drops the manager. The poll below moves the
+			// state on, or to 8000 if the link has dropped.
 			readRecordUpdate();
 			if (pendingUpdate) {
 				setState(8011);
@@ -1670,9 +1672,9 @@ public final class SpriteLoader extends GameScreen {
 		case 8002:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			// Returning to this menu closes any link and drops the manager, so the next match
-			// builds a fresh one.
-			if (null != recordStore && recordStore.isConnected()) {
+			// Returning to this menu closes any link, stops any hosting or search and drops the
+			// manager, so the next match builds a fresh one.
+			if (null != recordStore) {
 				recordStore.disconnect();
 				recordStore = null;
 			}
