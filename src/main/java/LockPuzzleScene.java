@@ -198,6 +198,8 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.scrollOffset = 0;
       this.cursorCol = 1;
       this.cursorRow = 0;
+      this.moveCount = 0;
+      this.solvedCount = 0;
       // Cell index i is row i / 3 and column i % 3; rows 0 and the last row hold the start and
       // finish. Slot 0 is the kind, 1 the value, 2 revealed, 3 open.
       this.cells = new int[LevelData.stageTable[level][1] * 3 + 6][4];

@@ -180,6 +180,8 @@ public final class LockScene extends BrainScreen {
       scrollOffset = 0;
       cursorCol = 1;
       cursorRow = 0;
+      activations = 0;
+      remaining = 0;
       // The array holds rows of three cells. Row 0 is the start row, rows 1..n are node rows (n =
       // lockLevels[i][1]), and row n+1 is the answer row. For example, n = 4 gives 18 entries.
       // Node values start at index 3, and filling stops when the array is full.

@@ -39,7 +39,7 @@ final public class NumberPuzzleScene extends GameScene
          */
         private int                    inputTicks = 0;
         /**
-         * Number of cells applied so far, passed to showResult.
+         * Number of cells applied in this level, passed to showResult.
          */
         private int                    appliedCount;
         /**
@@ -276,8 +276,11 @@ final public class NumberPuzzleScene extends GameScene
 
         private void buildPuzzle( int level )
         {
-                // The scroll restarts, and the cursor starts on row 0 in the middle column.
+                // The scroll and the counts restart, and the cursor starts on row 0 in the middle
+                // column.
                 timer = 0;
+                appliedCount = 0;
+                remainingCount = 0;
                 cursorColumn = 1;
                 cursorRow = 0;
                 

@@ -62,6 +62,29 @@ public class Category0LockTest
     assertNull(Category0Play.get(lock, "cells"));
   }
 
+  /** A new board counts only its own open cells and moves. */
+  @Test
+  public void eachBoardCountsItsOwnCellsAndMoves() throws Exception
+  {
+    Method load = LockPuzzleScene.class.getDeclaredMethod("loadLevel", int.class);
+    Method reveal = LockPuzzleScene.class.getDeclaredMethod("revealCell", int.class);
+    load.setAccessible(true);
+    reveal.setAccessible(true);
+    LockPuzzleScene lock = new LockPuzzleScene();
+    lock.canvas = Phone.game();
+    for (int i = 0; i < 2; i++)
+    {
+      load.invoke(lock, 0);
+      reveal.invoke(lock, 4);
+      int[][] cells = (int[][]) Category0Play.get(lock, "cells");
+      int open = 0;
+      for (int c = 3; c < cells.length - 3; c++)
+        open += cells[c][3];
+      assertEquals(open, Category0Play.get(lock, "solvedCount"));
+      assertEquals(1, Category0Play.get(lock, "moveCount"));
+    }
+  }
+
   @Test
   public void everyBoardHasAnOpenWayUpFromTheStartToTheFinishRow() throws Exception
   {
