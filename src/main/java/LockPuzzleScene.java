@@ -457,8 +457,9 @@ public final class LockPuzzleScene extends GameScreenBase {
    }
 
    private void revealCell(int index) {
-      // Index 0 is never revealed, and each cell applies its effect only once.
-      if (0 < index && 0 == this.cells[index][2]) {
+      // The start row (indices 0 to 2) is never revealed, and each cell applies its effect only
+      // once.
+      if (2 < index && 0 == this.cells[index][2]) {
          this.cells[index][2] = 1;
          switch(this.cells[index][0]) {
          case 0:

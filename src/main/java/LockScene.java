@@ -436,9 +436,9 @@ public final class LockScene extends BrainScreen {
    }
    
    private void activateNode( int i ) {
-      // Index 0, the start row, never changes the value. Each node counts only once, guarded by
-      // its activated flag.
-      if ( 0 < i ) {
+      // Indices 0 to 2, the start row, never change the value. Each node counts only once,
+      // guarded by its activated flag.
+      if ( 2 < i ) {
          if ( 0 == nodes[i][2] ) {
             nodes[i][2] = 1;
             switch ( nodes[i][0] ) {

@@ -603,10 +603,11 @@ final public class NumberPuzzleScene extends GameScene
         
         private void applyCell( int idx )
         {
-                // Index 0 and already applied cells are ignored, so each cell counts at most once.
+                // Row 0 (indices 0 to 2) and already applied cells are ignored, so each cell counts
+                // at most once.
                 // A subtract cell reached while value is 9 or less becomes an add cell for good:
                 // with value 7 a subtract-3 cell gives 10, and with value 12 it gives 9.
-                if ( 0 >= idx || 0 != cells[ idx ][ 2 ] ) return;
+                if ( 3 > idx || 0 != cells[ idx ][ 2 ] ) return;
 
                 cells[ idx ][ 2 ] = 1;
                 switch ( cells[ idx ][ 0 ] )
