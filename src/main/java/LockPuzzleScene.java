@@ -215,7 +215,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       for(int count = 0; count < LevelData.stageTable[level][3] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 1;
-         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][8], LevelData.stageTable[level][8]);
+         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][7], LevelData.stageTable[level][8]);
       }
 
       for(int count = 0; count < LevelData.stageTable[level][4] && this.cells.length > row; ++row, ++count) {

@@ -199,7 +199,7 @@ public final class LockScene extends BrainScreen {
       while ( iteration < LevelTables.lockLevels[i][3] && nodes.length > j ) {
          nodes[j][2] = 0;
          nodes[j][0] = 1;
-         nodes[j][1] = randomRange( LevelTables.lockLevels[i][8], LevelTables.lockLevels[i][8] );
+         nodes[j][1] = randomRange( LevelTables.lockLevels[i][7], LevelTables.lockLevels[i][8] );
          ++j;
          ++iteration;
       }

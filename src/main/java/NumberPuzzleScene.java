@@ -306,7 +306,7 @@ final public class NumberPuzzleScene extends GameScene
                         
                         cells[ cellIndex ][ 2 ] = 0;
                         cells[ cellIndex ][ 0 ] = 1;
-                        cells[ cellIndex ][ 1 ] = randomRange( LevelData.numberLevels[ level ][ 8 ], LevelData.numberLevels[ level ][ 8 ] );
+                        cells[ cellIndex ][ 1 ] = randomRange( LevelData.numberLevels[ level ][ 7 ], LevelData.numberLevels[ level ][ 8 ] );
                 }
 
                 for ( int i = 0; i < LevelData.numberLevels[ level ][ 4 ]; i ++, cellIndex ++ )
