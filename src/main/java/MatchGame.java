@@ -279,17 +279,17 @@ extends BrainScreen
 			// luego baraja
 			if( k.length < i.length ) {
 				// The extra slots all get one repeated random item, redrawn until the longer pan
-				// weighs no more than the shorter. Example: seeds 8 against 5 with one extra slot;
-				// an extra costing 1 gives 6, not above 8, so the loop stops and the scale still
-				// tips toward the heavier seed.
+				// weighs less than the shorter. Example: seeds 8 against 5 with one extra slot;
+				// an extra costing 1 gives 6, below 8, so the loop stops and the scale still
+				// tips toward the heavier seed; an extra that makes both pans equal is drawn again.
 				do {
 					// baraja
 					int num = randomInt( items.length );
 					for( int j = k.length; j < i.length; j++ ) {
 						i[j] = num;
 					}
-				// repite mientras el lado largo sume mas que el corto
-				} while( sumCosts( k ) < sumCosts( i ) );
+				// repite mientras el lado largo no sume menos que el corto
+				} while( sumCosts( k ) <= sumCosts( i ) );
 			} else {
 				do {
 					// baraja
@@ -297,8 +297,8 @@ extends BrainScreen
 					for( int j = i.length; j < k.length; j++ ) {
 						k[j] = num;
 					}
-				// repite mientras el lado largo sume mas que el corto
-				} while( sumCosts( i ) < sumCosts( k ) );
+				// repite mientras el lado largo no sume menos que el corto
+				} while( sumCosts( i ) <= sumCosts( k ) );
 			}
 		}
 	}

@@ -250,17 +250,18 @@ public final class PairScreen extends GameScreenBase
 
     if (target.length < source.length) 
     {
-      // The extra item is redrawn until the longer side is no heavier than the shorter one.
-      // Example: with first items of weight 5 and 8, the longer side holding 5, an extra weight of
-      // 1 gives 6 and stops, while 8 gives 13 and is drawn again. The rank-0 slot, weighing 1,
-      // stops the loop whenever the first items differ by at least 1.
+      // The extra item is redrawn until the longer side is lighter than the shorter one, so the
+      // scale never shows level. Example: with first items of weight 5 and 8, the longer side
+      // holding 5, an extra weight of 1 gives 6 and stops, while 8 gives 13 and is drawn again, as
+      // is any extra that makes both sides equal. The rank-0 slot, weighing 1, stops the loop
+      // whenever the first items differ by more than 1.
       do {
         value = randomBelow(slots.length);
         for (int i = target.length; i < source.length; i++) {
           source[i] = value;
         }
       }
-      while (sumTimes(target) < sumTimes(source));
+      while (sumTimes(target) <= sumTimes(source));
     }
     else 
     {
@@ -270,7 +271,7 @@ public final class PairScreen extends GameScreenBase
           target[i] = value;
         }
       }
-      while (sumTimes(source) < sumTimes(target));
+      while (sumTimes(source) <= sumTimes(target));
     }
   }
   private void assignFirstSlots (final int rows)

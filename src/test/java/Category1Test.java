@@ -157,7 +157,7 @@ public class Category1Test
       }
   }
 
-  /** The answer is the heaviest weight, and no scale shows the side of the lower rank heavier. */
+  /** The answer is the heaviest weight, and every scale shows the side of the higher rank heavier, never level. */
   @Test
   public void weighingPointsToTheHeaviest() throws Exception
   {
@@ -178,7 +178,7 @@ public class Category1Test
             sum += slots[left[i][j]][0];
           for (int j = 0; j < right[i].length; j++)
             sum -= slots[right[i][j]][0];
-          assertTrue(slots[left[i][0]][0] < slots[right[i][0]][0] ? sum <= 0 : sum >= 0);
+          assertTrue(slots[left[i][0]][0] < slots[right[i][0]][0] ? sum < 0 : sum > 0);
         }
       }
   }
