@@ -472,7 +472,7 @@ extends BrainScreen
 					drawItem( g, x - 9, y, stack[0] );
 					drawItem( g, x + 9, y, stack[1] );
 					drawItem( g, x - 9, y - 18, stack[2] );
-					drawItem( g, x + 9, y - 6, stack[3] );
+					drawItem( g, x + 9, y - 18, stack[3] );
 					drawItem( g, x, y - 36, stack[4] );
 		      }
 				break;

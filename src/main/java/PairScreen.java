@@ -433,7 +433,7 @@ public final class PairScreen extends GameScreenBase
         paintItem(g, x - 6, y, row[0]);
         paintItem(g, x + 6, y, row[1]);
         paintItem(g, x - 6, y - 12, row[2]);
-        paintItem(g, x + 6, y - 6, row[3]);
+        paintItem(g, x + 6, y - 12, row[3]);
         paintItem(g, x, y - 24, row[4]);
         break;
     }
