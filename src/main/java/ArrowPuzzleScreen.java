@@ -110,7 +110,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
         tileGrid = new int[4][][];
         int counts[] = new int[4];
         for (int i = 0; i < counts.length; i++) {
-            counts[i] = randomInt(LevelTables.levelCounts[level][i][0], LevelTables.levelCounts[level][i][0]);
+            counts[i] = randomInt(LevelTables.levelCounts[level][i][0], LevelTables.levelCounts[level][i][1]);
             tileCounts[i] = counts[i];
         }
 

@@ -187,7 +187,7 @@ public final class PuzzleLevel extends GameScene
 
         for (int i = 0; i < szGrps.length; i++)
         {
-            szGrps[i] = randomBetween(LevelData.groups[level][i][0], LevelData.groups[level][i][0]);
+            szGrps[i] = randomBetween(LevelData.groups[level][i][0], LevelData.groups[level][i][1]);
             groupSizes[i] = szGrps[i];
         }
 

@@ -117,8 +117,8 @@ public final class PuzzleScreen2 extends GameScreenBase {
         cells = new int[4][][];
         int[] counts = new int[4];
         for (int i = 0; i < counts.length; i++) {
-            // Both bounds read index 0 of the range, so each group's size is exactly that value.
-            counts[i] = randomInRange(LevelData.mapTable[level][i][0], LevelData.mapTable[level][i][0]);
+            // Each group's size is drawn from its range, index 0 to index 1.
+            counts[i] = randomInRange(LevelData.mapTable[level][i][0], LevelData.mapTable[level][i][1]);
             // stageSizes keeps the unshuffled order. The cell groups take the shuffled counts, so
             // stage n expects the group whose size equals stageSizes[n].
             stageSizes[i] = counts[i];

@@ -105,7 +105,7 @@ public class Category3Test
                 assertTrue("cells touch", (a == b && j == k) || 7 < Math.abs(cells[a][j][0] - cells[b][k][0]) || 7 < Math.abs(cells[a][j][1] - cells[b][k][1]));
         for (int i = 0; i < 4; i++)
         {
-          assertEquals(LevelData.mapTable[scene.selected][i][0], sizes[i]);
+          assertTrue(LevelData.mapTable[scene.selected][i][0] <= sizes[i] && sizes[i] <= LevelData.mapTable[scene.selected][i][1]);
           for (int g = 0; g < 4; g++)
             if (right == (cells[g].length == sizes[i]))
             {
