@@ -274,7 +274,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
         if (0 < pauseTicks) {
             return;
         }
-        if (tileGrid[group].length == tileCounts[groupIndex]) {
+        if (2 != groupStates[group] && tileGrid[group].length == tileCounts[groupIndex]) {
             groupIndex++;
             if (tileGrid.length <= groupIndex) {
                 groupComplete = true;

@@ -434,9 +434,10 @@ public final class PuzzleLevel extends GameScene
     }
 
     /**
-     * A press is right when the chosen group's piece count equals the size expected at groupIndex,
-     * so groups with equal counts can be picked in either order. After the fourth right pick, the
-     * wait is armed with lastGroup true; a wrong pick arms it with lastGroup false.
+     * A press is right when the chosen group is not yet picked and its piece count equals the size
+     * expected at groupIndex, so groups with equal counts can be picked in either order. After the
+     * fourth right pick, the wait is armed with lastGroup true; a wrong pick arms it with lastGroup
+     * false.
      */
     private void tryPlace(int group)
     {
@@ -445,7 +446,7 @@ public final class PuzzleLevel extends GameScene
             return;
         }
 
-        if (cells[group].length == groupSizes[groupIndex])
+        if (2 != groupStates[group] && cells[group].length == groupSizes[groupIndex])
         {
             groupIndex++;
 
