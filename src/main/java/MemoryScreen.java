@@ -173,8 +173,8 @@ public final class MemoryScreen extends BrainScreen
 
 	private boolean conflicts(int[ ] row)
 	{
-		boolean conflict = true;
-		for( int k = 0; k < this.rows.length; ++k )
+		boolean conflict = false;
+		for( int k = 0; k < this.rows.length && !conflict; ++k )
 		{
 			int[ ] other = this.rows[k];
 			if( null == other )
@@ -182,6 +182,7 @@ public final class MemoryScreen extends BrainScreen
 				conflict = false;
 				break;
 			}
+			conflict = true;
 			for( int i = 0; i < 4; ++i )
 			{
 				if( row[i] != other[i] )

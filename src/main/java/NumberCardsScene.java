@@ -156,9 +156,9 @@ public final class NumberCardsScene extends GameScene {
     }
 
     private boolean isDuplicate(int[] card) {
-        boolean yep = true;
+        boolean yep = false;
         int i = 0;
-        while (true) {
+        while (!yep) {
             if (i >= this.cards.length) {
                 break;
             }
@@ -167,6 +167,7 @@ public final class NumberCardsScene extends GameScene {
                 yep = false;
                 break;
             }
+            yep = true;
             int j = 0;
             while (true) {
                 if (j >= 4) {

@@ -147,10 +147,10 @@ public final class ReelScene extends GameScreenBase
   
     private boolean isDuplicate(int[] candidate)
     {
-        // Returns true only when every filled slot matches the candidate in its first four fields;
-        // the first null slot ends the scan with false.
-        boolean flag = true;
-        for(int j1 = 0; j1 < slots.length; j1++)
+        // Returns true when a filled slot matches the candidate in its first four fields; the first
+        // null slot ends the scan.
+        boolean flag = false;
+        for(int j1 = 0; j1 < slots.length && !flag; j1++)
         {
             int existing[] = slots[j1];
             if(null == existing)
@@ -158,6 +158,7 @@ public final class ReelScene extends GameScreenBase
                 flag = false;
                 break;
             }
+            flag = true;
             for(int k1 = 0; k1 < 4; k1++)
                 if(candidate[k1] != existing[k1])
                 {
