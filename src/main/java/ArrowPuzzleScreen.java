@@ -110,7 +110,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
         tileGrid = new int[4][][];
         int counts[] = new int[4];
         for (int i = 0; i < counts.length; i++) {
-            counts[i] = randomInt(LevelTables.levelCounts[level][i][0], LevelTables.levelCounts[level][i][0]);
+            counts[i] = randomInt(LevelTables.levelCounts[level][i][0], LevelTables.levelCounts[level][i][1]);
             tileCounts[i] = counts[i];
         }
 
@@ -274,7 +274,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
         if (0 < pauseTicks) {
             return;
         }
-        if (tileGrid[group].length == tileCounts[groupIndex]) {
+        if (2 != groupStates[group] && tileGrid[group].length == tileCounts[groupIndex]) {
             groupIndex++;
             if (tileGrid.length <= groupIndex) {
                 groupComplete = true;

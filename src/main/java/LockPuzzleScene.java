@@ -198,6 +198,8 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.scrollOffset = 0;
       this.cursorCol = 1;
       this.cursorRow = 0;
+      this.moveCount = 0;
+      this.solvedCount = 0;
       // Cell index i is row i / 3 and column i % 3; rows 0 and the last row hold the start and
       // finish. Slot 0 is the kind, 1 the value, 2 revealed, 3 open.
       this.cells = new int[LevelData.stageTable[level][1] * 3 + 6][4];
@@ -213,7 +215,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       for(int count = 0; count < LevelData.stageTable[level][3] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 1;
-         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][8], LevelData.stageTable[level][8]);
+         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][7], LevelData.stageTable[level][8]);
       }
 
       for(int count = 0; count < LevelData.stageTable[level][4] && this.cells.length > row; ++row, ++count) {
@@ -455,8 +457,9 @@ public final class LockPuzzleScene extends GameScreenBase {
    }
 
    private void revealCell(int index) {
-      // Index 0 is never revealed, and each cell applies its effect only once.
-      if (0 < index && 0 == this.cells[index][2]) {
+      // The start row (indices 0 to 2) is never revealed, and each cell applies its effect only
+      // once.
+      if (2 < index && 0 == this.cells[index][2]) {
          this.cells[index][2] = 1;
          switch(this.cells[index][0]) {
          case 0:

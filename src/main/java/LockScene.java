@@ -180,6 +180,8 @@ public final class LockScene extends BrainScreen {
       scrollOffset = 0;
       cursorCol = 1;
       cursorRow = 0;
+      activations = 0;
+      remaining = 0;
       // The array holds rows of three cells. Row 0 is the start row, rows 1..n are node rows (n =
       // lockLevels[i][1]), and row n+1 is the answer row. For example, n = 4 gives 18 entries.
       // Node values start at index 3, and filling stops when the array is full.
@@ -197,7 +199,7 @@ public final class LockScene extends BrainScreen {
       while ( iteration < LevelTables.lockLevels[i][3] && nodes.length > j ) {
          nodes[j][2] = 0;
          nodes[j][0] = 1;
-         nodes[j][1] = randomRange( LevelTables.lockLevels[i][8], LevelTables.lockLevels[i][8] );
+         nodes[j][1] = randomRange( LevelTables.lockLevels[i][7], LevelTables.lockLevels[i][8] );
          ++j;
          ++iteration;
       }
@@ -434,9 +436,9 @@ public final class LockScene extends BrainScreen {
    }
    
    private void activateNode( int i ) {
-      // Index 0, the start row, never changes the value. Each node counts only once, guarded by
-      // its activated flag.
-      if ( 0 < i ) {
+      // Indices 0 to 2, the start row, never change the value. Each node counts only once,
+      // guarded by its activated flag.
+      if ( 2 < i ) {
          if ( 0 == nodes[i][2] ) {
             nodes[i][2] = 1;
             switch ( nodes[i][0] ) {

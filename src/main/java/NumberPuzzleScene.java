@@ -39,7 +39,7 @@ final public class NumberPuzzleScene extends GameScene
          */
         private int                    inputTicks = 0;
         /**
-         * Number of cells applied so far, passed to showResult.
+         * Number of cells applied in this level, passed to showResult.
          */
         private int                    appliedCount;
         /**
@@ -276,8 +276,11 @@ final public class NumberPuzzleScene extends GameScene
 
         private void buildPuzzle( int level )
         {
-                // The scroll restarts, and the cursor starts on row 0 in the middle column.
+                // The scroll and the counts restart, and the cursor starts on row 0 in the middle
+                // column.
                 timer = 0;
+                appliedCount = 0;
+                remainingCount = 0;
                 cursorColumn = 1;
                 cursorRow = 0;
                 
@@ -303,7 +306,7 @@ final public class NumberPuzzleScene extends GameScene
                         
                         cells[ cellIndex ][ 2 ] = 0;
                         cells[ cellIndex ][ 0 ] = 1;
-                        cells[ cellIndex ][ 1 ] = randomRange( LevelData.numberLevels[ level ][ 8 ], LevelData.numberLevels[ level ][ 8 ] );
+                        cells[ cellIndex ][ 1 ] = randomRange( LevelData.numberLevels[ level ][ 7 ], LevelData.numberLevels[ level ][ 8 ] );
                 }
 
                 for ( int i = 0; i < LevelData.numberLevels[ level ][ 4 ]; i ++, cellIndex ++ )
@@ -600,10 +603,11 @@ final public class NumberPuzzleScene extends GameScene
         
         private void applyCell( int idx )
         {
-                // Index 0 and already applied cells are ignored, so each cell counts at most once.
+                // Row 0 (indices 0 to 2) and already applied cells are ignored, so each cell counts
+                // at most once.
                 // A subtract cell reached while value is 9 or less becomes an add cell for good:
                 // with value 7 a subtract-3 cell gives 10, and with value 12 it gives 9.
-                if ( 0 >= idx || 0 != cells[ idx ][ 2 ] ) return;
+                if ( 3 > idx || 0 != cells[ idx ][ 2 ] ) return;
 
                 cells[ idx ][ 2 ] = 1;
                 switch ( cells[ idx ][ 0 ] )
