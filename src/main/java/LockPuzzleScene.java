@@ -70,9 +70,10 @@ public final class LockPuzzleScene extends GameScreenBase {
             this.setState(1);
          } else {
             // The post-decrement passes the check at 0, so the timeout fires on the 17th tick
-            // after a countdown of 15.
+            // after a countdown of 15; a digit pressed in that update is not read.
             if (this.countdown-- < 0) {
                this.setState(4);
+               break;
             }
 
             digit = this.pressedKeyIndex();

@@ -69,9 +69,11 @@ public final class LockScene extends BrainScreen {
 					break;
 				} else {
 					// The timer is set only on entering from state 1, so further digits do not
-					// extend it. It runs out on the 17th update, when it passes below zero.
+					// extend it. It runs out on the 17th update, when it passes below zero, and a
+					// digit pressed in that update is not read.
 					if ( timer-- < 0 ) {
 						setState( 4 );
+						break;
 					}
 					int input = readDigit();
 					if ( 0 <= input ) {

@@ -129,11 +129,12 @@ final public class NumberPuzzleScene extends GameScene
                         }
 
                         // The old value is compared, so starting from 15 the timeout fires on the
-                        // 17th update in state 2; a digit read in that same update is still
-                        // processed afterwards.
+                        // 17th update in state 2; a digit pressed in that same update is not
+                        // read.
                         if ( inputTimeout -- < 0 )
                         {
                                 setState( 4 );
+                                break;
                         }
                         
                         int key = readKey();
