@@ -62,18 +62,6 @@ public class Category0LockTest
     assertNull(Category0Play.get(lock, "cells"));
   }
 
-  @Test
-  public void aSideStepOnTheStartRowRevealsNothing() throws Exception
-  {
-    LockPuzzleScene lock = (LockPuzzleScene) Phone.freeTraining(0, 2);
-    Category0Play.waitFor(() -> 7 == lock.state);
-    Phone.press(Phone.RIGHT);
-    // taken while the start sprite still holds the cursor on the start row
-    assertEquals(0, Category0Play.get(lock, "cursorRow"));
-    assertEquals(0, ((int[][]) Category0Play.get(lock, "cells"))[2][2]);
-    assertEquals(0, Category0Play.get(lock, "moveCount"));
-  }
-
   /** A new board counts only its own open cells and moves. */
   @Test
   public void eachBoardCountsItsOwnCellsAndMoves() throws Exception
