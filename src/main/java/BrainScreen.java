@@ -401,14 +401,14 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 			long trialValue = FixedPoint.toFixed( (long)BrainScreen.trials );
 			levelValue = FixedPoint.multiply( FixedPoint.toFixed( adjusted ), FixedPoint.divide( successValue, trialValue ) );
 		}
-		return (int)FixedPoint.fromFixed( FixedPoint.multiply( BrainScreen.UNIT, FixedPoint.multiply( BrainScreen.combine( levelValue, maxTimeValue ), BrainScreen.combine3( timeValue, maxValue, minValue ) ) ) );
+		return (int)FixedPoint.fromFixed( FixedPoint.multiply( BrainScreen.UNIT, FixedPoint.multiply( BrainScreen.hitRatio( levelValue, maxTimeValue ), BrainScreen.timeFactor( timeValue, maxValue, minValue ) ) ) );
 	}
 
 
 	/**
 	 * Helper shared by score formula calculations.
 	 */
-	private static long combine(long left, long right)
+	private static long hitRatio(long left, long right)
 	{
 		return FixedPoint.divide( left, right );
 	}
@@ -417,7 +417,7 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	/**
 	 * Helper shared by score formula calculations.
 	 */
-	private static long combine3(long a, long b, long c)
+	private static long timeFactor(long a, long b, long c)
 	{
 		long product = FixedPoint.divide( FixedPoint.subtract( a, b ), FixedPoint.subtract( c, b ) );
 		return FixedPoint.multiply( product, product );

@@ -10,7 +10,7 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
 
     private static int scoreBase = 0;
 
-    private static final long baseKey = FixedPoint.toFixed(1000L);
+    private static final long scoreScale = FixedPoint.toFixed(1000L);
 
     private static int clip_x, clip_y, clip_w, clip_h;
 
@@ -240,14 +240,14 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         return advanceScore(ok, 1, 1);
     }
 
-    public final int advanceScore(boolean ok, int base, int weight) {
+    public final int advanceScore(boolean ok, int points, int weight) {
         scoreBase += weight;
         // A hit raises the level capped at maxIndex-1, a miss lowers it to no less than 0;
         // progress counts every answer up to steps.
         selected = ok ? Math.min(maxIndex - 1, selected + 1) : Math.max(0, selected - 1);
         progress = Math.min(steps, progress + 1);
         if (ok) {
-            scoreSum += base ;
+            scoreSum += points ;
             hits++;
             // weightedSum adds the new level, so hits at higher levels weigh more.
             weightedSum += selected;
@@ -263,9 +263,9 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         scoreBase = 0;
     }
 
-    public final void setDelays(int minMillis, int maxMillis) {
-        minDelay = minMillis;
-        maxDelay = maxMillis;
+    public final void setDelays(int minTenths, int maxTenths) {
+        minDelay = minTenths;
+        maxDelay = maxTenths;
     }
 
     public final void setRandomSeed(int n) {
@@ -313,17 +313,17 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
                 a=FixedPoint.multiplyFixed(FixedPoint.toFixed(numer), FixedPoint.divideFixed(FixedPoint.toFixed(scoreSum), FixedPoint.toFixed(scoreBase)));
         }
 
-        long speed = combine2(a, denomF);
-        long time = combine3(t, maxF, minF);
+        long accuracy = hitRatio(a, denomF);
+        long time = timeFactor(t, maxF, minF);
 
-        return (int) FixedPoint.fromFixed(FixedPoint.multiplyFixed(baseKey, FixedPoint.multiplyFixed(speed, time)));
+        return (int) FixedPoint.fromFixed(FixedPoint.multiplyFixed(scoreScale, FixedPoint.multiplyFixed(accuracy, time)));
     }
 
-    private static long combine2(long a, long b) {
+    private static long hitRatio(long a, long b) {
         return FixedPoint.divideFixed(a, b);
     }
 
-    private static long combine3(long t, long maxF, long minF) {
+    private static long timeFactor(long t, long maxF, long minF) {
         long normT = FixedPoint.divideFixed(FixedPoint.subtract(t, maxF), FixedPoint.subtract(minF, maxF));
         return FixedPoint.multiplyFixed(normT, normT);
     }
@@ -356,8 +356,6 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         }
         int timeSeconds = (int) (elapsed / 1000L);
         int timeTenths = (int) (elapsed / 100L);
-        int timeHundreths = 0;
-        int timeThousands = 0;
         g.setColor(0x404040);
         g.fillRect(0, 0, 12 + 70, hud.getHeight() + 6);
         g.setColor(0x808080);
@@ -478,14 +476,12 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
      * when they do not overlap.
      */
     private static final boolean clipTo(Graphics g, int x, int y, int w, int h) {
-        int clip_x2 = clip_x;
-        int clip_y2 = clip_y;
-        int clip_w2 = clip_x + clip_w;
-        int clip_h2 = clip_y + clip_h;
-        int nx = Math.max(x, clip_x2);
-        int ny = Math.max(y, clip_y2);
-        int nx2 = Math.min(x + w, clip_w2);
-        int ny2 = Math.min(y + h, clip_h2);
+        int clipRight = clip_x + clip_w;
+        int clipBottom = clip_y + clip_h;
+        int nx = Math.max(x, clip_x);
+        int ny = Math.max(y, clip_y);
+        int nx2 = Math.min(x + w, clipRight);
+        int ny2 = Math.min(y + h, clipBottom);
         int nw = nx2 - nx;
         int nh = ny2 - ny;
         if (nw < 0 || nh < 0) {
