@@ -18,7 +18,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 	 */
 	private Vector history = null;
 	/**
-	 * Read in init and createProblem, so it must be set before init; 1 selects hardPairs and
+	 * Read in init and createProblem, so it must be set before init; 1 selects wider ranges and
 	 * smaller limits.
 	 */
 	public int difficulty = 0;
@@ -27,9 +27,9 @@ public final class ArithmeticQuiz extends GameScreenBase
 	 */
 	private int answerTimer;
 
-	public final void initialize( SpriteLoader ld, Layer game, Layer hud, SoundPlayer con, int capacity, int stateName )
+	public final void initialize( SpriteLoader loader, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height )
 	{
-		super.initialize( ld, game, hud, con, capacity, stateName );
+		super.initialize( loader, levelMap, hud, sounds, width, height );
 		if ( 0 == difficulty )
 		{
 			setLimits( 10, 40 );
@@ -93,12 +93,12 @@ public final class ArithmeticQuiz extends GameScreenBase
 				setState( 4 /* REPORT_WRONG_ANSWER */ );
 				break;
 			}
-			int small = pressedKeyIndex();
-			if ( 0 <= small )
+			int secondDigit = pressedKeyIndex();
+			if ( 0 <= secondDigit )
 			{
 				if ( 0 < cursor )
 					cursor *= 10;
-				cursor += small;
+				cursor += secondDigit;
 				if ( isAnswerCorrect() )
 					setState( 3 /* CELEBRATE_CORRECT_ANSWER */ );
 				else
@@ -165,7 +165,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 
 		case 3 /* CELEBRATE_CORRECT_ANSWER */:
 			tick = 0;
-			// The typed answer is stored in slot 4 before recordResult, so later rows can show it
+			// The typed answer is stored in slot 4 before advance, so later rows can show it
 			// and isCorrect can judge it.
 			int[] problem = (int[])( history.elementAt( currentIndex() ) );
 			problem[ 4 ] = cursor;
@@ -223,7 +223,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 
 	private int[] createProblem( int level )
 	{
-		int[][] costTable = LevelData.probTable;
+		int[][] opWeights = LevelData.probTable;
 		int[][] rangeTable = LevelData.costTable;
 		switch ( difficulty )
 		{
@@ -236,7 +236,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 			break;
 		}
 
-		// The operator is picked by the weights in costTable: with weights 40, 30, 20, 10 and roll
+		// The operator is picked by the weights in opWeights: with weights 40, 30, 20, 10 and roll
 		// 55, 55 - 40 = 15 stays positive and 15 - 30 = -15 selects op 1, subtraction. If roll
 		// never reaches 0, op ends as 4, no case runs and result stays 0.
 		int roll = randomBelow( 100 );
@@ -246,7 +246,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 		int op;
 		for ( op = 0; op < 4; ++op )
 		{
-			roll -= costTable[ level ][ op ];
+			roll -= opWeights[ level ][ op ];
 			if ( roll <= 0 )
 				break;
 		}
@@ -335,9 +335,9 @@ public final class ArithmeticQuiz extends GameScreenBase
 		};
 	}
 
-	private int spriteFor( int op )
+	private int glyphFor( int op )
 	{
-		// Maps an operator to the glyph index passed to drawNumber; the fallback 10 is the glyph
+		// Maps an operator to the glyph index passed to drawGlyph; the fallback 10 is the glyph
 		// drawProblem draws between b and result.
 		switch ( op )
 		{
@@ -423,7 +423,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 				drawCurrentRow( g, problem, 30, rowY );
 			}
 			else if ( shown == currentIndex() - 1 )
-				drawWrongRow( g, problem, 30, rowY );
+				drawPreviousRow( g, problem, 30, rowY );
 			else if ( shown == currentIndex() - 2 )
 				drawAnsweredRow( g, problem, 30, rowY );
 			else
@@ -496,7 +496,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 		frames[ 0 ].draw( g, x + 145, y - 6 );
 	}
 
-	private void drawWrongRow( Graphics g, int[] problem, int x, int y )
+	private void drawPreviousRow( Graphics g, int[] problem, int x, int y )
 	{
 		int[] shownProblem = withAnswer( problem, problem[ 4 ] );
 		fontScale = 2;
@@ -519,26 +519,26 @@ public final class ArithmeticQuiz extends GameScreenBase
 	{
 		// Builds a display copy so the history entry is left unchanged: op becomes its glyph index
 		// and the slot chosen by hide gets the given answer.
-		int[] montageProblem = new int[ 5 ];
-		montageProblem[ 0 ] = problem[ 0 ];
-		montageProblem[ 1 ] = spriteFor( problem[ 1 ] );
-		montageProblem[ 2 ] = problem[ 2 ];
-		montageProblem[ 3 ] = problem[ 3 ];
+		int[] shownProblem = new int[ 5 ];
+		shownProblem[ 0 ] = problem[ 0 ];
+		shownProblem[ 1 ] = glyphFor( problem[ 1 ] );
+		shownProblem[ 2 ] = problem[ 2 ];
+		shownProblem[ 3 ] = problem[ 3 ];
 		switch ( problem[ 5 ] )
 		{
 		case 0:
-			montageProblem[ 3 ] = answer;
+			shownProblem[ 3 ] = answer;
 			break;
 
 		case 1:
-			montageProblem[ 0 ] = answer;
+			shownProblem[ 0 ] = answer;
 			break;
 
 		case 2:
-			montageProblem[ 2 ] = answer;
+			shownProblem[ 2 ] = answer;
 			break;
 		}
-		return montageProblem;
+		return shownProblem;
 	}
 
 	public final void dispose()
