@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SequenceScreen extends GameScreenBase {
     /**
-     * The sequence length is fixed at 10 arrows. A round uses only the first index+1 of them, so
-     * index must stay below 10.
+     * The sequence length is fixed at 10 arrows. A round uses only the first selected+1 of them, so
+     * selected must stay below 10.
      */
     private int[] slots = new int [10];
-    private int selected;
+    private int arrowTicks;
     private int cursor;
     private Sprite[] sprites;
 
-    public final void initialize(SpriteLoader assetSystem, Layer gfxSystem, Layer mediaPlayer, SoundPlayer userPrefs, int maxX, int maxY) {
-        super.initialize(assetSystem, gfxSystem, mediaPlayer, userPrefs, maxX, maxY);
+    public final void initialize(SpriteLoader assetSystem, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height) {
+        super.initialize(assetSystem, levelMap, hud, sounds, width, height);
         setLimits(10, 10);
         setDelays(1200, 2000);
         sprites = new Sprite [2];
@@ -29,7 +29,7 @@ public final class SequenceScreen extends GameScreenBase {
             }
             break;
         case 1:
-            // An answer from pollAnswer of 0 or more is judged against the target at once, in this
+            // An answer from pressedKeyIndex of 0 or more is judged against the target at once, in this
             // state only.
             super.cursor = pressedKeyIndex();
             if (0 <= super.cursor) {
@@ -86,7 +86,7 @@ public final class SequenceScreen extends GameScreenBase {
             initLevel(super.selected);
             // -1 means no direction entered yet. While it is -1, drawArrow shows the blank frame.
             target = -1;
-            selected = 0;
+            arrowTicks = 0;
             tick = 0;
             break;
         case 3:
@@ -103,7 +103,7 @@ public final class SequenceScreen extends GameScreenBase {
             break;
         case 6:
             target = -1;
-            selected = 0;
+            arrowTicks = 0;
             tick = 0;
             break;
         case 7:
@@ -121,7 +121,7 @@ public final class SequenceScreen extends GameScreenBase {
             slots [ i ] = randomBelow(4);
         }
         cursor = 0;
-        selected = 0;
+        arrowTicks = 0;
         target = -1;
         sprites[1].setAnimation(17, false);
     }
@@ -129,13 +129,13 @@ public final class SequenceScreen extends GameScreenBase {
     private void drawBoard(Graphics g) {
         boolean visible = false;
         if (6 == state) {
-            // Each arrow of the playback is shown from tick 6 until selected reaches 6. The rest
+            // Each arrow of the playback is shown from tick 6 until arrowTicks reaches 6. The rest
             // of its 13 steps is blank, so repeated directions show as separate flashes.
-            visible = (selected < 6 && 5 < tick);
+            visible = (arrowTicks < 6 && 5 < tick);
             drawArrow(g, slots[cursor], visible, true);
         } else
         if (7 == state) {
-            visible = (selected < 6 && 0 <= target);
+            visible = (arrowTicks < 6 && 0 <= target);
             drawArrow(g, target, visible, true);
         } else
         if (4 == state) {
@@ -202,14 +202,14 @@ public final class SequenceScreen extends GameScreenBase {
                 tick += 1;
                 return;
             }
-            // After the 5-tick lead-in, each arrow lasts 13 updates of selected. Once cursor
-            // passes index, all index+1 arrows have been shown and input begins.
-            if (12 <= selected++) {
+            // After the 5-tick lead-in, each arrow lasts 13 updates of arrowTicks. Once cursor
+            // passes selected, all selected+1 arrows have been shown and input begins.
+            if (12 <= arrowTicks++) {
                 cursor += 1;
                 if (super.selected < cursor) {
                     setState(7);
                 } else {
-                    selected = 0;
+                    arrowTicks = 0;
                 }
             }
         } else
@@ -237,16 +237,16 @@ public final class SequenceScreen extends GameScreenBase {
                 // cannot be true then, since cursor was not moved.
                 if (target == slots [ cursor ]) {
                     cursor += 1;
-                    selected = 0;
+                    arrowTicks = 0;
                 } else {
                     setState(4);
                 }
                 if (isAtTarget()) setState(3);
             }
-            // selected restarts at 0 on each correct key and counts to 12. The entered arrow is
+            // arrowTicks restarts at 0 on each correct key and counts to 12. The entered arrow is
             // drawn only while it is below 6.
-            if (selected < 12) {
-                selected += 1;
+            if (arrowTicks < 12) {
+                arrowTicks += 1;
             }
         }
     }
