@@ -14,8 +14,8 @@ public final class PairMatchScreen extends GameScreenBase {
         idleTicks = 0;
     }
 
-    public final void initialize(SpriteLoader resources, Layer scene, Layer previousScene, SoundPlayer session, int level, int mode) {
-        super.initialize(resources, scene, previousScene, session, level, mode);
+    public final void initialize(SpriteLoader resources, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height) {
+        super.initialize(resources, levelMap, hud, sounds, width, height);
         setLimits(8, 8);
         setDelays(1000, 2500);
         sprites = new Sprite[25];
@@ -127,15 +127,12 @@ public final class PairMatchScreen extends GameScreenBase {
         // Each pair shares a face id; all cards start revealed and unmatched
         cardState = new int[LevelData.sizeTable[level]][3];
         for (int i = 0; i < cardState.length / 2; i++) {
-            int faceRow[] = cardState[i * 2];
             cardState[i * 2 + 1][0] = i;
-            faceRow[0] = i;
-            int shownRow[] = cardState[i * 2];
+            cardState[i * 2][0] = i;
             cardState[i * 2 + 1][1] = 1;
-            shownRow[1] = 1;
-            int matchedRow[] = cardState[i * 2];
+            cardState[i * 2][1] = 1;
             cardState[i * 2 + 1][2] = 0;
-            matchedRow[2] = 0;
+            cardState[i * 2][2] = 0;
         }
 
         shuffleRows(cardState, 0, cardState.length - 1);
@@ -287,7 +284,7 @@ public final class PairMatchScreen extends GameScreenBase {
     }
 
     public final void dispose() {
-        cardState = (int[][]) null;
+        cardState = null;
         sprites = null;
         Sprite.release(25);
         Sprite.clearCache();
