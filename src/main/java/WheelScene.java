@@ -1,9 +1,9 @@
 /*
  * Runs a counting round in which answer items circle the screen centre on separate orbits, and the
  * player enters how many there are. setState(0) loads a round and moves straight to state 1, where
- * update advances every orbit each tick until start() yields a number. That number is judged
- * against answer to choose state 3 or 4. After the result delay, isDone decides between a new
- * round and the end state 5, where update returns false. Each item is an int[] whose angle and
+ * tick advances every orbit each update until pressedKeyIndex() yields a number. That number is
+ * judged against target to choose state 3 or 4. After the result delay, isComplete decides between
+ * a new round and the end state 5, where tick returns false. Each item is an int[] whose angle and
  * radius updateItem turns into the screen position that paintWheel draws.
  */
 import java.util.Vector;
@@ -41,8 +41,6 @@ public final class WheelScene extends GameScreenBase {
 
     @Override
     public final boolean tick() {
-        boolean cont = true;
-
         switch(state)
         {
         case 1:
@@ -59,7 +57,7 @@ public final class WheelScene extends GameScreenBase {
 
         case 3:
         case 4:
-            // The result shows for 22 ticks, because the test first passes when ticks is 21.
+            // The result shows for 22 ticks, because the test first passes when tick is 21.
             if(tick++ > TICKS_RESULT)
             {
                 advance(3 == state);
@@ -73,7 +71,7 @@ public final class WheelScene extends GameScreenBase {
         case 5: return false;
         }
 
-        return cont;
+        return true;
     }
 
     @Override
@@ -97,8 +95,8 @@ public final class WheelScene extends GameScreenBase {
     }
 
     @Override
-    public final void initialize(final SpriteLoader r, final Layer sl, final Layer w, final SoundPlayer kc, final int setIndex, final int pickLevel) {
-        super.initialize(r, sl, w, kc, setIndex, pickLevel);
+    public final void initialize(final SpriteLoader r, final Layer levelMap, final Layer hud, final SoundPlayer sounds, final int width, final int height) {
+        super.initialize(r, levelMap, hud, sounds, width, height);
         setLimits(20, 20);
         setDelays(675, 2000);
 
@@ -154,7 +152,7 @@ public final class WheelScene extends GameScreenBase {
     private void loadWheel(final int  level) {
         items = new Vector();
 
-        // answer is both the number of items created and the expected input. It must stay within
+        // target is both the number of items created and the expected input. It must stay within
         // 0..9, because each item takes a distinct slot from the nine shuffled orbit numbers.
         target = randomInRange(LevelData.rangeTable2[level][0] , LevelData.rangeTable2[level][1]);
         centerIndex = randomInRange(0,1);
@@ -170,18 +168,18 @@ public final class WheelScene extends GameScreenBase {
         {
         	// Orbits are spaced by a tenth of (width - 70) / 2 beyond a 30 px base. With width 240
         	// the step is 8, so slot 0 has radius 38 and slot 8 radius 102.
-        	int diameter = (screenWidth-70)/2;
-        	int steps = 10;
-        	int current_x =  numbers[num];
-        	int step = diameter/steps;
-        	int radius = step*(current_x+1) + ORBIT_BASE;
+        	int span = (screenWidth-70)/2;
+        	int slots = 10;
+        	int slot =  numbers[num];
+        	int step = span/slots;
+        	int radius = step*(slot+1) + ORBIT_BASE;
         	int speed = randomInRange(LevelData.bounds[level][0], LevelData.bounds[level][1]);
-        	int offset = randomInRange(2,12);
+        	int image = randomInRange(2,12);
         	
         	// Item layout: [0] orbit slot, [1] flag (drawn only when 0), [2] degrees subtracted
         	// per tick, [3] angle, [4] radius, [5] and [6] screen x and y set by updateItem, [7]
         	// sprite index 2..12.
-        	items.addElement(new int[] {current_x,0,speed,randomInRange(0,360),radius,0,0,offset});
+        	items.addElement(new int[] {slot,0,speed,randomInRange(0,360),radius,0,0,image});
         	num++;
         }
 
@@ -198,21 +196,21 @@ public final class WheelScene extends GameScreenBase {
     /** 绘制中心图与轨道物品 */
     private void paintWheel(final Graphics g) {
         // 将中央对准屏幕中心
-        int center = 0;
+        int itemHalf = 0;
         
-        // Half of getSpacing is used as a sprite's half-size, so the centre image and every item
+        // Half of getWidth is used as a sprite's half-size, so the centre image and every item
         // are drawn centred on their point.
-        int frame = sprites[centerIndex].getWidth() / 2;
+        int centerHalf = sprites[centerIndex].getWidth() / 2;
         sprites[centerIndex].update();
-        sprites[centerIndex].draw(g, (screenWidth - 2*frame) / 2, (screenHeight-2*frame) / 2);
+        sprites[centerIndex].draw(g, (screenWidth - 2*centerHalf) / 2, (screenHeight-2*centerHalf) / 2);
         for(int i = 0; i < items.size(); i++)
         {
         	int[] config = (int[])items.elementAt(i);
         	if(0 == config[1])
         	{
         		final int item = config[7];
-        		center = sprites[item].getWidth() / 2;
-        		sprites[item].draw(g, config[5] - center, config[6] - center);
+        		itemHalf = sprites[item].getWidth() / 2;
+        		sprites[item].draw(g, config[5] - itemHalf, config[6] - itemHalf);
         	}
         		
         }
