@@ -28,9 +28,9 @@ public final class MemoryGame extends BrainScreen
 	private int moveCount;
 	private Sprite[] sprites;
 
-	public final void init( Loader ld, Layer game, Layer hud, Controls con, int capacity, int stateName )
+	public final void init( Loader ld, Layer game, Layer hud, Controls con, int width, int height )
 	{
-		super.init( ld, game, hud, con, capacity, stateName );
+		super.init( ld, game, hud, con, width, height );
 		setSize( 12, 12 );
 		setLimits( 800, 2500 );
 		// Slots 5 to 24 hold the card faces for values 0 to 19, so the array needs 25 entries;
@@ -289,7 +289,7 @@ public final class MemoryGame extends BrainScreen
 
 	public final void destroy()
 	{
-		cards = (int[][])( null );
+		cards = null;
 		sprites = null;
 		// Releases group 25, the same group init loaded the sprites from.
 		Sprite.unload( 25 );

@@ -6,46 +6,46 @@ import javax.microedition.lcdui.Graphics;
 public final class MemoryMatchScene extends GameScreenBase {
 
 	/**
-	 * The letter sprite is drawn first and the overlay at index 3 on top when isFront is set, so
+	 * The letter sprite is drawn first and the overlay at index 3 on top when matched is set, so
 	 * matched cards show the overlay.
 	 */
-	private final void drawCard(Graphics g, int x, int y, boolean isFront, int letter) {
-		sprites5[0].update();
-		sprites5[0].draw(g, x, y);
-		sprites5[5+letter].update();
-		sprites5[5+letter].draw(g, x+2, y+2);
+	private final void drawCard(Graphics g, int x, int y, boolean matched, int letter) {
+		cardSprites[0].update();
+		cardSprites[0].draw(g, x, y);
+		cardSprites[5+letter].update();
+		cardSprites[5+letter].draw(g, x+2, y+2);
 		
-		if (isFront) {
-			sprites5[3].update();
-			sprites5[3].draw(g, x, y);
+		if (matched) {
+			cardSprites[3].update();
+			cardSprites[3].draw(g, x, y);
 		}
 	}
 	
 	private final void drawSelection(Graphics g, int x, int y) {
-		sprites5[2].update();
-		sprites5[2].draw(g, x, y);
+		cardSprites[2].update();
+		cardSprites[2].draw(g, x, y);
 	}
 	
 	private final void drawCursor(Graphics g, int x, int y) {
-		sprites5[1].update();
-		sprites5[1].draw(g, x, y);		
+		cardSprites[1].update();
+		cardSprites[1].draw(g, x, y);		
 	}
 	
 	private int[][] cards;
 	private int cursorCol, cursorRow, moveCount, firstPick;
-	private Sprite[] sprites5;
+	private Sprite[] cardSprites;
 
-	public final void initialize(SpriteLoader sprites, Layer background, Layer foreground, SoundPlayer soundPlayer, int width, int height) {
-		super.initialize(sprites, background, foreground, soundPlayer, width, height);
+	public final void initialize(SpriteLoader loader, Layer levelMap, Layer hud, SoundPlayer soundPlayer, int width, int height) {
+		super.initialize(loader, levelMap, hud, soundPlayer, width, height);
 		setLimits(12, 12);
 		setDelays(800, 2500);
 		
-		sprites5 = new Sprite[25];
+		cardSprites = new Sprite[25];
 		
-		for (int i = 0; i < sprites5.length; ++i) {
-			sprites5[i] = sprites.createSprite(25, i);
+		for (int i = 0; i < cardSprites.length; ++i) {
+			cardSprites[i] = loader.createSprite(25, i);
 		}
-		sprites5[1].setAnimation(1, true);
+		cardSprites[1].setAnimation(1, true);
 		
 		setState(0);
 	}
@@ -215,9 +215,9 @@ public final class MemoryMatchScene extends GameScreenBase {
 						// Picking the same card twice counts as a move but matches nothing, and
 						// the pair restarts.
 						if (firstPick != idx) {
-							int[] second = cards[firstPick];
+							int[] first = cards[firstPick];
 							cards[idx][1] = 1;
-							second[1] = 1;
+							first[1] = 1;
 							if (isAllMatched()) {
 								setState(3);
 							}
@@ -249,7 +249,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 	
 	public final void dispose() {
 		cards	 = null;
-		sprites5 = null;
+		cardSprites = null;
 		
 		Sprite.release(25);
 		Sprite.clearCache();
