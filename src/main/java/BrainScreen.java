@@ -380,8 +380,7 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 		int min = this.minScore;
 		int max = this.maxScore;
 		int elapsed = (int)((this.endTime - this.startTime) / 100L);
-		int bounded = Math.min( 1000, Math.max( 0, this.scoreFormula( adjusted, Math.max( min, Math.min( max, elapsed ) ), min, max, this.maxPossibleTime( ) ) ) );
-		return bounded;
+		return Math.min( 1000, Math.max( 0, this.scoreFormula( adjusted, Math.max( min, Math.min( max, elapsed ) ), min, max, this.maxPossibleTime( ) ) ) );
 	}
 
 

@@ -295,9 +295,7 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         int timeU100 = Math.max(min, Math.min(max, (int) ((endTime - startTime) / 100L)));
         int denom = computeWeight();
         // The final score is clamped to 0 through 1000.
-        int score = Math.min(1000, Math.max(0, combineScore(numer, timeU100, min, max, denom)));
-
-        return score;
+        return Math.min(1000, Math.max(0, combineScore(numer, timeU100, min, max, denom)));
     }
 
     // 1000 * (weighted hits / best weight) * ((time - max) / (min - max))^2, in fixed point
@@ -500,26 +498,26 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
      * after anchor bits 1 and 8 shift x and 32 and 2 shift y.
      */
     public static final void drawFrame(Graphics g, Image image, int x, int y, int[][] s, int idx, int anc) {
-        int x2 = x;
-        int y2 = y;
+        int left = x;
+        int top = y;
         int x0 = s[idx][0];
         int y0 = s[idx][1];
         int w0 = s[idx][2];
         int h0 = s[idx][3];
         if ((anc & 1) != 0) {
-            x2 -= w0 / 2;
+            left -= w0 / 2;
         } else if ((anc & 8) != 0) {
-            x2 -= w0;
+            left -= w0;
         }
         if ((anc & 32) != 0) {
-            y2 += -h0;
+            top += -h0;
         } else if ((anc & 2) != 0) {
-            y2 += -h0 / 2;
+            top += -h0 / 2;
         }
         // The clip is saved and restored so the caller's clip survives each frame draw.
         saveClip(g);
-        if (clipTo(g, x2, y2, w0, h0)) {
-            drawImage(g, image, x2 - x0, y2 - y0, 20);
+        if (clipTo(g, left, top, w0, h0)) {
+            drawImage(g, image, left - x0, top - y0, 20);
         }
         restoreClip(g);
     }
