@@ -140,19 +140,15 @@ public final class SequenceScreen extends GameScreenBase {
         } else
         if (4 == state) {
             drawArrow(g, target, true, false);
-            int px = 0;
-            int py = 0;
-            px = screenWidth;
-            py = screenWidth;
+            int px = screenWidth;
+            int py = screenWidth;
             super.sprites[0].update();
             super.sprites[0].draw(g, px / 2 +0, py / 2 +2);
         } else
         if (3 == state) {
             drawArrow(g, target, true, true);
-            int px = 0;
-            int py = 0;
-            px = screenWidth;
-            py = screenWidth;
+            int px = screenWidth;
+            int py = screenWidth;
             super.sprites[0].update();
             super.sprites[0].draw(g, px / 2 +0, py / 2 +2);
         } else {
@@ -168,10 +164,8 @@ public final class SequenceScreen extends GameScreenBase {
     }
 
     private void drawArrow(Graphics g, int rawValue, boolean visible, boolean shake) {
-        int px = 0;
-        int py = 0;
-        px = screenWidth;
-        py = screenWidth;
+        int px = screenWidth;
+        int py = screenWidth;
         if (visible) {
             // Direction codes 0 up, 1 left, 2 down and 3 right map to animations 1, 3, 2 and 4.
             // Any other value keeps the current animation.
