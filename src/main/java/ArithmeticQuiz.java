@@ -27,9 +27,9 @@ public final class ArithmeticQuiz extends GameScreenBase
 	 */
 	private int answerTimer;
 
-	public final void initialize( SpriteLoader loader, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height )
+	public final void initialize( SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height )
 	{
-		super.initialize( loader, levelMap, hud, sounds, width, height );
+		super.initialize( loader, largeFont, smallFont, sounds, width, height );
 		if ( 0 == difficulty )
 		{
 			setLimits( 10, 40 );

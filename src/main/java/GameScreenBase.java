@@ -79,13 +79,13 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
 
     private int clockTicks;
 
-    public void initialize(SpriteLoader loader, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height) {
+    public void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height) {
         showBar = false;
         barValue = 0;
         canvas = loader;
         state = 0;
-        this.levelMap = levelMap;
-        this.hud = hud;
+        this.levelMap = largeFont;
+        this.hud = smallFont;
         screenWidth = width;
         screenHeight = height;
         selected = 0;

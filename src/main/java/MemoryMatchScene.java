@@ -35,8 +35,8 @@ public final class MemoryMatchScene extends GameScreenBase {
 	private int cursorCol, cursorRow, moveCount, firstPick;
 	private Sprite[] cardSprites;
 
-	public final void initialize(SpriteLoader loader, Layer levelMap, Layer hud, SoundPlayer soundPlayer, int width, int height) {
-		super.initialize(loader, levelMap, hud, soundPlayer, width, height);
+	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer soundPlayer, int width, int height) {
+		super.initialize(loader, largeFont, smallFont, soundPlayer, width, height);
 		setLimits(12, 12);
 		setDelays(800, 2500);
 		

@@ -14,8 +14,8 @@ public final class PairMatchScreen extends GameScreenBase {
         idleTicks = 0;
     }
 
-    public final void initialize(SpriteLoader resources, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height) {
-        super.initialize(resources, levelMap, hud, sounds, width, height);
+    public final void initialize(SpriteLoader resources, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height) {
+        super.initialize(resources, largeFont, smallFont, sounds, width, height);
         setLimits(8, 8);
         setDelays(1000, 2500);
         sprites = new Sprite[25];

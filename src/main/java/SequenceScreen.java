@@ -10,8 +10,8 @@ public final class SequenceScreen extends GameScreenBase {
     private int cursor;
     private Sprite[] sprites;
 
-    public final void initialize(SpriteLoader assetSystem, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height) {
-        super.initialize(assetSystem, levelMap, hud, sounds, width, height);
+    public final void initialize(SpriteLoader assetSystem, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height) {
+        super.initialize(assetSystem, largeFont, smallFont, sounds, width, height);
         setLimits(10, 10);
         setDelays(1200, 2000);
         sprites = new Sprite [2];

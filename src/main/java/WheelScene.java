@@ -95,8 +95,8 @@ public final class WheelScene extends GameScreenBase {
     }
 
     @Override
-    public final void initialize(final SpriteLoader r, final Layer levelMap, final Layer hud, final SoundPlayer sounds, final int width, final int height) {
-        super.initialize(r, levelMap, hud, sounds, width, height);
+    public final void initialize(final SpriteLoader r, final Layer largeFont, final Layer smallFont, final SoundPlayer sounds, final int width, final int height) {
+        super.initialize(r, largeFont, smallFont, sounds, width, height);
         setLimits(20, 20);
         setDelays(675, 2000);
 
