@@ -10,15 +10,15 @@ public final class LockPuzzleScene extends GameScreenBase {
    private int cursorRow;
    private int[][] cells;
    private int waitTicks = 0;
-   private Sprite[] sprites10;
+   private Sprite[] cellSprites;
    private Sprite marker;
    private Sprite backgroundTile;
    private int countdown;
-   private int moveCount;
-   private int solvedCount;
+   private int revealedCount;
+   private int openCellCount;
 
-   public final void initialize(SpriteLoader loader, Layer foreground, Layer background, SoundPlayer sound, int level, int mode) {
-      super.initialize(loader, foreground, background, sound, level, mode);
+   public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
+      super.initialize(loader, largeFont, smallFont, sound, width, height);
       this.setLimits(5, 5);
       this.setDelays(700, 2800);
       this.backgroundTile = loader.createSprite(21, 39);
@@ -98,7 +98,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          // The post-increment waits 22 ticks on the result before scoring, whether solved (3) or
          // failed (4).
          if (20 < this.waitTicks++) {
-            this.advanceScore(3 == this.state, this.moveCount, this.solvedCount);
+            this.advanceScore(3 == this.state, this.revealedCount, this.openCellCount);
             if (this.isComplete()) {
                this.setState(5);
             } else {
@@ -155,20 +155,20 @@ public final class LockPuzzleScene extends GameScreenBase {
          this.cursor = -1;
          break;
       case 1:
-         for(int i = 0; i < this.sprites10.length; ++i) {
-            if (1 == this.sprites10[i].frame || 3 == this.sprites10[i].frame) {
-               this.sprites10[i].setAnimation(2, false);
+         for(int i = 0; i < this.cellSprites.length; ++i) {
+            if (1 == this.cellSprites[i].frame || 3 == this.cellSprites[i].frame) {
+               this.cellSprites[i].setAnimation(2, false);
             }
 
-            if (5 == this.sprites10[i].frame) {
-               this.sprites10[i].setAnimation(6, false);
+            if (5 == this.cellSprites[i].frame) {
+               this.cellSprites[i].setAnimation(6, false);
             }
 
-            if (13 == this.sprites10[i].frame) {
-               this.sprites10[i].setAnimation(14, false);
+            if (13 == this.cellSprites[i].frame) {
+               this.cellSprites[i].setAnimation(14, false);
             }
 
-            this.sprites10[0].setAnimation(18, false);
+            this.cellSprites[0].setAnimation(18, false);
          }
 
          this.cursor = -1;
@@ -199,8 +199,8 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.scrollOffset = 0;
       this.cursorCol = 1;
       this.cursorRow = 0;
-      this.moveCount = 0;
-      this.solvedCount = 0;
+      this.revealedCount = 0;
+      this.openCellCount = 0;
       // Cell index i is row i / 3 and column i % 3; rows 0 and the last row hold the start and
       // finish. Slot 0 is the kind, 1 the value, 2 revealed, 3 open.
       this.cells = new int[LevelData.stageTable[level][1] * 3 + 6][4];
@@ -295,25 +295,25 @@ public final class LockPuzzleScene extends GameScreenBase {
          }
       }
 
-      this.sprites10 = new Sprite[this.cells.length];
+      this.cellSprites = new Sprite[this.cells.length];
 
-      for(int i = 0; i < this.sprites10.length; ++i) {
-         this.sprites10[i] = this.canvas.createSprite(21, 0);
+      for(int i = 0; i < this.cellSprites.length; ++i) {
+         this.cellSprites[i] = this.canvas.createSprite(21, 0);
          if (1 == this.cells[i][3]) {
-            this.sprites10[i].setAnimation(5, false);
+            this.cellSprites[i].setAnimation(5, false);
             // Counts open cells; the 6 cells of the start and finish rows are removed below.
-            ++this.solvedCount;
+            ++this.openCellCount;
          } else {
-            this.sprites10[i].setAnimation(13, false);
+            this.cellSprites[i].setAnimation(13, false);
          }
       }
 
-      this.sprites10[0].setAnimation(17, false);
-      this.sprites10[1].setAnimation(17, false);
-      this.sprites10[2].setAnimation(11, true);
+      this.cellSprites[0].setAnimation(17, false);
+      this.cellSprites[1].setAnimation(17, false);
+      this.cellSprites[2].setAnimation(11, true);
       this.marker = this.canvas.createSprite(21, 32);
       this.marker.setAnimation(32, true);
-      this.solvedCount -= 6;
+      this.openCellCount -= 6;
    }
 
 
@@ -353,11 +353,11 @@ public final class LockPuzzleScene extends GameScreenBase {
          } else if (LevelData.stageTable[level][1] < index / 3) {
             if (this.cells.length - 2 == index) {
                int labelY = cellY;
-               if (this.isInputLocked()) {
+               if (this.isInputPhase()) {
                   labelY = this.lineY - 40;
                }
 
-               this.drawCounterLabel(g, highlighted, left, labelY, 132, 20);
+               this.drawAnswerRow(g, highlighted, left, labelY, 132, 20);
             }
          } else if (1 == this.cells[index][3]) {
             if (1 == this.cells[index][2]) {
@@ -368,7 +368,7 @@ public final class LockPuzzleScene extends GameScreenBase {
                this.drawPlainCell(g, index, highlighted, this.cells[index][0], cellX, cellY, 40, 20);
             }
          } else {
-            this.drawFixedCell(g, index, highlighted, cellX, cellY, 40, 20);
+            this.drawClosedCell(g, index, highlighted, cellX, cellY, 40, 20);
          }
       }
 
@@ -377,7 +377,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.drawHud(g);
    }
 
-   private boolean isInputLocked() {
+   private boolean isInputPhase() {
       // True while entering a number or showing the result (states 1 to 4).
       if (1 != this.state && 2 != this.state && 3 != this.state && 4 != this.state) {
          return false;
@@ -419,8 +419,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          // Moving up is allowed only onto an open cell and at most to the finish row.
          if (this.cursorRow < LevelData.stageTable[level][1] + 1 && 1 == this.cells[cell][3]) {
             ++this.cursorRow;
-            int screenY;
-            if ((screenY = this.cursorScreenY()) < 24) {
+            if (this.cursorScreenY() < 24) {
                // 2400 hundredths is one 24-pixel row, which pulls the cursor back down when it
                // nears the top.
                this.scrollOffset += 2400;
@@ -451,7 +450,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          this.setState(1);
       }
 
-      if (null != this.sprites10 && null != this.sprites10[0] && this.sprites10[0].isFinished()) {
+      if (null != this.cellSprites && null != this.cellSprites[0] && this.cellSprites[0].isFinished()) {
          this.advanceRow();
       }
 
@@ -484,39 +483,39 @@ public final class LockPuzzleScene extends GameScreenBase {
             break;
          }
 
-         this.sprites10[index].setAnimation(3, false);
-         ++this.moveCount;
+         this.cellSprites[index].setAnimation(3, false);
+         ++this.revealedCount;
       }
 
    }
 
    private void drawStartSprite(Graphics g, boolean highlighted, int x, int y, int width, int height) {
-      this.sprites10[0].update();
-      this.sprites10[0].draw(g, x - this.sprites10[0].getWidth() + 0, y);
-      if (7 == this.state && this.sprites10[0].isFinished()) {
+      this.cellSprites[0].update();
+      this.cellSprites[0].draw(g, x - this.cellSprites[0].getWidth() + 0, y);
+      if (7 == this.state && this.cellSprites[0].isFinished()) {
          this.levelMap.drawString(g, GameScreen.getText(851956), x + width / 2 + 0, y + 2, 17);
       }
 
    }
 
-   private void drawCounterLabel(Graphics g, boolean highlighted, int x, int y, int width, int height) {
+   private void drawAnswerRow(Graphics g, boolean highlighted, int x, int y, int width, int height) {
       y -= 6;
-      this.sprites10[1].update();
-      this.sprites10[1].draw(g, x - this.sprites10[1].getWidth() + 0, y);
-      if (this.sprites10[1].isFinished()) {
+      this.cellSprites[1].update();
+      this.cellSprites[1].draw(g, x - this.cellSprites[1].getWidth() + 0, y);
+      if (this.cellSprites[1].isFinished()) {
          this.levelMap.drawString(g, (new StringBuffer()).append(GameScreen.getText(851955)).append(": ").append(-1 == this.cursor ? "" : String.valueOf(this.cursor)).toString(), x + width / 2 + 0, y + 2, 17);
       }
 
    }
 
    private void drawPlainCell(Graphics g, int index, boolean highlighted, int kind, int x, int y, int width, int height) {
-      this.sprites10[index].update();
-      this.sprites10[index].draw(g, x, y);
+      this.cellSprites[index].update();
+      this.cellSprites[index].draw(g, x, y);
    }
 
-   private void drawFixedCell(Graphics g, int index, boolean highlighted, int x, int y, int width, int height) {
-      this.sprites10[index].update();
-      this.sprites10[index].draw(g, x, y);
+   private void drawClosedCell(Graphics g, int index, boolean highlighted, int x, int y, int width, int height) {
+      this.cellSprites[index].update();
+      this.cellSprites[index].draw(g, x, y);
    }
 
    private void drawOpenCell(Graphics g, int index, boolean highlighted, boolean centerCell, int kind, int value, int x, int y, int width, int height) {
@@ -524,24 +523,24 @@ public final class LockPuzzleScene extends GameScreenBase {
          if (7 == this.state) {
             this.fontIndex = 0;
             this.fontScale = 2;
-            this.sprites10[2].update();
-            this.sprites10[2].draw(g, x, y);
+            this.cellSprites[2].update();
+            this.cellSprites[2].draw(g, x, y);
             this.marker.update();
             this.marker.draw(g, x, y);
-            this.drawDigits(g, centerCell, this.digitWidth(kind), value, x + 13, y + 6);
+            this.drawDigits(g, centerCell, this.kindGlyph(kind), value, x + 13, y + 6);
          } else {
             this.fontIndex = 0;
             this.fontScale = 0;
-            this.sprites10[index].update();
-            this.sprites10[index].draw(g, x, y);
+            this.cellSprites[index].update();
+            this.cellSprites[index].draw(g, x, y);
          }
       } else {
          this.fontIndex = 0;
          this.fontScale = 0;
-         this.sprites10[index].update();
-         this.sprites10[index].draw(g, x, y);
+         this.cellSprites[index].update();
+         this.cellSprites[index].draw(g, x, y);
          if (7 == this.state) {
-            this.drawDigits(g, centerCell, this.digitWidth(kind), value, x + 13, y + 6);
+            this.drawDigits(g, centerCell, this.kindGlyph(kind), value, x + 13, y + 6);
          }
       }
 
@@ -551,7 +550,7 @@ public final class LockPuzzleScene extends GameScreenBase {
     * Returns the glyph drawn before the value: 12 for kind 0, 11 for kind 1, 13 for kind 2, 10
     * otherwise.
     */
-   private int digitWidth(int kind) {
+   private int kindGlyph(int kind) {
       switch(kind) {
       case 0:
          return 12;
@@ -595,8 +594,8 @@ public final class LockPuzzleScene extends GameScreenBase {
    }
 
    public final void dispose() {
-      this.cells = (int[][])null;
-      this.sprites10 = null;
+      this.cells = null;
+      this.cellSprites = null;
       Sprite.release(21);
       Sprite.clearCache();
       super.dispose();

@@ -403,10 +403,9 @@ public final class LockScene extends BrainScreen {
          System.out.println( new StringBuffer().append( "up: " ).append( i ).append( ", " ).append( cursorRow ).append( ", " ).append( LevelTables.lockLevels[index][1] + 1 ).append( ", " ).append( nodes[i][3] ).toString() );
          if ( cursorRow < LevelTables.lockLevels[index][1] + 1 && 1 == nodes[i][3] ) {
             ++cursorRow;
-            int j;
             // Moving up while the cursor row is less than 42 pixels from the top scrolls the board
             // down one full row.
-            if ( ( j = remainingHeight() ) < 42 ) {
+            if ( remainingHeight() < 42 ) {
                scrollOffset += 4200;
             }
          }
@@ -571,7 +570,7 @@ public final class LockScene extends BrainScreen {
    }
    
    public final void release() {
-      nodes = (int[][]) null;
+      nodes = null;
       nodeSprites = null;
       Sprite.unloadSet( 21 );
       Sprite.releaseCache();

@@ -562,8 +562,7 @@ final public class NumberPuzzleScene extends GameScene
                         if ( ( cursorRow < ( LevelData.numberLevels[ level ][ 1 ] + 1 ) ) && 1 == cells[ idx ][ 3 ] )
                         {
                                 cursorRow ++;
-                                int y = 0;
-                                if ( ( y = gridY() ) < 19 )
+                                if ( gridY() < 19 )
                                 {
                                         timer += 1900;
                                 }

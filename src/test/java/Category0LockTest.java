@@ -52,8 +52,8 @@ public class Category0LockTest
       }
       assertEquals(1, lock.state);
       if (play.right(n))
-        sumMoves += (Integer) Category0Play.get(lock, "moveCount");
-      sumCells += (Integer) Category0Play.get(lock, "solvedCount");
+        sumMoves += (Integer) Category0Play.get(lock, "revealedCount");
+      sumCells += (Integer) Category0Play.get(lock, "openCellCount");
       Phone.type(String.valueOf(play.right(n) ? lock.target : lock.target + 1));
       play.answered(n + 1);
     }
@@ -80,8 +80,8 @@ public class Category0LockTest
       int open = 0;
       for (int c = 3; c < cells.length - 3; c++)
         open += cells[c][3];
-      assertEquals(open, Category0Play.get(lock, "solvedCount"));
-      assertEquals(1, Category0Play.get(lock, "moveCount"));
+      assertEquals(open, Category0Play.get(lock, "openCellCount"));
+      assertEquals(1, Category0Play.get(lock, "revealedCount"));
     }
   }
 
