@@ -27,21 +27,20 @@ public final class MemoryGameScreen extends GameScreenBase {
 	 * the cursor highlight. Only 32 and 33 are set up here; loadLevel resets the rest for each
 	 * level.
 	 */
-	private Sprite sprites12[];
+	private Sprite cardSprites[];
 
-	public final void initialize(SpriteLoader loader, Layer layer1, Layer layer2, SoundPlayer sound, int width, int height) {
-		super.initialize(loader, layer1, layer2, sound, width, height);
+	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
+		super.initialize(loader, largeFont, smallFont, sound, width, height);
 		setLimits(8, 8);
 		setDelays(580, 2400);
-		this.sprites12 = new Sprite[34];
-		for (int i = 0; i < this.sprites12.length; i++) {
-			Sprite sprite = loader.createSprite(22, 2);
-			this.sprites12[i] = sprite;
+		this.cardSprites = new Sprite[34];
+		for (int i = 0; i < this.cardSprites.length; i++) {
+			this.cardSprites[i] = loader.createSprite(22, 2);
 		}
-		this.sprites12[32].setAnimation(56, false);
-		this.sprites12[32].applyFrame();
-		this.sprites12[33].setAnimation(29, true);
-		this.sprites12[33].applyFrame();
+		this.cardSprites[32].setAnimation(56, false);
+		this.cardSprites[32].applyFrame();
+		this.cardSprites[33].setAnimation(29, true);
+		this.cardSprites[33].applyFrame();
 		setState(0);
 	}
 
@@ -152,12 +151,12 @@ public final class MemoryGameScreen extends GameScreenBase {
 		cursorY = 0;
 
 		for (int i = 0; i < 25; i++) {
-			sprites12[i].setAnimation(2, false);
+			cardSprites[i].setAnimation(2, false);
 		}
 		for (int i = 25; i < 31; i++) {
-			sprites12[i].setAnimation(16, false);
+			cardSprites[i].setAnimation(16, false);
 		}
-		sprites12[31].setAnimation(59, false);
+		cardSprites[31].setAnimation(59, false);
 	}
 
 	private void drawBoard(Graphics graphics) {
@@ -173,9 +172,9 @@ public final class MemoryGameScreen extends GameScreenBase {
 			int tileY = i / columns * 19 + originY;
 
 			if (cursorIndex == i) {
-				// The cursor tile gets the highlight sprite only while its own tile sprite is
-				// active and visible; otherwise it is drawn like any other tile.
-				if (sprites12[i].isFinished()) {
+				// The cursor tile gets the highlight sprite only once its own tile sprite's
+				// animation has finished; otherwise it is drawn like any other tile.
+				if (cardSprites[i].isFinished()) {
 					drawCursor(graphics, tileValues[i], tileX, tileY);
 				} else if (flipped[i]) {
 					drawCard(graphics, i, tileValues[i], 3, tileX, tileY);
@@ -193,9 +192,9 @@ public final class MemoryGameScreen extends GameScreenBase {
 
 		// The strip width counts at most three slots, because slots after the third wrap to a
 		// second line at y 162 that starts from the same x.
-		int width = horizontalGap(sprites12[31]) + 1;
+		int width = horizontalGap(cardSprites[31]) + 1;
 		for (int k = 0; k < Math.min(3, chosen.length); k++) {
-			width += horizontalGap(sprites12[31]) + 1;
+			width += horizontalGap(cardSprites[31]) + 1;
 			width += 12;
 		}
 
@@ -275,9 +274,9 @@ public final class MemoryGameScreen extends GameScreenBase {
 				chosen[chosenCount] = tileValues[index];
 				flipped[index] = true;
 
-				sprites12[index].setAnimation(7, false);
-				sprites12[index].queueAnimation(44, false);
-				sprites12[chosenCount + 25].setAnimation(44, false);
+				cardSprites[index].setAnimation(7, false);
+				cardSprites[index].queueAnimation(44, false);
+				cardSprites[chosenCount + 25].setAnimation(44, false);
 
 				super.cursor += chosen[chosenCount];
 
@@ -286,7 +285,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 					return;
 				}
 
-				if (isComplete4()) {
+				if (isTargetReached()) {
 					setState(3);
 					return;
 				}
@@ -296,13 +295,10 @@ public final class MemoryGameScreen extends GameScreenBase {
 	}
 
 	private void drawCard(Graphics graphics, int index, int value, int scale, int x, int y) {
-		int padA = 0;
-		int padB = 0;
+		cardSprites[index].update();
+		cardSprites[index].draw(graphics, x, y);
 
-		sprites12[index].update();
-		sprites12[index].draw(graphics, x, y);
-
-		if (0 < value && sprites12[index].isFinished()) {
+		if (0 < value && cardSprites[index].isFinished()) {
 			fontIndex = 1;
 			fontScale = scale;
 
@@ -311,11 +307,8 @@ public final class MemoryGameScreen extends GameScreenBase {
 	}
 
 	private void drawCursor(Graphics graphics, int value, int x, int y) {
-		int padA = 0;
-		int padB = 0;
-
-		sprites12[33].update();
-		sprites12[33].draw(graphics, x, y);
+		cardSprites[33].update();
+		cardSprites[33].draw(graphics, x, y);
 
 		fontIndex = 1;
 		fontScale = 2;
@@ -324,24 +317,22 @@ public final class MemoryGameScreen extends GameScreenBase {
 	}
 
 	private void drawNumber(Graphics graphics, int value, int x, int y) {
-		int padA = 0;
-
 		// Values 0 to 9 draw one glyph. Larger values draw the tens 6 px left of x and the units
 		// at x, so 17 draws 1 at x - 6 and 7 at x. Negative values draw nothing.
 		if (0 <= value) {
 			if (value < 10) {
 				drawGlyph(graphics, value, x, y, 20);
 			} else {
-				drawGlyph(graphics, value / 10, x - 6 + padA, y, 20);
-				drawGlyph(graphics, value % 10, x + 0 + padA, y, 20);
+				drawGlyph(graphics, value / 10, x - 6, y, 20);
+				drawGlyph(graphics, value % 10, x + 0, y, 20);
 			}
 		}
 	}
 
 	private void drawRow(Graphics graphics, int y) {
-		int step = sprites12[32].getWidth();
+		int step = cardSprites[32].getWidth();
 		for (int x = 0; x < screenWidth; x += step) {
-			sprites12[32].draw(graphics, x, y);
+			cardSprites[32].draw(graphics, x, y);
 		}
 	}
 
@@ -349,7 +340,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 		drawGlyph(graphics, glyph, x, y, 20);
 	}
 
-	private boolean isComplete4() {
+	private boolean isTargetReached() {
 		if (super.target == super.cursor) {
 			return true;
 		}

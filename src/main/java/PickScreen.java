@@ -17,8 +17,7 @@ public final class PickScreen extends MiniGame {
         setLimits(580, 2400);
         sprites = new Sprite [34];
         for (int i = 0; i < sprites.length; i++) {
-            Sprite sprite = assetSystem.loadSprite(22, 2);
-            sprites [ i ] = sprite;
+            sprites [ i ] = assetSystem.loadSprite(22, 2);
         }
         sprites[UNDERLINE].setAnimation(56, false);
         sprites[UNDERLINE].freeze();
