@@ -4,7 +4,7 @@ public final class MemoryScreen extends BrainScreen
 {
 	private int cursor;
 	private Sprite[ ] sprites;
-	private int[ ][ ] rows = (int[ ][ ])null;
+	private int[ ][ ] rows = null;
 
 
 	public final void start(GameHost host, GameFont levels, GameFont level, GameData cdata, int width, int height)
@@ -15,8 +15,7 @@ public final class MemoryScreen extends BrainScreen
 		this.sprites = new Sprite[15];
 		for( int i = 0; i < this.sprites.length; ++i )
 		{
-			Sprite sprite = host.createSprite( 29, i );
-			this.sprites[i] = sprite;
+			this.sprites[i] = host.createSprite( 29, i );
 		}
 		this.sprites[9].setAnimation( 9, true );
 		this.setState( 0 );

@@ -16,7 +16,7 @@ public final class NumberCardsScene extends GameScene {
      * One row per card in the field layout built by generateCard; null until the first setupLevel,
      * which drawCards checks before drawing.
      */
-    private int[][] cards = (int[][]) null;
+    private int[][] cards = null;
 
     @Override
     public final void init(SpriteBank bank, Layer backLayer, Layer frontLayer, GameCanvas parent, int width, int height) {
@@ -27,8 +27,7 @@ public final class NumberCardsScene extends GameScene {
         // and cursor column.
         this.sprites = new Sprite[15];
         for (int i = 0; i < this.sprites.length; i++) {
-            Sprite sprite = bank.getSprite(29, i);
-            this.sprites[i] = sprite;
+            this.sprites[i] = bank.getSprite(29, i);
         }
         this.sprites[9].setAnimation(9, true);
         setState(0);

@@ -4,18 +4,17 @@ public final class ReelScene extends GameScreenBase
 {
     private Sprite[] cells;
     private int selectedIndex;
-    private int[][] slots = (int[][]) null;
+    private int[][] slots = null;
   
-    public final void initialize(SpriteLoader loader, Layer loaderLayer, Layer loaderLayer1, SoundPlayer loaderLayer2, int i, int j)
+    public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height)
     {
-        super.initialize(loader, loaderLayer, loaderLayer1, loaderLayer2, i, j);
+        super.initialize(loader, largeFont, smallFont, sound, width, height);
         setLimits(7, 7);
         setDelays(750, 2500);
         cells = new Sprite[15];
         for(int k = 0; k < cells.length; k++)
         {
-            Sprite sprite = loader.createSprite(29, k);
-            cells[k] = sprite;
+            cells[k] = loader.createSprite(29, k);
         }
 		cells[9].setAnimation(9, true);
         setState(0);
@@ -71,9 +70,9 @@ public final class ReelScene extends GameScreenBase
         }
     }
   
-    public final void setState(int i)
+    public final void setState(int newState)
     {
-        switch(i)
+        switch(newState)
         {
 	        case 0: // '\0'
 	            flushScreen();
@@ -96,48 +95,48 @@ public final class ReelScene extends GameScreenBase
 	            markEnd();
 	            break;
         }
-        state = i;
+        state = newState;
     }
   
-    private void loadSlots(int i)
+    private void loadSlots(int level)
     {
         cursor = 0;
         // Row 2 of the level entry sets how many equations the reel shows; handleInput wraps the
         // selection with the same value.
-        int difficulty = LevelData.bonusTable[i][2];
-        slots = new int[difficulty][];
+        int slotCount = LevelData.bonusTable[level][2];
+        slots = new int[slotCount][];
         // A level with fewer equations (after a miss) must not leave the selection past the last.
-        selectedIndex = Math.min(selectedIndex, difficulty - 1);
-        for(int j1 = 0; j1 < difficulty; j1++)
+        selectedIndex = Math.min(selectedIndex, slotCount - 1);
+        for(int i = 0; i < slotCount; i++)
         {
-            int[] slot = generateSlot(i);
+            int[] slot = generateSlot(level);
             // Draws again until no equal equation is already in the array, so no two reels show
             // the same left, operator, right and result.
             while(isDuplicate(slot)) 
-                slot = generateSlot(i);
-            slots[j1] = slot;
+                slot = generateSlot(level);
+            slots[i] = slot;
         }
       
-        int low = LevelData.bonusTable[i][3];
-        int high = LevelData.bonusTable[i][4];
-        int randomLimit = randomInRange(low, high);
-        // The first randomLimit slots get a wrong result, so the player must pick the remaining
+        int low = LevelData.bonusTable[level][3];
+        int high = LevelData.bonusTable[level][4];
+        int wrongCount = randomInRange(low, high);
+        // The first wrongCount slots get a wrong result, so the player must pick the remaining
         // target equations; for example 5 slots with 2 wrong gives a target of 3.
-        target = slots.length - randomLimit;
-        for(int offset = 0; offset < randomLimit; offset++)
+        target = slots.length - wrongCount;
+        for(int i = 0; i < wrongCount; i++)
         {		  
             // The wrong result moves by 2 but stays within 0..99: a result below 2 always goes up
             // and one above 97 always goes down.
-            if(slots[offset][3] - 2 < 0)
-                slots[offset][3] += 2;
+            if(slots[i][3] - 2 < 0)
+                slots[i][3] += 2;
             else
-            if(99 < slots[offset][3] + 2)
-                slots[offset][3] -= 2;
+            if(99 < slots[i][3] + 2)
+                slots[i][3] -= 2;
             else
-            slots[offset][3] += 0 != randomBelow(2) ? -2 : 2;
+            slots[i][3] += 0 != randomBelow(2) ? -2 : 2;
             // Index 4 is cleared only on the altered slots, and handleInput fails any pick whose
             // index 4 is not 1.
-            slots[offset][4] = 0;		  
+            slots[i][4] = 0;		  
         }
       
         // Shuffling after the changes spreads the wrong slots, which were at the front, across the
@@ -149,36 +148,36 @@ public final class ReelScene extends GameScreenBase
     {
         // Returns true when a filled slot matches the candidate in its first four fields; the first
         // null slot ends the scan.
-        boolean flag = false;
-        for(int j1 = 0; j1 < slots.length && !flag; j1++)
+        boolean duplicate = false;
+        for(int j1 = 0; j1 < slots.length && !duplicate; j1++)
         {
             int existing[] = slots[j1];
             if(null == existing)
             {
-                flag = false;
+                duplicate = false;
                 break;
             }
-            flag = true;
+            duplicate = true;
             for(int k1 = 0; k1 < 4; k1++)
                 if(candidate[k1] != existing[k1])
                 {
-                    flag = false;
+                    duplicate = false;
                     break;
                 }
       
         }
-        return flag;
+        return duplicate;
     }
   
     /**
      * Builds one slot: left, operator icon, right, result, correct flag, scroll offset, extra
      * speed, selectable flag and font scale.
      */
-    private int[] generateSlot(int nTryCount)
+    private int[] generateSlot(int level)
     {
         int weights[][] = LevelData.percentTable;
-        int k = LevelData.bonusTable[nTryCount][0];
-        int l = LevelData.bonusTable[nTryCount][1];
+        int min = LevelData.bonusTable[level][0];
+        int max = LevelData.bonusTable[level][1];
         int roll = randomBelow(100);
         int op = 0;
         // pick the operation by the level's weights
@@ -187,12 +186,12 @@ public final class ReelScene extends GameScreenBase
             // Subtracts the level's weights from a roll of 0..99 until it drops to zero or below;
             // if the four weights sum to less than the roll, op reaches 4 and no case below
             // matches.
-            roll -= weights[nTryCount][op];
+            roll -= weights[level][op];
             if(roll <= 0)
                 break;
         }
-        int left = randomInRange(k, l);
-        int right = randomInRange(k, l);
+        int left = randomInRange(min, max);
+        int right = randomInRange(min, max);
         int result = 0;
         switch(op)
         {
@@ -221,9 +220,9 @@ public final class ReelScene extends GameScreenBase
 	            result = left * right;
 	            if(99 < result)
 	            {
-	                for(int i3 = 0; i3 < 16; i3++)
+	                for(int attempt = 0; attempt < 16; attempt++)
 	                {
-	                    left = randomInRange(k, l);
+	                    left = randomInRange(min, max);
 	                    if(left > 1)
 	                    {
 	                        // Right is drawn below 99 / left, so the product stays under 99.
@@ -247,9 +246,9 @@ public final class ReelScene extends GameScreenBase
 	            break;
 	
 	        case 3: // '\003'
-	            for(int j3 = 0; j3 < 16; j3++)
+	            for(int attempt = 0; attempt < 16; attempt++)
 	            {
-	                left = randomInRange(k, l);
+	                left = randomInRange(min, max);
 	                if(0 < left)
 	                {
 	                    right = randomBelow(left);
@@ -271,15 +270,14 @@ public final class ReelScene extends GameScreenBase
 	            break;
 	
         }
-        int slot[] = {
-	        left, iconForType(op), right, result, 1, 0, randomBelow(LevelData.bonusTable[nTryCount][6]), 1, 0
+        return new int[] {
+	        left, iconForType(op), right, result, 1, 0, randomBelow(LevelData.bonusTable[level][6]), 1, 0
         };
-        return slot;
     }
   
-    private int iconForType(int j)
+    private int iconForType(int op)
     {
-        switch(j)
+        switch(op)
         {
 	        case 0: // '\0'
 	            return 12;
@@ -305,32 +303,32 @@ public final class ReelScene extends GameScreenBase
             for(int i = 0; i < slots.length; i++)
             {
                 int x = screenWidth / (slots.length + 1) * (i + 1);
-                int j = 0;
-                int l = 0;
+                int slotHeight = 0;
+                int scale = 0;
                 // A selectable slot under the cursor is drawn with font scale 2; all others use
                 // their own index 8, which is 3 after a correct pick.
                 switch(selectedIndex == i && 1 == slots[selectedIndex][7] ? 1 : 0)
                 {
                 case 1: // '\001'
-                    l = 2;
+                    scale = 2;
                     break;
 
                 default:
-                    l = slots[i][8];
+                    scale = slots[i][8];
                     break;
                 }
                 // Repeats the equation down the column over four screen heights with a gap of half
                 // its height, so the column appears to scroll endlessly.
-                for(int i1 = -super.screenHeight * 2; i1 < super.screenHeight * 2;)
+                for(int offsetY = -super.screenHeight * 2; offsetY < super.screenHeight * 2;)
                 {
-                    j = drawSlot(graphics, x, 24, slots[i], slots[i][5] + i1, l);
-                    i1 += j + j / 2;
+                    slotHeight = drawSlot(graphics, x, 24, slots[i], slots[i][5] + offsetY, scale);
+                    offsetY += slotHeight + slotHeight / 2;
                 }
                 // Each frame the column moves by the level speed plus the slot's own speed, and
                 // wraps back after one period so the offset stays bounded.
                 slots[i][5] += LevelData.bonusTable[selected][5] + slots[i][6];
-                if(j + j / 2 < slots[i][5])
-                    slots[i][5] -= j + j / 2;
+                if(slotHeight + slotHeight / 2 < slots[i][5])
+                    slots[i][5] -= slotHeight + slotHeight / 2;
             }
   
             graphics.setClip(0, 0, screenWidth, super.screenHeight);
@@ -356,17 +354,17 @@ public final class ReelScene extends GameScreenBase
   
     private void handleInput()
     {
-        int i = LevelData.bonusTable[selected][2];
+        int slotCount = LevelData.bonusTable[selected][2];
         if(isKeyPressed(4098))
         {
             selectedIndex--;
             if(selectedIndex < 0)
-                selectedIndex = i - 1;
+                selectedIndex = slotCount - 1;
         }
         if(isKeyPressed(16392))
         {
             selectedIndex++;
-            if(i <= selectedIndex)
+            if(slotCount <= selectedIndex)
                 selectedIndex = 0;
         }
         // Only slots that are still selectable react; a wrong pick fails the round straight away.
@@ -377,7 +375,7 @@ public final class ReelScene extends GameScreenBase
                 slots[selectedIndex][7] = 0;
                 slots[selectedIndex][8] = 3;
                 cursor++;
-                if(isComplete2())
+                if(isTargetReached())
                     setState(3);
             } else
             {
@@ -387,39 +385,39 @@ public final class ReelScene extends GameScreenBase
     }
   
     // draws one equation downwards and returns its height
-    private int drawSlot(Graphics graphics, int i, int j, int values[], int k, int l)
+    private int drawSlot(Graphics graphics, int x, int y, int values[], int offset, int scale)
     {
         int value = 0;
         fontIndex = 0;
-        fontScale = l;
+        fontScale = scale;
         int dy = 0;
 		int gap = 12;
-        int baseY = j +  k;
+        int baseY = y +  offset;
   
         // Values of 10 or more are drawn as two glyphs, so operands and results must stay within
         // 0..99.
         if((value = values[0]) < 10)
-            drawGlyph(graphics, value, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value, x, baseY + (dy += gap),  20);
         else
         {
-            drawGlyph(graphics, value / 10, i, baseY + (dy += gap),  20);
-            drawGlyph(graphics, value % 10, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value / 10, x, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value % 10, x, baseY + (dy += gap),  20);
         }
-        drawGlyph(graphics, values[1], i, baseY + (dy += gap),  20);
+        drawGlyph(graphics, values[1], x, baseY + (dy += gap),  20);
         if((value = values[2]) < 10)
-            drawGlyph(graphics, value, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value, x, baseY + (dy += gap),  20);
         else
         {
-            drawGlyph(graphics, value / 10, i, baseY + (dy += gap),  20);
-            drawGlyph(graphics, value % 10, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value / 10, x, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value % 10, x, baseY + (dy += gap),  20);
         }
-        drawGlyph(graphics, 10, i, baseY + (dy += gap),  20);
+        drawGlyph(graphics, 10, x, baseY + (dy += gap),  20);
         if((value = values[3]) < 10)
-            drawGlyph(graphics, value, i, baseY + (dy += gap), 20);
+            drawGlyph(graphics, value, x, baseY + (dy += gap), 20);
         else
         {
-            drawGlyph(graphics, value / 10, i, baseY + (dy += gap),  20);
-            drawGlyph(graphics, value % 10, i, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value / 10, x, baseY + (dy += gap),  20);
+            drawGlyph(graphics, value % 10, x, baseY + (dy += gap),  20);
         }
         return dy;
     }
@@ -438,7 +436,7 @@ public final class ReelScene extends GameScreenBase
 		cells[11].draw(graphics, x - verticalGap(cells[11]) / 2, y - verticalGap(cells[11]) + length);
 	}
   
-    private boolean isComplete2()
+    private boolean isTargetReached()
     {
         if(target == cursor)
             return true;
