@@ -116,9 +116,9 @@ public final class MemoryGameScreen extends GameScreenBase {
 		int picks = LevelData.levelTable[level][2];
 
 		tileValues = new int[end - start];
-		int l = 0;
+		int next = 0;
 		for (int n = start; n < end; n++) {
-			tileValues[l++] = n;
+			tileValues[next++] = n;
 		}
 		shuffle(tileValues);
 
@@ -131,9 +131,9 @@ public final class MemoryGameScreen extends GameScreenBase {
 		// The board is rewritten in ascending order only after the target has been taken from the
 		// shuffled order. For example, values 1 to 4 with 2 picks shuffled to 3, 1, 4, 2 give a
 		// target of 4, and the board then shows 1, 2, 3, 4.
-		l = 0;
+		next = 0;
 		for (int n = start; n < end; n++) {
-			tileValues[l++] = n;
+			tileValues[next++] = n;
 		}
 
 		flipped = new boolean[tileValues.length];
