@@ -36,7 +36,7 @@ public final class MazeScreen
 
     /** path bit values */
     private static final int BIT_VISITED  = (1<<8);
-    private static final int BIT_PATH1    = (1<<0);
+    private static final int BIT_PATH     = (1<<0);
 
     /** path calculations */
     private static final int PATBASE = 0x00f;
@@ -50,17 +50,17 @@ public final class MazeScreen
     private static final int DOWN  = 4;
 
     /** search */
-    private int tempX              = 0;
-    private int tempY              = 0;
+    private int startCellX         = 0;
+    private int startCellY         = 0;
     private int[] cells            = null;
     private int cursorX            = 0;
     private int cursorY            = 0;
 
     /** sprites */
-    private Sprite[]    sprites7    = null;
+    private Sprite[]    cellSprites = null;
 
     /**
-     * Only ever increased by searchFrom. It is never reset in the code shown.
+     * Only ever increased by searchFrom. It is never reset.
      */
     public int searchSteps = 0; // how many search steps were done to find a valid maze
 
@@ -70,18 +70,18 @@ public final class MazeScreen
 // Public ----------------------------------------------------------------------------------------
 
     /** standard methods */
-    public final void initialize(SpriteLoader loader, Layer backLayer, Layer gameLayer, SoundPlayer s, int width, int height){
-        super.initialize(loader, backLayer, gameLayer, s, width, height);
+    public final void initialize(SpriteLoader loader, Layer backLayer, Layer gameLayer, SoundPlayer sounds, int width, int height){
+        super.initialize(loader, backLayer, gameLayer, sounds, width, height);
 
         setLimits(10, 10);
         setDelays(DELAY_LEVELCLEAR_DONE, REPETITION_TIME_LEVELCLEAR);
 
         /** init sprites */
-        sprites7 = new Sprite[14]; // the second half is used for the small cell size
+        cellSprites = new Sprite[14]; // the second half is used for the small cell size
         for (int i=0; i<7; i++){
             Sprite spr7 = loader.createSprite(28, i);
-            sprites7[i] = spr7;
-            sprites7[i].setAnimation(i, true);
+            cellSprites[i] = spr7;
+            cellSprites[i].setAnimation(i, true);
         }
 
         setState(STATE_INTRO);
@@ -179,13 +179,13 @@ public final class MazeScreen
 
     private void pickStartCell(int i){
         switch(randomBelow(4)){
-            case 0: tempX = 0;                                      tempY = randomBelow(LevelData.gridSizes[i][1]);   break;
-            case 1: tempX = LevelData.gridSizes[i][0]-1;                tempY = randomBelow(LevelData.gridSizes[i][1]);   break;
-            case 2: tempX = randomBelow(LevelData.gridSizes[i][0]);     tempY = 0;                                    break;
-            case 3: tempX = randomBelow(LevelData.gridSizes[i][0]);     tempY = LevelData.gridSizes[i][1]-1;              break;
+            case 0: startCellX = 0;                                      startCellY = randomBelow(LevelData.gridSizes[i][1]);   break;
+            case 1: startCellX = LevelData.gridSizes[i][0]-1;                startCellY = randomBelow(LevelData.gridSizes[i][1]);   break;
+            case 2: startCellX = randomBelow(LevelData.gridSizes[i][0]);     startCellY = 0;                                    break;
+            case 3: startCellX = randomBelow(LevelData.gridSizes[i][0]);     startCellY = LevelData.gridSizes[i][1]-1;              break;
         }
-        cursorX = tempX;
-        cursorY = tempY;
+        cursorX = startCellX;
+        cursorY = startCellY;
     }
 
     /**
@@ -195,16 +195,16 @@ public final class MazeScreen
      */
     private void carvePath(int selected){
         cells = new int[LevelData.gridSizes[selected][1] * LevelData.gridSizes[selected][0]];
-        int border = LevelData.thresholdsA[selected];
+        int pathLength = LevelData.thresholdsA[selected];
 
         /** find valid maze, settings are: max/start-x/start-y */
         Node solution = null;
         // Retries with new random start cells until some path of the wanted length exists. If the
-        // board has fewer cells than pathLengths[selected], this loop never ends.
+        // board has fewer cells than pathLength, this loop never ends.
         do{
             pickStartCell(selected); // get random location
             solution = search(
-                    border, tempX, tempY);
+                    pathLength, startCellX, startCellY);
         }
         while (null == solution);
 
@@ -213,7 +213,7 @@ public final class MazeScreen
         // Searches again from the same start. Because of the shuffle this can give a different
         // path than the one just found, but one of the wanted length exists, so it should succeed.
         solution = search(
-                border, tempX, tempY);
+                pathLength, startCellX, startCellY);
         while (null != solution){
             // Only the path bit is set here. The visited and direction nibbles stay zero apart
             // from the start cell marked above.
@@ -227,20 +227,20 @@ public final class MazeScreen
         final int numberOfRows    = LevelData.gridSizes[selected][1]; // rows
 
         // use the small cell size for boards with many columns
-        int sZX = SIZE_X;
-        int sZY = SIZE_Y;
+        int cellWidth = SIZE_X;
+        int cellHeight = SIZE_Y;
         int gridOffset = 0; // no offset
         // The threshold is compared to the column count. With numberOfColumns at or below 100, the
         // large 18-pixel cells are used.
         if (THRESHOLD_SMALL_SIZE < numberOfColumns){
-            sZX = SIZE_X_SMALL;
-            sZY = SIZE_Y_SMALL;
-            gridOffset = 7; // sprites7[] offset for the small cell size
+            cellWidth = SIZE_X_SMALL;
+            cellHeight = SIZE_Y_SMALL;
+            gridOffset = 7; // cellSprites[] offset for the small cell size
         }
 
         // calculate centered position on screen
-        final int drawStartX = (screenWidth - sZX * numberOfColumns) / 2; // x1
-        final int drawStartY = (screenHeight - sZY * numberOfRows) / 2; // y1
+        final int drawStartX = (screenWidth - cellWidth * numberOfColumns) / 2; // x1
+        final int drawStartY = (screenHeight - cellHeight * numberOfRows) / 2; // y1
 
         // prepare cursor position
         int cX = 0;
@@ -249,8 +249,8 @@ public final class MazeScreen
         // draw all cells
         for (int iY=0; iY<numberOfRows; iY++){
             for (int iX=0; iX<numberOfColumns; iX++){
-                final int xx = drawStartX + sZX*iX;
-                final int yy = drawStartY + sZY*iY;
+                final int xx = drawStartX + cellWidth*iX;
+                final int yy = drawStartY + cellHeight*iY;
 
                 // track position of player cursor
                 if (cursorX == iX  &&  cursorY == iY){
@@ -264,40 +264,40 @@ public final class MazeScreen
                         // visited cells show the direction in which the player left them
                         switch (getDirection(cells[iX+iY*numberOfColumns])){
                             case LEFT:
-                                sprites7[4+gridOffset].update();
-                                sprites7[4+gridOffset].draw(g, xx, yy);
+                                cellSprites[4+gridOffset].update();
+                                cellSprites[4+gridOffset].draw(g, xx, yy);
                                 break;
                             case RIGHT:
-                                sprites7[3+gridOffset].update();
-                                sprites7[3+gridOffset].draw(g, xx, yy);
+                                cellSprites[3+gridOffset].update();
+                                cellSprites[3+gridOffset].draw(g, xx, yy);
                                 break;
                             case UP:
-                                sprites7[2+gridOffset].update();
-                                sprites7[2+gridOffset].draw(g, xx, yy);
+                                cellSprites[2+gridOffset].update();
+                                cellSprites[2+gridOffset].draw(g, xx, yy);
                                 break;
                             case DOWN:
-                                sprites7[1+gridOffset].update();
-                                sprites7[1+gridOffset].draw(g, xx, yy);
+                                cellSprites[1+gridOffset].update();
+                                cellSprites[1+gridOffset].draw(g, xx, yy);
                                 break;
                             default:
-                                sprites7[6+gridOffset].update();
-                                sprites7[6+gridOffset].draw(g, xx, yy);
+                                cellSprites[6+gridOffset].update();
+                                cellSprites[6+gridOffset].draw(g, xx, yy);
                         }
                     }
                     else{
-                        sprites7[0+gridOffset].update();
-                        sprites7[0+gridOffset].draw(g, xx, yy);
+                        cellSprites[0+gridOffset].update();
+                        cellSprites[0+gridOffset].draw(g, xx, yy);
                     }
                 }
                 else{
-                    sprites7[6+gridOffset].update();
-                    sprites7[6+gridOffset].draw(g, xx, yy);
+                    cellSprites[6+gridOffset].update();
+                    cellSprites[6+gridOffset].draw(g, xx, yy);
                 }
             }
         }
         // draw cursor
-        sprites7[INDEX_SPRITE_CURSOR+gridOffset].update();
-        sprites7[INDEX_SPRITE_CURSOR+gridOffset].draw(g, cX, cY);
+        cellSprites[INDEX_SPRITE_CURSOR+gridOffset].update();
+        cellSprites[INDEX_SPRITE_CURSOR+gridOffset].draw(g, cX, cY);
 
         drawHud(g);
     }
@@ -398,7 +398,7 @@ public final class MazeScreen
     }
 
     private boolean hasPathValue(int value){
-        if (0 != (value&BIT_PATH1)){
+        if (0 != (value&BIT_PATH)){
             return true;
         }
         return false;
@@ -457,8 +457,8 @@ public final class MazeScreen
 
     public final void dispose(){
         cells = null;
-        sprites7 = null;
-        // Releases sprite set 28, used by sprites7, before releaseAll and the base dispose.
+        cellSprites = null;
+        // Releases sprite set 28, used by cellSprites, before clearCache and the base dispose.
         Sprite.release(28);
         Sprite.clearCache();
         super.dispose();
