@@ -79,8 +79,7 @@ public final class MazeScreen
         /** init sprites */
         cellSprites = new Sprite[14]; // the second half is used for the small cell size
         for (int i=0; i<7; i++){
-            Sprite spr7 = loader.createSprite(28, i);
-            cellSprites[i] = spr7;
+            cellSprites[i] = loader.createSprite(28, i);
             cellSprites[i].setAnimation(i, true);
         }
 
