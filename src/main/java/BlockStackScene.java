@@ -12,16 +12,16 @@ public final class BlockStackScene extends GameScreenBase
     tiles = null;
   }
   
-  public final void initialize(SpriteLoader loader, Layer loaderLayer, Layer loaderLayer1, SoundPlayer loaderLayer2, int i, int j)
+  public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height)
   {
-    super.initialize(loader, loaderLayer, loaderLayer1, loaderLayer2, i, j);
+    super.initialize(loader, largeFont, smallFont, sounds, width, height);
     setLimits(10, 10);
     setDelays(550, 2500);
 	
     tiles = new Sprite[51];
     for(int k = 0; k < tiles.length; k++)
     {
-        // Slots 0..49 hold the blocks, so a level may have at most 50 removed-to-count blocks;
+        // Slots 0..49 hold the blocks, so a level may show at most 50 blocks;
         // slot 50 is the hint bubble.
         Sprite sprite = Sprite.create(17, 0);
         tiles[k] = sprite;
@@ -57,7 +57,7 @@ public final class BlockStackScene extends GameScreenBase
         if(0 < cursor)
           cursor *= 10;
         cursor += i;
-        if(isComplete3())
+        if(isCountReached())
         {
           setState(3);
           break;
@@ -87,7 +87,7 @@ public final class BlockStackScene extends GameScreenBase
         if(0 < cursor)
           cursor *= 10;
         cursor += j;
-        if(isComplete3())
+        if(isCountReached())
           setState(3);
         else
           setState(4);
@@ -186,10 +186,10 @@ public final class BlockStackScene extends GameScreenBase
     state = i;
   }
   
-  private void loadLevel(int i)
+  private void loadLevel(int level)
   {
-    target = randomInRange(LevelData.rowConfigs[i][3], LevelData.rowConfigs[i][4]);
-    pattern = generatePattern(LevelData.rowConfigs[i][1], LevelData.rowConfigs[i][0], LevelData.rowConfigs[i][2], target);
+    target = randomInRange(LevelData.rowConfigs[level][3], LevelData.rowConfigs[level][4]);
+    pattern = generatePattern(LevelData.rowConfigs[level][1], LevelData.rowConfigs[level][0], LevelData.rowConfigs[level][2], target);
     cursor = -1;
     for(int j = 0; j < target; j++)
     {
@@ -203,7 +203,7 @@ public final class BlockStackScene extends GameScreenBase
   
   private void drawStack(Graphics graphics)
   {
-    int i = lineY - 40 + 0;
+    int baseY = lineY - 40 + 0;
     int j = 0;
     for(int k = 0; k < pattern.length; k++)
     {
@@ -229,7 +229,7 @@ public final class BlockStackScene extends GameScreenBase
             // Isometric placement: each row moves left 18 and up 9, and each column moves right 18
             // and up 9.
             int x = -18 + screenWidth / 2 + -l * 18 + i1 * 18;
-            int y = i - (k * 22 + l * 9 + i1 * 9) + animOffsets[1][j];
+            int y = baseY - (k * 22 + l * 9 + i1 * 9) + animOffsets[1][j];
             tiles[j].draw(graphics, x, y);
             j++;
           }
@@ -240,58 +240,58 @@ public final class BlockStackScene extends GameScreenBase
     drawHud(graphics);
   }
  
-  private boolean isComplete3()
+  private boolean isCountReached()
   {
     if(target == cursor)
       return true;
     return false;
   }
   
-  private void drawNumber(Graphics graphics, int i, int j, int k)
+  private void drawNumber(Graphics graphics, int number, int x, int y)
   {
-    if(0 <= i)
-      if(i < 10)
+    if(0 <= number)
+      if(number < 10)
       {
-        drawGlyph(graphics, i, j, k,  20);
+        drawGlyph(graphics, number, x, y,  20);
       } else
       {
-        drawGlyph(graphics, i / 10, j - 5 + 0, k,  20);
-        drawGlyph(graphics, i % 10, j + 5 + 0, k,  20);
+        drawGlyph(graphics, number / 10, x - 5 + 0, y,  20);
+        drawGlyph(graphics, number % 10, x + 5 + 0, y,  20);
       }
   }
   
-  private boolean[][][] generatePattern(int i, int j, int k, int nTarget) 
+  private boolean[][][] generatePattern(int rows, int layers, int depth, int nTarget) 
   {
-    // l counts the blocks still to remove so that exactly nTarget stay visible.
-    int l = i * j * k - nTarget;
-    boolean[][][] blocks = new boolean[j][i][k];
-    for(int i1 = 0; i1 < j; i1++)
-      for(int j1 = 0; j1 < i; j1++)
-        for(int k1 = 0; k1 < k; k1++)
+    // toRemove counts the blocks still to remove so that exactly nTarget stay visible.
+    int toRemove = rows * layers * depth - nTarget;
+    boolean[][][] blocks = new boolean[layers][rows][depth];
+    for(int i1 = 0; i1 < layers; i1++)
+      for(int j1 = 0; j1 < rows; j1++)
+        for(int k1 = 0; k1 < depth; k1++)
           blocks[i1][j1][k1] = true;
     // The top corner block is removed first because it is the only one with no neighbours that
     // block it.
-    blocks[j - 1][0][0] = false;
+    blocks[layers - 1][0][0] = false;
     // If only one block had to go, the pattern is done.
-    if(0 == --l)
+    if(0 == --toRemove)
       return blocks;
     // a block may only be removed once the block above it and its lower-index neighbours are gone
     do
     {
-      for(int i2 = 0; i2 < j; i2++)
-        for(int j2 = 0; j2 < i; j2++)
+      for(int i2 = 0; i2 < layers; i2++)
+        for(int j2 = 0; j2 < rows; j2++)
           if(0 != randomBelow(2))
-            for(int k2 = 0; k2 < k; k2++)
+            for(int k2 = 0; k2 < depth; k2++)
             {
               if(0 == randomBelow(2))
                 continue;
-              boolean aboveClear = i2 == j - 1 || i2 + 1 < j && !blocks[i2 + 1][j2][k2];
+              boolean aboveClear = i2 == layers - 1 || i2 + 1 < layers && !blocks[i2 + 1][j2][k2];
               boolean rowClear = j2 == 0 || 0 <= j2 - 1 && !blocks[i2][j2 - 1][k2];
               boolean depthClear = k2 == 0 || 0 <= k2 - 1 && !blocks[i2][j2][k2 - 1];
               if(!blocks[i2][j2][k2] || !aboveClear || !rowClear || !depthClear)
                 continue;
               blocks[i2][j2][k2] = false;
-              if(0 == --l)
+              if(0 == --toRemove)
                 return blocks;
             }
 
