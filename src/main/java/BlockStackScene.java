@@ -23,8 +23,7 @@ public final class BlockStackScene extends GameScreenBase
     {
         // Slots 0..49 hold the blocks, so a level may show at most 50 blocks;
         // slot 50 is the hint bubble.
-        Sprite sprite = Sprite.create(17, 0);
-        tiles[k] = sprite;
+        tiles[k] = Sprite.create(17, 0);
     }
 	
 	tiles[50] = loader.createSprite(21, 1);
@@ -302,8 +301,8 @@ public final class BlockStackScene extends GameScreenBase
   public final void dispose()
   {
     tiles = null;
-    pattern = (boolean[][][])null;
-    animOffsets = (int[][])null;
+    pattern = null;
+    animOffsets = null;
     Sprite.release(17);
     Sprite.release(21);
     Sprite.clearCache();
