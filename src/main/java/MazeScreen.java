@@ -70,8 +70,8 @@ public final class MazeScreen
 // Public ----------------------------------------------------------------------------------------
 
     /** standard methods */
-    public final void initialize(SpriteLoader loader, Layer backLayer, Layer gameLayer, SoundPlayer sounds, int width, int height){
-        super.initialize(loader, backLayer, gameLayer, sounds, width, height);
+    public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height){
+        super.initialize(loader, largeFont, smallFont, sounds, width, height);
 
         setLimits(10, 10);
         setDelays(DELAY_LEVELCLEAR_DONE, REPETITION_TIME_LEVELCLEAR);
