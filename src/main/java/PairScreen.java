@@ -30,10 +30,10 @@ public final class PairScreen extends GameScreenBase
   private int[] order;
   
   public final void initialize (final SpriteLoader spriteLoader, 
-    final Layer layer, final Layer menuLayer, final SoundPlayer soundPlayer,
-    final int screenWidth, final int screenHeight) 
+    final Layer largeFont, final Layer smallFont, final SoundPlayer soundPlayer,
+    final int width, final int height) 
   {
-    super.initialize(spriteLoader, layer, menuLayer, soundPlayer, screenWidth, screenHeight);
+    super.initialize(spriteLoader, largeFont, smallFont, soundPlayer, width, height);
     
     setLimits(15, 15);
     setDelays(950, 3500);
@@ -160,7 +160,7 @@ public final class PairScreen extends GameScreenBase
     // per level: pair count, slot count, items per side
     int rows       = LevelData.colorTable[level][0];
     int columns    = LevelData.colorTable[level][1];    
-    int rightShift = LevelData.colorTable[level][2];
+    int itemsPerSide = LevelData.colorTable[level][2];
     
     // assignFirstSlots uses ranks 0 to rows, so at least rows + 1 slots are needed; two pairs use
     // ranks 0 and 1, then 1 and 2.
@@ -179,10 +179,10 @@ public final class PairScreen extends GameScreenBase
     
     for (int i = 0; i < rows; i++) 
     {
-      // Each side gets rightShift or rightShift - 1 items and never fewer than one, so the two
+      // Each side gets itemsPerSide or itemsPerSide - 1 items and never fewer than one, so the two
       // sides differ by at most one item.
-      leftRows[i]  = new int[Math.max(1, rightShift - randomBelow(2))];
-      rightRows[i] = new int[Math.max(1, rightShift - randomBelow(2))];
+      leftRows[i]  = new int[Math.max(1, itemsPerSide - randomBelow(2))];
+      rightRows[i] = new int[Math.max(1, itemsPerSide - randomBelow(2))];
     }
     
     shuffle(typeIndexValue);
@@ -216,39 +216,39 @@ public final class PairScreen extends GameScreenBase
       balanceRows(leftRows[i], rightRows[i]);
     }
   }
-  private void balanceRows (final int[] source, final int[] target)
+  private void balanceRows (final int[] left, final int[] right)
   {
     int value;
     // Matching middle items go on both sides and cancel out of the comparison.
-    for (int i = 1, end = Math.min(source.length, target.length); i < end; i++) 
+    for (int i = 1, end = Math.min(left.length, right.length); i < end; i++) 
     {
       value = randomBelow(slots.length);
-      source[i] = value;
-      target[i] = value;
+      left[i] = value;
+      right[i] = value;
     }
 
     // With equal lengths the right side, holding the next rank up, is the heavier.
-    if (source.length == target.length) {
+    if (left.length == right.length) {
       return;
     }
 
     // the longer side gets the smaller first item
-    if (0 < slotDelta(source[0], target[0])) 
+    if (0 < slotDelta(left[0], right[0])) 
     {
-      if (target.length < source.length) {
-        value = target[0];
-        target[0] = source[0];
-        source[0] = value;
+      if (right.length < left.length) {
+        value = right[0];
+        right[0] = left[0];
+        left[0] = value;
       }
     }
-    else if (source.length < target.length) 
+    else if (left.length < right.length) 
     {
-      value = target[0];
-      target[0] = source[0];
-      source[0] = value;
+      value = right[0];
+      right[0] = left[0];
+      left[0] = value;
     }
 
-    if (target.length < source.length) 
+    if (right.length < left.length) 
     {
       // The extra item is redrawn until the longer side is lighter than the shorter one, so the
       // scale never shows level. Example: with first items of weight 5 and 8, the longer side
@@ -257,39 +257,39 @@ public final class PairScreen extends GameScreenBase
       // whenever the first items differ by more than 1.
       do {
         value = randomBelow(slots.length);
-        for (int i = target.length; i < source.length; i++) {
-          source[i] = value;
+        for (int i = right.length; i < left.length; i++) {
+          left[i] = value;
         }
       }
-      while (sumTimes(target) <= sumTimes(source));
+      while (sumWeights(right) <= sumWeights(left));
     }
     else 
     {
       do {
         value = randomBelow(slots.length);
-        for (int i = source.length; i < target.length; i++) {
-          target[i] = value;
+        for (int i = left.length; i < right.length; i++) {
+          right[i] = value;
         }
       }
-      while (sumTimes(source) <= sumTimes(target));
+      while (sumWeights(left) <= sumWeights(right));
     }
   }
   private void assignFirstSlots (final int rows)
   {
     // seed the first item of each side from consecutive slot ranks
-    int element = 0;
+    int rank = 0;
     for (int i = 0; i < rows; i++) 
     {
-      // Pair i gets rank i on the left and rank i + 1 on the right, since element advances only
+      // Pair i gets rank i on the left and rank i + 1 on the right, since rank advances only
       // once per pair; min clamps to the last position.
-      leftRows[i][0]  = Math.min(slots.length - 1, findSlot(element));
-      element++;
-      rightRows[i][0] = Math.min(slots.length - 1, findSlot(element));
+      leftRows[i][0]  = Math.min(slots.length - 1, findSlot(rank));
+      rank++;
+      rightRows[i][0] = Math.min(slots.length - 1, findSlot(rank));
     }
   }
-  private int findSlot (final int element) {
+  private int findSlot (final int rank) {
     for (int i = 0; i < slots.length; i++) {
-      if (element == slots[i][2]) {
+      if (rank == slots[i][2]) {
         return i;
       }
     }
@@ -351,7 +351,7 @@ public final class PairScreen extends GameScreenBase
     }    
     drawHud(g);
   }
-  private int sumTimes (final int[] indexes) 
+  private int sumWeights (final int[] indexes) 
   {
     int result = 0;
     for (int i = 0; i < indexes.length; i++) {
@@ -364,8 +364,8 @@ public final class PairScreen extends GameScreenBase
     x += 0;
     y += 0;
 
-    int leftTotal  = sumTimes(leftRows[pair]),
-        rightTotal = sumTimes(rightRows[pair]);
+    int leftTotal  = sumWeights(leftRows[pair]),
+        rightTotal = sumWeights(rightRows[pair]);
     
     int leftDeltaH  = 0,
         rightDeltaH = 0,
