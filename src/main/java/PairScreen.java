@@ -111,8 +111,6 @@ public final class PairScreen extends GameScreenBase
         {
           int x = 0,
               y = 0;
-          int screenWidth = this.screenWidth;
-          int screenHeight = this.screenHeight;
     
           sprites[0].update();
           sprites[0].draw(g, x + (screenWidth / 2), y + (screenHeight / 2));
