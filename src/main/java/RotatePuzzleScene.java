@@ -22,20 +22,20 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		for (int index = 0; index < 3; ++index) {
 			// Stored x is the panel's centre, so half the frame width is subtracted to get its
 			// left edge.
-			int col = cells[index][0][0] - (sprites4[0].getWidth() / 2), row = cells[index][0][1];
+			int panelX = cells[index][0][0] - (sprites4[0].getWidth() / 2), panelY = cells[index][0][1];
 
 			if (1 == index) {
-				row += 10;
+				panelY += 10;
 			}
 
-			sprites4[0].draw(g, col, row);
+			sprites4[0].draw(g, panelX, panelY);
 
 			for (int i = 1; i < 4; ++i) {
-				sprites4[cells[index][i][2]].draw(g, col+cells[index][i][0], row+cells[index][i][1]);
+				sprites4[cells[index][i][2]].draw(g, panelX+cells[index][i][0], panelY+cells[index][i][1]);
 			}
 			if (cursorRow == index) {
 				sprites4[1].update();
-				sprites4[1].draw(g, col, row);
+				sprites4[1].draw(g, panelX, panelY);
 			}
 		}
 	}
@@ -44,19 +44,19 @@ public final class RotatePuzzleScene extends GameScreenBase {
 	private int cursorRow;
 	private Sprite[] sprites4;
 
-	public final void initialize(SpriteLoader sprites, Layer background, Layer foreground, SoundPlayer soundPlayer, int width, int height) {
-		super.initialize(sprites, background, foreground, soundPlayer, width, height);
+	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer soundPlayer, int width, int height) {
+		super.initialize(loader, largeFont, smallFont, soundPlayer, width, height);
 		setLimits(10, 10);
 		setDelays(450, 1600);
 		
 		cells = new int[4][4][3];
 		
 		sprites4 = new Sprite[63];
-		sprites4[0] = sprites.createSprite(35, 0);
-		sprites4[1] = sprites.createSprite(35, 1);
+		sprites4[0] = loader.createSprite(35, 0);
+		sprites4[1] = loader.createSprite(35, 1);
 		sprites4[1].setAnimation(1, true);
 		for (int i = 2; i < sprites4.length; ++i) {
-			Sprite sprite = sprites.createSprite(35, i);
+			Sprite sprite = loader.createSprite(35, i);
 			sprites4[i] = sprite;
 		}
 		setState(0);
@@ -233,7 +233,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 				for (int j=1; j<4; ++j) {
 					int tmp; int idx = cells[i][j][2];
 					{
-						final int x = horizontalGap(sprites4[0]), y = verticalGap(sprites4[0]);
+						final int frameW = horizontalGap(sprites4[0]), frameH = verticalGap(sprites4[0]);
 						int c = 0;
 						switch (r) {
 						case 0:
@@ -241,19 +241,19 @@ public final class RotatePuzzleScene extends GameScreenBase {
 							tmp = cells[i][j][0];
 							// A 90 degree turn maps (x, y) to (frameW - y - pieceW, x), using the
 							// rotated sprite's width.
-							cells[i][j][0] = x - cells[i][j][1] - horizontalGap(sprites4[idx]);
+							cells[i][j][0] = frameW - cells[i][j][1] - horizontalGap(sprites4[idx]);
 							cells[i][j][1] = tmp;
 							break;
 						case 1:
 							idx = rotateAngle(idx, 180);
-							cells[i][j][0] = x - horizontalGap(sprites4[idx]) - cells[i][j][0];
-							cells[i][j][1] = y -  verticalGap(sprites4[idx]) - cells[i][j][1];
+							cells[i][j][0] = frameW - horizontalGap(sprites4[idx]) - cells[i][j][0];
+							cells[i][j][1] = frameH -  verticalGap(sprites4[idx]) - cells[i][j][1];
 							break;
 						case 2:
 							idx = rotateAngle(idx, 270);
 							tmp = cells[i][j][0];
 							cells[i][j][0] = cells[i][j][1];
-							cells[i][j][1] = y -  verticalGap(sprites4[idx]) - tmp;
+							cells[i][j][1] = frameH -  verticalGap(sprites4[idx]) - tmp;
 							break;
 						}
 					}
