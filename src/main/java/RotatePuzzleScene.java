@@ -56,8 +56,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		sprites4[1] = loader.createSprite(35, 1);
 		sprites4[1].setAnimation(1, true);
 		for (int i = 2; i < sprites4.length; ++i) {
-			Sprite sprite = loader.createSprite(35, i);
-			sprites4[i] = sprite;
+			sprites4[i] = loader.createSprite(35, i);
 		}
 		setState(0);
 	}
@@ -294,10 +293,8 @@ public final class RotatePuzzleScene extends GameScreenBase {
 			}
 		}
 	
-		int result;
-		result = ty + ((((idx - 2) / 20) * 20) + 2);
+		return ty + ((((idx - 2) / 20) * 20) + 2);
 		
-		return result;
 	}
 
 	private final void paintBoard(Graphics g) {
@@ -306,7 +303,6 @@ public final class RotatePuzzleScene extends GameScreenBase {
 	}
 
 	private final void handleInput() {
-		final int selectedKey = 0;
 		// left
 		if (isKeyPressed(4098)) {
 			cursorRow--;
