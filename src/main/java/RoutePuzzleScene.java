@@ -10,8 +10,8 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private int cursorIndex;
    private Sprite[] sprites11;
 
-   public final void initialize(SpriteLoader loader, Layer foreground, Layer background, SoundPlayer sound, int level, int mode) {
-      super.initialize(loader, foreground, background, sound, level, mode);
+   public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
+      super.initialize(loader, largeFont, smallFont, sound, width, height);
       this.setLimits(15, 15);
       this.setDelays(575, 2000);
       this.sprites11 = new Sprite[8];
