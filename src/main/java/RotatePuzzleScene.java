@@ -7,42 +7,42 @@ import javax.microedition.lcdui.Graphics;
 public final class RotatePuzzleScene extends GameScreenBase {
 
 	private final void drawGrid(Graphics g) {
-		int startX = (screenWidth - sprites4[0].getWidth()) / 2;
+		int startX = (screenWidth - panelSprites[0].getWidth()) / 2;
 		// The reference panel sits 40 pixels above the vertical centre, leaving room for the
 		// candidate row below it.
-		int startY = ((screenHeight - sprites4[0].getHeight()) / 2) - 40;
-		sprites4[0].draw(g, startX , startY);
+		int startY = ((screenHeight - panelSprites[0].getHeight()) / 2) - 40;
+		panelSprites[0].draw(g, startX , startY);
 
 		for (int i = 1; i < 4; ++i) {
 			// Row 3 of cells is the reference copy; entries 1..3 hold x offset, y offset and
 			// sprite index relative to the panel's corner.
-			sprites4[cells[3][i][2]].draw(g, startX+cells[3][i][0], startY+cells[3][i][1]);
+			panelSprites[cells[3][i][2]].draw(g, startX+cells[3][i][0], startY+cells[3][i][1]);
 		}
 
 		for (int index = 0; index < 3; ++index) {
 			// Stored x is the panel's centre, so half the frame width is subtracted to get its
 			// left edge.
-			int panelX = cells[index][0][0] - (sprites4[0].getWidth() / 2), panelY = cells[index][0][1];
+			int panelX = cells[index][0][0] - (panelSprites[0].getWidth() / 2), panelY = cells[index][0][1];
 
 			if (1 == index) {
 				panelY += 10;
 			}
 
-			sprites4[0].draw(g, panelX, panelY);
+			panelSprites[0].draw(g, panelX, panelY);
 
 			for (int i = 1; i < 4; ++i) {
-				sprites4[cells[index][i][2]].draw(g, panelX+cells[index][i][0], panelY+cells[index][i][1]);
+				panelSprites[cells[index][i][2]].draw(g, panelX+cells[index][i][0], panelY+cells[index][i][1]);
 			}
 			if (cursorRow == index) {
-				sprites4[1].update();
-				sprites4[1].draw(g, panelX, panelY);
+				panelSprites[1].update();
+				panelSprites[1].draw(g, panelX, panelY);
 			}
 		}
 	}
 	
 	private int[][][] cells;
 	private int cursorRow;
-	private Sprite[] sprites4;
+	private Sprite[] panelSprites;
 
 	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer soundPlayer, int width, int height) {
 		super.initialize(loader, largeFont, smallFont, soundPlayer, width, height);
@@ -51,12 +51,12 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		
 		cells = new int[4][4][3];
 		
-		sprites4 = new Sprite[63];
-		sprites4[0] = loader.createSprite(35, 0);
-		sprites4[1] = loader.createSprite(35, 1);
-		sprites4[1].setAnimation(1, true);
-		for (int i = 2; i < sprites4.length; ++i) {
-			sprites4[i] = loader.createSprite(35, i);
+		panelSprites = new Sprite[63];
+		panelSprites[0] = loader.createSprite(35, 0);
+		panelSprites[1] = loader.createSprite(35, 1);
+		panelSprites[1].setAnimation(1, true);
+		for (int i = 2; i < panelSprites.length; ++i) {
+			panelSprites[i] = loader.createSprite(35, i);
 		}
 		setState(0);
 	}
@@ -149,8 +149,8 @@ public final class RotatePuzzleScene extends GameScreenBase {
 				cells[3][i][2] = cells[target][i][2] = randomInRange(3+idx*20, 21+idx*20);
 				// Offsets keep each piece at least 3 pixels inside the frame, using the frame and
 				// piece sizes from horizontalGap and verticalGap.
-				cells[3][i][0] = cells[target][i][0] = randomInRange(3, horizontalGap(sprites4[0])-horizontalGap(sprites4[cells[target][i][2]])-4);
-				cells[3][i][1] = cells[target][i][1] =	randomInRange(3,  verticalGap(sprites4[0])-verticalGap(sprites4[cells[target][i][2]])-4);
+				cells[3][i][0] = cells[target][i][0] = randomInRange(3, horizontalGap(panelSprites[0])-horizontalGap(panelSprites[cells[target][i][2]])-4);
+				cells[3][i][1] = cells[target][i][1] =	randomInRange(3,  verticalGap(panelSprites[0])-verticalGap(panelSprites[cells[target][i][2]])-4);
 			}
 		}
 		
@@ -193,8 +193,8 @@ public final class RotatePuzzleScene extends GameScreenBase {
 					cells[i][j][0] = cells[target][j][0];
 					cells[i][j][1] = cells[target][j][1];
 					
-					final int x = horizontalGap(sprites4[0])-horizontalGap(sprites4[cells[i][j][2]])-4;
-					final int y =  verticalGap(sprites4[0])-verticalGap(sprites4[cells[i][j][2]])-4;
+					final int x = horizontalGap(panelSprites[0])-horizontalGap(panelSprites[cells[i][j][2]])-4;
+					final int y =  verticalGap(panelSprites[0])-verticalGap(panelSprites[cells[i][j][2]])-4;
 					
 					// Otherwise decoys keep the same sprites but shift pieces by offset pixels; a
 					// shift that would leave the frame margin is skipped, so a decoy can end up
@@ -232,7 +232,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 				for (int j=1; j<4; ++j) {
 					int tmp; int idx = cells[i][j][2];
 					{
-						final int frameW = horizontalGap(sprites4[0]), frameH = verticalGap(sprites4[0]);
+						final int frameW = horizontalGap(panelSprites[0]), frameH = verticalGap(panelSprites[0]);
 						int c = 0;
 						switch (r) {
 						case 0:
@@ -240,19 +240,19 @@ public final class RotatePuzzleScene extends GameScreenBase {
 							tmp = cells[i][j][0];
 							// A 90 degree turn maps (x, y) to (frameW - y - pieceW, x), using the
 							// rotated sprite's width.
-							cells[i][j][0] = frameW - cells[i][j][1] - horizontalGap(sprites4[idx]);
+							cells[i][j][0] = frameW - cells[i][j][1] - horizontalGap(panelSprites[idx]);
 							cells[i][j][1] = tmp;
 							break;
 						case 1:
 							idx = rotateAngle(idx, 180);
-							cells[i][j][0] = frameW - horizontalGap(sprites4[idx]) - cells[i][j][0];
-							cells[i][j][1] = frameH -  verticalGap(sprites4[idx]) - cells[i][j][1];
+							cells[i][j][0] = frameW - horizontalGap(panelSprites[idx]) - cells[i][j][0];
+							cells[i][j][1] = frameH -  verticalGap(panelSprites[idx]) - cells[i][j][1];
 							break;
 						case 2:
 							idx = rotateAngle(idx, 270);
 							tmp = cells[i][j][0];
 							cells[i][j][0] = cells[i][j][1];
-							cells[i][j][1] = frameH -  verticalGap(sprites4[idx]) - tmp;
+							cells[i][j][1] = frameH -  verticalGap(panelSprites[idx]) - tmp;
 							break;
 						}
 					}
@@ -340,7 +340,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 
 	public final void dispose() {
 		cells	= null;
-		sprites4 = null;
+		panelSprites = null;
 		
 		Sprite.release(35);
 		Sprite.clearCache();

@@ -190,7 +190,7 @@ public class Category1Test
     Sprite[] pieces = new Sprite[63];
     for (int i = 0; i < pieces.length; i++)
       pieces[i] = Sprite.create(35, i);
-    set(scene, "sprites4", pieces);
+    set(scene, "panelSprites", pieces);
     set(scene, "cells", new int[4][4][3]);
     scene.screenWidth = 176;
     scene.screenHeight = 208;
