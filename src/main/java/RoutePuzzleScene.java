@@ -8,17 +8,17 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private int[] permutation;
    private int highlightCol;
    private int cursorIndex;
-   private Sprite[] sprites11;
+   private Sprite[] trackSprites;
 
    public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
       super.initialize(loader, largeFont, smallFont, sound, width, height);
       this.setLimits(15, 15);
       this.setDelays(575, 2000);
-      this.sprites11 = new Sprite[8];
+      this.trackSprites = new Sprite[8];
 
-      for(int i = 0; i < this.sprites11.length; ++i) {
+      for(int i = 0; i < this.trackSprites.length; ++i) {
          Sprite sprite = loader.createSprite(23, i);
-         this.sprites11[i] = sprite;
+         this.trackSprites[i] = sprite;
       }
 
       this.setState(0);
@@ -165,14 +165,14 @@ public final class RoutePuzzleScene extends GameScreenBase {
          this.drawHorizontalRail(g, 0 + (30 + spacing * this.permutation[rung]), 0 + (50 + rowSpacing * (rung + 1)), spacing);
       }
 
-      this.sprites11[0].update();
-      this.sprites11[1].update();
-      this.sprites11[2].update();
-      int cursorX = 0 + (30 + spacing * this.cursorIndex) - this.horizontalGap(this.sprites11[2]) / 2;
+      this.trackSprites[0].update();
+      this.trackSprites[1].update();
+      this.trackSprites[2].update();
+      int cursorX = 0 + (30 + spacing * this.cursorIndex) - this.horizontalGap(this.trackSprites[2]) / 2;
       int cursorY = 0 + (50 + railHeight);
-      this.sprites11[0].draw(g, cursorX - this.sprites11[0].getWidth() - 5, cursorY);
-      this.sprites11[2].draw(g, cursorX, cursorY);
-      this.sprites11[1].draw(g, cursorX + this.sprites11[2].getWidth() + 5, cursorY);
+      this.trackSprites[0].draw(g, cursorX - this.trackSprites[0].getWidth() - 5, cursorY);
+      this.trackSprites[2].draw(g, cursorX, cursorY);
+      this.trackSprites[1].draw(g, cursorX + this.trackSprites[2].getWidth() + 5, cursorY);
       int endX = 0;
       int endY = 0;
       if (3 == this.state || 4 == this.state) {
@@ -222,10 +222,10 @@ public final class RoutePuzzleScene extends GameScreenBase {
          this.sprites[0].draw(g, endX, endY);
       }
 
-      this.sprites11[3].update();
-      int markerX = 0 + (30 + spacing * this.highlightCol) - this.sprites11[3].getWidth() / 2;
-      int markerY = 0 + 50 - this.sprites11[3].getHeight() / 2 - 8;
-      this.sprites11[3].draw(g, markerX, markerY);
+      this.trackSprites[3].update();
+      int markerX = 0 + (30 + spacing * this.highlightCol) - this.trackSprites[3].getWidth() / 2;
+      int markerY = 0 + 50 - this.trackSprites[3].getHeight() / 2 - 8;
+      this.trackSprites[3].draw(g, markerX, markerY);
 
       this.drawHud(g);
    }
@@ -233,25 +233,25 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private void drawHorizontalRail(Graphics g, int x, int y, int length) {
       x -= 2;
       y -= 2;
-      this.sprites11[5].update();
+      this.trackSprites[5].update();
 
-      for(int offset = 0; offset < length; offset += this.sprites11[5].getWidth()) {
-         this.sprites11[5].draw(g, x + offset, y);
+      for(int offset = 0; offset < length; offset += this.trackSprites[5].getWidth()) {
+         this.trackSprites[5].draw(g, x + offset, y);
       }
 
-      this.sprites11[7].update();
-      this.sprites11[7].draw(g, x, y - 2);
-      this.sprites11[6].update();
-      this.sprites11[6].draw(g, x + length - 2 - 0, y - 2);
+      this.trackSprites[7].update();
+      this.trackSprites[7].draw(g, x, y - 2);
+      this.trackSprites[6].update();
+      this.trackSprites[6].draw(g, x + length - 2 - 0, y - 2);
    }
 
    private void drawVerticalRail(Graphics g, int x, int y, int length) {
       x -= 2;
       y -= 2;
-      this.sprites11[4].update();
+      this.trackSprites[4].update();
 
-      for(int offset = 0; offset < length; offset += this.sprites11[4].getHeight()) {
-         this.sprites11[4].draw(g, x, y + offset);
+      for(int offset = 0; offset < length; offset += this.trackSprites[4].getHeight()) {
+         this.trackSprites[4].draw(g, x, y + offset);
       }
 
    }
@@ -264,14 +264,14 @@ public final class RoutePuzzleScene extends GameScreenBase {
             this.cursorIndex = 0;
          }
 
-         this.sprites11[1].setAnimation(1, false);
+         this.trackSprites[1].setAnimation(1, false);
       } else if (this.isKeyPressed(4098)) {
          --this.cursorIndex;
          if (this.cursorIndex < 0) {
             this.cursorIndex = LevelData.pairTable[this.selected][2] - 1;
          }
 
-         this.sprites11[0].setAnimation(0, false);
+         this.trackSprites[0].setAnimation(0, false);
       } else if (this.isKeyPressed(8224)) {
          if (this.isCursorOnTarget()) {
             this.setState(3);
@@ -292,7 +292,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
 
    public final void dispose() {
       this.permutation = null;
-      this.sprites11 = null;
+      this.trackSprites = null;
       Sprite.release(23);
       Sprite.clearCache();
       super.dispose();
