@@ -17,8 +17,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       this.trackSprites = new Sprite[8];
 
       for(int i = 0; i < this.trackSprites.length; ++i) {
-         Sprite sprite = loader.createSprite(23, i);
-         this.trackSprites[i] = sprite;
+         this.trackSprites[i] = loader.createSprite(23, i);
       }
 
       this.setState(0);
