@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PairScreen extends GameScreenBase
 {
   /**
-   * One entry per slot position: [0] is its weight, [1] the sprites14 index drawn for it, [2] its
+   * One entry per slot position: [0] is its weight, [1] the scaleSprites index drawn for it, [2] its
    * rank before shuffling.
    */
   private int[][] slots;
@@ -22,7 +22,7 @@ public final class PairScreen extends GameScreenBase
   private int[][] leftRows;
   private int[][] rightRows;
 
-  private Sprite[] sprites14;
+  private Sprite[] scaleSprites;
 
   /**
    * Screen position k shows pair order[k], so pairs appear in random places.
@@ -38,12 +38,12 @@ public final class PairScreen extends GameScreenBase
     setLimits(15, 15);
     setDelays(950, 3500);
 
-    sprites14 = new Sprite[23];
-    for (int i = 0; i < sprites14.length; i++) {
-      sprites14[i] = spriteLoader.createSprite(30, i);
+    scaleSprites = new Sprite[23];
+    for (int i = 0; i < scaleSprites.length; i++) {
+      scaleSprites[i] = spriteLoader.createSprite(30, i);
     }
     // 22 is the looping cursor highlight; 0 to 2 are the comparison sprites and 21 the slot frame.
-    sprites14[22].setAnimation(22, true);
+    scaleSprites[22].setAnimation(22, true);
     
     setState(0);
   }
@@ -334,12 +334,12 @@ public final class PairScreen extends GameScreenBase
 
       x += 0;
       y -= 16;
-      sprites14[21].update();
-      sprites14[21].draw(g, x, y);
+      scaleSprites[21].update();
+      scaleSprites[21].draw(g, x, y);
 
       if (i == cursor) {
-        sprites14[22].update();
-        sprites14[22].draw(g, x, y);
+        scaleSprites[22].update();
+        scaleSprites[22].draw(g, x, y);
       }
 
       // The item is drawn 6 px inside its frame.
@@ -375,9 +375,9 @@ public final class PairScreen extends GameScreenBase
     // draw the comparison sprite for the sums of the left and right values
     if (leftTotal == rightTotal)
     {
-      spriteHalf = sprites14[2].getWidth() / 2;
-      spriteH = sprites14[2].getHeight();
-      sprites14[2].draw(g, x - spriteHalf, y - spriteH);
+      spriteHalf = scaleSprites[2].getWidth() / 2;
+      spriteH = scaleSprites[2].getHeight();
+      scaleSprites[2].draw(g, x - spriteHalf, y - spriteH);
       // When balanced, both rows sit at the top of the sprite.
       leftDeltaH = rightDeltaH = -spriteH;
     }
@@ -385,17 +385,17 @@ public final class PairScreen extends GameScreenBase
     {
       // Sprite 1 means the left side is lighter, and its right row is drawn 10 px lower; sprite 0
       // does the reverse.
-      spriteHalf = sprites14[1].getWidth() / 2;
-      spriteH = sprites14[1].getHeight();
-      sprites14[1].draw(g, x - spriteHalf, y - spriteH);
+      spriteHalf = scaleSprites[1].getWidth() / 2;
+      spriteH = scaleSprites[1].getHeight();
+      scaleSprites[1].draw(g, x - spriteHalf, y - spriteH);
       leftDeltaH  = 0 - spriteH;
       rightDeltaH = 10 - spriteH;
     }
     else 
     {
-      spriteHalf = sprites14[0].getWidth() / 2;
-      spriteH = sprites14[0].getHeight();
-      sprites14[0].draw(g, x - spriteHalf, y - spriteH);
+      spriteHalf = scaleSprites[0].getWidth() / 2;
+      spriteH = scaleSprites[0].getHeight();
+      scaleSprites[0].draw(g, x - spriteHalf, y - spriteH);
       leftDeltaH  = 10 - spriteH;
       rightDeltaH =  0 - spriteH;
     }
@@ -440,13 +440,13 @@ public final class PairScreen extends GameScreenBase
   {
     int deltaH = 2;
     // Centres the item on x and puts its bottom 2 px above y.
-    int x2 = x - sprites14[slots[i][1]].getWidth() / 2;
-    y -= sprites14[slots[i][1]].getHeight();
+    int x2 = x - scaleSprites[slots[i][1]].getWidth() / 2;
+    y -= scaleSprites[slots[i][1]].getHeight();
     y -= deltaH;    
-    sprites14[slots[i][1]].draw(g, x2, y);
+    scaleSprites[slots[i][1]].draw(g, x2, y);
   }
   private void paintSlot (final Graphics g, final int x, final int y, final int val) {
-    sprites14[slots[val][1]].draw(g, x, y);
+    scaleSprites[slots[val][1]].draw(g, x, y);
   }
   private boolean isMatched () 
   {
@@ -463,7 +463,7 @@ public final class PairScreen extends GameScreenBase
     leftRows  = null;
     rightRows = null;
 
-    sprites14   = null;
+    scaleSprites   = null;
     // Releases sprite set 30, taken in initialize.
     Sprite.release(30);
     Sprite.clearCache();
