@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ladder puzzle: permutation[r] is the left rail of rung r, which links rails p and p + 1. The
+ * Ladder puzzle: rungs[r] is the left rail of rung r, which links rails p and p + 1. The
  * player must pick the rail where the path from highlightCol ends.
  */
 public final class RoutePuzzleScene extends GameScreenBase {
-   private int[] permutation;
+   private int[] rungs;
    private int highlightCol;
    private int cursorIndex;
    private Sprite[] trackSprites;
@@ -95,10 +95,10 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    private void loadLevel(int level) {
-      this.permutation = new int[LevelData.pairTable[level][0]];
+      this.rungs = new int[LevelData.pairTable[level][0]];
 
       // Up to 100 shuffles; if none fits, the last tried start rail and its end rail are kept.
-      for(int attempt = 0; attempt < 100 && !this.tryPlacePermutation(level); ++attempt) {
+      for(int attempt = 0; attempt < 100 && !this.tryPlaceRungs(level); ++attempt) {
          ;
       }
 
@@ -107,27 +107,27 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    // Shuffles the rungs and looks for a start column whose path crosses the required number of rungs
-   private boolean tryPlacePermutation(int level) {
-      for(int i = 0; i < this.permutation.length; ++i) {
+   private boolean tryPlaceRungs(int level) {
+      for(int i = 0; i < this.rungs.length; ++i) {
          // Values run 0 to rails - 2 so every rung fits between two rails. With 5 rungs and 3
          // rails: 0, 1, 0, 1, 0 before shuffling.
-         this.permutation[i] = i % (LevelData.pairTable[level][2] - 1);
+         this.rungs[i] = i % (LevelData.pairTable[level][2] - 1);
       }
 
-      this.shuffle(this.permutation);
+      this.shuffle(this.rungs);
       int requiredCrossings = LevelData.pairTable[level][0] - LevelData.pairTable[level][1];
 
       for(int start = 0; start < LevelData.pairTable[level][2]; ++start) {
          int lane = start;
          int crossings = 0;
 
-         for(int rung = 0; rung < this.permutation.length; ++rung) {
+         for(int rung = 0; rung < this.rungs.length; ++rung) {
             // A rung on the current rail moves the path right; a rung ending on it moves the path
             // left.
-            if (lane == this.permutation[rung]) {
+            if (lane == this.rungs[rung]) {
                ++lane;
                ++crossings;
-            } else if (lane == this.permutation[rung] + 1) {
+            } else if (lane == this.rungs[rung] + 1) {
                --lane;
                ++crossings;
             }
@@ -157,11 +157,11 @@ public final class RoutePuzzleScene extends GameScreenBase {
       }
 
       // Dividing by rungs + 1 leaves equal gaps above the first rung and below the last.
-      int rowSpacing = railHeight / (this.permutation.length + 1);
+      int rowSpacing = railHeight / (this.rungs.length + 1);
       g.setColor(255);
 
-      for(int rung = 0; rung < this.permutation.length; ++rung) {
-         this.drawHorizontalRail(g, 0 + (30 + spacing * this.permutation[rung]), 0 + (50 + rowSpacing * (rung + 1)), spacing);
+      for(int rung = 0; rung < this.rungs.length; ++rung) {
+         this.drawHorizontalRail(g, 0 + (30 + spacing * this.rungs[rung]), 0 + (50 + rowSpacing * (rung + 1)), spacing);
       }
 
       this.trackSprites[0].update();
@@ -185,10 +185,10 @@ public final class RoutePuzzleScene extends GameScreenBase {
          ++lineX;
          g.drawLine(lineX, 0 + 50, lineX, lineEndY);
 
-         // Uses the same crossing rule as tryPlacePermutation, so the drawn path ends on the
+         // Uses the same crossing rule as tryPlaceRungs, so the drawn path ends on the
          // target rail.
-         for(int rung = 0; rung < this.permutation.length; ++rung) {
-            if (lane == this.permutation[rung]) {
+         for(int rung = 0; rung < this.rungs.length; ++rung) {
+            if (lane == this.rungs[rung]) {
                int startX = 0 + (30 + spacing * lane);
                int stopX = 0 + (30 + spacing * lane + spacing);
                int rungY = 0 + (50 + rowSpacing * (rung + 1));
@@ -196,7 +196,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
                ++rungY;
                g.drawLine(startX, rungY, stopX, rungY);
                ++lane;
-            } else if (lane == this.permutation[rung] + 1) {
+            } else if (lane == this.rungs[rung] + 1) {
                --lane;
                int startX = 0 + (30 + spacing * lane);
                int stopX = 0 + (30 + spacing * lane + spacing);
@@ -290,7 +290,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    public final void dispose() {
-      this.permutation = null;
+      this.rungs = null;
       this.trackSprites = null;
       Sprite.release(23);
       Sprite.clearCache();

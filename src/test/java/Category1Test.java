@@ -142,7 +142,7 @@ public class Category1Test
       {
         scene.setRandomSeed(seed);
         call(scene, "loadLevel", level);
-        int[] rungs = (int[]) field(scene, "permutation");
+        int[] rungs = (int[]) field(scene, "rungs");
         int lane = get(scene, "highlightCol"), crossings = 0;
         for (int r = 0; r < rungs.length; r++)
         {
