@@ -193,14 +193,14 @@ public final class RotatePuzzleScene extends GameScreenBase {
 					cells[i][j][0] = cells[target][j][0];
 					cells[i][j][1] = cells[target][j][1];
 					
-					final int x = horizontalGap(panelSprites[0])-horizontalGap(panelSprites[cells[i][j][2]])-4;
-					final int y =  verticalGap(panelSprites[0])-verticalGap(panelSprites[cells[i][j][2]])-4;
+					final int maxX = horizontalGap(panelSprites[0])-horizontalGap(panelSprites[cells[i][j][2]])-4;
+					final int maxY =  verticalGap(panelSprites[0])-verticalGap(panelSprites[cells[i][j][2]])-4;
 					
 					// Otherwise decoys keep the same sprites but shift pieces by offset pixels; a
 					// shift that would leave the frame margin is skipped, so a decoy can end up
 					// equal to the target.
 					if (0 == (j + i + r) % 3) {
-						if (cells[i][j][0] + offset < x) {
+						if (cells[i][j][0] + offset < maxX) {
 							cells[i][j][0] += offset;
 						}
 					} else {
@@ -210,7 +210,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 					}
 					
 					if (0 == (j + i + r + 3) % 3) {
-						if (cells[i][j][1] + offset < y) {
+						if (cells[i][j][1] + offset < maxY) {
 							cells[i][j][1] += offset;
 						}
 					} else {
