@@ -327,8 +327,8 @@ public final class GridPuzzleScene extends GameScene {
         // Drops the grid and sprite arrays and unloads sprite sets 17 and 21 before asking for
         // garbage collection.
         this.sprites = null;
-        this.grid = (boolean[][][]) null;
-        this.fallState = (int[][]) null;
+        this.grid = null;
+        this.fallState = null;
         Sprite.unload(17);
         Sprite.unload(21);
         Sprite.cleanup();
