@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PairScreen extends GameScreenBase
 {
   /**
-   * One entry per slot position: [0] is its weight, [1] the sprites14 index drawn for it, [2] its
+   * One entry per slot position: [0] is its weight, [1] the scaleSprites index drawn for it, [2] its
    * rank before shuffling.
    */
   private int[][] slots;
@@ -22,7 +22,7 @@ public final class PairScreen extends GameScreenBase
   private int[][] leftRows;
   private int[][] rightRows;
 
-  private Sprite[] sprites14;
+  private Sprite[] scaleSprites;
 
   /**
    * Screen position k shows pair order[k], so pairs appear in random places.
@@ -30,20 +30,20 @@ public final class PairScreen extends GameScreenBase
   private int[] order;
   
   public final void initialize (final SpriteLoader spriteLoader, 
-    final Layer layer, final Layer menuLayer, final SoundPlayer soundPlayer,
-    final int screenWidth, final int screenHeight) 
+    final Layer largeFont, final Layer smallFont, final SoundPlayer soundPlayer,
+    final int width, final int height) 
   {
-    super.initialize(spriteLoader, layer, menuLayer, soundPlayer, screenWidth, screenHeight);
+    super.initialize(spriteLoader, largeFont, smallFont, soundPlayer, width, height);
     
     setLimits(15, 15);
     setDelays(950, 3500);
 
-    sprites14 = new Sprite[23];
-    for (int i = 0; i < sprites14.length; i++) {
-      sprites14[i] = spriteLoader.createSprite(30, i);
+    scaleSprites = new Sprite[23];
+    for (int i = 0; i < scaleSprites.length; i++) {
+      scaleSprites[i] = spriteLoader.createSprite(30, i);
     }
     // 22 is the looping cursor highlight; 0 to 2 are the comparison sprites and 21 the slot frame.
-    sprites14[22].setAnimation(22, true);
+    scaleSprites[22].setAnimation(22, true);
     
     setState(0);
   }
@@ -111,8 +111,6 @@ public final class PairScreen extends GameScreenBase
         {
           int x = 0,
               y = 0;
-          int screenWidth = this.screenWidth;
-          int screenHeight = this.screenHeight;
     
           sprites[0].update();
           sprites[0].draw(g, x + (screenWidth / 2), y + (screenHeight / 2));
@@ -160,7 +158,7 @@ public final class PairScreen extends GameScreenBase
     // per level: pair count, slot count, items per side
     int rows       = LevelData.colorTable[level][0];
     int columns    = LevelData.colorTable[level][1];    
-    int rightShift = LevelData.colorTable[level][2];
+    int itemsPerSide = LevelData.colorTable[level][2];
     
     // assignFirstSlots uses ranks 0 to rows, so at least rows + 1 slots are needed; two pairs use
     // ranks 0 and 1, then 1 and 2.
@@ -179,10 +177,10 @@ public final class PairScreen extends GameScreenBase
     
     for (int i = 0; i < rows; i++) 
     {
-      // Each side gets rightShift or rightShift - 1 items and never fewer than one, so the two
+      // Each side gets itemsPerSide or itemsPerSide - 1 items and never fewer than one, so the two
       // sides differ by at most one item.
-      leftRows[i]  = new int[Math.max(1, rightShift - randomBelow(2))];
-      rightRows[i] = new int[Math.max(1, rightShift - randomBelow(2))];
+      leftRows[i]  = new int[Math.max(1, itemsPerSide - randomBelow(2))];
+      rightRows[i] = new int[Math.max(1, itemsPerSide - randomBelow(2))];
     }
     
     shuffle(typeIndexValue);
@@ -216,39 +214,39 @@ public final class PairScreen extends GameScreenBase
       balanceRows(leftRows[i], rightRows[i]);
     }
   }
-  private void balanceRows (final int[] source, final int[] target)
+  private void balanceRows (final int[] left, final int[] right)
   {
     int value;
     // Matching middle items go on both sides and cancel out of the comparison.
-    for (int i = 1, end = Math.min(source.length, target.length); i < end; i++) 
+    for (int i = 1, end = Math.min(left.length, right.length); i < end; i++) 
     {
       value = randomBelow(slots.length);
-      source[i] = value;
-      target[i] = value;
+      left[i] = value;
+      right[i] = value;
     }
 
     // With equal lengths the right side, holding the next rank up, is the heavier.
-    if (source.length == target.length) {
+    if (left.length == right.length) {
       return;
     }
 
     // the longer side gets the smaller first item
-    if (0 < slotDelta(source[0], target[0])) 
+    if (0 < slotDelta(left[0], right[0])) 
     {
-      if (target.length < source.length) {
-        value = target[0];
-        target[0] = source[0];
-        source[0] = value;
+      if (right.length < left.length) {
+        value = right[0];
+        right[0] = left[0];
+        left[0] = value;
       }
     }
-    else if (source.length < target.length) 
+    else if (left.length < right.length) 
     {
-      value = target[0];
-      target[0] = source[0];
-      source[0] = value;
+      value = right[0];
+      right[0] = left[0];
+      left[0] = value;
     }
 
-    if (target.length < source.length) 
+    if (right.length < left.length) 
     {
       // The extra item is redrawn until the longer side is lighter than the shorter one, so the
       // scale never shows level. Example: with first items of weight 5 and 8, the longer side
@@ -257,39 +255,39 @@ public final class PairScreen extends GameScreenBase
       // whenever the first items differ by more than 1.
       do {
         value = randomBelow(slots.length);
-        for (int i = target.length; i < source.length; i++) {
-          source[i] = value;
+        for (int i = right.length; i < left.length; i++) {
+          left[i] = value;
         }
       }
-      while (sumTimes(target) <= sumTimes(source));
+      while (sumWeights(right) <= sumWeights(left));
     }
     else 
     {
       do {
         value = randomBelow(slots.length);
-        for (int i = source.length; i < target.length; i++) {
-          target[i] = value;
+        for (int i = left.length; i < right.length; i++) {
+          right[i] = value;
         }
       }
-      while (sumTimes(source) <= sumTimes(target));
+      while (sumWeights(left) <= sumWeights(right));
     }
   }
   private void assignFirstSlots (final int rows)
   {
     // seed the first item of each side from consecutive slot ranks
-    int element = 0;
+    int rank = 0;
     for (int i = 0; i < rows; i++) 
     {
-      // Pair i gets rank i on the left and rank i + 1 on the right, since element advances only
+      // Pair i gets rank i on the left and rank i + 1 on the right, since rank advances only
       // once per pair; min clamps to the last position.
-      leftRows[i][0]  = Math.min(slots.length - 1, findSlot(element));
-      element++;
-      rightRows[i][0] = Math.min(slots.length - 1, findSlot(element));
+      leftRows[i][0]  = Math.min(slots.length - 1, findSlot(rank));
+      rank++;
+      rightRows[i][0] = Math.min(slots.length - 1, findSlot(rank));
     }
   }
-  private int findSlot (final int element) {
+  private int findSlot (final int rank) {
     for (int i = 0; i < slots.length; i++) {
-      if (element == slots[i][2]) {
+      if (rank == slots[i][2]) {
         return i;
       }
     }
@@ -336,12 +334,12 @@ public final class PairScreen extends GameScreenBase
 
       x += 0;
       y -= 16;
-      sprites14[21].update();
-      sprites14[21].draw(g, x, y);
+      scaleSprites[21].update();
+      scaleSprites[21].draw(g, x, y);
 
       if (i == cursor) {
-        sprites14[22].update();
-        sprites14[22].draw(g, x, y);
+        scaleSprites[22].update();
+        scaleSprites[22].draw(g, x, y);
       }
 
       // The item is drawn 6 px inside its frame.
@@ -351,7 +349,7 @@ public final class PairScreen extends GameScreenBase
     }    
     drawHud(g);
   }
-  private int sumTimes (final int[] indexes) 
+  private int sumWeights (final int[] indexes) 
   {
     int result = 0;
     for (int i = 0; i < indexes.length; i++) {
@@ -364,8 +362,8 @@ public final class PairScreen extends GameScreenBase
     x += 0;
     y += 0;
 
-    int leftTotal  = sumTimes(leftRows[pair]),
-        rightTotal = sumTimes(rightRows[pair]);
+    int leftTotal  = sumWeights(leftRows[pair]),
+        rightTotal = sumWeights(rightRows[pair]);
     
     int leftDeltaH  = 0,
         rightDeltaH = 0,
@@ -377,9 +375,9 @@ public final class PairScreen extends GameScreenBase
     // draw the comparison sprite for the sums of the left and right values
     if (leftTotal == rightTotal)
     {
-      spriteHalf = sprites14[2].getWidth() / 2;
-      spriteH = sprites14[2].getHeight();
-      sprites14[2].draw(g, x - spriteHalf, y - spriteH);
+      spriteHalf = scaleSprites[2].getWidth() / 2;
+      spriteH = scaleSprites[2].getHeight();
+      scaleSprites[2].draw(g, x - spriteHalf, y - spriteH);
       // When balanced, both rows sit at the top of the sprite.
       leftDeltaH = rightDeltaH = -spriteH;
     }
@@ -387,17 +385,17 @@ public final class PairScreen extends GameScreenBase
     {
       // Sprite 1 means the left side is lighter, and its right row is drawn 10 px lower; sprite 0
       // does the reverse.
-      spriteHalf = sprites14[1].getWidth() / 2;
-      spriteH = sprites14[1].getHeight();
-      sprites14[1].draw(g, x - spriteHalf, y - spriteH);
+      spriteHalf = scaleSprites[1].getWidth() / 2;
+      spriteH = scaleSprites[1].getHeight();
+      scaleSprites[1].draw(g, x - spriteHalf, y - spriteH);
       leftDeltaH  = 0 - spriteH;
       rightDeltaH = 10 - spriteH;
     }
     else 
     {
-      spriteHalf = sprites14[0].getWidth() / 2;
-      spriteH = sprites14[0].getHeight();
-      sprites14[0].draw(g, x - spriteHalf, y - spriteH);
+      spriteHalf = scaleSprites[0].getWidth() / 2;
+      spriteH = scaleSprites[0].getHeight();
+      scaleSprites[0].draw(g, x - spriteHalf, y - spriteH);
       leftDeltaH  = 10 - spriteH;
       rightDeltaH =  0 - spriteH;
     }
@@ -442,13 +440,13 @@ public final class PairScreen extends GameScreenBase
   {
     int deltaH = 2;
     // Centres the item on x and puts its bottom 2 px above y.
-    int x2 = x - sprites14[slots[i][1]].getWidth() / 2;
-    y -= sprites14[slots[i][1]].getHeight();
+    int x2 = x - scaleSprites[slots[i][1]].getWidth() / 2;
+    y -= scaleSprites[slots[i][1]].getHeight();
     y -= deltaH;    
-    sprites14[slots[i][1]].draw(g, x2, y);
+    scaleSprites[slots[i][1]].draw(g, x2, y);
   }
   private void paintSlot (final Graphics g, final int x, final int y, final int val) {
-    sprites14[slots[val][1]].draw(g, x, y);
+    scaleSprites[slots[val][1]].draw(g, x, y);
   }
   private boolean isMatched () 
   {
@@ -465,7 +463,7 @@ public final class PairScreen extends GameScreenBase
     leftRows  = null;
     rightRows = null;
 
-    sprites14   = null;
+    scaleSprites   = null;
     // Releases sprite set 30, taken in initialize.
     Sprite.release(30);
     Sprite.clearCache();

@@ -1,24 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ladder puzzle: permutation[r] is the left rail of rung r, which links rails p and p + 1. The
+ * Ladder puzzle: rungs[r] is the left rail of rung r, which links rails p and p + 1. The
  * player must pick the rail where the path from highlightCol ends.
  */
 public final class RoutePuzzleScene extends GameScreenBase {
-   private int[] permutation;
+   private int[] rungs;
    private int highlightCol;
    private int cursorIndex;
-   private Sprite[] sprites11;
+   private Sprite[] trackSprites;
 
-   public final void initialize(SpriteLoader loader, Layer foreground, Layer background, SoundPlayer sound, int level, int mode) {
-      super.initialize(loader, foreground, background, sound, level, mode);
+   public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
+      super.initialize(loader, largeFont, smallFont, sound, width, height);
       this.setLimits(15, 15);
       this.setDelays(575, 2000);
-      this.sprites11 = new Sprite[8];
+      this.trackSprites = new Sprite[8];
 
-      for(int i = 0; i < this.sprites11.length; ++i) {
-         Sprite sprite = loader.createSprite(23, i);
-         this.sprites11[i] = sprite;
+      for(int i = 0; i < this.trackSprites.length; ++i) {
+         this.trackSprites[i] = loader.createSprite(23, i);
       }
 
       this.setState(0);
@@ -96,10 +95,10 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    private void loadLevel(int level) {
-      this.permutation = new int[LevelData.pairTable[level][0]];
+      this.rungs = new int[LevelData.pairTable[level][0]];
 
       // Up to 100 shuffles; if none fits, the last tried start rail and its end rail are kept.
-      for(int attempt = 0; attempt < 100 && !this.tryPlacePermutation(level); ++attempt) {
+      for(int attempt = 0; attempt < 100 && !this.tryPlaceRungs(level); ++attempt) {
          ;
       }
 
@@ -108,27 +107,27 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    // Shuffles the rungs and looks for a start column whose path crosses the required number of rungs
-   private boolean tryPlacePermutation(int level) {
-      for(int i = 0; i < this.permutation.length; ++i) {
+   private boolean tryPlaceRungs(int level) {
+      for(int i = 0; i < this.rungs.length; ++i) {
          // Values run 0 to rails - 2 so every rung fits between two rails. With 5 rungs and 3
          // rails: 0, 1, 0, 1, 0 before shuffling.
-         this.permutation[i] = i % (LevelData.pairTable[level][2] - 1);
+         this.rungs[i] = i % (LevelData.pairTable[level][2] - 1);
       }
 
-      this.shuffle(this.permutation);
+      this.shuffle(this.rungs);
       int requiredCrossings = LevelData.pairTable[level][0] - LevelData.pairTable[level][1];
 
       for(int start = 0; start < LevelData.pairTable[level][2]; ++start) {
          int lane = start;
          int crossings = 0;
 
-         for(int rung = 0; rung < this.permutation.length; ++rung) {
+         for(int rung = 0; rung < this.rungs.length; ++rung) {
             // A rung on the current rail moves the path right; a rung ending on it moves the path
             // left.
-            if (lane == this.permutation[rung]) {
+            if (lane == this.rungs[rung]) {
                ++lane;
                ++crossings;
-            } else if (lane == this.permutation[rung] + 1) {
+            } else if (lane == this.rungs[rung] + 1) {
                --lane;
                ++crossings;
             }
@@ -158,21 +157,21 @@ public final class RoutePuzzleScene extends GameScreenBase {
       }
 
       // Dividing by rungs + 1 leaves equal gaps above the first rung and below the last.
-      int rowSpacing = railHeight / (this.permutation.length + 1);
+      int rowSpacing = railHeight / (this.rungs.length + 1);
       g.setColor(255);
 
-      for(int rung = 0; rung < this.permutation.length; ++rung) {
-         this.drawHorizontalRail(g, 0 + (30 + spacing * this.permutation[rung]), 0 + (50 + rowSpacing * (rung + 1)), spacing);
+      for(int rung = 0; rung < this.rungs.length; ++rung) {
+         this.drawHorizontalRail(g, 0 + (30 + spacing * this.rungs[rung]), 0 + (50 + rowSpacing * (rung + 1)), spacing);
       }
 
-      this.sprites11[0].update();
-      this.sprites11[1].update();
-      this.sprites11[2].update();
-      int cursorX = 0 + (30 + spacing * this.cursorIndex) - this.horizontalGap(this.sprites11[2]) / 2;
+      this.trackSprites[0].update();
+      this.trackSprites[1].update();
+      this.trackSprites[2].update();
+      int cursorX = 0 + (30 + spacing * this.cursorIndex) - this.horizontalGap(this.trackSprites[2]) / 2;
       int cursorY = 0 + (50 + railHeight);
-      this.sprites11[0].draw(g, cursorX - this.sprites11[0].getWidth() - 5, cursorY);
-      this.sprites11[2].draw(g, cursorX, cursorY);
-      this.sprites11[1].draw(g, cursorX + this.sprites11[2].getWidth() + 5, cursorY);
+      this.trackSprites[0].draw(g, cursorX - this.trackSprites[0].getWidth() - 5, cursorY);
+      this.trackSprites[2].draw(g, cursorX, cursorY);
+      this.trackSprites[1].draw(g, cursorX + this.trackSprites[2].getWidth() + 5, cursorY);
       int endX = 0;
       int endY = 0;
       if (3 == this.state || 4 == this.state) {
@@ -186,10 +185,10 @@ public final class RoutePuzzleScene extends GameScreenBase {
          ++lineX;
          g.drawLine(lineX, 0 + 50, lineX, lineEndY);
 
-         // Uses the same crossing rule as tryPlacePermutation, so the drawn path ends on the
+         // Uses the same crossing rule as tryPlaceRungs, so the drawn path ends on the
          // target rail.
-         for(int rung = 0; rung < this.permutation.length; ++rung) {
-            if (lane == this.permutation[rung]) {
+         for(int rung = 0; rung < this.rungs.length; ++rung) {
+            if (lane == this.rungs[rung]) {
                int startX = 0 + (30 + spacing * lane);
                int stopX = 0 + (30 + spacing * lane + spacing);
                int rungY = 0 + (50 + rowSpacing * (rung + 1));
@@ -197,7 +196,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
                ++rungY;
                g.drawLine(startX, rungY, stopX, rungY);
                ++lane;
-            } else if (lane == this.permutation[rung] + 1) {
+            } else if (lane == this.rungs[rung] + 1) {
                --lane;
                int startX = 0 + (30 + spacing * lane);
                int stopX = 0 + (30 + spacing * lane + spacing);
@@ -222,10 +221,10 @@ public final class RoutePuzzleScene extends GameScreenBase {
          this.sprites[0].draw(g, endX, endY);
       }
 
-      this.sprites11[3].update();
-      int markerX = 0 + (30 + spacing * this.highlightCol) - this.sprites11[3].getWidth() / 2;
-      int markerY = 0 + 50 - this.sprites11[3].getHeight() / 2 - 8;
-      this.sprites11[3].draw(g, markerX, markerY);
+      this.trackSprites[3].update();
+      int markerX = 0 + (30 + spacing * this.highlightCol) - this.trackSprites[3].getWidth() / 2;
+      int markerY = 0 + 50 - this.trackSprites[3].getHeight() / 2 - 8;
+      this.trackSprites[3].draw(g, markerX, markerY);
 
       this.drawHud(g);
    }
@@ -233,25 +232,25 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private void drawHorizontalRail(Graphics g, int x, int y, int length) {
       x -= 2;
       y -= 2;
-      this.sprites11[5].update();
+      this.trackSprites[5].update();
 
-      for(int offset = 0; offset < length; offset += this.sprites11[5].getWidth()) {
-         this.sprites11[5].draw(g, x + offset, y);
+      for(int offset = 0; offset < length; offset += this.trackSprites[5].getWidth()) {
+         this.trackSprites[5].draw(g, x + offset, y);
       }
 
-      this.sprites11[7].update();
-      this.sprites11[7].draw(g, x, y - 2);
-      this.sprites11[6].update();
-      this.sprites11[6].draw(g, x + length - 2 - 0, y - 2);
+      this.trackSprites[7].update();
+      this.trackSprites[7].draw(g, x, y - 2);
+      this.trackSprites[6].update();
+      this.trackSprites[6].draw(g, x + length - 2 - 0, y - 2);
    }
 
    private void drawVerticalRail(Graphics g, int x, int y, int length) {
       x -= 2;
       y -= 2;
-      this.sprites11[4].update();
+      this.trackSprites[4].update();
 
-      for(int offset = 0; offset < length; offset += this.sprites11[4].getHeight()) {
-         this.sprites11[4].draw(g, x, y + offset);
+      for(int offset = 0; offset < length; offset += this.trackSprites[4].getHeight()) {
+         this.trackSprites[4].draw(g, x, y + offset);
       }
 
    }
@@ -264,14 +263,14 @@ public final class RoutePuzzleScene extends GameScreenBase {
             this.cursorIndex = 0;
          }
 
-         this.sprites11[1].setAnimation(1, false);
+         this.trackSprites[1].setAnimation(1, false);
       } else if (this.isKeyPressed(4098)) {
          --this.cursorIndex;
          if (this.cursorIndex < 0) {
             this.cursorIndex = LevelData.pairTable[this.selected][2] - 1;
          }
 
-         this.sprites11[0].setAnimation(0, false);
+         this.trackSprites[0].setAnimation(0, false);
       } else if (this.isKeyPressed(8224)) {
          if (this.isCursorOnTarget()) {
             this.setState(3);
@@ -291,8 +290,8 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    public final void dispose() {
-      this.permutation = null;
-      this.sprites11 = null;
+      this.rungs = null;
+      this.trackSprites = null;
       Sprite.release(23);
       Sprite.clearCache();
       super.dispose();

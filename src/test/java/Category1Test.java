@@ -142,7 +142,7 @@ public class Category1Test
       {
         scene.setRandomSeed(seed);
         call(scene, "loadLevel", level);
-        int[] rungs = (int[]) field(scene, "permutation");
+        int[] rungs = (int[]) field(scene, "rungs");
         int lane = get(scene, "highlightCol"), crossings = 0;
         for (int r = 0; r < rungs.length; r++)
         {
@@ -190,7 +190,7 @@ public class Category1Test
     Sprite[] pieces = new Sprite[63];
     for (int i = 0; i < pieces.length; i++)
       pieces[i] = Sprite.create(35, i);
-    set(scene, "sprites4", pieces);
+    set(scene, "panelSprites", pieces);
     set(scene, "cells", new int[4][4][3]);
     scene.screenWidth = 176;
     scene.screenHeight = 208;
