@@ -76,7 +76,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		if (this.clients != null) {
 			synchronized (this.clients) {
 				for (int index = 0; index < this.clients.size(); index++) {
-					((BluetoothConnection2) this.clients.elementAt(index)).close2();
+					((BluetoothConnection2) this.clients.elementAt(index)).close();
 				}
 			}
 		}
@@ -132,7 +132,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 						throw e;
 					}
 					client.connectionListener = this;
-					client.start3();
+					client.start();
 					if (this.clients != null) {
 						synchronized (this.clients) {
 							this.clients.addElement(client);

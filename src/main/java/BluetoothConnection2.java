@@ -1,6 +1,6 @@
 /*
  * Runs a framed message link over one L2CAP connection on its own worker thread. send only appends
- * a length-prefixed frame to an outgoing byte queue. The thread started by start3 loops through
+ * a length-prefixed frame to an outgoing byte queue. The thread started by start loops through
  * pollReceive and pollSend. Each pass sends at most one transmit-MTU chunk and hands at most one
  * complete received frame to packetListener. Frames can be split or merged across packets, so
  * received bytes are rebuilt in an incoming buffer before frames are cut out, and any failure
@@ -15,7 +15,7 @@ public final class BluetoothConnection2 implements Runnable
 {
   private String address;
   /**
-   * Starts true, so run exits at once unless start3 clears it first; close2 sets it again to end
+   * Starts true, so run exits at once unless start clears it first; close sets it again to end
    * the loop.
    */
   private boolean stopped = true;
@@ -56,7 +56,7 @@ public final class BluetoothConnection2 implements Runnable
 
     this.connection = connection;
   }
-  public final void start3 () throws IOException 
+  public final void start () throws IOException 
   {
     // Cleared before the thread starts so the first check in run sees false.
     stopped = false;
@@ -66,7 +66,7 @@ public final class BluetoothConnection2 implements Runnable
   {
     enqueue(data);
   }
-  public final void close2() throws IOException 
+  public final void close() throws IOException 
   {
     // Ends the run loop after its current pass.
     stopped = true;
@@ -146,7 +146,7 @@ public final class BluetoothConnection2 implements Runnable
     catch (Exception ex) {
       // Close and report, then rethrow so the handler in run also sees the failure.
       try  { 
-        close2(); 
+        close(); 
       } catch (Exception e) {}
       if (null != connectionListener) {
         connectionListener.onStateChanged(this, true);
@@ -170,7 +170,7 @@ public final class BluetoothConnection2 implements Runnable
       catch (Exception ex) 
       {
         try  { 
-          close2(); 
+          close(); 
         } 
         catch (IOException e) {
           e.printStackTrace();
@@ -280,7 +280,7 @@ public final class BluetoothConnection2 implements Runnable
     }
     catch (Exception ex) {
       try  { 
-        close2(); 
+        close(); 
       } catch (Exception e) {}
       if (null != connectionListener) {
         connectionListener.onStateChanged(this, true);

@@ -39,7 +39,7 @@ public final class BluetoothLink implements StateListener {
 			this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
 			this.connection.packetListener = callback;
 			this.connection.connectionListener = this;
-			this.connection.start3();
+			this.connection.start();
 		} catch (IOException e) {
 			// A failed setup closes the opened channel and leaves no connection behind.
 			l2capconnection.close();
@@ -59,7 +59,7 @@ public final class BluetoothLink implements StateListener {
 	 * Throws NullPointerException if called while already disconnected.
 	 */
 	public final void disconnect() throws IOException {		
-		this.connection.close2();
+		this.connection.close();
 		this.connection = null;
 	}
 
