@@ -1,9 +1,9 @@
 /*
- * Runs an L2CAP server. start2 publishes the service and starts a thread whose run loop accepts
+ * Runs an L2CAP server. start publishes the service and starts a thread whose run loop accepts
  * connections, wraps each in a BluetoothConnection2 wired to this object and the packet listener,
  * and adds it to clients. When maxClients connections exist, the loop waits on clients until
  * onStateChanged removes one and notifies it. broadcast sends to every client, and stop closes
- * everything and clears the fields so that start2 may run again.
+ * everything and clears the fields so that start may run again.
  */
 import java.io.IOException;
 import java.util.Vector;
@@ -27,7 +27,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 
 	public BluetoothConnection(UUID serviceUuid) {
 		this.serviceInfo = new String[3];
-		// Starts out stopped so the first start2 is allowed; a maxClients of -1 lifts the
+		// Starts out stopped so the first start is allowed; a maxClients of -1 lifts the
 		// connection limit.
 		this.stopped = true;
 		this.maxClients = 1;
@@ -40,7 +40,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		this.serviceInfo[2] = info2;
 	}
 
-	public final void start2() throws IOException, IllegalStateException {
+	public final void start() throws IOException, IllegalStateException {
 		if (!this.stopped) {
 			throw new IllegalStateException("Please stop before re-starting.");
 		}

@@ -106,7 +106,7 @@ public final class BluetoothManager {
 			// Only one peer is accepted; the game is two-player.
 			server.maxClients = 1;
 
-			server.start2();
+			server.start();
 			
 			return true;
 		} catch (Exception e) {
