@@ -8,6 +8,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -50,7 +51,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		this.clients = new Vector();
 		String url = new StringBuffer().append("btl2cap://localhost:").append(this.serviceUuid.toString()).append(";authenticate=false;authorize=false;encrypt=false;name=EBG;ReceiveMTU=64;TransmitMTU=64").toString();
 		this.localDevice = LocalDevice.getLocalDevice();
-		this.localDevice.setDiscoverable(10390323);
+		this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 		this.notifier = (L2CAPConnectionNotifier) Connector.open(url);
 		new Thread(this).start();
 	}
@@ -140,7 +141,6 @@ public final class BluetoothConnection implements Runnable, StateListener {
 					}
 				}
 			} catch (IOException e) {
-				IOException failure = e;
 				e.printStackTrace();
 			}
 		}
