@@ -86,11 +86,11 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		this.clients = null;
 	}
 
-	public final void onStateChanged(BluetoothConnection2 client, boolean connected) {
+	public final void onStateChanged(BluetoothConnection2 client, boolean failed) {
 		if (this.clients != null) {
 			synchronized (this.clients) {
 				this.clients.removeElement(client);
-				// Removes the client whether connected is true or false, and wakes run if it is
+				// Removes the client whether failed is true or false, and wakes run if it is
 				// waiting at the client limit.
 				this.clients.notifyAll();
 			}

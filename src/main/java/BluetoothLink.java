@@ -68,7 +68,7 @@ public final class BluetoothLink implements StateListener {
 	 * object.
 	 */
 	public final void onStateChanged(BluetoothConnection2 connection,
-			boolean isConnected) {
+			boolean failed) {
 		if (connection.equals(this.connection)) {
 			this.connection = null;
 		}

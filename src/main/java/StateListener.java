@@ -8,8 +8,8 @@ public interface StateListener
    * 
    * @param conn
    *          the connection.
-   * @param state
-   *          current status.
+   * @param failed
+   *          true when an error closed the connection, false for a normal close.
    */
-  public void onStateChanged(BluetoothConnection2 conn, boolean state);
+  public void onStateChanged(BluetoothConnection2 conn, boolean failed);
 }
