@@ -92,7 +92,7 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 		return new BluetoothLink(servRec);
 	}
 	
-	public final void servicesDiscovered(int arg0, ServiceRecord[] services)
+	public final void servicesDiscovered(int transId, ServiceRecord[] services)
 	{
 		System.out.println("BTDevice: service discovered");
 		try
@@ -107,12 +107,12 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 				{
 					for(int i=0; i<this.services.size(); i++)
 					{
-						RemoteDevice dev1 = services[0].getHostDevice();
+						RemoteDevice newHost = services[0].getHostDevice();
 						
 						ServiceRecord rec = (ServiceRecord)this.services.elementAt(i);
-						RemoteDevice dev2 = rec.getHostDevice();
+						RemoteDevice knownHost = rec.getHostDevice();
 						
-						if(0 == dev1.getBluetoothAddress().compareTo(dev2.getBluetoothAddress()))
+						if(0 == newHost.getBluetoothAddress().compareTo(knownHost.getBluetoothAddress()))
 						{
 							newDeviceFound = false;
 							break;
@@ -130,19 +130,19 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 		catch(IOException err) {}
 	}
 
-	public final void serviceSearchCompleted(int arg0, int arg1)
+	public final void serviceSearchCompleted(int transId, int respCode)
 	{
 		System.out.println("BTDevice: service search complete");
 		searchCount++;
 		searching = false;
 	}
 
-	public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass arg1)
+	public final void deviceDiscovered(RemoteDevice remoteDevice, DeviceClass deviceClass)
 	{
 		System.out.println("BTDevice: device discovered");
 		// Major class 512 is the phone class; only those devices are queued for a service search.
-		boolean android_device = (512 == arg1.getMajorDeviceClass());
-		if(android_device)
+		boolean isPhone = (512 == deviceClass.getMajorDeviceClass());
+		if(isPhone)
 		{
 			if(null != listener)
 			{
@@ -158,14 +158,14 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 		}
 	}
 
-	public final void inquiryCompleted(int obj)
+	public final void inquiryCompleted(int discType)
 	{
 		System.out.println("BTDevice: inquiry complete");
-		inquiryStatus = obj;
+		inquiryStatus = discType;
 
 		// A non-zero code means the inquiry did not complete normally, so partial results are
 		// thrown away.
-		if(0 != obj)
+		if(0 != discType)
 			foundDevices.removeAllElements();
 
 		inquiring = false;
