@@ -173,7 +173,7 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 
 	public final void searchNextDevice()
 	{
-		Object uuid = null;
+		UUID[] uuid = null;
 		while(inquiring)
 		{
 			try { Thread.sleep(100); } catch(Exception err) {}
@@ -190,8 +190,8 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 					RemoteDevice device = (RemoteDevice)foundDevices.elementAt(0);
 					searching = true;
 					uuid = new UUID[1];
-					((UUID[])uuid)[0] = serviceUuid;
-					searchTransactionId = discoveryAgent.searchServices(null, (UUID[])uuid, device, this);
+					uuid[0] = serviceUuid;
+					searchTransactionId = discoveryAgent.searchServices(null, uuid, device, this);
 					while(searching)
 					{
 						try { Thread.sleep(100); } catch(Exception err) {}
