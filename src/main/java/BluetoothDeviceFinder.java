@@ -82,7 +82,7 @@ public final class BluetoothDeviceFinder implements DiscoveryListener
 		System.out.println("BTDevice: server discovered");
 	}
 
-	public final BluetoothConnection openConnection() throws IOException
+	public final BluetoothConnection createServer() throws IOException
 	{
 		return new BluetoothConnection(serviceUuid);
 	}

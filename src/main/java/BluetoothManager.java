@@ -99,7 +99,7 @@ public final class BluetoothManager {
 			
 			// start waiting for clients
 			hub = new BluetoothDeviceFinder("6a666b2a468411dc83140800200c9a68", false);
-			server = hub.openConnection();
+			server = hub.createServer();
 			server.listener = this;
 			
 			server.setServiceInfo(serviceName, "service", "Example Studio");
