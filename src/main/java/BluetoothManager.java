@@ -7,11 +7,11 @@ import javax.bluetooth.ServiceRecord;
 public final class BluetoothManager {
 	
 	/**
-	 * Advertised as the service name when running as a server.
+	 * Handed to the server's setServiceInfo as its name when running as a server.
 	 */
 	private String serviceName = "Multiplayer mode";
 
-	private BluetoothDeviceFinder hub = null;
+	private BluetoothDeviceFinder finder = null;
 	private BluetoothLink client = null;
 	private BluetoothConnection server = null;
 	public String[] deviceNames = null;
@@ -28,7 +28,7 @@ public final class BluetoothManager {
 	}
 	
 	public final void reset() {
-		hub = null;
+		finder = null;
 		server = null;
 		client = null;
 
@@ -45,8 +45,8 @@ public final class BluetoothManager {
 			System.out.println("startClient");
 			
 			// start looking for devices supporting a given service
-			hub = new BluetoothDeviceFinder("6a666b2a468411dc83140800200c9a68", false);
-			hub.startDiscovery(this);
+			finder = new BluetoothDeviceFinder("6a666b2a468411dc83140800200c9a68", false);
+			finder.startDiscovery(this);
 			
 			return true;
 			
@@ -70,7 +70,7 @@ public final class BluetoothManager {
 				client = null;
 			}
 			
-			client = hub.wrapService(service);
+			client = finder.wrapService(service);
 			client.callback = this;
 			client.connect();
 			
@@ -98,8 +98,8 @@ public final class BluetoothManager {
 			System.out.println("startServer");
 			
 			// start waiting for clients
-			hub = new BluetoothDeviceFinder("6a666b2a468411dc83140800200c9a68", false);
-			server = hub.createServer();
+			finder = new BluetoothDeviceFinder("6a666b2a468411dc83140800200c9a68", false);
+			server = finder.createServer();
 			server.listener = this;
 			
 			server.setServiceInfo(serviceName, "service", "Example Studio");
@@ -117,13 +117,13 @@ public final class BluetoothManager {
 
 	public final int getDeviceCount() {
 		// This returns the finder's inquiryStatus field, not the size of the device list.
-		return hub.inquiryStatus;
+		return finder.inquiryStatus;
 	}
 
 	public final void refreshDeviceNames() {
 		try {
 			// update list of found devices
-			devices = hub.services;
+			devices = finder.services;
 			deviceNames = new String[devices.size()];
 			
 			for (int i = 0; i < devices.size(); i++)
@@ -134,7 +134,7 @@ public final class BluetoothManager {
 		}
 	}
 
-	public final void onDataReceived(BluetoothConnection2 client, byte[] data) {
+	public final void onDataReceived(BluetoothConnection2 connection, byte[] data) {
 		try {
 			if (data == null) {
 				return;
@@ -211,24 +211,24 @@ public final class BluetoothManager {
 				client = null;
 			}
 
-			if ((null != hub) && hub.inquiring) {
+			if ((null != finder) && finder.inquiring) {
 				// stop inquiry
-				hub.cancelDiscovery();
+				finder.cancelDiscovery();
 				
 				Thread.sleep(300);
 			}
 
-			hub = null;
+			finder = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public static final void writeInt(byte[] packet, int i, int beginIndex) {
+	public static final void writeInt(byte[] packet, int value, int beginIndex) {
 		for(int j = 0; j < 4; j++) {
 			// Big-endian: the value 0x01020304 is written as bytes 01 02 03 04 starting at
 			// beginIndex.
-			packet[(beginIndex + 3) - j] = (byte)(0xff & i >> j * 8);
+			packet[(beginIndex + 3) - j] = (byte)(0xff & value >> j * 8);
 		}
 	}
 
