@@ -32,9 +32,8 @@ public final class BluetoothLink implements StateListener {
 	
 	public final void connect() throws IOException {
 		String connectionURL = this.serviceRecord.getConnectionURL(0, false);
-		L2CAPConnection l2capconnection = null;
 		// Mode 3 opens for read and write, with timeout exceptions on.
-		l2capconnection = (L2CAPConnection) Connector.open(connectionURL, 3, true);
+		L2CAPConnection l2capconnection = (L2CAPConnection) Connector.open(connectionURL, 3, true);
 		try {
 			this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
 			this.connection.packetListener = callback;
