@@ -32,8 +32,8 @@ public final class BluetoothLink implements StateListener {
 	
 	public final void connect() throws IOException {
 		String connectionURL = this.serviceRecord.getConnectionURL(0, false);
-		// Mode 3 opens for read and write, with timeout exceptions on.
-		L2CAPConnection l2capconnection = (L2CAPConnection) Connector.open(connectionURL, 3, true);
+		// Opens for read and write, with timeout exceptions on.
+		L2CAPConnection l2capconnection = (L2CAPConnection) Connector.open(connectionURL, Connector.READ_WRITE, true);
 		try {
 			this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
 			this.connection.packetListener = callback;
