@@ -1,13 +1,14 @@
 /*
- * Runs an L2CAP server. start2 publishes the service and starts a thread whose run loop accepts
+ * Runs an L2CAP server. start publishes the service and starts a thread whose run loop accepts
  * connections, wraps each in a BluetoothConnection2 wired to this object and the packet listener,
  * and adds it to clients. When maxClients connections exist, the loop waits on clients until
  * onStateChanged removes one and notifies it. broadcast sends to every client, and stop closes
- * everything and clears the fields so that start2 may run again.
+ * everything and clears the fields so that start may run again.
  */
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -27,7 +28,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 
 	public BluetoothConnection(UUID serviceUuid) {
 		this.serviceInfo = new String[3];
-		// Starts out stopped so the first start2 is allowed; a maxClients of -1 lifts the
+		// Starts out stopped so the first start is allowed; a maxClients of -1 lifts the
 		// connection limit.
 		this.stopped = true;
 		this.maxClients = 1;
@@ -40,7 +41,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		this.serviceInfo[2] = info2;
 	}
 
-	public final void start2() throws IOException, IllegalStateException {
+	public final void start() throws IOException, IllegalStateException {
 		if (!this.stopped) {
 			throw new IllegalStateException("Please stop before re-starting.");
 		}
@@ -50,7 +51,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		this.clients = new Vector();
 		String url = new StringBuffer().append("btl2cap://localhost:").append(this.serviceUuid.toString()).append(";authenticate=false;authorize=false;encrypt=false;name=EBG;ReceiveMTU=64;TransmitMTU=64").toString();
 		this.localDevice = LocalDevice.getLocalDevice();
-		this.localDevice.setDiscoverable(10390323);
+		this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 		this.notifier = (L2CAPConnectionNotifier) Connector.open(url);
 		new Thread(this).start();
 	}
@@ -76,7 +77,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		if (this.clients != null) {
 			synchronized (this.clients) {
 				for (int index = 0; index < this.clients.size(); index++) {
-					((BluetoothConnection2) this.clients.elementAt(index)).close2();
+					((BluetoothConnection2) this.clients.elementAt(index)).close();
 				}
 			}
 		}
@@ -85,11 +86,11 @@ public final class BluetoothConnection implements Runnable, StateListener {
 		this.clients = null;
 	}
 
-	public final void onStateChanged(BluetoothConnection2 client, boolean connected) {
+	public final void onStateChanged(BluetoothConnection2 client, boolean failed) {
 		if (this.clients != null) {
 			synchronized (this.clients) {
 				this.clients.removeElement(client);
-				// Removes the client whether connected is true or false, and wakes run if it is
+				// Removes the client whether failed is true or false, and wakes run if it is
 				// waiting at the client limit.
 				this.clients.notifyAll();
 			}
@@ -132,7 +133,7 @@ public final class BluetoothConnection implements Runnable, StateListener {
 						throw e;
 					}
 					client.connectionListener = this;
-					client.start3();
+					client.start();
 					if (this.clients != null) {
 						synchronized (this.clients) {
 							this.clients.addElement(client);
@@ -140,7 +141,6 @@ public final class BluetoothConnection implements Runnable, StateListener {
 					}
 				}
 			} catch (IOException e) {
-				IOException failure = e;
 				e.printStackTrace();
 			}
 		}

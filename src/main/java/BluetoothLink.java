@@ -32,14 +32,13 @@ public final class BluetoothLink implements StateListener {
 	
 	public final void connect() throws IOException {
 		String connectionURL = this.serviceRecord.getConnectionURL(0, false);
-		L2CAPConnection l2capconnection = null;
-		// Mode 3 opens for read and write, with timeout exceptions on.
-		l2capconnection = (L2CAPConnection) Connector.open(connectionURL, 3, true);
+		// Opens for read and write, with timeout exceptions on.
+		L2CAPConnection l2capconnection = (L2CAPConnection) Connector.open(connectionURL, Connector.READ_WRITE, true);
 		try {
 			this.connection = new BluetoothConnection2(RemoteDevice.getRemoteDevice(l2capconnection), l2capconnection);
 			this.connection.packetListener = callback;
 			this.connection.connectionListener = this;
-			this.connection.start3();
+			this.connection.start();
 		} catch (IOException e) {
 			// A failed setup closes the opened channel and leaves no connection behind.
 			l2capconnection.close();
@@ -59,7 +58,7 @@ public final class BluetoothLink implements StateListener {
 	 * Throws NullPointerException if called while already disconnected.
 	 */
 	public final void disconnect() throws IOException {		
-		this.connection.close2();
+		this.connection.close();
 		this.connection = null;
 	}
 
@@ -68,7 +67,7 @@ public final class BluetoothLink implements StateListener {
 	 * object.
 	 */
 	public final void onStateChanged(BluetoothConnection2 connection,
-			boolean isConnected) {
+			boolean failed) {
 		if (connection.equals(this.connection)) {
 			this.connection = null;
 		}
