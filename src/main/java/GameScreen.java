@@ -115,10 +115,10 @@ public class GameScreen implements GameConstants, LevelTables
 	private String[][] rowItems;
 	private int[] itemValues;
 	
-	private boolean leftHeld;
-	private boolean rightHeld;
-	private boolean scrollingRight;
-	private boolean scrollingLeft;
+	private boolean upWasHeld;
+	private boolean downWasHeld;
+	private boolean scrollingUp;
+	private boolean scrollingDown;
 	private int scrollStep;
 	private int scrollOffset;
 	private int scrollTarget;
@@ -1814,8 +1814,8 @@ public class GameScreen implements GameConstants, LevelTables
 		scrollOffset = 0;
 		holdTime = 0;
 		holdStart = (System.currentTimeMillis());
-		scrollingRight = false;
-		scrollingLeft = false;
+		scrollingUp = false;
+		scrollingDown = false;
 		introTimer = 10;
 		
 		if (null != str)
@@ -1957,8 +1957,8 @@ public class GameScreen implements GameConstants, LevelTables
 		scrollOffset = 0;
 		holdTime = 0;
 		holdStart = (System.currentTimeMillis());
-		scrollingRight = false;
-		scrollingLeft = false;
+		scrollingUp = false;
+		scrollingDown = false;
 		introTimer = 10;
 		
 		if (null != getText(65554))
@@ -2030,8 +2030,8 @@ public class GameScreen implements GameConstants, LevelTables
 		scrollOffset = 0;
 		holdTime = 0;
 		holdStart = (System.currentTimeMillis());
-		scrollingRight = false;
-		scrollingLeft = false;
+		scrollingUp = false;
+		scrollingDown = false;
 		introTimer = 10;
 		if (null != lines)
 		{
@@ -2572,68 +2572,68 @@ public class GameScreen implements GameConstants, LevelTables
 	{
 		maxScroll = Math.max(0, listSize - viewport / step);
 		boolean triggerAuto = false;
-		if (false == scrollingLeft)
+		if (false == scrollingDown)
 		{
-			if (leftHeld == scrollUpHeld && true == scrollUpHeld)
+			if (upWasHeld == scrollUpHeld && true == scrollUpHeld)
 			{
 				if (4 < scrollStep)
 				{
 					triggerAuto = true;
 				}
 			}
-			else if (scrollingRight && true == scrollUpHeld)
+			else if (scrollingUp && true == scrollUpHeld)
 			{
 				
 			}
-			else if (leftHeld != scrollUpHeld && true == scrollUpHeld)
+			else if (upWasHeld != scrollUpHeld && true == scrollUpHeld)
 			{
 				if (0 < selectedIndex)
 				{
 					scrollSpeed = 2;
 					scrollTarget = (scrollSpeed * step);
 					scrollDelta = 0;
-					scrollingRight = true;
+					scrollingUp = true;
 					scrollStep = 0;
 					scrollOffset = 0;
 				}
 			}
-			else if (leftHeld != scrollUpHeld && false == scrollUpHeld)
+			else if (upWasHeld != scrollUpHeld && false == scrollUpHeld)
 			{
 				scrollStep = 0;
 			}
 		}
-		leftHeld = scrollUpHeld;
-		if (false == scrollingRight)
+		upWasHeld = scrollUpHeld;
+		if (false == scrollingUp)
 		{
-			if (rightHeld == scrollDownHeld && true == scrollDownHeld)
+			if (downWasHeld == scrollDownHeld && true == scrollDownHeld)
 			{
 				if (4 < scrollStep)
 				{
 					triggerAuto = true;
 				}
 			}
-			else if (scrollingLeft && true == scrollDownHeld && false == triggerAuto)
+			else if (scrollingDown && true == scrollDownHeld && false == triggerAuto)
 			{
 				
 			}
-			else if (rightHeld != scrollDownHeld && true == scrollDownHeld)
+			else if (downWasHeld != scrollDownHeld && true == scrollDownHeld)
 			{
 				if (0 < maxScroll)
 				{
 					scrollSpeed = 2;
 					scrollTarget = (scrollSpeed * step);
 					scrollDelta = 0;
-					scrollingLeft = true;
+					scrollingDown = true;
 					scrollStep = 0;
 					scrollOffset = 0;
 				}
 			}
-			else if (rightHeld != scrollDownHeld && false == scrollDownHeld)
+			else if (downWasHeld != scrollDownHeld && false == scrollDownHeld)
 			{
 				scrollStep = 0;
 			}
 		}
-		rightHeld = scrollDownHeld;
+		downWasHeld = scrollDownHeld;
 		if (!scrollUpHeld && !scrollDownHeld)
 		{
 			if (0 < maxScroll)
@@ -2662,9 +2662,9 @@ public class GameScreen implements GameConstants, LevelTables
 				selectedIndex = moveIndex(selectedIndex, false, true, listSize, isListMenu);
 				holdTime -= step * 3;
 			}
-			if (scrollingRight)
+			if (scrollingUp)
 				scrollOffset -= getScrollStep() % step;
-			if (scrollingLeft)
+			if (scrollingDown)
 				scrollOffset += getScrollStep() % step;
 			holdStart = (System.currentTimeMillis());
 			holdTime = 0;
@@ -2676,7 +2676,7 @@ public class GameScreen implements GameConstants, LevelTables
 			scrollDelta = scrollOffset / step;
 			
 		}
-		else if (scrollingRight || scrollingLeft)
+		else if (scrollingUp || scrollingDown)
 		{
 			// Each step adds a share of the target taken from easeTable, but at least 1 pixel. The
 			// scroll ends when the table runs out or the target distance is reached.
@@ -2687,32 +2687,32 @@ public class GameScreen implements GameConstants, LevelTables
 				scrollStep = 0;
 				scrollOffset = 0;
 				for (int h = 0; h < scrollDelta; h++)
-					selectedIndex = moveIndex(selectedIndex, scrollingRight, scrollingLeft, listSize, isListMenu);
-				scrollingRight = false;
-				scrollingLeft = false;
+					selectedIndex = moveIndex(selectedIndex, scrollingUp, scrollingDown, listSize, isListMenu);
+				scrollingUp = false;
+				scrollingDown = false;
 			}
 		}
 		
-		if (scrollingLeft && maxScroll <= selectedIndex + scrollDelta)
+		if (scrollingDown && maxScroll <= selectedIndex + scrollDelta)
 		{
 			scrollDelta = (maxScroll - selectedIndex);
 			scrollStep = 0;
 			scrollOffset = 0;
 			for (int h = 0; h < scrollDelta; h++)
-				selectedIndex = moveIndex(selectedIndex, scrollingRight, scrollingLeft, listSize, isListMenu);
-			scrollingRight = false;
-			scrollingLeft = false;
+				selectedIndex = moveIndex(selectedIndex, scrollingUp, scrollingDown, listSize, isListMenu);
+			scrollingUp = false;
+			scrollingDown = false;
 		}
 		
-		if (scrollingRight && selectedIndex - scrollDelta <= 0)
+		if (scrollingUp && selectedIndex - scrollDelta <= 0)
 		{
 			scrollDelta = selectedIndex;
 			scrollStep = 0;
 			scrollOffset = 0;
 			for (int h = 0; h < scrollDelta; h++)
-				selectedIndex = moveIndex(selectedIndex, scrollingRight, scrollingLeft, listSize, isListMenu);
-			scrollingRight = false;
-			scrollingLeft = false;
+				selectedIndex = moveIndex(selectedIndex, scrollingUp, scrollingDown, listSize, isListMenu);
+			scrollingUp = false;
+			scrollingDown = false;
 		}
 		
 		return selectedIndex;
@@ -2727,9 +2727,9 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	private int getScrollOffset(int step)
 	{
-		if (scrollingRight)
+		if (scrollingUp)
 			return scrollOffset;
-		else if (scrollingLeft)
+		else if (scrollingDown)
 		{
 			if (Math.max(0, maxScroll) * step < scrollPos * step)
 			{
