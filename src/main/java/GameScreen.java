@@ -145,7 +145,7 @@ public class GameScreen implements GameConstants, LevelTables
 	public boolean menuReady;
 	private int transitionTimer;
 	private int digitCursor;
-	private int nameIndex;
+	private int codeSlot;
 	private int optionCursor;
 	private int optionChoice;
 	private int gridCursor;
@@ -2788,7 +2788,7 @@ public class GameScreen implements GameConstants, LevelTables
 	{
 		nameCursor = 0;
 		digitCursor = 0;
-		nameIndex = 0;
+		codeSlot = 0;
 		playerName = "";
 		playerCode = "________";
 		optionCursor = 0;
@@ -2802,7 +2802,7 @@ public class GameScreen implements GameConstants, LevelTables
 		SaveData profile = (SaveData) profiles.elementAt(index);
 		nameCursor = 0;
 		digitCursor = 0;
-		nameIndex = 0;
+		codeSlot = 0;
 		playerName = new String(profile.name);
 		playerCode = new String(profile.note);
 		optionCursor = profile.progress;
@@ -3081,7 +3081,7 @@ public class GameScreen implements GameConstants, LevelTables
 			{
 				smallFont.drawString(g, String.valueOf(playerCode.charAt(i2)), getPanelPos(0) + 20 + ax + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.RIGHT);
 			}
-			if (i2 == nameIndex)
+			if (i2 == codeSlot)
 			{
 				g.setColor(0xff6600);
 				g.fillRect(getPanelPos(0) + 20 + ax + 8, getPanelPos(1) + 52 + 35 + (4 + 11) + 0, 5, 1);
@@ -3100,7 +3100,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	
 	/**
-	 * The code has 8 slots, with '_' marking an empty one, and nameIndex is the next slot to fill.
+	 * The code has 8 slots, with '_' marking an empty one, and codeSlot is the next slot to fill.
 	 * The confirm key is shown only when SaveData.isValidDate accepts the code.
 	 */
 	public final String updateCodeInput()
@@ -3112,21 +3112,21 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			if ('<' == "1234560789<".charAt(digitCursor))
 			{
-				if (0 < nameIndex)
+				if (0 < codeSlot)
 				{
-					nameIndex--;
-					playerCode = playerCode.substring(0, nameIndex) + "_" +
-							playerCode.substring(nameIndex + 1, playerCode.length());
+					codeSlot--;
+					playerCode = playerCode.substring(0, codeSlot) + "_" +
+							playerCode.substring(codeSlot + 1, playerCode.length());
 				}
 			}
 			else
 			{
 				
-				if (nameIndex < 8)
+				if (codeSlot < 8)
 				{
-					playerCode = playerCode.substring(0, nameIndex) + "1234560789<".charAt(digitCursor) +
-							playerCode.substring(nameIndex + 1, playerCode.length());
-					nameIndex++;
+					playerCode = playerCode.substring(0, codeSlot) + "1234560789<".charAt(digitCursor) +
+							playerCode.substring(codeSlot + 1, playerCode.length());
+					codeSlot++;
 					if (SaveData.isValidDate(playerCode))
 					{
 						setSoftKeys(262140, 262153);
@@ -3138,14 +3138,14 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 		}
 		int h = pressedDigit();
-		if (0 <= h && nameIndex < 8)
+		if (0 <= h && codeSlot < 8)
 		{
 			// The keypad string places '0' after '6'. Because of that, the digit is mapped through
 			// indexOf and not used directly as an index.
 			digitCursor = "1234560789<".indexOf(String.valueOf(h));
-			playerCode = playerCode.substring(0, nameIndex) + "1234560789<".charAt(digitCursor) +
-					playerCode.substring(nameIndex + 1, playerCode.length());
-			nameIndex++;
+			playerCode = playerCode.substring(0, codeSlot) + "1234560789<".charAt(digitCursor) +
+					playerCode.substring(codeSlot + 1, playerCode.length());
+			codeSlot++;
 			if (SaveData.isValidDate(playerCode))
 			{
 				setSoftKeys(262140, 262153);
