@@ -148,10 +148,10 @@ public class GameScreen implements GameConstants, LevelTables
 	private int codeSlot;
 	private int optionCursor;
 	private int optionChoice;
-	private int gridCursor;
-	private int gridChoice;
-	private int gridCursorB;
-	private int gridChoiceB;
+	private int paletteCursor;
+	private int paletteChoice;
+	private int backgroundCursor;
+	private int backgroundChoice;
 	public Random random;
 	private int introTimer;
 	
@@ -2792,8 +2792,8 @@ public class GameScreen implements GameConstants, LevelTables
 		playerName = "";
 		playerCode = "________";
 		optionCursor = 0;
-		gridCursor = 0;
-		gridCursorB = 0;
+		paletteCursor = 0;
+		backgroundCursor = 0;
 	}
 	
 	
@@ -2806,8 +2806,8 @@ public class GameScreen implements GameConstants, LevelTables
 		playerName = new String(profile.name);
 		playerCode = new String(profile.note);
 		optionCursor = profile.progress;
-		gridCursor = profile.score;
-		gridCursorB = profile.credits;
+		paletteCursor = profile.score;
+		backgroundCursor = profile.credits;
 	}
 	
 	
@@ -3238,7 +3238,7 @@ public class GameScreen implements GameConstants, LevelTables
 		int y = getPanelPos(1);
 		int h = 0;
 		int c = 0;
-		int j = gridCursor;
+		int j = paletteCursor;
 		drawButtonPanel(g, x, y, false, true);
 		
 		largeFont.drawString(g, getText(65538), screenWidth / 2, y + 9, Graphics.HCENTER | Graphics.VCENTER);
@@ -3282,10 +3282,10 @@ public class GameScreen implements GameConstants, LevelTables
 	public final int updateGridA()
 	{
 		
-		gridCursor = moveCursorInList(gridCursor, GameConstants.paletteRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
+		paletteCursor = moveCursorInList(paletteCursor, GameConstants.paletteRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
 		
-		gridChoice = gridCursor;
-		return gridChoice;
+		paletteChoice = paletteCursor;
+		return paletteChoice;
 	}
 	
 	
@@ -3295,7 +3295,7 @@ public class GameScreen implements GameConstants, LevelTables
 		int y = getPanelPos(1);
 		int h = 0;
 		int c = 0;
-		int j = gridCursorB;
+		int j = backgroundCursor;
 		drawButtonPanel(g, x, y, false, true);
 		
 		largeFont.drawString(g, getText(65539), screenWidth / 2, y + 9, Graphics.HCENTER | Graphics.VCENTER);
@@ -3338,10 +3338,10 @@ public class GameScreen implements GameConstants, LevelTables
 	public final int updateGridB()
 	{
 		
-		gridCursorB = moveCursorInList(gridCursorB, GameConstants.backgroundRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
+		backgroundCursor = moveCursorInList(backgroundCursor, GameConstants.backgroundRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
 		
-		gridChoiceB = gridCursorB;
-		return gridChoiceB;
+		backgroundChoice = backgroundCursor;
+		return backgroundChoice;
 	}
 	
 	

@@ -169,9 +169,9 @@ public final class Phone
     waitState(2004);
     key("optionCursor", 2, gender);
     waitState(2006);
-    key("gridCursor", 3, palette);
+    key("paletteCursor", 3, palette);
     waitState(2008);
-    key("gridCursorB", 3, background);
+    key("backgroundCursor", 3, background);
     waitState(7);
     press(FIRE);
     waitState(8);
