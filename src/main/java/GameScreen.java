@@ -407,21 +407,17 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	public final Image readImage(DataInputStream in, int i) throws Exception
 	{
-		Image img = null;
-		int decompressedLength = in.readInt();
-		byte[] flaux = new byte[ decompressedLength ];
-		in.readFully(flaux);
-		img = decodeImage(i, flaux);
-		return img;
+		int length = in.readInt();
+		byte[] data = new byte[ length ];
+		in.readFully(data);
+		return decodeImage(i, data);
 	}
 	public final Image readPlainImage(DataInputStream in, int i) throws Exception
 	{
-		Image img = null;
-		int decompressedLength = in.readInt();
-		byte[] flaux = new byte[ decompressedLength ];
-		in.readFully(flaux);
-		img = decodeImageForProfile(i, flaux);
-		return img;
+		int length = in.readInt();
+		byte[] data = new byte[ length ];
+		in.readFully(data);
+		return decodeImageForProfile(i, data);
 	}
 	public final void closeStream(DataInputStream in) throws Exception
 	{
@@ -495,7 +491,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			byte[] flaux = null;
+			byte[] data = null;
 			
 			try
 			{
@@ -522,14 +518,14 @@ public class GameScreen implements GameConstants, LevelTables
 					dos.writeUTF(message);
 				}
 				dos.flush();
-				flaux = baos.toByteArray();
+				data = baos.toByteArray();
 				// On the very first save record 1 does not exist yet. setRecord then throws, and
 				// addRecord creates it, as the first record of a new store.
-				rs.setRecord(1, flaux, 0, flaux.length);
+				rs.setRecord(1, data, 0, data.length);
 			}
 			catch (InvalidRecordIDException e)
 			{
-				rs.addRecord(flaux, 0, flaux.length);
+				rs.addRecord(data, 0, data.length);
 			}
 			finally
 			{
@@ -548,7 +544,7 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	public final boolean loadProgress()
 	{
-		byte[] flaux = null;
+		byte[] data = null;
 		DataInputStream dis = null;
 		boolean init = false;
 		
@@ -559,7 +555,7 @@ public class GameScreen implements GameConstants, LevelTables
 				RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
 				try
 				{
-					if ((flaux = rs.getRecord(1)) == null || flaux.length == 0)
+					if ((data = rs.getRecord(1)) == null || data.length == 0)
 					{
 						throw new IllegalStateException();
 					}
@@ -567,7 +563,7 @@ public class GameScreen implements GameConstants, LevelTables
 				catch (Exception e) // new install, first run
 				{
 					init = true;
-					flaux = new byte[ 1024 ];
+					data = new byte[ 1024 ];
 				}
 				rs.closeRecordStore();
 				System.gc();
@@ -576,7 +572,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			try
 			{
-				dis = new DataInputStream(new ByteArrayInputStream(flaux));
+				dis = new DataInputStream(new ByteArrayInputStream(data));
 				
 				languageIndex = dis.readInt();
 				
