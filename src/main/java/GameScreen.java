@@ -205,7 +205,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	private String receiveSms()
 	{
-		String sender = null;
+		String payload = null;
 		MessageConnection conn = null;
 		try
 		{
@@ -216,7 +216,7 @@ public class GameScreen implements GameConstants, LevelTables
 			{
 				BinaryMessage tmsg = (BinaryMessage) msg;
 				byte[] data = tmsg.getPayloadData();
-				sender = new String(data);
+				payload = new String(data);
 			}
 			else
 			{
@@ -225,7 +225,7 @@ public class GameScreen implements GameConstants, LevelTables
 		}
 		catch (Exception e)
 		{
-			sender = null;
+			payload = null;
 		}
 		finally
 		{
@@ -239,7 +239,7 @@ public class GameScreen implements GameConstants, LevelTables
 			catch (IOException e) {}
 		}
 		
-		return sender;
+		return payload;
 	}
 	/**
 	 * Registering and unregistering both do nothing when the state already matches. Registration
@@ -327,20 +327,20 @@ public class GameScreen implements GameConstants, LevelTables
 	 * first or second profile only if it exists. The "" result is what start() uses to reject a
 	 * message.
 	 */
-	public final String resolveProfileName(String date)
+	public final String resolveProfileName(String key)
 	{
 		for (int i = 0; i < profiles.size(); i++)
 		{
 			SaveData profile = getProfile(i);
-			if (0 == date.compareTo(formatSessionKey(profile.startTime)))
+			if (0 == key.compareTo(formatSessionKey(profile.startTime)))
 				return profile.name;
 		}
-		if (0 == date.compareTo("-1111") && 0 < profiles.size())
+		if (0 == key.compareTo("-1111") && 0 < profiles.size())
 		{
 			SaveData profile = getProfile(0);
 			return profile.name;
 		}
-		if (0 == date.compareTo("-2222") && 1 < profiles.size())
+		if (0 == key.compareTo("-2222") && 1 < profiles.size())
 		{
 			SaveData profile = getProfile(1);
 			return profile.name;
@@ -651,12 +651,12 @@ public class GameScreen implements GameConstants, LevelTables
 			return 0;
 		}
 		index += 4;
-		int final2;
-		if ((final2 = url.indexOf("&", index)) < 0)
+		int end;
+		if ((end = url.indexOf("&", index)) < 0)
 		{
-			final2 = url.length();
+			end = url.length();
 		}
-		gid = Integer.parseInt(url.substring(index, final2));
+		gid = Integer.parseInt(url.substring(index, end));
 		return gid;
 	}
 	
@@ -664,17 +664,17 @@ public class GameScreen implements GameConstants, LevelTables
 	 * checksumKey must be reseeded from the session key and GID before encodeChecksum reads it, so
 	 * the order of these two steps matters. languageIndex is 1-based here and must be at least 1.
 	 */
-	public static final String buildRequestUrl(int h)
+	public static final String buildRequestUrl(int score)
 	{
-		String url;
-		checksumKey = seededValue(url = buildSessionKey(), parseGid(communityUrl));
-		String data = encodeChecksum(h);
-		return new StringBuffer().append(communityUrl).append("=").append(url).append("&l=").append(languageCodes[ languageIndex - 1 ]).append("&s=").append(data).toString();
+		String key;
+		checksumKey = seededValue(key = buildSessionKey(), parseGid(communityUrl));
+		String checksum = encodeChecksum(score);
+		return new StringBuffer().append(communityUrl).append("=").append(key).append("&l=").append(languageCodes[ languageIndex - 1 ]).append("&s=").append(checksum).toString();
 	}
 	public static final String buildBaseUrl()
 	{
-		String url = buildSessionKey();
-		return new StringBuffer().append(communityUrl).append("=").append(url).append("&l=").append(languageCodes[ languageIndex - 1 ]).toString();
+		String key = buildSessionKey();
+		return new StringBuffer().append(communityUrl).append("=").append(key).append("&l=").append(languageCodes[ languageIndex - 1 ]).toString();
 	}
 	
 	
@@ -767,9 +767,8 @@ public class GameScreen implements GameConstants, LevelTables
 	public static final int seededValue(String text, int n)
 	{
 		long l = parseHex(text);
-		int i = n;
 		seedRng(l);
-		for (int h = 0; h < i - 1; h++)
+		for (int h = 0; h < n - 1; h++)
 		{
 			nextRandom();
 		}
@@ -827,13 +826,13 @@ public class GameScreen implements GameConstants, LevelTables
 	 * 393254 is section 6, index 44. Any key outside the loaded tables, or used before loadTexts,
 	 * returns "NO TEXT".
 	 */
-	public static final String getText(int a)
+	public static final String getText(int key)
 	{
-		if (262140 == a) { return "OK"; }
+		if (262140 == key) { return "OK"; }
 		
 		try
 		{
-			return texts[ a / 65535 ][ a % 65535 ];
+			return texts[ key / 65535 ][ key % 65535 ];
 		}
 		catch (Exception e)
 		{
@@ -1006,12 +1005,12 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			return fallback;
 		}
-		String fallback2;
-		if ((fallback2 = new StringBuffer().append(fallback).append("&url=").append(property).toString()).length() > 128)
+		String extended;
+		if ((extended = new StringBuffer().append(fallback).append("&url=").append(property).toString()).length() > 128)
 		{
 			return property;
 		}
-		return fallback2;
+		return extended;
 	}
 	
 	public static final String valueAfterEquals(String string)
