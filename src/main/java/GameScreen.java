@@ -1356,15 +1356,11 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	
-	public final Sprite createSprite(int type, int hp)
+	public final Sprite createSprite(int type, int anim)
 	{
-		Sprite S = null;
-		
 		prepareSprite(type);
 		
-		S = (Sprite.create(type, hp));
-		
-		return S;
+		return Sprite.create(type, anim);
 	}
 	
 	
@@ -1417,10 +1413,8 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	private Image decodeImageForProfile(int image_id, byte[] buff) throws Exception
 	{
-		Image img = null;
 		SaveData profile = getCurrentProfile();
-		img = Layer.createImage(buff, GameConstants.palettes[ profile.score ]);
-		return img;
+		return Layer.createImage(buff, GameConstants.palettes[ profile.score ]);
 	}
 	
 	public final void releaseSprites()
@@ -2321,13 +2315,13 @@ public class GameScreen implements GameConstants, LevelTables
 		drawScrollBar(g, getPanelPos(0), getPanelPos(1), 0x59, selectedIndex * (step * 2), menuItems.length * (step * 2), step * 2, true);
 	}
 	
-	private void drawStar(Graphics g, int h, int score, int x, int y)
+	private void drawStar(Graphics g, int index, int score, int x, int y)
 	{
 		
 		if (300 <= score)
 		{
-			starSprites[ h ].update();
-			starSprites[ h ].draw(g, x, y);
+			starSprites[ index ].update();
+			starSprites[ index ].draw(g, x, y);
 		}
 	}
 	
@@ -2427,11 +2421,11 @@ public class GameScreen implements GameConstants, LevelTables
 		return selectedIndex;
 	}
 	
-	private void drawMedal(Graphics g, int h, int score, int x, int y)
+	private void drawMedal(Graphics g, int index, int score, int x, int y)
 	{
 		
-		medalSprites[ h ].update();
-		medalSprites[ h ].draw(g, x, y);
+		medalSprites[ index ].update();
+		medalSprites[ index ].draw(g, x, y);
 	}
 	
 	
@@ -2465,14 +2459,14 @@ public class GameScreen implements GameConstants, LevelTables
 		setMenuItems(getText(titleKey), strings, currentIndex);
 	}
 	
-	public final void drawMenu(Graphics g, boolean x2)
+	public final void drawMenu(Graphics g, boolean withCharacter)
 	{
 		int step = 0x11;
 		int x = getPanelPos(0);
 		int y = getPanelPos(1);
 		int h = 0;
 		
-		if (x2)
+		if (withCharacter)
 		{
 			if (menuSprites[ 2 ].isFinished() && menuSprites[ 2 ].isFinished())
 			{
@@ -2489,9 +2483,9 @@ public class GameScreen implements GameConstants, LevelTables
 				menuSprites[ 2 ].setAnimation(frame, false);
 			}
 		}
-		if (false == x2)
+		if (false == withCharacter)
 			drawBackground(g);
-		drawButtonPanel(g, x, y, false, x2);
+		drawButtonPanel(g, x, y, false, withCharacter);
 		if (null != menuItems && menuReady)
 		{
 			if (null != heading)
@@ -2525,7 +2519,7 @@ public class GameScreen implements GameConstants, LevelTables
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawScrollBar(g, getPanelPos(0), getPanelPos(1), 0x59, selectedIndex * (step), menuItems.length * (step), step, true);
 		
-		if (x2)
+		if (withCharacter)
 			drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 	}
 	
@@ -3132,12 +3126,12 @@ public class GameScreen implements GameConstants, LevelTables
 				}
 			}
 		}
-		int h = pressedDigit();
-		if (0 <= h && codeSlot < 8)
+		int digit = pressedDigit();
+		if (0 <= digit && codeSlot < 8)
 		{
 			// The keypad string places '0' after '6'. Because of that, the digit is mapped through
 			// indexOf and not used directly as an index.
-			digitCursor = "1234560789<".indexOf(String.valueOf(h));
+			digitCursor = "1234560789<".indexOf(String.valueOf(digit));
 			playerCode = playerCode.substring(0, codeSlot) + "1234560789<".charAt(digitCursor) +
 					playerCode.substring(codeSlot + 1, playerCode.length());
 			codeSlot++;
@@ -3157,9 +3151,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	public final int pressedDigit()
 	{
-		int h = -1;
-		h = (hasHostFlag(256)) ? 0 : (hasHostFlag(512)) ? 1 : (hasHostFlag(1024)) ? 2 : (hasHostFlag(2048)) ? 3 : (hasHostFlag(4096)) ? 4 : (hasHostFlag(8192)) ? 5 : (hasHostFlag(16384)) ? 6 : (hasHostFlag(32768)) ? 7 : (hasHostFlag(65536)) ? 8 : (hasHostFlag(131072)) ? 9 : -1;
-		return h;
+		return (hasHostFlag(256)) ? 0 : (hasHostFlag(512)) ? 1 : (hasHostFlag(1024)) ? 2 : (hasHostFlag(2048)) ? 3 : (hasHostFlag(4096)) ? 4 : (hasHostFlag(8192)) ? 5 : (hasHostFlag(16384)) ? 6 : (hasHostFlag(32768)) ? 7 : (hasHostFlag(65536)) ? 8 : (hasHostFlag(131072)) ? 9 : -1;
 	}
 	
 	
@@ -3449,16 +3441,16 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	/**
-	 * bestValues holds 5 entries per group, and this returns group profile's slice. It needs an
+	 * bestValues holds 5 entries per group, and this returns the slice of group. It needs an
 	 * active profile.
 	 */
-	public final int[] getProfileBonus(int profile)
+	public final int[] getProfileBonus(int group)
 	{
 		int[] bonus = new int[ 5 ];
-		short[] dates = getCurrentProfile().bestValues;
+		short[] best = getCurrentProfile().bestValues;
 		for (int h = 0; h < bonus.length; h++)
 		{
-			bonus[ h ] = dates[ profile * 5 + h ];
+			bonus[ h ] = best[ group * 5 + h ];
 		}
 		return bonus;
 	}
