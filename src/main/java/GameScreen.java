@@ -125,8 +125,8 @@ public class GameScreen implements GameConstants, LevelTables
 	private int scrollSpeed;
 	private int scrollDelta;
 	private int maxScroll;
-	private int holdTime;
-	private long holdStart;
+	private int autoScrollTicks;
+	private long lastKeyTime;
 	
 	private static final int[] easeTable =
 	{
@@ -1801,8 +1801,8 @@ public class GameScreen implements GameConstants, LevelTables
 		title = s;
 		scrollStep = 0;
 		scrollOffset = 0;
-		holdTime = 0;
-		holdStart = (System.currentTimeMillis());
+		autoScrollTicks = 0;
+		lastKeyTime = (System.currentTimeMillis());
 		scrollingUp = false;
 		scrollingDown = false;
 		introTimer = 10;
@@ -1944,8 +1944,8 @@ public class GameScreen implements GameConstants, LevelTables
 		title = getText(4);
 		scrollStep = 0;
 		scrollOffset = 0;
-		holdTime = 0;
-		holdStart = (System.currentTimeMillis());
+		autoScrollTicks = 0;
+		lastKeyTime = (System.currentTimeMillis());
 		scrollingUp = false;
 		scrollingDown = false;
 		introTimer = 10;
@@ -2017,8 +2017,8 @@ public class GameScreen implements GameConstants, LevelTables
 		this.title = title;
 		scrollStep = 0;
 		scrollOffset = 0;
-		holdTime = 0;
-		holdStart = (System.currentTimeMillis());
+		autoScrollTicks = 0;
+		lastKeyTime = (System.currentTimeMillis());
 		scrollingUp = false;
 		scrollingDown = false;
 		introTimer = 10;
@@ -2555,9 +2555,9 @@ public class GameScreen implements GameConstants, LevelTables
 	/**
 	 * Starts an eased scroll of two lines on the press edge of up or down. A key held more than
 	 * four steps triggers the faster path. With no key held for over 2.5 s the text auto-scrolls
-	 * through holdTime. The last two blocks clamp the result between 0 and maxScroll.
+	 * through autoScrollTicks. The last two blocks clamp the result between 0 and maxScroll.
 	 */
-	private int updateScrollPhysics(int selectedIndex, boolean scrollUpHeld, boolean scrollDownHeld, int listSize, int step, int viewport, boolean isListMenu)
+	private int updateScrollPhysics(int position, boolean scrollUpHeld, boolean scrollDownHeld, int listSize, int step, int viewport, boolean isListMenu)
 	{
 		maxScroll = Math.max(0, listSize - viewport / step);
 		boolean triggerAuto = false;
@@ -2576,7 +2576,7 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 			else if (upWasHeld != scrollUpHeld && true == scrollUpHeld)
 			{
-				if (0 < selectedIndex)
+				if (0 < position)
 				{
 					scrollSpeed = 2;
 					scrollTarget = (scrollSpeed * step);
@@ -2627,19 +2627,19 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			if (0 < maxScroll)
 			{
-				if (2500L < (System.currentTimeMillis() - holdStart))
+				if (2500L < (System.currentTimeMillis() - lastKeyTime))
 				{
-					holdTime++;
+					autoScrollTicks++;
 				}
 				int count = getScrollStep() / step;
 				for (int h = 0; h < count; h++)
 				{
-					selectedIndex = moveIndex(selectedIndex, false, true, listSize, isListMenu);
-					holdTime -= step * 3;
+					position = moveIndex(position, false, true, listSize, isListMenu);
+					autoScrollTicks -= step * 3;
 				}
-				if (maxScroll <= selectedIndex)
+				if (maxScroll <= position)
 				{
-					holdTime = 0;
+					autoScrollTicks = 0;
 				}
 			}
 		}
@@ -2648,15 +2648,15 @@ public class GameScreen implements GameConstants, LevelTables
 			int count = getScrollStep() / step;
 			for (int h = 0; h < count; h++)
 			{
-				selectedIndex = moveIndex(selectedIndex, false, true, listSize, isListMenu);
-				holdTime -= step * 3;
+				position = moveIndex(position, false, true, listSize, isListMenu);
+				autoScrollTicks -= step * 3;
 			}
 			if (scrollingUp)
 				scrollOffset -= getScrollStep() % step;
 			if (scrollingDown)
 				scrollOffset += getScrollStep() % step;
-			holdStart = (System.currentTimeMillis());
-			holdTime = 0;
+			lastKeyTime = (System.currentTimeMillis());
+			autoScrollTicks = 0;
 		}
 		
 		if (triggerAuto)
@@ -2676,39 +2676,39 @@ public class GameScreen implements GameConstants, LevelTables
 				scrollStep = 0;
 				scrollOffset = 0;
 				for (int h = 0; h < scrollDelta; h++)
-					selectedIndex = moveIndex(selectedIndex, scrollingUp, scrollingDown, listSize, isListMenu);
+					position = moveIndex(position, scrollingUp, scrollingDown, listSize, isListMenu);
 				scrollingUp = false;
 				scrollingDown = false;
 			}
 		}
 		
-		if (scrollingDown && maxScroll <= selectedIndex + scrollDelta)
+		if (scrollingDown && maxScroll <= position + scrollDelta)
 		{
-			scrollDelta = (maxScroll - selectedIndex);
+			scrollDelta = (maxScroll - position);
 			scrollStep = 0;
 			scrollOffset = 0;
 			for (int h = 0; h < scrollDelta; h++)
-				selectedIndex = moveIndex(selectedIndex, scrollingUp, scrollingDown, listSize, isListMenu);
+				position = moveIndex(position, scrollingUp, scrollingDown, listSize, isListMenu);
 			scrollingUp = false;
 			scrollingDown = false;
 		}
 		
-		if (scrollingUp && selectedIndex - scrollDelta <= 0)
+		if (scrollingUp && position - scrollDelta <= 0)
 		{
-			scrollDelta = selectedIndex;
+			scrollDelta = position;
 			scrollStep = 0;
 			scrollOffset = 0;
 			for (int h = 0; h < scrollDelta; h++)
-				selectedIndex = moveIndex(selectedIndex, scrollingUp, scrollingDown, listSize, isListMenu);
+				position = moveIndex(position, scrollingUp, scrollingDown, listSize, isListMenu);
 			scrollingUp = false;
 			scrollingDown = false;
 		}
 		
-		return selectedIndex;
+		return position;
 	}
 	private int getScrollStep()
 	{
-		return (holdTime / 3);
+		return (autoScrollTicks / 3);
 	}
 	/**
 	 * Returns the pixel offset of the current scroll. When already past maxScroll, it returns 0,
