@@ -1090,10 +1090,10 @@ public class GameScreen implements GameConstants, LevelTables
 			languageCount = k;
 			languageNames = new String[ languageCount ];
 			k = 0;
-			for (Enumeration storeEnum = available.elements(); storeEnum.hasMoreElements();)
+			for (Enumeration names = available.elements(); names.hasMoreElements();)
 			{
-				String sr = (String) storeEnum.nextElement();
-				languageNames[ k ] = sr;
+				String name = (String) names.nextElement();
+				languageNames[ k ] = name;
 				k++;
 			}
 		}
@@ -1626,9 +1626,9 @@ public class GameScreen implements GameConstants, LevelTables
 		return GameConstants.backgroundColors[ colorScheme ];
 	}
 	
-	public final void drawScrollingBackground(Graphics g, int h)
+	public final void drawScrollingBackground(Graphics g, int offset)
 	{
-		int y = h % screenHeight;
+		int y = offset % screenHeight;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(backgroundColors[ colorScheme ]);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1758,9 +1758,9 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	/**
 	 * The bar image is loaded lazily if the menu images are not there yet. Its inner width minus 4
-	 * px scales to v out of m.
+	 * px scales to value out of max.
 	 */
-	public final void drawProgressBar(Graphics g, int y, int v, int m)
+	public final void drawProgressBar(Graphics g, int y, int value, int max)
 	{
 		
 		if (loadProgress <= 0)
@@ -1777,13 +1777,13 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 			catch (Exception e) {}
 		
-		int wv = (images[ 0 ].getWidth() - 4) * v / m;
+		int fillWidth = (images[ 0 ].getWidth() - 4) * value / max;
 		
 		int x = (screenWidth - (images[ 0 ].getWidth() - 4)) / 2;
 		
 		drawImageAt(g, images[ 0 ], x, y, Graphics.LEFT | Graphics.TOP);
 		g.setColor(GameConstants.progressBarColors[ colorScheme ]);
-		g.fillRect(x + 2, y + 2, wv, 2);
+		g.fillRect(x + 2, y + 2, fillWidth, 2);
 	}
 	
 	
@@ -1795,10 +1795,10 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	
-	public final void startTextDialog(String s, String str)
+	public final void startTextDialog(String caption, String text)
 	{
 		scrollPos = 0;
-		title = s;
+		title = caption;
 		scrollStep = 0;
 		scrollOffset = 0;
 		autoScrollTicks = 0;
@@ -1807,9 +1807,9 @@ public class GameScreen implements GameConstants, LevelTables
 		scrollingDown = false;
 		introTimer = 10;
 		
-		if (null != str)
+		if (null != text)
 		{
-			lines = (smallFont.wrap(str, 92));
+			lines = (smallFont.wrap(text, 92));
 		}
 		else
 		{
@@ -1850,7 +1850,7 @@ public class GameScreen implements GameConstants, LevelTables
 		}
 	}
 	
-	public final void drawButtonPanel(Graphics g, int x, int y, boolean showButtonState, boolean flag)
+	public final void drawButtonPanel(Graphics g, int x, int y, boolean showButtonState, boolean withArrow)
 	{
 		if (false == menuReady && compactLayout)
 			return;
@@ -1858,11 +1858,11 @@ public class GameScreen implements GameConstants, LevelTables
 		menuSprites[ 1 ].draw(g, x, y);
 		if (menuReady && showButtonState)
 		{
-			int image = (flag) ? 0x6f : 0x7f;
-			if (flag)
-				drawPanel(g, x + 0x11, y + 0x18, image, 0x56, true);
+			int width = (withArrow) ? 0x6f : 0x7f;
+			if (withArrow)
+				drawPanel(g, x + 0x11, y + 0x18, width, 0x56, true);
 			else
-				drawPanel(g, x + 0x11, y + 0x18, image, 0x56, false);
+				drawPanel(g, x + 0x11, y + 0x18, width, 0x56, false);
 		}
 	}
 	
@@ -1998,15 +1998,15 @@ public class GameScreen implements GameConstants, LevelTables
 		x += 19;
 		y += 0x4d;
 		
-		int d = profile.lastRecent();
+		int score = profile.lastRecent();
 		drawPanel(g, x, y, 124, 34, false);
 		g.drawImage(images[ 19 ], x + 3, y + step, Graphics.LEFT | Graphics.VCENTER);
 		g.drawImage(images[ 19 ], x + 121, y + step, Graphics.RIGHT | Graphics.VCENTER);
 		smallFont.setStyle(1);
-		drawScoreStars(g, 0, d, x + 66, y + 1 + 8);
+		drawScoreStars(g, 0, score, x + 66, y + 1 + 8);
 		smallFont.drawString(g, getProfile(index).name, x + 16, y + 1, Graphics.LEFT | Graphics.TOP);
 		y += step;
-		smallFont.drawString(g, new StringBuffer().append(getText(72)).append(d).toString(), x + 16, y + 1, Graphics.LEFT | Graphics.TOP);
+		smallFont.drawString(g, new StringBuffer().append(getText(72)).append(score).toString(), x + 16, y + 1, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	
@@ -2217,7 +2217,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 * Maps a score to a star frame. Example: scores 1..400 give frame 0, and 3600..4000 give frame
 	 * 9. Zero or below uses frame 10, as does a score of 4001..4400.
 	 */
-	public final void drawScoreStars(Graphics g, int h, int score, int x, int y)
+	public final void drawScoreStars(Graphics g, int row, int score, int x, int y)
 	{
 		
 		if (0 < score)
@@ -3472,9 +3472,9 @@ public class GameScreen implements GameConstants, LevelTables
 	 * Index 0 centres a 153 px panel, 1 is the top shifted by yOffset, 2 and 3 are fixed sizes.
 	 * Unknown indices give 0.
 	 */
-	public final int getPanelPos(int w)
+	public final int getPanelPos(int index)
 	{
-		switch (w)
+		switch (index)
 		{
 			case 0:
 				return (screenWidth - 153) / 2;
@@ -3488,9 +3488,9 @@ public class GameScreen implements GameConstants, LevelTables
 		return 0;
 	}
 	
-	public final int getPanelPosB(int w)
+	public final int getPanelPosB(int index)
 	{
-		switch (w)
+		switch (index)
 		{
 			case 0:
 				return (screenWidth - 141) / 2;
