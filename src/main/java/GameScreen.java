@@ -851,7 +851,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			try
 			{
-				texts = (String[][]) null;
+				texts = null;
 				System.gc();
 				
 				textResource = new TextResource(new StringBuffer().append("/text__").append(language).append(".txt").toString());
@@ -1384,7 +1384,7 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 			return true;
 		}
-		Sprite.setPalette((byte[]) null);
+		Sprite.setPalette(null);
 		return false;
 		
 	}
@@ -1917,7 +1917,7 @@ public class GameScreen implements GameConstants, LevelTables
 				int x1 = x + 23;
 				int y1 = y + 0x1a;
 				
-				int h = y1 - (int) (lineHeight * scrollPos);
+				int h = y1 - lineHeight * scrollPos;
 				
 				g.setClip(x1, y1, 0x82, 0x50);
 				
