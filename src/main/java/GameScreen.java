@@ -2810,16 +2810,16 @@ public class GameScreen implements GameConstants, LevelTables
 	{
 		if (!moveUp && !moveDown && !moveLeft && !moveRight)
 			return activeItem;
-		int found = 0;
+		int item = 0;
 		int currentRow = 0, currentCol = 0;
 		for (int i = 0; i < row_lengths.length; i++)
 		{
-			boolean v_exit = false;
+			boolean found = false;
 			for (int j = 0; j < row_lengths[ i ]; j++)
 			{
-				if (found == activeItem)
+				if (item == activeItem)
 				{
-					v_exit = true;
+					found = true;
 					
 					currentRow = i;
 					currentCol = j;
@@ -2885,17 +2885,17 @@ public class GameScreen implements GameConstants, LevelTables
 					
 					break;
 				}
-				found++;
+				item++;
 			}
-			if (v_exit)
+			if (found)
 				break;
 		}
-		int a = 0;
+		int result = 0;
 		for (int i = 0; i < currentRow; i++)
-			a += row_lengths[ i ];
-		a += currentCol;
+			result += row_lengths[ i ];
+		result += currentCol;
 		
-		return a;
+		return result;
 	}
 	
 	
