@@ -598,8 +598,8 @@ public class GameScreen implements GameConstants, LevelTables
 					length = dis.readInt();
 					for (int h = 0; h < length; h++)
 					{
-						String tmp = dis.readUTF();
-						recentScores.addElement(tmp);
+						String message = dis.readUTF();
+						recentScores.addElement(message);
 					}
 				}
 				else
@@ -1223,15 +1223,15 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final void drawSoftKeys(Graphics g)
 	{
-		int delta = 3;
+		int margin = 3;
 		if (-1 != leftSoftKey)
 		{
-			drawSoftKey(g, leftSoftKey, delta, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
+			drawSoftKey(g, leftSoftKey, margin, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		
 		if (-1 != rightSoftKey)
 		{
-			drawSoftKey(g, rightSoftKey, screenWidth - delta, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
+			drawSoftKey(g, rightSoftKey, screenWidth - margin, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 	
@@ -1702,9 +1702,9 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	/**
 	 * The title animation depends on language and demo mode. For an unlisted language, demo mode
-	 * wins over flag, which picks the alternate frame used while transitioning.
+	 * wins over alternate, which picks the frame used while transitioning.
 	 */
-	private int languageVariant(boolean flag, boolean demoMode)
+	private int languageVariant(boolean alternate, boolean demoMode)
 	{
 		// Guards languageIndex 0 or 1, so this always reads a valid first code.
 		String code = languageCodes[ (0 < languageIndex - 1) ? languageIndex - 1 : 0 ];
@@ -1724,7 +1724,7 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			return demoMode ? 0xa : 0x9;
 		}
-		return demoMode ? 1 : flag ? 2 : 0;
+		return demoMode ? 1 : alternate ? 2 : 0;
 	}
 	/**
 	 * Plays the alternate title frame, then queues the normal one, and holds menu input for 30
@@ -1833,15 +1833,15 @@ public class GameScreen implements GameConstants, LevelTables
 			menuSprites[ 2 ].update();
 			if (menuSprites[ 2 ].isFinished())
 			{
-				int h = Math.abs(random.nextInt() % 100);
+				int roll = Math.abs(random.nextInt() % 100);
 				int frame = 0;
-				if (h <= 30)
+				if (roll <= 30)
 					frame = 0;
-				else if (h <= 70)
+				else if (roll <= 70)
 					frame = 1;
-				else if (h <= 80)
+				else if (roll <= 80)
 					frame = 2;
-				else if (h <= 100)
+				else if (roll <= 100)
 					frame = 3;
 				menuSprites[ 2 ].setAnimation(frame, false);
 			}
@@ -1892,15 +1892,15 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			if (menuReady && menuSprites[ 2 ].isFinished())
 			{
-				int h = Math.abs(random.nextInt() % 100);
+				int roll = Math.abs(random.nextInt() % 100);
 				int frame = 0;
-				if (h <= 30)
+				if (roll <= 30)
 					frame = 0;
-				else if (h <= 70)
+				else if (roll <= 70)
 					frame = 1;
-				else if (h <= 80)
+				else if (roll <= 80)
 					frame = 2;
-				else if (h <= 100)
+				else if (roll <= 100)
 					frame = 3;
 				menuSprites[ 2 ].setAnimation(frame, false);
 			}
@@ -1917,7 +1917,7 @@ public class GameScreen implements GameConstants, LevelTables
 				int x1 = x + 23;
 				int y1 = y + 0x1a;
 				
-				int h = y1 - lineHeight * scrollPos;
+				int lineY = y1 - lineHeight * scrollPos;
 				
 				g.setClip(x1, y1, 0x82, 0x50);
 				
@@ -1925,10 +1925,10 @@ public class GameScreen implements GameConstants, LevelTables
 				
 				for (int j = 0; j < lines.length && lines.length > j; j++)
 				{
-					if (y1 + 0x57 < h + getScrollOffset(lineHeight))
+					if (y1 + 0x57 < lineY + getScrollOffset(lineHeight))
 						break;
-					smallFont.drawString(g, lines[ j ], x1, h + getScrollOffset(lineHeight), Graphics.TOP | Graphics.LEFT);
-					h += lineHeight;
+					smallFont.drawString(g, lines[ j ], x1, lineY + getScrollOffset(lineHeight), Graphics.TOP | Graphics.LEFT);
+					lineY += lineHeight;
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
@@ -2011,7 +2011,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	
 	
-	public final void startTextScrollDialog(String title, String lines)
+	public final void startTextScrollDialog(String title, String text)
 	{
 		scrollPos = 0;
 		this.title = title;
@@ -2022,9 +2022,9 @@ public class GameScreen implements GameConstants, LevelTables
 		scrollingUp = false;
 		scrollingDown = false;
 		introTimer = 10;
-		if (null != lines)
+		if (null != text)
 		{
-			this.lines = (smallFont.wrap(lines, 125));
+			this.lines = (smallFont.wrap(text, 125));
 		}
 		else
 		{
@@ -2059,16 +2059,16 @@ public class GameScreen implements GameConstants, LevelTables
 				int x1 = x + 15;
 				int y1 = y + 0x1a;
 				int step = smallFont.getLineHeight();
-				int h = y1;
+				int lineY = y1;
 				
 				smallFont.setStyle(1);
 				
 				for (int j = 0; j < lines.length && lines.length > j; j++)
 				{
-					if (y1 + 0x57 < h)
+					if (y1 + 0x57 < lineY)
 						break;
-					smallFont.drawString(g, lines[ j ], x1, h, Graphics.TOP | Graphics.LEFT);
-					h += step;
+					smallFont.drawString(g, lines[ j ], x1, lineY, Graphics.TOP | Graphics.LEFT);
+					lineY += step;
 				}
 			}
 		}
@@ -2246,14 +2246,14 @@ public class GameScreen implements GameConstants, LevelTables
 		for (int h = 0; h < buffer.length; h++)
 		{
 			buffer[ h ] = smallFont.truncate(getText(items[ h ][ 0 ]), (5) * 16);
-			int p = 0;
+			int anim = 0;
 			if (800 <= scores[ h ])
-				p = 0;
+				anim = 0;
 			else if (500 <= scores[ h ])
-				p = 1;
+				anim = 1;
 			else if (300 <= scores[ h ])
-				p = 2;
-			starSprites[ h ].setAnimation(p, true);
+				anim = 2;
+			starSprites[ h ].setAnimation(anim, true);
 		}
 		setScoreItems(getText(title), buffer, scores, index);
 	}
