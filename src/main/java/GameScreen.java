@@ -115,18 +115,18 @@ public class GameScreen implements GameConstants, LevelTables
 	private String[][] rowItems;
 	private int[] itemValues;
 	
-	private boolean leftHeld;
-	private boolean rightHeld;
-	private boolean scrollingRight;
-	private boolean scrollingLeft;
+	private boolean upWasHeld;
+	private boolean downWasHeld;
+	private boolean scrollingUp;
+	private boolean scrollingDown;
 	private int scrollStep;
 	private int scrollOffset;
 	private int scrollTarget;
 	private int scrollSpeed;
 	private int scrollDelta;
 	private int maxScroll;
-	private int holdTime;
-	private long holdStart;
+	private int autoScrollTicks;
+	private long lastKeyTime;
 	
 	private static final int[] easeTable =
 	{
@@ -145,13 +145,13 @@ public class GameScreen implements GameConstants, LevelTables
 	public boolean menuReady;
 	private int transitionTimer;
 	private int digitCursor;
-	private int nameIndex;
+	private int codeSlot;
 	private int optionCursor;
 	private int optionChoice;
-	private int gridCursor;
-	private int gridChoice;
-	private int gridCursorB;
-	private int gridChoiceB;
+	private int paletteCursor;
+	private int paletteChoice;
+	private int backgroundCursor;
+	private int backgroundChoice;
 	public Random random;
 	private int introTimer;
 	
@@ -205,7 +205,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	private String receiveSms()
 	{
-		String sender = null;
+		String payload = null;
 		MessageConnection conn = null;
 		try
 		{
@@ -216,7 +216,7 @@ public class GameScreen implements GameConstants, LevelTables
 			{
 				BinaryMessage tmsg = (BinaryMessage) msg;
 				byte[] data = tmsg.getPayloadData();
-				sender = new String(data);
+				payload = new String(data);
 			}
 			else
 			{
@@ -225,7 +225,7 @@ public class GameScreen implements GameConstants, LevelTables
 		}
 		catch (Exception e)
 		{
-			sender = null;
+			payload = null;
 		}
 		finally
 		{
@@ -239,7 +239,7 @@ public class GameScreen implements GameConstants, LevelTables
 			catch (IOException e) {}
 		}
 		
-		return sender;
+		return payload;
 	}
 	/**
 	 * Registering and unregistering both do nothing when the state already matches. Registration
@@ -327,20 +327,20 @@ public class GameScreen implements GameConstants, LevelTables
 	 * first or second profile only if it exists. The "" result is what start() uses to reject a
 	 * message.
 	 */
-	public final String resolveProfileName(String date)
+	public final String resolveProfileName(String key)
 	{
 		for (int i = 0; i < profiles.size(); i++)
 		{
 			SaveData profile = getProfile(i);
-			if (0 == date.compareTo(formatSessionKey(profile.startTime)))
+			if (0 == key.compareTo(formatSessionKey(profile.startTime)))
 				return profile.name;
 		}
-		if (0 == date.compareTo("-1111") && 0 < profiles.size())
+		if (0 == key.compareTo("-1111") && 0 < profiles.size())
 		{
 			SaveData profile = getProfile(0);
 			return profile.name;
 		}
-		if (0 == date.compareTo("-2222") && 1 < profiles.size())
+		if (0 == key.compareTo("-2222") && 1 < profiles.size())
 		{
 			SaveData profile = getProfile(1);
 			return profile.name;
@@ -407,21 +407,17 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	public final Image readImage(DataInputStream in, int i) throws Exception
 	{
-		Image img = null;
-		int decompressedLength = in.readInt();
-		byte[] flaux = new byte[ decompressedLength ];
-		in.readFully(flaux);
-		img = decodeImage(i, flaux);
-		return img;
+		int length = in.readInt();
+		byte[] data = new byte[ length ];
+		in.readFully(data);
+		return decodeImage(i, data);
 	}
 	public final Image readPlainImage(DataInputStream in, int i) throws Exception
 	{
-		Image img = null;
-		int decompressedLength = in.readInt();
-		byte[] flaux = new byte[ decompressedLength ];
-		in.readFully(flaux);
-		img = decodeImageForProfile(i, flaux);
-		return img;
+		int length = in.readInt();
+		byte[] data = new byte[ length ];
+		in.readFully(data);
+		return decodeImageForProfile(i, data);
 	}
 	public final void closeStream(DataInputStream in) throws Exception
 	{
@@ -495,7 +491,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			byte[] flaux = null;
+			byte[] data = null;
 			
 			try
 			{
@@ -522,14 +518,14 @@ public class GameScreen implements GameConstants, LevelTables
 					dos.writeUTF(message);
 				}
 				dos.flush();
-				flaux = baos.toByteArray();
+				data = baos.toByteArray();
 				// On the very first save record 1 does not exist yet. setRecord then throws, and
 				// addRecord creates it, as the first record of a new store.
-				rs.setRecord(1, flaux, 0, flaux.length);
+				rs.setRecord(1, data, 0, data.length);
 			}
 			catch (InvalidRecordIDException e)
 			{
-				rs.addRecord(flaux, 0, flaux.length);
+				rs.addRecord(data, 0, data.length);
 			}
 			finally
 			{
@@ -548,7 +544,7 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	public final boolean loadProgress()
 	{
-		byte[] flaux = null;
+		byte[] data = null;
 		DataInputStream dis = null;
 		boolean init = false;
 		
@@ -559,7 +555,7 @@ public class GameScreen implements GameConstants, LevelTables
 				RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
 				try
 				{
-					if ((flaux = rs.getRecord(1)) == null || flaux.length == 0)
+					if ((data = rs.getRecord(1)) == null || data.length == 0)
 					{
 						throw new IllegalStateException();
 					}
@@ -567,7 +563,7 @@ public class GameScreen implements GameConstants, LevelTables
 				catch (Exception e) // new install, first run
 				{
 					init = true;
-					flaux = new byte[ 1024 ];
+					data = new byte[ 1024 ];
 				}
 				rs.closeRecordStore();
 				System.gc();
@@ -576,7 +572,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			try
 			{
-				dis = new DataInputStream(new ByteArrayInputStream(flaux));
+				dis = new DataInputStream(new ByteArrayInputStream(data));
 				
 				languageIndex = dis.readInt();
 				
@@ -602,8 +598,8 @@ public class GameScreen implements GameConstants, LevelTables
 					length = dis.readInt();
 					for (int h = 0; h < length; h++)
 					{
-						String tmp = dis.readUTF();
-						recentScores.addElement(tmp);
+						String message = dis.readUTF();
+						recentScores.addElement(message);
 					}
 				}
 				else
@@ -655,12 +651,12 @@ public class GameScreen implements GameConstants, LevelTables
 			return 0;
 		}
 		index += 4;
-		int final2;
-		if ((final2 = url.indexOf("&", index)) < 0)
+		int end;
+		if ((end = url.indexOf("&", index)) < 0)
 		{
-			final2 = url.length();
+			end = url.length();
 		}
-		gid = Integer.parseInt(url.substring(index, final2));
+		gid = Integer.parseInt(url.substring(index, end));
 		return gid;
 	}
 	
@@ -668,17 +664,17 @@ public class GameScreen implements GameConstants, LevelTables
 	 * checksumKey must be reseeded from the session key and GID before encodeChecksum reads it, so
 	 * the order of these two steps matters. languageIndex is 1-based here and must be at least 1.
 	 */
-	public static final String buildRequestUrl(int h)
+	public static final String buildRequestUrl(int score)
 	{
-		String url;
-		checksumKey = seededValue(url = buildSessionKey(), parseGid(communityUrl));
-		String data = encodeChecksum(h);
-		return new StringBuffer().append(communityUrl).append("=").append(url).append("&l=").append(languageCodes[ languageIndex - 1 ]).append("&s=").append(data).toString();
+		String key;
+		checksumKey = seededValue(key = buildSessionKey(), parseGid(communityUrl));
+		String checksum = encodeChecksum(score);
+		return new StringBuffer().append(communityUrl).append("=").append(key).append("&l=").append(languageCodes[ languageIndex - 1 ]).append("&s=").append(checksum).toString();
 	}
 	public static final String buildBaseUrl()
 	{
-		String url = buildSessionKey();
-		return new StringBuffer().append(communityUrl).append("=").append(url).append("&l=").append(languageCodes[ languageIndex - 1 ]).toString();
+		String key = buildSessionKey();
+		return new StringBuffer().append(communityUrl).append("=").append(key).append("&l=").append(languageCodes[ languageIndex - 1 ]).toString();
 	}
 	
 	
@@ -771,9 +767,8 @@ public class GameScreen implements GameConstants, LevelTables
 	public static final int seededValue(String text, int n)
 	{
 		long l = parseHex(text);
-		int i = n;
 		seedRng(l);
-		for (int h = 0; h < i - 1; h++)
+		for (int h = 0; h < n - 1; h++)
 		{
 			nextRandom();
 		}
@@ -831,13 +826,13 @@ public class GameScreen implements GameConstants, LevelTables
 	 * 393254 is section 6, index 44. Any key outside the loaded tables, or used before loadTexts,
 	 * returns "NO TEXT".
 	 */
-	public static final String getText(int a)
+	public static final String getText(int key)
 	{
-		if (262140 == a) { return "OK"; }
+		if (262140 == key) { return "OK"; }
 		
 		try
 		{
-			return texts[ a / 65535 ][ a % 65535 ];
+			return texts[ key / 65535 ][ key % 65535 ];
 		}
 		catch (Exception e)
 		{
@@ -856,7 +851,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			try
 			{
-				texts = (String[][]) null;
+				texts = null;
 				System.gc();
 				
 				textResource = new TextResource(new StringBuffer().append("/text__").append(language).append(".txt").toString());
@@ -1010,12 +1005,12 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			return fallback;
 		}
-		String fallback2;
-		if ((fallback2 = new StringBuffer().append(fallback).append("&url=").append(property).toString()).length() > 128)
+		String extended;
+		if ((extended = new StringBuffer().append(fallback).append("&url=").append(property).toString()).length() > 128)
 		{
 			return property;
 		}
-		return fallback2;
+		return extended;
 	}
 	
 	public static final String valueAfterEquals(String string)
@@ -1095,10 +1090,10 @@ public class GameScreen implements GameConstants, LevelTables
 			languageCount = k;
 			languageNames = new String[ languageCount ];
 			k = 0;
-			for (Enumeration storeEnum = available.elements(); storeEnum.hasMoreElements();)
+			for (Enumeration names = available.elements(); names.hasMoreElements();)
 			{
-				String sr = (String) storeEnum.nextElement();
-				languageNames[ k ] = sr;
+				String name = (String) names.nextElement();
+				languageNames[ k ] = name;
 				k++;
 			}
 		}
@@ -1228,15 +1223,15 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final void drawSoftKeys(Graphics g)
 	{
-		int delta = 3;
+		int margin = 3;
 		if (-1 != leftSoftKey)
 		{
-			drawSoftKey(g, leftSoftKey, delta, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
+			drawSoftKey(g, leftSoftKey, margin, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		
 		if (-1 != rightSoftKey)
 		{
-			drawSoftKey(g, rightSoftKey, screenWidth - delta, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
+			drawSoftKey(g, rightSoftKey, screenWidth - margin, screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
 		}
 	}
 	
@@ -1361,15 +1356,11 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	
-	public final Sprite createSprite(int type, int hp)
+	public final Sprite createSprite(int type, int anim)
 	{
-		Sprite S = null;
-		
 		prepareSprite(type);
 		
-		S = (Sprite.create(type, hp));
-		
-		return S;
+		return Sprite.create(type, anim);
 	}
 	
 	
@@ -1393,7 +1384,7 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 			return true;
 		}
-		Sprite.setPalette((byte[]) null);
+		Sprite.setPalette(null);
 		return false;
 		
 	}
@@ -1422,10 +1413,8 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	private Image decodeImageForProfile(int image_id, byte[] buff) throws Exception
 	{
-		Image img = null;
 		SaveData profile = getCurrentProfile();
-		img = Layer.createImage(buff, GameConstants.palettes[ profile.score ]);
-		return img;
+		return Layer.createImage(buff, GameConstants.palettes[ profile.score ]);
 	}
 	
 	public final void releaseSprites()
@@ -1637,9 +1626,9 @@ public class GameScreen implements GameConstants, LevelTables
 		return GameConstants.backgroundColors[ colorScheme ];
 	}
 	
-	public final void drawScrollingBackground(Graphics g, int h)
+	public final void drawScrollingBackground(Graphics g, int offset)
 	{
-		int y = h % screenHeight;
+		int y = offset % screenHeight;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(backgroundColors[ colorScheme ]);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1713,9 +1702,9 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	/**
 	 * The title animation depends on language and demo mode. For an unlisted language, demo mode
-	 * wins over flag, which picks the alternate frame used while transitioning.
+	 * wins over alternate, which picks the frame used while transitioning.
 	 */
-	private int languageVariant(boolean flag, boolean demoMode)
+	private int languageVariant(boolean alternate, boolean demoMode)
 	{
 		// Guards languageIndex 0 or 1, so this always reads a valid first code.
 		String code = languageCodes[ (0 < languageIndex - 1) ? languageIndex - 1 : 0 ];
@@ -1735,7 +1724,7 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			return demoMode ? 0xa : 0x9;
 		}
-		return demoMode ? 1 : flag ? 2 : 0;
+		return demoMode ? 1 : alternate ? 2 : 0;
 	}
 	/**
 	 * Plays the alternate title frame, then queues the normal one, and holds menu input for 30
@@ -1769,9 +1758,9 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	/**
 	 * The bar image is loaded lazily if the menu images are not there yet. Its inner width minus 4
-	 * px scales to v out of m.
+	 * px scales to value out of max.
 	 */
-	public final void drawProgressBar(Graphics g, int y, int v, int m)
+	public final void drawProgressBar(Graphics g, int y, int value, int max)
 	{
 		
 		if (loadProgress <= 0)
@@ -1788,13 +1777,13 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 			catch (Exception e) {}
 		
-		int wv = (images[ 0 ].getWidth() - 4) * v / m;
+		int fillWidth = (images[ 0 ].getWidth() - 4) * value / max;
 		
 		int x = (screenWidth - (images[ 0 ].getWidth() - 4)) / 2;
 		
 		drawImageAt(g, images[ 0 ], x, y, Graphics.LEFT | Graphics.TOP);
 		g.setColor(GameConstants.progressBarColors[ colorScheme ]);
-		g.fillRect(x + 2, y + 2, wv, 2);
+		g.fillRect(x + 2, y + 2, fillWidth, 2);
 	}
 	
 	
@@ -1806,21 +1795,21 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	
-	public final void startTextDialog(String s, String str)
+	public final void startTextDialog(String caption, String text)
 	{
 		scrollPos = 0;
-		title = s;
+		title = caption;
 		scrollStep = 0;
 		scrollOffset = 0;
-		holdTime = 0;
-		holdStart = (System.currentTimeMillis());
-		scrollingRight = false;
-		scrollingLeft = false;
+		autoScrollTicks = 0;
+		lastKeyTime = (System.currentTimeMillis());
+		scrollingUp = false;
+		scrollingDown = false;
 		introTimer = 10;
 		
-		if (null != str)
+		if (null != text)
 		{
-			lines = (smallFont.wrap(str, 92));
+			lines = (smallFont.wrap(text, 92));
 		}
 		else
 		{
@@ -1844,15 +1833,15 @@ public class GameScreen implements GameConstants, LevelTables
 			menuSprites[ 2 ].update();
 			if (menuSprites[ 2 ].isFinished())
 			{
-				int h = Math.abs(random.nextInt() % 100);
+				int roll = Math.abs(random.nextInt() % 100);
 				int frame = 0;
-				if (h <= 30)
+				if (roll <= 30)
 					frame = 0;
-				else if (h <= 70)
+				else if (roll <= 70)
 					frame = 1;
-				else if (h <= 80)
+				else if (roll <= 80)
 					frame = 2;
-				else if (h <= 100)
+				else if (roll <= 100)
 					frame = 3;
 				menuSprites[ 2 ].setAnimation(frame, false);
 			}
@@ -1861,7 +1850,7 @@ public class GameScreen implements GameConstants, LevelTables
 		}
 	}
 	
-	public final void drawButtonPanel(Graphics g, int x, int y, boolean showButtonState, boolean flag)
+	public final void drawButtonPanel(Graphics g, int x, int y, boolean showButtonState, boolean withArrow)
 	{
 		if (false == menuReady && compactLayout)
 			return;
@@ -1869,11 +1858,11 @@ public class GameScreen implements GameConstants, LevelTables
 		menuSprites[ 1 ].draw(g, x, y);
 		if (menuReady && showButtonState)
 		{
-			int image = (flag) ? 0x6f : 0x7f;
-			if (flag)
-				drawPanel(g, x + 0x11, y + 0x18, image, 0x56, true);
+			int width = (withArrow) ? 0x6f : 0x7f;
+			if (withArrow)
+				drawPanel(g, x + 0x11, y + 0x18, width, 0x56, true);
 			else
-				drawPanel(g, x + 0x11, y + 0x18, image, 0x56, false);
+				drawPanel(g, x + 0x11, y + 0x18, width, 0x56, false);
 		}
 	}
 	
@@ -1903,15 +1892,15 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			if (menuReady && menuSprites[ 2 ].isFinished())
 			{
-				int h = Math.abs(random.nextInt() % 100);
+				int roll = Math.abs(random.nextInt() % 100);
 				int frame = 0;
-				if (h <= 30)
+				if (roll <= 30)
 					frame = 0;
-				else if (h <= 70)
+				else if (roll <= 70)
 					frame = 1;
-				else if (h <= 80)
+				else if (roll <= 80)
 					frame = 2;
-				else if (h <= 100)
+				else if (roll <= 100)
 					frame = 3;
 				menuSprites[ 2 ].setAnimation(frame, false);
 			}
@@ -1928,7 +1917,7 @@ public class GameScreen implements GameConstants, LevelTables
 				int x1 = x + 23;
 				int y1 = y + 0x1a;
 				
-				int h = y1 - (int) (lineHeight * scrollPos);
+				int lineY = y1 - lineHeight * scrollPos;
 				
 				g.setClip(x1, y1, 0x82, 0x50);
 				
@@ -1936,10 +1925,10 @@ public class GameScreen implements GameConstants, LevelTables
 				
 				for (int j = 0; j < lines.length && lines.length > j; j++)
 				{
-					if (y1 + 0x57 < h + getScrollOffset(lineHeight))
+					if (y1 + 0x57 < lineY + getScrollOffset(lineHeight))
 						break;
-					smallFont.drawString(g, lines[ j ], x1, h + getScrollOffset(lineHeight), Graphics.TOP | Graphics.LEFT);
-					h += lineHeight;
+					smallFont.drawString(g, lines[ j ], x1, lineY + getScrollOffset(lineHeight), Graphics.TOP | Graphics.LEFT);
+					lineY += lineHeight;
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
@@ -1955,10 +1944,10 @@ public class GameScreen implements GameConstants, LevelTables
 		title = getText(4);
 		scrollStep = 0;
 		scrollOffset = 0;
-		holdTime = 0;
-		holdStart = (System.currentTimeMillis());
-		scrollingRight = false;
-		scrollingLeft = false;
+		autoScrollTicks = 0;
+		lastKeyTime = (System.currentTimeMillis());
+		scrollingUp = false;
+		scrollingDown = false;
 		introTimer = 10;
 		
 		if (null != getText(65554))
@@ -2009,33 +1998,33 @@ public class GameScreen implements GameConstants, LevelTables
 		x += 19;
 		y += 0x4d;
 		
-		int d = profile.lastRecent();
+		int score = profile.lastRecent();
 		drawPanel(g, x, y, 124, 34, false);
 		g.drawImage(images[ 19 ], x + 3, y + step, Graphics.LEFT | Graphics.VCENTER);
 		g.drawImage(images[ 19 ], x + 121, y + step, Graphics.RIGHT | Graphics.VCENTER);
 		smallFont.setStyle(1);
-		drawScoreStars(g, 0, d, x + 66, y + 1 + 8);
+		drawScoreStars(g, 0, score, x + 66, y + 1 + 8);
 		smallFont.drawString(g, getProfile(index).name, x + 16, y + 1, Graphics.LEFT | Graphics.TOP);
 		y += step;
-		smallFont.drawString(g, new StringBuffer().append(getText(72)).append(d).toString(), x + 16, y + 1, Graphics.LEFT | Graphics.TOP);
+		smallFont.drawString(g, new StringBuffer().append(getText(72)).append(score).toString(), x + 16, y + 1, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	
 	
-	public final void startTextScrollDialog(String title, String lines)
+	public final void startTextScrollDialog(String title, String text)
 	{
 		scrollPos = 0;
 		this.title = title;
 		scrollStep = 0;
 		scrollOffset = 0;
-		holdTime = 0;
-		holdStart = (System.currentTimeMillis());
-		scrollingRight = false;
-		scrollingLeft = false;
+		autoScrollTicks = 0;
+		lastKeyTime = (System.currentTimeMillis());
+		scrollingUp = false;
+		scrollingDown = false;
 		introTimer = 10;
-		if (null != lines)
+		if (null != text)
 		{
-			this.lines = (smallFont.wrap(lines, 125));
+			this.lines = (smallFont.wrap(text, 125));
 		}
 		else
 		{
@@ -2070,16 +2059,16 @@ public class GameScreen implements GameConstants, LevelTables
 				int x1 = x + 15;
 				int y1 = y + 0x1a;
 				int step = smallFont.getLineHeight();
-				int h = y1;
+				int lineY = y1;
 				
 				smallFont.setStyle(1);
 				
 				for (int j = 0; j < lines.length && lines.length > j; j++)
 				{
-					if (y1 + 0x57 < h)
+					if (y1 + 0x57 < lineY)
 						break;
-					smallFont.drawString(g, lines[ j ], x1, h, Graphics.TOP | Graphics.LEFT);
-					h += step;
+					smallFont.drawString(g, lines[ j ], x1, lineY, Graphics.TOP | Graphics.LEFT);
+					lineY += step;
 				}
 			}
 		}
@@ -2228,7 +2217,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 * Maps a score to a star frame. Example: scores 1..400 give frame 0, and 3600..4000 give frame
 	 * 9. Zero or below uses frame 10, as does a score of 4001..4400.
 	 */
-	public final void drawScoreStars(Graphics g, int h, int score, int x, int y)
+	public final void drawScoreStars(Graphics g, int row, int score, int x, int y)
 	{
 		
 		if (0 < score)
@@ -2257,14 +2246,14 @@ public class GameScreen implements GameConstants, LevelTables
 		for (int h = 0; h < buffer.length; h++)
 		{
 			buffer[ h ] = smallFont.truncate(getText(items[ h ][ 0 ]), (5) * 16);
-			int p = 0;
+			int anim = 0;
 			if (800 <= scores[ h ])
-				p = 0;
+				anim = 0;
 			else if (500 <= scores[ h ])
-				p = 1;
+				anim = 1;
 			else if (300 <= scores[ h ])
-				p = 2;
-			starSprites[ h ].setAnimation(p, true);
+				anim = 2;
+			starSprites[ h ].setAnimation(anim, true);
 		}
 		setScoreItems(getText(title), buffer, scores, index);
 	}
@@ -2326,13 +2315,13 @@ public class GameScreen implements GameConstants, LevelTables
 		drawScrollBar(g, getPanelPos(0), getPanelPos(1), 0x59, selectedIndex * (step * 2), menuItems.length * (step * 2), step * 2, true);
 	}
 	
-	private void drawStar(Graphics g, int h, int score, int x, int y)
+	private void drawStar(Graphics g, int index, int score, int x, int y)
 	{
 		
 		if (300 <= score)
 		{
-			starSprites[ h ].update();
-			starSprites[ h ].draw(g, x, y);
+			starSprites[ index ].update();
+			starSprites[ index ].draw(g, x, y);
 		}
 	}
 	
@@ -2432,11 +2421,11 @@ public class GameScreen implements GameConstants, LevelTables
 		return selectedIndex;
 	}
 	
-	private void drawMedal(Graphics g, int h, int score, int x, int y)
+	private void drawMedal(Graphics g, int index, int score, int x, int y)
 	{
 		
-		medalSprites[ h ].update();
-		medalSprites[ h ].draw(g, x, y);
+		medalSprites[ index ].update();
+		medalSprites[ index ].draw(g, x, y);
 	}
 	
 	
@@ -2470,14 +2459,14 @@ public class GameScreen implements GameConstants, LevelTables
 		setMenuItems(getText(titleKey), strings, currentIndex);
 	}
 	
-	public final void drawMenu(Graphics g, boolean x2)
+	public final void drawMenu(Graphics g, boolean withCharacter)
 	{
 		int step = 0x11;
 		int x = getPanelPos(0);
 		int y = getPanelPos(1);
 		int h = 0;
 		
-		if (x2)
+		if (withCharacter)
 		{
 			if (menuSprites[ 2 ].isFinished() && menuSprites[ 2 ].isFinished())
 			{
@@ -2494,9 +2483,9 @@ public class GameScreen implements GameConstants, LevelTables
 				menuSprites[ 2 ].setAnimation(frame, false);
 			}
 		}
-		if (false == x2)
+		if (false == withCharacter)
 			drawBackground(g);
-		drawButtonPanel(g, x, y, false, x2);
+		drawButtonPanel(g, x, y, false, withCharacter);
 		if (null != menuItems && menuReady)
 		{
 			if (null != heading)
@@ -2530,7 +2519,7 @@ public class GameScreen implements GameConstants, LevelTables
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawScrollBar(g, getPanelPos(0), getPanelPos(1), 0x59, selectedIndex * (step), menuItems.length * (step), step, true);
 		
-		if (x2)
+		if (withCharacter)
 			drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 	}
 	
@@ -2566,91 +2555,91 @@ public class GameScreen implements GameConstants, LevelTables
 	/**
 	 * Starts an eased scroll of two lines on the press edge of up or down. A key held more than
 	 * four steps triggers the faster path. With no key held for over 2.5 s the text auto-scrolls
-	 * through holdTime. The last two blocks clamp the result between 0 and maxScroll.
+	 * through autoScrollTicks. The last two blocks clamp the result between 0 and maxScroll.
 	 */
-	private int updateScrollPhysics(int selectedIndex, boolean scrollUpHeld, boolean scrollDownHeld, int listSize, int step, int viewport, boolean isListMenu)
+	private int updateScrollPhysics(int position, boolean scrollUpHeld, boolean scrollDownHeld, int listSize, int step, int viewport, boolean isListMenu)
 	{
 		maxScroll = Math.max(0, listSize - viewport / step);
 		boolean triggerAuto = false;
-		if (false == scrollingLeft)
+		if (false == scrollingDown)
 		{
-			if (leftHeld == scrollUpHeld && true == scrollUpHeld)
+			if (upWasHeld == scrollUpHeld && true == scrollUpHeld)
 			{
 				if (4 < scrollStep)
 				{
 					triggerAuto = true;
 				}
 			}
-			else if (scrollingRight && true == scrollUpHeld)
+			else if (scrollingUp && true == scrollUpHeld)
 			{
 				
 			}
-			else if (leftHeld != scrollUpHeld && true == scrollUpHeld)
+			else if (upWasHeld != scrollUpHeld && true == scrollUpHeld)
 			{
-				if (0 < selectedIndex)
+				if (0 < position)
 				{
 					scrollSpeed = 2;
 					scrollTarget = (scrollSpeed * step);
 					scrollDelta = 0;
-					scrollingRight = true;
+					scrollingUp = true;
 					scrollStep = 0;
 					scrollOffset = 0;
 				}
 			}
-			else if (leftHeld != scrollUpHeld && false == scrollUpHeld)
+			else if (upWasHeld != scrollUpHeld && false == scrollUpHeld)
 			{
 				scrollStep = 0;
 			}
 		}
-		leftHeld = scrollUpHeld;
-		if (false == scrollingRight)
+		upWasHeld = scrollUpHeld;
+		if (false == scrollingUp)
 		{
-			if (rightHeld == scrollDownHeld && true == scrollDownHeld)
+			if (downWasHeld == scrollDownHeld && true == scrollDownHeld)
 			{
 				if (4 < scrollStep)
 				{
 					triggerAuto = true;
 				}
 			}
-			else if (scrollingLeft && true == scrollDownHeld && false == triggerAuto)
+			else if (scrollingDown && true == scrollDownHeld && false == triggerAuto)
 			{
 				
 			}
-			else if (rightHeld != scrollDownHeld && true == scrollDownHeld)
+			else if (downWasHeld != scrollDownHeld && true == scrollDownHeld)
 			{
 				if (0 < maxScroll)
 				{
 					scrollSpeed = 2;
 					scrollTarget = (scrollSpeed * step);
 					scrollDelta = 0;
-					scrollingLeft = true;
+					scrollingDown = true;
 					scrollStep = 0;
 					scrollOffset = 0;
 				}
 			}
-			else if (rightHeld != scrollDownHeld && false == scrollDownHeld)
+			else if (downWasHeld != scrollDownHeld && false == scrollDownHeld)
 			{
 				scrollStep = 0;
 			}
 		}
-		rightHeld = scrollDownHeld;
+		downWasHeld = scrollDownHeld;
 		if (!scrollUpHeld && !scrollDownHeld)
 		{
 			if (0 < maxScroll)
 			{
-				if (2500L < (System.currentTimeMillis() - holdStart))
+				if (2500L < (System.currentTimeMillis() - lastKeyTime))
 				{
-					holdTime++;
+					autoScrollTicks++;
 				}
 				int count = getScrollStep() / step;
 				for (int h = 0; h < count; h++)
 				{
-					selectedIndex = moveIndex(selectedIndex, false, true, listSize, isListMenu);
-					holdTime -= step * 3;
+					position = moveIndex(position, false, true, listSize, isListMenu);
+					autoScrollTicks -= step * 3;
 				}
-				if (maxScroll <= selectedIndex)
+				if (maxScroll <= position)
 				{
-					holdTime = 0;
+					autoScrollTicks = 0;
 				}
 			}
 		}
@@ -2659,15 +2648,15 @@ public class GameScreen implements GameConstants, LevelTables
 			int count = getScrollStep() / step;
 			for (int h = 0; h < count; h++)
 			{
-				selectedIndex = moveIndex(selectedIndex, false, true, listSize, isListMenu);
-				holdTime -= step * 3;
+				position = moveIndex(position, false, true, listSize, isListMenu);
+				autoScrollTicks -= step * 3;
 			}
-			if (scrollingRight)
+			if (scrollingUp)
 				scrollOffset -= getScrollStep() % step;
-			if (scrollingLeft)
+			if (scrollingDown)
 				scrollOffset += getScrollStep() % step;
-			holdStart = (System.currentTimeMillis());
-			holdTime = 0;
+			lastKeyTime = (System.currentTimeMillis());
+			autoScrollTicks = 0;
 		}
 		
 		if (triggerAuto)
@@ -2676,7 +2665,7 @@ public class GameScreen implements GameConstants, LevelTables
 			scrollDelta = scrollOffset / step;
 			
 		}
-		else if (scrollingRight || scrollingLeft)
+		else if (scrollingUp || scrollingDown)
 		{
 			// Each step adds a share of the target taken from easeTable, but at least 1 pixel. The
 			// scroll ends when the table runs out or the target distance is reached.
@@ -2687,39 +2676,39 @@ public class GameScreen implements GameConstants, LevelTables
 				scrollStep = 0;
 				scrollOffset = 0;
 				for (int h = 0; h < scrollDelta; h++)
-					selectedIndex = moveIndex(selectedIndex, scrollingRight, scrollingLeft, listSize, isListMenu);
-				scrollingRight = false;
-				scrollingLeft = false;
+					position = moveIndex(position, scrollingUp, scrollingDown, listSize, isListMenu);
+				scrollingUp = false;
+				scrollingDown = false;
 			}
 		}
 		
-		if (scrollingLeft && maxScroll <= selectedIndex + scrollDelta)
+		if (scrollingDown && maxScroll <= position + scrollDelta)
 		{
-			scrollDelta = (maxScroll - selectedIndex);
+			scrollDelta = (maxScroll - position);
 			scrollStep = 0;
 			scrollOffset = 0;
 			for (int h = 0; h < scrollDelta; h++)
-				selectedIndex = moveIndex(selectedIndex, scrollingRight, scrollingLeft, listSize, isListMenu);
-			scrollingRight = false;
-			scrollingLeft = false;
+				position = moveIndex(position, scrollingUp, scrollingDown, listSize, isListMenu);
+			scrollingUp = false;
+			scrollingDown = false;
 		}
 		
-		if (scrollingRight && selectedIndex - scrollDelta <= 0)
+		if (scrollingUp && position - scrollDelta <= 0)
 		{
-			scrollDelta = selectedIndex;
+			scrollDelta = position;
 			scrollStep = 0;
 			scrollOffset = 0;
 			for (int h = 0; h < scrollDelta; h++)
-				selectedIndex = moveIndex(selectedIndex, scrollingRight, scrollingLeft, listSize, isListMenu);
-			scrollingRight = false;
-			scrollingLeft = false;
+				position = moveIndex(position, scrollingUp, scrollingDown, listSize, isListMenu);
+			scrollingUp = false;
+			scrollingDown = false;
 		}
 		
-		return selectedIndex;
+		return position;
 	}
 	private int getScrollStep()
 	{
-		return (holdTime / 3);
+		return (autoScrollTicks / 3);
 	}
 	/**
 	 * Returns the pixel offset of the current scroll. When already past maxScroll, it returns 0,
@@ -2727,9 +2716,9 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	private int getScrollOffset(int step)
 	{
-		if (scrollingRight)
+		if (scrollingUp)
 			return scrollOffset;
-		else if (scrollingLeft)
+		else if (scrollingDown)
 		{
 			if (Math.max(0, maxScroll) * step < scrollPos * step)
 			{
@@ -2788,12 +2777,12 @@ public class GameScreen implements GameConstants, LevelTables
 	{
 		nameCursor = 0;
 		digitCursor = 0;
-		nameIndex = 0;
+		codeSlot = 0;
 		playerName = "";
 		playerCode = "________";
 		optionCursor = 0;
-		gridCursor = 0;
-		gridCursorB = 0;
+		paletteCursor = 0;
+		backgroundCursor = 0;
 	}
 	
 	
@@ -2802,12 +2791,12 @@ public class GameScreen implements GameConstants, LevelTables
 		SaveData profile = (SaveData) profiles.elementAt(index);
 		nameCursor = 0;
 		digitCursor = 0;
-		nameIndex = 0;
+		codeSlot = 0;
 		playerName = new String(profile.name);
 		playerCode = new String(profile.note);
 		optionCursor = profile.progress;
-		gridCursor = profile.score;
-		gridCursorB = profile.credits;
+		paletteCursor = profile.score;
+		backgroundCursor = profile.credits;
 	}
 	
 	
@@ -2821,16 +2810,16 @@ public class GameScreen implements GameConstants, LevelTables
 	{
 		if (!moveUp && !moveDown && !moveLeft && !moveRight)
 			return activeItem;
-		int found = 0;
+		int item = 0;
 		int currentRow = 0, currentCol = 0;
 		for (int i = 0; i < row_lengths.length; i++)
 		{
-			boolean v_exit = false;
+			boolean found = false;
 			for (int j = 0; j < row_lengths[ i ]; j++)
 			{
-				if (found == activeItem)
+				if (item == activeItem)
 				{
-					v_exit = true;
+					found = true;
 					
 					currentRow = i;
 					currentCol = j;
@@ -2896,17 +2885,17 @@ public class GameScreen implements GameConstants, LevelTables
 					
 					break;
 				}
-				found++;
+				item++;
 			}
-			if (v_exit)
+			if (found)
 				break;
 		}
-		int a = 0;
+		int result = 0;
 		for (int i = 0; i < currentRow; i++)
-			a += row_lengths[ i ];
-		a += currentCol;
+			result += row_lengths[ i ];
+		result += currentCol;
 		
-		return a;
+		return result;
 	}
 	
 	
@@ -3081,7 +3070,7 @@ public class GameScreen implements GameConstants, LevelTables
 			{
 				smallFont.drawString(g, String.valueOf(playerCode.charAt(i2)), getPanelPos(0) + 20 + ax + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.RIGHT);
 			}
-			if (i2 == nameIndex)
+			if (i2 == codeSlot)
 			{
 				g.setColor(0xff6600);
 				g.fillRect(getPanelPos(0) + 20 + ax + 8, getPanelPos(1) + 52 + 35 + (4 + 11) + 0, 5, 1);
@@ -3100,7 +3089,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	
 	/**
-	 * The code has 8 slots, with '_' marking an empty one, and nameIndex is the next slot to fill.
+	 * The code has 8 slots, with '_' marking an empty one, and codeSlot is the next slot to fill.
 	 * The confirm key is shown only when SaveData.isValidDate accepts the code.
 	 */
 	public final String updateCodeInput()
@@ -3112,21 +3101,21 @@ public class GameScreen implements GameConstants, LevelTables
 		{
 			if ('<' == "1234560789<".charAt(digitCursor))
 			{
-				if (0 < nameIndex)
+				if (0 < codeSlot)
 				{
-					nameIndex--;
-					playerCode = playerCode.substring(0, nameIndex) + "_" +
-							playerCode.substring(nameIndex + 1, playerCode.length());
+					codeSlot--;
+					playerCode = playerCode.substring(0, codeSlot) + "_" +
+							playerCode.substring(codeSlot + 1, playerCode.length());
 				}
 			}
 			else
 			{
 				
-				if (nameIndex < 8)
+				if (codeSlot < 8)
 				{
-					playerCode = playerCode.substring(0, nameIndex) + "1234560789<".charAt(digitCursor) +
-							playerCode.substring(nameIndex + 1, playerCode.length());
-					nameIndex++;
+					playerCode = playerCode.substring(0, codeSlot) + "1234560789<".charAt(digitCursor) +
+							playerCode.substring(codeSlot + 1, playerCode.length());
+					codeSlot++;
 					if (SaveData.isValidDate(playerCode))
 					{
 						setSoftKeys(262140, 262153);
@@ -3137,15 +3126,15 @@ public class GameScreen implements GameConstants, LevelTables
 				}
 			}
 		}
-		int h = pressedDigit();
-		if (0 <= h && nameIndex < 8)
+		int digit = pressedDigit();
+		if (0 <= digit && codeSlot < 8)
 		{
 			// The keypad string places '0' after '6'. Because of that, the digit is mapped through
 			// indexOf and not used directly as an index.
-			digitCursor = "1234560789<".indexOf(String.valueOf(h));
-			playerCode = playerCode.substring(0, nameIndex) + "1234560789<".charAt(digitCursor) +
-					playerCode.substring(nameIndex + 1, playerCode.length());
-			nameIndex++;
+			digitCursor = "1234560789<".indexOf(String.valueOf(digit));
+			playerCode = playerCode.substring(0, codeSlot) + "1234560789<".charAt(digitCursor) +
+					playerCode.substring(codeSlot + 1, playerCode.length());
+			codeSlot++;
 			if (SaveData.isValidDate(playerCode))
 			{
 				setSoftKeys(262140, 262153);
@@ -3162,9 +3151,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	public final int pressedDigit()
 	{
-		int h = -1;
-		h = (hasHostFlag(256)) ? 0 : (hasHostFlag(512)) ? 1 : (hasHostFlag(1024)) ? 2 : (hasHostFlag(2048)) ? 3 : (hasHostFlag(4096)) ? 4 : (hasHostFlag(8192)) ? 5 : (hasHostFlag(16384)) ? 6 : (hasHostFlag(32768)) ? 7 : (hasHostFlag(65536)) ? 8 : (hasHostFlag(131072)) ? 9 : -1;
-		return h;
+		return (hasHostFlag(256)) ? 0 : (hasHostFlag(512)) ? 1 : (hasHostFlag(1024)) ? 2 : (hasHostFlag(2048)) ? 3 : (hasHostFlag(4096)) ? 4 : (hasHostFlag(8192)) ? 5 : (hasHostFlag(16384)) ? 6 : (hasHostFlag(32768)) ? 7 : (hasHostFlag(65536)) ? 8 : (hasHostFlag(131072)) ? 9 : -1;
 	}
 	
 	
@@ -3238,7 +3225,7 @@ public class GameScreen implements GameConstants, LevelTables
 		int y = getPanelPos(1);
 		int h = 0;
 		int c = 0;
-		int j = gridCursor;
+		int j = paletteCursor;
 		drawButtonPanel(g, x, y, false, true);
 		
 		largeFont.drawString(g, getText(65538), screenWidth / 2, y + 9, Graphics.HCENTER | Graphics.VCENTER);
@@ -3282,10 +3269,10 @@ public class GameScreen implements GameConstants, LevelTables
 	public final int updateGridA()
 	{
 		
-		gridCursor = moveCursorInList(gridCursor, GameConstants.paletteRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
+		paletteCursor = moveCursorInList(paletteCursor, GameConstants.paletteRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
 		
-		gridChoice = gridCursor;
-		return gridChoice;
+		paletteChoice = paletteCursor;
+		return paletteChoice;
 	}
 	
 	
@@ -3295,7 +3282,7 @@ public class GameScreen implements GameConstants, LevelTables
 		int y = getPanelPos(1);
 		int h = 0;
 		int c = 0;
-		int j = gridCursorB;
+		int j = backgroundCursor;
 		drawButtonPanel(g, x, y, false, true);
 		
 		largeFont.drawString(g, getText(65539), screenWidth / 2, y + 9, Graphics.HCENTER | Graphics.VCENTER);
@@ -3338,10 +3325,10 @@ public class GameScreen implements GameConstants, LevelTables
 	public final int updateGridB()
 	{
 		
-		gridCursorB = moveCursorInList(gridCursorB, GameConstants.backgroundRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
+		backgroundCursor = moveCursorInList(backgroundCursor, GameConstants.backgroundRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
 		
-		gridChoiceB = gridCursorB;
-		return gridChoiceB;
+		backgroundChoice = backgroundCursor;
+		return backgroundChoice;
 	}
 	
 	
@@ -3454,16 +3441,16 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	/**
-	 * bestValues holds 5 entries per group, and this returns group profile's slice. It needs an
+	 * bestValues holds 5 entries per group, and this returns the slice of group. It needs an
 	 * active profile.
 	 */
-	public final int[] getProfileBonus(int profile)
+	public final int[] getProfileBonus(int group)
 	{
 		int[] bonus = new int[ 5 ];
-		short[] dates = getCurrentProfile().bestValues;
+		short[] best = getCurrentProfile().bestValues;
 		for (int h = 0; h < bonus.length; h++)
 		{
-			bonus[ h ] = dates[ profile * 5 + h ];
+			bonus[ h ] = best[ group * 5 + h ];
 		}
 		return bonus;
 	}
@@ -3485,9 +3472,9 @@ public class GameScreen implements GameConstants, LevelTables
 	 * Index 0 centres a 153 px panel, 1 is the top shifted by yOffset, 2 and 3 are fixed sizes.
 	 * Unknown indices give 0.
 	 */
-	public final int getPanelPos(int w)
+	public final int getPanelPos(int index)
 	{
-		switch (w)
+		switch (index)
 		{
 			case 0:
 				return (screenWidth - 153) / 2;
@@ -3501,9 +3488,9 @@ public class GameScreen implements GameConstants, LevelTables
 		return 0;
 	}
 	
-	public final int getPanelPosB(int w)
+	public final int getPanelPosB(int index)
 	{
-		switch (w)
+		switch (index)
 		{
 			case 0:
 				return (screenWidth - 141) / 2;
