@@ -48,7 +48,7 @@ public final class SpriteLoader extends GameScreen {
 	private int selectedIndex2 = 0;
 	private int targetIndex = 0;
 
-	private BluetoothManager recordStore;
+	private BluetoothManager bluetooth;
 
 	private int randomSeed;
 	private int dataIndex;
@@ -634,7 +634,7 @@ public final class SpriteLoader extends GameScreen {
 				setState(8002);
 				return;
 			}
-			if (recordStore.isConnected()) {
+			if (bluetooth.isConnected()) {
 				setState(8016);
 				return;
 			}
@@ -648,12 +648,12 @@ public final class SpriteLoader extends GameScreen {
 			// Nothing happens while deviceNames is null. An empty list leads to 8014. Otherwise a
 			// device count of zero opens the device list in 8015, and any other count leads to
 			// 8014.
-			if (recordStore.deviceNames != null) {
-				if (recordStore.deviceNames.length <= 0) {
+			if (bluetooth.deviceNames != null) {
+				if (bluetooth.deviceNames.length <= 0) {
 					setState(8014);
 					return;
 				} else {
-					switch (recordStore.getDeviceCount()) {
+					switch (bluetooth.getDeviceCount()) {
 					case 0:
 						setState(8015);
 						return;
@@ -674,7 +674,7 @@ public final class SpriteLoader extends GameScreen {
 		case 8015:
 			pickedItem = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				if (recordStore.connectToDevice(pickedItem)) {
+				if (bluetooth.connectToDevice(pickedItem)) {
 					setState(8017);
 					return;
 				}
@@ -703,14 +703,14 @@ public final class SpriteLoader extends GameScreen {
 				setState(8002);
 				return;
 			}
-			if (recordStore.isConnected()) {
-				byte[] data = recordStore.pollMessage();
+			if (bluetooth.isConnected()) {
+				byte[] data = bluetooth.pollMessage();
 
 				if (null != data && 0 < data.length) {
 					switch (data[0]) {
 					case 0:
 						// The host sends the seed, the chosen game and its variant
-						if (false == recordStore.isServerMode() && 13 <= data.length) {
+						if (false == bluetooth.isServerMode() && 13 <= data.length) {
 							// Three ints follow the type byte at offsets 1, 5 and 9, so the packet
 							// needs at least 13 bytes. Only the client side accepts it.
 							int seed = BluetoothManager.readInt(data, 1);
@@ -751,7 +751,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			// Back returns at once, as entering 8002 drops the manager. The poll below moves the
 			// state on, or to 8000 if the link has dropped.
-			readRecordUpdate();
+			pollLink();
 			if (pendingUpdate) {
 				setState(8011);
 			}
@@ -783,9 +783,9 @@ public final class SpriteLoader extends GameScreen {
 	 * result lives in roundScores[0] and the client's in roundScores[1], so each side stores the
 	 * received value in the other slot.
 	 */
-	private void readRecordUpdate() {
-		if (recordStore.isConnected()) {
-			byte[] data = recordStore.pollMessage();
+	private void pollLink() {
+		if (bluetooth.isConnected()) {
+			byte[] data = bluetooth.pollMessage();
 			if (null != data) {
 				switch (data[0]) {
 				case 1:
@@ -794,7 +794,7 @@ public final class SpriteLoader extends GameScreen {
 					}
 					break;
 				case 2:
-					if (recordStore.isServerMode()) {
+					if (bluetooth.isServerMode()) {
 						roundScores[1] = BluetoothManager.readInt(data, 1);
 					} else {
 						roundScores[0] = BluetoothManager.readInt(data, 1);
@@ -819,15 +819,15 @@ public final class SpriteLoader extends GameScreen {
 	 * Sends the live score only when it has changed since the last send. lastScore is reset to 0
 	 * in state 8008 for every round.
 	 */
-	private void syncRecordedScore() {
-		if (recordStore.isConnected() && null != currentScene && lastScore != currentScene.progress) {
+	private void sendLiveScore() {
+		if (bluetooth.isConnected() && null != currentScene && lastScore != currentScene.progress) {
 			lastScore = currentScene.progress;
-			recordStore.sendHeader((byte) 1, lastScore);
+			bluetooth.sendHeader((byte) 1, lastScore);
 		}
 	}
 
 	private String[] getDeviceNames() {
-		return recordStore.deviceNames;
+		return bluetooth.deviceNames;
 	}
 
 	/**
@@ -1674,9 +1674,9 @@ public final class SpriteLoader extends GameScreen {
 			setSoftKeys(262140, 262141);
 			// Returning to this menu closes any link, stops any hosting or search and drops the
 			// manager, so the next match builds a fresh one.
-			if (null != recordStore) {
-				recordStore.disconnect();
-				recordStore = null;
+			if (null != bluetooth) {
+				bluetooth.disconnect();
+				bluetooth = null;
 			}
 
 			roundWins[1] = roundWins[0] = 0;
@@ -1719,8 +1719,8 @@ public final class SpriteLoader extends GameScreen {
 			countdown = 29;
 			// In linked mode the server sends the seed, the game index and its variant as a type-0
 			// packet before its own round starts, then waits briefly.
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002 && recordStore.isServerMode()) {
-				recordStore.sendPacket((byte) 0, randomSeed, targetIndex, getScrollStep());
+			if (LevelTables.pairsGroupQ[packChoice][1] == 8002 && bluetooth.isServerMode()) {
+				bluetooth.sendPacket((byte) 0, randomSeed, targetIndex, getScrollStep());
 				try {
 					Thread.sleep(200L);
 				} catch (Exception ex) {
@@ -1755,34 +1755,34 @@ public final class SpriteLoader extends GameScreen {
 			updateTotals();
 			return;
 		case 8012:
-			if (null != recordStore) {
-				recordStore.disconnect();
+			if (null != bluetooth) {
+				bluetooth.disconnect();
 			}
 			// A fresh manager is built for each attempt. On failure it is dropped and the menu
 			// reopens.
-			recordStore = new BluetoothManager();
-			if (recordStore.startServer()) {
+			bluetooth = new BluetoothManager();
+			if (bluetooth.startServer()) {
 				playTrack(0);
 				setSoftKeys(-1, 262141);
 				showTextPair(720889, 720891);
 				return;
 			} else {
-				recordStore = null;
+				bluetooth = null;
 				setState(8002);
 				return;
 			}
 		case 8013:
-			if (null != recordStore) {
-				recordStore.disconnect();
+			if (null != bluetooth) {
+				bluetooth.disconnect();
 			}
-			recordStore = new BluetoothManager();
-			if (recordStore.startClient()) {
+			bluetooth = new BluetoothManager();
+			if (bluetooth.startClient()) {
 				playTrack(0);
 				setSoftKeys(-1, 262141);
 				showTextPair(720890, 720892);
 				return;
 			} else {
-				recordStore = null;
+				bluetooth = null;
 				setState(8002);
 				return;
 			}
@@ -2016,7 +2016,7 @@ public final class SpriteLoader extends GameScreen {
 		cardSprites[1].update();
 		if (hasHostFlag(270368)) {
 			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
-				if (recordStore.isServerMode()) {
+				if (bluetooth.isServerMode()) {
 					setState(8016);
 					return;
 				}
@@ -2477,7 +2477,7 @@ public final class SpriteLoader extends GameScreen {
 					break;
 				case 3001:
 					if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
-						recordStore.disconnect();
+						bluetooth.disconnect();
 					}
 					resumeScene();
 					disconnectAll();
@@ -2496,8 +2496,8 @@ public final class SpriteLoader extends GameScreen {
 		} else {
 			boolean running = currentScene.tick();
 			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
-				readRecordUpdate();
-				syncRecordedScore();
+				pollLink();
+				sendLiveScore();
 			}
 			if (false == running) {
 				if (LevelTables.pairsGroupQ[packChoice][1] == 8001) {
@@ -2511,12 +2511,12 @@ public final class SpriteLoader extends GameScreen {
 						setState(8011);
 					}
 				} else {
-					if (recordStore.isServerMode()) {
+					if (bluetooth.isServerMode()) {
 						roundScores[0] = currentScene.computeScore();
 					} else {
 						roundScores[1] = currentScene.computeScore();
 					}
-					recordStore.sendHeader((byte) 2, currentScene.computeScore());
+					bluetooth.sendHeader((byte) 2, currentScene.computeScore());
 					if (pendingUpdate) {
 						setState(8011);
 					} else {
