@@ -17,10 +17,10 @@ public final class SpriteLoader extends GameScreen {
 	private int menuChoiceA = 0;
 	private int trackChoice = 0;
 	private int soundChoice = 0;
-	private int scoreA = 0;
-	private int scoreB = 0;
-	private int scoreC = 0;
-	private int scoreD = 0;
+	private int calculationChoice = 0;
+	private int logicChoice = 0;
+	private int perceptionChoice = 0;
+	private int concentrationChoice = 0;
 	private int bonusChoice = 0;
 	private int secondaryChoice = 0;
 	private int pickedItem = 0;
@@ -407,16 +407,16 @@ public final class SpriteLoader extends GameScreen {
 			handleRankReady();
 			return;
 		case 5005:
-			scoreA = pickWeightedOffset(LevelTables.pairsGroupS, 5000);
+			calculationChoice = pickWeightedOffset(LevelTables.pairsGroupS, 5000);
 			return;
 		case 5006:
-			scoreB = pickWeightedOffset(LevelTables.pairsGroupT, 5000);
+			logicChoice = pickWeightedOffset(LevelTables.pairsGroupT, 5000);
 			return;
 		case 5007:
-			scoreC = pickWeightedOffset(LevelTables.pairsGroupU, 5000);
+			perceptionChoice = pickWeightedOffset(LevelTables.pairsGroupU, 5000);
 			return;
 		case 5008:
-			scoreD = pickWeightedOffset(LevelTables.pairsGroupV, 5000);
+			concentrationChoice = pickWeightedOffset(LevelTables.pairsGroupV, 5000);
 			return;
 		case 5009:
 			updateScrollOffset();
@@ -603,16 +603,16 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8004:
-			scoreA = pickWeightedOffset(LevelTables.pairsGroupAb, 8018);
+			calculationChoice = pickWeightedOffset(LevelTables.pairsGroupAb, 8018);
 			return;
 		case 8005:
-			scoreB = pickWeightedOffset(LevelTables.pairsGroupAc, 8018);
+			logicChoice = pickWeightedOffset(LevelTables.pairsGroupAc, 8018);
 			return;
 		case 8006:
-			scoreC = pickWeightedOffset(LevelTables.pairsGroupAd, 8018);
+			perceptionChoice = pickWeightedOffset(LevelTables.pairsGroupAd, 8018);
 			return;
 		case 8007:
-			scoreD = pickWeightedOffset(LevelTables.pairsGroupAe, 8018);
+			concentrationChoice = pickWeightedOffset(LevelTables.pairsGroupAe, 8018);
 			return;
 		case 8008:
 			handleStatsSummary();
@@ -1444,22 +1444,22 @@ public final class SpriteLoader extends GameScreen {
 		case 5005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupS, getProfileBonus(levelIndex), scoreA);
+			buildStarList(22, LevelTables.pairsGroupS, getProfileBonus(levelIndex), calculationChoice);
 			return;
 		case 5006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupT, getProfileBonus(levelIndex), scoreB);
+			buildStarList(23, LevelTables.pairsGroupT, getProfileBonus(levelIndex), logicChoice);
 			return;
 		case 5007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupU, getProfileBonus(levelIndex), scoreC);
+			buildStarList(24, LevelTables.pairsGroupU, getProfileBonus(levelIndex), perceptionChoice);
 			return;
 		case 5008:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupV, getProfileBonus(levelIndex), scoreD);
+			buildStarList(25, LevelTables.pairsGroupV, getProfileBonus(levelIndex), concentrationChoice);
 			return;
 		case 5009:
 			playTrack(0);
@@ -1695,22 +1695,22 @@ public final class SpriteLoader extends GameScreen {
 		case 8004:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupAb, getProfileBonus(targetIndex), scoreA);
+			buildStarList(22, LevelTables.pairsGroupAb, getProfileBonus(targetIndex), calculationChoice);
 			return;
 		case 8005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupAc, getProfileBonus(targetIndex), scoreB);
+			buildStarList(23, LevelTables.pairsGroupAc, getProfileBonus(targetIndex), logicChoice);
 			return;
 		case 8006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupAd, getProfileBonus(targetIndex), scoreC);
+			buildStarList(24, LevelTables.pairsGroupAd, getProfileBonus(targetIndex), perceptionChoice);
 			return;
 		case 8007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupAe, getProfileBonus(targetIndex), scoreD);
+			buildStarList(25, LevelTables.pairsGroupAe, getProfileBonus(targetIndex), concentrationChoice);
 			return;
 		case 8008:
 			playTrack(-1);
@@ -1720,7 +1720,7 @@ public final class SpriteLoader extends GameScreen {
 			// In linked mode the server sends the seed, the game index and its variant as a type-0
 			// packet before its own round starts, then waits briefly.
 			if (LevelTables.pairsGroupQ[packChoice][1] == 8002 && bluetooth.isServerMode()) {
-				bluetooth.sendPacket((byte) 0, randomSeed, targetIndex, getScrollStep());
+				bluetooth.sendPacket((byte) 0, randomSeed, targetIndex, getTwoPlayerChoice());
 				try {
 					Thread.sleep(200L);
 				} catch (Exception ex) {
@@ -1731,7 +1731,7 @@ public final class SpriteLoader extends GameScreen {
 			// held yet, and the first changed live score is always sent.
 			pendingUpdate = false;
 			lastScore = 0;
-			clearChallengeSlot();
+			buildTwoPlayerScene();
 			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
 				currentScene.showBar = true;
 			}
@@ -2835,16 +2835,16 @@ public final class SpriteLoader extends GameScreen {
 		int choice = -1;
 		switch (LevelTables.pairsGroupL[level][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2868,16 +2868,16 @@ public final class SpriteLoader extends GameScreen {
 		int choice = -1;
 		switch (LevelTables.pairsGroupL[level][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2892,21 +2892,21 @@ public final class SpriteLoader extends GameScreen {
 		saveProgress();
 	}
 
-	private void clearChallengeSlot() {
+	private void buildTwoPlayerScene() {
 		int index = targetIndex;
 		int choice = -1;
 		switch (LevelTables.pairsGroupZ[index][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2914,21 +2914,21 @@ public final class SpriteLoader extends GameScreen {
 		createScene(index, choice);
 	}
 
-	private int getScrollStep() {
+	private int getTwoPlayerChoice() {
 		int index = targetIndex;
 		int choice = -1;
 		switch (LevelTables.pairsGroupZ[index][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2942,16 +2942,16 @@ public final class SpriteLoader extends GameScreen {
 	private void setSlotValue(int index, int value) {
 		switch (LevelTables.pairsGroupZ[index][0]) {
 		case 22:
-			scoreA = value;
+			calculationChoice = value;
 			return;
 		case 23:
-			scoreB = value;
+			logicChoice = value;
 			return;
 		case 24:
-			scoreC = value;
+			perceptionChoice = value;
 			return;
 		case 25:
-			scoreD = value;
+			concentrationChoice = value;
 			break;
 		default:
 			break;
@@ -2963,16 +2963,16 @@ public final class SpriteLoader extends GameScreen {
 		int choice = -1;
 		switch (LevelTables.pairsGroupL[level][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
