@@ -15,8 +15,8 @@ public final class SpriteLoader extends GameScreen {
 	private int difficultyChoice = 0;
 	private int levelIndex = 0;
 	private int menuChoiceA = 0;
-	private int trackChoice = 0;
-	private int soundChoice = 0;
+	private int extrasChoice = 0;
+	private int sudokuChoice = 0;
 	private int calculationChoice = 0;
 	private int logicChoice = 0;
 	private int perceptionChoice = 0;
@@ -36,7 +36,7 @@ public final class SpriteLoader extends GameScreen {
 	private int challengeCount = 0;
 	private int attemptCount = 0;
 
-	private static GameState spinScene;
+	private static GameState sudokuScene;
 
 	private int score;
 	private int[] roundScores = new int[2];
@@ -113,7 +113,7 @@ public final class SpriteLoader extends GameScreen {
 		if (hasAvailableSmsPush()) {
 			switch (ticks) {
 			case 4000:
-				handleSpinIdle();
+				handleSudoku();
 				break;
 			case 5003:
 				handleRoundResult();
@@ -189,7 +189,7 @@ public final class SpriteLoader extends GameScreen {
 			if (null == GameScreen.communityUrl) {
 				pairs = LevelTables.pairsGroupN;
 			}
-			trackChoice = pickWeightedIndex(pairs, 19);
+			extrasChoice = pickWeightedIndex(pairs, 19);
 			return;
 		}
 		case 12:
@@ -377,10 +377,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4003:
 			if (GameState.debugMode) {
-				soundChoice = pickWeightedIndex(LevelTables.pairsGroupP, 11);
+				sudokuChoice = pickWeightedIndex(LevelTables.pairsGroupP, 11);
 				return;
 			} else {
-				soundChoice = pickWeightedIndex(LevelTables.pairsGroupO, 11);
+				sudokuChoice = pickWeightedIndex(LevelTables.pairsGroupO, 11);
 				return;
 			}
 		case 4004:
@@ -928,7 +928,7 @@ public final class SpriteLoader extends GameScreen {
 		if (hasAvailableSmsPush()) {
 			switch (ticks) {
 			case 4000:
-				drawSpinScreen(graphics);
+				drawSudoku(graphics);
 				break;
 			case 5003:
 			case 6005:
@@ -1091,7 +1091,7 @@ public final class SpriteLoader extends GameScreen {
 
 	/**
 	 * pendingSave acts as the paused flag, and a second call while paused does nothing. Only
-	 * in-game states show the pause menu, and currentScene takes priority over spinScene.
+	 * in-game states show the pause menu, and currentScene takes priority over sudokuScene.
 	 * skipMusic leaves the music playing.
 	 */
 	public final void suspendScene(boolean skipMusic) {
@@ -1110,8 +1110,8 @@ public final class SpriteLoader extends GameScreen {
 				setSoftKeys(262140, 262141);
 				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
 				return;
-			} else if (null != spinScene) {
-				spinScene.pause();
+			} else if (null != sudokuScene) {
+				sudokuScene.pause();
 				setSoftKeys(262140, 262141);
 				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
 			}
@@ -1133,8 +1133,8 @@ public final class SpriteLoader extends GameScreen {
 			if (null != currentScene) {
 				currentScene.resumeClock();
 				return;
-			} else if (null != spinScene) {
-				spinScene.resume();
+			} else if (null != sudokuScene) {
+				sudokuScene.resume();
 			}
 		}
 	}
@@ -1206,7 +1206,7 @@ public final class SpriteLoader extends GameScreen {
 			if (null == GameScreen.communityUrl) {
 				pairs = LevelTables.pairsGroupN;
 			}
-			setMenuByKey(19, pairs, trackChoice);
+			setMenuByKey(19, pairs, extrasChoice);
 			return;
 		}
 		case 12:
@@ -1369,15 +1369,15 @@ public final class SpriteLoader extends GameScreen {
 			// on this thread.
 			loadProgress = 10;
 			tickHost();
-			spinScene = new GameState(this);
+			sudokuScene = new GameState(this);
 			loadProgress = 40;
 			tickHost();
-			int soundIndex = soundChoice;
-			// The value passed on is soundChoice plus one, unless debugMode is set.
+			int sudokuMode = sudokuChoice;
+			// The value passed on is sudokuChoice plus one, unless debugMode is set.
 			if (false == GameState.debugMode) {
-				soundIndex++;
+				sudokuMode++;
 			}
-			spinScene.setupNewGame(screenWidth, screenHeight, soundIndex, largeFont, smallFont);
+			sudokuScene.setupNewGame(screenWidth, screenHeight, sudokuMode, largeFont, smallFont);
 			loadProgress = 100;
 			tickHost();
 			try {
@@ -1401,11 +1401,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (GameState.debugMode) {
-				setMenuByKey(58, LevelTables.pairsGroupP, soundChoice);
+				setMenuByKey(58, LevelTables.pairsGroupP, sudokuChoice);
 				return;
 			}
 
-			setMenuByKey(58, LevelTables.pairsGroupO, soundChoice);
+			setMenuByKey(58, LevelTables.pairsGroupO, sudokuChoice);
 			return;
 		case 4004:
 			playTrack(0);
@@ -2069,7 +2069,7 @@ public final class SpriteLoader extends GameScreen {
 	 * 3000 resumes. Option 3001 quits to state 11 and saves with debugMode set. A finished scene
 	 * leads to 4002 and saves with debugMode cleared.
 	 */
-	private void handleSpinIdle() {
+	private void handleSudoku() {
 		if (pendingSave) {
 			selectedIndex2 = selectMenuItem();
 			if (hasHostFlag(270368)) {
@@ -2078,7 +2078,7 @@ public final class SpriteLoader extends GameScreen {
 					resumeScene();
 					break;
 				case 3001:
-					spinScene.deleteSprites();
+					sudokuScene.deleteSprites();
 					resumeScene();
 					pauseMusic();
 					setState(11);
@@ -2095,7 +2095,7 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			if (false == spinScene.update()) {
+			if (false == sudokuScene.update()) {
 				setState(4002);
 				GameState.debugMode = false;
 				saveProgress();
@@ -2106,8 +2106,8 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void drawSpinScreen(Graphics graphics) {
-		spinScene.paint(graphics);
+	private void drawSudoku(Graphics graphics) {
+		sudokuScene.paint(graphics);
 		if (pendingSave) {
 			drawMenu(graphics, false);
 		}

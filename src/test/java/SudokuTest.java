@@ -82,7 +82,7 @@ public class SudokuTest
 
   static GameState scene() throws Exception
   {
-    Field field = SpriteLoader.class.getDeclaredField("spinScene");
+    Field field = SpriteLoader.class.getDeclaredField("sudokuScene");
     field.setAccessible(true);
     return (GameState) field.get(null);
   }
