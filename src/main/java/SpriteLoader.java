@@ -45,7 +45,7 @@ public final class SpriteLoader extends GameScreen {
 	private int lastScore;
 	private long elapsedTime;
 	private int selectedProfile = 0;
-	private int selectedIndex2 = 0;
+	private int pauseChoice = 0;
 	private int targetIndex = 0;
 
 	private BluetoothManager bluetooth;
@@ -110,7 +110,7 @@ public final class SpriteLoader extends GameScreen {
 	 * skip the resume and highlight reset below.
 	 */
 	public final void processState() {
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			switch (ticks) {
 			case 4000:
 				handleSudoku();
@@ -810,7 +810,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 		// A dropped link ends the match: the scene is disposed, any pause is lifted and the pack
 		// menu opens.
-		disconnectAll();
+		disposeScene();
 		resumeScene();
 		setState(8000);
 	}
@@ -893,7 +893,7 @@ public final class SpriteLoader extends GameScreen {
 	/**
 	 * True in the five states where a game scene runs and input goes to the scene handlers.
 	 */
-	private boolean hasAvailableSmsPush() {
+	private boolean isInGame() {
 		if (5003 == ticks || 6005 == ticks || 7005 == ticks || 8009 == ticks || 4000 == ticks) {
 			return true;
 		} else {
@@ -905,8 +905,8 @@ public final class SpriteLoader extends GameScreen {
 	 * True for states drawn over the intro backdrop. These are all states that are neither in-game
 	 * nor one of the listed table, result and countdown screens.
 	 */
-	private boolean receiveSms() {
-		if (false == hasAvailableSmsPush() && 21 != ticks && 6001 != ticks && 6002 != ticks && 5004 != ticks && 7006 != ticks && 7010 != ticks && 7004 != ticks && 5001 != ticks
+	private boolean hasIntroBackdrop() {
+		if (false == isInGame() && 21 != ticks && 6001 != ticks && 6002 != ticks && 5004 != ticks && 7006 != ticks && 7010 != ticks && 7004 != ticks && 5001 != ticks
 				&& 6009 != ticks && 5002 != ticks && 6004 != ticks && 8011 != ticks && 8008 != ticks) {
 			return true;
 		} else {
@@ -925,7 +925,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		}
 
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			switch (ticks) {
 			case 4000:
 				drawSudoku(graphics);
@@ -944,7 +944,7 @@ public final class SpriteLoader extends GameScreen {
 				break;
 			}
 		} else {
-			if (receiveSms() && loadProgress <= 0) {
+			if (hasIntroBackdrop() && loadProgress <= 0) {
 				drawIntro(graphics);
 			}
 			switch (ticks) {
@@ -1104,7 +1104,7 @@ public final class SpriteLoader extends GameScreen {
 			pauseMusic();
 		}
 
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			if (null != currentScene) {
 				currentScene.pauseClock();
 				setSoftKeys(262140, 262141);
@@ -1129,7 +1129,7 @@ public final class SpriteLoader extends GameScreen {
 
 		pendingSave = false;
 		resumeMusic();
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			if (null != currentScene) {
 				currentScene.resumeClock();
 				return;
@@ -2071,9 +2071,9 @@ public final class SpriteLoader extends GameScreen {
 	 */
 	private void handleSudoku() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					resumeScene();
 					break;
@@ -2423,16 +2423,16 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleRoundResult() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					routeAfterResult();
 					break;
 				default:
@@ -2446,13 +2446,13 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			// The score and time are read before disconnectAll disposes the scene.
+			// The score and time are read before disposeScene disposes the scene.
 			if (false == currentScene.tick()) {
 				score = currentScene.computeScore();
 				System.out.println(new StringBuffer().append("score ").append(score).toString());
 				elapsedTime = currentScene.elapsedTime();
 				setState(5004);
-				disconnectAll();
+				disposeScene();
 			}
 			if (hasHostFlag(524288)) {
 				pauseGame();
@@ -2468,9 +2468,9 @@ public final class SpriteLoader extends GameScreen {
 	 */
 	private void handleBonusResult() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
@@ -2480,7 +2480,7 @@ public final class SpriteLoader extends GameScreen {
 						bluetooth.disconnect();
 					}
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					setState(8000);
 					break;
 				default:
@@ -2523,7 +2523,7 @@ public final class SpriteLoader extends GameScreen {
 						setState(8019);
 					}
 				}
-				disconnectAll();
+				disposeScene();
 			}
 			if (hasHostFlag(524288)) {
 				pauseGame();
@@ -2599,16 +2599,16 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleChallengeResult() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					setState(7000);
 					break;
 				default:
@@ -2627,7 +2627,7 @@ public final class SpriteLoader extends GameScreen {
 				if (1 <= challengeCount) {
 					score += currentScene.computeScore();
 				}
-				disconnectAll();
+				disposeScene();
 				// Four rounds make a challenge, and the summary opens after the fourth.
 				if (4 <= challengeCount) {
 					setState(7006);
@@ -2643,16 +2643,16 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleStageResult() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					setState(6000);
 					break;
 				default:
@@ -2670,7 +2670,7 @@ public final class SpriteLoader extends GameScreen {
 				if (1 <= roundCount) {
 					score += currentScene.computeScore();
 				}
-				disconnectAll();
+				disposeScene();
 				// The same four-stage limit applies here, after which the result opens.
 				if (4 <= roundCount) {
 					setState(6002);
@@ -3044,7 +3044,7 @@ public final class SpriteLoader extends GameScreen {
 	 * Disposing the scene swaps menu resources back in, using the same progress bar as
 	 * createScene. With no scene, only the music stops.
 	 */
-	private void disconnectAll() {
+	private void disposeScene() {
 		pauseMusic();
 		if (null != currentScene) {
 			currentScene.dispose();
