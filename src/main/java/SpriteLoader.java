@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Graphics;
  * handled apart from all the others.
  */
 public final class SpriteLoader extends GameScreen {
-	private int selectedSlot = 0;
+	private int languageChoice = 0;
 	private int listIndex = 0;
-	private int listScroll = 0;
-	private int difficultyChoice = 0;
+	private int profileMenuChoice = 0;
+	private int dailyChoice = 0;
 	private int levelIndex = 0;
-	private int menuChoiceA = 0;
+	private int mainMenuChoice = 0;
 	private int extrasChoice = 0;
 	private int sudokuChoice = 0;
 	private int calculationChoice = 0;
 	private int logicChoice = 0;
 	private int perceptionChoice = 0;
 	private int concentrationChoice = 0;
-	private int bonusChoice = 0;
-	private int secondaryChoice = 0;
+	private int playMenuChoice = 0;
+	private int bluetoothChoice = 0;
 	private int pickedItem = 0;
-	private int pendingChoice = 0;
+	private int trophyChoice = 0;
 	private int countdown = 0;
-	private int statsChoice = 0;
-	private int packChoice = 0;
+	private int weeklyChoice = 0;
+	private int twoPlayerChoice = 0;
 	private static SpriteLoader instance;
 
 	private static GameScreenBase currentScene = null;
@@ -44,7 +44,7 @@ public final class SpriteLoader extends GameScreen {
 	private boolean pendingUpdate;
 	private int lastScore;
 	private long elapsedTime;
-	private int selectedProfile = 0;
+	private int quotationIndex = 0;
 	private int pauseChoice = 0;
 	private int targetIndex = 0;
 
@@ -160,7 +160,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(8, -1);
 			return;
 		case 8: {
-			// This must pick the table exactly as setState(8) does. menuChoiceA is a row index
+			// This must pick the table exactly as setState(8) does. mainMenuChoice is a row index
 			// into the table shown there, and a different table would route through the wrong row.
 			int[][] rewards = LevelTables.rewardPairsDefault;
 			if (null == GameScreen.portalUrl && null == GameScreen.communityUrl) {
@@ -170,7 +170,7 @@ public final class SpriteLoader extends GameScreen {
 			} else if (null == GameScreen.communityUrl) {
 				rewards = LevelTables.rewardPairsVariantB;
 			}
-			menuChoiceA = pickWeightedIndex(rewards, 21);
+			mainMenuChoice = pickWeightedIndex(rewards, 21);
 			return;
 		}
 		case 10:
@@ -205,10 +205,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 19:
 			if (null != GameScreen.communityUrl) {
-				bonusChoice = pickWeightedIndex(LevelTables.bonusPairsDefault, 8);
+				playMenuChoice = pickWeightedIndex(LevelTables.bonusPairsDefault, 8);
 				return;
 			} else {
-				bonusChoice = pickWeightedIndex(LevelTables.bonusPairsVariantE, 8);
+				playMenuChoice = pickWeightedIndex(LevelTables.bonusPairsVariantE, 8);
 				return;
 			}
 		case 20:
@@ -245,7 +245,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(-1, 1001);
 			return;
 		case 1001:
-			selectedProfile = selectTableItem();
+			quotationIndex = selectTableItem();
 			if (hasHostFlag(270368)) {
 				setState(1000);
 				return;
@@ -325,7 +325,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 2009:
-			listScroll = pickWeightedIndex(LevelTables.pairsGroupK, 2000);
+			profileMenuChoice = pickWeightedIndex(LevelTables.pairsGroupK, 2000);
 			return;
 		case 2010:
 			listIndex = confirmSelection();
@@ -446,14 +446,14 @@ public final class SpriteLoader extends GameScreen {
 		case 6000:
 			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
-					difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+					dailyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
 					return;
 				}
 
-				difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupH, 19);
+				dailyChoice = pickWeightedIndex(LevelTables.pairsGroupH, 19);
 				return;
 			} else {
-				difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+				dailyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
 				return;
 			}
 		case 6001:
@@ -503,14 +503,14 @@ public final class SpriteLoader extends GameScreen {
 		case 7000:
 			if (getCurrentProfile().isSnapshotCurrent()) {
 				if (keyLocked) {
-					statsChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+					weeklyChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
 					return;
 				}
 
-				statsChoice = pickWeightedIndex(LevelTables.pairsGroupJ, 19);
+				weeklyChoice = pickWeightedIndex(LevelTables.pairsGroupJ, 19);
 				return;
 			} else {
-				statsChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+				weeklyChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
 				return;
 			}
 		case 7001:
@@ -518,7 +518,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(7010, 7000);
 			return;
 		case 7002:
-			pendingChoice = selectRecordItem();
+			trophyChoice = selectRecordItem();
 			queueTransition(-1, 7000);
 			return;
 		case 7003:
@@ -576,10 +576,10 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8000:
 			if (bluetoothEnabled) {
-				packChoice = pickWeightedIndex(LevelTables.pairsGroupQ, 19);
+				twoPlayerChoice = pickWeightedIndex(LevelTables.pairsGroupQ, 19);
 				return;
 			} else {
-				packChoice = pickWeightedIndex(LevelTables.pairsGroupR, 19);
+				twoPlayerChoice = pickWeightedIndex(LevelTables.pairsGroupR, 19);
 				return;
 			}
 		case 8001:
@@ -593,7 +593,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8002:
-			secondaryChoice = pickWeightedIndex(LevelTables.pairsGroupAa, 8000);
+			bluetoothChoice = pickWeightedIndex(LevelTables.pairsGroupAa, 8000);
 			return;
 		case 8003:
 			updateScrollOffset();
@@ -734,9 +734,9 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8018:
-			// Column 1 of the pack row is the state that row leads to. 8001 is the one-device
+			// Column 1 of the two-player row is the state that row leads to. 8001 is the one-device
 			// mode, whose back leads to 8000, while the linked mode goes back to 8016.
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8001) {
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8001) {
 				targetIndex = pickWeightedIndex(LevelTables.pairsGroupZ, 8000);
 				return;
 			}
@@ -1160,8 +1160,8 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4:
 			playTrack(-1);
-			selectedSlot = 0;
-			setMenuItems(null, GameScreen.languageNames, selectedSlot);
+			languageChoice = 0;
+			setMenuItems(null, GameScreen.languageNames, languageChoice);
 			setSoftKeys(262140, -1);
 			return;
 		case 5:
@@ -1191,7 +1191,7 @@ public final class SpriteLoader extends GameScreen {
 			} else if (null == GameScreen.communityUrl) {
 				rewards = LevelTables.rewardPairsVariantB;
 			}
-			setMenuByKey(7, rewards, menuChoiceA);
+			setMenuByKey(7, rewards, mainMenuChoice);
 			return;
 		}
 		case 10:
@@ -1236,11 +1236,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (null != GameScreen.communityUrl) {
-				setMenuByKey(8, LevelTables.bonusPairsDefault, bonusChoice);
+				setMenuByKey(8, LevelTables.bonusPairsDefault, playMenuChoice);
 				return;
 			}
 
-			setMenuByKey(8, LevelTables.bonusPairsVariantE, bonusChoice);
+			setMenuByKey(8, LevelTables.bonusPairsVariantE, playMenuChoice);
 			return;
 		case 20:
 			playTrack(0);
@@ -1262,12 +1262,12 @@ public final class SpriteLoader extends GameScreen {
 		case 1000:
 			playTrack(0);
 			setSoftKeys(-1, 262141);
-			startTextDialog(getScrollOffset(selectedProfile), getEntryDetail(selectedProfile));
+			startTextDialog(getQuotationTitle(quotationIndex), getEntryDetail(quotationIndex));
 			return;
 		case 1001:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setTableItems(GameScreen.getText(20), buildMenuRows(), selectedProfile);
+			setTableItems(GameScreen.getText(20), buildMenuRows(), quotationIndex);
 			return;
 		case 2000:
 			playTrack(0);
@@ -1325,7 +1325,7 @@ public final class SpriteLoader extends GameScreen {
 		case 2009:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setIndexedMenu(getProfile(listIndex).name, LevelTables.pairsGroupK, listScroll);
+			setIndexedMenu(getProfile(listIndex).name, LevelTables.pairsGroupK, profileMenuChoice);
 			return;
 		case 2010:
 			playTrack(0);
@@ -1497,15 +1497,15 @@ public final class SpriteLoader extends GameScreen {
 			setSoftKeys(262140, 262141);
 			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
-					setMenuByKey(16, LevelTables.pairsGroupG, difficultyChoice);
+					setMenuByKey(16, LevelTables.pairsGroupG, dailyChoice);
 					return;
 				}
 
-				setMenuByKey(16, LevelTables.pairsGroupH, difficultyChoice);
+				setMenuByKey(16, LevelTables.pairsGroupH, dailyChoice);
 				return;
 			}
 
-			setMenuByKey(16, LevelTables.pairsGroupG, difficultyChoice);
+			setMenuByKey(16, LevelTables.pairsGroupG, dailyChoice);
 			return;
 		case 6001:
 			playTrack(0);
@@ -1564,7 +1564,7 @@ public final class SpriteLoader extends GameScreen {
 		case 7000:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuByKey(17, LevelTables.pairsGroupI, statsChoice);
+			setMenuByKey(17, LevelTables.pairsGroupI, weeklyChoice);
 			return;
 		case 7001:
 			challengeCount = 0;
@@ -1576,8 +1576,8 @@ public final class SpriteLoader extends GameScreen {
 		case 7002:
 			playTrack(0);
 			setSoftKeys(-1, 262141);
-			pendingChoice = 0;
-			setRecordTable(GameScreen.getText(30), pendingChoice);
+			trophyChoice = 0;
+			setRecordTable(GameScreen.getText(30), trophyChoice);
 			return;
 		case 7003:
 			playTrack(0);
@@ -1658,11 +1658,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (bluetoothEnabled) {
-				setMenuByKey(18, LevelTables.pairsGroupQ, packChoice);
+				setMenuByKey(18, LevelTables.pairsGroupQ, twoPlayerChoice);
 				return;
 			}
 
-			setMenuByKey(18, LevelTables.pairsGroupR, packChoice);
+			setMenuByKey(18, LevelTables.pairsGroupR, twoPlayerChoice);
 			return;
 		case 8001:
 			playTrack(0);
@@ -1680,7 +1680,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 
 			roundWins[1] = roundWins[0] = 0;
-			setMenuByKey(33, LevelTables.pairsGroupAa, secondaryChoice);
+			setMenuByKey(33, LevelTables.pairsGroupAa, bluetoothChoice);
 			return;
 		case 8003: {
 			playTrack(0);
@@ -1719,7 +1719,7 @@ public final class SpriteLoader extends GameScreen {
 			countdown = 29;
 			// In linked mode the server sends the seed, the game index and its variant as a type-0
 			// packet before its own round starts, then waits briefly.
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002 && bluetooth.isServerMode()) {
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002 && bluetooth.isServerMode()) {
 				bluetooth.sendPacket((byte) 0, randomSeed, targetIndex, getTwoPlayerChoice());
 				try {
 					Thread.sleep(200L);
@@ -1732,7 +1732,7 @@ public final class SpriteLoader extends GameScreen {
 			pendingUpdate = false;
 			lastScore = 0;
 			buildTwoPlayerScene();
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
 				currentScene.showBar = true;
 			}
 
@@ -1835,9 +1835,9 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void selectSlot() {
-		selectedSlot = confirmSelection();
+		languageChoice = confirmSelection();
 		if (hasHostFlag(270368)) {
-			GameScreen.languageIndex = 1 + selectedSlot;
+			GameScreen.languageIndex = 1 + languageChoice;
 			loadTexts();
 			checkDate();
 		}
@@ -2015,7 +2015,7 @@ public final class SpriteLoader extends GameScreen {
 		cardSprites[0].update();
 		cardSprites[1].update();
 		if (hasHostFlag(270368)) {
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
 				if (bluetooth.isServerMode()) {
 					setState(8016);
 					return;
@@ -2476,7 +2476,7 @@ public final class SpriteLoader extends GameScreen {
 					resumeScene();
 					break;
 				case 3001:
-					if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+					if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
 						bluetooth.disconnect();
 					}
 					resumeScene();
@@ -2495,12 +2495,12 @@ public final class SpriteLoader extends GameScreen {
 			}
 		} else {
 			boolean running = currentScene.tick();
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
 				pollLink();
 				sendLiveScore();
 			}
 			if (false == running) {
-				if (LevelTables.pairsGroupQ[packChoice][1] == 8001) {
+				if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8001) {
 					// Two players taking turns on one device
 					if (attemptCount <= 1) {
 						// attemptCount was raised in 8008, so it is 1 on the first turn.
@@ -3220,7 +3220,7 @@ public final class SpriteLoader extends GameScreen {
 		return rows;
 	}
 
-	private String getScrollOffset(int index) {
+	private String getQuotationTitle(int index) {
 		return GameScreen.texts[7][index * 3];
 	}
 
