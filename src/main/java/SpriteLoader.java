@@ -170,7 +170,7 @@ public final class SpriteLoader extends GameScreen {
 			} else if (null == GameScreen.communityUrl) {
 				rewards = LevelTables.rewardPairsVariantB;
 			}
-			mainMenuChoice = pickWeightedIndex(rewards, 21);
+			mainMenuChoice = selectMenuRow(rewards, 21);
 			return;
 		}
 		case 10:
@@ -189,7 +189,7 @@ public final class SpriteLoader extends GameScreen {
 			if (null == GameScreen.communityUrl) {
 				pairs = LevelTables.pairsGroupN;
 			}
-			extrasChoice = pickWeightedIndex(pairs, 19);
+			extrasChoice = selectMenuRow(pairs, 19);
 			return;
 		}
 		case 12:
@@ -205,10 +205,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 19:
 			if (null != GameScreen.communityUrl) {
-				playMenuChoice = pickWeightedIndex(LevelTables.bonusPairsDefault, 8);
+				playMenuChoice = selectMenuRow(LevelTables.bonusPairsDefault, 8);
 				return;
 			} else {
-				playMenuChoice = pickWeightedIndex(LevelTables.bonusPairsVariantE, 8);
+				playMenuChoice = selectMenuRow(LevelTables.bonusPairsVariantE, 8);
 				return;
 			}
 		case 20:
@@ -325,7 +325,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 2009:
-			profileMenuChoice = pickWeightedIndex(LevelTables.pairsGroupK, 2000);
+			profileMenuChoice = selectMenuRow(LevelTables.pairsGroupK, 2000);
 			return;
 		case 2010:
 			listIndex = confirmSelection();
@@ -377,10 +377,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4003:
 			if (GameState.debugMode) {
-				sudokuChoice = pickWeightedIndex(LevelTables.pairsGroupP, 11);
+				sudokuChoice = selectMenuRow(LevelTables.pairsGroupP, 11);
 				return;
 			} else {
-				sudokuChoice = pickWeightedIndex(LevelTables.pairsGroupO, 11);
+				sudokuChoice = selectMenuRow(LevelTables.pairsGroupO, 11);
 				return;
 			}
 		case 4004:
@@ -388,7 +388,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(-1, 4003);
 			return;
 		case 5000:
-			levelIndex = pickWeightedIndex(LevelTables.pairsGroupL, 19);
+			levelIndex = selectMenuRow(LevelTables.pairsGroupL, 19);
 			return;
 		case 5001:
 			updateScroll();
@@ -407,16 +407,16 @@ public final class SpriteLoader extends GameScreen {
 			handleRankReady();
 			return;
 		case 5005:
-			calculationChoice = pickWeightedOffset(LevelTables.pairsGroupS, 5000);
+			calculationChoice = selectGameRow(LevelTables.pairsGroupS, 5000);
 			return;
 		case 5006:
-			logicChoice = pickWeightedOffset(LevelTables.pairsGroupT, 5000);
+			logicChoice = selectGameRow(LevelTables.pairsGroupT, 5000);
 			return;
 		case 5007:
-			perceptionChoice = pickWeightedOffset(LevelTables.pairsGroupU, 5000);
+			perceptionChoice = selectGameRow(LevelTables.pairsGroupU, 5000);
 			return;
 		case 5008:
-			concentrationChoice = pickWeightedOffset(LevelTables.pairsGroupV, 5000);
+			concentrationChoice = selectGameRow(LevelTables.pairsGroupV, 5000);
 			return;
 		case 5009:
 			updateScrollOffset();
@@ -446,14 +446,14 @@ public final class SpriteLoader extends GameScreen {
 		case 6000:
 			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
-					dailyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+					dailyChoice = selectMenuRow(LevelTables.pairsGroupG, 19);
 					return;
 				}
 
-				dailyChoice = pickWeightedIndex(LevelTables.pairsGroupH, 19);
+				dailyChoice = selectMenuRow(LevelTables.pairsGroupH, 19);
 				return;
 			} else {
-				dailyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+				dailyChoice = selectMenuRow(LevelTables.pairsGroupG, 19);
 				return;
 			}
 		case 6001:
@@ -503,14 +503,14 @@ public final class SpriteLoader extends GameScreen {
 		case 7000:
 			if (getCurrentProfile().isSnapshotCurrent()) {
 				if (keyLocked) {
-					weeklyChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+					weeklyChoice = selectMenuRow(LevelTables.pairsGroupI, 19);
 					return;
 				}
 
-				weeklyChoice = pickWeightedIndex(LevelTables.pairsGroupJ, 19);
+				weeklyChoice = selectMenuRow(LevelTables.pairsGroupJ, 19);
 				return;
 			} else {
-				weeklyChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+				weeklyChoice = selectMenuRow(LevelTables.pairsGroupI, 19);
 				return;
 			}
 		case 7001:
@@ -576,10 +576,10 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8000:
 			if (bluetoothEnabled) {
-				twoPlayerChoice = pickWeightedIndex(LevelTables.pairsGroupQ, 19);
+				twoPlayerChoice = selectMenuRow(LevelTables.pairsGroupQ, 19);
 				return;
 			} else {
-				twoPlayerChoice = pickWeightedIndex(LevelTables.pairsGroupR, 19);
+				twoPlayerChoice = selectMenuRow(LevelTables.pairsGroupR, 19);
 				return;
 			}
 		case 8001:
@@ -593,7 +593,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8002:
-			bluetoothChoice = pickWeightedIndex(LevelTables.pairsGroupAa, 8000);
+			bluetoothChoice = selectMenuRow(LevelTables.pairsGroupAa, 8000);
 			return;
 		case 8003:
 			updateScrollOffset();
@@ -603,16 +603,16 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8004:
-			calculationChoice = pickWeightedOffset(LevelTables.pairsGroupAb, 8018);
+			calculationChoice = selectGameRow(LevelTables.pairsGroupAb, 8018);
 			return;
 		case 8005:
-			logicChoice = pickWeightedOffset(LevelTables.pairsGroupAc, 8018);
+			logicChoice = selectGameRow(LevelTables.pairsGroupAc, 8018);
 			return;
 		case 8006:
-			perceptionChoice = pickWeightedOffset(LevelTables.pairsGroupAd, 8018);
+			perceptionChoice = selectGameRow(LevelTables.pairsGroupAd, 8018);
 			return;
 		case 8007:
-			concentrationChoice = pickWeightedOffset(LevelTables.pairsGroupAe, 8018);
+			concentrationChoice = selectGameRow(LevelTables.pairsGroupAe, 8018);
 			return;
 		case 8008:
 			handleStatsSummary();
@@ -737,11 +737,11 @@ public final class SpriteLoader extends GameScreen {
 			// Column 1 of the two-player row is the state that row leads to. 8001 is the one-device
 			// mode, whose back leads to 8000, while the linked mode goes back to 8016.
 			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8001) {
-				targetIndex = pickWeightedIndex(LevelTables.pairsGroupZ, 8000);
+				targetIndex = selectMenuRow(LevelTables.pairsGroupZ, 8000);
 				return;
 			}
 
-			targetIndex = pickWeightedIndex(LevelTables.pairsGroupZ, 8016);
+			targetIndex = selectMenuRow(LevelTables.pairsGroupZ, 8016);
 			return;
 		case 8019:
 			updateScrollOffset();
@@ -862,18 +862,18 @@ public final class SpriteLoader extends GameScreen {
 	 * Reads the highlighted row and queues the state in its column 1 on confirm, or the given back
 	 * state on back. It returns the row so the menu can reopen on it.
 	 */
-	private int pickWeightedIndex(int[][] table, int index) {
+	private int selectMenuRow(int[][] table, int backState) {
 		int choice = selectMenuItem();
-		queueTransition(table[choice][1], index);
+		queueTransition(table[choice][1], backState);
 		return choice;
 	}
 
 	/**
-	 * Same as pickWeightedIndex, but the row comes from the score list.
+	 * Same as selectMenuRow, but the row comes from the score list.
 	 */
-	private int pickWeightedOffset(int[][] table, int index) {
+	private int selectGameRow(int[][] table, int backState) {
 		int choice = selectScoreItem();
-		queueTransition(table[choice][1], index);
+		queueTransition(table[choice][1], backState);
 		return choice;
 	}
 
