@@ -125,7 +125,7 @@ public final class SpriteLoader extends GameScreen {
 				handleChallengeResult();
 				break;
 			case 8009:
-				handleBonusResult();
+				handleTwoPlayerRound();
 				break;
 			default:
 				break;
@@ -193,7 +193,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		}
 		case 12:
-			loadPlayerAndMenu();
+			handleOptions();
 			return;
 		case 13:
 			updateScrollOffset();
@@ -460,7 +460,7 @@ public final class SpriteLoader extends GameScreen {
 			handleStartPress();
 			return;
 		case 6002:
-			handleSpinFinished2();
+			handleDailyResult();
 			return;
 		case 6003:
 			updateScrollOffset();
@@ -529,7 +529,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 7004:
-			handleStatsNext();
+			tickWeeklyCountdown();
 			return;
 		case 7006:
 			finishStatsRound();
@@ -615,17 +615,17 @@ public final class SpriteLoader extends GameScreen {
 			concentrationChoice = selectGameRow(LevelTables.pairsGroupAe, 8018);
 			return;
 		case 8008:
-			handleStatsSummary();
+			tickTwoPlayerCountdown();
 			return;
 		case 8009:
-			handleBonusResult();
+			handleTwoPlayerRound();
 			return;
 		case 8010:
 			updateScrollOffset();
 			queueTransition(8008, -1);
 			return;
 		case 8011:
-			handleSpinFinished();
+			handleTwoPlayerResult();
 			return;
 		case 8012:
 			updateScrollOffset();
@@ -1420,7 +1420,7 @@ public final class SpriteLoader extends GameScreen {
 		case 5001:
 			playTrack(0);
 			setSoftKeys(262140, 262153);
-			drawMenuItemsTwo();
+			showTrainingRules();
 			return;
 		case 5002:
 			playTrack(-1);
@@ -1469,7 +1469,7 @@ public final class SpriteLoader extends GameScreen {
 		case 5013:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			showLevelRewardText();
+			showTrainingControls();
 			return;
 		case 5014: {
 			playTrack(0);
@@ -1514,7 +1514,7 @@ public final class SpriteLoader extends GameScreen {
 		case 6002:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			handleSpinTick();
+			recordDailyScore();
 			return;
 		case 6003:
 			playTrack(0);
@@ -1524,13 +1524,13 @@ public final class SpriteLoader extends GameScreen {
 		case 6004:
 			playTrack(-1);
 			setSoftKeys(-1, -1);
-			tickFinalCountdown2();
+			buildDailyStage();
 			countdown = 29;
 			return;
 		case 6005:
 			setSoftKeys(-1, 262143);
 			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
-			// tickFinalCountdown2 already advanced roundCount on entering 6004, so the stage just
+			// buildDailyStage already advanced roundCount on entering 6004, so the stage just
 			// built is roundCount - 1.
 			startRound(roundCount - 1);
 			return;
@@ -1554,7 +1554,7 @@ public final class SpriteLoader extends GameScreen {
 		case 6009:
 			playTrack(0);
 			setSoftKeys(262140, 262153);
-			finishChallengeStage();
+			showDailyRules();
 			return;
 		case 6010:
 			playTrack(0);
@@ -1587,13 +1587,13 @@ public final class SpriteLoader extends GameScreen {
 		case 7004:
 			playTrack(-1);
 			setSoftKeys(-1, -1);
-			finishStats();
+			buildWeeklyRound();
 			countdown = 29;
 			return;
 		case 7005:
 			setSoftKeys(-1, 262143);
 			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
-			// finishStats already advanced challengeCount on entering 7004, so the round just
+			// buildWeeklyRound already advanced challengeCount on entering 7004, so the round just
 			// built is challengeCount - 1.
 			startRound(challengeCount - 1);
 			return;
@@ -1647,7 +1647,7 @@ public final class SpriteLoader extends GameScreen {
 		case 7010:
 			playTrack(0);
 			setSoftKeys(262140, 262153);
-			drawMenuItemsThree();
+			showWeeklyRules();
 			return;
 		case 7011:
 			playTrack(0);
@@ -2011,7 +2011,7 @@ public final class SpriteLoader extends GameScreen {
 				+ panelY + lineGap * 2, 20);
 	}
 
-	private void handleSpinFinished() {
+	private void handleTwoPlayerResult() {
 		cardSprites[0].update();
 		cardSprites[1].update();
 		if (hasHostFlag(270368)) {
@@ -2029,13 +2029,13 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void handleSpinTick() {
+	private void recordDailyScore() {
 		updateMeters(score, 4000, 0, 0);
 		getCurrentProfile().addRecent(score);
 		saveProgress();
 	}
 
-	private void handleSpinFinished2() {
+	private void handleDailyResult() {
 		cardSprites[0].update();
 		if (hasHostFlag(270368)) {
 			setState(6001);
@@ -2151,7 +2151,7 @@ public final class SpriteLoader extends GameScreen {
 	 * highlighted option. Flags 1028 and 65552 move the cursor with wrap-around, and flags 16392
 	 * and 4098 step the volume level or the language up and down.
 	 */
-	private void loadPlayerAndMenu() {
+	private void handleOptions() {
 		int[] ids = getOptionIds();
 		if (hasHostFlag(524288)) {
 			saveProgress();
@@ -2365,8 +2365,8 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	/**
-	 * Countdown before a stage, shared in shape with tickIntroCountdown, handleStatsNext and
-	 * handleStatsSummary. At zero the round begins. If the user paused during the countdown,
+	 * Countdown before a stage, shared in shape with tickIntroCountdown, tickWeeklyCountdown and
+	 * tickTwoPlayerCountdown. At zero the round begins. If the user paused during the countdown,
 	 * pendingSave is cleared first, so that pauseGame, which ignores calls while paused, pauses
 	 * the new scene at once. Above zero an effect plays at 29, 20 and 10.
 	 */
@@ -2390,7 +2390,7 @@ public final class SpriteLoader extends GameScreen {
 	/**
 	 * Same countdown as tickFinalCountdown, leading into the linked or one-device round 8009.
 	 */
-	private void handleStatsSummary() {
+	private void tickTwoPlayerCountdown() {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(8009);
@@ -2407,7 +2407,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void tickFinalCountdown2() {
+	private void buildDailyStage() {
 		// Picks and builds the stage scene, then advances roundCount, so 6005 starts stage
 		// roundCount - 1.
 		int choice = pickDailyIndex(roundCount);
@@ -2415,7 +2415,7 @@ public final class SpriteLoader extends GameScreen {
 		roundCount++;
 	}
 
-	private void finishStats() {
+	private void buildWeeklyRound() {
 		int choice = WeekTable.valueFor(challengeCount);
 		createScene(challengeCount, choice);
 		challengeCount++;
@@ -2466,7 +2466,7 @@ public final class SpriteLoader extends GameScreen {
 	 * slot (server 0, client 1) and is sent as a type-2 packet. The result screen opens once the
 	 * opponent's final score has arrived; until then 8019 waits for it.
 	 */
-	private void handleBonusResult() {
+	private void handleTwoPlayerRound() {
 		if (pendingSave) {
 			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
@@ -2580,7 +2580,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void handleStatsNext() {
+	private void tickWeeklyCountdown() {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(7005);
@@ -2623,7 +2623,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 		} else {
 			if (false == currentScene.tick()) {
-				// finishStats has already raised challengeCount before this scene started.
+				// buildWeeklyRound has already raised challengeCount before this scene started.
 				if (1 <= challengeCount) {
 					score += currentScene.computeScore();
 				}
@@ -2852,7 +2852,7 @@ public final class SpriteLoader extends GameScreen {
 		return choice;
 	}
 
-	private void drawMenuItemsTwo() {
+	private void showTrainingRules() {
 		int level = this.levelIndex;
 		int choice = getCategoryChoice(level);
 		startTextScrollDialog(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.idGridX[level][choice]));
@@ -2958,7 +2958,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void showLevelRewardText() {
+	private void showTrainingControls() {
 		int level = this.levelIndex;
 		int choice = -1;
 		switch (LevelTables.pairsGroupL[level][0]) {
@@ -2986,7 +2986,7 @@ public final class SpriteLoader extends GameScreen {
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
 	}
 
-	private void finishChallengeStage() {
+	private void showDailyRules() {
 		int stage = roundCount;
 		int choice = pickDailyIndex(stage);
 		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
@@ -2998,7 +2998,7 @@ public final class SpriteLoader extends GameScreen {
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
 	}
 
-	private void drawMenuItemsThree() {
+	private void showWeeklyRules() {
 		int stage = challengeCount;
 		int choice = WeekTable.valueFor(stage);
 		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
