@@ -1296,8 +1296,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 		case 2003: {
 			playTrack(0);
-			String date;
-			if (SaveData.isValidDate(date = updateCodeInput())) {
+			if (SaveData.isValidDate(updateCodeInput())) {
 				setSoftKeys(262140, 262153);
 				return;
 			}
@@ -1439,7 +1438,7 @@ public final class SpriteLoader extends GameScreen {
 		case 5004:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			submitScore2();
+			submitTrainingScore();
 			return;
 		case 5005:
 			playTrack(0);
@@ -1559,7 +1558,7 @@ public final class SpriteLoader extends GameScreen {
 		case 6010:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			showStageText();
+			showDailyControls();
 			return;
 		case 7000:
 			playTrack(0);
@@ -1652,7 +1651,7 @@ public final class SpriteLoader extends GameScreen {
 		case 7011:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			showStageText2();
+			showWeeklyControls();
 			return;
 		case 8000:
 			playTrack(0);
@@ -1927,7 +1926,7 @@ public final class SpriteLoader extends GameScreen {
 		int lastX = -1;
 		int lastY = -1;
 		for (int r = 0; r < entryCount; r++) {
-			// roundTimes must hold at least min(30, entryCount) values.
+			// recentValues must hold at least min(30, entryCount) values.
 			short roundScore = getCurrentProfile().recentValues[r];
 			// Spreads the points evenly over 70 pixels. With 4 entries the step is 70000 / 5 =
 			// 14000, so the x offsets are 14, 28, 42 and 56.
@@ -2741,7 +2740,7 @@ public final class SpriteLoader extends GameScreen {
 		largeFont.drawString(graphics, String.valueOf(countdown / 10 + 1), screenWidth / 2, screenHeight / 2, 3);
 	}
 
-	private void submitScore2() {
+	private void submitTrainingScore() {
 		recordLevelScore();
 		updateMeters(score, 1000, 0, 0);
 	}
@@ -2882,7 +2881,7 @@ public final class SpriteLoader extends GameScreen {
 		default:
 			break;
 		}
-		// The comparison happens before submitLevelScore, so newRecord means the new score beat
+		// The comparison happens before updateBest, so newRecord means the new score beat
 		// the previously stored one.
 		newRecord = false;
 		if (getProfileBonus(level)[getCategoryChoice(level)] < score) {
@@ -2980,7 +2979,7 @@ public final class SpriteLoader extends GameScreen {
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[level][choice]), GameScreen.getText(LevelTables.idGridY[level][choice]));
 	}
 
-	private void showStageText() {
+	private void showDailyControls() {
 		int stage = roundCount;
 		int choice = pickDailyIndex(stage);
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
@@ -2992,7 +2991,7 @@ public final class SpriteLoader extends GameScreen {
 		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
 	}
 
-	private void showStageText2() {
+	private void showWeeklyControls() {
 		int stage = challengeCount;
 		int choice = WeekTable.valueFor(stage);
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
