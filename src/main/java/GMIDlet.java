@@ -25,6 +25,6 @@ public final class GMIDlet extends MIDlet {
 	}
 	
 	public final void pauseApp() { }
-	public final void destroyApp(boolean bln) { }
+	public final void destroyApp(boolean unconditional) { }
 
 }
