@@ -238,10 +238,9 @@ public final class GameCanvas
       break;
 
     case 3:
-      // The scene is cast to GameScreen here, so the scene built in phase 3 has to be one.
       if (scene.loadAssets())
       {
-        ((GameScreen) scene).loadProgress = 0;
+        scene.loadProgress = 0;
         setPhase(14);
       }
       break;
