@@ -1254,9 +1254,9 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 22: {
 			setSoftKeys(262140, -1);
-			String directionKeys = GameScreen.getText(0);
+			String caption = GameScreen.getText(0);
 			String message = GameScreen.getText(196609);
-			startTextDialog(directionKeys, Layer.fillPlaceholder(getProfile(dataIndex).name, "<profile name>", message));
+			startTextDialog(caption, Layer.fillPlaceholder(getProfile(dataIndex).name, "<profile name>", message));
 			return;
 		}
 		case 1000:
