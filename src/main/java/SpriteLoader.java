@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Graphics;
  * handled apart from all the others.
  */
 public final class SpriteLoader extends GameScreen {
-	private int selectedSlot = 0;
+	private int languageChoice = 0;
 	private int listIndex = 0;
-	private int listScroll = 0;
-	private int difficultyChoice = 0;
+	private int profileMenuChoice = 0;
+	private int dailyChoice = 0;
 	private int levelIndex = 0;
-	private int menuChoiceA = 0;
-	private int trackChoice = 0;
-	private int soundChoice = 0;
-	private int scoreA = 0;
-	private int scoreB = 0;
-	private int scoreC = 0;
-	private int scoreD = 0;
-	private int bonusChoice = 0;
-	private int secondaryChoice = 0;
+	private int mainMenuChoice = 0;
+	private int extrasChoice = 0;
+	private int sudokuChoice = 0;
+	private int calculationChoice = 0;
+	private int logicChoice = 0;
+	private int perceptionChoice = 0;
+	private int concentrationChoice = 0;
+	private int playMenuChoice = 0;
+	private int bluetoothChoice = 0;
 	private int pickedItem = 0;
-	private int pendingChoice = 0;
+	private int trophyChoice = 0;
 	private int countdown = 0;
-	private int statsChoice = 0;
-	private int packChoice = 0;
+	private int weeklyChoice = 0;
+	private int twoPlayerChoice = 0;
 	private static SpriteLoader instance;
 
 	private static GameScreenBase currentScene = null;
@@ -36,7 +36,7 @@ public final class SpriteLoader extends GameScreen {
 	private int challengeCount = 0;
 	private int attemptCount = 0;
 
-	private static GameState spinScene;
+	private static GameState sudokuScene;
 
 	private int score;
 	private int[] roundScores = new int[2];
@@ -44,11 +44,11 @@ public final class SpriteLoader extends GameScreen {
 	private boolean pendingUpdate;
 	private int lastScore;
 	private long elapsedTime;
-	private int selectedProfile = 0;
-	private int selectedIndex2 = 0;
+	private int quotationIndex = 0;
+	private int pauseChoice = 0;
 	private int targetIndex = 0;
 
-	private BluetoothManager recordStore;
+	private BluetoothManager bluetooth;
 
 	private int randomSeed;
 	private int dataIndex;
@@ -110,10 +110,10 @@ public final class SpriteLoader extends GameScreen {
 	 * skip the resume and highlight reset below.
 	 */
 	public final void processState() {
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			switch (ticks) {
 			case 4000:
-				handleSpinIdle();
+				handleSudoku();
 				break;
 			case 5003:
 				handleRoundResult();
@@ -125,7 +125,7 @@ public final class SpriteLoader extends GameScreen {
 				handleChallengeResult();
 				break;
 			case 8009:
-				handleBonusResult();
+				handleTwoPlayerRound();
 				break;
 			default:
 				break;
@@ -160,7 +160,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(8, -1);
 			return;
 		case 8: {
-			// This must pick the table exactly as setState(8) does. menuChoiceA is a row index
+			// This must pick the table exactly as setState(8) does. mainMenuChoice is a row index
 			// into the table shown there, and a different table would route through the wrong row.
 			int[][] rewards = LevelTables.rewardPairsDefault;
 			if (null == GameScreen.portalUrl && null == GameScreen.communityUrl) {
@@ -170,7 +170,7 @@ public final class SpriteLoader extends GameScreen {
 			} else if (null == GameScreen.communityUrl) {
 				rewards = LevelTables.rewardPairsVariantB;
 			}
-			menuChoiceA = pickWeightedIndex(rewards, 21);
+			mainMenuChoice = selectMenuRow(rewards, 21);
 			return;
 		}
 		case 10:
@@ -189,11 +189,11 @@ public final class SpriteLoader extends GameScreen {
 			if (null == GameScreen.communityUrl) {
 				pairs = LevelTables.pairsGroupN;
 			}
-			trackChoice = pickWeightedIndex(pairs, 19);
+			extrasChoice = selectMenuRow(pairs, 19);
 			return;
 		}
 		case 12:
-			loadPlayerAndMenu();
+			handleOptions();
 			return;
 		case 13:
 			updateScrollOffset();
@@ -205,10 +205,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 19:
 			if (null != GameScreen.communityUrl) {
-				bonusChoice = pickWeightedIndex(LevelTables.bonusPairsDefault, 8);
+				playMenuChoice = selectMenuRow(LevelTables.bonusPairsDefault, 8);
 				return;
 			} else {
-				bonusChoice = pickWeightedIndex(LevelTables.bonusPairsVariantE, 8);
+				playMenuChoice = selectMenuRow(LevelTables.bonusPairsVariantE, 8);
 				return;
 			}
 		case 20:
@@ -245,7 +245,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(-1, 1001);
 			return;
 		case 1001:
-			selectedProfile = selectTableItem();
+			quotationIndex = selectTableItem();
 			if (hasHostFlag(270368)) {
 				setState(1000);
 				return;
@@ -325,7 +325,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 2009:
-			listScroll = pickWeightedIndex(LevelTables.pairsGroupK, 2000);
+			profileMenuChoice = selectMenuRow(LevelTables.pairsGroupK, 2000);
 			return;
 		case 2010:
 			listIndex = confirmSelection();
@@ -377,10 +377,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4003:
 			if (GameState.debugMode) {
-				soundChoice = pickWeightedIndex(LevelTables.pairsGroupP, 11);
+				sudokuChoice = selectMenuRow(LevelTables.pairsGroupP, 11);
 				return;
 			} else {
-				soundChoice = pickWeightedIndex(LevelTables.pairsGroupO, 11);
+				sudokuChoice = selectMenuRow(LevelTables.pairsGroupO, 11);
 				return;
 			}
 		case 4004:
@@ -388,7 +388,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(-1, 4003);
 			return;
 		case 5000:
-			levelIndex = pickWeightedIndex(LevelTables.pairsGroupL, 19);
+			levelIndex = selectMenuRow(LevelTables.pairsGroupL, 19);
 			return;
 		case 5001:
 			updateScroll();
@@ -407,16 +407,16 @@ public final class SpriteLoader extends GameScreen {
 			handleRankReady();
 			return;
 		case 5005:
-			scoreA = pickWeightedOffset(LevelTables.pairsGroupS, 5000);
+			calculationChoice = selectGameRow(LevelTables.pairsGroupS, 5000);
 			return;
 		case 5006:
-			scoreB = pickWeightedOffset(LevelTables.pairsGroupT, 5000);
+			logicChoice = selectGameRow(LevelTables.pairsGroupT, 5000);
 			return;
 		case 5007:
-			scoreC = pickWeightedOffset(LevelTables.pairsGroupU, 5000);
+			perceptionChoice = selectGameRow(LevelTables.pairsGroupU, 5000);
 			return;
 		case 5008:
-			scoreD = pickWeightedOffset(LevelTables.pairsGroupV, 5000);
+			concentrationChoice = selectGameRow(LevelTables.pairsGroupV, 5000);
 			return;
 		case 5009:
 			updateScrollOffset();
@@ -446,21 +446,21 @@ public final class SpriteLoader extends GameScreen {
 		case 6000:
 			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
-					difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+					dailyChoice = selectMenuRow(LevelTables.pairsGroupG, 19);
 					return;
 				}
 
-				difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupH, 19);
+				dailyChoice = selectMenuRow(LevelTables.pairsGroupH, 19);
 				return;
 			} else {
-				difficultyChoice = pickWeightedIndex(LevelTables.pairsGroupG, 19);
+				dailyChoice = selectMenuRow(LevelTables.pairsGroupG, 19);
 				return;
 			}
 		case 6001:
 			handleStartPress();
 			return;
 		case 6002:
-			handleSpinFinished2();
+			handleDailyResult();
 			return;
 		case 6003:
 			updateScrollOffset();
@@ -503,14 +503,14 @@ public final class SpriteLoader extends GameScreen {
 		case 7000:
 			if (getCurrentProfile().isSnapshotCurrent()) {
 				if (keyLocked) {
-					statsChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+					weeklyChoice = selectMenuRow(LevelTables.pairsGroupI, 19);
 					return;
 				}
 
-				statsChoice = pickWeightedIndex(LevelTables.pairsGroupJ, 19);
+				weeklyChoice = selectMenuRow(LevelTables.pairsGroupJ, 19);
 				return;
 			} else {
-				statsChoice = pickWeightedIndex(LevelTables.pairsGroupI, 19);
+				weeklyChoice = selectMenuRow(LevelTables.pairsGroupI, 19);
 				return;
 			}
 		case 7001:
@@ -518,7 +518,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(7010, 7000);
 			return;
 		case 7002:
-			pendingChoice = selectRecordItem();
+			trophyChoice = selectRecordItem();
 			queueTransition(-1, 7000);
 			return;
 		case 7003:
@@ -529,7 +529,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 7004:
-			handleStatsNext();
+			tickWeeklyCountdown();
 			return;
 		case 7006:
 			finishStatsRound();
@@ -576,10 +576,10 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8000:
 			if (bluetoothEnabled) {
-				packChoice = pickWeightedIndex(LevelTables.pairsGroupQ, 19);
+				twoPlayerChoice = selectMenuRow(LevelTables.pairsGroupQ, 19);
 				return;
 			} else {
-				packChoice = pickWeightedIndex(LevelTables.pairsGroupR, 19);
+				twoPlayerChoice = selectMenuRow(LevelTables.pairsGroupR, 19);
 				return;
 			}
 		case 8001:
@@ -593,7 +593,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8002:
-			secondaryChoice = pickWeightedIndex(LevelTables.pairsGroupAa, 8000);
+			bluetoothChoice = selectMenuRow(LevelTables.pairsGroupAa, 8000);
 			return;
 		case 8003:
 			updateScrollOffset();
@@ -603,29 +603,29 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8004:
-			scoreA = pickWeightedOffset(LevelTables.pairsGroupAb, 8018);
+			calculationChoice = selectGameRow(LevelTables.pairsGroupAb, 8018);
 			return;
 		case 8005:
-			scoreB = pickWeightedOffset(LevelTables.pairsGroupAc, 8018);
+			logicChoice = selectGameRow(LevelTables.pairsGroupAc, 8018);
 			return;
 		case 8006:
-			scoreC = pickWeightedOffset(LevelTables.pairsGroupAd, 8018);
+			perceptionChoice = selectGameRow(LevelTables.pairsGroupAd, 8018);
 			return;
 		case 8007:
-			scoreD = pickWeightedOffset(LevelTables.pairsGroupAe, 8018);
+			concentrationChoice = selectGameRow(LevelTables.pairsGroupAe, 8018);
 			return;
 		case 8008:
-			handleStatsSummary();
+			tickTwoPlayerCountdown();
 			return;
 		case 8009:
-			handleBonusResult();
+			handleTwoPlayerRound();
 			return;
 		case 8010:
 			updateScrollOffset();
 			queueTransition(8008, -1);
 			return;
 		case 8011:
-			handleSpinFinished();
+			handleTwoPlayerResult();
 			return;
 		case 8012:
 			updateScrollOffset();
@@ -634,7 +634,7 @@ public final class SpriteLoader extends GameScreen {
 				setState(8002);
 				return;
 			}
-			if (recordStore.isConnected()) {
+			if (bluetooth.isConnected()) {
 				setState(8016);
 				return;
 			}
@@ -648,12 +648,12 @@ public final class SpriteLoader extends GameScreen {
 			// Nothing happens while deviceNames is null. An empty list leads to 8014. Otherwise a
 			// device count of zero opens the device list in 8015, and any other count leads to
 			// 8014.
-			if (recordStore.deviceNames != null) {
-				if (recordStore.deviceNames.length <= 0) {
+			if (bluetooth.deviceNames != null) {
+				if (bluetooth.deviceNames.length <= 0) {
 					setState(8014);
 					return;
 				} else {
-					switch (recordStore.getDeviceCount()) {
+					switch (bluetooth.getDeviceCount()) {
 					case 0:
 						setState(8015);
 						return;
@@ -674,7 +674,7 @@ public final class SpriteLoader extends GameScreen {
 		case 8015:
 			pickedItem = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				if (recordStore.connectToDevice(pickedItem)) {
+				if (bluetooth.connectToDevice(pickedItem)) {
 					setState(8017);
 					return;
 				}
@@ -703,14 +703,14 @@ public final class SpriteLoader extends GameScreen {
 				setState(8002);
 				return;
 			}
-			if (recordStore.isConnected()) {
-				byte[] data = recordStore.pollMessage();
+			if (bluetooth.isConnected()) {
+				byte[] data = bluetooth.pollMessage();
 
 				if (null != data && 0 < data.length) {
 					switch (data[0]) {
 					case 0:
 						// The host sends the seed, the chosen game and its variant
-						if (false == recordStore.isServerMode() && 13 <= data.length) {
+						if (false == bluetooth.isServerMode() && 13 <= data.length) {
 							// Three ints follow the type byte at offsets 1, 5 and 9, so the packet
 							// needs at least 13 bytes. Only the client side accepts it.
 							int seed = BluetoothManager.readInt(data, 1);
@@ -734,14 +734,14 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8018:
-			// Column 1 of the pack row is the state that row leads to. 8001 is the one-device
+			// Column 1 of the two-player row is the state that row leads to. 8001 is the one-device
 			// mode, whose back leads to 8000, while the linked mode goes back to 8016.
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8001) {
-				targetIndex = pickWeightedIndex(LevelTables.pairsGroupZ, 8000);
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8001) {
+				targetIndex = selectMenuRow(LevelTables.pairsGroupZ, 8000);
 				return;
 			}
 
-			targetIndex = pickWeightedIndex(LevelTables.pairsGroupZ, 8016);
+			targetIndex = selectMenuRow(LevelTables.pairsGroupZ, 8016);
 			return;
 		case 8019:
 			updateScrollOffset();
@@ -751,7 +751,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			// Back returns at once, as entering 8002 drops the manager. The poll below moves the
 			// state on, or to 8000 if the link has dropped.
-			readRecordUpdate();
+			pollLink();
 			if (pendingUpdate) {
 				setState(8011);
 			}
@@ -783,9 +783,9 @@ public final class SpriteLoader extends GameScreen {
 	 * result lives in roundScores[0] and the client's in roundScores[1], so each side stores the
 	 * received value in the other slot.
 	 */
-	private void readRecordUpdate() {
-		if (recordStore.isConnected()) {
-			byte[] data = recordStore.pollMessage();
+	private void pollLink() {
+		if (bluetooth.isConnected()) {
+			byte[] data = bluetooth.pollMessage();
 			if (null != data) {
 				switch (data[0]) {
 				case 1:
@@ -794,7 +794,7 @@ public final class SpriteLoader extends GameScreen {
 					}
 					break;
 				case 2:
-					if (recordStore.isServerMode()) {
+					if (bluetooth.isServerMode()) {
 						roundScores[1] = BluetoothManager.readInt(data, 1);
 					} else {
 						roundScores[0] = BluetoothManager.readInt(data, 1);
@@ -810,7 +810,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 		// A dropped link ends the match: the scene is disposed, any pause is lifted and the pack
 		// menu opens.
-		disconnectAll();
+		disposeScene();
 		resumeScene();
 		setState(8000);
 	}
@@ -819,15 +819,15 @@ public final class SpriteLoader extends GameScreen {
 	 * Sends the live score only when it has changed since the last send. lastScore is reset to 0
 	 * in state 8008 for every round.
 	 */
-	private void syncRecordedScore() {
-		if (recordStore.isConnected() && null != currentScene && lastScore != currentScene.progress) {
+	private void sendLiveScore() {
+		if (bluetooth.isConnected() && null != currentScene && lastScore != currentScene.progress) {
 			lastScore = currentScene.progress;
-			recordStore.sendHeader((byte) 1, lastScore);
+			bluetooth.sendHeader((byte) 1, lastScore);
 		}
 	}
 
 	private String[] getDeviceNames() {
-		return recordStore.deviceNames;
+		return bluetooth.deviceNames;
 	}
 
 	/**
@@ -862,18 +862,18 @@ public final class SpriteLoader extends GameScreen {
 	 * Reads the highlighted row and queues the state in its column 1 on confirm, or the given back
 	 * state on back. It returns the row so the menu can reopen on it.
 	 */
-	private int pickWeightedIndex(int[][] table, int index) {
+	private int selectMenuRow(int[][] table, int backState) {
 		int choice = selectMenuItem();
-		queueTransition(table[choice][1], index);
+		queueTransition(table[choice][1], backState);
 		return choice;
 	}
 
 	/**
-	 * Same as pickWeightedIndex, but the row comes from the score list.
+	 * Same as selectMenuRow, but the row comes from the score list.
 	 */
-	private int pickWeightedOffset(int[][] table, int index) {
+	private int selectGameRow(int[][] table, int backState) {
 		int choice = selectScoreItem();
-		queueTransition(table[choice][1], index);
+		queueTransition(table[choice][1], backState);
 		return choice;
 	}
 
@@ -893,7 +893,7 @@ public final class SpriteLoader extends GameScreen {
 	/**
 	 * True in the five states where a game scene runs and input goes to the scene handlers.
 	 */
-	private boolean hasAvailableSmsPush() {
+	private boolean isInGame() {
 		if (5003 == ticks || 6005 == ticks || 7005 == ticks || 8009 == ticks || 4000 == ticks) {
 			return true;
 		} else {
@@ -905,8 +905,8 @@ public final class SpriteLoader extends GameScreen {
 	 * True for states drawn over the intro backdrop. These are all states that are neither in-game
 	 * nor one of the listed table, result and countdown screens.
 	 */
-	private boolean receiveSms() {
-		if (false == hasAvailableSmsPush() && 21 != ticks && 6001 != ticks && 6002 != ticks && 5004 != ticks && 7006 != ticks && 7010 != ticks && 7004 != ticks && 5001 != ticks
+	private boolean hasIntroBackdrop() {
+		if (false == isInGame() && 21 != ticks && 6001 != ticks && 6002 != ticks && 5004 != ticks && 7006 != ticks && 7010 != ticks && 7004 != ticks && 5001 != ticks
 				&& 6009 != ticks && 5002 != ticks && 6004 != ticks && 8011 != ticks && 8008 != ticks) {
 			return true;
 		} else {
@@ -925,10 +925,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		}
 
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			switch (ticks) {
 			case 4000:
-				drawSpinScreen(graphics);
+				drawSudoku(graphics);
 				break;
 			case 5003:
 			case 6005:
@@ -944,7 +944,7 @@ public final class SpriteLoader extends GameScreen {
 				break;
 			}
 		} else {
-			if (receiveSms() && loadProgress <= 0) {
+			if (hasIntroBackdrop() && loadProgress <= 0) {
 				drawIntro(graphics);
 			}
 			switch (ticks) {
@@ -1091,7 +1091,7 @@ public final class SpriteLoader extends GameScreen {
 
 	/**
 	 * pendingSave acts as the paused flag, and a second call while paused does nothing. Only
-	 * in-game states show the pause menu, and currentScene takes priority over spinScene.
+	 * in-game states show the pause menu, and currentScene takes priority over sudokuScene.
 	 * skipMusic leaves the music playing.
 	 */
 	public final void suspendScene(boolean skipMusic) {
@@ -1104,14 +1104,14 @@ public final class SpriteLoader extends GameScreen {
 			pauseMusic();
 		}
 
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			if (null != currentScene) {
 				currentScene.pauseClock();
 				setSoftKeys(262140, 262141);
 				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
 				return;
-			} else if (null != spinScene) {
-				spinScene.pause();
+			} else if (null != sudokuScene) {
+				sudokuScene.pause();
 				setSoftKeys(262140, 262141);
 				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
 			}
@@ -1129,12 +1129,12 @@ public final class SpriteLoader extends GameScreen {
 
 		pendingSave = false;
 		resumeMusic();
-		if (hasAvailableSmsPush()) {
+		if (isInGame()) {
 			if (null != currentScene) {
 				currentScene.resumeClock();
 				return;
-			} else if (null != spinScene) {
-				spinScene.resume();
+			} else if (null != sudokuScene) {
+				sudokuScene.resume();
 			}
 		}
 	}
@@ -1160,8 +1160,8 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4:
 			playTrack(-1);
-			selectedSlot = 0;
-			setMenuItems(null, GameScreen.languageNames, selectedSlot);
+			languageChoice = 0;
+			setMenuItems(null, GameScreen.languageNames, languageChoice);
 			setSoftKeys(262140, -1);
 			return;
 		case 5:
@@ -1191,7 +1191,7 @@ public final class SpriteLoader extends GameScreen {
 			} else if (null == GameScreen.communityUrl) {
 				rewards = LevelTables.rewardPairsVariantB;
 			}
-			setMenuByKey(7, rewards, menuChoiceA);
+			setMenuByKey(7, rewards, mainMenuChoice);
 			return;
 		}
 		case 10:
@@ -1206,7 +1206,7 @@ public final class SpriteLoader extends GameScreen {
 			if (null == GameScreen.communityUrl) {
 				pairs = LevelTables.pairsGroupN;
 			}
-			setMenuByKey(19, pairs, trackChoice);
+			setMenuByKey(19, pairs, extrasChoice);
 			return;
 		}
 		case 12:
@@ -1236,11 +1236,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (null != GameScreen.communityUrl) {
-				setMenuByKey(8, LevelTables.bonusPairsDefault, bonusChoice);
+				setMenuByKey(8, LevelTables.bonusPairsDefault, playMenuChoice);
 				return;
 			}
 
-			setMenuByKey(8, LevelTables.bonusPairsVariantE, bonusChoice);
+			setMenuByKey(8, LevelTables.bonusPairsVariantE, playMenuChoice);
 			return;
 		case 20:
 			playTrack(0);
@@ -1254,20 +1254,20 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 22: {
 			setSoftKeys(262140, -1);
-			String directionKeys = GameScreen.getText(0);
+			String caption = GameScreen.getText(0);
 			String message = GameScreen.getText(196609);
-			startTextDialog(directionKeys, Layer.fillPlaceholder(getProfile(dataIndex).name, "<profile name>", message));
+			startTextDialog(caption, Layer.fillPlaceholder(getProfile(dataIndex).name, "<profile name>", message));
 			return;
 		}
 		case 1000:
 			playTrack(0);
 			setSoftKeys(-1, 262141);
-			startTextDialog(getScrollOffset(selectedProfile), getEntryDetail(selectedProfile));
+			startTextDialog(getQuotationTitle(quotationIndex), getEntryDetail(quotationIndex));
 			return;
 		case 1001:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setTableItems(GameScreen.getText(20), buildMenuRows(), selectedProfile);
+			setTableItems(GameScreen.getText(20), buildMenuRows(), quotationIndex);
 			return;
 		case 2000:
 			playTrack(0);
@@ -1296,8 +1296,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 		case 2003: {
 			playTrack(0);
-			String date;
-			if (SaveData.isValidDate(date = updateCodeInput())) {
+			if (SaveData.isValidDate(updateCodeInput())) {
 				setSoftKeys(262140, 262153);
 				return;
 			}
@@ -1325,7 +1324,7 @@ public final class SpriteLoader extends GameScreen {
 		case 2009:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setIndexedMenu(getProfile(listIndex).name, LevelTables.pairsGroupK, listScroll);
+			setIndexedMenu(getProfile(listIndex).name, LevelTables.pairsGroupK, profileMenuChoice);
 			return;
 		case 2010:
 			playTrack(0);
@@ -1369,15 +1368,15 @@ public final class SpriteLoader extends GameScreen {
 			// on this thread.
 			loadProgress = 10;
 			tickHost();
-			spinScene = new GameState(this);
+			sudokuScene = new GameState(this);
 			loadProgress = 40;
 			tickHost();
-			int soundIndex = soundChoice;
-			// The value passed on is soundChoice plus one, unless debugMode is set.
+			int sudokuMode = sudokuChoice;
+			// The value passed on is sudokuChoice plus one, unless debugMode is set.
 			if (false == GameState.debugMode) {
-				soundIndex++;
+				sudokuMode++;
 			}
-			spinScene.setupNewGame(screenWidth, screenHeight, soundIndex, largeFont, smallFont);
+			sudokuScene.setupNewGame(screenWidth, screenHeight, sudokuMode, largeFont, smallFont);
 			loadProgress = 100;
 			tickHost();
 			try {
@@ -1401,11 +1400,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (GameState.debugMode) {
-				setMenuByKey(58, LevelTables.pairsGroupP, soundChoice);
+				setMenuByKey(58, LevelTables.pairsGroupP, sudokuChoice);
 				return;
 			}
 
-			setMenuByKey(58, LevelTables.pairsGroupO, soundChoice);
+			setMenuByKey(58, LevelTables.pairsGroupO, sudokuChoice);
 			return;
 		case 4004:
 			playTrack(0);
@@ -1420,7 +1419,7 @@ public final class SpriteLoader extends GameScreen {
 		case 5001:
 			playTrack(0);
 			setSoftKeys(262140, 262153);
-			drawMenuItemsTwo();
+			showTrainingRules();
 			return;
 		case 5002:
 			playTrack(-1);
@@ -1439,27 +1438,27 @@ public final class SpriteLoader extends GameScreen {
 		case 5004:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			submitScore2();
+			submitTrainingScore();
 			return;
 		case 5005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupS, getProfileBonus(levelIndex), scoreA);
+			buildStarList(22, LevelTables.pairsGroupS, getProfileBonus(levelIndex), calculationChoice);
 			return;
 		case 5006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupT, getProfileBonus(levelIndex), scoreB);
+			buildStarList(23, LevelTables.pairsGroupT, getProfileBonus(levelIndex), logicChoice);
 			return;
 		case 5007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupU, getProfileBonus(levelIndex), scoreC);
+			buildStarList(24, LevelTables.pairsGroupU, getProfileBonus(levelIndex), perceptionChoice);
 			return;
 		case 5008:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupV, getProfileBonus(levelIndex), scoreD);
+			buildStarList(25, LevelTables.pairsGroupV, getProfileBonus(levelIndex), concentrationChoice);
 			return;
 		case 5009:
 			playTrack(0);
@@ -1469,7 +1468,7 @@ public final class SpriteLoader extends GameScreen {
 		case 5013:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			showLevelRewardText();
+			showTrainingControls();
 			return;
 		case 5014: {
 			playTrack(0);
@@ -1497,15 +1496,15 @@ public final class SpriteLoader extends GameScreen {
 			setSoftKeys(262140, 262141);
 			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
-					setMenuByKey(16, LevelTables.pairsGroupG, difficultyChoice);
+					setMenuByKey(16, LevelTables.pairsGroupG, dailyChoice);
 					return;
 				}
 
-				setMenuByKey(16, LevelTables.pairsGroupH, difficultyChoice);
+				setMenuByKey(16, LevelTables.pairsGroupH, dailyChoice);
 				return;
 			}
 
-			setMenuByKey(16, LevelTables.pairsGroupG, difficultyChoice);
+			setMenuByKey(16, LevelTables.pairsGroupG, dailyChoice);
 			return;
 		case 6001:
 			playTrack(0);
@@ -1514,7 +1513,7 @@ public final class SpriteLoader extends GameScreen {
 		case 6002:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			handleSpinTick();
+			recordDailyScore();
 			return;
 		case 6003:
 			playTrack(0);
@@ -1524,13 +1523,13 @@ public final class SpriteLoader extends GameScreen {
 		case 6004:
 			playTrack(-1);
 			setSoftKeys(-1, -1);
-			tickFinalCountdown2();
+			buildDailyStage();
 			countdown = 29;
 			return;
 		case 6005:
 			setSoftKeys(-1, 262143);
 			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
-			// tickFinalCountdown2 already advanced roundCount on entering 6004, so the stage just
+			// buildDailyStage already advanced roundCount on entering 6004, so the stage just
 			// built is roundCount - 1.
 			startRound(roundCount - 1);
 			return;
@@ -1554,17 +1553,17 @@ public final class SpriteLoader extends GameScreen {
 		case 6009:
 			playTrack(0);
 			setSoftKeys(262140, 262153);
-			finishChallengeStage();
+			showDailyRules();
 			return;
 		case 6010:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			showStageText();
+			showDailyControls();
 			return;
 		case 7000:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuByKey(17, LevelTables.pairsGroupI, statsChoice);
+			setMenuByKey(17, LevelTables.pairsGroupI, weeklyChoice);
 			return;
 		case 7001:
 			challengeCount = 0;
@@ -1576,8 +1575,8 @@ public final class SpriteLoader extends GameScreen {
 		case 7002:
 			playTrack(0);
 			setSoftKeys(-1, 262141);
-			pendingChoice = 0;
-			setRecordTable(GameScreen.getText(30), pendingChoice);
+			trophyChoice = 0;
+			setRecordTable(GameScreen.getText(30), trophyChoice);
 			return;
 		case 7003:
 			playTrack(0);
@@ -1587,13 +1586,13 @@ public final class SpriteLoader extends GameScreen {
 		case 7004:
 			playTrack(-1);
 			setSoftKeys(-1, -1);
-			finishStats();
+			buildWeeklyRound();
 			countdown = 29;
 			return;
 		case 7005:
 			setSoftKeys(-1, 262143);
 			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
-			// finishStats already advanced challengeCount on entering 7004, so the round just
+			// buildWeeklyRound already advanced challengeCount on entering 7004, so the round just
 			// built is challengeCount - 1.
 			startRound(challengeCount - 1);
 			return;
@@ -1647,22 +1646,22 @@ public final class SpriteLoader extends GameScreen {
 		case 7010:
 			playTrack(0);
 			setSoftKeys(262140, 262153);
-			drawMenuItemsThree();
+			showWeeklyRules();
 			return;
 		case 7011:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			showStageText2();
+			showWeeklyControls();
 			return;
 		case 8000:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (bluetoothEnabled) {
-				setMenuByKey(18, LevelTables.pairsGroupQ, packChoice);
+				setMenuByKey(18, LevelTables.pairsGroupQ, twoPlayerChoice);
 				return;
 			}
 
-			setMenuByKey(18, LevelTables.pairsGroupR, packChoice);
+			setMenuByKey(18, LevelTables.pairsGroupR, twoPlayerChoice);
 			return;
 		case 8001:
 			playTrack(0);
@@ -1674,13 +1673,13 @@ public final class SpriteLoader extends GameScreen {
 			setSoftKeys(262140, 262141);
 			// Returning to this menu closes any link, stops any hosting or search and drops the
 			// manager, so the next match builds a fresh one.
-			if (null != recordStore) {
-				recordStore.disconnect();
-				recordStore = null;
+			if (null != bluetooth) {
+				bluetooth.disconnect();
+				bluetooth = null;
 			}
 
 			roundWins[1] = roundWins[0] = 0;
-			setMenuByKey(33, LevelTables.pairsGroupAa, secondaryChoice);
+			setMenuByKey(33, LevelTables.pairsGroupAa, bluetoothChoice);
 			return;
 		case 8003: {
 			playTrack(0);
@@ -1695,22 +1694,22 @@ public final class SpriteLoader extends GameScreen {
 		case 8004:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupAb, getProfileBonus(targetIndex), scoreA);
+			buildStarList(22, LevelTables.pairsGroupAb, getProfileBonus(targetIndex), calculationChoice);
 			return;
 		case 8005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupAc, getProfileBonus(targetIndex), scoreB);
+			buildStarList(23, LevelTables.pairsGroupAc, getProfileBonus(targetIndex), logicChoice);
 			return;
 		case 8006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupAd, getProfileBonus(targetIndex), scoreC);
+			buildStarList(24, LevelTables.pairsGroupAd, getProfileBonus(targetIndex), perceptionChoice);
 			return;
 		case 8007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupAe, getProfileBonus(targetIndex), scoreD);
+			buildStarList(25, LevelTables.pairsGroupAe, getProfileBonus(targetIndex), concentrationChoice);
 			return;
 		case 8008:
 			playTrack(-1);
@@ -1719,8 +1718,8 @@ public final class SpriteLoader extends GameScreen {
 			countdown = 29;
 			// In linked mode the server sends the seed, the game index and its variant as a type-0
 			// packet before its own round starts, then waits briefly.
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002 && recordStore.isServerMode()) {
-				recordStore.sendPacket((byte) 0, randomSeed, targetIndex, getScrollStep());
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002 && bluetooth.isServerMode()) {
+				bluetooth.sendPacket((byte) 0, randomSeed, targetIndex, getTwoPlayerChoice());
 				try {
 					Thread.sleep(200L);
 				} catch (Exception ex) {
@@ -1731,8 +1730,8 @@ public final class SpriteLoader extends GameScreen {
 			// held yet, and the first changed live score is always sent.
 			pendingUpdate = false;
 			lastScore = 0;
-			clearChallengeSlot();
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
+			buildTwoPlayerScene();
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
 				currentScene.showBar = true;
 			}
 
@@ -1755,34 +1754,34 @@ public final class SpriteLoader extends GameScreen {
 			updateTotals();
 			return;
 		case 8012:
-			if (null != recordStore) {
-				recordStore.disconnect();
+			if (null != bluetooth) {
+				bluetooth.disconnect();
 			}
 			// A fresh manager is built for each attempt. On failure it is dropped and the menu
 			// reopens.
-			recordStore = new BluetoothManager();
-			if (recordStore.startServer()) {
+			bluetooth = new BluetoothManager();
+			if (bluetooth.startServer()) {
 				playTrack(0);
 				setSoftKeys(-1, 262141);
 				showTextPair(720889, 720891);
 				return;
 			} else {
-				recordStore = null;
+				bluetooth = null;
 				setState(8002);
 				return;
 			}
 		case 8013:
-			if (null != recordStore) {
-				recordStore.disconnect();
+			if (null != bluetooth) {
+				bluetooth.disconnect();
 			}
-			recordStore = new BluetoothManager();
-			if (recordStore.startClient()) {
+			bluetooth = new BluetoothManager();
+			if (bluetooth.startClient()) {
 				playTrack(0);
 				setSoftKeys(-1, 262141);
 				showTextPair(720890, 720892);
 				return;
 			} else {
-				recordStore = null;
+				bluetooth = null;
 				setState(8002);
 				return;
 			}
@@ -1835,9 +1834,9 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void selectSlot() {
-		selectedSlot = confirmSelection();
+		languageChoice = confirmSelection();
 		if (hasHostFlag(270368)) {
-			GameScreen.languageIndex = 1 + selectedSlot;
+			GameScreen.languageIndex = 1 + languageChoice;
 			loadTexts();
 			checkDate();
 		}
@@ -1927,7 +1926,7 @@ public final class SpriteLoader extends GameScreen {
 		int lastX = -1;
 		int lastY = -1;
 		for (int r = 0; r < entryCount; r++) {
-			// roundTimes must hold at least min(30, entryCount) values.
+			// recentValues must hold at least min(30, entryCount) values.
 			short roundScore = getCurrentProfile().recentValues[r];
 			// Spreads the points evenly over 70 pixels. With 4 entries the step is 70000 / 5 =
 			// 14000, so the x offsets are 14, 28, 42 and 56.
@@ -2011,12 +2010,12 @@ public final class SpriteLoader extends GameScreen {
 				+ panelY + lineGap * 2, 20);
 	}
 
-	private void handleSpinFinished() {
+	private void handleTwoPlayerResult() {
 		cardSprites[0].update();
 		cardSprites[1].update();
 		if (hasHostFlag(270368)) {
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
-				if (recordStore.isServerMode()) {
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
+				if (bluetooth.isServerMode()) {
 					setState(8016);
 					return;
 				}
@@ -2029,13 +2028,13 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void handleSpinTick() {
+	private void recordDailyScore() {
 		updateMeters(score, 4000, 0, 0);
 		getCurrentProfile().addRecent(score);
 		saveProgress();
 	}
 
-	private void handleSpinFinished2() {
+	private void handleDailyResult() {
 		cardSprites[0].update();
 		if (hasHostFlag(270368)) {
 			setState(6001);
@@ -2069,16 +2068,16 @@ public final class SpriteLoader extends GameScreen {
 	 * 3000 resumes. Option 3001 quits to state 11 and saves with debugMode set. A finished scene
 	 * leads to 4002 and saves with debugMode cleared.
 	 */
-	private void handleSpinIdle() {
+	private void handleSudoku() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					resumeScene();
 					break;
 				case 3001:
-					spinScene.deleteSprites();
+					sudokuScene.deleteSprites();
 					resumeScene();
 					pauseMusic();
 					setState(11);
@@ -2095,7 +2094,7 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			if (false == spinScene.update()) {
+			if (false == sudokuScene.update()) {
 				setState(4002);
 				GameState.debugMode = false;
 				saveProgress();
@@ -2106,8 +2105,8 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void drawSpinScreen(Graphics graphics) {
-		spinScene.paint(graphics);
+	private void drawSudoku(Graphics graphics) {
+		sudokuScene.paint(graphics);
 		if (pendingSave) {
 			drawMenu(graphics, false);
 		}
@@ -2151,7 +2150,7 @@ public final class SpriteLoader extends GameScreen {
 	 * highlighted option. Flags 1028 and 65552 move the cursor with wrap-around, and flags 16392
 	 * and 4098 step the volume level or the language up and down.
 	 */
-	private void loadPlayerAndMenu() {
+	private void handleOptions() {
 		int[] ids = getOptionIds();
 		if (hasHostFlag(524288)) {
 			saveProgress();
@@ -2365,8 +2364,8 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	/**
-	 * Countdown before a stage, shared in shape with tickIntroCountdown, handleStatsNext and
-	 * handleStatsSummary. At zero the round begins. If the user paused during the countdown,
+	 * Countdown before a stage, shared in shape with tickIntroCountdown, tickWeeklyCountdown and
+	 * tickTwoPlayerCountdown. At zero the round begins. If the user paused during the countdown,
 	 * pendingSave is cleared first, so that pauseGame, which ignores calls while paused, pauses
 	 * the new scene at once. Above zero an effect plays at 29, 20 and 10.
 	 */
@@ -2390,7 +2389,7 @@ public final class SpriteLoader extends GameScreen {
 	/**
 	 * Same countdown as tickFinalCountdown, leading into the linked or one-device round 8009.
 	 */
-	private void handleStatsSummary() {
+	private void tickTwoPlayerCountdown() {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(8009);
@@ -2407,7 +2406,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void tickFinalCountdown2() {
+	private void buildDailyStage() {
 		// Picks and builds the stage scene, then advances roundCount, so 6005 starts stage
 		// roundCount - 1.
 		int choice = pickDailyIndex(roundCount);
@@ -2415,7 +2414,7 @@ public final class SpriteLoader extends GameScreen {
 		roundCount++;
 	}
 
-	private void finishStats() {
+	private void buildWeeklyRound() {
 		int choice = WeekTable.valueFor(challengeCount);
 		createScene(challengeCount, choice);
 		challengeCount++;
@@ -2423,16 +2422,16 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleRoundResult() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					routeAfterResult();
 					break;
 				default:
@@ -2446,13 +2445,13 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 		} else {
-			// The score and time are read before disconnectAll disposes the scene.
+			// The score and time are read before disposeScene disposes the scene.
 			if (false == currentScene.tick()) {
 				score = currentScene.computeScore();
 				System.out.println(new StringBuffer().append("score ").append(score).toString());
 				elapsedTime = currentScene.elapsedTime();
 				setState(5004);
-				disconnectAll();
+				disposeScene();
 			}
 			if (hasHostFlag(524288)) {
 				pauseGame();
@@ -2466,21 +2465,21 @@ public final class SpriteLoader extends GameScreen {
 	 * slot (server 0, client 1) and is sent as a type-2 packet. The result screen opens once the
 	 * opponent's final score has arrived; until then 8019 waits for it.
 	 */
-	private void handleBonusResult() {
+	private void handleTwoPlayerRound() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
-					if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
-						recordStore.disconnect();
+					if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
+						bluetooth.disconnect();
 					}
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					setState(8000);
 					break;
 				default:
@@ -2495,12 +2494,12 @@ public final class SpriteLoader extends GameScreen {
 			}
 		} else {
 			boolean running = currentScene.tick();
-			if (LevelTables.pairsGroupQ[packChoice][1] == 8002) {
-				readRecordUpdate();
-				syncRecordedScore();
+			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
+				pollLink();
+				sendLiveScore();
 			}
 			if (false == running) {
-				if (LevelTables.pairsGroupQ[packChoice][1] == 8001) {
+				if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8001) {
 					// Two players taking turns on one device
 					if (attemptCount <= 1) {
 						// attemptCount was raised in 8008, so it is 1 on the first turn.
@@ -2511,19 +2510,19 @@ public final class SpriteLoader extends GameScreen {
 						setState(8011);
 					}
 				} else {
-					if (recordStore.isServerMode()) {
+					if (bluetooth.isServerMode()) {
 						roundScores[0] = currentScene.computeScore();
 					} else {
 						roundScores[1] = currentScene.computeScore();
 					}
-					recordStore.sendHeader((byte) 2, currentScene.computeScore());
+					bluetooth.sendHeader((byte) 2, currentScene.computeScore());
 					if (pendingUpdate) {
 						setState(8011);
 					} else {
 						setState(8019);
 					}
 				}
-				disconnectAll();
+				disposeScene();
 			}
 			if (hasHostFlag(524288)) {
 				pauseGame();
@@ -2580,7 +2579,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void handleStatsNext() {
+	private void tickWeeklyCountdown() {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(7005);
@@ -2599,16 +2598,16 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleChallengeResult() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					setState(7000);
 					break;
 				default:
@@ -2623,11 +2622,11 @@ public final class SpriteLoader extends GameScreen {
 			}
 		} else {
 			if (false == currentScene.tick()) {
-				// finishStats has already raised challengeCount before this scene started.
+				// buildWeeklyRound has already raised challengeCount before this scene started.
 				if (1 <= challengeCount) {
 					score += currentScene.computeScore();
 				}
-				disconnectAll();
+				disposeScene();
 				// Four rounds make a challenge, and the summary opens after the fourth.
 				if (4 <= challengeCount) {
 					setState(7006);
@@ -2643,16 +2642,16 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleStageResult() {
 		if (pendingSave) {
-			selectedIndex2 = selectMenuItem();
+			pauseChoice = selectMenuItem();
 			if (hasHostFlag(270368)) {
-				switch (LevelTables.pairsSpecialF[selectedIndex2][1]) {
+				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
 					resumeScene();
-					disconnectAll();
+					disposeScene();
 					setState(6000);
 					break;
 				default:
@@ -2670,7 +2669,7 @@ public final class SpriteLoader extends GameScreen {
 				if (1 <= roundCount) {
 					score += currentScene.computeScore();
 				}
-				disconnectAll();
+				disposeScene();
 				// The same four-stage limit applies here, after which the result opens.
 				if (4 <= roundCount) {
 					setState(6002);
@@ -2741,7 +2740,7 @@ public final class SpriteLoader extends GameScreen {
 		largeFont.drawString(graphics, String.valueOf(countdown / 10 + 1), screenWidth / 2, screenHeight / 2, 3);
 	}
 
-	private void submitScore2() {
+	private void submitTrainingScore() {
 		recordLevelScore();
 		updateMeters(score, 1000, 0, 0);
 	}
@@ -2835,16 +2834,16 @@ public final class SpriteLoader extends GameScreen {
 		int choice = -1;
 		switch (LevelTables.pairsGroupL[level][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2852,7 +2851,7 @@ public final class SpriteLoader extends GameScreen {
 		return choice;
 	}
 
-	private void drawMenuItemsTwo() {
+	private void showTrainingRules() {
 		int level = this.levelIndex;
 		int choice = getCategoryChoice(level);
 		startTextScrollDialog(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.idGridX[level][choice]));
@@ -2868,21 +2867,21 @@ public final class SpriteLoader extends GameScreen {
 		int choice = -1;
 		switch (LevelTables.pairsGroupL[level][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
 		}
-		// The comparison happens before submitLevelScore, so newRecord means the new score beat
+		// The comparison happens before updateBest, so newRecord means the new score beat
 		// the previously stored one.
 		newRecord = false;
 		if (getProfileBonus(level)[getCategoryChoice(level)] < score) {
@@ -2892,21 +2891,21 @@ public final class SpriteLoader extends GameScreen {
 		saveProgress();
 	}
 
-	private void clearChallengeSlot() {
+	private void buildTwoPlayerScene() {
 		int index = targetIndex;
 		int choice = -1;
 		switch (LevelTables.pairsGroupZ[index][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2914,21 +2913,21 @@ public final class SpriteLoader extends GameScreen {
 		createScene(index, choice);
 	}
 
-	private int getScrollStep() {
+	private int getTwoPlayerChoice() {
 		int index = targetIndex;
 		int choice = -1;
 		switch (LevelTables.pairsGroupZ[index][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2942,37 +2941,37 @@ public final class SpriteLoader extends GameScreen {
 	private void setSlotValue(int index, int value) {
 		switch (LevelTables.pairsGroupZ[index][0]) {
 		case 22:
-			scoreA = value;
+			calculationChoice = value;
 			return;
 		case 23:
-			scoreB = value;
+			logicChoice = value;
 			return;
 		case 24:
-			scoreC = value;
+			perceptionChoice = value;
 			return;
 		case 25:
-			scoreD = value;
+			concentrationChoice = value;
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void showLevelRewardText() {
+	private void showTrainingControls() {
 		int level = this.levelIndex;
 		int choice = -1;
 		switch (LevelTables.pairsGroupL[level][0]) {
 		case 22:
-			choice = scoreA;
+			choice = calculationChoice;
 			break;
 		case 23:
-			choice = scoreB;
+			choice = logicChoice;
 			break;
 		case 24:
-			choice = scoreC;
+			choice = perceptionChoice;
 			break;
 		case 25:
-			choice = scoreD;
+			choice = concentrationChoice;
 			break;
 		default:
 			break;
@@ -2980,25 +2979,25 @@ public final class SpriteLoader extends GameScreen {
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[level][choice]), GameScreen.getText(LevelTables.idGridY[level][choice]));
 	}
 
-	private void showStageText() {
+	private void showDailyControls() {
 		int stage = roundCount;
 		int choice = pickDailyIndex(stage);
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
 	}
 
-	private void finishChallengeStage() {
+	private void showDailyRules() {
 		int stage = roundCount;
 		int choice = pickDailyIndex(stage);
 		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
 	}
 
-	private void showStageText2() {
+	private void showWeeklyControls() {
 		int stage = challengeCount;
 		int choice = WeekTable.valueFor(stage);
 		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
 	}
 
-	private void drawMenuItemsThree() {
+	private void showWeeklyRules() {
 		int stage = challengeCount;
 		int choice = WeekTable.valueFor(stage);
 		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
@@ -3044,7 +3043,7 @@ public final class SpriteLoader extends GameScreen {
 	 * Disposing the scene swaps menu resources back in, using the same progress bar as
 	 * createScene. With no scene, only the music stops.
 	 */
-	private void disconnectAll() {
+	private void disposeScene() {
 		pauseMusic();
 		if (null != currentScene) {
 			currentScene.dispose();
@@ -3220,7 +3219,7 @@ public final class SpriteLoader extends GameScreen {
 		return rows;
 	}
 
-	private String getScrollOffset(int index) {
+	private String getQuotationTitle(int index) {
 		return GameScreen.texts[7][index * 3];
 	}
 
