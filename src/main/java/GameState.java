@@ -19,7 +19,7 @@ public final class GameState implements GameConfig{
 
     public static int[] puzzleData = null;
     public static long elapsedMillis = 0L;
-    public static boolean notesMode = true;
+    public static boolean placeMode = true;
 
 	public static int levelIndex = 0;
 
@@ -28,7 +28,7 @@ public final class GameState implements GameConfig{
 
 	public static boolean	debugMode = false;
     private int[] savedCells;
-    private boolean bNoteMode;
+    private boolean savedPlaceMode;
     private int savedCursorX;
     private int savedCursorY;
     private int sX;
@@ -49,7 +49,7 @@ public final class GameState implements GameConfig{
         blinkCounter = 0;
         conflictCells = new int[3];
         savedCells = null;
-        bNoteMode = true;
+        savedPlaceMode = true;
         savedCursorX = 0;
         savedCursorY = 0;
         nCurState = 0;
@@ -115,7 +115,7 @@ public final class GameState implements GameConfig{
     }
 
     public final void updateSoftKeys() {
-        if(!notesMode){
+        if(!placeMode){
             host.setSoftKeys(262152, 262143);
             return;
         }else{
@@ -150,11 +150,11 @@ public final class GameState implements GameConfig{
                 // Read after the edit keys, so a toggle applies to edits from the next frame on.
                 if (wasPressed(262144)) {
                     idleFrames = 0;
-                    if (notesMode) {
-                        notesMode = false;
+                    if (placeMode) {
+                        placeMode = false;
                         host.setSoftKeys(262152, 262143);
                     } else {
-                        notesMode = true;
+                        placeMode = true;
 
                         host.setSoftKeys(262151, 262143);
                     }
@@ -207,7 +207,7 @@ public final class GameState implements GameConfig{
             host.setSoftKeys(262140, -1);
             return;
         }
-        if(!notesMode){
+        if(!placeMode){
             host.setSoftKeys(262152, 262143);
         }else{
             host.setSoftKeys(262151, 262143);
@@ -269,7 +269,7 @@ public final class GameState implements GameConfig{
     }
 
     private boolean enterDigit(int cell, int v) {
-        if (notesMode) {
+        if (placeMode) {
             if ((puzzleData[cell] & 1024) != 0)
                 return false;
             if (!tryPlace(cell % 9, cell / 9, v)) {
@@ -281,7 +281,7 @@ public final class GameState implements GameConfig{
             // The undo snapshot is taken only after the check passes, so a rejected digit leaves
             // the previous undo step intact.
             saveState();
-            // With notesMode true, pressing the digit a cell already holds as placed empties it to
+            // With placeMode true, pressing the digit a cell already holds as placed empties it to
             // a marks-only cell with no marks; any other digit replaces the cell's content.
             if (0 != (puzzleData[cell] & GameConfig.flagBits[v]) && 0 != (puzzleData[cell] & 2048)) {
                 puzzleData[cell] = 4096;
@@ -292,7 +292,7 @@ public final class GameState implements GameConfig{
             if ((puzzleData[cell] & 1024) != 0)
                 return false;
             saveState();
-            // With notesMode false the digit is toggled as a pencil mark; clearing 2048 also turns
+            // With placeMode false the digit is toggled as a pencil mark; clearing 2048 also turns
             // a placed digit into one of the marks.
             if (0 != (puzzleData[cell] & GameConfig.flagBits[v])) {
                 puzzleData[cell] &= ~GameConfig.flagBits[v];
@@ -787,7 +787,7 @@ public final class GameState implements GameConfig{
     }
 
     private void saveState() {
-        bNoteMode = notesMode;
+        savedPlaceMode = placeMode;
         savedCursorX = nCursorX;
         savedCursorY = nCursorY;
         // Single-level undo: each edit overwrites this snapshot and restoring does not replace it,
@@ -799,7 +799,7 @@ public final class GameState implements GameConfig{
     }
 
     private void restoreState() {
-        notesMode = bNoteMode;
+        placeMode = savedPlaceMode;
         nCursorX = savedCursorX;
         nCursorY = savedCursorY;
         for (int i = 0; i < puzzleData.length; i++) {

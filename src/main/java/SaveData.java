@@ -73,7 +73,7 @@ public final class SaveData
     out.writeBoolean(GameState.debugMode);
     out.writeInt(GameState.levelIndex);
     out.writeInt(GameState.gameMode);
-    out.writeBoolean(GameState.notesMode);
+    out.writeBoolean(GameState.placeMode);
     out.writeLong(GameState.elapsedMillis);
 
     for (int i = 0; i < GameState.puzzleData.length; i++)
@@ -104,7 +104,7 @@ public final class SaveData
     GameState.debugMode = in.readBoolean();
     GameState.levelIndex = in.readInt();
     GameState.gameMode = in.readInt();
-    GameState.notesMode = in.readBoolean();
+    GameState.placeMode = in.readBoolean();
     GameState.elapsedMillis = in.readLong();
 
     for (int i = 0; i < GameState.puzzleData.length; i++)

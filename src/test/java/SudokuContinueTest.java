@@ -39,6 +39,6 @@ public class SudokuContinueTest
     Phone.waitState(8);
     SudokuTest.open(0);
     assertArrayEquals(board, GameState.puzzleData);
-    assertFalse(GameState.notesMode);
+    assertFalse(GameState.placeMode);
   }
 }
