@@ -31,8 +31,8 @@ public final class GameState implements GameConfig{
     private boolean savedPlaceMode;
     private int savedCursorX;
     private int savedCursorY;
-    private int sX;
-    private int sY;
+    private int screenWidth;
+    private int screenHeight;
     private int nCurState;
 
     private int nCursorX;
@@ -64,12 +64,12 @@ public final class GameState implements GameConfig{
         host = loader;
     }
 
-    public final void setupNewGame(int levelId, int levelSelect, int mode, Layer rootLayer, Layer hudLayer) {
+    public final void setupNewGame(int width, int height, int mode, Layer largeFont, Layer smallFont) {
         nCurState = 0;
         host.setSoftKeys(-1, -1);
         nCurState = 3;
-        sX = levelId;
-        sY = levelSelect;
+        screenWidth = width;
+        screenHeight = height;
         // Modes 1 to 3 select levels 0 to 2; other modes keep the previous level index.
         switch(mode) {
         default:
