@@ -340,7 +340,7 @@ public final class GameState implements GameConfig{
         }
     }
 
-    private void drawText2(Graphics g, String s, int i, int j, int k) {
+    private void drawSmallText(Graphics g, String s, int i, int j, int k) {
         int x = i;
         int y = j;
         if ((k & 4) == 0) {
@@ -364,7 +364,7 @@ public final class GameState implements GameConfig{
         }
     }
 
-    private void drawCell(Graphics g, int cell, int x, int y, int b, int c) {
+    private void drawCell(Graphics g, int cell, int x, int y, int col, int row) {
         if (puzzleData[cell] != 0) {
             for (int i = 1; i <= 9; i++) {
                 // Masking off 0x1c00, the three flag bits, leaves only digit bits, so digit bits
@@ -386,7 +386,7 @@ public final class GameState implements GameConfig{
                                 textColor = 14;
                             else
                                 textColor = 32;
-                        } else if (nCursorX == b && nCursorY == c) {
+                        } else if (nCursorX == col && nCursorY == row) {
                             textColor = 23;
                         } else {
                             textColor = 14;
@@ -395,7 +395,7 @@ public final class GameState implements GameConfig{
                     } else if ((puzzleData[cell] & 4096) != 0) {
                         // Marks sit in a 3x3 layout inside the cell, 5 px across and 6 px down;
                         // digit 5 lands at (x + 7, y + 7).
-                        drawText2(g, String.valueOf(i), x + 2 + (i - 1) % 3 * 5 + 0, y + 2 + (i - 1) / 3 * 6 - 1, 3);
+                        drawSmallText(g, String.valueOf(i), x + 2 + (i - 1) % 3 * 5 + 0, y + 2 + (i - 1) / 3 * 6 - 1, 3);
                     }
                 }
             }
@@ -403,37 +403,37 @@ public final class GameState implements GameConfig{
         }
     }
 
-    private void drawEmptyCell(Graphics g, int x, int y) {
+    private void drawHighlightedCell(Graphics g, int x, int y) {
         sprites[0].draw(g, x, y);
     }
 
-    private void drawFilledCell(Graphics g, int x, int y) {
+    private void drawPlainCell(Graphics g, int x, int y) {
         sprites[1].draw(g, x, y);
     }
 
-    private void drawCellBackground(Graphics g, int x, int y, int b, int c) {
+    private void drawCellBackground(Graphics g, int x, int y, int col, int row) {
         // The cursor cell flashes red on odd counts and shows sprite 0 on even ones.
-        if (0 < blinkCounter && nCursorX == b && nCursorY == c) {
+        if (0 < blinkCounter && nCursorX == col && nCursorY == row) {
             if (blinkCounter % 2 == 1) {
                 g.setColor(16711680);
                 g.fillRect(x + 1, y + 1, 18 - 1, 18 - 1);
                 return;
             } else {
-                drawEmptyCell(g, x, y);
+                drawHighlightedCell(g, x, y);
                 return;
             }
         }
         // Cells sharing the cursor's row, column or 3x3 box get sprite 0, all others sprite 1.
-        if (nCursorX == b || nCursorY == c) {
-            drawEmptyCell(g, x, y);
+        if (nCursorX == col || nCursorY == row) {
+            drawHighlightedCell(g, x, y);
             return;
         }
 
-        if (nCursorX / 3 == b / 3 && nCursorY / 3 == c / 3) {
-            drawEmptyCell(g, x, y);
+        if (nCursorX / 3 == col / 3 && nCursorY / 3 == row / 3) {
+            drawHighlightedCell(g, x, y);
             return;
         } else {
-            drawFilledCell(g, x, y);
+            drawPlainCell(g, x, y);
             return;
         }
     }
@@ -592,7 +592,7 @@ public final class GameState implements GameConfig{
         return true;
     }
 
-    private boolean checkBox(int[] grid, int b, int c, int cell, int v) {
+    private boolean checkBox(int[] grid, int boxCol, int boxRow, int cell, int v) {
         int index = 0;
         conflictCells[2] = -1;
         if (cell == -1) {
@@ -602,8 +602,8 @@ public final class GameState implements GameConfig{
         }
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                // Box (b, c) starts at row 3c, column 3b; box (1, 2) starts at cell 57.
-                index = c * 3 * 9 + y * 9 + (b * 3 + x);
+                // A box starts at row 3 * boxRow, column 3 * boxCol; box (1, 2) starts at cell 57.
+                index = boxRow * 3 * 9 + y * 9 + (boxCol * 3 + x);
                 if (grid[index] <= 0 || 10 <= grid[index])
                     continue;
                 if (cell == -1) {
