@@ -160,7 +160,7 @@ public final class GameState implements GameConfig{
                     }
                 }
                 // The counter may fall below zero; drawing reacts only while it is above zero.
-                if (0 != getHostState() || 0 < blinkCounter || 3 != cursorFrame) {
+                if (0 != getQueuedKeys() || 0 < blinkCounter || 3 != cursorFrame) {
                     blinkCounter--;
                 }
             }
@@ -809,7 +809,7 @@ public final class GameState implements GameConfig{
         updateSoftKeys();
     }
 
-    public final int getHostState() {
+    public final int getQueuedKeys() {
         return host.getHostState();
     }
 
