@@ -5,5 +5,5 @@ public interface GameConfig {
     /**
      * Index 0 maps to no bit; the others are single bit masks.
      */
-    int[] flagBits = {0, 1, 4, 8, 16, 32, 64, 128, 256, 512};
+    int[] digitBits = {0, 1, 4, 8, 16, 32, 64, 128, 256, 512};
 }

@@ -257,7 +257,7 @@ public final class GameState implements GameConfig{
     // Cell flags: 1024 marks a given digit, 2048 a placed digit, 4096 pencil notes.
     private void setCellValue(int i, int v) {
         // Zeros in the puzzle leave the cell at 0, an empty cell.
-        if (0 != v) puzzleData[i] = 1024 | GameConfig.flagBits[v];
+        if (0 != v) puzzleData[i] = 1024 | GameConfig.digitBits[v];
     }
 
     private boolean clearCell(int cell) {
@@ -283,10 +283,10 @@ public final class GameState implements GameConfig{
             saveState();
             // With placeMode true, pressing the digit a cell already holds as placed empties it to
             // a marks-only cell with no marks; any other digit replaces the cell's content.
-            if (0 != (puzzleData[cell] & GameConfig.flagBits[v]) && 0 != (puzzleData[cell] & 2048)) {
+            if (0 != (puzzleData[cell] & GameConfig.digitBits[v]) && 0 != (puzzleData[cell] & 2048)) {
                 puzzleData[cell] = 4096;
             } else {
-                puzzleData[cell] = GameConfig.flagBits[v] | 2048;
+                puzzleData[cell] = GameConfig.digitBits[v] | 2048;
             }
         } else {
             if ((puzzleData[cell] & 1024) != 0)
@@ -294,12 +294,12 @@ public final class GameState implements GameConfig{
             saveState();
             // With placeMode false the digit is toggled as a pencil mark; clearing 2048 also turns
             // a placed digit into one of the marks.
-            if (0 != (puzzleData[cell] & GameConfig.flagBits[v])) {
-                puzzleData[cell] &= ~GameConfig.flagBits[v];
+            if (0 != (puzzleData[cell] & GameConfig.digitBits[v])) {
+                puzzleData[cell] &= ~GameConfig.digitBits[v];
                 puzzleData[cell] &= ~2048;
                 puzzleData[cell] |= 4096;
             } else {
-                puzzleData[cell] |= GameConfig.flagBits[v];
+                puzzleData[cell] |= GameConfig.digitBits[v];
                 puzzleData[cell] &= ~2048;
                 puzzleData[cell] |= 4096;
             }
@@ -369,7 +369,7 @@ public final class GameState implements GameConfig{
             for (int i = 1; i <= 9; i++) {
                 // Masking off 0x1c00, the three flag bits, leaves only digit bits, so digit bits
                 // must not overlap those flags.
-                if ((puzzleData[cell] & ~0x1c00 & GameConfig.flagBits[i]) != 0) {
+                if ((puzzleData[cell] & ~0x1c00 & GameConfig.digitBits[i]) != 0) {
                     if ((puzzleData[cell] & 1024) != 0) {
                         if (0 < blinkCounter && blinkCounter % 2 == 1) {
                             if (conflictCells[0] != cell && conflictCells[1] != cell && conflictCells[2] != cell)
@@ -626,7 +626,7 @@ public final class GameState implements GameConfig{
         for (int i = 0; i < 9 * 9; i++)
             if ((puzzleData[i] & 3072) != 0) {
                 for (int v = 1; v <= 9; v++)
-                    if ((puzzleData[i] & ~0x1c00 & GameConfig.flagBits[v]) != 0) {
+                    if ((puzzleData[i] & ~0x1c00 & GameConfig.digitBits[v]) != 0) {
                         valueGrid[i] = v;
                         break;
                     }

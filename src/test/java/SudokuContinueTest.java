@@ -17,7 +17,7 @@ public class SudokuContinueTest
     SudokuTest.moveTo(cell);
     Phone.press(Phone.LEFT_SOFT);
     Phone.type("12");
-    assertEquals(4096 | GameConfig.flagBits[1] | GameConfig.flagBits[2], GameState.puzzleData[cell]);
+    assertEquals(4096 | GameConfig.digitBits[1] | GameConfig.digitBits[2], GameState.puzzleData[cell]);
     int[] board = (int[]) GameState.puzzleData.clone();
     Phone.press(Phone.RIGHT_SOFT);
     Phone.choose(1);

@@ -116,7 +116,7 @@ public class SudokuTest
     int[] v = new int[81];
     for (int i = 0; i < 81; i++)
       for (int d = 1; d <= 9; d++)
-        if (0 != (GameState.puzzleData[i] & 3072) && 0 != (GameState.puzzleData[i] & GameConfig.flagBits[d]))
+        if (0 != (GameState.puzzleData[i] & 3072) && 0 != (GameState.puzzleData[i] & GameConfig.digitBits[d]))
           v[i] = d;
     return v;
   }
