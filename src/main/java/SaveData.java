@@ -24,7 +24,7 @@ public final class SaveData
 
   public long lastUpdateTime;
 
-  public long snapshotTime;
+  public long snapshotWeek;
 
   public short[] recentValues;
 
@@ -55,7 +55,7 @@ public final class SaveData
     out.writeInt(credits);
     out.writeLong(startTime);
     out.writeLong(lastUpdateTime);
-    out.writeLong(snapshotTime);
+    out.writeLong(snapshotWeek);
     out.writeInt(recentCount);
 
     for (short value, i = 0; i < recentValues.length; i++)
@@ -92,7 +92,7 @@ public final class SaveData
     credits = in.readInt();
     startTime = in.readLong();
     lastUpdateTime = in.readLong();
-    snapshotTime = in.readLong();
+    snapshotWeek = in.readLong();
     recentCount = in.readInt();
 
     for (int i = 0; i < recentValues.length; i++)
@@ -167,18 +167,18 @@ public final class SaveData
   }
 
   /**
-   * Best values form rows of five; index 1, index2 3 is slot 8. Only raises a value, never lowers
+   * Best values form rows of five; category 1, game 3 is slot 8. Only raises a value, never lowers
    * it.
    */
-  public final void updateBest(int sum, int index, int index2)
+  public final void updateBest(int sum, int category, int game)
   {
-    bestValues[index * 5 + index2] = (short) Math.max(sum, bestValues[index
-      * 5 + index2]);
+    bestValues[category * 5 + game] = (short) Math.max(sum, bestValues[category
+      * 5 + game]);
   }
 
   public final void markSnapshot()
   {
-    snapshotTime = WeekTable.currentWeek();
+    snapshotWeek = WeekTable.currentWeek();
   }
 
   public final boolean isSameDay()
@@ -193,8 +193,8 @@ public final class SaveData
 
   public final boolean isSnapshotCurrent()
   {
-    final long year = WeekTable.currentWeek();
-    if (year == snapshotTime)
+    final long week = WeekTable.currentWeek();
+    if (week == snapshotWeek)
       return true;
     return false;
   }

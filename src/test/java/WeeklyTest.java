@@ -35,7 +35,7 @@ public class WeeklyTest
       total += DailyTest.playRound(7005, DailyTest.sceneOf(round, WeekTable.valueFor(round)));
     }
     Phone.waitState(7006);
-    assertEquals(WeekTable.currentWeek(), game.getCurrentProfile().snapshotTime);
+    assertEquals(WeekTable.currentWeek(), game.getCurrentProfile().snapshotWeek);
     Phone.press(Phone.FIRE);
     Phone.waitState(7008);
     Phone.press(Phone.FIRE);
