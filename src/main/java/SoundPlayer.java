@@ -17,7 +17,7 @@ public final class SoundPlayer implements PlayerListener{
 // Hidden ----------------------------------------------------------------------------------------
 
 	/** true, if the current sound is played once (not looped) */
-	private boolean		loop = true;
+	private boolean		playOnce = true;
 
 	/** enable or disable music */
 	private boolean		enabled = true;
@@ -44,7 +44,7 @@ public final class SoundPlayer implements PlayerListener{
 	/** reusable JSR 135 interface to play the sources */
 	private Player			player;
 
-// Public - Constructor --------------------------------------------------------------------------
+// Public ----------------------------------------------------------------------------------------
 
 	public final synchronized boolean loadSources(String[] sources){
 		try{
@@ -258,7 +258,7 @@ public final class SoundPlayer implements PlayerListener{
 
 	public final int getPlayerStatus()
 	{
-	  if (null == player) return 0;
+	  if (null == player) return PLAYER_UNKNOWN;
 	  return playerStatus[statusIndex];
 	}
 
@@ -285,18 +285,16 @@ public final class SoundPlayer implements PlayerListener{
       // Negative numbers are rejected. Numbers at or above the source count fail inside
       // allocatePlayer and return false.
       if (nowSound < 0) {return false;}
-      loop = true;
+      playOnce = true;
       return startPlayback(nowSound, 1);
   }
   /**
-   * playLoop
+   * playLooped
    */
   public final boolean playLooped(int nowSound){
       if (nowSound < 0) {return false;}
       loopSource=nowSound;
-	  // The loop flag is set false for looped playback, the reverse of what its name suggests. The
-	  // listener reads it that way.
-	  loop = false;
+	  playOnce = false;
       return startPlayback(loopSource, -1);
   }
 
@@ -326,9 +324,9 @@ public final class SoundPlayer implements PlayerListener{
       // check for endOfMedia
       if ( event == PlayerListener.END_OF_MEDIA )
       {
-		// Only for sounds started with playSound (loop true) is the status set to prefetched at
+		// Only for sounds started with playSound (playOnce true) is the status set to prefetched at
 		// the end. Looped playback keeps the started status.
-		if (loop) {playerStatus[statusIndex] = PLAYER_PREFETCHED;}
+		if (playOnce) {playerStatus[statusIndex] = PLAYER_PREFETCHED;}
       }
 	  if ( event == PlayerListener.DEVICE_UNAVAILABLE )
 	  {
