@@ -74,7 +74,7 @@ public final class WeekTable {
 	public final static int currentWeek(){
 		Calendar calendar	= Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		// milliseconds since 1.1.1970
-		long extreme = calendar.getTime().getTime();
+		long now = calendar.getTime().getTime();
 		// first week of year
 		calendar.set(Calendar.MONTH, 0);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -90,11 +90,11 @@ public final class WeekTable {
 		}
 		// Whole days, counted in GMT, from the Monday on or before January 1st up to now. For
 		// example, 10 days gives week 1 + 10/7 = 2.
-		int howmuch = (int)((extreme - (calendar.getTime()).getTime())/86400000L); // days
+		int days = (int)((now - (calendar.getTime()).getTime())/86400000L); // days
 		// Late in December this reaches 53 (54 on December 31st of a leap year that starts on a
 		// Sunday). Week 53 is mostly the week of the next January 1st, which the next year's count
 		// calls week 1; the table holds one entry for each of 52 weeks, so the count wraps round.
-		return 1 + (howmuch/7) % table.size();
+		return 1 + (days/7) % table.size();
 	}
 
 	/**
@@ -105,11 +105,11 @@ public final class WeekTable {
 	}
 
 	/**
-	 * i is the week number, counted from 1. index 0..2 picks bit pairs 7-6, 5-4 and 3-2. Any other
+	 * week is the week number, counted from 1. index 0..2 picks bit pairs 7-6, 5-4 and 3-2. Any other
 	 * index gives bits 1-0.
 	 */
-	public final static int bitsAt(int i, int index){
-		int k = ((Integer)(table.elementAt(i-1))).intValue();
+	public final static int bitsAt(int week, int index){
+		int k = ((Integer)(table.elementAt(week-1))).intValue();
 		if (index==0){ k = k >> 6; }
 		else if (index==1) { k = k >> 4;}
 		else if (index==2) { k = k >> 2;}
