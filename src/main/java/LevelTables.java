@@ -1,5 +1,6 @@
 /**
- * Level data table.
+ * Menus as rows of {text id, state it leads to}, and lists of text ids: option rows, profile
+ * choices, and the games' names and help.
  */
 public interface LevelTables
 {
