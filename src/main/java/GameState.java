@@ -312,26 +312,26 @@ public final class GameState implements GameConfig{
         return true;
     }
 
-    private void drawText(Graphics g, String s, int i, int j, int k) {
-        int x = i;
-        int y = j;
-        // With k = 3, the value every caller passes, a one-digit string shifts left by half a
+    private void drawText(Graphics g, String s, int anchorX, int anchorY, int anchor) {
+        int x = anchorX;
+        int y = anchorY;
+        // With anchor = 3, the value every caller passes, a one-digit string shifts left by half a
         // glyph width and up by half its height.
-        if ((k & 4) == 0) {
-            if ((k & 1) != 0)
+        if ((anchor & 4) == 0) {
+            if ((anchor & 1) != 0)
                 x -= (sprites[textColor].getWidth() * s.length()) / 2;
-            else if ((k & 8) != 0)
+            else if ((anchor & 8) != 0)
                 x -= sprites[textColor].getWidth() * s.length();
         }
-        if ((k & 64) == 0) {
-            if ((k & 16) != 0)
+        if ((anchor & 64) == 0) {
+            if ((anchor & 16) != 0)
                 y += sprites[textColor].getHeight();
-            else if ((k & 32) != 0)
+            else if ((anchor & 32) != 0)
                 y += -sprites[textColor].getHeight();
-            else if ((k & 2) != 0)
+            else if ((anchor & 2) != 0)
                 y += -sprites[textColor].getHeight() / 2;
         } else {
-            y = j;
+            y = anchorY;
         }
         for (int l = 0; l < s.length(); l++) {
             // indexOf gives 0 for '1', so digit d uses sprite textColor + d - 1; strings must hold
@@ -340,24 +340,24 @@ public final class GameState implements GameConfig{
         }
     }
 
-    private void drawSmallText(Graphics g, String s, int i, int j, int k) {
-        int x = i;
-        int y = j;
-        if ((k & 4) == 0) {
-            if ((k & 1) != 0)
+    private void drawSmallText(Graphics g, String s, int anchorX, int anchorY, int anchor) {
+        int x = anchorX;
+        int y = anchorY;
+        if ((anchor & 4) == 0) {
+            if ((anchor & 1) != 0)
                 x -= (sprites[41].getWidth() * s.length()) / 2;
-            else if ((k & 8) != 0)
+            else if ((anchor & 8) != 0)
                 x -= sprites[41].getWidth() * s.length();
         }
-        if ((k & 64) == 0) {
-            if ((k & 16) != 0)
+        if ((anchor & 64) == 0) {
+            if ((anchor & 16) != 0)
                 y += sprites[41].getHeight();
-            else if ((k & 32) != 0)
+            else if ((anchor & 32) != 0)
                 y += -sprites[41].getHeight();
-            else if ((k & 2) != 0)
+            else if ((anchor & 2) != 0)
                 y += -sprites[41].getHeight() / 2;
         } else {
-            y = j;
+            y = anchorY;
         }
         for (int l = 0; l < s.length(); l++) {
             sprites[41 + "123456789".indexOf(s.charAt(l))].draw(g, x, y);
