@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -272,7 +271,7 @@ public final class SoundPlayer implements PlayerListener{
 			volume = vol;
 			// Does nothing while player is null. The volume is still stored for the next
 			// allocation.
-			VolumeControl vc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 			vc.setLevel(volume);
 		}
 		catch (Exception e) { }
