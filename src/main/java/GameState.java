@@ -707,7 +707,6 @@ public final class GameState implements GameConfig{
 
     private void handleInput() {
         int cell = nCursorY * 9 + nCursorX;
-        int v = 0;
         // At most one edit per frame; undo is checked last.
         if (wasPressed(256)) {
             idleFrames = 0;
