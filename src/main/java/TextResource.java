@@ -128,8 +128,8 @@ public final class TextResource
     
     while (i < length) 
     {
-      int i_ = i;
-      codePoint = resource[i_++] & 0xff;
+      int next = i;
+      codePoint = resource[next++] & 0xff;
       // The top four bits of the lead byte pick the length: 0 to 7 one byte, C and D two, E three;
       // four-byte leads and stray continuation bytes go to the default branch.
       switch (codePoint >> 4) 
@@ -142,21 +142,21 @@ public final class TextResource
         case 0x5: 
         case 0x6: 
         case 0x7:
-          i = i_;
+          i = next;
           c = (char)codePoint;
           cb[count++] = c;
           break;
     
         case 0xc: 
         case 0xd:
-          i = i_ + 1;
+          i = next + 1;
           // A sequence cut off by the end of the data, or with a byte not of the form 10xxxxxx,
           // makes the whole resource fall back to the platform decoding; these returns skip the
           // heading trim below.
           if (i > length) {
             return new String(resource, 0, length);
           }
-          byte2 = resource[i_];
+          byte2 = resource[next];
           if ((byte2 & 0xc0) != 0x80) {
             return new String(resource, 0, length);
           }
@@ -167,12 +167,12 @@ public final class TextResource
     
         // Example: bytes E2 82 AC give (2 << 12) | (2 << 6) | 0x2C = 0x20AC.
         case 0xe:
-          i = i_ + 2;
+          i = next + 2;
           if (i > length) {
             return new String(resource, 0, length);
           }
-          byte2 = resource[i_];
-          byte3 = resource[i_ + 1];
+          byte2 = resource[next];
+          byte3 = resource[next + 1];
           if (((byte2 & 0xc0) != 0x80) || ((byte3 & 0xc0) != 0x80)) {
             return new String(resource, 0, length);
           }
