@@ -5,8 +5,8 @@ public abstract interface LayoutTables
 {
   public static final int[][] cursorPositions = { { 80, 120 }, { 58, 120 }, { 102, 120 }, { 36, 120 }, { 124, 120 }, { 14, 120 }, { 146, 120 } };
   /**
-   * Column count per level index. MemoryScreen divides the card count by this value, so it must
-   * evenly divide the level's cardCounts entry.
+   * Column count per level index. PairMatchScreen divides the card count by this value, so it
+   * must evenly divide the level's LevelData.sizeTable entry.
    */
   public static final int[] columnsByLevel = { 2, 3, 3, 4, 4, 4, 4, 4 };
   /**
