@@ -19,7 +19,7 @@ public final class GameState implements GameConfig{
 
     public static int[] puzzleData = null;
     public static long elapsedMillis = 0L;
-    public static boolean notesMode = true;
+    public static boolean placeMode = true;
 
 	public static int levelIndex = 0;
 
@@ -28,11 +28,11 @@ public final class GameState implements GameConfig{
 
 	public static boolean	debugMode = false;
     private int[] savedCells;
-    private boolean bNoteMode;
+    private boolean savedPlaceMode;
     private int savedCursorX;
     private int savedCursorY;
-    private int sX;
-    private int sY;
+    private int screenWidth;
+    private int screenHeight;
     private int nCurState;
 
     private int nCursorX;
@@ -49,7 +49,7 @@ public final class GameState implements GameConfig{
         blinkCounter = 0;
         conflictCells = new int[3];
         savedCells = null;
-        bNoteMode = true;
+        savedPlaceMode = true;
         savedCursorX = 0;
         savedCursorY = 0;
         nCurState = 0;
@@ -64,12 +64,12 @@ public final class GameState implements GameConfig{
         host = loader;
     }
 
-    public final void setupNewGame(int levelId, int levelSelect, int mode, Layer rootLayer, Layer hudLayer) {
+    public final void setupNewGame(int width, int height, int mode, Layer largeFont, Layer smallFont) {
         nCurState = 0;
         host.setSoftKeys(-1, -1);
         nCurState = 3;
-        sX = levelId;
-        sY = levelSelect;
+        screenWidth = width;
+        screenHeight = height;
         // Modes 1 to 3 select levels 0 to 2; other modes keep the previous level index.
         switch(mode) {
         default:
@@ -115,7 +115,7 @@ public final class GameState implements GameConfig{
     }
 
     public final void updateSoftKeys() {
-        if(!notesMode){
+        if(!placeMode){
             host.setSoftKeys(262152, 262143);
             return;
         }else{
@@ -150,17 +150,17 @@ public final class GameState implements GameConfig{
                 // Read after the edit keys, so a toggle applies to edits from the next frame on.
                 if (wasPressed(262144)) {
                     idleFrames = 0;
-                    if (notesMode) {
-                        notesMode = false;
+                    if (placeMode) {
+                        placeMode = false;
                         host.setSoftKeys(262152, 262143);
                     } else {
-                        notesMode = true;
+                        placeMode = true;
 
                         host.setSoftKeys(262151, 262143);
                     }
                 }
                 // The counter may fall below zero; drawing reacts only while it is above zero.
-                if (0 != getHostState() || 0 < blinkCounter || 3 != cursorFrame) {
+                if (0 != getQueuedKeys() || 0 < blinkCounter || 3 != cursorFrame) {
                     blinkCounter--;
                 }
             }
@@ -207,7 +207,7 @@ public final class GameState implements GameConfig{
             host.setSoftKeys(262140, -1);
             return;
         }
-        if(!notesMode){
+        if(!placeMode){
             host.setSoftKeys(262152, 262143);
         }else{
             host.setSoftKeys(262151, 262143);
@@ -257,7 +257,7 @@ public final class GameState implements GameConfig{
     // Cell flags: 1024 marks a given digit, 2048 a placed digit, 4096 pencil notes.
     private void setCellValue(int i, int v) {
         // Zeros in the puzzle leave the cell at 0, an empty cell.
-        if (0 != v) puzzleData[i] = 1024 | GameConfig.flagBits[v];
+        if (0 != v) puzzleData[i] = 1024 | GameConfig.digitBits[v];
     }
 
     private boolean clearCell(int cell) {
@@ -269,7 +269,7 @@ public final class GameState implements GameConfig{
     }
 
     private boolean enterDigit(int cell, int v) {
-        if (notesMode) {
+        if (placeMode) {
             if ((puzzleData[cell] & 1024) != 0)
                 return false;
             if (!tryPlace(cell % 9, cell / 9, v)) {
@@ -281,25 +281,25 @@ public final class GameState implements GameConfig{
             // The undo snapshot is taken only after the check passes, so a rejected digit leaves
             // the previous undo step intact.
             saveState();
-            // With notesMode true, pressing the digit a cell already holds as placed empties it to
+            // With placeMode true, pressing the digit a cell already holds as placed empties it to
             // a marks-only cell with no marks; any other digit replaces the cell's content.
-            if (0 != (puzzleData[cell] & GameConfig.flagBits[v]) && 0 != (puzzleData[cell] & 2048)) {
+            if (0 != (puzzleData[cell] & GameConfig.digitBits[v]) && 0 != (puzzleData[cell] & 2048)) {
                 puzzleData[cell] = 4096;
             } else {
-                puzzleData[cell] = GameConfig.flagBits[v] | 2048;
+                puzzleData[cell] = GameConfig.digitBits[v] | 2048;
             }
         } else {
             if ((puzzleData[cell] & 1024) != 0)
                 return false;
             saveState();
-            // With notesMode false the digit is toggled as a pencil mark; clearing 2048 also turns
+            // With placeMode false the digit is toggled as a pencil mark; clearing 2048 also turns
             // a placed digit into one of the marks.
-            if (0 != (puzzleData[cell] & GameConfig.flagBits[v])) {
-                puzzleData[cell] &= ~GameConfig.flagBits[v];
+            if (0 != (puzzleData[cell] & GameConfig.digitBits[v])) {
+                puzzleData[cell] &= ~GameConfig.digitBits[v];
                 puzzleData[cell] &= ~2048;
                 puzzleData[cell] |= 4096;
             } else {
-                puzzleData[cell] |= GameConfig.flagBits[v];
+                puzzleData[cell] |= GameConfig.digitBits[v];
                 puzzleData[cell] &= ~2048;
                 puzzleData[cell] |= 4096;
             }
@@ -312,26 +312,26 @@ public final class GameState implements GameConfig{
         return true;
     }
 
-    private void drawText(Graphics g, String s, int i, int j, int k) {
-        int x = i;
-        int y = j;
-        // With k = 3, the value every caller passes, a one-digit string shifts left by half a
+    private void drawText(Graphics g, String s, int anchorX, int anchorY, int anchor) {
+        int x = anchorX;
+        int y = anchorY;
+        // With anchor = 3, the value every caller passes, a one-digit string shifts left by half a
         // glyph width and up by half its height.
-        if ((k & 4) == 0) {
-            if ((k & 1) != 0)
+        if ((anchor & 4) == 0) {
+            if ((anchor & 1) != 0)
                 x -= (sprites[textColor].getWidth() * s.length()) / 2;
-            else if ((k & 8) != 0)
+            else if ((anchor & 8) != 0)
                 x -= sprites[textColor].getWidth() * s.length();
         }
-        if ((k & 64) == 0) {
-            if ((k & 16) != 0)
+        if ((anchor & 64) == 0) {
+            if ((anchor & 16) != 0)
                 y += sprites[textColor].getHeight();
-            else if ((k & 32) != 0)
+            else if ((anchor & 32) != 0)
                 y += -sprites[textColor].getHeight();
-            else if ((k & 2) != 0)
+            else if ((anchor & 2) != 0)
                 y += -sprites[textColor].getHeight() / 2;
         } else {
-            y = j;
+            y = anchorY;
         }
         for (int l = 0; l < s.length(); l++) {
             // indexOf gives 0 for '1', so digit d uses sprite textColor + d - 1; strings must hold
@@ -340,36 +340,36 @@ public final class GameState implements GameConfig{
         }
     }
 
-    private void drawText2(Graphics g, String s, int i, int j, int k) {
-        int x = i;
-        int y = j;
-        if ((k & 4) == 0) {
-            if ((k & 1) != 0)
+    private void drawSmallText(Graphics g, String s, int anchorX, int anchorY, int anchor) {
+        int x = anchorX;
+        int y = anchorY;
+        if ((anchor & 4) == 0) {
+            if ((anchor & 1) != 0)
                 x -= (sprites[41].getWidth() * s.length()) / 2;
-            else if ((k & 8) != 0)
+            else if ((anchor & 8) != 0)
                 x -= sprites[41].getWidth() * s.length();
         }
-        if ((k & 64) == 0) {
-            if ((k & 16) != 0)
+        if ((anchor & 64) == 0) {
+            if ((anchor & 16) != 0)
                 y += sprites[41].getHeight();
-            else if ((k & 32) != 0)
+            else if ((anchor & 32) != 0)
                 y += -sprites[41].getHeight();
-            else if ((k & 2) != 0)
+            else if ((anchor & 2) != 0)
                 y += -sprites[41].getHeight() / 2;
         } else {
-            y = j;
+            y = anchorY;
         }
         for (int l = 0; l < s.length(); l++) {
             sprites[41 + "123456789".indexOf(s.charAt(l))].draw(g, x, y);
         }
     }
 
-    private void drawCell(Graphics g, int cell, int x, int y, int b, int c) {
+    private void drawCell(Graphics g, int cell, int x, int y, int col, int row) {
         if (puzzleData[cell] != 0) {
             for (int i = 1; i <= 9; i++) {
                 // Masking off 0x1c00, the three flag bits, leaves only digit bits, so digit bits
                 // must not overlap those flags.
-                if ((puzzleData[cell] & ~0x1c00 & GameConfig.flagBits[i]) != 0) {
+                if ((puzzleData[cell] & ~0x1c00 & GameConfig.digitBits[i]) != 0) {
                     if ((puzzleData[cell] & 1024) != 0) {
                         if (0 < blinkCounter && blinkCounter % 2 == 1) {
                             if (conflictCells[0] != cell && conflictCells[1] != cell && conflictCells[2] != cell)
@@ -386,7 +386,7 @@ public final class GameState implements GameConfig{
                                 textColor = 14;
                             else
                                 textColor = 32;
-                        } else if (nCursorX == b && nCursorY == c) {
+                        } else if (nCursorX == col && nCursorY == row) {
                             textColor = 23;
                         } else {
                             textColor = 14;
@@ -395,7 +395,7 @@ public final class GameState implements GameConfig{
                     } else if ((puzzleData[cell] & 4096) != 0) {
                         // Marks sit in a 3x3 layout inside the cell, 5 px across and 6 px down;
                         // digit 5 lands at (x + 7, y + 7).
-                        drawText2(g, String.valueOf(i), x + 2 + (i - 1) % 3 * 5 + 0, y + 2 + (i - 1) / 3 * 6 - 1, 3);
+                        drawSmallText(g, String.valueOf(i), x + 2 + (i - 1) % 3 * 5 + 0, y + 2 + (i - 1) / 3 * 6 - 1, 3);
                     }
                 }
             }
@@ -403,37 +403,37 @@ public final class GameState implements GameConfig{
         }
     }
 
-    private void drawEmptyCell(Graphics g, int x, int y) {
+    private void drawHighlightedCell(Graphics g, int x, int y) {
         sprites[0].draw(g, x, y);
     }
 
-    private void drawFilledCell(Graphics g, int x, int y) {
+    private void drawPlainCell(Graphics g, int x, int y) {
         sprites[1].draw(g, x, y);
     }
 
-    private void drawCellBackground(Graphics g, int x, int y, int b, int c) {
+    private void drawCellBackground(Graphics g, int x, int y, int col, int row) {
         // The cursor cell flashes red on odd counts and shows sprite 0 on even ones.
-        if (0 < blinkCounter && nCursorX == b && nCursorY == c) {
+        if (0 < blinkCounter && nCursorX == col && nCursorY == row) {
             if (blinkCounter % 2 == 1) {
                 g.setColor(16711680);
                 g.fillRect(x + 1, y + 1, 18 - 1, 18 - 1);
                 return;
             } else {
-                drawEmptyCell(g, x, y);
+                drawHighlightedCell(g, x, y);
                 return;
             }
         }
         // Cells sharing the cursor's row, column or 3x3 box get sprite 0, all others sprite 1.
-        if (nCursorX == b || nCursorY == c) {
-            drawEmptyCell(g, x, y);
+        if (nCursorX == col || nCursorY == row) {
+            drawHighlightedCell(g, x, y);
             return;
         }
 
-        if (nCursorX / 3 == b / 3 && nCursorY / 3 == c / 3) {
-            drawEmptyCell(g, x, y);
+        if (nCursorX / 3 == col / 3 && nCursorY / 3 == row / 3) {
+            drawHighlightedCell(g, x, y);
             return;
         } else {
-            drawFilledCell(g, x, y);
+            drawPlainCell(g, x, y);
             return;
         }
     }
@@ -592,7 +592,7 @@ public final class GameState implements GameConfig{
         return true;
     }
 
-    private boolean checkBox(int[] grid, int b, int c, int cell, int v) {
+    private boolean checkBox(int[] grid, int boxCol, int boxRow, int cell, int v) {
         int index = 0;
         conflictCells[2] = -1;
         if (cell == -1) {
@@ -602,8 +602,8 @@ public final class GameState implements GameConfig{
         }
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                // Box (b, c) starts at row 3c, column 3b; box (1, 2) starts at cell 57.
-                index = c * 3 * 9 + y * 9 + (b * 3 + x);
+                // A box starts at row 3 * boxRow, column 3 * boxCol; box (1, 2) starts at cell 57.
+                index = boxRow * 3 * 9 + y * 9 + (boxCol * 3 + x);
                 if (grid[index] <= 0 || 10 <= grid[index])
                     continue;
                 if (cell == -1) {
@@ -626,7 +626,7 @@ public final class GameState implements GameConfig{
         for (int i = 0; i < 9 * 9; i++)
             if ((puzzleData[i] & 3072) != 0) {
                 for (int v = 1; v <= 9; v++)
-                    if ((puzzleData[i] & ~0x1c00 & GameConfig.flagBits[v]) != 0) {
+                    if ((puzzleData[i] & ~0x1c00 & GameConfig.digitBits[v]) != 0) {
                         valueGrid[i] = v;
                         break;
                     }
@@ -707,7 +707,6 @@ public final class GameState implements GameConfig{
 
     private void handleInput() {
         int cell = nCursorY * 9 + nCursorX;
-        int v = 0;
         // At most one edit per frame; undo is checked last.
         if (wasPressed(256)) {
             idleFrames = 0;
@@ -787,7 +786,7 @@ public final class GameState implements GameConfig{
     }
 
     private void saveState() {
-        bNoteMode = notesMode;
+        savedPlaceMode = placeMode;
         savedCursorX = nCursorX;
         savedCursorY = nCursorY;
         // Single-level undo: each edit overwrites this snapshot and restoring does not replace it,
@@ -799,7 +798,7 @@ public final class GameState implements GameConfig{
     }
 
     private void restoreState() {
-        notesMode = bNoteMode;
+        placeMode = savedPlaceMode;
         nCursorX = savedCursorX;
         nCursorY = savedCursorY;
         for (int i = 0; i < puzzleData.length; i++) {
@@ -809,7 +808,7 @@ public final class GameState implements GameConfig{
         updateSoftKeys();
     }
 
-    public final int getHostState() {
+    public final int getQueuedKeys() {
         return host.getHostState();
     }
 
