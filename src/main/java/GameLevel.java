@@ -11,55 +11,55 @@ public final class GameLevel extends GameScreenBase {
 	 * Timing values count ticks; scroll and totalLength are in pixels, and gap is where the first
 	 * ground tile is drawn relative to scroll.
 	 */
-	private int tick2 = 0, phaseStart = 0, phase = 0, scroll = 0, countdown = 0, spawnTotal = 0, 
+	private int timer = 0, phaseStart = 0, phase = 0, scroll = 0, countdown = 0, spawnTotal = 0, 
 	spawnDelay = 0, exitDelay = 0, gap = 10, totalLength = 0;
 	private int spawnTable[][] = null, spawnIndex;
 
-	private Sprite number[], letter[];
+	private Sprite entitySprites[], labels[];
 	private Image groundTile;
 
-	public final void initialize(SpriteLoader loader, Layer backgroundTileset, Layer levelMap,
-			SoundPlayer settings,
+	public final void initialize(SpriteLoader loader, Layer layer, Layer overlay,
+			SoundPlayer sound,
 			int width, int height) {
-		super.initialize(loader, backgroundTileset, levelMap, settings, width, height);
+		super.initialize(loader, layer, overlay, sound, width, height);
 		
 		// set screen layout
 		setLimits(5, 5);
 		setDelays(990, 1700);
 			
 		// create sprites 
-		number = new Sprite[10];
+		entitySprites = new Sprite[10];
 		
-		for (int i = 0; i < number.length; i++) {
+		for (int i = 0; i < entitySprites.length; i++) {
 			Sprite s = loader.createSprite(31, 0);
 			s.setAnimation(0, true);
 			
-			number[i] = s;
+			entitySprites[i] = s;
 		}
 			
 		// movements
-		number[0].setAnimation(1, true);
-		number[8].setAnimation(2, false);
-		number[8].applyFrame();
-		number[9].setAnimation(3, false);
-		number[9].applyFrame();
+		entitySprites[0].setAnimation(1, true);
+		entitySprites[8].setAnimation(2, false);
+		entitySprites[8].applyFrame();
+		entitySprites[9].setAnimation(3, false);
+		entitySprites[9].applyFrame();
 				
 		// labels
-		letter = new Sprite[2];
-		letter[0] = loader.createSprite(21, 17);
-		letter[1] = loader.createSprite(21, 1);
+		labels = new Sprite[2];
+		labels[0] = loader.createSprite(21, 17);
+		labels[1] = loader.createSprite(21, 1);
 		
 		// create ground image-tile
-		groundTile = Image.createImage(screenWidth, verticalGap(number[8]) + 2);
+		groundTile = Image.createImage(screenWidth, verticalGap(entitySprites[8]) + 2);
 
 		final Graphics g = groundTile.getGraphics();
 		g.setColor(loader.getBackgroundColor());
 		g.fillRect(0, 0, groundTile.getWidth(), groundTile.getHeight());
 
-		// Tiles number[8] across the width with a one pixel gap between copies.
+		// Tiles entitySprites[8] across the width with a one pixel gap between copies.
 		for (int i = 0; i < screenWidth; 
-				i += (1 + number[8].getWidth())) {
-			number[8].draw(g, i, 0);
+				i += (1 + entitySprites[8].getWidth())) {
+			entitySprites[8].draw(g, i, 0);
 		}
 
 		// enter tutorial
@@ -117,7 +117,7 @@ public final class GameLevel extends GameScreenBase {
 		case 6:
 			// Case 6 falls through to default with nothing more to do; the level's whole update is
 			// the phase machine.
-			buildBarImages();
+			updatePhase();
 
 		default:
 		}
@@ -144,7 +144,7 @@ public final class GameLevel extends GameScreenBase {
 			drawEntities(g);
 
 			// labels
-			drawHud2(g);
+			drawPrompt(g);
 
 			break;
 
@@ -154,7 +154,7 @@ public final class GameLevel extends GameScreenBase {
 			drawEntities(g);
 
 			// labels
-			drawHud2(g);
+			drawPrompt(g);
 
 			// player animation
 			sprites[0].update();
@@ -174,21 +174,21 @@ public final class GameLevel extends GameScreenBase {
 	/**
 	 * Labels
 	 */
-	private void drawHud2(Graphics g) {
-		letter[0].update();
-		letter[1].update();
+	private void drawPrompt(Graphics g) {
+		labels[0].update();
+		labels[1].update();
 
-		letter[0].draw(g, screenWidth / 2, screenHeight / 2 - 76);
-		letter[1].draw(g, (screenWidth - horizontalGap(letter[1])) / 2, screenHeight / 2 - 40);
+		labels[0].draw(g, screenWidth / 2, screenHeight / 2 - 76);
+		labels[1].draw(g, (screenWidth - horizontalGap(labels[1])) / 2, screenHeight / 2 - 40);
 
-			if (letter[0].isFinished()) {
+			if (labels[0].isFinished()) {
 				levelMap.drawString(g, GameScreen.getText(851958), 
 						screenWidth / 2, screenHeight / 2 - 63, 3); 
 			}
 
 			// The answer is drawn only after the second label's animation has finished and a key
 			// has been pressed.
-			if (letter[1].isFinished() && 0 <= cursor) {
+			if (labels[1].isFinished() && 0 <= cursor) {
 				fontScale = 0;
 				fontIndex = 0;
 
@@ -214,8 +214,8 @@ public final class GameLevel extends GameScreenBase {
 			flushScreen();
 
 			// letters
-			letter[0].setAnimation(17, false);
-			letter[1].setAnimation(1, false);
+			labels[0].setAnimation(17, false);
+			labels[1].setAnimation(1, false);
 
 			// count target number of obstacle entities
 			target = countHiddenEntities();
@@ -267,21 +267,21 @@ public final class GameLevel extends GameScreenBase {
 		// remove old entity data
 		entities = new Vector();
 
-		int from = 0,
-		to = 0,
+		int x = 0,
+		y = 0,
 		i = 0,
 		j = 0;
 
 		// entity = {x, y, speed, sprite index}
 		for (i = 0; i < LevelData.speedTable[level]; i++) {
-			from = LayoutTables.cursorPositions[i][0];
-			to = LayoutTables.cursorPositions[i][1];
+			x = LayoutTables.cursorPositions[i][0];
+			y = LayoutTables.cursorPositions[i][1];
 
-			entities.addElement(new int[] { from, to, 0, i });
+			entities.addElement(new int[] { x, y, 0, i });
 		}
 
 		scroll = 0;
-		tick2 = 0;
+		timer = 0;
 		// Ten ticks per displayed digit: 29 gives 3, 2, 1 with the 1 + countdown / 10 shown in
 		// drawEntities.
 		countdown = 3 * 10 - 1;
@@ -326,7 +326,7 @@ public final class GameLevel extends GameScreenBase {
 
 		// start moving
 		case 2:
-			tick2 = 0;
+			timer = 0;
 			break;
 
 		// wait before the next spawn
@@ -351,18 +351,18 @@ public final class GameLevel extends GameScreenBase {
 		}
 
 		// note phase start
-		phaseStart = tick2;
+		phaseStart = timer;
 
 		// enter phase
 		phase = i;
 	}
 
-	private void drawSprite(Graphics g, int x, int y, int layer) {
-		number[layer].update();
-		number[layer].draw(g, x, y);
+	private void drawSprite(Graphics g, int x, int y, int index) {
+		entitySprites[index].update();
+		entitySprites[index].draw(g, x, y);
 	}
 
-	private void buildBarImages() {
+	private void updatePhase() {
 		int[] entity = null;
 
 		switch (phase) {
@@ -392,14 +392,14 @@ public final class GameLevel extends GameScreenBase {
 
 		// start moving
 		case 2:
-			tick2++;
+			timer++;
 
 			for (int i = 0; i < entities.size(); i++) {
 				entity = (int[]) entities.elementAt(i);
 
-				// Speed ramps up with tick2 to a cap of 15, while the player is held once it
+				// Speed ramps up with timer to a cap of 15, while the player is held once it
 				// passes mid-screen.
-				entity[2] = tick2;
+				entity[2] = timer;
 
 				// under speed-limit 
 				if (15 < entity[2]) {
@@ -412,7 +412,7 @@ public final class GameLevel extends GameScreenBase {
 				}
 			}
 
-			if (20 < tick2) {
+			if (20 < timer) {
 				enterPhase(4);
 			}
 
@@ -422,9 +422,9 @@ public final class GameLevel extends GameScreenBase {
 
 		// wait before the next spawn
 		case 3:
-			tick2++;
+			timer++;
 
-			if (exitDelay < tick2 - phaseStart) {
+			if (exitDelay < timer - phaseStart) {
 				if (spawnTotal <= spawnIndex) {
 					// After the last spawn, the level waits until scroll runs 50 pixels past the
 					// course length before the exit.
@@ -443,10 +443,10 @@ public final class GameLevel extends GameScreenBase {
 
 		// spawn
 		case 4:
-			tick2++;
+			timer++;
 
 			// whether is time for move to a next position or not
-			if (spawnDelay < tick2 - phaseStart) {
+			if (spawnDelay < timer - phaseStart) {
 				enterPhase(3);
 			}
 
@@ -524,8 +524,8 @@ public final class GameLevel extends GameScreenBase {
 	}
 
 	private void spawnEntities() {
-		int forward = 0,
-		backward = 0,
+		int above = 0,
+		below = 0,
 		count = 0;
 		int[] entity = null;
 
@@ -538,9 +538,9 @@ public final class GameLevel extends GameScreenBase {
 			entity = (int[]) entities.elementAt(i);
 
 			if (entity[1] < 0) {
-				forward++;
+				above++;
 			} else {
-				backward++;
+				below++;
 			}
 			
 			i++;
@@ -554,10 +554,10 @@ public final class GameLevel extends GameScreenBase {
 		up = 0 == randomBelow(2) ? false : true;
 
 		if (up) {
-			if (backward < count) {
+			if (below < count) {
 				up = false;
 			}
-		} else if (forward < count) {
+		} else if (above < count) {
 			up = true;
 		}
 
@@ -605,12 +605,12 @@ public final class GameLevel extends GameScreenBase {
 		}
 	}
 
-	private boolean isPositionTaken(int offset, int remove) {
+	private boolean isPositionTaken(int x, int exclude) {
 		// check other entities and ignore the given one
 		for (int i = 0; i < entities.size(); i++) {
-			if (i != remove) {
+			if (i != exclude) {
 				int[] entity = (int[]) entities.elementAt(i);
-				if (offset == entity[0]) {
+				if (x == entity[0]) {
 					return true;
 				}
 			}
@@ -651,7 +651,7 @@ public final class GameLevel extends GameScreenBase {
 		spawnTable = null;
 
 		// remove sprites
-		number = null;
+		entitySprites = null;
 		// Frees this scene's sprite set, id 31, before the base class disposes the rest.
 		Sprite.release(31);
 		Sprite.clearCache();
