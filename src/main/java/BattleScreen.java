@@ -10,7 +10,7 @@ public final class BattleScreen extends GameScreenBase {
 	
 	private Vector items = null;
 	private int[] noise = null;
-	private Sprite[] images2;
+	private Sprite[] itemSprites;
 	private Sprite[] labels;
 
 	public final void initialize(SpriteLoader loader, Layer layer, Layer overlay, SoundPlayer sound, int screenW,
@@ -18,9 +18,9 @@ public final class BattleScreen extends GameScreenBase {
 		super.initialize(loader, layer, overlay, sound, screenW, screenH);
 		setLimits(12, 12);
 		setDelays(1080, 2000);
-		images2 = new Sprite[4];
-		for (int i = 0; i < this.images2.length; i++) {
-			this.images2[i] = loader.createSprite(19, i);
+		itemSprites = new Sprite[4];
+		for (int i = 0; i < this.itemSprites.length; i++) {
+			this.itemSprites[i] = loader.createSprite(19, i);
 		}
 		labels = new Sprite[2];
 		labels[0] = loader.createSprite(21, 17);
@@ -65,7 +65,7 @@ public final class BattleScreen extends GameScreenBase {
 			return false;
 
 		case 6:
-			if (false == isHit()) {
+			if (false == hasMovingItems()) {
 				setState(1);
 			}
 			
@@ -84,13 +84,13 @@ public final class BattleScreen extends GameScreenBase {
 
 		case 1:
 			drawItems(g);
-			drawHud3(g);
+			drawPrompt(g);
 			break;
 
 		case 3:
 		case 4:
 			drawItems(g);
-			drawHud3(g);
+			drawPrompt(g);
 
 			sprites[0].update();
 
@@ -102,7 +102,7 @@ public final class BattleScreen extends GameScreenBase {
 		}
 	}
 
-	private void drawHud3(Graphics g) {
+	private void drawPrompt(Graphics g) {
 		
 		labels[0].update();
 		labels[1].update();
@@ -172,7 +172,7 @@ public final class BattleScreen extends GameScreenBase {
 		
 		for (int i = 0; i < size; i++) {
 			// Type is 0 to 2; marked items carry 100 to 102, so drawItems uses type % 100 to pick
-			// images2[1..3].
+			// itemSprites[1..3].
 			values[i] = randomBelow(3);
 			if (i < this.target) {
 				values[i] += 100;
@@ -189,13 +189,13 @@ public final class BattleScreen extends GameScreenBase {
 			// left so they enter one by one.
 			k = Math.max(1, randomInRange(2, 3));
 
-			int y = this.screenHeight / 2 - k * this.images2[1].getHeight() / 2;
+			int y = this.screenHeight / 2 - k * this.itemSprites[1].getHeight() / 2;
 			
 			for (int j = 0; (j < k) && (i < size); ++j) {
 				// item: x, y, type, delay
 				this.items.addElement(new int[] { x, y, values[i], delay });
 
-				y += this.images2[1].getHeight();
+				y += this.itemSprites[1].getHeight();
 
 				x -= randomInRange(LevelData.priceTable[level][0],
 						LevelData.priceTable[level][1]);
@@ -218,24 +218,24 @@ public final class BattleScreen extends GameScreenBase {
 		}
 	}
 
-	private boolean isHit() {
+	private boolean hasMovingItems() {
 		return moveItems();
 	}
 
 	private void drawItems(Graphics g) {
 		for (int i = 0; i < this.items.size(); i++) {
-			int[] value = (int[]) (int[]) this.items.elementAt(i);
+			int[] value = (int[]) this.items.elementAt(i);
 			drawItem(g, value[0], value[1], value[2] % 100);
 		}
 		
-		this.images2[0].draw(g, (this.screenWidth - this.images2[0].getWidth()) / 2,
-				(this.screenHeight - this.images2[0].getHeight()) / 2);
+		this.itemSprites[0].draw(g, (this.screenWidth - this.itemSprites[0].getWidth()) / 2,
+				(this.screenHeight - this.itemSprites[0].getHeight()) / 2);
 
 		drawHud(g);
 	}
 
 	private void drawItem(Graphics g, int x, int y, int type) {
-		this.images2[(type + 1)].draw(g, x, y);
+		this.itemSprites[(type + 1)].draw(g, x, y);
 	}
 
 	/**
@@ -245,14 +245,14 @@ public final class BattleScreen extends GameScreenBase {
 	private boolean moveItems() {
 		boolean active = false;
 		for (int i = 0; i < this.items.size(); i++) {
-			int[] value = (int[]) (int[]) this.items.elementAt(i);
-			if (this.screenWidth + this.images2[1].getWidth() > value[0]) {
+			int[] value = (int[]) this.items.elementAt(i);
+			if (this.screenWidth + this.itemSprites[1].getWidth() > value[0]) {
 				active = true;
 				// At mid-screen a marked item jumps off to the right edge; an unmarked one waits
 				// out value[3] ticks, jitters once vertically at 0, then moves on at -1.
 				if (this.screenWidth / 2 <= value[0]) {
 					if (100 <= value[2]) {
-						value[0] = (this.screenWidth + this.images2[1].getWidth());
+						value[0] = (this.screenWidth + this.itemSprites[1].getWidth());
 					} else if (value[3] <= 0) {
 						if (0 == value[3]) {
 							value[3] -= 1;
@@ -283,7 +283,7 @@ public final class BattleScreen extends GameScreenBase {
 	public final void dispose() {
 		this.items = null;
 		this.noise = null;
-		this.images2 = null;
+		this.itemSprites = null;
 		Sprite.release(19);
 		Sprite.clearCache();
 		super.dispose();
