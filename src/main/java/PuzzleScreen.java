@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PuzzleScreen extends GameScreenBase {
 
-	private int stepCount = 0;
+	private int timer = 0;
 	private int remaining;
 	private int answer;
-	private Sprite[] sprites6;
+	private Sprite[] tiles;
 	private int[][][] cells;
 	private Sprite[] hintSprites;
 	private int cursorX;
@@ -20,13 +20,13 @@ public final class PuzzleScreen extends GameScreenBase {
 		super.initialize(loader, layer, overlay, sound, screenW, screenH);
 		setLimits(16, 16);
 		setDelays(825, 2200);
-		this.sprites6 = new Sprite[37];
-		this.sprites6[0] = loader.createSprite(33, 0);
-		this.sprites6[1] = loader.createSprite(33, 1);
-		this.sprites6[1].setAnimation(1, true);
-		for (int i = 2; i < this.sprites6.length; i++) {
+		this.tiles = new Sprite[37];
+		this.tiles[0] = loader.createSprite(33, 0);
+		this.tiles[1] = loader.createSprite(33, 1);
+		this.tiles[1].setAnimation(1, true);
+		for (int i = 2; i < this.tiles.length; i++) {
 			Sprite spr = loader.createSprite(33, i);
-			this.sprites6[i] = spr;
+			this.tiles[i] = spr;
 		}
 		this.hintSprites = new Sprite[1];
 		this.hintSprites[0] = loader.createSprite(21, 17);
@@ -50,7 +50,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		case 4:
 			// Post-increment shows the result until the counter passes 20, then starts a new round
 			// or ends.
-			if (20 < this.stepCount++) {
+			if (20 < this.timer++) {
 				advance(3 == this.state);
 				if (isComplete()) {
 					setState(5);
@@ -114,12 +114,12 @@ public final class PuzzleScreen extends GameScreenBase {
 			this.hintSprites[0].setAnimation(17, false);
 			break;
 		case 3:
-			this.stepCount = 0;
+			this.timer = 0;
 			this.sprites[0].setAnimation(0, false);
 			break;
 		case 4:
 			this.canvas.vibrate2();
-			this.stepCount = 0;
+			this.timer = 0;
 			this.sprites[0].setAnimation(3, false);
 			break;
 		case 5:
@@ -133,7 +133,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		for (int i = 0; i < this.order.length; i++) {
 			this.order[i] = LevelData.permutations[i];
 		}
-		// Rows are shared with LevelData.layoutOrders, not copied, so the shuffle only reorders
+		// Rows are shared with LevelData.permutations, not copied, so the shuffle only reorders
 		// the references in order.
 		shuffleRows(this.order, 0, this.order.length - 1);
 
@@ -141,7 +141,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		this.cursorY = 0;
 		this.target = randomBelow(6);
 
-		// modeTable[level] holds the layout mode and the number of preview ticks before input is
+		// positionTable[level] holds the layout mode and the number of preview ticks before input is
 		// taken.
 		this.remaining = LevelData.positionTable[level][1];
 		switch (LevelData.positionTable[level][0]) {
@@ -149,7 +149,7 @@ public final class PuzzleScreen extends GameScreenBase {
 			randomizeLayout(this.target);
 			break;
 		case 1:
-			layoutFromKey(this.target);
+			layoutScattered(this.target);
 			break;
 		case 2:
 			layoutFixed(this.target);
@@ -163,21 +163,21 @@ public final class PuzzleScreen extends GameScreenBase {
 			drawGridPlain(g);
 			break;
 		case 1:
-			drawGridRotated(g);
+			drawGridScattered(g);
 			break;
 		case 2:
-			drawGridSwapped(g);
+			drawGridStacked(g);
 			break;
 		}
 
 		// Cursor highlight is hidden during the preview.
 		if (6 != this.state) {
 			for (int i = 0; i < 6; i++) {
-				int x = this.cells[i][0][0] - this.sprites6[0].getWidth() / 2;
-				int y = this.cells[i][0][1] - this.sprites6[0].getHeight() / 2;
+				int x = this.cells[i][0][0] - this.tiles[0].getWidth() / 2;
+				int y = this.cells[i][0][1] - this.tiles[0].getHeight() / 2;
 				if ((this.cursorX == i % 3) && (this.cursorY == i / 3)) {
-					this.sprites6[1].update();
-					this.sprites6[1].draw(g, x, y);
+					this.tiles[1].update();
+					this.tiles[1].draw(g, x, y);
 				}
 			}
 		}
@@ -244,60 +244,60 @@ public final class PuzzleScreen extends GameScreenBase {
 		int x;
 		int y;
 		if (6 == this.state) {
-			x = (this.screenWidth - this.sprites6[0].getWidth()) / 2;
-			y = (this.screenHeight - this.sprites6[0].getHeight()) / 2;
-			this.sprites6[0].draw(g, x, y);
+			x = (this.screenWidth - this.tiles[0].getWidth()) / 2;
+			y = (this.screenHeight - this.tiles[0].getHeight()) / 2;
+			this.tiles[0].draw(g, x, y);
 			drawNumber(g, answer, this.target, x, y + 11);
 		} else {
 			for (int i = 0; i < 6; i++) {
-				x = this.cells[i][0][0] - this.sprites6[0].getWidth() / 2;
-				y = this.cells[i][0][1] - this.sprites6[0].getHeight() / 2;
-				this.sprites6[0].draw(g, x, y);
+				x = this.cells[i][0][0] - this.tiles[0].getWidth() / 2;
+				y = this.cells[i][0][1] - this.tiles[0].getHeight() / 2;
+				this.tiles[0].draw(g, x, y);
 				drawNumber(g, answer, i, x, y + 11);
 			}
 		}
 	}
 
-	private void drawGridRotated(Graphics g) {
+	private void drawGridScattered(Graphics g) {
 		int x;
 		int y;
 		if (6 == this.state) {
-			x = (this.screenWidth - this.sprites6[0].getWidth()) / 2;
-			y = (this.screenHeight - this.sprites6[0].getHeight()) / 2;
-			this.sprites6[0].draw(g, x, y);
+			x = (this.screenWidth - this.tiles[0].getWidth()) / 2;
+			y = (this.screenHeight - this.tiles[0].getHeight()) / 2;
+			this.tiles[0].draw(g, x, y);
 			for (int k = 1; k < 4; k++) {
-				this.sprites6[this.cells[answer][k][2]].draw(g, x + this.cells[answer][k][0], y
+				this.tiles[this.cells[answer][k][2]].draw(g, x + this.cells[answer][k][0], y
 						+ this.cells[answer][k][1]);
 			}
 		} else {
 			for (int i = 0; i < 6; i++) {
-				x = this.cells[i][0][0] - this.sprites6[0].getWidth() / 2;
-				y = this.cells[i][0][1] - this.sprites6[0].getHeight() / 2;
-				this.sprites6[0].draw(g, x, y);
+				x = this.cells[i][0][0] - this.tiles[0].getWidth() / 2;
+				y = this.cells[i][0][1] - this.tiles[0].getHeight() / 2;
+				this.tiles[0].draw(g, x, y);
 				for (int k = 1; k < 4; k++) {
-					this.sprites6[this.cells[i][k][2]].draw(g, x + this.cells[i][k][0], y + this.cells[i][k][1]);
+					this.tiles[this.cells[i][k][2]].draw(g, x + this.cells[i][k][0], y + this.cells[i][k][1]);
 				}
 			}
 		}
 	}
 
-	private void drawGridSwapped(Graphics g) {
+	private void drawGridStacked(Graphics g) {
 		int x;
 		int y;
 		if (6 == this.state) {
-			x = (this.screenWidth - this.sprites6[0].getWidth()) / 2;
-			y = (this.screenHeight - this.sprites6[0].getHeight()) / 2;
-			this.sprites6[0].draw(g, x, y);
+			x = (this.screenWidth - this.tiles[0].getWidth()) / 2;
+			y = (this.screenHeight - this.tiles[0].getHeight()) / 2;
+			this.tiles[0].draw(g, x, y);
 			for (int k = 1; k < 4; k++) {
-				this.sprites6[this.cells[answer][k][2]].draw(g, x, y);
+				this.tiles[this.cells[answer][k][2]].draw(g, x, y);
 			}
 		} else {
 			for (int i = 0; i < 6; i++) {
-				x = this.cells[i][0][0] - this.sprites6[0].getWidth() / 2;
-				y = this.cells[i][0][1] - this.sprites6[0].getHeight() / 2;
-				this.sprites6[0].draw(g, x, y);
+				x = this.cells[i][0][0] - this.tiles[0].getWidth() / 2;
+				y = this.cells[i][0][1] - this.tiles[0].getHeight() / 2;
+				this.tiles[0].draw(g, x, y);
 				for (int k = 1; k < 4; k++) {
-					this.sprites6[this.cells[i][k][2]].draw(g, x, y);
+					this.tiles[this.cells[i][k][2]].draw(g, x, y);
 				}
 			}
 		}
@@ -327,7 +327,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		}
 	}
 
-	private void layoutFromKey(int number) {
+	private void layoutScattered(int number) {
 		this.answer = number;
 		int marginX = 3;
 		int marginY = 3;
@@ -350,10 +350,10 @@ public final class PuzzleScreen extends GameScreenBase {
 				// with a 3 pixel margin.
 				this.cells[i][k][2] = randomInRange(2, 21);
 
-				this.cells[i][k][0] = randomInRange(marginX, this.sprites6[0].getWidth()
-						- this.sprites6[this.cells[i][k][2]].getWidth() - marginX);
-				this.cells[i][k][1] = randomInRange(marginY, this.sprites6[0].getHeight()
-						- this.sprites6[this.cells[i][k][2]].getHeight() - marginY);
+				this.cells[i][k][0] = randomInRange(marginX, this.tiles[0].getWidth()
+						- this.tiles[this.cells[i][k][2]].getWidth() - marginX);
+				this.cells[i][k][1] = randomInRange(marginY, this.tiles[0].getHeight()
+						- this.tiles[this.cells[i][k][2]].getHeight() - marginY);
 
 				// pick again if an earlier cell already uses this sprite in the same slot
 				for (int j = 0; j < i; j++)
@@ -402,7 +402,7 @@ public final class PuzzleScreen extends GameScreenBase {
 
 	public final void dispose() {
 		this.cells = (int[][][]) null;
-		this.sprites6 = null;
+		this.tiles = null;
 		Sprite.release(33);
 		Sprite.clearCache();
 		super.dispose();
