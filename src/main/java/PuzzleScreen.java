@@ -401,7 +401,7 @@ public final class PuzzleScreen extends GameScreenBase {
 	}
 
 	public final void dispose() {
-		this.cells = (int[][][]) null;
+		this.cells = null;
 		this.tiles = null;
 		Sprite.release(33);
 		Sprite.clearCache();
