@@ -279,7 +279,7 @@ public final class CupGameScreen extends GameScreenBase {
     }
 
     public final void dispose() {
-        offsets = (int[][]) null;
+        offsets = null;
         cups = null;
         // Releases the cup sprite set loaded as id 24 in initialize before the base class frees
         // its own.
