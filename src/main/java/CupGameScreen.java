@@ -171,8 +171,8 @@ public final class CupGameScreen extends GameScreenBase {
         if (7 == state) {
             int x = spacing * (cursor + 1) - 12;
             int y = screenHeight / 2;
-            cups[5].update();
-            cups[5].draw(g, x, y);
+            cups[CUP_SLOTS].update();
+            cups[CUP_SLOTS].draw(g, x, y);
         }
         drawHud(g);
     }
