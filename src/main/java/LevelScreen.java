@@ -16,12 +16,12 @@ public final class LevelScreen
   /**
    * Initialize the screen.
    * 
-   * @param scene
-   *          shared scene.
-   * @param canvas
-   *          game canvas.
-   * @param buffer
-   *          back buffer.
+   * @param loader
+   *          sprite loader and host.
+   * @param layer
+   *          text layer.
+   * @param overlay
+   *          overlay text layer.
    * @param sound
    *          sound system.
    * @param w
@@ -29,10 +29,10 @@ public final class LevelScreen
    * @param h
    *          screen height
    */
-  public final void initialize(SpriteLoader scene, Layer canvas, Layer buffer,
+  public final void initialize(SpriteLoader loader, Layer layer, Layer overlay,
     SoundPlayer sound, int w, int h)
   {
-    super.initialize(scene, canvas, buffer, sound, w, h);
+    super.initialize(loader, layer, overlay, sound, w, h);
     // The delay pair and the limit pair are passed as given.
     setLimits(15, 15);
 
