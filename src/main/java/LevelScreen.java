@@ -284,13 +284,10 @@ public final class LevelScreen
     int ySpeed = jumpSpeed - rate * ticks / halfGravity;
     int xSpeed = GameConstants.angleFactors[data[5]] * jumpSpeed / 1000;
 
-    int dx = xSpeed;
-    int dy = ySpeed;
-
     int halfSize = data[8];
 
-    data[1] += dx;
-    data[2] -= dy;
+    data[1] += xSpeed;
+    data[2] -= ySpeed;
 
     if (data[1] - halfSize <= 0)
     {
