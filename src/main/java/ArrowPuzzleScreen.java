@@ -245,16 +245,16 @@ public final class ArrowPuzzleScreen extends BrainScreen {
 
     private void moveSelection() {
         if (isKeyPressed(4098)) {
-            tryMove(2);
+            pickGroup(2);
             sprites[6].setAnimation(5, false);
         } else if (isKeyPressed(16392)) {
-            tryMove(3);
+            pickGroup(3);
             sprites[7].setAnimation(7, false);
         } else if (isKeyPressed(1028)) {
-            tryMove(0);
+            pickGroup(0);
             sprites[4].setAnimation(1, false);
         } else if (isKeyPressed(65552)) {
-            tryMove(1);
+            pickGroup(1);
             sprites[5].setAnimation(3, false);
         }
         hideTiles();
@@ -270,7 +270,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
         }
     }
 
-    private void tryMove(int group) {
+    private void pickGroup(int group) {
         if (0 < pauseTicks) {
             return;
         }

@@ -244,7 +244,7 @@ public final class PuzzleLevel extends GameScene
         for (int i = 0; i < 4; i++)
         {
             setSpriteState(i, 1);
-            resetSprites();
+            animateGroups();
             setSpriteState(i, 1);
         }
 
@@ -411,7 +411,7 @@ public final class PuzzleLevel extends GameScene
         }
 
         // Group sprites advance on every play frame, whether or not a key was pressed.
-        resetSprites();
+        animateGroups();
 
         // The countdown armed by tryPlace runs here, and when it reaches zero lastGroup selects
         // the result state.
@@ -498,7 +498,7 @@ public final class PuzzleLevel extends GameScene
      * Advances the animation of the first four sprites, one per group; the markers are ticked in
      * paintCore instead.
      */
-    private void resetSprites()
+    private void animateGroups()
     {
         for (int i = 0; i < groupStates.length; i++)
         {

@@ -11,21 +11,21 @@ public final class PuzzleScreen2 extends GameScreenBase {
     private boolean stageDone;
     private int delayTicks;
     private int[] spriteStates;
-    private Sprite[] sprites9;
+    private Sprite[] boardSprites;
 
     public PuzzleScreen2() {
     }
 
-    public final void initialize(SpriteLoader loader, Layer layer, Layer layer1, SoundPlayer sound, int width, int height) {
-        super.initialize(loader, layer, layer1, sound, width, height);
+    public final void initialize(SpriteLoader loader, Layer layer, Layer overlay, SoundPlayer sound, int width, int height) {
+        super.initialize(loader, layer, overlay, sound, width, height);
         setLimits(15, 15);
         setDelays(950, 2300);
         stageSizes = new int[4];
         spriteStates = new int[4];
-        sprites9 = new Sprite[8];
-        for (int i = 0; i < sprites9.length; i++) {
+        boardSprites = new Sprite[8];
+        for (int i = 0; i < boardSprites.length; i++) {
             Sprite sprite = loader.createSprite(34, 0);
-            sprites9[i] = sprite;
+            boardSprites[i] = sprite;
         }
         setState(0);
     }
@@ -149,17 +149,17 @@ public final class PuzzleScreen2 extends GameScreenBase {
         }
         for (int i = 0; i < 4; i++) {
             setSpriteState(i, 1);
-            resetSprites();
+            animateGroups();
             setSpriteState(i, 1);
         }
-        sprites9[6].setAnimation(4, false);
-        sprites9[6].applyFrame();
-        sprites9[4].setAnimation(0, false);
-        sprites9[4].applyFrame();
-        sprites9[7].setAnimation(6, false);
-        sprites9[7].applyFrame();
-        sprites9[5].setAnimation(2, false);
-        sprites9[5].applyFrame();
+        boardSprites[6].setAnimation(4, false);
+        boardSprites[6].applyFrame();
+        boardSprites[4].setAnimation(0, false);
+        boardSprites[4].applyFrame();
+        boardSprites[7].setAnimation(6, false);
+        boardSprites[7].applyFrame();
+        boardSprites[5].setAnimation(2, false);
+        boardSprites[5].applyFrame();
     }
 
     private boolean overlaps(int x, int y, int w, int h) {
@@ -185,12 +185,12 @@ public final class PuzzleScreen2 extends GameScreenBase {
                 switch (spriteStates[i]) {
                     case 0:
                     case 1:
-                        sprites9[i].draw(graphics, x, y);
+                        boardSprites[i].draw(graphics, x, y);
                         break;
 
                     case 2:
-                        if (false == sprites9[i].isFinished()) {
-                            sprites9[i].draw(graphics, x, y);
+                        if (false == boardSprites[i].isFinished()) {
+                            boardSprites[i].draw(graphics, x, y);
                         }
                         break;
                 }
@@ -203,15 +203,15 @@ public final class PuzzleScreen2 extends GameScreenBase {
 
     private void drawSprites(Graphics graphics, int centerX, int centerY) {
         int unused = 0;
-        sprites9[6].update();
-        sprites9[4].update();
-        sprites9[7].update();
-        sprites9[5].update();
+        boardSprites[6].update();
+        boardSprites[4].update();
+        boardSprites[7].update();
+        boardSprites[5].update();
 
-        drawSpriteAligned(graphics, sprites9[6], centerX - 26, centerY, 3);
-        drawSpriteAligned(graphics, sprites9[4], centerX, centerY - 26, 3);
-        drawSpriteAligned(graphics, sprites9[7], centerX + 26, centerY, 3);
-        drawSpriteAligned(graphics, sprites9[5], centerX, centerY + 26, 3);
+        drawSpriteAligned(graphics, boardSprites[6], centerX - 26, centerY, 3);
+        drawSpriteAligned(graphics, boardSprites[4], centerX, centerY - 26, 3);
+        drawSpriteAligned(graphics, boardSprites[7], centerX + 26, centerY, 3);
+        drawSpriteAligned(graphics, boardSprites[5], centerX, centerY + 26, 3);
     }
 
     private void drawSpriteAligned(Graphics graphics, Sprite sprite, int x, int y, int alignment) {
@@ -244,20 +244,20 @@ public final class PuzzleScreen2 extends GameScreenBase {
 
     private void handleInput() {
         if (isKeyPressed(4098)) {
-            tryMove(2);
-            sprites9[6].setAnimation(5, false);
+            pickGroup(2);
+            boardSprites[6].setAnimation(5, false);
         } else if (isKeyPressed(16392)) {
-            tryMove(3);
-            sprites9[7].setAnimation(7, false);
+            pickGroup(3);
+            boardSprites[7].setAnimation(7, false);
         } else if (isKeyPressed(1028)) {
-            tryMove(0);
-            sprites9[4].setAnimation(1, false);
+            pickGroup(0);
+            boardSprites[4].setAnimation(1, false);
         } else if (isKeyPressed(65552)) {
-            tryMove(1);
-            sprites9[5].setAnimation(3, false);
+            pickGroup(1);
+            boardSprites[5].setAnimation(3, false);
         }
         // Animations advance on every tick, whether or not a key was pressed.
-        resetSprites();
+        animateGroups();
         // After a choice ends the game, a 10-tick delay lets the animation play before the state
         // changes to success (3) or failure (4).
         if (0 < delayTicks) {
@@ -272,7 +272,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
         }
     }
 
-    private void tryMove(int index) {
+    private void pickGroup(int index) {
         // Input is ignored while a result is pending.
         if (0 < delayTicks) {
             return;
@@ -302,12 +302,12 @@ public final class PuzzleScreen2 extends GameScreenBase {
                 // Animation indices are chosen per group: the idle set uses 8, 11, 14 and 17, and
                 // the removed set uses 10, 13, 16 and 19.
                 int[] frames = {8, 11, 14, 17};
-                sprites9[index].setAnimation(frames[index], false);
+                boardSprites[index].setAnimation(frames[index], false);
                 break;
 
             case 2:
                 frames = new int[] {10, 13, 16, 19};
-                sprites9[index].setAnimation(frames[index], false);
+                boardSprites[index].setAnimation(frames[index], false);
                 break;
 
             default:
@@ -315,9 +315,9 @@ public final class PuzzleScreen2 extends GameScreenBase {
         }
     }
 
-    private void resetSprites() {
+    private void animateGroups() {
         for (int i = 0; i < spriteStates.length; i++) {
-            sprites9[i].update();
+            boardSprites[i].update();
         }
     }
 }
