@@ -202,7 +202,6 @@ public final class PuzzleScreen2 extends GameScreenBase {
     }
 
     private void drawSprites(Graphics graphics, int centerX, int centerY) {
-        int unused = 0;
         boardSprites[6].update();
         boardSprites[4].update();
         boardSprites[7].update();
