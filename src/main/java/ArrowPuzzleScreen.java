@@ -148,7 +148,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
 
         for (int i2 = 0; i2 < 4; i2++) {
             setGroupState(i2, 1);
-            hideTiles();
+            animateGroups();
             setGroupState(i2, 1);
         }
 
@@ -257,7 +257,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
             pickGroup(1);
             sprites[5].setAnimation(3, false);
         }
-        hideTiles();
+        animateGroups();
         if (0 < pauseTicks) {
             pauseTicks--;
             if (0 == pauseTicks) {
@@ -309,7 +309,7 @@ public final class ArrowPuzzleScreen extends BrainScreen {
         }
     }
 
-    private void hideTiles() {
+    private void animateGroups() {
         for (int i = 0; i < groupStates.length; i++) {
             sprites[i].update();
         }
