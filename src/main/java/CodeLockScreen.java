@@ -185,7 +185,7 @@ public final class CodeLockScreen extends BrainScreen {
 	private void drawBoard( final Graphics g ) {
 		switch (LevelData.layouts[index][0]) {
 		case 0: drawPlainSlots(g); break;
-		case 1: drawRotatedSlots(g); break;
+		case 1: drawScatteredSlots(g); break;
 		case 2: drawFlatSlots(g); break;
 		}
 
@@ -284,7 +284,7 @@ public final class CodeLockScreen extends BrainScreen {
 		}
 	}
 
-	private void drawRotatedSlots( final Graphics g ) {
+	private void drawScatteredSlots( final Graphics g ) {
 		if ( 6 == state ) {
 			final int x = (width - tiles[0].getWidth()) / 2;
 			final int y = (height - tiles[0].getHeight()) / 2;
