@@ -510,18 +510,18 @@ public final class StageScene extends BrainScreen {
 
     /** 让部分屏幕外的物品重新进入屏幕 */
     private void spawnItems() {
-        // Item 0 is skipped in all counts and moves. whiteCount counts items with y < 0, and
-        // yellowCount counts all others, including those on screen.
-        int whiteCount = 0;
-        int yellowCount = 0;
+        // Item 0 is skipped in all counts and moves. aboveCount counts items with y < 0, and
+        // belowCount counts all others, including those on screen.
+        int aboveCount = 0;
+        int belowCount = 0;
         // 统计屏幕上方与下方的物品
         for(int i = 1; i < items.size(); i++)
         {
             int[] config = (int[])items.elementAt(i);
             if(config[1]<0)
-                whiteCount++;
+                aboveCount++;
             else
-                yellowCount++;
+                belowCount++;
         }
 
         int weight = randomRange( LevelData.itemRange[index][0] , LevelData.itemRange[index][1]);
@@ -530,10 +530,10 @@ public final class StageScene extends BrainScreen {
         int flag = 0 == randomInt(2) ? 0:1;
         if(flag != 0)
         {
-            if(yellowCount < weight)
+            if(belowCount < weight)
                 flag = 0;
         }
-        else if(whiteCount < weight)
+        else if(aboveCount < weight)
             flag = 1;
 
         // keys lists item indices 1..size-1 in shuffled order, so the items moved are picked at
