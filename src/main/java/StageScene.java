@@ -264,11 +264,6 @@ public final class StageScene extends BrainScreen {
         // LayoutData.softkeyPositions, speed starts at 0 and the sprite index equals i.
         // itemCounts[stage] must therefore not exceed the 10 item sprites.
         items = new Vector();
-
-        int pos1 = 0;
-        int pos2 = 0;
-        int pos3 = 0;
-        int pos4 = 0;
         
         for(int i = 0; i < LevelData.itemCounts[stage]; i++){
             int position = LayoutData.softkeyPositions[i][0];
