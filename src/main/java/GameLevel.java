@@ -269,8 +269,7 @@ public final class GameLevel extends GameScreenBase {
 
 		int x = 0,
 		y = 0,
-		i = 0,
-		j = 0;
+		i = 0;
 
 		// entity = {x, y, speed, sprite index}
 		for (i = 0; i < LevelData.speedTable[level]; i++) {
