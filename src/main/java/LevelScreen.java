@@ -19,9 +19,9 @@ public final class LevelScreen
    * @param loader
    *          sprite loader and host.
    * @param layer
-   *          text layer.
+   *          large font layer, used for text.
    * @param overlay
-   *          overlay text layer.
+   *          small font layer, used by the HUD.
    * @param sound
    *          sound system.
    * @param w
