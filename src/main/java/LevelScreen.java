@@ -16,12 +16,12 @@ public final class LevelScreen
   /**
    * Initialize the screen.
    * 
-   * @param scene
-   *          shared scene.
-   * @param canvas
-   *          game canvas.
-   * @param buffer
-   *          back buffer.
+   * @param loader
+   *          sprite loader and host.
+   * @param layer
+   *          large font layer, used for text.
+   * @param overlay
+   *          small font layer, used by the HUD.
    * @param sound
    *          sound system.
    * @param w
@@ -29,10 +29,10 @@ public final class LevelScreen
    * @param h
    *          screen height
    */
-  public final void initialize(SpriteLoader scene, Layer canvas, Layer buffer,
+  public final void initialize(SpriteLoader loader, Layer layer, Layer overlay,
     SoundPlayer sound, int w, int h)
   {
-    super.initialize(scene, canvas, buffer, sound, w, h);
+    super.initialize(loader, layer, overlay, sound, w, h);
     // The delay pair and the limit pair are passed as given.
     setLimits(15, 15);
 
@@ -284,13 +284,10 @@ public final class LevelScreen
     int ySpeed = jumpSpeed - rate * ticks / halfGravity;
     int xSpeed = GameConstants.angleFactors[data[5]] * jumpSpeed / 1000;
 
-    int dx = xSpeed;
-    int dy = ySpeed;
-
     int halfSize = data[8];
 
-    data[1] += dx;
-    data[2] -= dy;
+    data[1] += xSpeed;
+    data[2] -= ySpeed;
 
     if (data[1] - halfSize <= 0)
     {
