@@ -150,7 +150,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 		switch ( newState )
 		{
 		case 0 /* CREATE_NEW_PROBLEM */:
-			flushScreen();
+			clearKeys();
 			resetTimer();
 			if ( !isComplete() )
 			{
@@ -174,7 +174,7 @@ public final class ArithmeticQuiz extends GameScreenBase
 
 		case 4 /* REPORT_WRONG_ANSWER */:
 			tick = 0;
-			canvas.vibrate2();
+			canvas.vibrate();
 			problem = (int[])( history.elementAt( currentIndex() ) );
 			problem[ 4 ] = cursor;
 			advance( 3 == newState );

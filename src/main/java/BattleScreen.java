@@ -129,14 +129,14 @@ public final class BattleScreen extends GameScreenBase {
 	public final void setState(int newState) {
 		switch (newState) {
 		case 0:
-			flushScreen();
+			clearKeys();
 			resetTimer();
 			startRound(this.selected);
 			newState = 6;
 			break;
 
 		case 1:
-			flushScreen();
+			clearKeys();
 			this.labels[0].setAnimation(17, false);
 			this.labels[1].setAnimation(1, false);
 			break;
@@ -147,7 +147,7 @@ public final class BattleScreen extends GameScreenBase {
 			break;
 
 		case 4:
-			this.canvas.vibrate2();
+			this.canvas.vibrate();
 			this.tick = 0;
 			this.sprites[0].setAnimation(3, false);
 			break;

@@ -179,7 +179,7 @@ public final class BlockScreen extends BrainScreen {
 		} break;
 
 		case 4: {
-			host.vibrate2();
+			host.vibrate();
 			ticks = 0;
 			pickLevel[0].play(3, false);
 		} break;

@@ -157,7 +157,7 @@ public final class BlockStackScene extends GameScreenBase
     switch(i)
     {
     case 0: // '\0'
-      flushScreen();
+      clearKeys();
       resetTimer();
       loadLevel(selected);
       break;
@@ -172,7 +172,7 @@ public final class BlockStackScene extends GameScreenBase
       break;
 
     case 4: // '\004'
-      canvas.vibrate2();
+      canvas.vibrate();
       tick = 0;
       sprites[0].setAnimation(3, false);
       break;

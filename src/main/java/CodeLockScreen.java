@@ -146,7 +146,7 @@ public final class CodeLockScreen extends BrainScreen {
 		} break;
 
 		case 4: {
-			host.vibrate2();
+			host.vibrate();
 			timer = 0;
 			pickLevel[0].play(3, false);
 		} break;

@@ -99,7 +99,7 @@ public final class CupGameScreen extends GameScreenBase {
     public final void setState(int s) {
         switch (s) {
             case 0:
-                flushScreen();
+                clearKeys();
                 resetTimer();
                 startRound(selected);
                 break;
@@ -112,7 +112,7 @@ public final class CupGameScreen extends GameScreenBase {
                 cups[target].setAnimation(5, false);
                 break;
             case 4:
-                canvas.vibrate2();
+                canvas.vibrate();
                 tick = 0;
                 sprites[0].setAnimation(3, false);
                 for (int i = 0; i < CUP_SLOTS; i++) {

@@ -200,7 +200,7 @@ public final class GameLevel extends GameScreenBase {
 		switch (state) {
 		case 0:
 			// clear entities
-			flushScreen();
+			clearKeys();
 
 			resetTimer();
 
@@ -211,7 +211,7 @@ public final class GameLevel extends GameScreenBase {
 
 		case 1:
 			// clear entities
-			flushScreen();
+			clearKeys();
 
 			// letters
 			labels[0].setAnimation(17, false);
@@ -230,7 +230,7 @@ public final class GameLevel extends GameScreenBase {
 			break;
 
 		case 4:
-			canvas.vibrate2();
+			canvas.vibrate();
 			tick = 0;
 			sprites[0].setAnimation(3, false);
 

@@ -162,7 +162,7 @@ public class GameScreen implements GameConstants, LevelTables
 	public boolean compactLayout = false;
 	
 	
-	public final void tickHost()
+	public final void requestRepaint()
 	{
 		midlet.requestRepaint();
 	}
@@ -358,7 +358,7 @@ public class GameScreen implements GameConstants, LevelTables
 		return new String(result);
 	}
 	
-	public final void vibrate2()
+	public final void vibrate()
 	{
 		if (vibrationOn)
 		{
@@ -373,20 +373,20 @@ public class GameScreen implements GameConstants, LevelTables
 		}
 	}
 	
-	public final void pauseHost()
+	public final void clearKeys()
 	{
 		midlet.clearKeys();
 	}
 	
-	public final int getHostState()
+	public final int getQueuedKeys()
 	{
 		return midlet.queuedKeys;
 	}
-	public final boolean isHostFlagSet(int key)
+	public final boolean isKeyHeld(int key)
 	{
 		return midlet.isKeyHeld(key);
 	}
-	public final boolean hasHostFlag(int key)
+	public final boolean consumeKey(int key)
 	{
 		return midlet.consumeKey(key);
 	}
@@ -1436,14 +1436,14 @@ public class GameScreen implements GameConstants, LevelTables
 			menuSprites[ 2 ] = (createSprite(2, 0));
 			menuSprites[ 2 ].setOffset(-14, -74);
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			
 			loadingPhase = 0;
 			prepareSprite(0);
 			menuSprites[ 0 ] = (createSprite(0, languageVariant(false, demoActive)));
 			menuSprites[ 0 ].setOffset(0, menuSprites[ 0 ].getMinY());
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			
 			loadingPhase = 0;
 			
@@ -1455,7 +1455,7 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 			
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			
 		}
 		catch (Exception e)
@@ -1522,7 +1522,7 @@ public class GameScreen implements GameConstants, LevelTables
 			menuSprites[ 6 ].setOffset(-70, -85);
 			
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			
 			// The profile's start time replaces the session stamp, so later URLs carry this
 			// profile's key.
@@ -1547,7 +1547,7 @@ public class GameScreen implements GameConstants, LevelTables
 				
 			}
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			images = new Image[ 22 ];
 			DataInputStream in = openResource("/menu.bin");
 			
@@ -1557,7 +1557,7 @@ public class GameScreen implements GameConstants, LevelTables
 			}
 			closeStream(in);
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			
 		}
 		catch (Exception e)
@@ -1571,29 +1571,29 @@ public class GameScreen implements GameConstants, LevelTables
 		try
 		{
 			loadProgress = Math.min(loadProgress + 10, 100);
-			tickHost();
+			requestRepaint();
 			
 			loader = (new SoundPlayer());
 			loader.loadSources(soundSources);
 			loadProgress = Math.min(loadProgress + 10, 100);
-			tickHost();
+			requestRepaint();
 			
 			smallFont = (new Layer(smallFontPalette));
 			largeFont = (new Layer());
 			smallFont.load("/sfont");
 			largeFont.load("/mfont");
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			
 			if (Sprite.cache == null)
 			{
 				Sprite.initCache();
 			}
 			loadProgress = Math.min(loadProgress + 20, 100);
-			tickHost();
+			requestRepaint();
 			loadPhase2();
 			loadProgress = 100;
-			tickHost();
+			requestRepaint();
 			Thread.sleep(100);
 			loadProgress = 0;
 			
@@ -2036,7 +2036,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final void updateScroll()
 	{
-		scrollPos = updateScrollPhysics(scrollPos, isHostFlagSet(1028), isHostFlagSet(65552), lines.length, smallFont.getLineHeight(), 0x57, false);
+		scrollPos = updateScrollPhysics(scrollPos, isKeyHeld(1028), isKeyHeld(65552), lines.length, smallFont.getLineHeight(), 0x57, false);
 	}
 	
 	
@@ -2082,7 +2082,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final void updateScrollOffset()
 	{
-		scrollPos = updateScrollPhysics(scrollPos, isHostFlagSet(1028), isHostFlagSet(65552), lines.length, smallFont.getLineHeight(), 0x57, false);
+		scrollPos = updateScrollPhysics(scrollPos, isKeyHeld(1028), isKeyHeld(65552), lines.length, smallFont.getLineHeight(), 0x57, false);
 	}
 	
 	public final void setTableItems(String title, String[][] items, int currentIndex)
@@ -2146,7 +2146,7 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	public final int confirmSelection()
 	{
-		selectedIndex = moveIndex(selectedIndex, hasHostFlag(1028), hasHostFlag(65552), menuItems.length, true);
+		selectedIndex = moveIndex(selectedIndex, consumeKey(1028), consumeKey(65552), menuItems.length, true);
 		return selectedIndex;
 	}
 	public final void drawList(Graphics g)
@@ -2269,7 +2269,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final int selectScoreItem()
 	{
-		selectedIndex = moveIndex(selectedIndex, hasHostFlag(1028), hasHostFlag(65552), menuItems.length, true);
+		selectedIndex = moveIndex(selectedIndex, consumeKey(1028), consumeKey(65552), menuItems.length, true);
 		return selectedIndex;
 	}
 	
@@ -2359,7 +2359,7 @@ public class GameScreen implements GameConstants, LevelTables
 	{
 		if (null == rowItems)
 			return 0;
-		selectedIndex = moveIndex(selectedIndex, hasHostFlag(1028), hasHostFlag(65552), rowItems.length, true);
+		selectedIndex = moveIndex(selectedIndex, consumeKey(1028), consumeKey(65552), rowItems.length, true);
 		return selectedIndex;
 	}
 	
@@ -2417,7 +2417,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final int selectTableItem()
 	{
-		selectedIndex = moveIndex(selectedIndex, hasHostFlag(1028), hasHostFlag(65552), rowItems.length, true);
+		selectedIndex = moveIndex(selectedIndex, consumeKey(1028), consumeKey(65552), rowItems.length, true);
 		return selectedIndex;
 	}
 	
@@ -2548,7 +2548,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final int selectMenuItem()
 	{
-		selectedIndex = moveIndex(selectedIndex, hasHostFlag(1028), hasHostFlag(65552), menuItems.length, true);
+		selectedIndex = moveIndex(selectedIndex, consumeKey(1028), consumeKey(65552), menuItems.length, true);
 		return selectedIndex;
 	}
 	
@@ -2745,13 +2745,13 @@ public class GameScreen implements GameConstants, LevelTables
 		
 		currentProfile = index;
 		loadProgress = Math.min(loadProgress + 20, 100);
-		tickHost();
+		requestRepaint();
 		disposeAll();
 		loadProgress = Math.min(loadProgress + 20, 100);
-		tickHost();
+		requestRepaint();
 		loadPhase2();
 		loadProgress = 100;
-		tickHost();
+		requestRepaint();
 		loadProgress = 0;
 	}
 	
@@ -2907,9 +2907,9 @@ public class GameScreen implements GameConstants, LevelTables
 	public final String updateNameInput()
 	{
 		
-		nameCursor = moveCursorInList(nameCursor, GameConstants.letterRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
+		nameCursor = moveCursorInList(nameCursor, GameConstants.letterRowLengths, consumeKey(1028), consumeKey(65552), consumeKey(4098), consumeKey(16392));
 		
-		if (hasHostFlag(8224))
+		if (consumeKey(8224))
 		{
 			if ('<' == "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 !.<".charAt(nameCursor))
 			{
@@ -3095,9 +3095,9 @@ public class GameScreen implements GameConstants, LevelTables
 	public final String updateCodeInput()
 	{
 		
-		digitCursor = moveCursorInList(digitCursor, GameConstants.digitRowLengths, hasHostFlag(4), hasHostFlag(16), hasHostFlag(2), hasHostFlag(8));
+		digitCursor = moveCursorInList(digitCursor, GameConstants.digitRowLengths, consumeKey(4), consumeKey(16), consumeKey(2), consumeKey(8));
 		
-		if (hasHostFlag(32))
+		if (consumeKey(32))
 		{
 			if ('<' == "1234560789<".charAt(digitCursor))
 			{
@@ -3151,7 +3151,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 */
 	public final int pressedDigit()
 	{
-		return (hasHostFlag(256)) ? 0 : (hasHostFlag(512)) ? 1 : (hasHostFlag(1024)) ? 2 : (hasHostFlag(2048)) ? 3 : (hasHostFlag(4096)) ? 4 : (hasHostFlag(8192)) ? 5 : (hasHostFlag(16384)) ? 6 : (hasHostFlag(32768)) ? 7 : (hasHostFlag(65536)) ? 8 : (hasHostFlag(131072)) ? 9 : -1;
+		return (consumeKey(256)) ? 0 : (consumeKey(512)) ? 1 : (consumeKey(1024)) ? 2 : (consumeKey(2048)) ? 3 : (consumeKey(4096)) ? 4 : (consumeKey(8192)) ? 5 : (consumeKey(16384)) ? 6 : (consumeKey(32768)) ? 7 : (consumeKey(65536)) ? 8 : (consumeKey(131072)) ? 9 : -1;
 	}
 	
 	
@@ -3194,10 +3194,10 @@ public class GameScreen implements GameConstants, LevelTables
 	public final int updateOptionCursorA()
 	{
 		{
-			optionCursor = moveIndex(optionCursor, hasHostFlag(4098), hasHostFlag(16392), 2, true);
+			optionCursor = moveIndex(optionCursor, consumeKey(4098), consumeKey(16392), 2, true);
 		}
 		
-		if (hasHostFlag(1028))
+		if (consumeKey(1028))
 		{
 			
 			for (int h = 0; h < 1; h++)
@@ -3205,7 +3205,7 @@ public class GameScreen implements GameConstants, LevelTables
 				optionCursor = moveIndex(optionCursor, true, false, 2, true);
 			}
 		}
-		else if (hasHostFlag(65552))
+		else if (consumeKey(65552))
 		{
 			
 			for (int h = 0; h < 1; h++)
@@ -3269,7 +3269,7 @@ public class GameScreen implements GameConstants, LevelTables
 	public final int updateGridA()
 	{
 		
-		paletteCursor = moveCursorInList(paletteCursor, GameConstants.paletteRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
+		paletteCursor = moveCursorInList(paletteCursor, GameConstants.paletteRowLengths, consumeKey(1028), consumeKey(65552), consumeKey(4098), consumeKey(16392));
 		
 		paletteChoice = paletteCursor;
 		return paletteChoice;
@@ -3325,7 +3325,7 @@ public class GameScreen implements GameConstants, LevelTables
 	public final int updateGridB()
 	{
 		
-		backgroundCursor = moveCursorInList(backgroundCursor, GameConstants.backgroundRowLengths, hasHostFlag(1028), hasHostFlag(65552), hasHostFlag(4098), hasHostFlag(16392));
+		backgroundCursor = moveCursorInList(backgroundCursor, GameConstants.backgroundRowLengths, consumeKey(1028), consumeKey(65552), consumeKey(4098), consumeKey(16392));
 		
 		backgroundChoice = backgroundCursor;
 		return backgroundChoice;

@@ -167,12 +167,12 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         resetTimer();
     }
 
-    public final void flushScreen() {
-        canvas.pauseHost();
+    public final void clearKeys() {
+        canvas.clearKeys();
     }
 
     public final boolean isKeyPressed(int key) {
-        return canvas.hasHostFlag(key);
+        return canvas.consumeKey(key);
     }
 
     public final int randomInRange(int min, int max) {

@@ -140,7 +140,7 @@ public final class GameState implements GameConfig{
                 if (wasPressed(270368)) {
                     nCurState = 9;
                     statusFlags[1] = 0;
-                    host.pauseHost();
+                    host.clearKeys();
                 }
             } else {
                 updateElapsed();
@@ -809,15 +809,15 @@ public final class GameState implements GameConfig{
     }
 
     public final int getQueuedKeys() {
-        return host.getHostState();
+        return host.getQueuedKeys();
     }
 
     public final boolean isPressed(int key) {
-        return host.isHostFlagSet(key);
+        return host.isKeyHeld(key);
     }
 
     public final boolean wasPressed(int key) {
-        return host.hasHostFlag(key);
+        return host.consumeKey(key);
     }
 
 }

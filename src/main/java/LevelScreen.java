@@ -124,7 +124,7 @@ public final class LevelScreen
     switch (state)
     {
     case 0:
-      flushScreen();
+      clearKeys();
       resetTimer();
       createItems(selected);
       // Only the local value changes, so the screen is stored as waiting without pausing in state
@@ -138,7 +138,7 @@ public final class LevelScreen
       break;
 
     case 4:
-      canvas.vibrate2();
+      canvas.vibrate();
       tick = 0;
       sprites[0].setAnimation(3, false);
       break;

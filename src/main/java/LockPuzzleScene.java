@@ -147,7 +147,7 @@ public final class LockPuzzleScene extends GameScreenBase {
    public final void setState(int newState) {
       switch(newState) {
       case 0:
-         this.flushScreen();
+         this.clearKeys();
          this.resetTimer();
          this.loadLevel(this.selected);
          // Each round starts from a target of 0 and an empty entry.
@@ -178,7 +178,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          this.sprites[0].setAnimation(0, false);
          break;
       case 4:
-         this.canvas.vibrate2();
+         this.canvas.vibrate();
          this.waitTicks = 0;
          this.sprites[0].setAnimation(3, false);
          break;

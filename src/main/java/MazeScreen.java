@@ -144,16 +144,16 @@ public final class MazeScreen
     public final void setState(int newState){
         switch(newState){
             case STATE_INTRO:
-                flushScreen();
+                clearKeys();
                 resetTimer();
                 // Builds the board for the level index 'selected'. Everything that reads the board
                 // uses this same index for its sizes.
                 carvePath(selected);
-                flushScreen();
+                clearKeys();
                 break;
 
             case STATE_NORMAL:
-                flushScreen();
+                clearKeys();
                 break;
 
             case STATE_WIN:
@@ -162,7 +162,7 @@ public final class MazeScreen
                 break;
 
             case STATE_LOOSE:
-                canvas.vibrate2();
+                canvas.vibrate();
                 tick = 0;
                 sprites[INDEX_SPRITE_DOTMATRIX].setAnimation(INDEX_SPRITE_GRID_FOUND_NONE, false);
                 break;

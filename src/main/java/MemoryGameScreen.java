@@ -90,7 +90,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 	public final void setState(int state) {
 		switch (state) {
 		case 0:
-			flushScreen();
+			clearKeys();
 			resetTimer();
 			loadLevel(super.selected);
 			break;
@@ -99,7 +99,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 			super.sprites[0].setAnimation(0, false);
 			break;
 		case 4:
-			super.canvas.vibrate2();
+			super.canvas.vibrate();
 			super.tick = 0;
 			super.sprites[0].setAnimation(3, false);
 			break;

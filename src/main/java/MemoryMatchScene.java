@@ -108,12 +108,12 @@ public final class MemoryMatchScene extends GameScreenBase {
 	public final void setState(int state) {
 		switch (state) {
 		case 0:
-			flushScreen();
+			clearKeys();
 			resetTimer();
 			initBoard(selected);
 			break;
 		case 4:
-			canvas.vibrate2();
+			canvas.vibrate();
 			tick = 0;
 			sprites[0].setAnimation(3, false);
 			break;

@@ -90,7 +90,7 @@ public final class PairMatchScreen extends GameScreenBase {
     public final void setState(int newState) {
         switch (newState) {
             case 0:
-                flushScreen();
+                clearKeys();
                 resetTimer();
                 buildCards(selected);
                 idleTicks = 0;
@@ -102,7 +102,7 @@ public final class PairMatchScreen extends GameScreenBase {
                 break;
 
             case 4:
-                canvas.vibrate2();
+                canvas.vibrate();
                 tick = 0;
                 super.sprites[0].setAnimation(3, false);
                 break;
@@ -116,7 +116,7 @@ public final class PairMatchScreen extends GameScreenBase {
                 break;
 
             case 7:
-                flushScreen();
+                clearKeys();
                 hideUnmatched();
                 break;
         }

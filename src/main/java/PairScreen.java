@@ -123,7 +123,7 @@ public final class PairScreen extends GameScreenBase
     switch (state) 
     {
       case 0:
-        flushScreen();
+        clearKeys();
         resetTimer();
         startLevel(selected);
         // State 0 sets up the level but is stored as 1, so play starts on the same call.
@@ -134,7 +134,7 @@ public final class PairScreen extends GameScreenBase
         sprites[0].setAnimation(0, false);
         break;
       case 4: 
-        canvas.vibrate2();
+        canvas.vibrate();
         tick = 0;
         sprites[0].setAnimation(3, false);
         break;

@@ -420,7 +420,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         return sessionId;
     }
 
-    public final void vibrate2() {
+    public final void vibrate() {
         if (vibrationOn) {
             try {
                 MainCanvas.getDisplay().vibrate(300);

@@ -107,7 +107,7 @@ public final class PuzzleScreen extends GameScreenBase {
 	public final void setState(int newState) {
 		switch (newState) {
 		case 0:
-			flushScreen();
+			clearKeys();
 			resetTimer();
 			startRound(this.selected);
 
@@ -118,7 +118,7 @@ public final class PuzzleScreen extends GameScreenBase {
 			this.sprites[0].setAnimation(0, false);
 			break;
 		case 4:
-			this.canvas.vibrate2();
+			this.canvas.vibrate();
 			this.timer = 0;
 			this.sprites[0].setAnimation(3, false);
 			break;

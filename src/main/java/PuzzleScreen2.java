@@ -87,7 +87,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
     public final void setState(int state) {
         switch (state) {
             case 0:
-                flushScreen();
+                clearKeys();
                 resetTimer();
                 setupLevel(selected);
                 break;
@@ -98,7 +98,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
                 break;
 
             case 4:
-                canvas.vibrate2();
+                canvas.vibrate();
                 tick = 0;
                 sprites[0].setAnimation(3, false);
                 break;

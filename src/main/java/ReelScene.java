@@ -75,7 +75,7 @@ public final class ReelScene extends GameScreenBase
         switch(newState)
         {
 	        case 0: // '\0'
-	            flushScreen();
+	            clearKeys();
 	            resetTimer();
 	            loadSlots(selected);
 	            break;
@@ -86,7 +86,7 @@ public final class ReelScene extends GameScreenBase
 	            break;
 	
 	        case 4: // '\004'
-	            canvas.vibrate2();
+	            canvas.vibrate();
 	            tick = 0;
 	            sprites[0].setAnimation(3, false);
 	            break;

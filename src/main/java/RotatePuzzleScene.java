@@ -111,7 +111,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 	public final void setState(int state) {
 		switch (state) {
 		case 0:
-			flushScreen();
+			clearKeys();
 			resetTimer();
 			initBoard(selected);
 			break;
@@ -120,7 +120,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 			sprites[0].setAnimation(0, false);
 			break;
 		case 4:
-			canvas.vibrate2();
+			canvas.vibrate();
 			tick = 0;
 			sprites[0].setAnimation(3, false);
 			break;

@@ -71,7 +71,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
    public final void setState(int newState) {
       switch(newState) {
       case 0:
-         this.flushScreen();
+         this.clearKeys();
          this.resetTimer();
          this.loadLevel(this.selected);
          break;
@@ -80,7 +80,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
          this.sprites[0].setAnimation(0, false);
          break;
       case 4:
-         this.canvas.vibrate2();
+         this.canvas.vibrate();
          this.tick = 0;
          this.sprites[0].setAnimation(3, false);
          break;
@@ -103,7 +103,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       }
 
       this.cursorIndex = 0;
-      this.flushScreen();
+      this.clearKeys();
    }
 
    // Shuffles the rungs and looks for a start column whose path crosses the required number of rungs

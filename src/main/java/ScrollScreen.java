@@ -147,7 +147,7 @@ public final class ScrollScreen extends BrainScreen {
 		} break;
 
 		case 4: {
-			host.vibrate2();
+			host.vibrate();
 			ticks = 0;
 			pickLevel[0].play(3, false);
 		} break;

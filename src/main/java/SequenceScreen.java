@@ -81,7 +81,7 @@ public final class SequenceScreen extends GameScreenBase {
     public final void setState(int nextState) {
         switch (nextState) {
         case 0:
-            flushScreen();
+            clearKeys();
             resetTimer();
             initLevel(super.selected);
             // -1 means no direction entered yet. While it is -1, drawArrow shows the blank frame.
@@ -94,7 +94,7 @@ public final class SequenceScreen extends GameScreenBase {
             super.sprites[0].setAnimation(0, false);
             break;
         case 4:
-            canvas.vibrate2();
+            canvas.vibrate();
             tick = 0;
             super.sprites[0].setAnimation(3, false);
             break;
@@ -110,7 +110,7 @@ public final class SequenceScreen extends GameScreenBase {
             cursor = 0;
             target = -1;
             sprites[1].setAnimation(18, false);
-            flushScreen();
+            clearKeys();
             break;
         }
         state = nextState;

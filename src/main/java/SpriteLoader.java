@@ -133,12 +133,12 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		}
 
-		if (0 != getHostState()) {
+		if (0 != getQueuedKeys()) {
 			resumeScene();
 		}
 
 		if (0 < loadProgress || false == menuReady) {
-			pauseHost();
+			clearKeys();
 		}
 
 		switch (ticks) {
@@ -150,7 +150,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 6:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(2001);
 				return;
 			}
@@ -175,11 +175,11 @@ public final class SpriteLoader extends GameScreen {
 		}
 		case 10:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				openPlatformUrl(GameScreen.buildBaseUrl());
 				setState(8);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(8);
 				return;
 			}
@@ -213,21 +213,21 @@ public final class SpriteLoader extends GameScreen {
 			}
 		case 20:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				openPlatformUrl(GameScreen.portalUrl);
 				setState(8);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(8);
 				return;
 			}
 			break;
 		case 21:
 			updateScroll();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(1);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(8);
 				return;
 			}
@@ -235,7 +235,7 @@ public final class SpriteLoader extends GameScreen {
 		case 22:
 		case 7009:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				checkDate();
 				return;
 			}
@@ -246,17 +246,17 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 1001:
 			quotationIndex = selectTableItem();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(1000);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(19);
 				return;
 			}
 			break;
 		case 2000:
 			listIndex = confirmSelection();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				if (isNewSlot(listIndex)) {
 					setState(2001);
 					return;
@@ -264,17 +264,17 @@ public final class SpriteLoader extends GameScreen {
 					setState(2009);
 					return;
 				}
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(8);
 				return;
 			}
 			break;
 		case 2002: {
 			String name = updateNameInput();
-			if (hasHostFlag(262144) && null != name && 0 < name.length()) {
+			if (consumeKey(262144) && null != name && 0 < name.length()) {
 				setState(2003);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(2012);
 				return;
 			}
@@ -282,10 +282,10 @@ public final class SpriteLoader extends GameScreen {
 		}
 		case 2003: {
 			String code = updateCodeInput();
-			if (hasHostFlag(262144) && SaveData.isValidDate(code)) {
+			if (consumeKey(262144) && SaveData.isValidDate(code)) {
 				setState(2004);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(2013);
 				return;
 			}
@@ -293,10 +293,10 @@ public final class SpriteLoader extends GameScreen {
 		}
 		case 2004:
 			updateOptionCursorA();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(2006);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(2014);
 				return;
 			}
@@ -306,20 +306,20 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 2006:
 			updateGridA();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(2008);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(2015);
 				return;
 			}
 			break;
 		case 2008:
 			updateGridB();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				saveProfile();
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(2016);
 				return;
 			}
@@ -329,7 +329,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 2010:
 			listIndex = confirmSelection();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				if (isNewSlot(listIndex)) {
 					setState(2001);
 					return;
@@ -362,11 +362,11 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4001:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				openPlatformUrl(GameScreen.buildBaseUrl());
 				setState(8);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(11);
 				return;
 			}
@@ -392,10 +392,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 5001:
 			updateScroll();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(5002);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(5013);
 				return;
 			}
@@ -424,21 +424,21 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 5013:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(5002);
 				return;
 			}
 			break;
 		case 5014:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				routeAfterResult();
 				return;
 			}
 			break;
 		case 5015:
 			updateScrollOffset();
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(5000);
 				return;
 			}
@@ -464,7 +464,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 6003:
 			updateScrollOffset();
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(6000);
 				return;
 			}
@@ -485,17 +485,17 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 6009:
 			updateScroll();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(6004);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(6010);
 				return;
 			}
 			break;
 		case 6010:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(6004);
 				return;
 			}
@@ -523,7 +523,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 7003:
 			updateScrollOffset();
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(7000);
 				return;
 			}
@@ -540,7 +540,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 7008:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				String url = GameScreen.buildRequestUrl(score);
 				String fullUrl = new StringBuffer().append(url).append("&ex=").append(WeekTable.currentValue()).append("&w=").append(0 == getCurrentProfile().progress ? "f" : "m").toString();
 				if (smsEnabled) {
@@ -552,24 +552,24 @@ public final class SpriteLoader extends GameScreen {
 				openPlatformUrl(fullUrl);
 				setState(8);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(7000);
 				return;
 			}
 			break;
 		case 7010:
 			updateScroll();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(7004);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(7011);
 				return;
 			}
 			break;
 		case 7011:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(7004);
 				return;
 			}
@@ -584,10 +584,10 @@ public final class SpriteLoader extends GameScreen {
 			}
 		case 8001:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(8018);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(8000);
 				return;
 			}
@@ -597,7 +597,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 8003:
 			updateScrollOffset();
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(8000);
 				return;
 			}
@@ -630,7 +630,7 @@ public final class SpriteLoader extends GameScreen {
 		case 8012:
 			updateScrollOffset();
 			// Back returns at once: entering 8002 stops the server and drops the manager.
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(8002);
 				return;
 			}
@@ -641,7 +641,7 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8013:
 			updateScrollOffset();
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(8002);
 				return;
 			}
@@ -666,14 +666,14 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8014:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(8002);
 				return;
 			}
 			break;
 		case 8015:
 			pickedItem = selectMenuItem();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				if (bluetooth.connectToDevice(pickedItem)) {
 					setState(8017);
 					return;
@@ -681,17 +681,17 @@ public final class SpriteLoader extends GameScreen {
 
 				setState(8002);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(8002);
 				return;
 			}
 			break;
 		case 8016:
 			updateScrollOffset();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				setState(8018);
 				return;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				setState(8002);
 				return;
 			}
@@ -699,7 +699,7 @@ public final class SpriteLoader extends GameScreen {
 		case 8017:
 			updateScrollOffset();
 			// Back returns at once: entering 8002 closes the link and drops the manager.
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(8002);
 				return;
 			}
@@ -745,7 +745,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 8019:
 			updateScrollOffset();
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setState(8002);
 				return;
 			}
@@ -759,14 +759,14 @@ public final class SpriteLoader extends GameScreen {
 		case 9000:
 			updateScrollOffset();
 			// With no demoUrl set, confirm stays in 9000.
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				if (null != GameScreen.demoUrl) {
 					openPlatformUrl(GameScreen.demoUrl);
 					setState(8);
 					return;
 				}
 				break;
-			} else if (hasHostFlag(524288)) {
+			} else if (consumeKey(524288)) {
 				pauseMusic();
 				GameCanvas.exitApp();
 				return;
@@ -882,10 +882,10 @@ public final class SpriteLoader extends GameScreen {
 	 * set only selectState is taken.
 	 */
 	private void queueTransition(int selectState, int backState) {
-		if (-1 != selectState && hasHostFlag(270368)) {
+		if (-1 != selectState && consumeKey(270368)) {
 			setState(selectState);
 			return;
-		} else if (-1 != backState && hasHostFlag(524288)) {
+		} else if (-1 != backState && consumeKey(524288)) {
 			setState(backState);
 		}
 	}
@@ -1145,7 +1145,7 @@ public final class SpriteLoader extends GameScreen {
 	 * the state sets its own.
 	 */
 	public final void setState(int state) {
-		pauseHost();
+		clearKeys();
 		setSoftKeys(-1, -1);
 
 		ticks = state;
@@ -1364,13 +1364,13 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4000: {
 			playTrack(0);
-			// Each tickHost call lets the progress bar show the new value while the scene is built
+			// Each requestRepaint call lets the progress bar show the new value while the scene is built
 			// on this thread.
 			loadProgress = 10;
-			tickHost();
+			requestRepaint();
 			sudokuScene = new GameState(this);
 			loadProgress = 40;
-			tickHost();
+			requestRepaint();
 			int sudokuMode = sudokuChoice;
 			// The value passed on is sudokuChoice plus one, unless debugMode is set.
 			if (false == GameState.debugMode) {
@@ -1378,7 +1378,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			sudokuScene.setupNewGame(screenWidth, screenHeight, sudokuMode, largeFont, smallFont);
 			loadProgress = 100;
-			tickHost();
+			requestRepaint();
 			try {
 				// Holds the full bar briefly. An interrupt only shortens the pause.
 				Thread.sleep(100L);
@@ -1835,7 +1835,7 @@ public final class SpriteLoader extends GameScreen {
 
 	private void selectSlot() {
 		languageChoice = confirmSelection();
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			GameScreen.languageIndex = 1 + languageChoice;
 			loadTexts();
 			checkDate();
@@ -1873,7 +1873,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void toggleMusic() {
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			musicOn = true;
 			// Turning sound on from level 0 restores level 3. setVolume turns the level into level
 			// * 20, so 3 gives 60.
@@ -1886,7 +1886,7 @@ public final class SpriteLoader extends GameScreen {
 			queueProfileEntry(GameScreen.demoActive);
 			return;
 		}
-		if (hasHostFlag(524288)) {
+		if (consumeKey(524288)) {
 			musicOn = false;
 			difficulty = 0;
 			setVolume(difficulty);
@@ -1895,7 +1895,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void handleStartPress() {
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			setState(6006);
 		}
 	}
@@ -2013,7 +2013,7 @@ public final class SpriteLoader extends GameScreen {
 	private void handleTwoPlayerResult() {
 		cardSprites[0].update();
 		cardSprites[1].update();
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
 				if (bluetooth.isServerMode()) {
 					setState(8016);
@@ -2036,7 +2036,7 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleDailyResult() {
 		cardSprites[0].update();
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			setState(6001);
 		}
 	}
@@ -2071,7 +2071,7 @@ public final class SpriteLoader extends GameScreen {
 	private void handleSudoku() {
 		if (pendingSave) {
 			pauseChoice = selectMenuItem();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					resumeScene();
@@ -2089,7 +2089,7 @@ public final class SpriteLoader extends GameScreen {
 				}
 				return;
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				resumeScene();
 				return;
 			}
@@ -2099,7 +2099,7 @@ public final class SpriteLoader extends GameScreen {
 				GameState.debugMode = false;
 				saveProgress();
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				pauseGame();
 			}
 		}
@@ -2113,7 +2113,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void deleteProfile() {
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			profiles.removeElementAt(listIndex);
 			// Indexes shift after removal, so no profile is current until one is picked again.
 			currentProfile = -1;
@@ -2125,7 +2125,7 @@ public final class SpriteLoader extends GameScreen {
 			setState(6);
 			return;
 		}
-		if (hasHostFlag(524288)) {
+		if (consumeKey(524288)) {
 			setState(2009);
 		}
 	}
@@ -2152,14 +2152,14 @@ public final class SpriteLoader extends GameScreen {
 	 */
 	private void handleOptions() {
 		int[] ids = getOptionIds();
-		if (hasHostFlag(524288)) {
+		if (consumeKey(524288)) {
 			saveProgress();
 			setState(8);
-		} else if (hasHostFlag(270368)) {
+		} else if (consumeKey(270368)) {
 			switch (ids[cursorIndex]) {
 			case 131070:
 				vibrationOn = !vibrationOn;
-				vibrate2();
+				vibrate();
 				buttonSprites[1] = createSprite(12, vibrationOn ? 13 : 14);
 				buttonSprites[1].setAnimation(vibrationOn ? 13 : 14, false);
 				break;
@@ -2217,17 +2217,17 @@ public final class SpriteLoader extends GameScreen {
 			default:
 				break;
 			}
-		} else if (hasHostFlag(1028)) {
+		} else if (consumeKey(1028)) {
 			cursorIndex--;
 			if (cursorIndex < 0) {
 				cursorIndex = ids.length - 1;
 			}
-		} else if (hasHostFlag(65552)) {
+		} else if (consumeKey(65552)) {
 			cursorIndex++;
 			if (ids.length <= cursorIndex) {
 				cursorIndex = 0;
 			}
-		} else if (hasHostFlag(16392)) {
+		} else if (consumeKey(16392)) {
 			switch (ids[cursorIndex]) {
 			case 131071:
 				difficulty++;
@@ -2261,7 +2261,7 @@ public final class SpriteLoader extends GameScreen {
 			default:
 				break;
 			}
-		} else if (hasHostFlag(4098)) {
+		} else if (consumeKey(4098)) {
 			switch (ids[cursorIndex]) {
 			case 131071:
 				difficulty--;
@@ -2423,7 +2423,7 @@ public final class SpriteLoader extends GameScreen {
 	private void handleRoundResult() {
 		if (pendingSave) {
 			pauseChoice = selectMenuItem();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
@@ -2439,7 +2439,7 @@ public final class SpriteLoader extends GameScreen {
 				}
 				return;
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setSoftKeys(-1, 262143);
 				resumeScene();
 				return;
@@ -2453,7 +2453,7 @@ public final class SpriteLoader extends GameScreen {
 				setState(5004);
 				disposeScene();
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				pauseGame();
 			}
 		}
@@ -2468,7 +2468,7 @@ public final class SpriteLoader extends GameScreen {
 	private void handleTwoPlayerRound() {
 		if (pendingSave) {
 			pauseChoice = selectMenuItem();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
@@ -2487,7 +2487,7 @@ public final class SpriteLoader extends GameScreen {
 				}
 				return;
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setSoftKeys(-1, 262143);
 				resumeScene();
 				return;
@@ -2524,7 +2524,7 @@ public final class SpriteLoader extends GameScreen {
 				}
 				disposeScene();
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				pauseGame();
 			}
 		}
@@ -2599,7 +2599,7 @@ public final class SpriteLoader extends GameScreen {
 	private void handleChallengeResult() {
 		if (pendingSave) {
 			pauseChoice = selectMenuItem();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
@@ -2615,7 +2615,7 @@ public final class SpriteLoader extends GameScreen {
 				}
 				return;
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setSoftKeys(-1, 262143);
 				resumeScene();
 				return;
@@ -2634,7 +2634,7 @@ public final class SpriteLoader extends GameScreen {
 					setState(7010);
 				}
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				pauseGame();
 			}
 		}
@@ -2643,7 +2643,7 @@ public final class SpriteLoader extends GameScreen {
 	private void handleStageResult() {
 		if (pendingSave) {
 			pauseChoice = selectMenuItem();
-			if (hasHostFlag(270368)) {
+			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
@@ -2659,7 +2659,7 @@ public final class SpriteLoader extends GameScreen {
 				}
 				return;
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				setSoftKeys(-1, 262143);
 				resumeScene();
 				return;
@@ -2677,7 +2677,7 @@ public final class SpriteLoader extends GameScreen {
 					setState(6009);
 				}
 			}
-			if (hasHostFlag(524288)) {
+			if (consumeKey(524288)) {
 				pauseGame();
 			}
 		}
@@ -2691,7 +2691,7 @@ public final class SpriteLoader extends GameScreen {
 
 	private void finishStatsRound() {
 		cardSprites[0].update();
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			setState(7008);
 		}
 	}
@@ -2712,7 +2712,7 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleSummaryNext() {
 		updateScrollOffset();
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			setState(19);
 		}
 	}
@@ -2762,7 +2762,7 @@ public final class SpriteLoader extends GameScreen {
 
 	private void handleRankReady() {
 		cardSprites[0].update();
-		if (hasHostFlag(270368)) {
+		if (consumeKey(270368)) {
 			if (300 <= score && newRecord) {
 				setState(5014);
 				return;
@@ -3050,7 +3050,7 @@ public final class SpriteLoader extends GameScreen {
 			currentScene = null;
 			loadPhase1();
 			loadProgress = 100;
-			tickHost();
+			requestRepaint();
 			try {
 				Thread.sleep(100L);
 			} catch (Exception ex) {
@@ -3066,7 +3066,7 @@ public final class SpriteLoader extends GameScreen {
 	 */
 	private void createScene(int category, int choice) {
 		loadProgress = 1;
-		tickHost();
+		requestRepaint();
 		releaseSprites();
 		switch (category) {
 		case 0:
@@ -3159,12 +3159,12 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		}
 		loadProgress = 20;
-		tickHost();
+		requestRepaint();
 		// Round one is built in initialize, so the shared seed must be in place before it.
 		currentScene.setRandomSeed(randomSeed);
 		currentScene.initialize(this, largeFont, smallFont, loader, screenWidth, screenHeight);
 		loadProgress = 100;
-		tickHost();
+		requestRepaint();
 		try {
 			Thread.sleep(100L);
 		} catch (Exception ex) {

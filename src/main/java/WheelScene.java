@@ -119,7 +119,7 @@ public final class WheelScene extends GameScreenBase {
         // State 0 is never kept: after loading and placing the items once, s becomes 1, so the
         // round starts at once.
         case 0:
-            flushScreen();
+            clearKeys();
             resetTimer();
             // 载入本关参数
             loadWheel(selected);
@@ -133,7 +133,7 @@ public final class WheelScene extends GameScreenBase {
             super.sprites[0].setAnimation(0, false); break;
 
         case 4:
-            canvas.vibrate2();
+            canvas.vibrate();
             tick = 0;
             bounceTimer = 4;
             super.sprites[0].setAnimation(3, false);
