@@ -57,16 +57,16 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public boolean paused = false;
 	public boolean keyLocked = false;
-	public int ticks = 0;
+	public int currentState = 0;
 	
 	public boolean smsEnabled = false;
 	public boolean bluetoothEnabled = false;
 	
-	public GameCanvas midlet = null;
+	public GameCanvas canvas = null;
 	
 	public Layer smallFont = null;
 	public Layer largeFont = null;
-	public SoundPlayer loader = null;
+	public SoundPlayer soundPlayer = null;
 	
 	
 	public Vector profiles = new Vector();
@@ -74,7 +74,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public Sprite[] menuSprites = null;
 	public Sprite[] starSprites = new Sprite[ 5 ];
-	public Sprite[] cardSprites = null;
+	public Sprite[] meterSprites = null;
 	private Sprite[] backgroundSprites = new Sprite[ 4 ];
 	public Sprite[] buttonSprites = new Sprite[ 3 ];
 	public Sprite[] medalSprites = new Sprite[ 21 ];
@@ -86,12 +86,12 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public boolean vibrationOn = true;
 	public boolean musicOn = true;
-	public int lastSelected = -1;
-	public int difficulty = 3;
-	public boolean hintsOn = false;
+	public int currentTrack = -1;
+	public int volume = 3;
+	public boolean smsNotificationsOn = false;
 	
 	public int playCount;
-	public boolean pendingSave;
+	public boolean gamePaused;
 	
 	public int loadProgress;
 	public int progressMax = 100;
@@ -164,7 +164,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final void requestRepaint()
 	{
-		midlet.requestRepaint();
+		canvas.requestRepaint();
 	}
 	
 	
@@ -375,20 +375,20 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	public final void clearKeys()
 	{
-		midlet.clearKeys();
+		canvas.clearKeys();
 	}
 	
 	public final int getQueuedKeys()
 	{
-		return midlet.queuedKeys;
+		return canvas.queuedKeys;
 	}
 	public final boolean isKeyHeld(int key)
 	{
-		return midlet.isKeyHeld(key);
+		return canvas.isKeyHeld(key);
 	}
 	public final boolean consumeKey(int key)
 	{
-		return midlet.consumeKey(key);
+		return canvas.consumeKey(key);
 	}
 	
 	/**
@@ -501,8 +501,8 @@ public class GameScreen implements GameConstants, LevelTables
 				dos.writeInt(sessionKey);
 				dos.writeBoolean(musicOn);
 				dos.writeBoolean(vibrationOn);
-				dos.writeInt(difficulty);
-				dos.writeBoolean(hintsOn);
+				dos.writeInt(volume);
+				dos.writeBoolean(smsNotificationsOn);
 				dos.writeInt(playCount);
 				dos.writeInt(currentProfile);
 				dos.writeInt(profiles.size());
@@ -583,8 +583,8 @@ public class GameScreen implements GameConstants, LevelTables
 					sessionKey = dis.readInt();
 					musicOn = dis.readBoolean();
 					vibrationOn = dis.readBoolean();
-					difficulty = dis.readInt();
-					hintsOn = dis.readBoolean();
+					volume = dis.readInt();
+					smsNotificationsOn = dis.readBoolean();
 					playCount = dis.readInt();
 					currentProfile = dis.readInt();
 					int length = dis.readInt();
@@ -606,7 +606,7 @@ public class GameScreen implements GameConstants, LevelTables
 				{
 					musicOn = true;
 					vibrationOn = true;
-					difficulty = 3;
+					volume = 3;
 					
 					// A stamp that is already set, for example from loadPhase2, is kept, so the
 					// session key only comes into being once.
@@ -1126,9 +1126,9 @@ public class GameScreen implements GameConstants, LevelTables
 	 * Order matters. Saved progress must load before language selection, because it restores
 	 * languageIndex. Texts load only when a language is already known.
 	 */
-	public void start(GameCanvas midlet, int width, int height)
+	public void start(GameCanvas canvas, int width, int height)
 	{
-		this.midlet = midlet;
+		this.canvas = canvas;
 		this.screenWidth = width;
 		this.screenHeight = height;
 		// Screens of 180 px or less shift the layout up by height - 200, a negative value, and use
@@ -1337,15 +1337,15 @@ public class GameScreen implements GameConstants, LevelTables
 		buttonSprites[ 0 ] = createSprite(12, (musicOn) ? 13 : 14);
 		buttonSprites[ 0 ].setAnimation(musicOn ? 13 : 14, false);
 		buttonSprites[ 1 ] = createSprite(12, vibrationOn ? 13 : 14);
-		buttonSprites[ 2 ] = createSprite(12, hintsOn ? 13 : 14);
+		buttonSprites[ 2 ] = createSprite(12, smsNotificationsOn ? 13 : 14);
 		buttonSprites[ 1 ].setAnimation(vibrationOn ? 13 : 14, false);
-		buttonSprites[ 2 ].setAnimation(hintsOn ? 13 : 14, false);
+		buttonSprites[ 2 ].setAnimation(smsNotificationsOn ? 13 : 14, false);
 	}
 	
 	public final void disposeAll()
 	{
 		disposeSprites(menuSprites);
-		disposeSprites(cardSprites);
+		disposeSprites(meterSprites);
 		disposeSprites(backgroundSprites);
 		disposeSprites(buttonSprites);
 		disposeSprites(starSprites);
@@ -1496,11 +1496,11 @@ public class GameScreen implements GameConstants, LevelTables
 				menuSprites[ h ] = (createSprite(h, 0));
 				if (h == 3)
 				{
-					cardSprites = new Sprite[ 2 ];
-					cardSprites[ 0 ] = (createSprite(h, 0));
-					cardSprites[ 1 ] = (createSprite(h, 0));
-					cardSprites[ 0 ].setOffset(-9, -90);
-					cardSprites[ 1 ].setOffset(-9, -90);
+					meterSprites = new Sprite[ 2 ];
+					meterSprites[ 0 ] = (createSprite(h, 0));
+					meterSprites[ 1 ] = (createSprite(h, 0));
+					meterSprites[ 0 ].setOffset(-9, -90);
+					meterSprites[ 1 ].setOffset(-9, -90);
 				}
 				if (0 == h)
 				{
@@ -1573,8 +1573,8 @@ public class GameScreen implements GameConstants, LevelTables
 			loadProgress = Math.min(loadProgress + 10, 100);
 			requestRepaint();
 			
-			loader = (new SoundPlayer());
-			loader.loadSources(soundSources);
+			soundPlayer = (new SoundPlayer());
+			soundPlayer.loadSources(soundSources);
 			loadProgress = Math.min(loadProgress + 10, 100);
 			requestRepaint();
 			
@@ -3444,7 +3444,7 @@ public class GameScreen implements GameConstants, LevelTables
 	 * bestValues holds 5 entries per group, and this returns the slice of group. It needs an
 	 * active profile.
 	 */
-	public final int[] getProfileBonus(int group)
+	public final int[] getBestScores(int group)
 	{
 		int[] bonus = new int[ 5 ];
 		short[] best = getCurrentProfile().bestValues;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Singleton screen that drives the whole menu and game flow as a state machine. The current state
- * lives in ticks. setState enters a state and prepares its screen, processState handles input for
+ * lives in currentState. setState enters a state and prepares its screen, processState handles input for
  * it on each update, and paint draws it. The in-game states 4000, 5003, 6005, 7005 and 8009 are
  * handled apart from all the others.
  */
@@ -111,7 +111,7 @@ public final class SpriteLoader extends GameScreen {
 	 */
 	public final void processState() {
 		if (isInGame()) {
-			switch (ticks) {
+			switch (currentState) {
 			case 4000:
 				handleSudoku();
 				break;
@@ -141,7 +141,7 @@ public final class SpriteLoader extends GameScreen {
 			clearKeys();
 		}
 
-		switch (ticks) {
+		switch (currentState) {
 		case 4:
 			selectSlot();
 			return;
@@ -544,8 +544,8 @@ public final class SpriteLoader extends GameScreen {
 				String url = GameScreen.buildRequestUrl(score);
 				String fullUrl = new StringBuffer().append(url).append("&ex=").append(WeekTable.currentValue()).append("&w=").append(0 == getCurrentProfile().progress ? "f" : "m").toString();
 				if (smsEnabled) {
-					hintsOn = true;
-					setPushRegistered(hintsOn);
+					smsNotificationsOn = true;
+					setPushRegistered(smsNotificationsOn);
 				}
 
 				saveProgress();
@@ -894,7 +894,7 @@ public final class SpriteLoader extends GameScreen {
 	 * True in the five states where a game scene runs and input goes to the scene handlers.
 	 */
 	private boolean isInGame() {
-		if (5003 == ticks || 6005 == ticks || 7005 == ticks || 8009 == ticks || 4000 == ticks) {
+		if (5003 == currentState || 6005 == currentState || 7005 == currentState || 8009 == currentState || 4000 == currentState) {
 			return true;
 		} else {
 			return false;
@@ -906,8 +906,8 @@ public final class SpriteLoader extends GameScreen {
 	 * nor one of the listed table, result and countdown screens.
 	 */
 	private boolean hasIntroBackdrop() {
-		if (false == isInGame() && 21 != ticks && 6001 != ticks && 6002 != ticks && 5004 != ticks && 7006 != ticks && 7010 != ticks && 7004 != ticks && 5001 != ticks
-				&& 6009 != ticks && 5002 != ticks && 6004 != ticks && 8011 != ticks && 8008 != ticks) {
+		if (false == isInGame() && 21 != currentState && 6001 != currentState && 6002 != currentState && 5004 != currentState && 7006 != currentState && 7010 != currentState && 7004 != currentState && 5001 != currentState
+				&& 6009 != currentState && 5002 != currentState && 6004 != currentState && 8011 != currentState && 8008 != currentState) {
 			return true;
 		} else {
 			return false;
@@ -926,7 +926,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 
 		if (isInGame()) {
-			switch (ticks) {
+			switch (currentState) {
 			case 4000:
 				drawSudoku(graphics);
 				break;
@@ -947,7 +947,7 @@ public final class SpriteLoader extends GameScreen {
 			if (hasIntroBackdrop() && loadProgress <= 0) {
 				drawIntro(graphics);
 			}
-			switch (ticks) {
+			switch (currentState) {
 			case 4:
 				drawMenuScreen(graphics);
 				break;
@@ -1090,16 +1090,16 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	/**
-	 * pendingSave acts as the paused flag, and a second call while paused does nothing. Only
+	 * gamePaused is the paused flag, and a second call while paused does nothing. Only
 	 * in-game states show the pause menu, and currentScene takes priority over sudokuScene.
 	 * skipMusic leaves the music playing.
 	 */
 	public final void suspendScene(boolean skipMusic) {
-		if (pendingSave) {
+		if (gamePaused) {
 			return;
 		}
 
-		pendingSave = true;
+		gamePaused = true;
 		if (false == skipMusic) {
 			pauseMusic();
 		}
@@ -1123,11 +1123,11 @@ public final class SpriteLoader extends GameScreen {
 	 * resuming the scene.
 	 */
 	public final void resumeScene() {
-		if (false == pendingSave) {
+		if (false == gamePaused) {
 			return;
 		}
 
-		pendingSave = false;
+		gamePaused = false;
 		resumeMusic();
 		if (isInGame()) {
 			if (null != currentScene) {
@@ -1140,7 +1140,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	/**
-	 * ticks is assigned before the switch so that nested setState calls, as in 2001 and 2011,
+	 * currentState is assigned before the switch so that nested setState calls, as in 2001 and 2011,
 	 * leave the inner state in place. Every entry clears the highlight and both soft keys before
 	 * the state sets its own.
 	 */
@@ -1148,15 +1148,15 @@ public final class SpriteLoader extends GameScreen {
 		clearKeys();
 		setSoftKeys(-1, -1);
 
-		ticks = state;
+		currentState = state;
 
 		switch (state) {
 		case 0:
-			ticks = state;
+			currentState = state;
 			return;
 		case 1:
 			pauseMusic();
-			midlet.setPhase(1);
+			canvas.setPhase(1);
 			return;
 		case 4:
 			playTrack(-1);
@@ -1443,22 +1443,22 @@ public final class SpriteLoader extends GameScreen {
 		case 5005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupS, getProfileBonus(levelIndex), calculationChoice);
+			buildStarList(22, LevelTables.pairsGroupS, getBestScores(levelIndex), calculationChoice);
 			return;
 		case 5006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupT, getProfileBonus(levelIndex), logicChoice);
+			buildStarList(23, LevelTables.pairsGroupT, getBestScores(levelIndex), logicChoice);
 			return;
 		case 5007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupU, getProfileBonus(levelIndex), perceptionChoice);
+			buildStarList(24, LevelTables.pairsGroupU, getBestScores(levelIndex), perceptionChoice);
 			return;
 		case 5008:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupV, getProfileBonus(levelIndex), concentrationChoice);
+			buildStarList(25, LevelTables.pairsGroupV, getBestScores(levelIndex), concentrationChoice);
 			return;
 		case 5009:
 			playTrack(0);
@@ -1694,22 +1694,22 @@ public final class SpriteLoader extends GameScreen {
 		case 8004:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupAb, getProfileBonus(targetIndex), calculationChoice);
+			buildStarList(22, LevelTables.pairsGroupAb, getBestScores(targetIndex), calculationChoice);
 			return;
 		case 8005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupAc, getProfileBonus(targetIndex), logicChoice);
+			buildStarList(23, LevelTables.pairsGroupAc, getBestScores(targetIndex), logicChoice);
 			return;
 		case 8006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupAd, getProfileBonus(targetIndex), perceptionChoice);
+			buildStarList(24, LevelTables.pairsGroupAd, getBestScores(targetIndex), perceptionChoice);
 			return;
 		case 8007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupAe, getProfileBonus(targetIndex), concentrationChoice);
+			buildStarList(25, LevelTables.pairsGroupAe, getBestScores(targetIndex), concentrationChoice);
 			return;
 		case 8008:
 			playTrack(-1);
@@ -1877,19 +1877,19 @@ public final class SpriteLoader extends GameScreen {
 			musicOn = true;
 			// Turning sound on from level 0 restores level 3. setVolume turns the level into level
 			// * 20, so 3 gives 60.
-			if (difficulty <= 0) {
-				difficulty = 3;
+			if (volume <= 0) {
+				volume = 3;
 			}
 
-			setVolume(difficulty);
+			setVolume(volume);
 			playTrack(0);
 			queueProfileEntry(GameScreen.demoActive);
 			return;
 		}
 		if (consumeKey(524288)) {
 			musicOn = false;
-			difficulty = 0;
-			setVolume(difficulty);
+			volume = 0;
+			setVolume(volume);
 			queueProfileEntry(GameScreen.demoActive);
 		}
 	}
@@ -2011,8 +2011,8 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void handleTwoPlayerResult() {
-		cardSprites[0].update();
-		cardSprites[1].update();
+		meterSprites[0].update();
+		meterSprites[1].update();
 		if (consumeKey(270368)) {
 			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
 				if (bluetooth.isServerMode()) {
@@ -2035,7 +2035,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void handleDailyResult() {
-		cardSprites[0].update();
+		meterSprites[0].update();
 		if (consumeKey(270368)) {
 			setState(6001);
 		}
@@ -2069,7 +2069,7 @@ public final class SpriteLoader extends GameScreen {
 	 * leads to 4002 and saves with debugMode cleared.
 	 */
 	private void handleSudoku() {
-		if (pendingSave) {
+		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
@@ -2107,7 +2107,7 @@ public final class SpriteLoader extends GameScreen {
 
 	private void drawSudoku(Graphics graphics) {
 		sudokuScene.paint(graphics);
-		if (pendingSave) {
+		if (gamePaused) {
 			drawMenu(graphics, false);
 		}
 	}
@@ -2164,21 +2164,21 @@ public final class SpriteLoader extends GameScreen {
 				buttonSprites[1].setAnimation(vibrationOn ? 13 : 14, false);
 				break;
 			case 131071:
-				difficulty++;
+				volume++;
 				// The level cycles from 0 to 5, and 0 turns music off.
-				if (5 < difficulty) {
-					difficulty = 0;
+				if (5 < volume) {
+					volume = 0;
 				}
-				if (0 == difficulty) {
+				if (0 == volume) {
 					musicOn = false;
 					buttonSprites[0] = createSprite(12, 12);
 					buttonSprites[0].setAnimation(12, false);
 				} else {
 					musicOn = true;
-					buttonSprites[0] = createSprite(12, difficulty);
-					buttonSprites[0].setAnimation(difficulty, false);
+					buttonSprites[0] = createSprite(12, volume);
+					buttonSprites[0].setAnimation(volume, false);
 				}
-				setVolume(difficulty);
+				setVolume(volume);
 				if (musicOn) {
 					pauseMusic();
 					playTrack(0);
@@ -2191,19 +2191,19 @@ public final class SpriteLoader extends GameScreen {
 				if (musicOn) {
 					pauseMusic();
 					playTrack(0);
-					difficulty = 3;
+					volume = 3;
 				} else {
 					pauseMusic();
-					difficulty = 0;
+					volume = 0;
 				}
 				buttonSprites[0] = createSprite(12, musicOn ? 13 : 14);
 				buttonSprites[0].setAnimation(musicOn ? 13 : 14, false);
 				break;
 			case 131073:
-				hintsOn = !hintsOn;
-				setPushRegistered(hintsOn);
-				buttonSprites[2] = createSprite(12, hintsOn ? 13 : 14);
-				buttonSprites[2].setAnimation(hintsOn ? 13 : 14, false);
+				smsNotificationsOn = !smsNotificationsOn;
+				setPushRegistered(smsNotificationsOn);
+				buttonSprites[2] = createSprite(12, smsNotificationsOn ? 13 : 14);
+				buttonSprites[2].setAnimation(smsNotificationsOn ? 13 : 14, false);
 				break;
 			case 131074:
 				GameScreen.languageIndex++;
@@ -2230,20 +2230,20 @@ public final class SpriteLoader extends GameScreen {
 		} else if (consumeKey(16392)) {
 			switch (ids[cursorIndex]) {
 			case 131071:
-				difficulty++;
-				if (5 < difficulty) {
-					difficulty = 0;
+				volume++;
+				if (5 < volume) {
+					volume = 0;
 				}
-				if (0 == difficulty) {
+				if (0 == volume) {
 					musicOn = false;
 					buttonSprites[0] = createSprite(12, 12);
 					buttonSprites[0].setAnimation(12, false);
 				} else {
 					musicOn = true;
-					buttonSprites[0] = createSprite(12, difficulty);
-					buttonSprites[0].setAnimation(difficulty, false);
+					buttonSprites[0] = createSprite(12, volume);
+					buttonSprites[0].setAnimation(volume, false);
 				}
-				setVolume(difficulty);
+				setVolume(volume);
 				if (musicOn) {
 					pauseMusic();
 					playTrack(0);
@@ -2264,23 +2264,23 @@ public final class SpriteLoader extends GameScreen {
 		} else if (consumeKey(4098)) {
 			switch (ids[cursorIndex]) {
 			case 131071:
-				difficulty--;
-				if (difficulty < 0) {
-					difficulty = 5;
+				volume--;
+				if (volume < 0) {
+					volume = 5;
 				}
-				if (5 == difficulty) {
+				if (5 == volume) {
 					musicOn = true;
 					buttonSprites[0] = createSprite(12, 12);
 					buttonSprites[0].setAnimation(11, false);
 				} else {
 					musicOn = true;
-					if (0 == difficulty) {
+					if (0 == volume) {
 						musicOn = false;
 					}
-					buttonSprites[0] = createSprite(12, 4 - difficulty + 6);
-					buttonSprites[0].setAnimation(4 - difficulty + 6, false);
+					buttonSprites[0] = createSprite(12, 4 - volume + 6);
+					buttonSprites[0].setAnimation(4 - volume + 6, false);
 				}
-				setVolume(difficulty);
+				setVolume(volume);
 				if (musicOn) {
 					pauseMusic();
 					playTrack(0);
@@ -2366,20 +2366,20 @@ public final class SpriteLoader extends GameScreen {
 	/**
 	 * Countdown before a stage, shared in shape with tickIntroCountdown, tickWeeklyCountdown and
 	 * tickTwoPlayerCountdown. At zero the round begins. If the user paused during the countdown,
-	 * pendingSave is cleared first, so that pauseGame, which ignores calls while paused, pauses
+	 * gamePaused is cleared first, so that pauseGame, which ignores calls while paused, pauses
 	 * the new scene at once. Above zero an effect plays at 29, 20 and 10.
 	 */
 	private void tickFinalCountdown() {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(6005);
-			if (pendingSave) {
-				pendingSave = false;
+			if (gamePaused) {
+				gamePaused = false;
 				pauseGame();
 				return;
 			}
 		} else {
-			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+			if ((29 == countdown || 0 == countdown % 10) && false == gamePaused) {
 				playEffect(5);
 			}
 			countdown--;
@@ -2393,13 +2393,13 @@ public final class SpriteLoader extends GameScreen {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(8009);
-			if (pendingSave) {
-				pendingSave = false;
+			if (gamePaused) {
+				gamePaused = false;
 				pauseGame();
 				return;
 			}
 		} else {
-			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+			if ((29 == countdown || 0 == countdown % 10) && false == gamePaused) {
 				playEffect(5);
 			}
 			countdown--;
@@ -2421,7 +2421,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void handleRoundResult() {
-		if (pendingSave) {
+		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
@@ -2466,7 +2466,7 @@ public final class SpriteLoader extends GameScreen {
 	 * opponent's final score has arrived; until then 8019 waits for it.
 	 */
 	private void handleTwoPlayerRound() {
-		if (pendingSave) {
+		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
@@ -2583,13 +2583,13 @@ public final class SpriteLoader extends GameScreen {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(7005);
-			if (pendingSave) {
-				pendingSave = false;
+			if (gamePaused) {
+				gamePaused = false;
 				pauseGame();
 				return;
 			}
 		} else {
-			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+			if ((29 == countdown || 0 == countdown % 10) && false == gamePaused) {
 				playEffect(5);
 			}
 			countdown--;
@@ -2597,7 +2597,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void handleChallengeResult() {
-		if (pendingSave) {
+		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
@@ -2641,7 +2641,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void handleStageResult() {
-		if (pendingSave) {
+		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
 				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
@@ -2690,7 +2690,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void finishStatsRound() {
-		cardSprites[0].update();
+		meterSprites[0].update();
 		if (consumeKey(270368)) {
 			setState(7008);
 		}
@@ -2721,13 +2721,13 @@ public final class SpriteLoader extends GameScreen {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(5003);
-			if (pendingSave) {
-				pendingSave = false;
+			if (gamePaused) {
+				gamePaused = false;
 				pauseGame();
 				return;
 			}
 		} else {
-			if ((29 == countdown || 0 == countdown % 10) && false == pendingSave) {
+			if ((29 == countdown || 0 == countdown % 10) && false == gamePaused) {
 				playEffect(5);
 			}
 			countdown--;
@@ -2752,16 +2752,16 @@ public final class SpriteLoader extends GameScreen {
 			// clamped. Example: 500 of 1000 gives frame 19. A max of 0 leaves that meter
 			// untouched.
 			int frame = 0 == value1 ? 0 : max1 == value1 ? 39 : value1 * 39 / max1;
-			cardSprites[0].setAnimation(Math.min(39, frame), false);
+			meterSprites[0].setAnimation(Math.min(39, frame), false);
 		}
 		if (0 != max2) {
 			int frame = 0 == value2 ? 0 : max2 == value2 ? 39 : value2 * 39 / max2;
-			cardSprites[1].setAnimation(Math.min(39, frame), false);
+			meterSprites[1].setAnimation(Math.min(39, frame), false);
 		}
 	}
 
 	private void handleRankReady() {
-		cardSprites[0].update();
+		meterSprites[0].update();
 		if (consumeKey(270368)) {
 			if (300 <= score && newRecord) {
 				setState(5014);
@@ -2796,12 +2796,12 @@ public final class SpriteLoader extends GameScreen {
 		if (twoColumns) {
 			y += 24;
 			x += 50;
-			cardSprites[0].draw(graphics, x, y);
+			meterSprites[0].draw(graphics, x, y);
 			for (int i = 0; i < labels.length; i++) {
 				largeFont.drawString(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
 			}
 			x += 25;
-			cardSprites[1].draw(graphics, x, y);
+			meterSprites[1].draw(graphics, x, y);
 			x += 30;
 			for (int i = 0; i < labels.length; i++) {
 				largeFont.drawString(graphics, labels[i], x - 6, y - 4 + 23 * i, 20);
@@ -2810,7 +2810,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 		y += 24;
 		x += 80;
-		cardSprites[0].draw(graphics, x, y);
+		meterSprites[0].draw(graphics, x, y);
 		for (int i = 0; i < labels.length; i++) {
 			largeFont.drawString(graphics, labels[i], x - 6, y - 4 + 23 * i, 24);
 		}
@@ -2884,7 +2884,7 @@ public final class SpriteLoader extends GameScreen {
 		// The comparison happens before updateBest, so newRecord means the new score beat
 		// the previously stored one.
 		newRecord = false;
-		if (getProfileBonus(level)[getCategoryChoice(level)] < score) {
+		if (getBestScores(level)[getCategoryChoice(level)] < score) {
 			newRecord = true;
 		}
 		getCurrentProfile().updateBest(score, level, choice);
@@ -3004,38 +3004,38 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	public final void playEffect(int effect) {
-		if (musicOn && 0 <= effect && null != loader) {
-			loader.playSound(effect);
+		if (musicOn && 0 <= effect && null != soundPlayer) {
+			soundPlayer.playSound(effect);
 		}
 	}
 
 	private void playTrack(int track) {
-		// Tracks below 0 are ignored, as is any request while loader reports state 400.
-		if (musicOn && 0 <= track && null != loader && 400 != loader.getPlayerStatus()) {
-			this.lastSelected = track;
-			if (-1 != this.lastSelected) {
-				loader.playLooped(this.lastSelected);
+		// Tracks below 0 are ignored, as is any request while soundPlayer reports state 400.
+		if (musicOn && 0 <= track && null != soundPlayer && 400 != soundPlayer.getPlayerStatus()) {
+			this.currentTrack = track;
+			if (-1 != this.currentTrack) {
+				soundPlayer.playLooped(this.currentTrack);
 			}
 		}
 	}
 
 	private void setVolume(int level) {
-		if (musicOn && null != loader) {
+		if (musicOn && null != soundPlayer) {
 			// Levels 0 to 5 become volumes 0 to 100.
-			loader.setVolume(level * 20);
+			soundPlayer.setVolume(level * 20);
 		}
 	}
 
 	private void resumeMusic() {
-		if (musicOn && null != loader && -1 != lastSelected && 400 != loader.getPlayerStatus()) {
-			loader.resume();
+		if (musicOn && null != soundPlayer && -1 != currentTrack && 400 != soundPlayer.getPlayerStatus()) {
+			soundPlayer.resume();
 		}
 	}
 
 	private void pauseMusic() {
 		// Stops playback even when music is off.
-		if (null != loader) {
-			loader.stop();
+		if (null != soundPlayer) {
+			soundPlayer.stop();
 		}
 	}
 
@@ -3162,7 +3162,7 @@ public final class SpriteLoader extends GameScreen {
 		requestRepaint();
 		// Round one is built in initialize, so the shared seed must be in place before it.
 		currentScene.setRandomSeed(randomSeed);
-		currentScene.initialize(this, largeFont, smallFont, loader, screenWidth, screenHeight);
+		currentScene.initialize(this, largeFont, smallFont, soundPlayer, screenWidth, screenHeight);
 		loadProgress = 100;
 		requestRepaint();
 		try {

@@ -21,7 +21,7 @@ final class Category0Play
   /** Before each test: the main menu, and the phone's vibrations counted. */
   static void mainMenu() throws Exception
   {
-    if (8 != Phone.game().ticks)
+    if (8 != Phone.game().currentState)
       restart();
     final Device device = DeviceFactory.getDevice();
     if (Proxy.isProxyClass(device.getClass()))
@@ -123,7 +123,7 @@ final class Category0Play
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean())
     {
-      assertTrue("timed out in state " + Phone.game().ticks, System.currentTimeMillis() < end);
+      assertTrue("timed out in state " + Phone.game().currentState, System.currentTimeMillis() < end);
       Phone.sleep(10);
     }
   }

@@ -43,7 +43,7 @@ public class Category0QuizTest
   {
     ArithmeticQuiz quiz = (ArithmeticQuiz) Phone.freeTraining(0, row);
     assertEquals(row, quiz.difficulty);
-    assertEquals(1, Phone.game().lastSelected);
+    assertEquals(1, Phone.game().currentTrack);
     Category0Play play = new Category0Play(quiz, 10);
     for (int n = 0; n < steps; n++)
     {

@@ -233,13 +233,13 @@ public class Category1Test
   private static void play(int row, Class type, int inputState, int rounds, int minTenths, int maxTenths, Player player) throws Exception
   {
     SpriteLoader game = Phone.game();
-    for (int i = 0; i < 3 && 5006 != game.ticks && 8 != game.ticks; i++)
+    for (int i = 0; i < 3 && 5006 != game.currentState && 8 != game.currentState; i++)
       Phone.press(Phone.FIRE);
-    if (5006 == game.ticks)
+    if (5006 == game.currentState)
       Phone.choose(row);
     else
       Phone.freeTraining(1, row);
-    if (5003 != game.ticks)
+    if (5003 != game.currentState)
     {
       Phone.waitState(5001);
       Phone.press(Phone.FIRE);
@@ -253,7 +253,7 @@ public class Category1Test
     int level = 0, weighted = 0, round = 0;
     boolean missed = false;
     long end = System.currentTimeMillis() + 300000;
-    while (5003 == game.ticks)
+    while (5003 == game.currentState)
     {
       assertTrue("the game does not end", System.currentTimeMillis() < end);
       if (inputState != scene.state || scene.progress != round)
@@ -267,7 +267,7 @@ public class Category1Test
       level = right ? Math.min(scene.maxIndex - 1, level + 1) : Math.max(0, level - 1);
       weighted += right ? level : 0;
       round++;
-      while (5003 == game.ticks && scene.progress < round)
+      while (5003 == game.currentState && scene.progress < round)
       {
         assertTrue("the answer is not taken", System.currentTimeMillis() < end);
         Phone.sleep(20);

@@ -29,7 +29,7 @@ final class Category2Play
     Phone.freshProfile();
     GameScreenBase scene = Phone.freeTraining(2, row);
     assertEquals(type, scene.getClass());
-    assertEquals("the category's music", 2, Phone.game().lastSelected);
+    assertEquals("the category's music", 2, Phone.game().currentTrack);
     assertTrue(Sprite.cache.containsKey(new Integer(bank)));
     int answers = 0;
     int weighted = 0;
@@ -83,7 +83,7 @@ final class Category2Play
     long end = System.currentTimeMillis() + 60000;
     while (-1 == state ? (3 == scene.state || 4 == scene.state) : state != scene.state)
     {
-      if (5003 != Phone.game().ticks || 5 == scene.state)
+      if (5003 != Phone.game().currentState || 5 == scene.state)
         return false;
       assertTrue("waiting for scene state " + state + ", at " + scene.state, System.currentTimeMillis() < end);
       Phone.sleep(20);

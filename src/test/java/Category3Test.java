@@ -182,7 +182,7 @@ public class Category3Test
   private static void play(int row, Class type, int inputState, int rounds, int minTenths, int maxTenths, Player player) throws Exception
   {
     SpriteLoader game = Phone.game();
-    if (5008 == game.ticks)
+    if (5008 == game.currentState)
     {
       Phone.choose(row);
       Phone.waitState(5001);
@@ -195,10 +195,10 @@ public class Category3Test
       Phone.freeTraining(3, row);
     GameScreenBase scene = Phone.scene();
     assertEquals(type, scene.getClass());
-    assertEquals(4, Phone.field("lastSelected"));
+    assertEquals(4, Phone.field("currentTrack"));
     int level = 0, weighted = 0, round = 0;
     long end = System.currentTimeMillis() + 240000;
-    while (5003 == game.ticks)
+    while (5003 == game.currentState)
     {
       assertTrue("the game does not end", System.currentTimeMillis() < end);
       if (inputState != scene.state || scene.progress != round)
@@ -212,7 +212,7 @@ public class Category3Test
       level = right ? Math.min(scene.maxIndex - 1, level + 1) : Math.max(0, level - 1);
       weighted += right ? level : 0;
       round++;
-      while (5003 == game.ticks && scene.progress < round)
+      while (5003 == game.currentState && scene.progress < round)
       {
         assertTrue("the answer is not taken", System.currentTimeMillis() < end);
         Phone.sleep(20);

@@ -26,7 +26,7 @@ public class DailyTest
     assertEquals(sceneName, scene.getClass().getName());
     long end = System.currentTimeMillis() + 240000;
     Random random = new Random(1);
-    while (state == Phone.game().ticks)
+    while (state == Phone.game().currentState)
     {
       assertTrue(sceneName + " did not end", System.currentTimeMillis() < end);
       int key = KEYS[random.nextInt(KEYS.length)];

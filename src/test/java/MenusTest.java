@@ -116,7 +116,7 @@ public class MenusTest
     Phone.type("31131990");
     Phone.press(Phone.LEFT_SOFT);
     Phone.sleep(300);
-    assertEquals(2003, Phone.game().ticks);
+    assertEquals(2003, Phone.game().currentState);
     for (int i = 0; i < 5; i++)
       Phone.key("digitCursor", 6, 10);
     Phone.type("11990");
@@ -183,7 +183,7 @@ public class MenusTest
     Phone.waitState(5);
     assertFalse(game.musicOn);
     assertFalse(game.vibrationOn);
-    assertEquals(0, game.difficulty);
+    assertEquals(0, game.volume);
   }
 
   @Test

@@ -54,7 +54,7 @@ public final class Phone
     boot("GMIDlet");
     long end = System.currentTimeMillis() + 20000;
     while (null == GameCanvas.getDisplay() || !(GameCanvas.getDisplay().getCurrent() instanceof GameCanvas)
-      || null == game().loader || 0 != game().loadProgress || 0 == game().ticks)
+      || null == game().soundPlayer || 0 != game().loadProgress || 0 == game().currentState)
     {
       Assert.assertTrue("the game did not start", System.currentTimeMillis() < end);
       sleep(50);
@@ -224,9 +224,9 @@ public final class Phone
   public static void waitState(int state, long millis)
   {
     long end = System.currentTimeMillis() + millis;
-    while (game().ticks != state || 0 != game().loadProgress || !game().menuReady)
+    while (game().currentState != state || 0 != game().loadProgress || !game().menuReady)
     {
-      Assert.assertTrue("waiting for state " + state + ", at " + game().ticks, System.currentTimeMillis() < end);
+      Assert.assertTrue("waiting for state " + state + ", at " + game().currentState, System.currentTimeMillis() < end);
       sleep(20);
     }
     // setState stores the state before it sets the screen up: give the game's thread that time.

@@ -95,18 +95,18 @@ public class SmsTrophyTest
     Calendar today = Calendar.getInstance();
     Phone.createProfile("ANN", 1 == today.get(Calendar.DAY_OF_MONTH) ? "02021990" : "01011990", 0, 0, 0);
     assertTrue(game.smsEnabled);
-    assertFalse(game.hintsOn);
+    assertFalse(game.smsNotificationsOn);
     assertFalse(registered());
 
     // The options row turns the registration on and off.
     toggleSms(game);
-    assertTrue(game.hintsOn);
+    assertTrue(game.smsNotificationsOn);
     assertTrue(registered());
     toggleSms(game);
-    assertFalse(game.hintsOn);
+    assertFalse(game.smsNotificationsOn);
     assertFalse(registered());
     toggleSms(game);
-    assertTrue(game.hintsOn);
+    assertTrue(game.smsNotificationsOn);
     assertTrue(registered());
 
     // The game is a demo (lang.txt's [demo]): from the fourth start on, the sound prompt leads to
