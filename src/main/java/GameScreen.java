@@ -1380,7 +1380,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			if (null != profile)
 			{
-				Sprite.setPalette(GameConstants.palettes[ profile.score ]);
+				Sprite.setPalette(GameConstants.palettes[ profile.color ]);
 			}
 			return true;
 		}
@@ -1404,7 +1404,7 @@ public class GameScreen implements GameConstants, LevelTables
 		}
 		else
 		{
-			img = Layer.createImage(buff, GameConstants.palettes[ profile.score ]);
+			img = Layer.createImage(buff, GameConstants.palettes[ profile.color ]);
 		}
 		return img;
 	}
@@ -1414,7 +1414,7 @@ public class GameScreen implements GameConstants, LevelTables
 	private Image decodeImageForProfile(int image_id, byte[] buff) throws Exception
 	{
 		SaveData profile = getCurrentProfile();
-		return Layer.createImage(buff, GameConstants.palettes[ profile.score ]);
+		return Layer.createImage(buff, GameConstants.palettes[ profile.color ]);
 	}
 	
 	public final void releaseSprites()
@@ -1467,8 +1467,8 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	
 	/**
-	 * Offsets are set after all sprites exist. Background pieces depend on profile.credits and the
-	 * palette on profile.score, so the current profile must be selected first. The stream must
+	 * Offsets are set after all sprites exist. Background pieces depend on profile.background and the
+	 * palette on profile.color, so the current profile must be selected first. The stream must
 	 * contain 22 images.
 	 */
 	public final void loadPhase2()
@@ -1528,12 +1528,12 @@ public class GameScreen implements GameConstants, LevelTables
 			// profile's key.
 			if (null != profile)
 			{
-				largeFont.setPalette(GameConstants.palettes[ profile.score ], 0);
+				largeFont.setPalette(GameConstants.palettes[ profile.color ], 0);
 				sessionStamp = profile.startTime;
-				colorScheme = profile.score + 1;
+				colorScheme = profile.color + 1;
 				for (int h = 0; h < backgroundSprites.length; h++)
 				{
-					backgroundSprites[ h ] = (createSprite(GameConstants.backgroundSpriteTypes[ profile.credits ], h));
+					backgroundSprites[ h ] = (createSprite(GameConstants.backgroundSpriteTypes[ profile.background ], h));
 				}
 				backgroundSprites[ 2 ].setOffset(0, backgroundSprites[ 2 ].getMinY());
 				backgroundSprites[ 3 ].setOffset(backgroundSprites[ 3 ].getMaxX(), backgroundSprites[ 3 ].getMinY());
@@ -1874,7 +1874,7 @@ public class GameScreen implements GameConstants, LevelTables
 	
 	
 	
-	public final void drawScoreScreen(Graphics g)
+	public final void drawTextDialog(Graphics g)
 	{
 		int x = getPanelPos(0);
 		int y = getPanelPos(1);
@@ -2793,10 +2793,10 @@ public class GameScreen implements GameConstants, LevelTables
 		digitCursor = 0;
 		codeSlot = 0;
 		playerName = new String(profile.name);
-		playerCode = new String(profile.note);
-		optionCursor = profile.progress;
-		paletteCursor = profile.score;
-		backgroundCursor = profile.credits;
+		playerCode = new String(profile.birthDate);
+		optionCursor = profile.gender;
+		paletteCursor = profile.color;
+		backgroundCursor = profile.background;
 	}
 	
 	
@@ -3191,7 +3191,7 @@ public class GameScreen implements GameConstants, LevelTables
 		}
 	}
 	
-	public final int updateOptionCursorA()
+	public final int updateOptionCursor()
 	{
 		{
 			optionCursor = moveIndex(optionCursor, consumeKey(4098), consumeKey(16392), 2, true);
@@ -3219,7 +3219,7 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	
-	public final void drawGridScreen(Graphics g)
+	public final void drawPaletteScreen(Graphics g)
 	{
 		int x = getPanelPos(0);
 		int y = getPanelPos(1);
@@ -3266,7 +3266,7 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	
-	public final int updateGridA()
+	public final int updatePaletteCursor()
 	{
 		
 		paletteCursor = moveCursorInList(paletteCursor, GameConstants.paletteRowLengths, consumeKey(1028), consumeKey(65552), consumeKey(4098), consumeKey(16392));
@@ -3276,7 +3276,7 @@ public class GameScreen implements GameConstants, LevelTables
 	}
 	
 	
-	public final void drawGridScreenB(Graphics g)
+	public final void drawBackgroundScreen(Graphics g)
 	{
 		int x = getPanelPos(0);
 		int y = getPanelPos(1);
@@ -3322,7 +3322,7 @@ public class GameScreen implements GameConstants, LevelTables
 		drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 	}
 	
-	public final int updateGridB()
+	public final int updateBackgroundCursor()
 	{
 		
 		backgroundCursor = moveCursorInList(backgroundCursor, GameConstants.backgroundRowLengths, consumeKey(1028), consumeKey(65552), consumeKey(4098), consumeKey(16392));

@@ -26,7 +26,7 @@ public final class GameState implements GameConfig{
     public static int gameMode = 0;
     public static int[] levelOffsets = new int[3];
 
-	public static boolean	debugMode = false;
+	public static boolean	hasSavedGame = false;
     private int[] savedCells;
     private boolean savedPlaceMode;
     private int savedCursorX;

@@ -12,13 +12,13 @@ public final class SaveData
    */
   public String name = "";
 
-  public String note = "";
+  public String birthDate = "";
 
-  public int progress = 0;
+  public int gender = 0;
 
-  public int score = 0;
+  public int color = 0;
 
-  public int credits = 0;
+  public int background = 0;
 
   public long startTime = 0;
 
@@ -49,10 +49,10 @@ public final class SaveData
   public final void writeTo(DataOutputStream out) throws IOException
   {
     out.writeUTF(name);
-    out.writeUTF(note);
-    out.writeInt(progress);
-    out.writeInt(score);
-    out.writeInt(credits);
+    out.writeUTF(birthDate);
+    out.writeInt(gender);
+    out.writeInt(color);
+    out.writeInt(background);
     out.writeLong(startTime);
     out.writeLong(lastUpdateTime);
     out.writeLong(snapshotWeek);
@@ -70,7 +70,7 @@ public final class SaveData
       out.writeShort(value);
     }
 
-    out.writeBoolean(GameState.debugMode);
+    out.writeBoolean(GameState.hasSavedGame);
     out.writeInt(GameState.levelIndex);
     out.writeInt(GameState.gameMode);
     out.writeBoolean(GameState.placeMode);
@@ -86,10 +86,10 @@ public final class SaveData
   public final void readFrom(DataInputStream in) throws IOException
   {
     name = in.readUTF();
-    note = in.readUTF();
-    progress = in.readInt();
-    score = in.readInt();
-    credits = in.readInt();
+    birthDate = in.readUTF();
+    gender = in.readInt();
+    color = in.readInt();
+    background = in.readInt();
     startTime = in.readLong();
     lastUpdateTime = in.readLong();
     snapshotWeek = in.readLong();
@@ -101,7 +101,7 @@ public final class SaveData
     for (int i = 0; i < bestValues.length; i++)
       bestValues[i] = in.readShort();
 
-    GameState.debugMode = in.readBoolean();
+    GameState.hasSavedGame = in.readBoolean();
     GameState.levelIndex = in.readInt();
     GameState.gameMode = in.readInt();
     GameState.placeMode = in.readBoolean();

@@ -80,8 +80,8 @@ public final class SpriteLoader extends GameScreen {
 		// 22 calls checkDate again on confirm, so each matching profile gets its own greeting, in
 		// list order.
 		while (dataIndex < profiles.size()) {
-			// Every profile note must hold at least four characters, otherwise substring throws.
-			String date = getProfile(dataIndex).note.substring(0, 4);
+			// Every profile birthDate must hold at least four characters, otherwise substring throws.
+			String date = getProfile(dataIndex).birthDate.substring(0, 4);
 			Calendar calendar = Calendar.getInstance();
 			// Calendar field 5 is the day of the month and field 2 is the zero-based month, hence
 			// the +1. On 7 March the compared text is built from 7 and 3.
@@ -292,7 +292,7 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		}
 		case 2004:
-			updateOptionCursorA();
+			updateOptionCursor();
 			if (consumeKey(270368)) {
 				setState(2006);
 				return;
@@ -305,7 +305,7 @@ public final class SpriteLoader extends GameScreen {
 			deleteProfile();
 			return;
 		case 2006:
-			updateGridA();
+			updatePaletteCursor();
 			if (consumeKey(270368)) {
 				setState(2008);
 				return;
@@ -315,7 +315,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 2008:
-			updateGridB();
+			updateBackgroundCursor();
 			if (consumeKey(270368)) {
 				saveProfile();
 				return;
@@ -376,7 +376,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(19, -1);
 			return;
 		case 4003:
-			if (GameState.debugMode) {
+			if (GameState.hasSavedGame) {
 				sudokuChoice = selectMenuRow(LevelTables.pairsGroupP, 11);
 				return;
 			} else {
@@ -542,7 +542,7 @@ public final class SpriteLoader extends GameScreen {
 			updateScrollOffset();
 			if (consumeKey(270368)) {
 				String url = GameScreen.buildRequestUrl(score);
-				String fullUrl = new StringBuffer().append(url).append("&ex=").append(WeekTable.currentValue()).append("&w=").append(0 == getCurrentProfile().progress ? "f" : "m").toString();
+				String fullUrl = new StringBuffer().append(url).append("&ex=").append(WeekTable.currentValue()).append("&w=").append(0 == getCurrentProfile().gender ? "f" : "m").toString();
 				if (smsEnabled) {
 					smsNotificationsOn = true;
 					setPushRegistered(smsNotificationsOn);
@@ -993,7 +993,7 @@ public final class SpriteLoader extends GameScreen {
 			case 8017:
 			case 8019:
 			case 9000:
-				drawScoreScreen(graphics);
+				drawTextDialog(graphics);
 				break;
 			case 8:
 			case 11:
@@ -1038,10 +1038,10 @@ public final class SpriteLoader extends GameScreen {
 				drawTextScroll(graphics, listIndex);
 				break;
 			case 2006:
-				drawGridScreen(graphics);
+				drawPaletteScreen(graphics);
 				break;
 			case 2008:
-				drawGridScreenB(graphics);
+				drawBackgroundScreen(graphics);
 				break;
 			case 5002:
 			case 6004:
@@ -1372,8 +1372,8 @@ public final class SpriteLoader extends GameScreen {
 			loadProgress = 40;
 			requestRepaint();
 			int sudokuMode = sudokuChoice;
-			// The value passed on is sudokuChoice plus one, unless debugMode is set.
-			if (false == GameState.debugMode) {
+			// The value passed on is sudokuChoice plus one, unless hasSavedGame is set.
+			if (false == GameState.hasSavedGame) {
 				sudokuMode++;
 			}
 			sudokuScene.setupNewGame(screenWidth, screenHeight, sudokuMode, largeFont, smallFont);
@@ -1399,7 +1399,7 @@ public final class SpriteLoader extends GameScreen {
 		case 4003:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			if (GameState.debugMode) {
+			if (GameState.hasSavedGame) {
 				setMenuByKey(58, LevelTables.pairsGroupP, sudokuChoice);
 				return;
 			}
@@ -1536,7 +1536,7 @@ public final class SpriteLoader extends GameScreen {
 		case 6006:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			startTextDialog(GameScreen.getText(16), pickRandomMessage(getCurrentProfile().lastRecent(), getCurrentProfile().progress));
+			startTextDialog(GameScreen.getText(16), pickRandomMessage(getCurrentProfile().lastRecent(), getCurrentProfile().gender));
 			return;
 		case 6007:
 			roundCount = 0;
@@ -1957,9 +1957,9 @@ public final class SpriteLoader extends GameScreen {
 		}
 
 		smallFont.setStyle(1);
-		String line = pickLevelMessage(getCurrentProfile().lastRecent(), getCurrentProfile().progress);
+		String line = pickLevelMessage(getCurrentProfile().lastRecent(), getCurrentProfile().gender);
 		if (getPanelPosB(2) < smallFont.textWidth(line)) {
-			line = smallFont.truncate(pickLevelMessage(getCurrentProfile().lastRecent(), getCurrentProfile().progress), getPanelPosB(2) - 10);
+			line = smallFont.truncate(pickLevelMessage(getCurrentProfile().lastRecent(), getCurrentProfile().gender), getPanelPosB(2) - 10);
 		}
 
 		smallFont.drawString(graphics, line, panelX + 15, panelY + 130, 20);
@@ -2056,17 +2056,17 @@ public final class SpriteLoader extends GameScreen {
 		smallFont.setStyle(1);
 		smallFont.drawString(graphics, new StringBuffer().append(smallFont.truncate(GameScreen.getText(70), getPanelPosB(2) / 2)).append(" ").append(score).toString(),
 				panelX + 15, panelY + 130, 20);
-		String line = pickLevelMessage(score, getCurrentProfile().progress);
+		String line = pickLevelMessage(score, getCurrentProfile().gender);
 		if (getPanelPosB(2) < smallFont.textWidth(line)) {
-			line = smallFont.truncate(pickLevelMessage(score, getCurrentProfile().progress), getPanelPosB(2) - 10);
+			line = smallFont.truncate(pickLevelMessage(score, getCurrentProfile().gender), getPanelPosB(2) - 10);
 		}
 		smallFont.drawString(graphics, line, panelX + 15, panelY + 130 + smallFont.getLineHeight(), 20);
 	}
 
 	/**
 	 * Handles the pause menu while paused, and otherwise watches the running spin scene. Option
-	 * 3000 resumes. Option 3001 quits to state 11 and saves with debugMode set. A finished scene
-	 * leads to 4002 and saves with debugMode cleared.
+	 * 3000 resumes. Option 3001 quits to state 11 and saves with hasSavedGame set. A finished scene
+	 * leads to 4002 and saves with hasSavedGame cleared.
 	 */
 	private void handleSudoku() {
 		if (gamePaused) {
@@ -2081,7 +2081,7 @@ public final class SpriteLoader extends GameScreen {
 					resumeScene();
 					pauseMusic();
 					setState(11);
-					GameState.debugMode = true;
+					GameState.hasSavedGame = true;
 					saveProgress();
 					break;
 				default:
@@ -2096,7 +2096,7 @@ public final class SpriteLoader extends GameScreen {
 		} else {
 			if (false == sudokuScene.update()) {
 				setState(4002);
-				GameState.debugMode = false;
+				GameState.hasSavedGame = false;
 				saveProgress();
 			}
 			if (consumeKey(524288)) {
@@ -2538,10 +2538,10 @@ public final class SpriteLoader extends GameScreen {
 		if (isNewSlot(listIndex)) {
 			SaveData profile = new SaveData();
 			profile.name = updateNameInput();
-			profile.note = updateCodeInput();
-			profile.progress = updateOptionCursorA();
-			profile.score = updateGridA();
-			profile.credits = updateGridB();
+			profile.birthDate = updateCodeInput();
+			profile.gender = updateOptionCursor();
+			profile.color = updatePaletteCursor();
+			profile.background = updateBackgroundCursor();
 			profiles.addElement(profile);
 			setState(7);
 			saveProgress();
@@ -2549,10 +2549,10 @@ public final class SpriteLoader extends GameScreen {
 		}
 		SaveData profile = (SaveData) profiles.elementAt(listIndex);
 		profile.name = updateNameInput();
-		profile.note = updateCodeInput();
-		profile.progress = updateOptionCursorA();
-		profile.score = updateGridA();
-		profile.credits = updateGridB();
+		profile.birthDate = updateCodeInput();
+		profile.gender = updateOptionCursor();
+		profile.color = updatePaletteCursor();
+		profile.background = updateBackgroundCursor();
 		startProfile(listIndex);
 		setState(2009);
 		saveProgress();

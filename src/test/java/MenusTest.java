@@ -96,10 +96,10 @@ public class MenusTest
     assertEquals(1, game.profiles.size());
     SaveData bob = game.getCurrentProfile();
     assertEquals("BOB", bob.name);
-    assertEquals("24121990", bob.note);
-    assertEquals(1, bob.progress);
-    assertEquals(2, bob.score);
-    assertEquals(3, bob.credits);
+    assertEquals("24121990", bob.birthDate);
+    assertEquals(1, bob.gender);
+    assertEquals(2, bob.color);
+    assertEquals(3, bob.background);
     assertEquals(GameConstants.backgroundColors[3], game.getBackgroundColor());
   }
 
@@ -153,10 +153,10 @@ public class MenusTest
     Phone.waitState(2009);
     SaveData anna = game.getProfile(0);
     assertEquals("ANNAX", anna.name);
-    assertEquals("01011990", anna.note);
-    assertEquals(0, anna.progress);
-    assertEquals(0, anna.score);
-    assertEquals(0, anna.credits);
+    assertEquals("01011990", anna.birthDate);
+    assertEquals(0, anna.gender);
+    assertEquals(0, anna.color);
+    assertEquals(0, anna.background);
     Phone.chooseState(LevelTables.pairsGroupK, 2005);
     Phone.waitState(2005);
     Phone.press(Phone.LEFT_SOFT);

@@ -50,7 +50,7 @@ public class SudokuTest
     Phone.waitState(4002);
     Phone.press(Phone.FIRE);
     Phone.waitState(19);
-    assertFalse(GameState.debugMode);
+    assertFalse(GameState.hasSavedGame);
     // Every puzzle of a level has been played (the offset is the file's count byte): a new game
     // wraps to the first puzzle.
     GameState.levelOffsets[1] = SudokuTest.class.getResourceAsStream("/medium.bin").read();
