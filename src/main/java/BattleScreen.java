@@ -13,9 +13,9 @@ public final class BattleScreen extends GameScreenBase {
 	private Sprite[] itemSprites;
 	private Sprite[] labels;
 
-	public final void initialize(SpriteLoader loader, Layer layer, Layer overlay, SoundPlayer sound, int screenW,
+	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int screenW,
 			int screenH) {
-		super.initialize(loader, layer, overlay, sound, screenW, screenH);
+		super.initialize(loader, largeFont, smallFont, sound, screenW, screenH);
 		setLimits(12, 12);
 		setDelays(1080, 2000);
 		itemSprites = new Sprite[4];
@@ -108,10 +108,10 @@ public final class BattleScreen extends GameScreenBase {
 		labels[1].update();
 		labels[0].draw(g, screenWidth / 2,
 				screenHeight / 2 - 76);
-		labels[1].draw(g, (screenWidth - horizontalGap(labels[1])) / 2 + 0, screenHeight / 2 - 40);
+		labels[1].draw(g, (screenWidth - spriteWidth(labels[1])) / 2 + 0, screenHeight / 2 - 40);
 
 		if (labels[0].isFinished()) {
-			levelMap.drawString(g, GameScreen.getText(851959),
+			largeFont.drawString(g, GameScreen.getText(851959),
 					screenWidth / 2, screenHeight / 2 - 63, 3);
 		}
 		if ((labels[1].isFinished()) && (0 <= this.cursor)) {

@@ -143,12 +143,12 @@ public final class BlockStackScene extends GameScreenBase
   private void drawHint(Graphics graphics)
   {
     tiles[50].update();
-    tiles[50].draw(graphics, (screenWidth - horizontalGap(tiles[50])) / 2 - 20, lineY - 6  - verticalGap(tiles[50]));
+    tiles[50].draw(graphics, (screenWidth - spriteWidth(tiles[50])) / 2 - 20, lineY - 6  - spriteHeight(tiles[50]));
     if((tiles[50].isFinished()) && 0 <= cursor)
     {
         fontScale = 0;
         fontIndex = 0;
-        drawNumber(graphics, cursor, (screenWidth - horizontalGap(tiles[50])) / 2 - 20 + 13, lineY - verticalGap(tiles[50]) + 0);
+        drawNumber(graphics, cursor, (screenWidth - spriteWidth(tiles[50])) / 2 - 20 + 13, lineY - spriteHeight(tiles[50]) + 0);
     }
   }
   

@@ -14,8 +14,8 @@ public final class CupGameScreen extends GameScreenBase {
     private int angle;
     private int delay;
 
-    public final void initialize(SpriteLoader loader, Layer levelMap, Layer hud, SoundPlayer sounds, int width, int height) {
-        super.initialize(loader, levelMap, hud, sounds, width, height);
+    public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height) {
+        super.initialize(loader, largeFont, smallFont, sounds, width, height);
         setLimits(CUP_SLOTS + 5, CUP_SLOTS + 5);
         setDelays(50 * 19, 50 * 40);
         picks = new int[2];

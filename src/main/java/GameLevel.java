@@ -18,10 +18,10 @@ public final class GameLevel extends GameScreenBase {
 	private Sprite entitySprites[], labels[];
 	private Image groundTile;
 
-	public final void initialize(SpriteLoader loader, Layer layer, Layer overlay,
+	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont,
 			SoundPlayer sound,
 			int width, int height) {
-		super.initialize(loader, layer, overlay, sound, width, height);
+		super.initialize(loader, largeFont, smallFont, sound, width, height);
 		
 		// set screen layout
 		setLimits(5, 5);
@@ -50,7 +50,7 @@ public final class GameLevel extends GameScreenBase {
 		labels[1] = loader.createSprite(21, 1);
 		
 		// create ground image-tile
-		groundTile = Image.createImage(screenWidth, verticalGap(entitySprites[8]) + 2);
+		groundTile = Image.createImage(screenWidth, spriteHeight(entitySprites[8]) + 2);
 
 		final Graphics g = groundTile.getGraphics();
 		g.setColor(loader.getBackgroundColor());
@@ -179,10 +179,10 @@ public final class GameLevel extends GameScreenBase {
 		labels[1].update();
 
 		labels[0].draw(g, screenWidth / 2, screenHeight / 2 - 76);
-		labels[1].draw(g, (screenWidth - horizontalGap(labels[1])) / 2, screenHeight / 2 - 40);
+		labels[1].draw(g, (screenWidth - spriteWidth(labels[1])) / 2, screenHeight / 2 - 40);
 
 			if (labels[0].isFinished()) {
-				levelMap.drawString(g, GameScreen.getText(851958), 
+				largeFont.drawString(g, GameScreen.getText(851958), 
 						screenWidth / 2, screenHeight / 2 - 63, 3); 
 			}
 
@@ -472,7 +472,7 @@ public final class GameLevel extends GameScreenBase {
 		case 0:
 			canvas.drawImageIndex(g, 17, 
 					screenWidth / 2, screenHeight / 2 - 50, 3);
-			levelMap.drawString(g, "" + (1 + countdown / 10), 
+			largeFont.drawString(g, "" + (1 + countdown / 10), 
 					screenWidth / 2, screenHeight / 2 - 50, 3); 
 
 			break;

@@ -16,9 +16,9 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
 
     public SpriteLoader canvas = null;
 
-    public Layer hud = null;
+    public Layer smallFont = null;
 
-    public Layer levelMap = null;
+    public Layer largeFont = null;
 
     public int state = 0;
 
@@ -84,8 +84,8 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         barValue = 0;
         canvas = loader;
         state = 0;
-        this.levelMap = largeFont;
-        this.hud = smallFont;
+        this.largeFont = largeFont;
+        this.smallFont = smallFont;
         screenWidth = width;
         screenHeight = height;
         selected = 0;
@@ -355,9 +355,9 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         int timeSeconds = (int) (elapsed / 1000L);
         int timeTenths = (int) (elapsed / 100L);
         g.setColor(0x404040);
-        g.fillRect(0, 0, 12 + 70, hud.getHeight() + 6);
+        g.fillRect(0, 0, 12 + 70, smallFont.getHeight() + 6);
         g.setColor(0x808080);
-        g.fillRect(0, 0, 12 + 68, hud.getHeight() + 4);
+        g.fillRect(0, 0, 12 + 68, smallFont.getHeight() + 4);
         clock.draw(g, 6, 3);
         fontIndex = 0;
         fontScale = 4;
@@ -434,11 +434,11 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         return false;
     }
 
-    public final int horizontalGap(Sprite a) {
+    public final int spriteWidth(Sprite a) {
         return a.getMaxX() - a.getMinX();
     }
 
-    public final int verticalGap(Sprite a) {
+    public final int spriteHeight(Sprite a) {
         return a.getMaxY() - a.getMinY();
     }
 

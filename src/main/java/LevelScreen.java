@@ -18,9 +18,9 @@ public final class LevelScreen
    * 
    * @param loader
    *          sprite loader and host.
-   * @param layer
+   * @param largeFont
    *          large font layer, used for text.
-   * @param overlay
+   * @param smallFont
    *          small font layer, used by the HUD.
    * @param sound
    *          sound system.
@@ -29,10 +29,10 @@ public final class LevelScreen
    * @param h
    *          screen height
    */
-  public final void initialize(SpriteLoader loader, Layer layer, Layer overlay,
+  public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont,
     SoundPlayer sound, int w, int h)
   {
-    super.initialize(loader, layer, overlay, sound, w, h);
+    super.initialize(loader, largeFont, smallFont, sound, w, h);
     // The delay pair and the limit pair are passed as given.
     setLimits(15, 15);
 
@@ -179,7 +179,7 @@ public final class LevelScreen
       Sprite sprite = canvas.createSprite(32, id);
       sprite.setAnimation(id, true);
 
-      int halfSize = horizontalGap(sprite) / 2;
+      int halfSize = spriteWidth(sprite) / 2;
 
       int layoutY;
       layoutY = lineY - halfSize - 50;

@@ -493,7 +493,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.cellSprites[0].update();
       this.cellSprites[0].draw(g, x - this.cellSprites[0].getWidth() + 0, y);
       if (7 == this.state && this.cellSprites[0].isFinished()) {
-         this.levelMap.drawString(g, GameScreen.getText(851956), x + width / 2 + 0, y + 2, 17);
+         this.largeFont.drawString(g, GameScreen.getText(851956), x + width / 2 + 0, y + 2, 17);
       }
 
    }
@@ -503,7 +503,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.cellSprites[1].update();
       this.cellSprites[1].draw(g, x - this.cellSprites[1].getWidth() + 0, y);
       if (this.cellSprites[1].isFinished()) {
-         this.levelMap.drawString(g, (new StringBuffer()).append(GameScreen.getText(851955)).append(": ").append(-1 == this.cursor ? "" : String.valueOf(this.cursor)).toString(), x + width / 2 + 0, y + 2, 17);
+         this.largeFont.drawString(g, (new StringBuffer()).append(GameScreen.getText(851955)).append(": ").append(-1 == this.cursor ? "" : String.valueOf(this.cursor)).toString(), x + width / 2 + 0, y + 2, 17);
       }
 
    }

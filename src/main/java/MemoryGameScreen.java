@@ -192,9 +192,9 @@ public final class MemoryGameScreen extends GameScreenBase {
 
 		// The strip width counts at most three slots, because slots after the third wrap to a
 		// second line at y 162 that starts from the same x.
-		int width = horizontalGap(cardSprites[31]) + 1;
+		int width = spriteWidth(cardSprites[31]) + 1;
 		for (int k = 0; k < Math.min(3, chosen.length); k++) {
-			width += horizontalGap(cardSprites[31]) + 1;
+			width += spriteWidth(cardSprites[31]) + 1;
 			width += 12;
 		}
 

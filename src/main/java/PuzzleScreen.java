@@ -16,8 +16,8 @@ public final class PuzzleScreen extends GameScreenBase {
 	private int cursorY;
 	private int[][] order;
 
-	public final void initialize(SpriteLoader loader, Layer layer, Layer overlay, SoundPlayer sound, int screenW, int screenH) {
-		super.initialize(loader, layer, overlay, sound, screenW, screenH);
+	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int screenW, int screenH) {
+		super.initialize(loader, largeFont, smallFont, sound, screenW, screenH);
 		setLimits(16, 16);
 		setDelays(825, 2200);
 		this.tiles = new Sprite[37];
@@ -99,7 +99,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		this.hintSprites[0].update();
 		this.hintSprites[0].draw(g, this.screenWidth / 2, this.screenHeight / 2 - 76);
 		if (this.hintSprites[0].isFinished()) {
-			this.levelMap.drawString(g, GameScreen.getText(851957), (this.screenWidth / 2), (this.screenHeight / 2)
+			this.largeFont.drawString(g, GameScreen.getText(851957), (this.screenWidth / 2), (this.screenHeight / 2)
 					- 63, 3);
 		}
 	}

@@ -16,8 +16,8 @@ public final class PuzzleScreen2 extends GameScreenBase {
     public PuzzleScreen2() {
     }
 
-    public final void initialize(SpriteLoader loader, Layer layer, Layer overlay, SoundPlayer sound, int width, int height) {
-        super.initialize(loader, layer, overlay, sound, width, height);
+    public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
+        super.initialize(loader, largeFont, smallFont, sound, width, height);
         setLimits(15, 15);
         setDelays(950, 2300);
         stageSizes = new int[4];

@@ -424,16 +424,16 @@ public final class ReelScene extends GameScreenBase
 	
 	private void drawBorder(Graphics graphics, int x, int y, int length)
 	{		
-		for(int i = 0; i < screenWidth; i += horizontalGap(cells[14]))
+		for(int i = 0; i < screenWidth; i += spriteWidth(cells[14]))
 		{
 			cells[14].draw(graphics, i, y);
 			cells[14].draw(graphics, i, y + length);
 		}	
 		
-		cells[12].draw(graphics, x - verticalGap(cells[11]) / 2, y);
-		for(int i = 0; i < length - verticalGap(cells[11]); i += verticalGap(cells[13]))
-			cells[13].draw(graphics, x - verticalGap(cells[11]) / 2, y  + i);
-		cells[11].draw(graphics, x - verticalGap(cells[11]) / 2, y - verticalGap(cells[11]) + length);
+		cells[12].draw(graphics, x - spriteHeight(cells[11]) / 2, y);
+		for(int i = 0; i < length - spriteHeight(cells[11]); i += spriteHeight(cells[13]))
+			cells[13].draw(graphics, x - spriteHeight(cells[11]) / 2, y  + i);
+		cells[11].draw(graphics, x - spriteHeight(cells[11]) / 2, y - spriteHeight(cells[11]) + length);
 	}
   
     private boolean isTargetReached()

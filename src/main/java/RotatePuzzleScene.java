@@ -148,9 +148,9 @@ public final class RotatePuzzleScene extends GameScreenBase {
 				// the band for each piece.
 				cells[3][i][2] = cells[target][i][2] = randomInRange(3+idx*20, 21+idx*20);
 				// Offsets keep each piece at least 3 pixels inside the frame, using the frame and
-				// piece sizes from horizontalGap and verticalGap.
-				cells[3][i][0] = cells[target][i][0] = randomInRange(3, horizontalGap(panelSprites[0])-horizontalGap(panelSprites[cells[target][i][2]])-4);
-				cells[3][i][1] = cells[target][i][1] =	randomInRange(3,  verticalGap(panelSprites[0])-verticalGap(panelSprites[cells[target][i][2]])-4);
+				// piece sizes from spriteWidth and spriteHeight.
+				cells[3][i][0] = cells[target][i][0] = randomInRange(3, spriteWidth(panelSprites[0])-spriteWidth(panelSprites[cells[target][i][2]])-4);
+				cells[3][i][1] = cells[target][i][1] =	randomInRange(3,  spriteHeight(panelSprites[0])-spriteHeight(panelSprites[cells[target][i][2]])-4);
 			}
 		}
 		
@@ -193,8 +193,8 @@ public final class RotatePuzzleScene extends GameScreenBase {
 					cells[i][j][0] = cells[target][j][0];
 					cells[i][j][1] = cells[target][j][1];
 					
-					final int maxX = horizontalGap(panelSprites[0])-horizontalGap(panelSprites[cells[i][j][2]])-4;
-					final int maxY =  verticalGap(panelSprites[0])-verticalGap(panelSprites[cells[i][j][2]])-4;
+					final int maxX = spriteWidth(panelSprites[0])-spriteWidth(panelSprites[cells[i][j][2]])-4;
+					final int maxY =  spriteHeight(panelSprites[0])-spriteHeight(panelSprites[cells[i][j][2]])-4;
 					
 					// Otherwise decoys keep the same sprites but shift pieces by offset pixels; a
 					// shift that would leave the frame margin is skipped, so a decoy can end up
@@ -232,7 +232,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 				for (int j=1; j<4; ++j) {
 					int tmp; int idx = cells[i][j][2];
 					{
-						final int frameW = horizontalGap(panelSprites[0]), frameH = verticalGap(panelSprites[0]);
+						final int frameW = spriteWidth(panelSprites[0]), frameH = spriteHeight(panelSprites[0]);
 						int c = 0;
 						switch (r) {
 						case 0:
@@ -240,19 +240,19 @@ public final class RotatePuzzleScene extends GameScreenBase {
 							tmp = cells[i][j][0];
 							// A 90 degree turn maps (x, y) to (frameW - y - pieceW, x), using the
 							// rotated sprite's width.
-							cells[i][j][0] = frameW - cells[i][j][1] - horizontalGap(panelSprites[idx]);
+							cells[i][j][0] = frameW - cells[i][j][1] - spriteWidth(panelSprites[idx]);
 							cells[i][j][1] = tmp;
 							break;
 						case 1:
 							idx = rotateAngle(idx, 180);
-							cells[i][j][0] = frameW - horizontalGap(panelSprites[idx]) - cells[i][j][0];
-							cells[i][j][1] = frameH -  verticalGap(panelSprites[idx]) - cells[i][j][1];
+							cells[i][j][0] = frameW - spriteWidth(panelSprites[idx]) - cells[i][j][0];
+							cells[i][j][1] = frameH -  spriteHeight(panelSprites[idx]) - cells[i][j][1];
 							break;
 						case 2:
 							idx = rotateAngle(idx, 270);
 							tmp = cells[i][j][0];
 							cells[i][j][0] = cells[i][j][1];
-							cells[i][j][1] = frameH -  verticalGap(panelSprites[idx]) - tmp;
+							cells[i][j][1] = frameH -  spriteHeight(panelSprites[idx]) - tmp;
 							break;
 						}
 					}

@@ -167,7 +167,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       this.trackSprites[0].update();
       this.trackSprites[1].update();
       this.trackSprites[2].update();
-      int cursorX = 0 + (30 + spacing * this.cursorIndex) - this.horizontalGap(this.trackSprites[2]) / 2;
+      int cursorX = 0 + (30 + spacing * this.cursorIndex) - this.spriteWidth(this.trackSprites[2]) / 2;
       int cursorY = 0 + (50 + railHeight);
       this.trackSprites[0].draw(g, cursorX - this.trackSprites[0].getWidth() - 5, cursorY);
       this.trackSprites[2].draw(g, cursorX, cursorY);

@@ -158,7 +158,7 @@ public final class SequenceScreen extends GameScreenBase {
         sprites[1].draw(g, screenWidth / 2, 215);
         if (sprites[1].isFinished() &&
             6 == state) {
-            levelMap.drawString(g, GameScreen.getText(851957), screenWidth / 2, 225, 17);
+            largeFont.drawString(g, GameScreen.getText(851957), screenWidth / 2, 225, 17);
         }
         drawHud(g);
     }

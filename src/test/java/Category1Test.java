@@ -194,7 +194,7 @@ public class Category1Test
     set(scene, "cells", new int[4][4][3]);
     scene.screenWidth = 176;
     scene.screenHeight = 208;
-    int frame = scene.horizontalGap(pieces[0]);
+    int frame = scene.spriteWidth(pieces[0]);
     for (int level = 0; level < LevelData.flags.length; level++)
       for (int seed = 0; seed < 20; seed++)
       {
@@ -208,7 +208,7 @@ public class Category1Test
           for (int j = 1; j < 4; j++)
           {
             int[] piece = cells[3][j], match = cells[scene.target][j];
-            int x = piece[0], y = piece[1], w = scene.horizontalGap(pieces[piece[2]]), h = scene.verticalGap(pieces[piece[2]]);
+            int x = piece[0], y = piece[1], w = scene.spriteWidth(pieces[piece[2]]), h = scene.spriteHeight(pieces[piece[2]]);
             for (int t = 0; t < turns; t++)
             {
               int x2 = frame - y - h, w2 = h;
@@ -217,7 +217,7 @@ public class Category1Test
               h = w;
               w = w2;
             }
-            turned &= x == match[0] && y == match[1] && w == scene.horizontalGap(pieces[match[2]]) && h == scene.verticalGap(pieces[match[2]])
+            turned &= x == match[0] && y == match[1] && w == scene.spriteWidth(pieces[match[2]]) && h == scene.spriteHeight(pieces[match[2]])
               && (piece[2] - 2) / 20 == (match[2] - 2) / 20;
           }
         }
