@@ -19,7 +19,7 @@ public final class BluetoothManager {
 	private Vector devices = null;
 	private Vector inbox = null;
 
-	public byte[] header = new byte[5];
+	public byte[] intMessage = new byte[5];
 	public byte[] payload = new byte[13];
 	
 	public BluetoothManager() {
@@ -115,7 +115,7 @@ public final class BluetoothManager {
 		}
 	}
 
-	public final int getDeviceCount() {
+	public final int getInquiryStatus() {
 		// This returns the finder's inquiryStatus field, not the size of the device list.
 		return finder.inquiryStatus;
 	}
@@ -247,11 +247,11 @@ public final class BluetoothManager {
 	 * Layout is one tag byte, then a 4-byte int at offset 1, 5 bytes in all. The shared buffer is
 	 * overwritten on each call.
 	 */
-	public final void sendHeader(byte b, int i) {
-		header[0] = b;
-		writeInt(header, i, 1);
+	public final void sendInt(byte b, int i) {
+		intMessage[0] = b;
+		writeInt(intMessage, i, 1);
 		
-		sendBytes(header);
+		sendBytes(intMessage);
 	}
 
 	/**

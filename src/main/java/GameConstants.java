@@ -37,10 +37,10 @@ public interface GameConstants
   int[] backgroundFrames = { 5, 6, 7, 8, 9 };
 
   /** Labels of the daily meter, top to bottom. */
-  String[] menuLabels = { "4000", "3000", "2000", "1000", "0" };
+  String[] dailyMeterLabels = { "4000", "3000", "2000", "1000", "0" };
 
   /** Labels of a single game's meter, top to bottom. */
-  String[] infoLabels = { "1000", "750", "500", "250", "0" };
+  String[] gameMeterLabels = { "1000", "750", "500", "250", "0" };
 
   /** {x, y, w, h} cells of /menu.bin image 20: bar top, middle row, bottom, step mark, fill row. */
   int[][] barFrames = { { 0, 0, 8, 5 }, { 0, 5, 8, 1 }, { 0, 6, 8, 10 }, { 8, 0, 10, 1 }, { 8, 1, 4, 1 } };

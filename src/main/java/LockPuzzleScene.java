@@ -156,15 +156,15 @@ public final class LockPuzzleScene extends GameScreenBase {
          break;
       case 1:
          for(int i = 0; i < this.cellSprites.length; ++i) {
-            if (1 == this.cellSprites[i].frame || 3 == this.cellSprites[i].frame) {
+            if (1 == this.cellSprites[i].animation || 3 == this.cellSprites[i].animation) {
                this.cellSprites[i].setAnimation(2, false);
             }
 
-            if (5 == this.cellSprites[i].frame) {
+            if (5 == this.cellSprites[i].animation) {
                this.cellSprites[i].setAnimation(6, false);
             }
 
-            if (13 == this.cellSprites[i].frame) {
+            if (13 == this.cellSprites[i].animation) {
                this.cellSprites[i].setAnimation(14, false);
             }
 

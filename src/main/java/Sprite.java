@@ -24,7 +24,7 @@ public class Sprite
   private Object[] bank;
 
   /** The animation that plays. */
-  public int frame;
+  public int animation;
 
   private int position;
 
@@ -136,7 +136,7 @@ public class Sprite
   private short[] animationFrames()
   {
     short[][] animations = (short[][]) bank[2];
-    return animations[frame];
+    return animations[animation];
   }
 
   private short[] currentFrame()
@@ -147,7 +147,7 @@ public class Sprite
   /** Starts an animation from its first frame; a queued one is dropped. */
   public void setAnimation(int anim, boolean looping)
   {
-    frame = anim;
+    animation = anim;
     loop = looping;
     position = 0;
     ticks = 0;

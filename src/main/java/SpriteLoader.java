@@ -646,14 +646,14 @@ public final class SpriteLoader extends GameScreen {
 				return;
 			}
 			// Nothing happens while deviceNames is null. An empty list leads to 8014. Otherwise a
-			// device count of zero opens the device list in 8015, and any other count leads to
+			// completed inquiry (status zero) opens the device list in 8015, and any other status leads to
 			// 8014.
 			if (bluetooth.deviceNames != null) {
 				if (bluetooth.deviceNames.length <= 0) {
 					setState(8014);
 					return;
 				} else {
-					switch (bluetooth.getDeviceCount()) {
+					switch (bluetooth.getInquiryStatus()) {
 					case 0:
 						setState(8015);
 						return;
@@ -822,7 +822,7 @@ public final class SpriteLoader extends GameScreen {
 	private void sendLiveScore() {
 		if (bluetooth.isConnected() && null != currentScene && lastScore != currentScene.progress) {
 			lastScore = currentScene.progress;
-			bluetooth.sendHeader((byte) 1, lastScore);
+			bluetooth.sendInt((byte) 1, lastScore);
 		}
 	}
 
@@ -1916,8 +1916,8 @@ public final class SpriteLoader extends GameScreen {
 		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, 9 + panelY, 6);
 		drawScoreStars(graphics, 0, getCurrentProfile().lastRecent(), panelX + 95, panelY + 140);
 
-		for (int i = 0; i < GameConstants.menuLabels.length; i++) {
-			largeFont.drawString(graphics, GameConstants.menuLabels[i], 12 + panelX, 25 + panelY + 23 * i, 20);
+		for (int i = 0; i < GameConstants.dailyMeterLabels.length; i++) {
+			largeFont.drawString(graphics, GameConstants.dailyMeterLabels[i], 12 + panelX, 25 + panelY + 23 * i, 20);
 			graphics.drawImage(images[19], 12 + panelX + 34, panelY + 25 + 23 * i + 7, 20);
 		}
 
@@ -1991,7 +1991,7 @@ public final class SpriteLoader extends GameScreen {
 		smallFont.setStyle(1);
 		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 1").toString(), panelX + 25, 9 + panelY, 6);
 		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(720900)).append(" 2").toString(), panelX + 110, 9 + panelY, 10);
-		paintList(graphics, GameConstants.infoLabels, true);
+		paintList(graphics, GameConstants.gameMeterLabels, true);
 		smallFont.setStyle(1);
 		String left = new StringBuffer().append(GameScreen.getText(73)).append(" ").append(roundScores[0]).toString();
 		String right = new StringBuffer().append(GameScreen.getText(74)).append(" ").append(roundScores[1]).toString();
@@ -2051,7 +2051,7 @@ public final class SpriteLoader extends GameScreen {
 
 		smallFont.setStyle(1);
 		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
-		paintList(graphics, GameConstants.menuLabels, false);
+		paintList(graphics, GameConstants.dailyMeterLabels, false);
 		drawScoreStars(graphics, 0, score, panelX + 95, panelY + 140);
 		smallFont.setStyle(1);
 		smallFont.drawString(graphics, new StringBuffer().append(smallFont.truncate(GameScreen.getText(70), getPanelPosB(2) / 2)).append(" ").append(score).toString(),
@@ -2515,7 +2515,7 @@ public final class SpriteLoader extends GameScreen {
 					} else {
 						roundScores[1] = currentScene.computeScore();
 					}
-					bluetooth.sendHeader((byte) 2, currentScene.computeScore());
+					bluetooth.sendInt((byte) 2, currentScene.computeScore());
 					if (pendingUpdate) {
 						setState(8011);
 					} else {
@@ -2705,7 +2705,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 		smallFont.setStyle(1);
 		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
-		paintList(graphics, GameConstants.menuLabels, false);
+		paintList(graphics, GameConstants.dailyMeterLabels, false);
 		smallFont.setStyle(1);
 		smallFont.drawString(graphics, new StringBuffer().append(GameScreen.getText(70)).append(" ").append(score).toString(), panelX + 15, panelY + 130, 20);
 	}
@@ -2780,7 +2780,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 		smallFont.setStyle(1);
 		smallFont.drawString(graphics, getCurrentProfile().name, panelX + 15, panelY + 9, 6);
-		paintList(graphics, GameConstants.infoLabels, false);
+		paintList(graphics, GameConstants.gameMeterLabels, false);
 		// The time is in milliseconds, so 12345 shows as 12.3.
 		int seconds = (int) (elapsedTime / 1000L);
 		int tenths = (int) (elapsedTime / 100L) % 10;

@@ -88,7 +88,7 @@ public class BluetoothFramingTest {
 							return null != client.deviceNames;
 						}
 					});
-					return 1 == client.deviceNames.length && 0 == client.getDeviceCount()
+					return 1 == client.deviceNames.length && 0 == client.getInquiryStatus()
 							&& client.connectToDevice(0);
 				}
 			});
@@ -107,8 +107,8 @@ public class BluetoothFramingTest {
 			assertEquals(-2, BluetoothManager.readInt(packet, 9));
 
 			// Two frames back to back may share one L2CAP packet; each arrives whole, in order.
-			client.sendHeader((byte) 1, 4321);
-			client.sendHeader((byte) 2, 256);
+			client.sendInt((byte) 1, 4321);
+			client.sendInt((byte) 2, 256);
 			assertArrayEquals(new byte[] { 1, 0, 0, 0x10, (byte) 0xE1 }, poll(server));
 			assertArrayEquals(new byte[] { 2, 0, 0, 1, 0 }, poll(server));
 
@@ -129,7 +129,7 @@ public class BluetoothFramingTest {
 			byte[] tooLong = new byte[300];
 			Arrays.fill(tooLong, (byte) 3);
 			client.sendBytes(tooLong);
-			client.sendHeader((byte) 1, 77);
+			client.sendInt((byte) 1, 77);
 			assertArrayEquals(new byte[] { 1, 0, 0, 0, 77 }, poll(server));
 		} finally {
 			client.disconnect();

@@ -30,7 +30,7 @@ public class WeeklyResultsTest
       assertEquals(dates[row], rows[row][1]);
       assertEquals(values[row], trophies[row]);
       // The medal is the trophy's, at most the third (gold).
-      assertEquals(Math.min(2, values[row]), game.medalSprites[row].frame);
+      assertEquals(Math.min(2, values[row]), game.medalSprites[row].animation);
     }
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitState(7000);
