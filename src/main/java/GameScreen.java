@@ -3186,7 +3186,7 @@ public class GameScreen implements GameConstants, LevelTables
 			
 			smallFont.setStyle(1);
 			
-			smallFont.drawString(g, getText(LevelTables.idListD[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
+			smallFont.drawString(g, getText(LevelTables.genderNames[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
 			drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 		}
 	}
@@ -3260,7 +3260,7 @@ public class GameScreen implements GameConstants, LevelTables
 		
 		smallFont.setStyle(1);
 		
-		smallFont.drawString(g, getText(LevelTables.idListB[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
+		smallFont.drawString(g, getText(LevelTables.colorNames[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
 		
 		drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 	}
@@ -3317,7 +3317,7 @@ public class GameScreen implements GameConstants, LevelTables
 		
 		smallFont.setStyle(1);
 		
-		smallFont.drawString(g, getText(LevelTables.idListC[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
+		smallFont.drawString(g, getText(LevelTables.backgroundNames[ j ]), getPanelPos(0) + 20 + 10, getPanelPos(1) + 52 + 35 + 14, Graphics.HCENTER | Graphics.LEFT);
 		
 		drawCharacterHead(g, getPanelPos(0), getPanelPos(1));
 	}

@@ -4,7 +4,7 @@
  */
 public interface LevelTables
 {
-  int rewardPairsDefault[][] =
+  int mainMenu[][] =
   {
     {
       8, 19
@@ -30,9 +30,9 @@ public interface LevelTables
   };
 
   /**
-   * Variants are the default list with some pairs left out; the order of the rest is kept.
+   * The variants are mainMenu with some rows left out; the order of the rest is kept.
    */
-  int rewardPairsVariantA[][] =
+  int mainMenuNoLinks[][] =
   {
     {
       8, 19
@@ -51,7 +51,7 @@ public interface LevelTables
     }
   };
 
-  int rewardPairsVariantB[][] =
+  int mainMenuNoCommunity[][] =
   {
     {
       8, 19
@@ -73,7 +73,7 @@ public interface LevelTables
     }
   };
 
-  int rewardPairsVariantC[][] =
+  int mainMenuNoPortal[][] =
   {
     {
       8, 19
@@ -95,7 +95,7 @@ public interface LevelTables
     }
   };
 
-  int bonusPairsDefault[][] =
+  int playMenu[][] =
   {
     {
       15, 5009
@@ -121,9 +121,9 @@ public interface LevelTables
   };
 
   /**
-   * Same as the default bonus list without its third pair.
+   * Same as playMenu without its third row.
    */
-  int bonusPairsVariantE[][] =
+  int playMenuNoWeeklyCup[][] =
   {
     {
       15, 5009
@@ -149,7 +149,7 @@ public interface LevelTables
    * Some numbers come back in several groups with other partners, so rows are not unique by their
    * first value.
    */
-  int pairsSpecialF[][] =
+  int pauseMenu[][] =
   {
     {
       65, 3000
@@ -159,7 +159,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupG[][] =
+  int dailyMenu[][] =
   {
     {
       26, 6007
@@ -172,7 +172,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupH[][] =
+  int dailyMenuDone[][] =
   {
     {
       26, 6008
@@ -185,7 +185,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupI[][] =
+  int weeklyMenu[][] =
   {
     {
       29, 7001
@@ -198,7 +198,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupJ[][] =
+  int weeklyMenuDone[][] =
   {
     {
       29, 7007
@@ -211,7 +211,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupK[][] =
+  int profileMenu[][] =
   {
     {
       2, 7
@@ -227,7 +227,7 @@ public interface LevelTables
   /**
    * The last pair reuses a first value from the default lists.
    */
-  int pairsGroupL[][] =
+  int trainingCategories[][] =
   {
     {
       22, 5005
@@ -246,7 +246,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupM[][] =
+  int extrasMenu[][] =
   {
     {
       58, 4003
@@ -256,14 +256,14 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupN[][] =
+  int extrasMenuNoCommunity[][] =
   {
     {
       58, 4003
     }
   };
 
-  int pairsGroupO[][] =
+  int sudokuMenu[][] =
   {
     {
       60, 4000
@@ -279,7 +279,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupP[][] =
+  int sudokuMenuContinue[][] =
   {
     {
       65, 4000
@@ -298,7 +298,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupQ[][] =
+  int twoPlayerMenu[][] =
   {
     {
       32, 8001
@@ -311,7 +311,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupR[][] =
+  int twoPlayerMenuNoBluetooth[][] =
   {
     {
       32, 8001
@@ -322,9 +322,9 @@ public interface LevelTables
   };
 
   /**
-   * Groups S to V list the rows of the wide grid in order, each paired with the same second value.
+   * The training game lists hold the rows of gameNames in order, each leading to the same state.
    */
-  int pairsGroupS[][] =
+  int trainingCalculationGames[][] =
   {
     {
       37, 5001
@@ -343,7 +343,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupT[][] =
+  int trainingLogicGames[][] =
   {
     {
       42, 5001
@@ -362,7 +362,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupU[][] =
+  int trainingPerceptionGames[][] =
   {
     {
       47, 5001
@@ -381,7 +381,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupV[][] =
+  int trainingConcentrationGames[][] =
   {
     {
       52, 5001
@@ -401,9 +401,9 @@ public interface LevelTables
   };
 
   /**
-   * Four rows of five; rows line up with groups S to V and Ab to Ae.
+   * Four rows of five, one per category, in the order of the training and two-player game lists.
    */
-  int idGridWide[][] =
+  int gameNames[][] =
   {
     {
       37, 38, 39, 40, 41
@@ -420,9 +420,9 @@ public interface LevelTables
   };
 
   /**
-   * Each grid counts up by one across rows, and Y carries on where X stops.
+   * Each table counts up by one across rows, and gameKeys carries on where gameRules stops.
    */
-  int idGridX[][] =
+  int gameRules[][] =
   {
     {
       0x5fffa, 0x5fffb, 0x5fffc, 0x5fffd, 0x5fffe
@@ -438,7 +438,7 @@ public interface LevelTables
     }
   };
 
-  int idGridY[][] =
+  int gameKeys[][] =
   {
     {
       0x6000e, 0x6000f, 0x60010, 0x60011, 0x60012
@@ -454,7 +454,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupZ[][] =
+  int twoPlayerCategories[][] =
   {
     {
       22, 8004
@@ -470,7 +470,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupAa[][] =
+  int bluetoothMenu[][] =
   {
     {
       0xafff9, 8012
@@ -481,9 +481,9 @@ public interface LevelTables
   };
 
   /**
-   * Same numbers as groups S to V, each with another shared second value.
+   * Same text ids as the training game lists, each with another shared state.
    */
-  int pairsGroupAb[][] =
+  int twoPlayerCalculationGames[][] =
   {
     {
       37, 8008
@@ -502,7 +502,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupAc[][] =
+  int twoPlayerLogicGames[][] =
   {
     {
       42, 8008
@@ -521,7 +521,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupAd[][] =
+  int twoPlayerPerceptionGames[][] =
   {
     {
       47, 8008
@@ -540,7 +540,7 @@ public interface LevelTables
     }
   };
 
-  int pairsGroupAe[][] =
+  int twoPlayerConcentrationGames[][] =
   {
     {
       52, 8008
@@ -562,37 +562,37 @@ public interface LevelTables
   /**
    * Shorter lists are subsets of the first, each starting with the same two values.
    */
-  int idListX[] =
+  int optionRows[] =
   {
     0x20000, 0x1fffe, 0x20001, 0x20002
   };
 
-  int idListY[] =
+  int optionRowsNoLanguage[] =
   {
     0x20000, 0x1fffe, 0x20001
   };
 
-  int idListZ[] =
+  int optionRowsNoSms[] =
   {
     0x20000, 0x1fffe, 0x20002
   };
 
-  int idListA[] =
+  int optionRowsNoSmsNoLanguage[] =
   {
     0x20000, 0x1fffe
   };
 
-  int idListB[] =
+  int colorNames[] =
   {
     0x1000a, 0x1000b, 0x10007, 0x10009, 0x10008
   };
 
-  int idListC[] =
+  int backgroundNames[] =
   {
     0x1000d, 0x1000e, 0x1000f, 0x10011, 0x10010
   };
 
-  int idListD[] =
+  int genderNames[] =
   {
     0x10005, 0x10004
   };

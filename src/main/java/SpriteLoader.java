@@ -162,15 +162,15 @@ public final class SpriteLoader extends GameScreen {
 		case 8: {
 			// This must pick the table exactly as setState(8) does. mainMenuChoice is a row index
 			// into the table shown there, and a different table would route through the wrong row.
-			int[][] rewards = LevelTables.rewardPairsDefault;
+			int[][] menu = LevelTables.mainMenu;
 			if (null == GameScreen.portalUrl && null == GameScreen.communityUrl) {
-				rewards = LevelTables.rewardPairsVariantA;
+				menu = LevelTables.mainMenuNoLinks;
 			} else if (null == GameScreen.portalUrl) {
-				rewards = LevelTables.rewardPairsVariantC;
+				menu = LevelTables.mainMenuNoPortal;
 			} else if (null == GameScreen.communityUrl) {
-				rewards = LevelTables.rewardPairsVariantB;
+				menu = LevelTables.mainMenuNoCommunity;
 			}
-			mainMenuChoice = selectMenuRow(rewards, 21);
+			mainMenuChoice = selectMenuRow(menu, 21);
 			return;
 		}
 		case 10:
@@ -185,9 +185,9 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 11: {
-			int[][] pairs = LevelTables.pairsGroupM;
+			int[][] pairs = LevelTables.extrasMenu;
 			if (null == GameScreen.communityUrl) {
-				pairs = LevelTables.pairsGroupN;
+				pairs = LevelTables.extrasMenuNoCommunity;
 			}
 			extrasChoice = selectMenuRow(pairs, 19);
 			return;
@@ -205,10 +205,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 19:
 			if (null != GameScreen.communityUrl) {
-				playMenuChoice = selectMenuRow(LevelTables.bonusPairsDefault, 8);
+				playMenuChoice = selectMenuRow(LevelTables.playMenu, 8);
 				return;
 			} else {
-				playMenuChoice = selectMenuRow(LevelTables.bonusPairsVariantE, 8);
+				playMenuChoice = selectMenuRow(LevelTables.playMenuNoWeeklyCup, 8);
 				return;
 			}
 		case 20:
@@ -325,7 +325,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 2009:
-			profileMenuChoice = selectMenuRow(LevelTables.pairsGroupK, 2000);
+			profileMenuChoice = selectMenuRow(LevelTables.profileMenu, 2000);
 			return;
 		case 2010:
 			listIndex = confirmSelection();
@@ -377,10 +377,10 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 4003:
 			if (GameState.hasSavedGame) {
-				sudokuChoice = selectMenuRow(LevelTables.pairsGroupP, 11);
+				sudokuChoice = selectMenuRow(LevelTables.sudokuMenuContinue, 11);
 				return;
 			} else {
-				sudokuChoice = selectMenuRow(LevelTables.pairsGroupO, 11);
+				sudokuChoice = selectMenuRow(LevelTables.sudokuMenu, 11);
 				return;
 			}
 		case 4004:
@@ -388,7 +388,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(-1, 4003);
 			return;
 		case 5000:
-			levelIndex = selectMenuRow(LevelTables.pairsGroupL, 19);
+			levelIndex = selectMenuRow(LevelTables.trainingCategories, 19);
 			return;
 		case 5001:
 			updateScroll();
@@ -407,16 +407,16 @@ public final class SpriteLoader extends GameScreen {
 			handleRankReady();
 			return;
 		case 5005:
-			calculationChoice = selectGameRow(LevelTables.pairsGroupS, 5000);
+			calculationChoice = selectGameRow(LevelTables.trainingCalculationGames, 5000);
 			return;
 		case 5006:
-			logicChoice = selectGameRow(LevelTables.pairsGroupT, 5000);
+			logicChoice = selectGameRow(LevelTables.trainingLogicGames, 5000);
 			return;
 		case 5007:
-			perceptionChoice = selectGameRow(LevelTables.pairsGroupU, 5000);
+			perceptionChoice = selectGameRow(LevelTables.trainingPerceptionGames, 5000);
 			return;
 		case 5008:
-			concentrationChoice = selectGameRow(LevelTables.pairsGroupV, 5000);
+			concentrationChoice = selectGameRow(LevelTables.trainingConcentrationGames, 5000);
 			return;
 		case 5009:
 			updateScrollOffset();
@@ -446,14 +446,14 @@ public final class SpriteLoader extends GameScreen {
 		case 6000:
 			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
-					dailyChoice = selectMenuRow(LevelTables.pairsGroupG, 19);
+					dailyChoice = selectMenuRow(LevelTables.dailyMenu, 19);
 					return;
 				}
 
-				dailyChoice = selectMenuRow(LevelTables.pairsGroupH, 19);
+				dailyChoice = selectMenuRow(LevelTables.dailyMenuDone, 19);
 				return;
 			} else {
-				dailyChoice = selectMenuRow(LevelTables.pairsGroupG, 19);
+				dailyChoice = selectMenuRow(LevelTables.dailyMenu, 19);
 				return;
 			}
 		case 6001:
@@ -503,14 +503,14 @@ public final class SpriteLoader extends GameScreen {
 		case 7000:
 			if (getCurrentProfile().isSnapshotCurrent()) {
 				if (keyLocked) {
-					weeklyChoice = selectMenuRow(LevelTables.pairsGroupI, 19);
+					weeklyChoice = selectMenuRow(LevelTables.weeklyMenu, 19);
 					return;
 				}
 
-				weeklyChoice = selectMenuRow(LevelTables.pairsGroupJ, 19);
+				weeklyChoice = selectMenuRow(LevelTables.weeklyMenuDone, 19);
 				return;
 			} else {
-				weeklyChoice = selectMenuRow(LevelTables.pairsGroupI, 19);
+				weeklyChoice = selectMenuRow(LevelTables.weeklyMenu, 19);
 				return;
 			}
 		case 7001:
@@ -576,10 +576,10 @@ public final class SpriteLoader extends GameScreen {
 			break;
 		case 8000:
 			if (bluetoothEnabled) {
-				twoPlayerChoice = selectMenuRow(LevelTables.pairsGroupQ, 19);
+				twoPlayerChoice = selectMenuRow(LevelTables.twoPlayerMenu, 19);
 				return;
 			} else {
-				twoPlayerChoice = selectMenuRow(LevelTables.pairsGroupR, 19);
+				twoPlayerChoice = selectMenuRow(LevelTables.twoPlayerMenuNoBluetooth, 19);
 				return;
 			}
 		case 8001:
@@ -593,7 +593,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8002:
-			bluetoothChoice = selectMenuRow(LevelTables.pairsGroupAa, 8000);
+			bluetoothChoice = selectMenuRow(LevelTables.bluetoothMenu, 8000);
 			return;
 		case 8003:
 			updateScrollOffset();
@@ -603,16 +603,16 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 8004:
-			calculationChoice = selectGameRow(LevelTables.pairsGroupAb, 8018);
+			calculationChoice = selectGameRow(LevelTables.twoPlayerCalculationGames, 8018);
 			return;
 		case 8005:
-			logicChoice = selectGameRow(LevelTables.pairsGroupAc, 8018);
+			logicChoice = selectGameRow(LevelTables.twoPlayerLogicGames, 8018);
 			return;
 		case 8006:
-			perceptionChoice = selectGameRow(LevelTables.pairsGroupAd, 8018);
+			perceptionChoice = selectGameRow(LevelTables.twoPlayerPerceptionGames, 8018);
 			return;
 		case 8007:
-			concentrationChoice = selectGameRow(LevelTables.pairsGroupAe, 8018);
+			concentrationChoice = selectGameRow(LevelTables.twoPlayerConcentrationGames, 8018);
 			return;
 		case 8008:
 			tickTwoPlayerCountdown();
@@ -736,12 +736,12 @@ public final class SpriteLoader extends GameScreen {
 		case 8018:
 			// Column 1 of the two-player row is the state that row leads to. 8001 is the one-device
 			// mode, whose back leads to 8000, while the linked mode goes back to 8016.
-			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8001) {
-				targetIndex = selectMenuRow(LevelTables.pairsGroupZ, 8000);
+			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8001) {
+				targetIndex = selectMenuRow(LevelTables.twoPlayerCategories, 8000);
 				return;
 			}
 
-			targetIndex = selectMenuRow(LevelTables.pairsGroupZ, 8016);
+			targetIndex = selectMenuRow(LevelTables.twoPlayerCategories, 8016);
 			return;
 		case 8019:
 			updateScrollOffset();
@@ -831,26 +831,26 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	/**
-	 * Accepts only an index inside pairsGroupZ that is also one of the four categories 0 to 3,
+	 * Accepts only an index inside twoPlayerCategories that is also one of the four categories 0 to 3,
 	 * together with a choice that is a row of that category's table.
 	 */
 	private boolean isKnownChallenge(int index, int choice) {
-		if (index < 0 || LevelTables.pairsGroupZ.length <= index) {
+		if (index < 0 || LevelTables.twoPlayerCategories.length <= index) {
 			return false;
 		}
 		int[][] table = null;
 		switch (index) {
 		case 0:
-			table = LevelTables.pairsGroupS;
+			table = LevelTables.trainingCalculationGames;
 			break;
 		case 1:
-			table = LevelTables.pairsGroupT;
+			table = LevelTables.trainingLogicGames;
 			break;
 		case 2:
-			table = LevelTables.pairsGroupU;
+			table = LevelTables.trainingPerceptionGames;
 			break;
 		case 3:
-			table = LevelTables.pairsGroupV;
+			table = LevelTables.trainingConcentrationGames;
 			break;
 		default:
 			break;
@@ -1108,12 +1108,12 @@ public final class SpriteLoader extends GameScreen {
 			if (null != currentScene) {
 				currentScene.pauseClock();
 				setSoftKeys(262140, 262141);
-				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
+				setMenuByKey(64, LevelTables.pauseMenu, 0);
 				return;
 			} else if (null != sudokuScene) {
 				sudokuScene.pause();
 				setSoftKeys(262140, 262141);
-				setMenuByKey(64, LevelTables.pairsSpecialF, 0);
+				setMenuByKey(64, LevelTables.pauseMenu, 0);
 			}
 		}
 	}
@@ -1183,15 +1183,15 @@ public final class SpriteLoader extends GameScreen {
 		case 8: {
 			playTrack(0);
 			setSoftKeys(262140, 262142);
-			int[][] rewards = LevelTables.rewardPairsDefault;
+			int[][] menu = LevelTables.mainMenu;
 			if (null == GameScreen.portalUrl && null == GameScreen.communityUrl) {
-				rewards = LevelTables.rewardPairsVariantA;
+				menu = LevelTables.mainMenuNoLinks;
 			} else if (null == GameScreen.portalUrl) {
-				rewards = LevelTables.rewardPairsVariantC;
+				menu = LevelTables.mainMenuNoPortal;
 			} else if (null == GameScreen.communityUrl) {
-				rewards = LevelTables.rewardPairsVariantB;
+				menu = LevelTables.mainMenuNoCommunity;
 			}
-			setMenuByKey(7, rewards, mainMenuChoice);
+			setMenuByKey(7, menu, mainMenuChoice);
 			return;
 		}
 		case 10:
@@ -1202,9 +1202,9 @@ public final class SpriteLoader extends GameScreen {
 		case 11: {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			int[][] pairs = LevelTables.pairsGroupM;
+			int[][] pairs = LevelTables.extrasMenu;
 			if (null == GameScreen.communityUrl) {
-				pairs = LevelTables.pairsGroupN;
+				pairs = LevelTables.extrasMenuNoCommunity;
 			}
 			setMenuByKey(19, pairs, extrasChoice);
 			return;
@@ -1236,11 +1236,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (null != GameScreen.communityUrl) {
-				setMenuByKey(8, LevelTables.bonusPairsDefault, playMenuChoice);
+				setMenuByKey(8, LevelTables.playMenu, playMenuChoice);
 				return;
 			}
 
-			setMenuByKey(8, LevelTables.bonusPairsVariantE, playMenuChoice);
+			setMenuByKey(8, LevelTables.playMenuNoWeeklyCup, playMenuChoice);
 			return;
 		case 20:
 			playTrack(0);
@@ -1324,7 +1324,7 @@ public final class SpriteLoader extends GameScreen {
 		case 2009:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setIndexedMenu(getProfile(listIndex).name, LevelTables.pairsGroupK, profileMenuChoice);
+			setIndexedMenu(getProfile(listIndex).name, LevelTables.profileMenu, profileMenuChoice);
 			return;
 		case 2010:
 			playTrack(0);
@@ -1400,11 +1400,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (GameState.hasSavedGame) {
-				setMenuByKey(58, LevelTables.pairsGroupP, sudokuChoice);
+				setMenuByKey(58, LevelTables.sudokuMenuContinue, sudokuChoice);
 				return;
 			}
 
-			setMenuByKey(58, LevelTables.pairsGroupO, sudokuChoice);
+			setMenuByKey(58, LevelTables.sudokuMenu, sudokuChoice);
 			return;
 		case 4004:
 			playTrack(0);
@@ -1414,7 +1414,7 @@ public final class SpriteLoader extends GameScreen {
 		case 5000:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuByKey(15, LevelTables.pairsGroupL, levelIndex);
+			setMenuByKey(15, LevelTables.trainingCategories, levelIndex);
 			return;
 		case 5001:
 			playTrack(0);
@@ -1443,22 +1443,22 @@ public final class SpriteLoader extends GameScreen {
 		case 5005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupS, getBestScores(levelIndex), calculationChoice);
+			buildStarList(22, LevelTables.trainingCalculationGames, getBestScores(levelIndex), calculationChoice);
 			return;
 		case 5006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupT, getBestScores(levelIndex), logicChoice);
+			buildStarList(23, LevelTables.trainingLogicGames, getBestScores(levelIndex), logicChoice);
 			return;
 		case 5007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupU, getBestScores(levelIndex), perceptionChoice);
+			buildStarList(24, LevelTables.trainingPerceptionGames, getBestScores(levelIndex), perceptionChoice);
 			return;
 		case 5008:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupV, getBestScores(levelIndex), concentrationChoice);
+			buildStarList(25, LevelTables.trainingConcentrationGames, getBestScores(levelIndex), concentrationChoice);
 			return;
 		case 5009:
 			playTrack(0);
@@ -1496,15 +1496,15 @@ public final class SpriteLoader extends GameScreen {
 			setSoftKeys(262140, 262141);
 			if (getCurrentProfile().isSameDay()) {
 				if (paused) {
-					setMenuByKey(16, LevelTables.pairsGroupG, dailyChoice);
+					setMenuByKey(16, LevelTables.dailyMenu, dailyChoice);
 					return;
 				}
 
-				setMenuByKey(16, LevelTables.pairsGroupH, dailyChoice);
+				setMenuByKey(16, LevelTables.dailyMenuDone, dailyChoice);
 				return;
 			}
 
-			setMenuByKey(16, LevelTables.pairsGroupG, dailyChoice);
+			setMenuByKey(16, LevelTables.dailyMenu, dailyChoice);
 			return;
 		case 6001:
 			playTrack(0);
@@ -1563,7 +1563,7 @@ public final class SpriteLoader extends GameScreen {
 		case 7000:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuByKey(17, LevelTables.pairsGroupI, weeklyChoice);
+			setMenuByKey(17, LevelTables.weeklyMenu, weeklyChoice);
 			return;
 		case 7001:
 			challengeCount = 0;
@@ -1657,11 +1657,11 @@ public final class SpriteLoader extends GameScreen {
 			playTrack(0);
 			setSoftKeys(262140, 262141);
 			if (bluetoothEnabled) {
-				setMenuByKey(18, LevelTables.pairsGroupQ, twoPlayerChoice);
+				setMenuByKey(18, LevelTables.twoPlayerMenu, twoPlayerChoice);
 				return;
 			}
 
-			setMenuByKey(18, LevelTables.pairsGroupR, twoPlayerChoice);
+			setMenuByKey(18, LevelTables.twoPlayerMenuNoBluetooth, twoPlayerChoice);
 			return;
 		case 8001:
 			playTrack(0);
@@ -1679,7 +1679,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 
 			roundWins[1] = roundWins[0] = 0;
-			setMenuByKey(33, LevelTables.pairsGroupAa, bluetoothChoice);
+			setMenuByKey(33, LevelTables.bluetoothMenu, bluetoothChoice);
 			return;
 		case 8003: {
 			playTrack(0);
@@ -1694,22 +1694,22 @@ public final class SpriteLoader extends GameScreen {
 		case 8004:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.pairsGroupAb, getBestScores(targetIndex), calculationChoice);
+			buildStarList(22, LevelTables.twoPlayerCalculationGames, getBestScores(targetIndex), calculationChoice);
 			return;
 		case 8005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.pairsGroupAc, getBestScores(targetIndex), logicChoice);
+			buildStarList(23, LevelTables.twoPlayerLogicGames, getBestScores(targetIndex), logicChoice);
 			return;
 		case 8006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.pairsGroupAd, getBestScores(targetIndex), perceptionChoice);
+			buildStarList(24, LevelTables.twoPlayerPerceptionGames, getBestScores(targetIndex), perceptionChoice);
 			return;
 		case 8007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.pairsGroupAe, getBestScores(targetIndex), concentrationChoice);
+			buildStarList(25, LevelTables.twoPlayerConcentrationGames, getBestScores(targetIndex), concentrationChoice);
 			return;
 		case 8008:
 			playTrack(-1);
@@ -1718,7 +1718,7 @@ public final class SpriteLoader extends GameScreen {
 			countdown = 29;
 			// In linked mode the server sends the seed, the game index and its variant as a type-0
 			// packet before its own round starts, then waits briefly.
-			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002 && bluetooth.isServerMode()) {
+			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8002 && bluetooth.isServerMode()) {
 				bluetooth.sendPacket((byte) 0, randomSeed, targetIndex, getTwoPlayerChoice());
 				try {
 					Thread.sleep(200L);
@@ -1731,7 +1731,7 @@ public final class SpriteLoader extends GameScreen {
 			pendingUpdate = false;
 			lastScore = 0;
 			buildTwoPlayerScene();
-			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
+			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8002) {
 				currentScene.showBar = true;
 			}
 
@@ -1808,7 +1808,7 @@ public final class SpriteLoader extends GameScreen {
 		case 8018:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuByKey(18, LevelTables.pairsGroupZ, targetIndex);
+			setMenuByKey(18, LevelTables.twoPlayerCategories, targetIndex);
 			// The seed is set once per match here and is not renewed in 8008 or 8009. Both
 			// one-device turns therefore play with the same seed.
 			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
@@ -2014,7 +2014,7 @@ public final class SpriteLoader extends GameScreen {
 		meterSprites[0].update();
 		meterSprites[1].update();
 		if (consumeKey(270368)) {
-			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
+			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8002) {
 				if (bluetooth.isServerMode()) {
 					setState(8016);
 					return;
@@ -2072,7 +2072,7 @@ public final class SpriteLoader extends GameScreen {
 		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
-				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
+				switch (LevelTables.pauseMenu[pauseChoice][1]) {
 				case 3000:
 					resumeScene();
 					break;
@@ -2135,14 +2135,14 @@ public final class SpriteLoader extends GameScreen {
 		// is enabled and communityUrl is set.
 		if (GameScreen.languageCount <= 1) {
 			if (smsEnabled && null != GameScreen.communityUrl) {
-				return LevelTables.idListY;
+				return LevelTables.optionRowsNoLanguage;
 			}
-			return LevelTables.idListA;
+			return LevelTables.optionRowsNoSmsNoLanguage;
 		}
 		if (smsEnabled && null != GameScreen.communityUrl) {
-			return LevelTables.idListX;
+			return LevelTables.optionRows;
 		}
-		return LevelTables.idListZ;
+		return LevelTables.optionRowsNoSms;
 	}
 
 	/**
@@ -2424,7 +2424,7 @@ public final class SpriteLoader extends GameScreen {
 		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
-				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
+				switch (LevelTables.pauseMenu[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
@@ -2469,13 +2469,13 @@ public final class SpriteLoader extends GameScreen {
 		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
-				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
+				switch (LevelTables.pauseMenu[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
 					break;
 				case 3001:
-					if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
+					if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8002) {
 						bluetooth.disconnect();
 					}
 					resumeScene();
@@ -2494,12 +2494,12 @@ public final class SpriteLoader extends GameScreen {
 			}
 		} else {
 			boolean running = currentScene.tick();
-			if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8002) {
+			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8002) {
 				pollLink();
 				sendLiveScore();
 			}
 			if (false == running) {
-				if (LevelTables.pairsGroupQ[twoPlayerChoice][1] == 8001) {
+				if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8001) {
 					// Two players taking turns on one device
 					if (attemptCount <= 1) {
 						// attemptCount was raised in 8008, so it is 1 on the first turn.
@@ -2561,7 +2561,7 @@ public final class SpriteLoader extends GameScreen {
 	private void routeAfterResult() {
 		// Column 0 of the level row is the category id 22 to 25 and picks which variant list
 		// opens. Other ids leave the state unchanged.
-		switch (LevelTables.pairsGroupL[levelIndex][0]) {
+		switch (LevelTables.trainingCategories[levelIndex][0]) {
 		case 22:
 			setState(5005);
 			return;
@@ -2600,7 +2600,7 @@ public final class SpriteLoader extends GameScreen {
 		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
-				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
+				switch (LevelTables.pauseMenu[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
@@ -2644,7 +2644,7 @@ public final class SpriteLoader extends GameScreen {
 		if (gamePaused) {
 			pauseChoice = selectMenuItem();
 			if (consumeKey(270368)) {
-				switch (LevelTables.pairsSpecialF[pauseChoice][1]) {
+				switch (LevelTables.pauseMenu[pauseChoice][1]) {
 				case 3000:
 					setSoftKeys(-1, 262143);
 					resumeScene();
@@ -2819,11 +2819,11 @@ public final class SpriteLoader extends GameScreen {
 	private int getLevelTitleId() {
 		int level = this.levelIndex;
 		int choice = getCategoryChoice(level);
-		return LevelTables.idGridWide[level][choice];
+		return LevelTables.gameNames[level][choice];
 	}
 
 	private int getTitleId(int level, int choice) {
-		return LevelTables.idGridWide[level][choice];
+		return LevelTables.gameNames[level][choice];
 	}
 
 	/**
@@ -2832,7 +2832,7 @@ public final class SpriteLoader extends GameScreen {
 	 */
 	private int getCategoryChoice(int level) {
 		int choice = -1;
-		switch (LevelTables.pairsGroupL[level][0]) {
+		switch (LevelTables.trainingCategories[level][0]) {
 		case 22:
 			choice = calculationChoice;
 			break;
@@ -2854,7 +2854,7 @@ public final class SpriteLoader extends GameScreen {
 	private void showTrainingRules() {
 		int level = this.levelIndex;
 		int choice = getCategoryChoice(level);
-		startTextScrollDialog(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.idGridX[level][choice]));
+		startTextScrollDialog(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.gameRules[level][choice]));
 	}
 
 	private void startLevelSequence() {
@@ -2865,7 +2865,7 @@ public final class SpriteLoader extends GameScreen {
 	private void recordLevelScore() {
 		int level = this.levelIndex;
 		int choice = -1;
-		switch (LevelTables.pairsGroupL[level][0]) {
+		switch (LevelTables.trainingCategories[level][0]) {
 		case 22:
 			choice = calculationChoice;
 			break;
@@ -2894,7 +2894,7 @@ public final class SpriteLoader extends GameScreen {
 	private void buildTwoPlayerScene() {
 		int index = targetIndex;
 		int choice = -1;
-		switch (LevelTables.pairsGroupZ[index][0]) {
+		switch (LevelTables.twoPlayerCategories[index][0]) {
 		case 22:
 			choice = calculationChoice;
 			break;
@@ -2916,7 +2916,7 @@ public final class SpriteLoader extends GameScreen {
 	private int getTwoPlayerChoice() {
 		int index = targetIndex;
 		int choice = -1;
-		switch (LevelTables.pairsGroupZ[index][0]) {
+		switch (LevelTables.twoPlayerCategories[index][0]) {
 		case 22:
 			choice = calculationChoice;
 			break;
@@ -2939,7 +2939,7 @@ public final class SpriteLoader extends GameScreen {
 	 * Stores a variant received over the link in the slot of that game's category.
 	 */
 	private void setSlotValue(int index, int value) {
-		switch (LevelTables.pairsGroupZ[index][0]) {
+		switch (LevelTables.twoPlayerCategories[index][0]) {
 		case 22:
 			calculationChoice = value;
 			return;
@@ -2960,7 +2960,7 @@ public final class SpriteLoader extends GameScreen {
 	private void showTrainingControls() {
 		int level = this.levelIndex;
 		int choice = -1;
-		switch (LevelTables.pairsGroupL[level][0]) {
+		switch (LevelTables.trainingCategories[level][0]) {
 		case 22:
 			choice = calculationChoice;
 			break;
@@ -2976,31 +2976,31 @@ public final class SpriteLoader extends GameScreen {
 		default:
 			break;
 		}
-		startTextDialog(GameScreen.getText(LevelTables.idGridWide[level][choice]), GameScreen.getText(LevelTables.idGridY[level][choice]));
+		startTextDialog(GameScreen.getText(LevelTables.gameNames[level][choice]), GameScreen.getText(LevelTables.gameKeys[level][choice]));
 	}
 
 	private void showDailyControls() {
 		int stage = roundCount;
 		int choice = pickDailyIndex(stage);
-		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
+		startTextDialog(GameScreen.getText(LevelTables.gameNames[stage][choice]), GameScreen.getText(LevelTables.gameKeys[stage][choice]));
 	}
 
 	private void showDailyRules() {
 		int stage = roundCount;
 		int choice = pickDailyIndex(stage);
-		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
+		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.gameRules[stage][choice]));
 	}
 
 	private void showWeeklyControls() {
 		int stage = challengeCount;
 		int choice = WeekTable.valueFor(stage);
-		startTextDialog(GameScreen.getText(LevelTables.idGridWide[stage][choice]), GameScreen.getText(LevelTables.idGridY[stage][choice]));
+		startTextDialog(GameScreen.getText(LevelTables.gameNames[stage][choice]), GameScreen.getText(LevelTables.gameKeys[stage][choice]));
 	}
 
 	private void showWeeklyRules() {
 		int stage = challengeCount;
 		int choice = WeekTable.valueFor(stage);
-		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.idGridX[stage][choice]));
+		startTextScrollDialog(GameScreen.getText(getTitleId(stage, choice)), GameScreen.getText(LevelTables.gameRules[stage][choice]));
 	}
 
 	public final void playEffect(int effect) {
@@ -3070,7 +3070,7 @@ public final class SpriteLoader extends GameScreen {
 		releaseSprites();
 		switch (category) {
 		case 0:
-			switch (LevelTables.pairsGroupS[choice][0]) {
+			switch (LevelTables.trainingCalculationGames[choice][0]) {
 			case 37:
 				currentScene = new ArithmeticQuiz();
 				((ArithmeticQuiz) currentScene).difficulty = 0;
@@ -3093,7 +3093,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 1:
-			switch (LevelTables.pairsGroupT[choice][0]) {
+			switch (LevelTables.trainingLogicGames[choice][0]) {
 			case 42:
 				currentScene = new MazeScreen();
 				break;
@@ -3114,7 +3114,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 2:
-			switch (LevelTables.pairsGroupU[choice][0]) {
+			switch (LevelTables.trainingPerceptionGames[choice][0]) {
 			case 47:
 				currentScene = new GameLevel();
 				break;
@@ -3135,7 +3135,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 3:
-			switch (LevelTables.pairsGroupV[choice][0]) {
+			switch (LevelTables.trainingConcentrationGames[choice][0]) {
 			case 52:
 				currentScene = new WheelScene();
 				break;

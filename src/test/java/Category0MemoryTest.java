@@ -27,9 +27,9 @@ public class Category0MemoryTest
   public void memoryGamePicksTilesThatAddUpToTheTarget() throws Exception
   {
     // the description's right soft key shows the help, whose OK starts the countdown
-    Phone.chooseState(LevelTables.rewardPairsDefault, 19);
+    Phone.chooseState(LevelTables.mainMenu, 19);
     Phone.waitState(19);
-    Phone.chooseState(LevelTables.bonusPairsDefault, 5009);
+    Phone.chooseState(LevelTables.playMenu, 5009);
     Phone.waitState(5009);
     Phone.press(Phone.FIRE);
     Phone.waitState(5000);

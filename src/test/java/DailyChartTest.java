@@ -22,7 +22,7 @@ public class DailyChartTest
     assertEquals(30, game.getCurrentProfile().recentCount);
     assertEquals(0, game.getCurrentProfile().recentValues[0]);
     DailyTest.openDailyMenu();
-    Phone.chooseState(LevelTables.pairsGroupH, 6001);
+    Phone.chooseState(LevelTables.dailyMenuDone, 6001);
     Phone.waitState(6001);
     Image screen = Image.createImage(game.screenWidth, game.screenHeight);
     game.paint(screen.getGraphics());

@@ -12,7 +12,7 @@ public class DailyTest
   /** Keys that answer something in every game (digits 2/4/6/8 and 5 also move and confirm), in a random order. */
   private static final int[] KEYS = { Phone.FIRE, Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.UP, '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
 
-  private static final int[][][] CATEGORIES = { LevelTables.pairsGroupS, LevelTables.pairsGroupT, LevelTables.pairsGroupU, LevelTables.pairsGroupV };
+  private static final int[][][] CATEGORIES = { LevelTables.trainingCalculationGames, LevelTables.trainingLogicGames, LevelTables.trainingPerceptionGames, LevelTables.trainingConcentrationGames };
 
   private static final String[] SCENES = { "ArithmeticQuiz", "ArithmeticQuiz", "LockPuzzleScene", "MemoryGameScreen", "ReelScene", "MazeScreen", "BlockStackScene",
     "RoutePuzzleScene", "PairScreen", "RotatePuzzleScene", "GameLevel", "BattleScreen", "PairMatchScreen", "PuzzleScreen", "LevelScreen", "WheelScene", "CupGameScreen",
@@ -62,9 +62,9 @@ public class DailyTest
 
   static void openDailyMenu()
   {
-    Phone.chooseState(LevelTables.rewardPairsDefault, 19);
+    Phone.chooseState(LevelTables.mainMenu, 19);
     Phone.waitState(19);
-    Phone.chooseState(LevelTables.bonusPairsDefault, 6000);
+    Phone.chooseState(LevelTables.playMenu, 6000);
     Phone.waitState(6000);
   }
 
@@ -73,7 +73,7 @@ public class DailyTest
   {
     SpriteLoader game = Phone.freshProfile();
     openDailyMenu();
-    Phone.chooseState(LevelTables.pairsGroupG, 6007);
+    Phone.chooseState(LevelTables.dailyMenu, 6007);
     Phone.waitState(6007);
     Phone.press(Phone.FIRE);
     int total = 0;

@@ -130,15 +130,15 @@ public class MenusTest
     SpriteLoader game = fresh();
     toNoProfile();
     Phone.createProfile("ANNA", "01011990", 0, 0, 0);
-    Phone.chooseState(LevelTables.rewardPairsDefault, 2000);
+    Phone.chooseState(LevelTables.mainMenu, 2000);
     Phone.waitState(2000);
     Phone.press(Phone.DOWN);
     Phone.createProfile("BEN", "02021980", 1, 4, 4);
-    Phone.chooseState(LevelTables.rewardPairsDefault, 2000);
+    Phone.chooseState(LevelTables.mainMenu, 2000);
     Phone.waitState(2000);
     Phone.choose(0);
     Phone.waitState(2009);
-    Phone.chooseState(LevelTables.pairsGroupK, 2011);
+    Phone.chooseState(LevelTables.profileMenu, 2011);
     Phone.waitState(2002);
     Phone.key("nameCursor", 10, "ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('X'));
     Phone.press(Phone.LEFT_SOFT);
@@ -157,7 +157,7 @@ public class MenusTest
     assertEquals(0, anna.gender);
     assertEquals(0, anna.color);
     assertEquals(0, anna.background);
-    Phone.chooseState(LevelTables.pairsGroupK, 2005);
+    Phone.chooseState(LevelTables.profileMenu, 2005);
     Phone.waitState(2005);
     Phone.press(Phone.LEFT_SOFT);
     Phone.waitState(2010);
@@ -171,7 +171,7 @@ public class MenusTest
     fresh();
     toNoProfile();
     Phone.createProfile("ANNA", "01011990", 0, 0, 0);
-    Phone.chooseState(LevelTables.rewardPairsDefault, 12);
+    Phone.chooseState(LevelTables.mainMenu, 12);
     Phone.waitState(12);
     option(131072);
     option(131070);
@@ -192,7 +192,7 @@ public class MenusTest
     fresh();
     toNoProfile();
     Phone.createProfile("ANNA", "01011990", 0, 0, 0);
-    Phone.chooseState(LevelTables.rewardPairsDefault, 12);
+    Phone.chooseState(LevelTables.mainMenu, 12);
     Phone.waitState(12);
     option(131074);
     Phone.press(Phone.RIGHT_SOFT);

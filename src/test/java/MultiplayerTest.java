@@ -121,9 +121,9 @@ public class MultiplayerTest
   /** From the main menu to the two-player menu, and on to its row (0 one phone, 1 Bluetooth). */
   static void toMultiplayer(int row)
   {
-    Phone.chooseState(LevelTables.rewardPairsDefault, 19);
+    Phone.chooseState(LevelTables.mainMenu, 19);
     Phone.waitState(19);
-    Phone.chooseState(null != GameScreen.communityUrl ? LevelTables.bonusPairsDefault : LevelTables.bonusPairsVariantE, 8000);
+    Phone.chooseState(null != GameScreen.communityUrl ? LevelTables.playMenu : LevelTables.playMenuNoWeeklyCup, 8000);
     Phone.waitState(8000);
     Phone.choose(row);
   }

@@ -193,9 +193,9 @@ public final class Phone
   /** From the main menu, through free training, to the running game of a category's row. */
   public static GameScreenBase freeTraining(int category, int row) throws Exception
   {
-    chooseState(LevelTables.rewardPairsDefault, 19);
+    chooseState(LevelTables.mainMenu, 19);
     waitState(19);
-    chooseState(LevelTables.bonusPairsDefault, 5009);
+    chooseState(LevelTables.playMenu, 5009);
     waitState(5009);
     press(FIRE);
     waitState(5000);

@@ -57,11 +57,11 @@ public class SmsTrophyTest
   /** From the main menu: the options row "SMS notifications", confirmed once. */
   private static void toggleSms(SpriteLoader game) throws Exception
   {
-    Phone.chooseState(LevelTables.rewardPairsDefault, 12);
+    Phone.chooseState(LevelTables.mainMenu, 12);
     Phone.waitState(12);
-    // Two languages and a community URL: the rows are LevelTables.idListX; 131073 is SMS.
+    // Two languages and a community URL: the rows are LevelTables.optionRows; 131073 is SMS.
     int row = 0;
-    while (131073 != LevelTables.idListX[row])
+    while (131073 != LevelTables.optionRows[row])
       row++;
     for (int i = 0; i < 10 && row != (Integer) field(SpriteLoader.class, game, "cursorIndex"); i++)
       Phone.press(Phone.DOWN);
@@ -138,11 +138,11 @@ public class SmsTrophyTest
     soundPromptToMainMenu();
 
     // Received results list it.
-    Phone.chooseState(LevelTables.rewardPairsDefault, 19);
+    Phone.chooseState(LevelTables.mainMenu, 19);
     Phone.waitState(19);
-    Phone.chooseState(LevelTables.bonusPairsDefault, 7000);
+    Phone.chooseState(LevelTables.playMenu, 7000);
     Phone.waitState(7000);
-    Phone.chooseState(LevelTables.pairsGroupI, 7002);
+    Phone.chooseState(LevelTables.weeklyMenu, 7002);
     Phone.waitState(7002);
     String[][] rows = (String[][]) field(GameScreen.class, game, "rowItems");
     assertEquals(1, rows.length);

@@ -27,7 +27,7 @@ public class SudokuContinueTest
     Phone.waitState(19);
     Phone.press(Phone.RIGHT_SOFT);
     Phone.waitState(8);
-    Phone.chooseState(LevelTables.rewardPairsDefault, 2000);
+    Phone.chooseState(LevelTables.mainMenu, 2000);
     Phone.waitState(2000);
     Phone.press(Phone.DOWN);
     Phone.createProfile("BEN", "02021990", 1, 1, 1);

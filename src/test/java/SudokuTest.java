@@ -54,7 +54,7 @@ public class SudokuTest
     // Every puzzle of a level has been played (the offset is the file's count byte): a new game
     // wraps to the first puzzle.
     GameState.levelOffsets[1] = SudokuTest.class.getResourceAsStream("/medium.bin").read();
-    Phone.chooseState(LevelTables.bonusPairsDefault, 11);
+    Phone.chooseState(LevelTables.playMenu, 11);
     Phone.waitState(11);
     level(1);
     assertArrayEquals(readPuzzle("/medium.bin", 0), values());
@@ -64,9 +64,9 @@ public class SudokuTest
   /** From the main menu, through play and Sudoku, to the game of the level menu's row. */
   static void open(int row)
   {
-    Phone.chooseState(LevelTables.rewardPairsDefault, 19);
+    Phone.chooseState(LevelTables.mainMenu, 19);
     Phone.waitState(19);
-    Phone.chooseState(LevelTables.bonusPairsDefault, 11);
+    Phone.chooseState(LevelTables.playMenu, 11);
     Phone.waitState(11);
     level(row);
   }
@@ -74,7 +74,7 @@ public class SudokuTest
   /** From the Sudoku menu to the game of the level menu's row. */
   static void level(int row)
   {
-    Phone.chooseState(LevelTables.pairsGroupM, 4003);
+    Phone.chooseState(LevelTables.extrasMenu, 4003);
     Phone.waitState(4003);
     Phone.choose(row);
     Phone.waitState(4000);

@@ -16,7 +16,7 @@ public class WeeklyResultsTest
     game.saveProgress();
     game = DailyTest.restart();
     WeeklyTest.openWeeklyMenu();
-    Phone.chooseState(LevelTables.pairsGroupI, 7002);
+    Phone.chooseState(LevelTables.weeklyMenu, 7002);
     Phone.waitState(7002);
     String[][] rows = (String[][]) DailyTest.get(GameScreen.class, game, "rowItems");
     int[] trophies = (int[]) DailyTest.get(GameScreen.class, game, "itemValues");

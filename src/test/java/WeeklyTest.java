@@ -24,7 +24,7 @@ public class WeeklyTest
     });
     SpriteLoader game = Phone.freshProfile();
     openWeeklyMenu();
-    Phone.chooseState(LevelTables.pairsGroupI, 7001);
+    Phone.chooseState(LevelTables.weeklyMenu, 7001);
     Phone.waitState(7001);
     Phone.press(Phone.FIRE);
     int total = 0;
@@ -64,9 +64,9 @@ public class WeeklyTest
 
   static void openWeeklyMenu()
   {
-    Phone.chooseState(LevelTables.rewardPairsDefault, 19);
+    Phone.chooseState(LevelTables.mainMenu, 19);
     Phone.waitState(19);
-    Phone.chooseState(LevelTables.bonusPairsDefault, 7000);
+    Phone.chooseState(LevelTables.playMenu, 7000);
     Phone.waitState(7000);
   }
 }
