@@ -92,8 +92,8 @@ def main():
     with open(os.path.join(OUT, "menu.bin"), "wb") as f:
         f.write(image_file([(104, 6), (6, 20), (4, 20), (6, 20), (6, 16), (4, 16), (6, 16)]
                            + [(6, 6)] * 9 + [(5, 9), (40, 40), (11, 11), (4, 4), (18, 16), (5, 10)]))
-    # /brain.bin: the two glyph atlases of GameScreenBase.drawGlyph (LayoutTables cardFrames,
-    # spriteFrames).
+    # /brain.bin: the two glyph atlases of GameScreenBase.drawGlyph (LayoutTables font0Frames,
+    # font1Frames).
     with open(os.path.join(OUT, "brain.bin"), "wb") as f:
         f.write(image_file([(142, 54), (71, 35)]))
     with open(os.path.join(OUT, "corbis_logo.png"), "wb") as f:

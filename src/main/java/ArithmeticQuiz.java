@@ -223,16 +223,16 @@ public final class ArithmeticQuiz extends GameScreenBase
 
 	private int[] createProblem( int level )
 	{
-		int[][] opWeights = LevelData.probTable;
-		int[][] rangeTable = LevelData.costTable;
+		int[][] opWeights = LevelData.quizOperatorWeights;
+		int[][] rangeTable = LevelData.operandRanges;
 		switch ( difficulty )
 		{
 		case 0:
-			rangeTable = LevelData.costTable;
+			rangeTable = LevelData.operandRanges;
 			break;
 
 		case 1:
-			rangeTable = LevelData.rewardTable;
+			rangeTable = LevelData.hardOperandRanges;
 			break;
 		}
 

@@ -161,11 +161,11 @@ public final class BattleScreen extends GameScreenBase {
 
 	private void startRound(int level) {
 		this.items = new Vector();
-		int size = randomInRange(LevelData.gapTable[level][0], LevelData.gapTable[level][1]);
+		int size = randomInRange(LevelData.itemCounts[level][0], LevelData.itemCounts[level][1]);
 		// Target is capped by the item count so there are never more marked items than exist.
-		this.target = randomInRange(LevelData.startTable[level][0], Math.min(size, LevelData.startTable[level][1]));
-		int dx = LevelData.valueRange[level];
-		int delay = randomInRange(LevelData.delayTable[level][0], LevelData.delayTable[level][1]);
+		this.target = randomInRange(LevelData.targetCounts[level][0], Math.min(size, LevelData.targetCounts[level][1]));
+		int dx = LevelData.itemSpeeds[level];
+		int delay = randomInRange(LevelData.pauseRanges[level][0], LevelData.pauseRanges[level][1]);
 		
 		// types of the first "target" items are marked by adding 100
 		int[] values = new int[size];
@@ -197,8 +197,8 @@ public final class BattleScreen extends GameScreenBase {
 
 				y += this.itemSprites[1].getHeight();
 
-				x -= randomInRange(LevelData.priceTable[level][0],
-						LevelData.priceTable[level][1]);
+				x -= randomInRange(LevelData.itemSpacings[level][0],
+						LevelData.itemSpacings[level][1]);
 				++i;
 			}
 			// Extra gap between columns scales with speed and delay, e.g. speed 4 and delay 50
@@ -258,12 +258,12 @@ public final class BattleScreen extends GameScreenBase {
 							value[3] -= 1;
 							value[1] += randomBelow(20) - randomBelow(20);
 						} else {
-							value[0] += LevelData.valueRange[this.selected];
+							value[0] += LevelData.itemSpeeds[this.selected];
 						}
 					} else
 						value[3] -= 1;
 				} else {
-					value[0] += LevelData.valueRange[this.selected];
+					value[0] += LevelData.itemSpeeds[this.selected];
 					// Clamp so every item stops exactly at mid-screen before deciding whether to
 					// leave.
 					if (this.screenWidth / 2 < value[0])

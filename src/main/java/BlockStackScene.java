@@ -187,8 +187,8 @@ public final class BlockStackScene extends GameScreenBase
   
   private void loadLevel(int level)
   {
-    target = randomInRange(LevelData.rowConfigs[level][3], LevelData.rowConfigs[level][4]);
-    pattern = generatePattern(LevelData.rowConfigs[level][1], LevelData.rowConfigs[level][0], LevelData.rowConfigs[level][2], target);
+    target = randomInRange(LevelData.stackLevels[level][3], LevelData.stackLevels[level][4]);
+    pattern = generatePattern(LevelData.stackLevels[level][1], LevelData.stackLevels[level][0], LevelData.stackLevels[level][2], target);
     cursor = -1;
     for(int j = 0; j < target; j++)
     {

@@ -272,9 +272,9 @@ public final class GameLevel extends GameScreenBase {
 		i = 0;
 
 		// entity = {x, y, speed, sprite index}
-		for (i = 0; i < LevelData.speedTable[level]; i++) {
-			x = LayoutTables.cursorPositions[i][0];
-			y = LayoutTables.cursorPositions[i][1];
+		for (i = 0; i < LevelData.entityCounts[level]; i++) {
+			x = LayoutTables.entityPositions[i][0];
+			y = LayoutTables.entityPositions[i][1];
 
 			entities.addElement(new int[] { x, y, 0, i });
 		}
@@ -286,7 +286,7 @@ public final class GameLevel extends GameScreenBase {
 		countdown = 3 * 10 - 1;
 
 		spawnIndex = 0;
-		spawnTotal = randomInRange(LevelData.rangeTable[level][0], LevelData.rangeTable[level][1]);
+		spawnTotal = randomInRange(LevelData.spawnCountRanges[level][0], LevelData.spawnCountRanges[level][1]);
 		spawnDelay = 0;
 		exitDelay = 0;
 
@@ -297,9 +297,9 @@ public final class GameLevel extends GameScreenBase {
 		for (i = 0; i < spawnTotal; i++) {
 			// The ranges are divided by 100 to turn them into tick counts.
 			spawnTable[i][0] = randomInRange(
-					LevelData.scoreMinTable[level][0], LevelData.scoreMinTable[level][1]) / 100;
+					LevelData.spawnDelayRanges[level][0], LevelData.spawnDelayRanges[level][1]) / 100;
 			spawnTable[i][1] = randomInRange(
-					LevelData.scoreMaxTable[level][0], LevelData.scoreMaxTable[level][1]) / 100;
+					LevelData.exitDelayRanges[level][0], LevelData.exitDelayRanges[level][1]) / 100;
 
 			// Starts at 30 and adds each spawn's delay and gap in ticks, then is scaled by 30, the
 			// per-tick scroll in phases 3 and 4. For example, 30 + 10 + 5 gives 45, and 45 * 30 =
@@ -546,7 +546,7 @@ public final class GameLevel extends GameScreenBase {
 		}
 
 		count = randomInRange(
-				LevelData.pairRanges[selected][0], LevelData.pairRanges[selected][1]);
+				LevelData.moveCountRanges[selected][0], LevelData.moveCountRanges[selected][1]);
 
 		// randomBelow(2) decides the direction; the fallback below flips it when too few entities
 		// are on the chosen side.
@@ -585,7 +585,7 @@ public final class GameLevel extends GameScreenBase {
 				do {
 					// Picks any column but row 0 and retries until no other entity holds it; this
 					// needs a free column to exist.
-					entity[0] = LayoutTables.cursorPositions[randomBelow(LayoutTables.cursorPositions.length - 1) + 1][0];
+					entity[0] = LayoutTables.entityPositions[randomBelow(LayoutTables.entityPositions.length - 1) + 1][0];
 				} while (isPositionTaken(entity[0], list[i]));
 
 				j++;
@@ -596,7 +596,7 @@ public final class GameLevel extends GameScreenBase {
 				entity[1] = screenHeight + randomBelow(5) * 30;
 				
 				do {
-					entity[0] = LayoutTables.cursorPositions[randomBelow(LayoutTables.cursorPositions.length - 1) + 1][0];
+					entity[0] = LayoutTables.entityPositions[randomBelow(LayoutTables.entityPositions.length - 1) + 1][0];
 				} while (isPositionTaken(entity[0], list[i]));
 
 				j++;

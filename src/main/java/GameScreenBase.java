@@ -450,11 +450,11 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         if (0 == fontIndex) {
             // Each font scale owns a block of 16 frames, the length of the glyph string, so scale
             // 4 starts at frame 64.
-            frame = fontScale * "1234567890=-+*/:".length() + LevelData.shuffleOrderB[index];
-            drawFrame(g, images[fontIndex], x, y, LayoutTables.cardFrames, frame, anc);
+            frame = fontScale * "1234567890=-+*/:".length() + LevelData.font0Glyphs[index];
+            drawFrame(g, images[fontIndex], x, y, LayoutTables.font0Frames, frame, anc);
         } else {
-            frame = fontScale * "1234567890=-+*/".length() + shuffleOrderA[index];
-            drawFrame(g, images[fontIndex], x, y, LayoutTables.spriteFrames, frame, anc);
+            frame = fontScale * "1234567890=-+*/".length() + font1Glyphs[index];
+            drawFrame(g, images[fontIndex], x, y, LayoutTables.font1Frames, frame, anc);
         }
     }
 

@@ -166,8 +166,8 @@ public final class LevelScreen
     itemData = new Vector();
     itemSprites = new Vector();
 
-    final int maxCount = LevelData.counts[level];
-    final int sepFactor = LevelData.countdown[level];
+    final int maxCount = LevelData.ballCounts[level];
+    final int sepFactor = LevelData.heightMargins[level];
 
     // Target number from 1 to maxCount; item numbers start at 1 to match it.
     target = randomBelow(maxCount) + 1;
@@ -192,8 +192,8 @@ public final class LevelScreen
 
       int angleIndex = randomInRange(210, 330);
 
-      int rnd = randomBelow(LevelData.sequence.length);
-      int rate = LevelData.sequence[rnd];
+      int rnd = randomBelow(LevelData.fallRates.length);
+      int rate = LevelData.fallRates[rnd];
 
       final int SPEED_SCALE_FACTOR = 10;
       final int MAX_JUMPS = 1000;

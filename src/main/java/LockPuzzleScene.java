@@ -203,26 +203,26 @@ public final class LockPuzzleScene extends GameScreenBase {
       this.openCellCount = 0;
       // Cell index i is row i / 3 and column i % 3; rows 0 and the last row hold the start and
       // finish. Slot 0 is the kind, 1 the value, 2 revealed, 3 open.
-      this.cells = new int[LevelData.stageTable[level][1] * 3 + 6][4];
+      this.cells = new int[LevelData.lockLevels[level][1] * 3 + 6][4];
       int row = 3;
 
       // Random cells are written from index 3 upward, so the start row never holds one.
-      for(int count = 0; count < LevelData.stageTable[level][2] && this.cells.length > row; ++row, ++count) {
+      for(int count = 0; count < LevelData.lockLevels[level][2] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 0;
-         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][5], LevelData.stageTable[level][6]);
+         this.cells[row][1] = this.randomInRange(LevelData.lockLevels[level][5], LevelData.lockLevels[level][6]);
       }
 
-      for(int count = 0; count < LevelData.stageTable[level][3] && this.cells.length > row; ++row, ++count) {
+      for(int count = 0; count < LevelData.lockLevels[level][3] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 1;
-         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][7], LevelData.stageTable[level][8]);
+         this.cells[row][1] = this.randomInRange(LevelData.lockLevels[level][7], LevelData.lockLevels[level][8]);
       }
 
-      for(int count = 0; count < LevelData.stageTable[level][4] && this.cells.length > row; ++row, ++count) {
+      for(int count = 0; count < LevelData.lockLevels[level][4] && this.cells.length > row; ++row, ++count) {
          this.cells[row][2] = 0;
          this.cells[row][0] = 2;
-         this.cells[row][1] = this.randomInRange(LevelData.stageTable[level][9], LevelData.stageTable[level][10]);
+         this.cells[row][1] = this.randomInRange(LevelData.lockLevels[level][9], LevelData.lockLevels[level][10]);
       }
 
       // Every cell starts open; the carving below closes cells to leave one path.
@@ -323,7 +323,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       if (0 == this.cursorRow) {
          int level = this.selected;
          int nextCell = (this.cursorRow + 1) * 3 + this.cursorCol;
-         if (this.cursorRow < LevelData.stageTable[level][1] + 1 && 1 == this.cells[nextCell][3]) {
+         if (this.cursorRow < LevelData.lockLevels[level][1] + 1 && 1 == this.cells[nextCell][3]) {
             ++this.cursorRow;
          }
 
@@ -350,7 +350,7 @@ public final class LockPuzzleScene extends GameScreenBase {
             if (1 == index) {
                this.drawStartSprite(g, highlighted, left, cellY, 132, 20);
             }
-         } else if (LevelData.stageTable[level][1] < index / 3) {
+         } else if (LevelData.lockLevels[level][1] < index / 3) {
             if (this.cells.length - 2 == index) {
                int labelY = cellY;
                if (this.isInputPhase()) {
@@ -415,9 +415,9 @@ public final class LockPuzzleScene extends GameScreenBase {
 
       if (this.isKeyPressed(1028)) {
          cell = (this.cursorRow + 1) * 3 + this.cursorCol;
-         System.out.println((new StringBuffer()).append("up: ").append(cell).append(", ").append(this.cursorRow).append(", ").append(LevelData.stageTable[level][1] + 1).append(", ").append(this.cells[cell][3]).toString());
+         System.out.println((new StringBuffer()).append("up: ").append(cell).append(", ").append(this.cursorRow).append(", ").append(LevelData.lockLevels[level][1] + 1).append(", ").append(this.cells[cell][3]).toString());
          // Moving up is allowed only onto an open cell and at most to the finish row.
-         if (this.cursorRow < LevelData.stageTable[level][1] + 1 && 1 == this.cells[cell][3]) {
+         if (this.cursorRow < LevelData.lockLevels[level][1] + 1 && 1 == this.cells[cell][3]) {
             ++this.cursorRow;
             if (this.cursorScreenY() < 24) {
                // 2400 hundredths is one 24-pixel row, which pulls the cursor back down when it
@@ -435,7 +435,7 @@ public final class LockPuzzleScene extends GameScreenBase {
          this.cursorCol = 1;
       }
 
-      if (LevelData.stageTable[level][1] < this.cursorRow) {
+      if (LevelData.lockLevels[level][1] < this.cursorRow) {
          this.cursorCol = 1;
       }
 
@@ -443,7 +443,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       // row or is pushed into the bottom 40 pixels: failure if it is still on the first row's
       // middle cell, otherwise number entry.
       if (this.screenHeight - 40 > this.cursorScreenY() + 20 && this.cursorRow != this.cells.length / 3 - 1) {
-         this.scrollOffset += LevelData.stageTable[level][0];
+         this.scrollOffset += LevelData.lockLevels[level][0];
       } else if (1 == this.cursorRow && 1 == this.cursorCol) {
          this.setState(4);
       } else {

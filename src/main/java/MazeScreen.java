@@ -194,7 +194,7 @@ public final class MazeScreen
      */
     private void carvePath(int selected){
         cells = new int[LevelData.gridSizes[selected][1] * LevelData.gridSizes[selected][0]];
-        int pathLength = LevelData.thresholdsA[selected];
+        int pathLength = LevelData.mazePathLengths[selected];
 
         /** find valid maze, settings are: max/start-x/start-y */
         Node solution = null;
@@ -341,7 +341,7 @@ public final class MazeScreen
                 touched++;
             }
         }
-        int shouldTouch = LevelData.thresholdsA[selected];
+        int shouldTouch = LevelData.mazePathLengths[selected];
         if (shouldTouch==touched){
             return true;
         }

@@ -49,7 +49,7 @@ public final class PairMatchScreen extends GameScreenBase {
                 return false;
 
             case 6:
-                if (LevelData.durationTable[selected] < idleTicks++) {
+                if (LevelData.idleLimits[selected] < idleTicks++) {
                     setState(7);
                 }
                 break;
@@ -125,7 +125,7 @@ public final class PairMatchScreen extends GameScreenBase {
 
     private void buildCards(int level) {
         // Each pair shares a face id; all cards start revealed and unmatched
-        cardState = new int[LevelData.sizeTable[level]][3];
+        cardState = new int[LevelData.cardCounts[level]][3];
         for (int i = 0; i < cardState.length / 2; i++) {
             cardState[i * 2 + 1][0] = i;
             cardState[i * 2][0] = i;
@@ -249,7 +249,7 @@ public final class PairMatchScreen extends GameScreenBase {
         }
 
         // Handle idle timeout (if no move made for certain time)
-        if (0 == moveCount % 2 && LevelData.durationTable[selected] == idleTicks++) {
+        if (0 == moveCount % 2 && LevelData.idleLimits[selected] == idleTicks++) {
             hideUnmatched(); // Hide all unmatched cards
         }
     }

@@ -156,9 +156,9 @@ public final class PairScreen extends GameScreenBase
       3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 19, 20};
     
     // per level: pair count, slot count, items per side
-    int rows       = LevelData.colorTable[level][0];
-    int columns    = LevelData.colorTable[level][1];    
-    int itemsPerSide = LevelData.colorTable[level][2];
+    int rows       = LevelData.scaleLevels[level][0];
+    int columns    = LevelData.scaleLevels[level][1];    
+    int itemsPerSide = LevelData.scaleLevels[level][2];
     
     // assignFirstSlots uses ranks 0 to rows, so at least rows + 1 slots are needed; two pairs use
     // ranks 0 and 1, then 1 and 2.

@@ -141,10 +141,10 @@ public final class PuzzleScreen extends GameScreenBase {
 		this.cursorY = 0;
 		this.target = randomBelow(6);
 
-		// positionTable[level] holds the layout mode and the number of preview ticks before input is
+		// layoutModes[level] holds the layout mode and the number of preview ticks before input is
 		// taken.
-		this.remaining = LevelData.positionTable[level][1];
-		switch (LevelData.positionTable[level][0]) {
+		this.remaining = LevelData.layoutModes[level][1];
+		switch (LevelData.layoutModes[level][0]) {
 		case 0:
 			randomizeLayout(this.target);
 			break;
@@ -158,7 +158,7 @@ public final class PuzzleScreen extends GameScreenBase {
 	}
 
 	private void drawBoard(Graphics g) {
-		switch (LevelData.positionTable[this.selected][0]) {
+		switch (LevelData.layoutModes[this.selected][0]) {
 		case 0:
 			drawGridPlain(g);
 			break;

@@ -118,7 +118,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
         int[] counts = new int[4];
         for (int i = 0; i < counts.length; i++) {
             // Each group's size is drawn from its range, index 0 to index 1.
-            counts[i] = randomInRange(LevelData.mapTable[level][i][0], LevelData.mapTable[level][i][1]);
+            counts[i] = randomInRange(LevelData.groupSizeRanges[level][i][0], LevelData.groupSizeRanges[level][i][1]);
             // stageSizes keeps the unshuffled order. The cell groups take the shuffled counts, so
             // stage n expects the group whose size equals stageSizes[n].
             stageSizes[i] = counts[i];

@@ -103,7 +103,7 @@ public final class ReelScene extends GameScreenBase
         cursor = 0;
         // Row 2 of the level entry sets how many equations the reel shows; handleInput wraps the
         // selection with the same value.
-        int slotCount = LevelData.bonusTable[level][2];
+        int slotCount = LevelData.reelLevels[level][2];
         slots = new int[slotCount][];
         // A level with fewer equations (after a miss) must not leave the selection past the last.
         selectedIndex = Math.min(selectedIndex, slotCount - 1);
@@ -117,8 +117,8 @@ public final class ReelScene extends GameScreenBase
             slots[i] = slot;
         }
       
-        int low = LevelData.bonusTable[level][3];
-        int high = LevelData.bonusTable[level][4];
+        int low = LevelData.reelLevels[level][3];
+        int high = LevelData.reelLevels[level][4];
         int wrongCount = randomInRange(low, high);
         // The first wrongCount slots get a wrong result, so the player must pick the remaining
         // target equations; for example 5 slots with 2 wrong gives a target of 3.
@@ -175,9 +175,9 @@ public final class ReelScene extends GameScreenBase
      */
     private int[] generateSlot(int level)
     {
-        int weights[][] = LevelData.percentTable;
-        int min = LevelData.bonusTable[level][0];
-        int max = LevelData.bonusTable[level][1];
+        int weights[][] = LevelData.reelOperatorWeights;
+        int min = LevelData.reelLevels[level][0];
+        int max = LevelData.reelLevels[level][1];
         int roll = randomBelow(100);
         int op = 0;
         // pick the operation by the level's weights
@@ -271,7 +271,7 @@ public final class ReelScene extends GameScreenBase
 	
         }
         return new int[] {
-	        left, iconForType(op), right, result, 1, 0, randomBelow(LevelData.bonusTable[level][6]), 1, 0
+	        left, iconForType(op), right, result, 1, 0, randomBelow(LevelData.reelLevels[level][6]), 1, 0
         };
     }
   
@@ -326,7 +326,7 @@ public final class ReelScene extends GameScreenBase
                 }
                 // Each frame the column moves by the level speed plus the slot's own speed, and
                 // wraps back after one period so the offset stays bounded.
-                slots[i][5] += LevelData.bonusTable[selected][5] + slots[i][6];
+                slots[i][5] += LevelData.reelLevels[selected][5] + slots[i][6];
                 if(slotHeight + slotHeight / 2 < slots[i][5])
                     slots[i][5] -= slotHeight + slotHeight / 2;
             }
@@ -354,7 +354,7 @@ public final class ReelScene extends GameScreenBase
   
     private void handleInput()
     {
-        int slotCount = LevelData.bonusTable[selected][2];
+        int slotCount = LevelData.reelLevels[selected][2];
         if(isKeyPressed(4098))
         {
             selectedIndex--;

@@ -138,7 +138,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		target = randomBelow(3);
 		cursorRow = 0;
 
-		final int offset = LevelData.widths[selected];
+		final int offset = LevelData.shiftSteps[selected];
 		{
 			cells[target][0][0] = screenWidth / 4  + (screenWidth / 4 * (target % 3));
 			cells[target][0][1] = screenHeight / 2 + 20;
@@ -226,7 +226,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 
 		// Rotation is applied to every candidate, target included, so the player must recognise
 		// the reference in a rotated form; r of 3 leaves a row unrotated.
-		if (LevelData.flags[selected]) {
+		if (LevelData.rotateFlags[selected]) {
 			for (int i=0; i<(cells.length-1); ++i) {
 				final int r = randomBelow(4);
 				for (int j=1; j<4; ++j) {

@@ -95,7 +95,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
    }
 
    private void loadLevel(int level) {
-      this.rungs = new int[LevelData.pairTable[level][0]];
+      this.rungs = new int[LevelData.ladderLevels[level][0]];
 
       // Up to 100 shuffles; if none fits, the last tried start rail and its end rail are kept.
       for(int attempt = 0; attempt < 100 && !this.tryPlaceRungs(level); ++attempt) {
@@ -111,13 +111,13 @@ public final class RoutePuzzleScene extends GameScreenBase {
       for(int i = 0; i < this.rungs.length; ++i) {
          // Values run 0 to rails - 2 so every rung fits between two rails. With 5 rungs and 3
          // rails: 0, 1, 0, 1, 0 before shuffling.
-         this.rungs[i] = i % (LevelData.pairTable[level][2] - 1);
+         this.rungs[i] = i % (LevelData.ladderLevels[level][2] - 1);
       }
 
       this.shuffle(this.rungs);
-      int requiredCrossings = LevelData.pairTable[level][0] - LevelData.pairTable[level][1];
+      int requiredCrossings = LevelData.ladderLevels[level][0] - LevelData.ladderLevels[level][1];
 
-      for(int start = 0; start < LevelData.pairTable[level][2]; ++start) {
+      for(int start = 0; start < LevelData.ladderLevels[level][2]; ++start) {
          int lane = start;
          int crossings = 0;
 
@@ -146,11 +146,11 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private void paintTrack(Graphics g) {
       // Rails fill the width minus a 30-pixel margin on each side: a width of 240 with 4 rails
       // gives a spacing of 60.
-      int spacing = (this.screenWidth - 60) / (LevelData.pairTable[this.selected][2] - 1);
+      int spacing = (this.screenWidth - 60) / (LevelData.ladderLevels[this.selected][2] - 1);
       int railHeight = this.screenHeight - 100;
 
       int column;
-      for(g.setColor(255), column = 0; column < LevelData.pairTable[this.selected][2]; ++column) {
+      for(g.setColor(255), column = 0; column < LevelData.ladderLevels[this.selected][2]; ++column) {
          int railX = 0 + (30 + spacing * column);
          int railY = 0 + 50;
          this.drawVerticalRail(g, railX, railY, railHeight);
@@ -259,7 +259,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       // Left and right wrap around the rails; key 8224 submits the choice.
       if (this.isKeyPressed(16392)) {
          ++this.cursorIndex;
-         if (LevelData.pairTable[this.selected][2] <= this.cursorIndex) {
+         if (LevelData.ladderLevels[this.selected][2] <= this.cursorIndex) {
             this.cursorIndex = 0;
          }
 
@@ -267,7 +267,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       } else if (this.isKeyPressed(4098)) {
          --this.cursorIndex;
          if (this.cursorIndex < 0) {
-            this.cursorIndex = LevelData.pairTable[this.selected][2] - 1;
+            this.cursorIndex = LevelData.ladderLevels[this.selected][2] - 1;
          }
 
          this.trackSprites[0].setAnimation(0, false);

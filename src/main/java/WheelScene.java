@@ -154,7 +154,7 @@ public final class WheelScene extends GameScreenBase {
 
         // target is both the number of items created and the expected input. It must stay within
         // 0..9, because each item takes a distinct slot from the nine shuffled orbit numbers.
-        target = randomInRange(LevelData.rangeTable2[level][0] , LevelData.rangeTable2[level][1]);
+        target = randomInRange(LevelData.orbitCounts[level][0] , LevelData.orbitCounts[level][1]);
         centerIndex = randomInRange(0,1);
         
         // 打乱轨道编号
@@ -173,7 +173,7 @@ public final class WheelScene extends GameScreenBase {
         	int slot =  numbers[num];
         	int step = span/slots;
         	int radius = step*(slot+1) + ORBIT_BASE;
-        	int speed = randomInRange(LevelData.bounds[level][0], LevelData.bounds[level][1]);
+        	int speed = randomInRange(LevelData.orbitSpeeds[level][0], LevelData.orbitSpeeds[level][1]);
         	int image = randomInRange(2,12);
         	
         	// Item layout: [0] orbit slot, [1] flag (drawn only when 0), [2] degrees subtracted

@@ -96,7 +96,7 @@ public class Category0LockTest
     {
       load.invoke(lock, i % 5);
       int[][] cells = (int[][]) Category0Play.get(lock, "cells");
-      assertEquals(LevelData.stageTable[i % 5][1] + 2, cells.length / 3);
+      assertEquals(LevelData.lockLevels[i % 5][1] + 2, cells.length / 3);
       // rows reached by the moves the player has: left, right and up onto open cells
       boolean[] reached = new boolean[cells.length];
       reached[4] = 1 == cells[4][3];

@@ -124,7 +124,7 @@ public class Category0QuizTest
       quiz.difficulty = i / 10 % 2;
       int[] p = (int[]) create.invoke(quiz, level);
       int a = p[0], b = p[2];
-      assertTrue(0 < LevelData.probTable[level][p[1]]);
+      assertTrue(0 < LevelData.quizOperatorWeights[level][p[1]]);
       assertEquals(new int[] { a + b, a - b, a * b, a / Math.max(1, b) }[p[1]], p[3]);
       assertTrue(3 != p[1] || 0 < b && 0 == a % b);
       assertTrue(0 <= Math.min(a, Math.min(b, p[3])) && Math.max(a, Math.max(b, p[3])) <= 99);

@@ -66,7 +66,7 @@ public class Category0ReelTest
     ReelScene reel = new ReelScene();
     for (int i = 0; i < 3500; i++)
     {
-      int[] row = LevelData.bonusTable[i % 7];
+      int[] row = LevelData.reelLevels[i % 7];
       load.invoke(reel, i % 7);
       int[][] slots = (int[][]) Category0Play.get(reel, "slots");
       assertEquals(row[2], slots.length);

@@ -36,7 +36,7 @@ public class Category1Test
       {
         int[] cells = (int[]) field(scene, "cells");
         int width = LevelData.gridSizes[scene.selected][0];
-        int left = LevelData.thresholdsA[scene.selected];
+        int left = LevelData.mazePathLengths[scene.selected];
         for (int i = 0; i < cells.length; i++)
           left -= 0 != (cells[i] & 0x100) ? 1 : 0;
         String route = walk((int[]) cells.clone(), width, get(scene, "cursorX"), get(scene, "cursorY"), left, right);
@@ -73,7 +73,7 @@ public class Category1Test
     {
       public boolean answer(GameScreenBase scene, boolean right) throws Exception
       {
-        pick(scene, "cursorIndex", right ? scene.target : (scene.target + 1) % LevelData.pairTable[scene.selected][2]);
+        pick(scene, "cursorIndex", right ? scene.target : (scene.target + 1) % LevelData.ladderLevels[scene.selected][2]);
         return right;
       }
     });
@@ -110,10 +110,10 @@ public class Category1Test
   public void blockPatternsKeepTheTargetCountStacked() throws Exception
   {
     BlockStackScene scene = new BlockStackScene();
-    for (int level = 0; level < LevelData.rowConfigs.length; level++)
+    for (int level = 0; level < LevelData.stackLevels.length; level++)
       for (int seed = 0; seed < 20; seed++)
       {
-        int[] row = LevelData.rowConfigs[level];
+        int[] row = LevelData.stackLevels[level];
         scene.setRandomSeed(seed);
         int count = row[3 + seed % 2];
         boolean[][][] blocks = (boolean[][][]) call(scene, "generatePattern", row[1], row[0], row[2], count);
@@ -137,7 +137,7 @@ public class Category1Test
   {
     RoutePuzzleScene scene = new RoutePuzzleScene();
     scene.canvas = Phone.game();
-    for (int level = 0; level < LevelData.pairTable.length; level++)
+    for (int level = 0; level < LevelData.ladderLevels.length; level++)
       for (int seed = 0; seed < 20; seed++)
       {
         scene.setRandomSeed(seed);
@@ -152,7 +152,7 @@ public class Category1Test
         assertEquals(lane, scene.target);
         // Levels 13 and 14 may keep another length after their 100 tries, as the code says.
         if (level < 13)
-          assertEquals(LevelData.pairTable[level][0] - LevelData.pairTable[level][1], crossings);
+          assertEquals(LevelData.ladderLevels[level][0] - LevelData.ladderLevels[level][1], crossings);
       }
   }
 
@@ -161,7 +161,7 @@ public class Category1Test
   public void weighingPointsToTheHeaviest() throws Exception
   {
     PairScreen scene = new PairScreen();
-    for (int level = 0; level < LevelData.colorTable.length; level++)
+    for (int level = 0; level < LevelData.scaleLevels.length; level++)
       for (int seed = 0; seed < 20; seed++)
       {
         scene.setRandomSeed(seed);
@@ -195,7 +195,7 @@ public class Category1Test
     scene.screenWidth = 176;
     scene.screenHeight = 208;
     int frame = scene.spriteWidth(pieces[0]);
-    for (int level = 0; level < LevelData.flags.length; level++)
+    for (int level = 0; level < LevelData.rotateFlags.length; level++)
       for (int seed = 0; seed < 20; seed++)
       {
         scene.setRandomSeed(seed);

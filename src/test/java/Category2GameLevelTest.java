@@ -45,7 +45,7 @@ public class Category2GameLevelTest
       // The player, two figures above the screen and two below it.
       Vector entities = new Vector();
       for (int i = 0; i < 5; i++)
-        entities.addElement(new int[] { LayoutTables.cursorPositions[i][0], 0 == i ? 120 : i < 3 ? -100 : 400, 0, i });
+        entities.addElement(new int[] { LayoutTables.entityPositions[i][0], 0 == i ? 120 : i < 3 ? -100 : 400, 0, i });
       list.set(level, entities);
       level.setRandomSeed(seed);
       spawn.invoke(level);

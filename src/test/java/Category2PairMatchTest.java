@@ -13,7 +13,7 @@ public class Category2PairMatchTest
       public void answer(GameScreenBase scene, boolean right) throws Exception
       {
         int[][] cards = (int[][]) Category2Play.get(scene, "cardState");
-        assertEquals(LevelData.sizeTable[scene.selected], cards.length);
+        assertEquals(LevelData.cardCounts[scene.selected], cards.length);
         int[] faces = new int[cards.length];
         for (int i = 0; i < cards.length; i++)
           faces[cards[i][0]]++;

@@ -32,7 +32,7 @@ public class Category3Test
     {
       public void answer(GameScreenBase scene, boolean right) throws Exception
       {
-        int[] range = LevelData.rangeTable2[scene.selected];
+        int[] range = LevelData.orbitCounts[scene.selected];
         Vector items = (Vector) field(scene, "items");
         assertEquals(scene.target, items.size());
         assertTrue(range[0] <= scene.target && scene.target <= range[1]);
@@ -52,7 +52,7 @@ public class Category3Test
     {
       public void answer(GameScreenBase scene, boolean right) throws Exception
       {
-        int cups = LevelData.itemTable[scene.selected][0];
+        int cups = LevelData.cupLevels[scene.selected][0];
         int[] picks = (int[]) field(scene, "picks");
         assertTrue("a cup swapped with itself", picks[0] < picks[1] && picks[1] < cups && scene.target < cups);
         int index = right ? scene.target : (scene.target + 1) % cups;
@@ -70,7 +70,7 @@ public class Category3Test
   {
     CupGameScreen cups = new CupGameScreen();
     cups.initialize(Phone.game(), null, null, null, 176, 208);
-    for (int level = 0; level < LevelData.itemTable.length; level++)
+    for (int level = 0; level < LevelData.cupLevels.length; level++)
     {
       cups.selected = level;
       cups.setState(0);
@@ -105,7 +105,7 @@ public class Category3Test
                 assertTrue("cells touch", (a == b && j == k) || 7 < Math.abs(cells[a][j][0] - cells[b][k][0]) || 7 < Math.abs(cells[a][j][1] - cells[b][k][1]));
         for (int i = 0; i < 4; i++)
         {
-          assertTrue(LevelData.mapTable[scene.selected][i][0] <= sizes[i] && sizes[i] <= LevelData.mapTable[scene.selected][i][1]);
+          assertTrue(LevelData.groupSizeRanges[scene.selected][i][0] <= sizes[i] && sizes[i] <= LevelData.groupSizeRanges[scene.selected][i][1]);
           for (int g = 0; g < 4; g++)
             if (right == (cells[g].length == sizes[i]))
             {
