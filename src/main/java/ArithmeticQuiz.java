@@ -154,11 +154,11 @@ public final class ArithmeticQuiz extends GameScreenBase
 			resetTimer();
 			if ( !isComplete() )
 			{
-				addNewProblem( selected );
+				addNewProblem( levelIndex );
 				// When progress is 0 a second problem is appended, so a problem after the current
 				// one exists to show as a pending row.
 				if ( 0 == progress )
-					addNewProblem( selected );
+					addNewProblem( levelIndex );
 			}
 			newState = 1 /* WAIT_FOR_USER_INPUT */;
 			break;

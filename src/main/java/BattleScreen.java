@@ -131,7 +131,7 @@ public final class BattleScreen extends GameScreenBase {
 		case 0:
 			clearKeys();
 			resetTimer();
-			startRound(this.selected);
+			startRound(this.levelIndex);
 			newState = 6;
 			break;
 
@@ -258,12 +258,12 @@ public final class BattleScreen extends GameScreenBase {
 							value[3] -= 1;
 							value[1] += randomBelow(20) - randomBelow(20);
 						} else {
-							value[0] += LevelData.itemSpeeds[this.selected];
+							value[0] += LevelData.itemSpeeds[this.levelIndex];
 						}
 					} else
 						value[3] -= 1;
 				} else {
-					value[0] += LevelData.itemSpeeds[this.selected];
+					value[0] += LevelData.itemSpeeds[this.levelIndex];
 					// Clamp so every item stops exactly at mid-screen before deciding whether to
 					// leave.
 					if (this.screenWidth / 2 < value[0])

@@ -159,7 +159,7 @@ public final class BlockStackScene extends GameScreenBase
     case 0: // '\0'
       clearKeys();
       resetTimer();
-      loadLevel(selected);
+      loadLevel(levelIndex);
       break;
 
     case 1: // '\001'

@@ -49,7 +49,7 @@ public final class CupGameScreen extends GameScreenBase {
                     setState(6);
                 }
                 if (delay-- < 10) {
-                    for (int i = 0; i < LevelData.cupLevels[selected][0]; i++) {
+                    for (int i = 0; i < LevelData.cupLevels[levelIndex][0]; i++) {
                         cups[i].update();
                     }
                 }
@@ -101,7 +101,7 @@ public final class CupGameScreen extends GameScreenBase {
             case 0:
                 clearKeys();
                 resetTimer();
-                startRound(selected);
+                startRound(levelIndex);
                 break;
             case 3:
                 tick = 0;
@@ -147,8 +147,8 @@ public final class CupGameScreen extends GameScreenBase {
     private void drawCups(Graphics g) {
         // Slots are spread evenly with one gap either side; x is shifted by 12, half the cup
         // frame, to centre each cup.
-        int spacing = screenWidth / (LevelData.cupLevels[selected][0] + 1);
-        for (int i = 0; i < LevelData.cupLevels[selected][0]; i++) {
+        int spacing = screenWidth / (LevelData.cupLevels[levelIndex][0] + 1);
+        for (int i = 0; i < LevelData.cupLevels[levelIndex][0]; i++) {
             int x = spacing * (i + 1) - 12;
             int y = screenHeight / 2;
             if (animating && picks[0] == i) {
@@ -186,8 +186,8 @@ public final class CupGameScreen extends GameScreenBase {
         if (animating) {
             // Angle steps by 20 plus 10 per speed level, so a level value of 1 gives 30 per tick
             // and a swap takes 6 ticks to pass 180.
-            angle += 20 + 10 * LevelData.cupLevels[selected][1];
-            int spacing = screenWidth / (LevelData.cupLevels[selected][0] + 1);
+            angle += 20 + 10 * LevelData.cupLevels[levelIndex][1];
+            int spacing = screenWidth / (LevelData.cupLevels[levelIndex][0] + 1);
             int swapDelta = Math.abs(spacing * picks[0] - spacing * picks[1]) / 2;
             // Offsets start at the swap midpoint and turn by angle, so cup 0 swings around the
             // midpoint through half a circle; at angle 180 each cup sits on the other's slot.
@@ -206,13 +206,13 @@ public final class CupGameScreen extends GameScreenBase {
                 }
             }
         } else {
-            picks[0] = randomBelow(LevelData.cupLevels[selected][0]);
-            picks[1] = randomBelow(LevelData.cupLevels[selected][0]);
+            picks[0] = randomBelow(LevelData.cupLevels[levelIndex][0]);
+            picks[1] = randomBelow(LevelData.cupLevels[levelIndex][0]);
             // Two equal random picks would swap a cup with itself; picking slot 0's partner from 1
             // up, or else falling back to 0, keeps them distinct.
             if (picks[0] == picks[1]) {
                 if (0 == picks[0]) {
-                    picks[1] = randomInRange(1, LevelData.cupLevels[selected][0] - 1);
+                    picks[1] = randomInRange(1, LevelData.cupLevels[levelIndex][0] - 1);
                 } else {
                     picks[1] = 0;
                 }
@@ -226,7 +226,7 @@ public final class CupGameScreen extends GameScreenBase {
                 picks[1] = tmp;
             }
             angle = 0;
-            int spacing = screenWidth / (LevelData.cupLevels[selected][0] + 1);
+            int spacing = screenWidth / (LevelData.cupLevels[levelIndex][0] + 1);
             int swapDelta = Math.abs(spacing * picks[0] - spacing * picks[1]) / 2;
             offsets[0][0] = -GameConstants.cosTable[angle] * swapDelta / 1000;
             offsets[0][1] = -GameConstants.sinTable[angle] * swapDelta / 1000;
@@ -241,7 +241,7 @@ public final class CupGameScreen extends GameScreenBase {
         // at both ends.
         if (isKeyPressed(16392)) {
             cursor++;
-            if (LevelData.cupLevels[selected][0] <= cursor) {
+            if (LevelData.cupLevels[levelIndex][0] <= cursor) {
                 cursor = 0;
                 return;
             } else {
@@ -251,7 +251,7 @@ public final class CupGameScreen extends GameScreenBase {
         if (isKeyPressed(4098)) {
             cursor--;
             if (cursor < 0) {
-                cursor = LevelData.cupLevels[selected][0] - 1;
+                cursor = LevelData.cupLevels[levelIndex][0] - 1;
                 return;
             } else {
                 return;

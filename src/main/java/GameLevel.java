@@ -205,7 +205,7 @@ public final class GameLevel extends GameScreenBase {
 			resetTimer();
 
 			// build level data
-			buildLevel(selected);
+			buildLevel(levelIndex);
 
 			break;
 
@@ -546,7 +546,7 @@ public final class GameLevel extends GameScreenBase {
 		}
 
 		count = randomInRange(
-				LevelData.moveCountRanges[selected][0], LevelData.moveCountRanges[selected][1]);
+				LevelData.moveCountRanges[levelIndex][0], LevelData.moveCountRanges[levelIndex][1]);
 
 		// randomBelow(2) decides the direction; the fallback below flips it when too few entities
 		// are on the chosen side.

@@ -30,7 +30,7 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
 
     public boolean paused;
 
-    public int selected = 0;
+    public int levelIndex = 0;
 
     public int progress = 0;
 
@@ -88,7 +88,7 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         this.smallFont = smallFont;
         screenWidth = width;
         screenHeight = height;
-        selected = 0;
+        levelIndex = 0;
         target = -1;
         cursor = -1;
         progress = 0;
@@ -244,15 +244,15 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         scoreBase += weight;
         // A hit raises the level capped at maxIndex-1, a miss lowers it to no less than 0;
         // progress counts every answer up to steps.
-        selected = ok ? Math.min(maxIndex - 1, selected + 1) : Math.max(0, selected - 1);
+        levelIndex = ok ? Math.min(maxIndex - 1, levelIndex + 1) : Math.max(0, levelIndex - 1);
         progress = Math.min(steps, progress + 1);
         if (ok) {
             scoreSum += points ;
             hits++;
             // weightedSum adds the new level, so hits at higher levels weigh more.
-            weightedSum += selected;
+            weightedSum += levelIndex;
         }
-        return selected;
+        return levelIndex;
     }
 
     public final void setLimits(int maxSelected, int totalSteps) {

@@ -126,7 +126,7 @@ public final class LevelScreen
     case 0:
       clearKeys();
       resetTimer();
-      createItems(selected);
+      createItems(levelIndex);
       // Only the local value changes, so the screen is stored as waiting without pausing in state
       // 0.
       state = 1; // continue directly with waiting for input

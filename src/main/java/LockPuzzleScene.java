@@ -149,7 +149,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       case 0:
          this.clearKeys();
          this.resetTimer();
-         this.loadLevel(this.selected);
+         this.loadLevel(this.levelIndex);
          // Each round starts from a target of 0 and an empty entry.
          this.target = 0;
          this.cursor = -1;
@@ -321,7 +321,7 @@ public final class LockPuzzleScene extends GameScreenBase {
       // Only acts on the start row: steps up one row if the cell above is open, then reveals the
       // cursor cell.
       if (0 == this.cursorRow) {
-         int level = this.selected;
+         int level = this.levelIndex;
          int nextCell = (this.cursorRow + 1) * 3 + this.cursorCol;
          if (this.cursorRow < LevelData.lockLevels[level][1] + 1 && 1 == this.cells[nextCell][3]) {
             ++this.cursorRow;
@@ -333,7 +333,7 @@ public final class LockPuzzleScene extends GameScreenBase {
 
    private void paintBoard(Graphics g) {
       g.setClip(0, 0, this.screenWidth, this.lineY);
-      int level = this.selected;
+      int level = this.levelIndex;
       // scrollOffset is kept in hundredths of a pixel.
       int scroll = this.scrollOffset / 100;
       // The grid is three 40-pixel cells on a 46-pixel pitch: 2 * 46 + 40 = 132 pixels, centered.
@@ -387,7 +387,7 @@ public final class LockPuzzleScene extends GameScreenBase {
    }
 
    private void handleInput() {
-      int level = this.selected;
+      int level = this.levelIndex;
       int cell;
       if (this.isKeyPressed(4098)) {
          cell = this.cursorRow * 3 + (this.cursorCol - 1);

@@ -146,9 +146,9 @@ public final class MazeScreen
             case STATE_INTRO:
                 clearKeys();
                 resetTimer();
-                // Builds the board for the level index 'selected'. Everything that reads the board
+                // Builds the board for levelIndex. Everything that reads the board
                 // uses this same index for its sizes.
-                carvePath(selected);
+                carvePath(levelIndex);
                 clearKeys();
                 break;
 
@@ -188,20 +188,20 @@ public final class MazeScreen
     }
 
     /**
-     * Builds a new board for level 'selected'. Cells are stored row by row at index x + y*width.
+     * Builds a new board for the given level. Cells are stored row by row at index x + y*width.
      * Low nibble: path bit. Next nibble: direction of the move that left the cell. Third nibble:
      * visited flag.
      */
-    private void carvePath(int selected){
-        cells = new int[LevelData.gridSizes[selected][1] * LevelData.gridSizes[selected][0]];
-        int pathLength = LevelData.mazePathLengths[selected];
+    private void carvePath(int level){
+        cells = new int[LevelData.gridSizes[level][1] * LevelData.gridSizes[level][0]];
+        int pathLength = LevelData.mazePathLengths[level];
 
         /** find valid maze, settings are: max/start-x/start-y */
         Node solution = null;
         // Retries with new random start cells until some path of the wanted length exists. If the
         // board has fewer cells than pathLength, this loop never ends.
         do{
-            pickStartCell(selected); // get random location
+            pickStartCell(level); // get random location
             solution = search(
                     pathLength, startCellX, startCellY);
         }
@@ -222,8 +222,8 @@ public final class MazeScreen
     }
 
     private void drawBoard(Graphics g){
-        final int numberOfColumns = LevelData.gridSizes[selected][0]; // columns
-        final int numberOfRows    = LevelData.gridSizes[selected][1]; // rows
+        final int numberOfColumns = LevelData.gridSizes[levelIndex][0]; // columns
+        final int numberOfRows    = LevelData.gridSizes[levelIndex][1]; // rows
 
         // use the small cell size for boards with many columns
         int cellWidth = SIZE_X;
@@ -341,7 +341,7 @@ public final class MazeScreen
                 touched++;
             }
         }
-        int shouldTouch = LevelData.mazePathLengths[selected];
+        int shouldTouch = LevelData.mazePathLengths[levelIndex];
         if (shouldTouch==touched){
             return true;
         }
@@ -363,7 +363,7 @@ public final class MazeScreen
 // mark-tools -----------------------------------------------------------------
 
     private boolean markVisited(int x, int y, int[] cells){
-        int width = LevelData.gridSizes[selected][0];
+        int width = LevelData.gridSizes[levelIndex][0];
             cells[x+y*width] &= ~(VISBASE);
             cells[x+y*width] |= BIT_VISITED;
             return true;
@@ -377,7 +377,7 @@ public final class MazeScreen
     }
 
     private boolean isVisitedAt(int x, int y, int[] cells){
-        int width = LevelData.gridSizes[selected][0];
+        int width = LevelData.gridSizes[levelIndex][0];
         return isVisitedValue(cells[x+y*width]);
     }
 
@@ -392,7 +392,7 @@ public final class MazeScreen
 // path-tools -----------------------------------------------------------------
 
     private boolean hasPathAt(int x, int y, int[] cells){
-        int width = LevelData.gridSizes[selected][0];
+        int width = LevelData.gridSizes[levelIndex][0];
         return hasPathValue(cells[x+y*width]);
     }
 
@@ -404,7 +404,7 @@ public final class MazeScreen
     }
 
     private void setPathAt(int x, int y, boolean on, int[] cells){
-        int width = LevelData.gridSizes[selected][0];
+        int width = LevelData.gridSizes[levelIndex][0];
         cells[x+y*width] &= ~(PATBASE);
         cells[x+y*width] |= ((on)?1:0);
     }
@@ -416,7 +416,7 @@ public final class MazeScreen
      */
     private boolean tryMove(int x, int y, int direction, int[] cells){
         if (canMove(x, y, direction, cells)){
-            int width = LevelData.gridSizes[selected][0];
+            int width = LevelData.gridSizes[levelIndex][0];
             cells[x+y*width] &= ~(DIRBASE);
             cells[x+y*width] |= (direction<<4);
             return true;
@@ -429,8 +429,8 @@ public final class MazeScreen
      * direction nibble is zero), and the target is an unvisited path cell.
      */
     private boolean canMove(int x, int y, int direction, int[] cells){
-        int width  = LevelData.gridSizes[selected][0];
-        int height = LevelData.gridSizes[selected][1];
+        int width  = LevelData.gridSizes[levelIndex][0];
+        int height = LevelData.gridSizes[levelIndex][1];
 
         // walls or already moved from here ?
         if (0      > x-1  &&  LEFT==direction   ||  width  == x+1  &&  RIGHT==direction ||
@@ -536,8 +536,8 @@ public final class MazeScreen
             }
             n = n.next;
         }
-        final int maxX = LevelData.gridSizes[selected][0] - 1;
-        final int maxY = LevelData.gridSizes[selected][1] - 1;
+        final int maxX = LevelData.gridSizes[levelIndex][0] - 1;
+        final int maxY = LevelData.gridSizes[levelIndex][1] - 1;
         // and that we stay inside the allowed area
         if (0<=x  &&  0<=y  &&  maxX>=x  &&  maxY>=y){
             return true;

@@ -92,7 +92,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 		case 0:
 			clearKeys();
 			resetTimer();
-			loadLevel(super.selected);
+			loadLevel(super.levelIndex);
 			break;
 		case 3:
 			super.tick = 0;
@@ -160,7 +160,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 	}
 
 	private void drawBoard(Graphics graphics) {
-		int columns = LevelData.columnsPerLevel[super.selected];
+		int columns = LevelData.columnsPerLevel[super.levelIndex];
 		// Cells are 28 px wide and 19 px tall, and the grid is centred, then shifted 8 px right
 		// and 30 px up. With 2 columns on a 240 px screen, originX is (240 - 56) / 2 + 8 = 100.
 		int originX = (screenWidth - columns * 28) / 2 + 8;
@@ -233,7 +233,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 	}
 
 	private void handleInput() {
-		int columns = LevelData.columnsPerLevel[super.selected];
+		int columns = LevelData.columnsPerLevel[super.levelIndex];
 		int rows = tileValues.length / columns;
 
 		if (isKeyPressed(4098)) {

@@ -110,7 +110,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 		case 0:
 			clearKeys();
 			resetTimer();
-			initBoard(selected);
+			initBoard(levelIndex);
 			break;
 		case 4:
 			canvas.vibrate();
@@ -157,7 +157,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 		moveCount = 0;
 	}
 	private final void paintBoard(Graphics g) {
-		final int col = LayoutTables.levelConfigs[selected][2];
+		final int col = LayoutTables.levelConfigs[levelIndex][2];
 		final int stride = 29;
 		final int startX = (screenWidth-stride*col)/2,
 				  startY = (screenHeight-stride*cards.length/col)/2;
@@ -176,7 +176,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 	}
 
 	private final void handleInput() {
-		final int col = LayoutTables.levelConfigs[selected][2];
+		final int col = LayoutTables.levelConfigs[levelIndex][2];
 		
 		// left
 		if (isKeyPressed(4098)) {
@@ -235,7 +235,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 	
 	private final boolean isAllMatched() {
 		// Done once all 2 * pairs cards are flagged; unique decoys never need to be turned.
-		int count = LayoutTables.levelConfigs[selected][1]*2;
+		int count = LayoutTables.levelConfigs[levelIndex][1]*2;
 		for (int i=0; i<cards.length; ++i) {
 			if (1 == cards[i][1]) {
 				--count;

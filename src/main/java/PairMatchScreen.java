@@ -49,7 +49,7 @@ public final class PairMatchScreen extends GameScreenBase {
                 return false;
 
             case 6:
-                if (LevelData.idleLimits[selected] < idleTicks++) {
+                if (LevelData.idleLimits[levelIndex] < idleTicks++) {
                     setState(7);
                 }
                 break;
@@ -92,7 +92,7 @@ public final class PairMatchScreen extends GameScreenBase {
             case 0:
                 clearKeys();
                 resetTimer();
-                buildCards(selected);
+                buildCards(levelIndex);
                 idleTicks = 0;
                 break;
 
@@ -143,10 +143,10 @@ public final class PairMatchScreen extends GameScreenBase {
     }
 
     private void drawBoard(Graphics graphics) {
-        int left = (screenWidth - 43 * LayoutTables.columnsByLevel[selected]) / 2;
-        int top = (screenHeight - 43 * cardState.length / LayoutTables.columnsByLevel[selected]) / 2;
-        for (int i = 0, j = 0; i < cardState.length / LayoutTables.columnsByLevel[selected]; i++) {
-            for (int k = 0; k < LayoutTables.columnsByLevel[selected]; k++) {
+        int left = (screenWidth - 43 * LayoutTables.columnsByLevel[levelIndex]) / 2;
+        int top = (screenHeight - 43 * cardState.length / LayoutTables.columnsByLevel[levelIndex]) / 2;
+        for (int i = 0, j = 0; i < cardState.length / LayoutTables.columnsByLevel[levelIndex]; i++) {
+            for (int k = 0; k < LayoutTables.columnsByLevel[levelIndex]; k++) {
                 int x = left + 43 * k;
                 int y = top + 43 * i;
                 drawCard(graphics, x, y, 1 == cardState[j][1], 1 == cardState[j][2], cardState[j][0]);
@@ -190,29 +190,29 @@ public final class PairMatchScreen extends GameScreenBase {
         if (isKeyPressed(4098)) {
             cursorX--;
             if (cursorX < 0) {
-                cursorX = LayoutTables.columnsByLevel[selected] - 1;
+                cursorX = LayoutTables.columnsByLevel[levelIndex] - 1;
             }
         }
         if (isKeyPressed(16392)) {
             cursorX++;
-            if (LayoutTables.columnsByLevel[selected] <= cursorX) {
+            if (LayoutTables.columnsByLevel[levelIndex] <= cursorX) {
                 cursorX = 0;
             }
         }
         if (isKeyPressed(1028)) {
             cursorY--;
             if (cursorY < 0) {
-                cursorY = cardState.length / LayoutTables.columnsByLevel[selected] - 1;
+                cursorY = cardState.length / LayoutTables.columnsByLevel[levelIndex] - 1;
             }
         }
         if (isKeyPressed(65552)) {
             cursorY++;
-            if (cardState.length / LayoutTables.columnsByLevel[selected] <= cursorY) {
+            if (cardState.length / LayoutTables.columnsByLevel[levelIndex] <= cursorY) {
                 cursorY = 0;
             }
         }
         if (isKeyPressed(8224)) {
-            int picked = cursorX + cursorY * LayoutTables.columnsByLevel[selected];
+            int picked = cursorX + cursorY * LayoutTables.columnsByLevel[levelIndex];
             if (0 == cardState[picked][2] && 0 == cardState[picked][1]) // Only a card that is neither matched nor revealed can be picked
             {
                 if (0 == moveCount % 2) // First card picked in this turn
@@ -249,7 +249,7 @@ public final class PairMatchScreen extends GameScreenBase {
         }
 
         // Handle idle timeout (if no move made for certain time)
-        if (0 == moveCount % 2 && LevelData.idleLimits[selected] == idleTicks++) {
+        if (0 == moveCount % 2 && LevelData.idleLimits[levelIndex] == idleTicks++) {
             hideUnmatched(); // Hide all unmatched cards
         }
     }

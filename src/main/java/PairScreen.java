@@ -125,7 +125,7 @@ public final class PairScreen extends GameScreenBase
       case 0:
         clearKeys();
         resetTimer();
-        startLevel(selected);
+        startLevel(levelIndex);
         // State 0 sets up the level but is stored as 1, so play starts on the same call.
         state = 1;
         break;

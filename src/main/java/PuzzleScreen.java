@@ -109,7 +109,7 @@ public final class PuzzleScreen extends GameScreenBase {
 		case 0:
 			clearKeys();
 			resetTimer();
-			startRound(this.selected);
+			startRound(this.levelIndex);
 
 			this.hintSprites[0].setAnimation(17, false);
 			break;
@@ -158,7 +158,7 @@ public final class PuzzleScreen extends GameScreenBase {
 	}
 
 	private void drawBoard(Graphics g) {
-		switch (LevelData.layoutModes[this.selected][0]) {
+		switch (LevelData.layoutModes[this.levelIndex][0]) {
 		case 0:
 			drawGridPlain(g);
 			break;

@@ -89,7 +89,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
             case 0:
                 clearKeys();
                 resetTimer();
-                setupLevel(selected);
+                setupLevel(levelIndex);
                 break;
 
             case 3:

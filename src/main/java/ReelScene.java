@@ -77,7 +77,7 @@ public final class ReelScene extends GameScreenBase
 	        case 0: // '\0'
 	            clearKeys();
 	            resetTimer();
-	            loadSlots(selected);
+	            loadSlots(levelIndex);
 	            break;
 	
 	        case 3: // '\003'
@@ -326,7 +326,7 @@ public final class ReelScene extends GameScreenBase
                 }
                 // Each frame the column moves by the level speed plus the slot's own speed, and
                 // wraps back after one period so the offset stays bounded.
-                slots[i][5] += LevelData.reelLevels[selected][5] + slots[i][6];
+                slots[i][5] += LevelData.reelLevels[levelIndex][5] + slots[i][6];
                 if(slotHeight + slotHeight / 2 < slots[i][5])
                     slots[i][5] -= slotHeight + slotHeight / 2;
             }
@@ -354,7 +354,7 @@ public final class ReelScene extends GameScreenBase
   
     private void handleInput()
     {
-        int slotCount = LevelData.reelLevels[selected][2];
+        int slotCount = LevelData.reelLevels[levelIndex][2];
         if(isKeyPressed(4098))
         {
             selectedIndex--;

@@ -113,7 +113,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		case 0:
 			clearKeys();
 			resetTimer();
-			initBoard(selected);
+			initBoard(levelIndex);
 			break;
 		case 3:
 			tick = 0;
@@ -134,11 +134,11 @@ public final class RotatePuzzleScene extends GameScreenBase {
 		super.state = state;
 	}
 
-	private final void initBoard(int selected) {
+	private final void initBoard(int level) {
 		target = randomBelow(3);
 		cursorRow = 0;
 
-		final int offset = LevelData.shiftSteps[selected];
+		final int offset = LevelData.shiftSteps[level];
 		{
 			cells[target][0][0] = screenWidth / 4  + (screenWidth / 4 * (target % 3));
 			cells[target][0][1] = screenHeight / 2 + 20;
@@ -226,7 +226,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 
 		// Rotation is applied to every candidate, target included, so the player must recognise
 		// the reference in a rotated form; r of 3 leaves a row unrotated.
-		if (LevelData.rotateFlags[selected]) {
+		if (LevelData.rotateFlags[level]) {
 			for (int i=0; i<(cells.length-1); ++i) {
 				final int r = randomBelow(4);
 				for (int j=1; j<4; ++j) {

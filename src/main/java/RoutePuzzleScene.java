@@ -73,7 +73,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       case 0:
          this.clearKeys();
          this.resetTimer();
-         this.loadLevel(this.selected);
+         this.loadLevel(this.levelIndex);
          break;
       case 3:
          this.tick = 0;
@@ -146,11 +146,11 @@ public final class RoutePuzzleScene extends GameScreenBase {
    private void paintTrack(Graphics g) {
       // Rails fill the width minus a 30-pixel margin on each side: a width of 240 with 4 rails
       // gives a spacing of 60.
-      int spacing = (this.screenWidth - 60) / (LevelData.ladderLevels[this.selected][2] - 1);
+      int spacing = (this.screenWidth - 60) / (LevelData.ladderLevels[this.levelIndex][2] - 1);
       int railHeight = this.screenHeight - 100;
 
       int column;
-      for(g.setColor(255), column = 0; column < LevelData.ladderLevels[this.selected][2]; ++column) {
+      for(g.setColor(255), column = 0; column < LevelData.ladderLevels[this.levelIndex][2]; ++column) {
          int railX = 0 + (30 + spacing * column);
          int railY = 0 + 50;
          this.drawVerticalRail(g, railX, railY, railHeight);
@@ -259,7 +259,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       // Left and right wrap around the rails; key 8224 submits the choice.
       if (this.isKeyPressed(16392)) {
          ++this.cursorIndex;
-         if (LevelData.ladderLevels[this.selected][2] <= this.cursorIndex) {
+         if (LevelData.ladderLevels[this.levelIndex][2] <= this.cursorIndex) {
             this.cursorIndex = 0;
          }
 
@@ -267,7 +267,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
       } else if (this.isKeyPressed(4098)) {
          --this.cursorIndex;
          if (this.cursorIndex < 0) {
-            this.cursorIndex = LevelData.ladderLevels[this.selected][2] - 1;
+            this.cursorIndex = LevelData.ladderLevels[this.levelIndex][2] - 1;
          }
 
          this.trackSprites[0].setAnimation(0, false);

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SequenceScreen extends GameScreenBase {
     /**
-     * The sequence length is fixed at 10 arrows. A round uses only the first selected+1 of them, so
-     * selected must stay below 10.
+     * The sequence length is fixed at 10 arrows. A round uses only the first levelIndex+1 of them, so
+     * levelIndex must stay below 10.
      */
     private int[] slots = new int [10];
     private int arrowTicks;
@@ -83,7 +83,7 @@ public final class SequenceScreen extends GameScreenBase {
         case 0:
             clearKeys();
             resetTimer();
-            initLevel(super.selected);
+            initLevel(super.levelIndex);
             // -1 means no direction entered yet. While it is -1, drawArrow shows the blank frame.
             target = -1;
             arrowTicks = 0;
@@ -197,10 +197,10 @@ public final class SequenceScreen extends GameScreenBase {
                 return;
             }
             // After the 5-tick lead-in, each arrow lasts 13 updates of arrowTicks. Once cursor
-            // passes selected, all selected+1 arrows have been shown and input begins.
+            // passes levelIndex, all levelIndex+1 arrows have been shown and input begins.
             if (12 <= arrowTicks++) {
                 cursor += 1;
-                if (super.selected < cursor) {
+                if (super.levelIndex < cursor) {
                     setState(7);
                 } else {
                     arrowTicks = 0;
@@ -246,7 +246,7 @@ public final class SequenceScreen extends GameScreenBase {
     }
 
     private boolean isAtTarget() {
-        if (super.selected < cursor) {
+        if (super.levelIndex < cursor) {
             return true;
         }
         return false;

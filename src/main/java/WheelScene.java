@@ -122,7 +122,7 @@ public final class WheelScene extends GameScreenBase {
             clearKeys();
             resetTimer();
             // 载入本关参数
-            loadWheel(selected);
+            loadWheel(levelIndex);
             moveWheel();
             s = 1;
             break;

@@ -49,7 +49,7 @@ public class Category0MemoryTest
       Category0Play.waitFor(() -> 1 == memory.state && k == memory.progress);
       int[] values = (int[]) Category0Play.get(memory, "tileValues");
       int picks = ((int[]) Category0Play.get(memory, "chosen")).length;
-      int columns = LevelData.columnsPerLevel[memory.selected];
+      int columns = LevelData.columnsPerLevel[memory.levelIndex];
       int[] chosen = new int[picks];
       if (play.right(n))
         assertTrue(pick(values, memory.target, values.length, chosen, picks));

@@ -57,7 +57,7 @@ final class Category0Play
     boolean right = right(progress - 1);
     level = right ? Math.min(maxIndex - 1, level + 1) : Math.max(0, level - 1);
     weighted += right ? level : 0;
-    assertEquals(level, scene.selected);
+    assertEquals(level, scene.levelIndex);
     assertEquals(vibrated + (right ? 0 : 1), vibrations);
     vibrated = vibrations;
   }

@@ -35,8 +35,8 @@ public class Category1Test
       public boolean answer(GameScreenBase scene, boolean right) throws Exception
       {
         int[] cells = (int[]) field(scene, "cells");
-        int width = LevelData.gridSizes[scene.selected][0];
-        int left = LevelData.mazePathLengths[scene.selected];
+        int width = LevelData.gridSizes[scene.levelIndex][0];
+        int left = LevelData.mazePathLengths[scene.levelIndex];
         for (int i = 0; i < cells.length; i++)
           left -= 0 != (cells[i] & 0x100) ? 1 : 0;
         String route = walk((int[]) cells.clone(), width, get(scene, "cursorX"), get(scene, "cursorY"), left, right);
@@ -73,7 +73,7 @@ public class Category1Test
     {
       public boolean answer(GameScreenBase scene, boolean right) throws Exception
       {
-        pick(scene, "cursorIndex", right ? scene.target : (scene.target + 1) % LevelData.ladderLevels[scene.selected][2]);
+        pick(scene, "cursorIndex", right ? scene.target : (scene.target + 1) % LevelData.ladderLevels[scene.levelIndex][2]);
         return right;
       }
     });
@@ -261,7 +261,7 @@ public class Category1Test
         Phone.sleep(20);
         continue;
       }
-      assertEquals(level, scene.selected);
+      assertEquals(level, scene.levelIndex);
       boolean right = player.answer(scene, 0 == round || missed);
       missed |= !right;
       level = right ? Math.min(scene.maxIndex - 1, level + 1) : Math.max(0, level - 1);

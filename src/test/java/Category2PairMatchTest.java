@@ -13,13 +13,13 @@ public class Category2PairMatchTest
       public void answer(GameScreenBase scene, boolean right) throws Exception
       {
         int[][] cards = (int[][]) Category2Play.get(scene, "cardState");
-        assertEquals(LevelData.cardCounts[scene.selected], cards.length);
+        assertEquals(LevelData.cardCounts[scene.levelIndex], cards.length);
         int[] faces = new int[cards.length];
         for (int i = 0; i < cards.length; i++)
           faces[cards[i][0]]++;
         for (int i = 0; i < cards.length / 2; i++)
           assertEquals(2, faces[i]);
-        int columns = LayoutTables.columnsByLevel[scene.selected];
+        int columns = LayoutTables.columnsByLevel[scene.levelIndex];
         for (int a = 0; a < cards.length && 7 == scene.state; a++)
           for (int b = a + 1; b < cards.length && 7 == scene.state; b++)
             if (0 == cards[a][2] && 0 == cards[b][2] && right == (cards[a][0] == cards[b][0]))

@@ -36,13 +36,13 @@ final class Category2Play
     while (waitFor(scene, answerState))
     {
       boolean right = 1 != answers;
-      int level = scene.selected;
+      int level = scene.levelIndex;
       player.answer(scene, right);
       answers++;
       assertTrue("round " + answers + " took no answer", waitFor(scene, right ? 3 : 4));
       waitFor(scene, -1);
       int expected = right ? Math.min(scene.maxIndex - 1, level + 1) : Math.max(0, level - 1);
-      assertEquals("level after round " + answers, expected, scene.selected);
+      assertEquals("level after round " + answers, expected, scene.levelIndex);
       if (right)
         weighted += expected;
     }

@@ -26,7 +26,7 @@ public class Category2PuzzleTest
   /** What tells a card apart: its symbols in the symbol layout, else its colour order. */
   private static int[] look(GameScreenBase scene, int card) throws Exception
   {
-    if (1 == LevelData.layoutModes[scene.selected][0])
+    if (1 == LevelData.layoutModes[scene.levelIndex][0])
     {
       int[][] slots = ((int[][][]) Category2Play.get(scene, "cells"))[card];
       return new int[] { slots[1][2], slots[2][2], slots[3][2] };

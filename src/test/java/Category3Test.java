@@ -32,7 +32,7 @@ public class Category3Test
     {
       public void answer(GameScreenBase scene, boolean right) throws Exception
       {
-        int[] range = LevelData.orbitCounts[scene.selected];
+        int[] range = LevelData.orbitCounts[scene.levelIndex];
         Vector items = (Vector) field(scene, "items");
         assertEquals(scene.target, items.size());
         assertTrue(range[0] <= scene.target && scene.target <= range[1]);
@@ -52,7 +52,7 @@ public class Category3Test
     {
       public void answer(GameScreenBase scene, boolean right) throws Exception
       {
-        int cups = LevelData.cupLevels[scene.selected][0];
+        int cups = LevelData.cupLevels[scene.levelIndex][0];
         int[] picks = (int[]) field(scene, "picks");
         assertTrue("a cup swapped with itself", picks[0] < picks[1] && picks[1] < cups && scene.target < cups);
         int index = right ? scene.target : (scene.target + 1) % cups;
@@ -72,7 +72,7 @@ public class Category3Test
     cups.initialize(Phone.game(), null, null, null, 176, 208);
     for (int level = 0; level < LevelData.cupLevels.length; level++)
     {
-      cups.selected = level;
+      cups.levelIndex = level;
       cups.setState(0);
       int ball = cups.target;
       for (int i = 0; i < 1000 && 7 != cups.state; i++)
@@ -105,7 +105,7 @@ public class Category3Test
                 assertTrue("cells touch", (a == b && j == k) || 7 < Math.abs(cells[a][j][0] - cells[b][k][0]) || 7 < Math.abs(cells[a][j][1] - cells[b][k][1]));
         for (int i = 0; i < 4; i++)
         {
-          assertTrue(LevelData.groupSizeRanges[scene.selected][i][0] <= sizes[i] && sizes[i] <= LevelData.groupSizeRanges[scene.selected][i][1]);
+          assertTrue(LevelData.groupSizeRanges[scene.levelIndex][i][0] <= sizes[i] && sizes[i] <= LevelData.groupSizeRanges[scene.levelIndex][i][1]);
           for (int g = 0; g < 4; g++)
             if (right == (cells[g].length == sizes[i]))
             {
@@ -127,7 +127,7 @@ public class Category3Test
       public void answer(GameScreenBase scene, boolean right) throws Exception
       {
         int[][] cards = (int[][]) field(scene, "cards");
-        int[] config = LayoutTables.levelConfigs[scene.selected];
+        int[] config = LayoutTables.levelConfigs[scene.levelIndex];
         int pairs = 0;
         for (int a = 0; a < cards.length; a++)
           for (int b = a + 1; b < cards.length; b++)
@@ -164,7 +164,7 @@ public class Category3Test
       {
         int[] slots = (int[]) field(scene, "slots");
         int[] keys = { Phone.UP, Phone.LEFT, Phone.DOWN, Phone.RIGHT };
-        for (int i = 0; i <= scene.selected; i++)
+        for (int i = 0; i <= scene.levelIndex; i++)
         {
           tap(keys[right ? slots[i] : (slots[i] + 1) % 4]);
           if (!right)
@@ -206,7 +206,7 @@ public class Category3Test
         Phone.sleep(20);
         continue;
       }
-      assertEquals(level, scene.selected);
+      assertEquals(level, scene.levelIndex);
       boolean right = 1 != round;
       player.answer(scene, right);
       level = right ? Math.min(scene.maxIndex - 1, level + 1) : Math.max(0, level - 1);
