@@ -33,12 +33,12 @@ public final class ArithmeticQuiz extends GameScreenBase
 		if ( 0 == difficulty )
 		{
 			setLimits( 10, 40 );
-			setDelays( 400, 2600 );
+			setTimeLimits( 400, 2600 );
 		}
 		else
 		{
 			setLimits( 10, 20 );
-			setDelays( 340, 2000 );
+			setTimeLimits( 340, 2000 );
 		}
 		history = new Vector();
 		setState( 0 /* CREATE_NEW_PROBLEM */ );

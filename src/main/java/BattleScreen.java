@@ -17,7 +17,7 @@ public final class BattleScreen extends GameScreenBase {
 			int screenH) {
 		super.initialize(loader, largeFont, smallFont, sound, screenW, screenH);
 		setLimits(12, 12);
-		setDelays(1080, 2000);
+		setTimeLimits(1080, 2000);
 		itemSprites = new Sprite[4];
 		for (int i = 0; i < this.itemSprites.length; i++) {
 			this.itemSprites[i] = loader.createSprite(19, i);

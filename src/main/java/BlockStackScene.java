@@ -16,7 +16,7 @@ public final class BlockStackScene extends GameScreenBase
   {
     super.initialize(loader, largeFont, smallFont, sounds, width, height);
     setLimits(10, 10);
-    setDelays(550, 2500);
+    setTimeLimits(550, 2500);
 	
     tiles = new Sprite[51];
     for(int k = 0; k < tiles.length; k++)

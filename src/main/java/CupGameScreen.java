@@ -17,7 +17,7 @@ public final class CupGameScreen extends GameScreenBase {
     public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height) {
         super.initialize(loader, largeFont, smallFont, sounds, width, height);
         setLimits(CUP_SLOTS + 5, CUP_SLOTS + 5);
-        setDelays(50 * 19, 50 * 40);
+        setTimeLimits(50 * 19, 50 * 40);
         picks = new int[2];
         offsets = new int[2][2];
         cups = new Sprite[CUP_SLOTS + 2];

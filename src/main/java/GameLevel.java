@@ -25,7 +25,7 @@ public final class GameLevel extends GameScreenBase {
 		
 		// set screen layout
 		setLimits(5, 5);
-		setDelays(990, 1700);
+		setTimeLimits(990, 1700);
 			
 		// create sprites 
 		entitySprites = new Sprite[10];

@@ -53,9 +53,9 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
 
     private long pauseStart;
 
-    private int minDelay;
+    private int minTime;
 
-    private int maxDelay;
+    private int maxTime;
 
     public int fontScale;
 
@@ -255,17 +255,17 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
         return levelIndex;
     }
 
-    public final void setLimits(int maxSelected, int totalSteps) {
-        maxIndex = maxSelected;
+    public final void setLimits(int maxLevel, int totalSteps) {
+        maxIndex = maxLevel;
         steps = totalSteps;
         hits = 0;
         scoreSum = 0;
         scoreBase = 0;
     }
 
-    public final void setDelays(int minTenths, int maxTenths) {
-        minDelay = minTenths;
-        maxDelay = maxTenths;
+    public final void setTimeLimits(int minTenths, int maxTenths) {
+        minTime = minTenths;
+        maxTime = maxTenths;
     }
 
     public final void setRandomSeed(int n) {
@@ -288,9 +288,9 @@ public class GameScreenBase implements GameConstants, LevelData, LevelTables, La
 
     public final int computeScore() {
         int numer = weightedSum;
-        int min = minDelay;
-        int max = maxDelay;
-        // Elapsed time in tenths of a second is clamped to the delay limits, so the time factor is
+        int min = minTime;
+        int max = maxTime;
+        // Elapsed time in tenths of a second is clamped to the time limits, so the time factor is
         // 1 at min and 0 at max.
         int timeU100 = Math.max(min, Math.min(max, (int) ((endTime - startTime) / 100L)));
         int denom = computeWeight();

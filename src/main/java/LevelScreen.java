@@ -36,7 +36,7 @@ public final class LevelScreen
     // The delay pair and the limit pair are passed as given.
     setLimits(15, 15);
 
-    setDelays(600, 1800);
+    setTimeLimits(600, 1800);
 
     // set the start state
     setState(0);

@@ -20,7 +20,7 @@ public final class LockPuzzleScene extends GameScreenBase {
    public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
       super.initialize(loader, largeFont, smallFont, sound, width, height);
       this.setLimits(5, 5);
-      this.setDelays(700, 2800);
+      this.setTimeLimits(700, 2800);
       this.backgroundTile = loader.createSprite(21, 39);
       this.backgroundTile.setAnimation(39, false);
       this.setState(0);

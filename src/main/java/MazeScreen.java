@@ -74,7 +74,7 @@ public final class MazeScreen
         super.initialize(loader, largeFont, smallFont, sounds, width, height);
 
         setLimits(10, 10);
-        setDelays(DELAY_LEVELCLEAR_DONE, REPETITION_TIME_LEVELCLEAR);
+        setTimeLimits(DELAY_LEVELCLEAR_DONE, REPETITION_TIME_LEVELCLEAR);
 
         /** init sprites */
         cellSprites = new Sprite[14]; // the second half is used for the small cell size

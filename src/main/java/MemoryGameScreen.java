@@ -32,7 +32,7 @@ public final class MemoryGameScreen extends GameScreenBase {
 	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
 		super.initialize(loader, largeFont, smallFont, sound, width, height);
 		setLimits(8, 8);
-		setDelays(580, 2400);
+		setTimeLimits(580, 2400);
 		this.cardSprites = new Sprite[34];
 		for (int i = 0; i < this.cardSprites.length; i++) {
 			this.cardSprites[i] = loader.createSprite(22, 2);

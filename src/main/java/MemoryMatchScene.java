@@ -38,7 +38,7 @@ public final class MemoryMatchScene extends GameScreenBase {
 	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer soundPlayer, int width, int height) {
 		super.initialize(loader, largeFont, smallFont, soundPlayer, width, height);
 		setLimits(12, 12);
-		setDelays(800, 2500);
+		setTimeLimits(800, 2500);
 		
 		cardSprites = new Sprite[25];
 		

@@ -17,7 +17,7 @@ public final class PairMatchScreen extends GameScreenBase {
     public final void initialize(SpriteLoader resources, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height) {
         super.initialize(resources, largeFont, smallFont, sounds, width, height);
         setLimits(8, 8);
-        setDelays(1000, 2500);
+        setTimeLimits(1000, 2500);
         sprites = new Sprite[25];
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = resources.createSprite(25, i);

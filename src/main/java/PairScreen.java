@@ -36,7 +36,7 @@ public final class PairScreen extends GameScreenBase
     super.initialize(spriteLoader, largeFont, smallFont, soundPlayer, width, height);
     
     setLimits(15, 15);
-    setDelays(950, 3500);
+    setTimeLimits(950, 3500);
 
     scaleSprites = new Sprite[23];
     for (int i = 0; i < scaleSprites.length; i++) {

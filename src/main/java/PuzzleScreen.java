@@ -19,7 +19,7 @@ public final class PuzzleScreen extends GameScreenBase {
 	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int screenW, int screenH) {
 		super.initialize(loader, largeFont, smallFont, sound, screenW, screenH);
 		setLimits(16, 16);
-		setDelays(825, 2200);
+		setTimeLimits(825, 2200);
 		this.tiles = new Sprite[37];
 		this.tiles[0] = loader.createSprite(33, 0);
 		this.tiles[1] = loader.createSprite(33, 1);

@@ -19,7 +19,7 @@ public final class PuzzleScreen2 extends GameScreenBase {
     public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
         super.initialize(loader, largeFont, smallFont, sound, width, height);
         setLimits(15, 15);
-        setDelays(950, 2300);
+        setTimeLimits(950, 2300);
         stageSizes = new int[4];
         spriteStates = new int[4];
         boardSprites = new Sprite[8];

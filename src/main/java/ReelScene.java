@@ -10,7 +10,7 @@ public final class ReelScene extends GameScreenBase
     {
         super.initialize(loader, largeFont, smallFont, sound, width, height);
         setLimits(7, 7);
-        setDelays(750, 2500);
+        setTimeLimits(750, 2500);
         cells = new Sprite[15];
         for(int k = 0; k < cells.length; k++)
         {

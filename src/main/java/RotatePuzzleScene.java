@@ -47,7 +47,7 @@ public final class RotatePuzzleScene extends GameScreenBase {
 	public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer soundPlayer, int width, int height) {
 		super.initialize(loader, largeFont, smallFont, soundPlayer, width, height);
 		setLimits(10, 10);
-		setDelays(450, 1600);
+		setTimeLimits(450, 1600);
 		
 		cells = new int[4][4][3];
 		

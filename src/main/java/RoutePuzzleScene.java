@@ -13,7 +13,7 @@ public final class RoutePuzzleScene extends GameScreenBase {
    public final void initialize(SpriteLoader loader, Layer largeFont, Layer smallFont, SoundPlayer sound, int width, int height) {
       super.initialize(loader, largeFont, smallFont, sound, width, height);
       this.setLimits(15, 15);
-      this.setDelays(575, 2000);
+      this.setTimeLimits(575, 2000);
       this.trackSprites = new Sprite[8];
 
       for(int i = 0; i < this.trackSprites.length; ++i) {

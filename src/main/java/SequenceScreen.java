@@ -13,7 +13,7 @@ public final class SequenceScreen extends GameScreenBase {
     public final void initialize(SpriteLoader assetSystem, Layer largeFont, Layer smallFont, SoundPlayer sounds, int width, int height) {
         super.initialize(assetSystem, largeFont, smallFont, sounds, width, height);
         setLimits(10, 10);
-        setDelays(1200, 2000);
+        setTimeLimits(1200, 2000);
         sprites = new Sprite [2];
         sprites[0] = assetSystem.createSprite(20, 0);
         sprites[1] = assetSystem.createSprite(21, 17);

@@ -98,7 +98,7 @@ public final class WheelScene extends GameScreenBase {
     public final void initialize(final SpriteLoader r, final Layer largeFont, final Layer smallFont, final SoundPlayer sounds, final int width, final int height) {
         super.initialize(r, largeFont, smallFont, sounds, width, height);
         setLimits(20, 20);
-        setDelays(675, 2000);
+        setTimeLimits(675, 2000);
 
         sprites = new Sprite[13];
 

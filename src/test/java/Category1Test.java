@@ -247,9 +247,9 @@ public class Category1Test
     }
     GameScreenBase scene = Phone.scene();
     assertEquals(type, scene.getClass());
-    // The score time window in tenths (setDelays, not setLimits, which sets the round counts).
-    assertEquals(minTenths, get(scene, "minDelay"));
-    assertEquals(maxTenths, get(scene, "maxDelay"));
+    // The score time window in tenths (setTimeLimits, not setLimits, which sets the round counts).
+    assertEquals(minTenths, get(scene, "minTime"));
+    assertEquals(maxTenths, get(scene, "maxTime"));
     int level = 0, weighted = 0, round = 0;
     boolean missed = false;
     long end = System.currentTimeMillis() + 300000;

@@ -10,7 +10,7 @@ public class ScoreTest
   {
     GameScreenBase scene = new ArithmeticQuiz();
     scene.setLimits(3, 8);
-    scene.setDelays(10, 100);
+    scene.setTimeLimits(10, 100);
     scene.resetTimer();
     for (int i = 0; i < 8; i++)
       scene.advance(true);
