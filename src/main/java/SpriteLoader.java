@@ -13,7 +13,7 @@ public final class SpriteLoader extends GameScreen {
 	private int listIndex = 0;
 	private int profileMenuChoice = 0;
 	private int dailyChoice = 0;
-	private int levelIndex = 0;
+	private int categoryChoice = 0;
 	private int mainMenuChoice = 0;
 	private int extrasChoice = 0;
 	private int sudokuChoice = 0;
@@ -41,17 +41,17 @@ public final class SpriteLoader extends GameScreen {
 	private int score;
 	private int[] roundScores = new int[2];
 	private int[] roundWins = new int[2];
-	private boolean pendingUpdate;
+	private boolean opponentScoreReceived;
 	private int lastScore;
 	private long elapsedTime;
 	private int quotationIndex = 0;
 	private int pauseChoice = 0;
-	private int targetIndex = 0;
+	private int twoPlayerCategory = 0;
 
 	private BluetoothManager bluetooth;
 
 	private int randomSeed;
-	private int dataIndex;
+	private int birthdayIndex;
 	private boolean newRecord;
 
 	private SpriteLoader() {
@@ -69,29 +69,29 @@ public final class SpriteLoader extends GameScreen {
 
 	public final void start(GameCanvas canvas, int width, int height) {
 		super.start(canvas, width, height);
-		// checkDate scans profiles starting at dataIndex, so starting over moves the scan back to
+		// checkDate scans profiles starting at birthdayIndex, so starting over moves the scan back to
 		// the first profile.
-		dataIndex = 0;
+		birthdayIndex = 0;
 	}
 
 	// Shows a greeting for every profile whose date (ddmm) is today, then continues to the sound prompt
 	private void checkDate() {
-		// The scan can be resumed. On a match it advances dataIndex and returns in state 22. State
+		// The scan can be resumed. On a match it advances birthdayIndex and returns in state 22. State
 		// 22 calls checkDate again on confirm, so each matching profile gets its own greeting, in
 		// list order.
-		while (dataIndex < profiles.size()) {
+		while (birthdayIndex < profiles.size()) {
 			// Every profile birthDate must hold at least four characters, otherwise substring throws.
-			String date = getProfile(dataIndex).birthDate.substring(0, 4);
+			String date = getProfile(birthdayIndex).birthDate.substring(0, 4);
 			Calendar calendar = Calendar.getInstance();
 			// Calendar field 5 is the day of the month and field 2 is the zero-based month, hence
 			// the +1. On 7 March the compared text is built from 7 and 3.
 			if (0 == date.compareTo(new StringBuffer().append(Layer.padNumber(calendar.get(5), 2)).append(Layer.padNumber(calendar.get(2) + 1, 2)).toString())) {
 				setState(22);
-				dataIndex++;
+				birthdayIndex++;
 				return;
 			}
 
-			dataIndex++;
+			birthdayIndex++;
 		}
 		// This is reached only once every profile has been checked. smsReceived is cleared before
 		// entering 7009, and 7009 calls checkDate again on confirm. That second pass skips the
@@ -388,7 +388,7 @@ public final class SpriteLoader extends GameScreen {
 			queueTransition(-1, 4003);
 			return;
 		case 5000:
-			levelIndex = selectMenuRow(LevelTables.trainingCategories, 19);
+			categoryChoice = selectMenuRow(LevelTables.trainingCategories, 19);
 			return;
 		case 5001:
 			updateScroll();
@@ -401,7 +401,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 5002:
-			tickIntroCountdown();
+			tickTrainingCountdown();
 			return;
 		case 5004:
 			handleRankReady();
@@ -470,7 +470,7 @@ public final class SpriteLoader extends GameScreen {
 			}
 			break;
 		case 6004:
-			tickFinalCountdown();
+			tickDailyCountdown();
 			return;
 		case 6006:
 			handleSummaryNext();
@@ -532,7 +532,7 @@ public final class SpriteLoader extends GameScreen {
 			tickWeeklyCountdown();
 			return;
 		case 7006:
-			finishStatsRound();
+			handleWeeklyResult();
 			return;
 		case 7007:
 			updateScrollOffset();
@@ -720,8 +720,8 @@ public final class SpriteLoader extends GameScreen {
 							// setSlotValue and createScene index tables with them.
 							if (isKnownChallenge(index, extra)) {
 								randomSeed = seed;
-								targetIndex = index;
-								setSlotValue(targetIndex, extra);
+								twoPlayerCategory = index;
+								setSlotValue(twoPlayerCategory, extra);
 								setState(8008);
 							}
 						}
@@ -737,11 +737,11 @@ public final class SpriteLoader extends GameScreen {
 			// Column 1 of the two-player row is the state that row leads to. 8001 is the one-device
 			// mode, whose back leads to 8000, while the linked mode goes back to 8016.
 			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8001) {
-				targetIndex = selectMenuRow(LevelTables.twoPlayerCategories, 8000);
+				twoPlayerCategory = selectMenuRow(LevelTables.twoPlayerCategories, 8000);
 				return;
 			}
 
-			targetIndex = selectMenuRow(LevelTables.twoPlayerCategories, 8016);
+			twoPlayerCategory = selectMenuRow(LevelTables.twoPlayerCategories, 8016);
 			return;
 		case 8019:
 			updateScrollOffset();
@@ -752,7 +752,7 @@ public final class SpriteLoader extends GameScreen {
 			// Back returns at once, as entering 8002 drops the manager. The poll below moves the
 			// state on, or to 8000 if the link has dropped.
 			pollLink();
-			if (pendingUpdate) {
+			if (opponentScoreReceived) {
 				setState(8011);
 			}
 			break;
@@ -779,7 +779,7 @@ public final class SpriteLoader extends GameScreen {
 
 	/**
 	 * Polls one message from the link. Type 1 carries the opponent's live score for the running
-	 * scene. Type 2 carries the opponent's final score and sets pendingUpdate. The server's own
+	 * scene. Type 2 carries the opponent's final score and sets opponentScoreReceived. The server's own
 	 * result lives in roundScores[0] and the client's in roundScores[1], so each side stores the
 	 * received value in the other slot.
 	 */
@@ -800,7 +800,7 @@ public final class SpriteLoader extends GameScreen {
 						roundScores[0] = BluetoothManager.readInt(data, 1);
 					}
 
-					pendingUpdate = true;
+					opponentScoreReceived = true;
 					break;
 				default:
 					break;
@@ -1217,11 +1217,11 @@ public final class SpriteLoader extends GameScreen {
 		case 13: {
 			playTrack(0);
 			setSoftKeys(-1, 262141);
-			String directionKeys = Layer.fillPlaceholder(GameScreen.demoActive ? "Demo " : "", "<DEMO>", GameScreen.texts[5][0]);
+			String aboutText = Layer.fillPlaceholder(GameScreen.demoActive ? "Demo " : "", "<DEMO>", GameScreen.texts[5][0]);
 			for (int i = 1; i < GameScreen.texts[5].length; i++) {
-				directionKeys = new StringBuffer().append(directionKeys).append("|").append(GameScreen.texts[5][i]).toString();
+				aboutText = new StringBuffer().append(aboutText).append("|").append(GameScreen.texts[5][i]).toString();
 			}
-			String versionText = Layer.prefixVersion(GameCanvas.getMidlet().getAppProperty("MIDlet-Version"), directionKeys);
+			String versionText = Layer.prefixVersion(GameCanvas.getMidlet().getAppProperty("MIDlet-Version"), aboutText);
 			startTextDialog(GameScreen.getText(13), versionText);
 			return;
 		}
@@ -1256,7 +1256,7 @@ public final class SpriteLoader extends GameScreen {
 			setSoftKeys(262140, -1);
 			String caption = GameScreen.getText(0);
 			String message = GameScreen.getText(196609);
-			startTextDialog(caption, Layer.fillPlaceholder(getProfile(dataIndex).name, "<profile name>", message));
+			startTextDialog(caption, Layer.fillPlaceholder(getProfile(birthdayIndex).name, "<profile name>", message));
 			return;
 		}
 		case 1000:
@@ -1414,7 +1414,7 @@ public final class SpriteLoader extends GameScreen {
 		case 5000:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuByKey(15, LevelTables.trainingCategories, levelIndex);
+			setMenuByKey(15, LevelTables.trainingCategories, categoryChoice);
 			return;
 		case 5001:
 			playTrack(0);
@@ -1433,7 +1433,7 @@ public final class SpriteLoader extends GameScreen {
 			// The mask keeps the low 28 bits of the clock, so the cast int is never negative. For
 			// example, 0x12345678ABC becomes 0x5678ABC.
 			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
-			startRound(levelIndex);
+			startRound(categoryChoice);
 			return;
 		case 5004:
 			playTrack(0);
@@ -1443,22 +1443,22 @@ public final class SpriteLoader extends GameScreen {
 		case 5005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.trainingCalculationGames, getBestScores(levelIndex), calculationChoice);
+			buildStarList(22, LevelTables.trainingCalculationGames, getBestScores(categoryChoice), calculationChoice);
 			return;
 		case 5006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.trainingLogicGames, getBestScores(levelIndex), logicChoice);
+			buildStarList(23, LevelTables.trainingLogicGames, getBestScores(categoryChoice), logicChoice);
 			return;
 		case 5007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.trainingPerceptionGames, getBestScores(levelIndex), perceptionChoice);
+			buildStarList(24, LevelTables.trainingPerceptionGames, getBestScores(categoryChoice), perceptionChoice);
 			return;
 		case 5008:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.trainingConcentrationGames, getBestScores(levelIndex), concentrationChoice);
+			buildStarList(25, LevelTables.trainingConcentrationGames, getBestScores(categoryChoice), concentrationChoice);
 			return;
 		case 5009:
 			playTrack(0);
@@ -1599,7 +1599,7 @@ public final class SpriteLoader extends GameScreen {
 		case 7006:
 			playTrack(0);
 			setSoftKeys(262140, -1);
-			handleSummaryStart();
+			recordWeeklyScore();
 			return;
 		case 7007:
 			playTrack(0);
@@ -1613,7 +1613,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 7009: {
 			setSoftKeys(262140, -1);
-			String directionKeys = GameScreen.getText(524280);
+			String trophyTitle = GameScreen.getText(524280);
 			String name = GameScreen.getText(524283);
 			String message;
 			try {
@@ -1622,25 +1622,25 @@ public final class SpriteLoader extends GameScreen {
 				// parsing, filling or saving shows the exception text instead.
 				switch (Integer.valueOf((parts = parseSmsMessage(GameScreen.receivedSms))[0])) {
 				case 0:
-					directionKeys = GameScreen.getText(524280);
+					trophyTitle = GameScreen.getText(524280);
 					break;
 				case 1:
-					directionKeys = GameScreen.getText(524281);
+					trophyTitle = GameScreen.getText(524281);
 					break;
 				case 2:
-					directionKeys = GameScreen.getText(524282);
+					trophyTitle = GameScreen.getText(524282);
 					break;
 				default:
 					break;
 				}
 				// In text 524283, parts[1] replaces <profile name> and the chosen trophy title
 				// replaces <trophy>.
-				message = Layer.fillPlaceholder(directionKeys, "<trophy>", Layer.fillPlaceholder(parts[1], "<profile name>", name));
+				message = Layer.fillPlaceholder(trophyTitle, "<trophy>", Layer.fillPlaceholder(parts[1], "<profile name>", name));
 				saveProgress();
 			} catch (Exception ex2) {
 				message = ex2.toString();
 			}
-			startTextDialog(directionKeys, message);
+			startTextDialog(trophyTitle, message);
 			return;
 		}
 		case 7010:
@@ -1694,22 +1694,22 @@ public final class SpriteLoader extends GameScreen {
 		case 8004:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(22, LevelTables.twoPlayerCalculationGames, getBestScores(targetIndex), calculationChoice);
+			buildStarList(22, LevelTables.twoPlayerCalculationGames, getBestScores(twoPlayerCategory), calculationChoice);
 			return;
 		case 8005:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(23, LevelTables.twoPlayerLogicGames, getBestScores(targetIndex), logicChoice);
+			buildStarList(23, LevelTables.twoPlayerLogicGames, getBestScores(twoPlayerCategory), logicChoice);
 			return;
 		case 8006:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(24, LevelTables.twoPlayerPerceptionGames, getBestScores(targetIndex), perceptionChoice);
+			buildStarList(24, LevelTables.twoPlayerPerceptionGames, getBestScores(twoPlayerCategory), perceptionChoice);
 			return;
 		case 8007:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			buildStarList(25, LevelTables.twoPlayerConcentrationGames, getBestScores(targetIndex), concentrationChoice);
+			buildStarList(25, LevelTables.twoPlayerConcentrationGames, getBestScores(twoPlayerCategory), concentrationChoice);
 			return;
 		case 8008:
 			playTrack(-1);
@@ -1719,7 +1719,7 @@ public final class SpriteLoader extends GameScreen {
 			// In linked mode the server sends the seed, the game index and its variant as a type-0
 			// packet before its own round starts, then waits briefly.
 			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8002 && bluetooth.isServerMode()) {
-				bluetooth.sendPacket((byte) 0, randomSeed, targetIndex, getTwoPlayerChoice());
+				bluetooth.sendPacket((byte) 0, randomSeed, twoPlayerCategory, getTwoPlayerChoice());
 				try {
 					Thread.sleep(200L);
 				} catch (Exception ex) {
@@ -1728,7 +1728,7 @@ public final class SpriteLoader extends GameScreen {
 
 			// Per-round link state is cleared before the new scene exists. No opponent result is
 			// held yet, and the first changed live score is always sent.
-			pendingUpdate = false;
+			opponentScoreReceived = false;
 			lastScore = 0;
 			buildTwoPlayerScene();
 			if (LevelTables.twoPlayerMenu[twoPlayerChoice][1] == 8002) {
@@ -1741,7 +1741,7 @@ public final class SpriteLoader extends GameScreen {
 			return;
 		case 8009:
 			setSoftKeys(-1, 262143);
-			startRound(targetIndex);
+			startRound(twoPlayerCategory);
 			return;
 		case 8010:
 			playTrack(0);
@@ -1808,7 +1808,7 @@ public final class SpriteLoader extends GameScreen {
 		case 8018:
 			playTrack(0);
 			setSoftKeys(262140, 262141);
-			setMenuByKey(18, LevelTables.twoPlayerCategories, targetIndex);
+			setMenuByKey(18, LevelTables.twoPlayerCategories, twoPlayerCategory);
 			// The seed is set once per match here and is not renewed in 8008 or 8009. Both
 			// one-device turns therefore play with the same seed.
 			randomSeed = Math.abs((int) (0xfffffffL & System.currentTimeMillis()));
@@ -2364,12 +2364,12 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	/**
-	 * Countdown before a stage, shared in shape with tickIntroCountdown, tickWeeklyCountdown and
+	 * Countdown before a stage, shared in shape with tickTrainingCountdown, tickWeeklyCountdown and
 	 * tickTwoPlayerCountdown. At zero the round begins. If the user paused during the countdown,
 	 * gamePaused is cleared first, so that pauseGame, which ignores calls while paused, pauses
 	 * the new scene at once. Above zero an effect plays at 29, 20 and 10.
 	 */
-	private void tickFinalCountdown() {
+	private void tickDailyCountdown() {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(6005);
@@ -2387,7 +2387,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	/**
-	 * Same countdown as tickFinalCountdown, leading into the linked or one-device round 8009.
+	 * Same countdown as tickDailyCountdown, leading into the linked or one-device round 8009.
 	 */
 	private void tickTwoPlayerCountdown() {
 		if (countdown <= 0) {
@@ -2516,7 +2516,7 @@ public final class SpriteLoader extends GameScreen {
 						roundScores[1] = currentScene.computeScore();
 					}
 					bluetooth.sendInt((byte) 2, currentScene.computeScore());
-					if (pendingUpdate) {
+					if (opponentScoreReceived) {
 						setState(8011);
 					} else {
 						setState(8019);
@@ -2561,7 +2561,7 @@ public final class SpriteLoader extends GameScreen {
 	private void routeAfterResult() {
 		// Column 0 of the level row is the category id 22 to 25 and picks which variant list
 		// opens. Other ids leave the state unchanged.
-		switch (LevelTables.trainingCategories[levelIndex][0]) {
+		switch (LevelTables.trainingCategories[categoryChoice][0]) {
 		case 22:
 			setState(5005);
 			return;
@@ -2683,13 +2683,13 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void handleSummaryStart() {
+	private void recordWeeklyScore() {
 		updateMeters(score, 4000, 0, 0);
 		getCurrentProfile().markSnapshot();
 		saveProgress();
 	}
 
-	private void finishStatsRound() {
+	private void handleWeeklyResult() {
 		meterSprites[0].update();
 		if (consumeKey(270368)) {
 			setState(7008);
@@ -2717,7 +2717,7 @@ public final class SpriteLoader extends GameScreen {
 		}
 	}
 
-	private void tickIntroCountdown() {
+	private void tickTrainingCountdown() {
 		if (countdown <= 0) {
 			pauseMusic();
 			setState(5003);
@@ -2817,7 +2817,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private int getLevelTitleId() {
-		int level = this.levelIndex;
+		int level = this.categoryChoice;
 		int choice = getCategoryChoice(level);
 		return LevelTables.gameNames[level][choice];
 	}
@@ -2852,18 +2852,18 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void showTrainingRules() {
-		int level = this.levelIndex;
+		int level = this.categoryChoice;
 		int choice = getCategoryChoice(level);
 		startTextScrollDialog(GameScreen.getText(getTitleId(level, choice)), GameScreen.getText(LevelTables.gameRules[level][choice]));
 	}
 
 	private void startLevelSequence() {
-		int level = this.levelIndex;
+		int level = this.categoryChoice;
 		createScene(level, getCategoryChoice(level));
 	}
 
 	private void recordLevelScore() {
-		int level = this.levelIndex;
+		int level = this.categoryChoice;
 		int choice = -1;
 		switch (LevelTables.trainingCategories[level][0]) {
 		case 22:
@@ -2892,7 +2892,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void buildTwoPlayerScene() {
-		int index = targetIndex;
+		int index = twoPlayerCategory;
 		int choice = -1;
 		switch (LevelTables.twoPlayerCategories[index][0]) {
 		case 22:
@@ -2914,7 +2914,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private int getTwoPlayerChoice() {
-		int index = targetIndex;
+		int index = twoPlayerCategory;
 		int choice = -1;
 		switch (LevelTables.twoPlayerCategories[index][0]) {
 		case 22:
@@ -2958,7 +2958,7 @@ public final class SpriteLoader extends GameScreen {
 	}
 
 	private void showTrainingControls() {
-		int level = this.levelIndex;
+		int level = this.categoryChoice;
 		int choice = -1;
 		switch (LevelTables.trainingCategories[level][0]) {
 		case 22:
