@@ -18,7 +18,7 @@ public final class MazeScreen
     private static final int STATE_INTRO      = 0; // new level is generated
     private static final int STATE_NORMAL     = 1; // player moves
     private static final int STATE_WIN        = 3; // player won
-    private static final int STATE_LOOSE      = 4; // player failed
+    private static final int STATE_LOSE      = 4; // player failed
     private static final int STATE_ENDSCREEN  = 5; // screen is finished
 
     /** paint values */
@@ -38,10 +38,10 @@ public final class MazeScreen
     private static final int BIT_VISITED  = (1<<8);
     private static final int BIT_PATH     = (1<<0);
 
-    /** path calculations */
-    private static final int PATBASE = 0x00f;
-    private static final int DIRBASE = 0x0f0;
-    private static final int VISBASE = 0xf00;
+    /** masks of the cell nibbles */
+    private static final int PATH_MASK = 0x00f;
+    private static final int DIRECTION_MASK = 0x0f0;
+    private static final int VISITED_MASK = 0xf00;
 
     /** position in array */
     private static final int LEFT  = 1;
@@ -97,12 +97,12 @@ public final class MazeScreen
                     setState(STATE_WIN);
                 }
                 else if (isStuck()){
-                    setState(STATE_LOOSE);
+                    setState(STATE_LOSE);
                 }
                 break;
 
             case STATE_WIN:
-            case STATE_LOOSE:
+            case STATE_LOSE:
                 // After the result, about 21 ticks pass before moving to the next level or to the
                 // end screen.
                 if (20 < tick++){
@@ -128,7 +128,7 @@ public final class MazeScreen
                 break;
 
             case STATE_WIN:
-            case STATE_LOOSE:
+            case STATE_LOSE:
                 drawBoard(g);
                 sprites[INDEX_SPRITE_DOTMATRIX].update();
                 sprites[INDEX_SPRITE_DOTMATRIX].draw(g, screenWidth/2+0, screenHeight/2+0);
@@ -161,7 +161,7 @@ public final class MazeScreen
                 sprites[INDEX_SPRITE_DOTMATRIX].setAnimation(INDEX_SPRITE_GRID_FOUND_ALL,  false);
                 break;
 
-            case STATE_LOOSE:
+            case STATE_LOSE:
                 canvas.vibrate();
                 tick = 0;
                 sprites[INDEX_SPRITE_DOTMATRIX].setAnimation(INDEX_SPRITE_GRID_FOUND_NONE, false);
@@ -364,13 +364,13 @@ public final class MazeScreen
 
     private boolean markVisited(int x, int y, int[] cells){
         int width = LevelData.gridSizes[levelIndex][0];
-            cells[x+y*width] &= ~(VISBASE);
+            cells[x+y*width] &= ~(VISITED_MASK);
             cells[x+y*width] |= BIT_VISITED;
             return true;
     }
 
     private boolean isVisitedValue(int value){
-        if (0 != (value&(VISBASE))){
+        if (0 != (value&(VISITED_MASK))){
             return true;
         }
         return false;
@@ -405,7 +405,7 @@ public final class MazeScreen
 
     private void setPathAt(int x, int y, boolean on, int[] cells){
         int width = LevelData.gridSizes[levelIndex][0];
-        cells[x+y*width] &= ~(PATBASE);
+        cells[x+y*width] &= ~(PATH_MASK);
         cells[x+y*width] |= ((on)?1:0);
     }
 
@@ -417,7 +417,7 @@ public final class MazeScreen
     private boolean tryMove(int x, int y, int direction, int[] cells){
         if (canMove(x, y, direction, cells)){
             int width = LevelData.gridSizes[levelIndex][0];
-            cells[x+y*width] &= ~(DIRBASE);
+            cells[x+y*width] &= ~(DIRECTION_MASK);
             cells[x+y*width] |= (direction<<4);
             return true;
         }
@@ -435,7 +435,7 @@ public final class MazeScreen
         // walls or already moved from here ?
         if (0      > x-1  &&  LEFT==direction   ||  width  == x+1  &&  RIGHT==direction ||
             0      > y-1  &&  UP==direction     ||  height == y+1  &&  DOWN==direction  ||
-            0 != (cells[x+y*width] & DIRBASE)){
+            0 != (cells[x+y*width] & DIRECTION_MASK)){
             return false;
         }
         // path not available ?
