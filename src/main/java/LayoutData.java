@@ -1,7 +1,7 @@
 public interface LayoutData
 {
 
-    int softkeyPositions[][] = {
+    int entityPositions[][] = {
         {
             110, 160
         }, {
@@ -18,10 +18,10 @@ public interface LayoutData
             194, 160
         }
     };
-    int columnsPerLevel[] = {
+    int columnsByLevel[] = {
         2, 3, 3, 4, 4, 4, 4, 4
     };
-    int levelSizes[][] = {
+    int levelConfigs[][] = {
         {
             4, 1, 2
         }, {
@@ -48,7 +48,7 @@ public interface LayoutData
             20, 1, 4
         }
     };
-    int cardLayouts[][] = {
+    int font0Frames[][] = {
         {
             0, 0, 8, 14
         }, {
@@ -211,7 +211,7 @@ public interface LayoutData
             171, 56, 5, 14
         }
     };
-    int spriteRegions[][] = {
+    int font1Frames[][] = {
         {
             60, 24, 12, 12
         }, {

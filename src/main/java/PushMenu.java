@@ -3504,7 +3504,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         drawInputBox(g, layoutX(0)+35, layoutX(1)+52+80, 100+15  );
 
         smallFont.setStyle(1);
-        smallFont.drawString(g, getText(ResourceTables.softKeysA[pickedElement]),
+        smallFont.drawString(g, getText(ResourceTables.colorNames[pickedElement]),
         layoutX(0)+35+10, layoutX(1)+52+80+24, 5);
 
         drawCharacter(g, layoutX(0), layoutX(1));
@@ -3563,7 +3563,7 @@ public class PushMenu implements GameConstants, ResourceTables {
 
         smallFont.setStyle(1);
 
-        smallFont.drawString(g, getText(ResourceTables.softKeysB[pickedElement]),
+        smallFont.drawString(g, getText(ResourceTables.backgroundNames[pickedElement]),
         layoutX(0)+35+10, layoutX(1)+52+80+24, 5);
 
         drawCharacter(g, layoutX(0), layoutX(1));

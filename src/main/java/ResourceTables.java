@@ -1,7 +1,7 @@
 public interface ResourceTables
 {
 
-    int keyMapBase[][] = {
+    int mainMenu[][] = {
         {
             8, 19
         }, {
@@ -18,7 +18,7 @@ public interface ResourceTables
             14, 21
         }
     };
-    int keyMapVariantA[][] = {
+    int mainMenuNoLinks[][] = {
         {
             8, 19
         }, {
@@ -31,7 +31,7 @@ public interface ResourceTables
             14, 21
         }
     };
-    int keyMapVariantB[][] = {
+    int mainMenuNoCommunity[][] = {
         {
             8, 19
         }, {
@@ -46,7 +46,7 @@ public interface ResourceTables
             14, 21
         }
     };
-    int keyMapVariantC[][] = {
+    int mainMenuNoPortal[][] = {
         {
             8, 19
         }, {
@@ -61,7 +61,7 @@ public interface ResourceTables
             14, 21
         }
     };
-    int softkeyMapBase[][] = {
+    int playMenu[][] = {
         {
             15, 5009
         }, {
@@ -78,7 +78,7 @@ public interface ResourceTables
             21, 18
         }
     };
-    int softkeyMapVariantE[][] = {
+    int playMenuNoWeeklyCup[][] = {
         {
             15, 5009
         }, {
@@ -93,14 +93,14 @@ public interface ResourceTables
             21, 18
         }
     };
-    int keyMapPairs66[][] = {
+    int pauseMenu[][] = {
         {
             65, 3000
         }, {
             66, 3001
         }
     };
-    int menuKeysAlpha[][] = {
+    int dailyMenu[][] = {
         {
             26, 6007
         }, {
@@ -109,7 +109,7 @@ public interface ResourceTables
             21, 6003
         }
     };
-    int menuKeysBeta[][] = {
+    int dailyMenuDone[][] = {
         {
             26, 6008
         }, {
@@ -118,7 +118,7 @@ public interface ResourceTables
             21, 6003
         }
     };
-    int menuKeysGamma[][] = {
+    int weeklyMenu[][] = {
         {
             29, 7001
         }, {
@@ -127,7 +127,7 @@ public interface ResourceTables
             31, 7003
         }
     };
-    int menuKeysDelta[][] = {
+    int weeklyMenuDone[][] = {
         {
             29, 7007
         }, {
@@ -136,7 +136,7 @@ public interface ResourceTables
             31, 7003
         }
     };
-    int numberRanges[][] = {
+    int profileMenu[][] = {
         {
             2, 7
         }, {
@@ -145,7 +145,7 @@ public interface ResourceTables
             4, 2005
         }
     };
-    int sideKeys[][] = {
+    int trainingCategories[][] = {
         {
             22, 5005
         }, {
@@ -158,19 +158,19 @@ public interface ResourceTables
             21, 5015
         }
     };
-    int numericPairsA[][] = {
+    int extrasMenu[][] = {
         {
             58, 4003
         }, {
             59, 4001
         }
     };
-    int numericPairsB[][] = {
+    int extrasMenuNoCommunity[][] = {
         {
             58, 4003
         }
     };
-    int codeTableA[][] = {
+    int sudokuMenu[][] = {
         {
             60, 4000
         }, {
@@ -181,7 +181,7 @@ public interface ResourceTables
             63, 4004
         }
     };
-    int codeTableB[][] = {
+    int sudokuMenuContinue[][] = {
         {
             65, 4000
         }, {
@@ -194,7 +194,7 @@ public interface ResourceTables
             63, 4004
         }
     };
-    int codeTableC[][] = {
+    int twoPlayerMenu[][] = {
         {
             32, 8001
         }, {
@@ -203,14 +203,14 @@ public interface ResourceTables
             34, 8003
         }
     };
-    int codeTableD[][] = {
+    int twoPlayerMenuNoBluetooth[][] = {
         {
             32, 8001
         }, {
             34, 8003
         }
     };
-    int rowCodesA[][] = {
+    int trainingCalculationGames[][] = {
         {
             37, 5001
         }, {
@@ -223,7 +223,7 @@ public interface ResourceTables
             41, 5001
         }
     };
-    int rowCodesB[][] = {
+    int trainingLogicGames[][] = {
         {
             42, 5001
         }, {
@@ -236,7 +236,7 @@ public interface ResourceTables
             46, 5001
         }
     };
-    int rowCodesC[][] = {
+    int trainingPerceptionGames[][] = {
         {
             47, 5001
         }, {
@@ -249,7 +249,7 @@ public interface ResourceTables
             51, 5001
         }
     };
-    int rowCodesD[][] = {
+    int trainingConcentrationGames[][] = {
         {
             52, 5001
         }, {
@@ -262,7 +262,7 @@ public interface ResourceTables
             56, 5001
         }
     };
-    int rowCodeGroups[][] = {
+    int gameNames[][] = {
         {
             37, 38, 39, 40, 41
         }, {
@@ -273,7 +273,7 @@ public interface ResourceTables
             52, 53, 54, 55, 56
         }
     };
-    int extendedCodesA[][] = {
+    int gameRules[][] = {
         {
             393210, 393211, 393212, 393213, 393214
         }, {
@@ -284,7 +284,7 @@ public interface ResourceTables
             393225, 393226, 393227, 393228, 393229
         }
     };
-    int extendedCodesB[][] = {
+    int gameKeys[][] = {
         {
             393230, 393231, 393232, 393233, 393234
         }, {
@@ -295,7 +295,7 @@ public interface ResourceTables
             393245, 393246, 393247, 393248, 393249
         }
     };
-    int tileCodesA[][] = {
+    int twoPlayerCategories[][] = {
         {
             22, 8004
         }, {
@@ -306,14 +306,14 @@ public interface ResourceTables
             25, 8007
         }
     };
-    int tileCodesB[][] = {
+    int bluetoothMenu[][] = {
         {
             720889, 8012
         }, {
             720890, 8013
         }
     };
-    int tileCodesLevelA[][] = {
+    int twoPlayerCalculationGames[][] = {
         {
             37, 8008
         }, {
@@ -326,7 +326,7 @@ public interface ResourceTables
             41, 8008
         }
     };
-    int tileCodesLevelB[][] = {
+    int twoPlayerLogicGames[][] = {
         {
             42, 8008
         }, {
@@ -339,7 +339,7 @@ public interface ResourceTables
             46, 8008
         }
     };
-    int tileCodesLevelC[][] = {
+    int twoPlayerPerceptionGames[][] = {
         {
             47, 8008
         }, {
@@ -352,7 +352,7 @@ public interface ResourceTables
             51, 8008
         }
     };
-    int tileCodesLevelD[][] = {
+    int twoPlayerConcentrationGames[][] = {
         {
             52, 8008
         }, {
@@ -365,25 +365,25 @@ public interface ResourceTables
             56, 8008
         }
     };
-    int keyCodesAll[] = {
+    int optionRows[] = {
         0x1ffff, 0x1fffe, 0x20001, 0x20002
     };
-    int keyCodesThree[] = {
+    int optionRowsNoLanguage[] = {
         0x1ffff, 0x1fffe, 0x20001
     };
-    int keyCodesNoFour[] = {
+    int optionRowsNoSms[] = {
         0x1ffff, 0x1fffe, 0x20002
     };
-    int keyCodesTwo[] = {
+    int optionRowsNoSmsNoLanguage[] = {
         0x1ffff, 0x1fffe
     };
-    int softKeysA[] = {
+    int colorNames[] = {
         65546, 65547, 65543, 65545, 65544
     };
-    int softKeysB[] = {
+    int backgroundNames[] = {
         65549, 65550, 65551, 65553, 65552
     };
-    int softKeysC[] = {
+    int genderNames[] = {
         65541, 65540
     };
 }

@@ -261,13 +261,13 @@ public final class StageScene extends BrainScreen {
     /** 载入关卡：创建初始物品，计算下落时序 */
     private void loadStage(final int stage) {
         // Items are rebuilt every round as {x, y, speed, sprite index}. x and y come from row i of
-        // LayoutData.softkeyPositions, speed starts at 0 and the sprite index equals i.
+        // LayoutData.entityPositions, speed starts at 0 and the sprite index equals i.
         // itemCounts[stage] must therefore not exceed the 10 item sprites.
         items = new Vector();
         
         for(int i = 0; i < LevelData.itemCounts[stage]; i++){
-            int position = LayoutData.softkeyPositions[i][0];
-            int type = LayoutData.softkeyPositions[i][1];
+            int position = LayoutData.entityPositions[i][0];
+            int type = LayoutData.entityPositions[i][1];
             items.addElement(new int[]{position, type, 0, i});
         }
             
@@ -555,9 +555,9 @@ public final class StageScene extends BrainScreen {
                 config[1] = -(40+randomInt(5)*30);
                 do
                 {
-                    // x is redrawn from softkeyPositions rows after row 0 until no other item uses
+                    // x is redrawn from entityPositions rows after row 0 until no other item uses
                     // the same x.
-                    config[0] = LayoutData.softkeyPositions[randomInt(LayoutData.softkeyPositions.length - 1) + 1][0];
+                    config[0] = LayoutData.entityPositions[randomInt(LayoutData.entityPositions.length - 1) + 1][0];
                 }
                 while(isOccupied(config[0], keys[i]));
                 nums++;
@@ -572,7 +572,7 @@ public final class StageScene extends BrainScreen {
                 config[1] = height+randomInt(5)*30;
                 do
                 {
-                    config[0] = LayoutData.softkeyPositions[randomInt(LayoutData.softkeyPositions.length - 1) + 1][0];
+                    config[0] = LayoutData.entityPositions[randomInt(LayoutData.entityPositions.length - 1) + 1][0];
                 }
                 while(isOccupied(config[0], keys[i]));
                 nums++;
