@@ -169,10 +169,10 @@ public class PushMenu implements GameConstants, ResourceTables {
 
     // ------------------------ Scroller
 
-    private boolean prevStateA;
-    private boolean prevStateB;
-    private boolean animLeft;
-    private boolean animRight;
+    private boolean upWasHeld;
+    private boolean downWasHeld;
+    private boolean scrollingUp;
+    private boolean scrollingDown;
     private int holdTicks;
     private int slideDist;
     private int slideTotal;
@@ -1883,8 +1883,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       slideDist = 0;
       dragAccum = 0;
       scrollStartTime = System.currentTimeMillis();
-      animLeft = false;
-      animRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       autoSpeakTicks = 10;
       if (null != items) {
           listItems = smallFont.wrap(items, 115);
@@ -2016,8 +2016,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       slideDist = 0;
       dragAccum = 0;
       scrollStartTime = System.currentTimeMillis();
-      animLeft = false;
-      animRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       autoSpeakTicks = 10;
       if (null != getText(65554)) {
           listItems = smallFont.wrap(getText(65554), 160);
@@ -2065,8 +2065,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       slideDist = 0;
       dragAccum = 0;
       scrollStartTime = System.currentTimeMillis();
-      animLeft = false;
-      animRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       autoSpeakTicks = 10;
       if (null != items) {
           listItems = smallFont.wrap(items, 170);
@@ -2768,8 +2768,8 @@ public class PushMenu implements GameConstants, ResourceTables {
     }
 
   // Drives the eased scrolling of a list; returns the new top entry
-  private int updateSlide(int topEntry, boolean repLeft,
-    boolean repRight, int maxEntries, int entryHeight,
+  private int updateSlide(int topEntry, boolean scrollUpHeld,
+    boolean scrollDownHeld, int maxEntries, int entryHeight,
     int viewportHeight, boolean upDown) {
     int newEntry = topEntry;
 
@@ -2778,63 +2778,63 @@ public class PushMenu implements GameConstants, ResourceTables {
 
     boolean nowFling = false;
 
-    if (false == animRight) {
-        if (prevStateA == repLeft
-                && true == repLeft) {
-            // Left held, determine if accelerating
+    if (false == scrollingDown) {
+        if (upWasHeld == scrollUpHeld
+                && true == scrollUpHeld) {
+            // Up held, determine if accelerating
             if (4 < holdTicks) {
                 nowFling = true;
             }
-        } else if (!animLeft || true != repLeft) {
-            if (prevStateA != repLeft
-                    && true == repLeft) {
-                // Left press, start scrolling
+        } else if (!scrollingUp || true != scrollUpHeld) {
+            if (upWasHeld != scrollUpHeld
+                    && true == scrollUpHeld) {
+                // Up press, start scrolling
                 if (0 < newEntry) {
                     slideSteps = 2;
                     slideTotal = slideSteps * entryHeight;
                     slideStep = 0;
-                    animLeft = true;
+                    scrollingUp = true;
                     holdTicks = 0;
                     slideDist = 0;
                 }
-            } else if (prevStateA != repLeft
-                    && false == repLeft) {
-                // Left released, reset timer
+            } else if (upWasHeld != scrollUpHeld
+                    && false == scrollUpHeld) {
+                // Up released, reset timer
                 holdTicks = 0;
             }
         }
     }
-    prevStateA = repLeft;
+    upWasHeld = scrollUpHeld;
 
-    if (false == animLeft) {
-        if (prevStateB == repRight
-                && true == repRight) {
-            // Right held, determine if accelerating
+    if (false == scrollingUp) {
+        if (downWasHeld == scrollDownHeld
+                && true == scrollDownHeld) {
+            // Down held, determine if accelerating
             if (4 < holdTicks) {
                 nowFling = true;
             }
-        } else if (!animRight || true != repRight || nowFling) {
-            if (prevStateB != repRight
-                    && true == repRight) {
-                // Right press, start scrolling
+        } else if (!scrollingDown || true != scrollDownHeld || nowFling) {
+            if (downWasHeld != scrollDownHeld
+                    && true == scrollDownHeld) {
+                // Down press, start scrolling
                 if (0 < maxScroll) {
                     slideSteps = 2;
                     slideTotal = slideSteps * entryHeight;
                     slideStep = 0;
-                    animRight = true;
+                    scrollingDown = true;
                     holdTicks = 0;
                     slideDist = 0;
                 }
-            } else if (prevStateB != repRight
-                    && false == repRight) {
-                // Right released, reset timer
+            } else if (downWasHeld != scrollDownHeld
+                    && false == scrollDownHeld) {
+                // Down released, reset timer
                 holdTicks = 0;
             }
         }
     }
-    prevStateB = repRight;
+    downWasHeld = scrollDownHeld;
 
-    if (!repLeft && !repRight) {
+    if (!scrollUpHeld && !scrollDownHeld) {
         // No user input: slowly scroll down after 2.5 sec
         if (0 < maxScroll) {
             if (2500 < System.currentTimeMillis() - scrollStartTime) {
@@ -2855,10 +2855,10 @@ public class PushMenu implements GameConstants, ResourceTables {
             newEntry = clampIndex(newEntry, false, true, maxEntries, upDown);
             dragAccum -= entryHeight * 3;
         }
-        if (animLeft) {
+        if (scrollingUp) {
             slideDist -= dragStep() % entryHeight;
         }
-        if (animRight) {
+        if (scrollingDown) {
             slideDist += dragStep() % entryHeight;
         }
         scrollStartTime = System.currentTimeMillis();
@@ -2868,7 +2868,7 @@ public class PushMenu implements GameConstants, ResourceTables {
     if (nowFling) {
         slideDist += slideTotal;
         slideStep = slideDist / entryHeight;
-    } else if (animLeft || animRight) {
+    } else if (scrollingUp || scrollingDown) {
         // Each tick advances by easingTable[t]/10000 of the slide, and at least 1 pixel. The table
         // sums to about 1, so 10 ticks cover the whole slide. holdTicks indexes the table, so the
         // check below must end the slide before it passes the table's 10 entries.
@@ -2881,35 +2881,35 @@ public class PushMenu implements GameConstants, ResourceTables {
             holdTicks = 0;
             slideDist = 0;
             for (int i = 0; i < slideStep; i++) {
-                newEntry = clampIndex(newEntry, animLeft, animRight, maxEntries, upDown);
+                newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, upDown);
             }
-            animLeft = false;
-            animRight = false;
+            scrollingUp = false;
+            scrollingDown = false;
         }
     }
 
     // Limits the slide so it stops exactly at the last or first entry rather than running past it.
-    if (animRight
+    if (scrollingDown
             && maxScroll <= newEntry + slideStep) {
         slideStep = maxScroll - newEntry;
         holdTicks = 0;
         slideDist = 0;
         for (int i = 0; i < slideStep; i++) {
-            newEntry = clampIndex(newEntry, animLeft, animRight, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, upDown);
         }
-        animLeft = false;
-        animRight = false;
+        scrollingUp = false;
+        scrollingDown = false;
     }
-    if (animLeft
+    if (scrollingUp
             && newEntry - slideStep <= 0) {
         slideStep = newEntry;
         holdTicks = 0;
         slideDist = 0;
         for (int i = 0; i < slideStep; i++) {
-            newEntry = clampIndex(newEntry, animLeft, animRight, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, upDown);
         }
-        animLeft = false;
-        animRight = false;
+        scrollingUp = false;
+        scrollingDown = false;
     }
     return newEntry;
   }
@@ -2926,10 +2926,10 @@ public class PushMenu implements GameConstants, ResourceTables {
    * sliding down or drifting. It is 0 once the list is past maxScroll, so the end does not jitter.
    */
   private int scrollOffset(int entryHeight) {
-      if (animLeft) {
+      if (scrollingUp) {
           return slideDist;
       }
-      if (animRight) {
+      if (scrollingDown) {
           if (Math.max(0, maxScroll) * entryHeight < listScroll * entryHeight) {
               return 0;
           }
