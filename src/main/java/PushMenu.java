@@ -194,12 +194,12 @@ public class PushMenu implements GameConstants, ResourceTables {
     private int digitIndex;
     private int digitCursor;
 
-    private int numericSelA;
-    private int numericResultA;
-    private int codeSelA;
-    private int codeResultA;
-    private int codeSelB;
-    private int codeResultB;
+    private int optionCursor;
+    private int optionChoice;
+    private int paletteCursor;
+    private int paletteChoice;
+    private int backgroundCursor;
+    private int backgroundChoice;
 
     public Random random;
 
@@ -2992,9 +2992,9 @@ public class PushMenu implements GameConstants, ResourceTables {
             // Eight '_' mark empty code slots. updateCode replaces them one at a time.
             codeInput = "________";
 
-            numericResultA = 0;
-            codeResultA = 0;
-            codeResultB = 0;
+            optionChoice = 0;
+            paletteChoice = 0;
+            backgroundChoice = 0;
     }
 
     public final void loadNameFromRecord(int recordIndex) {
@@ -3009,10 +3009,10 @@ public class PushMenu implements GameConstants, ResourceTables {
             nameInput = new String(record.name);
             codeInput = new String(record.code);
 
-            numericResultA
+            optionChoice
                     = record.choice;
-            codeResultA = record.color;
-            codeResultB = record.style;
+            paletteChoice = record.color;
+            backgroundChoice = record.style;
     }
 
   // ------------------------------------------------------------------------
@@ -3406,12 +3406,12 @@ public class PushMenu implements GameConstants, ResourceTables {
         return digit;
     }
 
-     public final void drawNumericEntry(Graphics g) {
+     public final void drawOptionScreen(Graphics g) {
 
         int x0 = layoutX(0);
         int y0 = layoutX(1);
 
-        int pickedElement = numericSelA;
+        int pickedElement = optionCursor;
 
         drawPanel(g, x0, y0, false, true);
 
@@ -3441,37 +3441,37 @@ public class PushMenu implements GameConstants, ResourceTables {
      * Two choices, moved by left and right or by up and down, with wrap-around. The loops run once
      * each.
      */
-    public final int updateNumeric() {
-       numericSelA = clampIndex(
-              numericSelA, isPhaseDone(4098), isPhaseDone(16392), 2, true);
+    public final int updateOptionCursor() {
+       optionCursor = clampIndex(
+              optionCursor, isPhaseDone(4098), isPhaseDone(16392), 2, true);
 
         if (isPhaseDone(1028)) {
             for (int i = 0; i < 1; i++)
             {
-                numericSelA = clampIndex(
-                        numericSelA,
+                optionCursor = clampIndex(
+                        optionCursor,
                         true, false, 2, true);
             }
         }
         else if (isPhaseDone(65552)) {
             for (int i = 0; i < 1; i++) {
-                numericSelA = clampIndex(
-                        numericSelA,
+                optionCursor = clampIndex(
+                        optionCursor,
                         false, true, 2, true);
             }
         }
 
-        numericResultA = numericSelA;
-        return numericResultA;
+        optionChoice = optionCursor;
+        return optionChoice;
     }
 
-    public final void drawCodeSlots(Graphics g) {
+    public final void drawPaletteScreen(Graphics g) {
 
         int x = layoutX(0);
         int y = layoutX(1);
 
         int paintedElement = 0;
-        int pickedElement = codeSelA;
+        int pickedElement = paletteCursor;
 
         drawPanel(g, x, y, false, true);
 
@@ -3510,26 +3510,26 @@ public class PushMenu implements GameConstants, ResourceTables {
         drawCharacter(g, layoutX(0), layoutX(1));
     }
 
-    public final int updateCodeA(){
-        codeSelA = moveCursorCircular(
-                codeSelA,
+    public final int updatePaletteCursor(){
+        paletteCursor = moveCursorCircular(
+                paletteCursor,
                 GameConstants.COLOR_ROWS,
                 isPhaseDone(1028),
                 isPhaseDone(65552),
                 isPhaseDone(4098),
                 isPhaseDone(16392));
 
-        codeResultA = codeSelA;
-        return codeResultA;
+        paletteChoice = paletteCursor;
+        return paletteChoice;
     }
 
-    public final void drawCodeB(Graphics g) {
+    public final void drawBackgroundScreen(Graphics g) {
 
         int x = layoutX(0);
         int y = layoutX(1);
 
         int paintedElement = 0;
-        int pickedElement = codeSelB;
+        int pickedElement = backgroundCursor;
 
         drawPanel(g, x, y, false, true);
 
@@ -3569,17 +3569,17 @@ public class PushMenu implements GameConstants, ResourceTables {
         drawCharacter(g, layoutX(0), layoutX(1));
     }
 
-    public final int updateCodeB(){
-        codeSelB = moveCursorCircular(
-                codeSelB,
+    public final int updateBackgroundCursor(){
+        backgroundCursor = moveCursorCircular(
+                backgroundCursor,
                 GameConstants.STYLE_ROWS,
                 isPhaseDone(1028),
                 isPhaseDone(65552),
                 isPhaseDone(4098),
                 isPhaseDone(16392));
 
-        codeResultB = codeSelB;
-        return codeResultB;
+        backgroundChoice = backgroundCursor;
+        return backgroundChoice;
     }
 
     private void drawInputBox(Graphics g, int x, int y, int width) {
