@@ -441,7 +441,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         return midlet.keyState;
     }
 
-    public final boolean getBgFrame(int i)
+    public final boolean isKeyHeld(int i)
     {
         return midlet.isKeyDown(i);
     }
@@ -1388,18 +1388,18 @@ public class PushMenu implements GameConstants, ResourceTables {
       buttons[0] = createSprite(12, attempts);
       buttons[0].setAnimation(attempts, false);
 
-      int optionA = (vibrationOn)
+      int vibrationFrame = (vibrationOn)
       ? 13
       : 14;
-      int optionB = (hintEnabled)
+      int hintFrame = (hintEnabled)
       ? 13
       : 14;
 
-      buttons[1] = createSprite(12, optionA);
-      buttons[2] = createSprite(12, optionB);
+      buttons[1] = createSprite(12, vibrationFrame);
+      buttons[2] = createSprite(12, hintFrame);
 
-      buttons[1].setAnimation(optionA, false);
-      buttons[2].setAnimation(optionB, false);
+      buttons[1].setAnimation(vibrationFrame, false);
+      buttons[2].setAnimation(hintFrame, false);
   }
 
   // Disposes of all sprites
@@ -2085,8 +2085,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       // Determine scroller drag
       listScroll = updateSlide(
               listScroll,
-              getBgFrame(1028),
-              getBgFrame(65552),
+              isKeyHeld(1028),
+              isKeyHeld(65552),
               listItems.length,
               smallFont.getLineHeight(),
               120 - 1,
@@ -2133,8 +2133,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       // Determine scroller drag
       listScroll = updateSlide(
               listScroll,
-              getBgFrame(1028),
-              getBgFrame(65552),
+              isKeyHeld(1028),
+              isKeyHeld(65552),
               listItems.length,
               smallFont.getLineHeight(),
               120 - 1,
@@ -2567,7 +2567,7 @@ public class PushMenu implements GameConstants, ResourceTables {
   private void drawSmsRow(
                   Graphics g,
                   int index,
-                  int sympathy,
+                  int rank,
                   int x,
                   int y)
   {
@@ -2600,13 +2600,13 @@ public class PushMenu implements GameConstants, ResourceTables {
     setupMenuNamed(getText(title), labels, startItem);
   }
 
-  public final void drawMenuPanel(Graphics g, boolean utilVibrate) {
+  public final void drawMenuPanel(Graphics g, boolean withCharacter) {
         int x = layoutX(0);
         int y = layoutX(1);
 
         int xc = this.screenWidth / 2;
 
-        if (utilVibrate && sprites[2].isFinished()) {
+        if (withCharacter && sprites[2].isFinished()) {
             // Speak
             if(sprites[2].isFinished()) {
 
@@ -2626,11 +2626,11 @@ public class PushMenu implements GameConstants, ResourceTables {
             }
         }
 
-    if (false == utilVibrate) {
+    if (false == withCharacter) {
           drawBackground(g);
     }
 
-    drawPanel(g, x, y, false, utilVibrate);
+    drawPanel(g, x, y, false, withCharacter);
 
     if (null != menuItems
             && screenReady) {
@@ -2681,7 +2681,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         menuItems.length * 24,
         24,true);
 
-    if (utilVibrate) {
+    if (withCharacter) {
         drawCharacter(g, layoutX(0), layoutX(1));
     }
 
@@ -2717,7 +2717,7 @@ public class PushMenu implements GameConstants, ResourceTables {
    * A nine-slice frame made from images 7..15. Image 16 is an extra marker placed on the right
    * edge, vertically centred on the top-right piece, for narrow panels.
    */
-  public final void drawFrame(Graphics g, int x, int y, int width, int height, boolean bRec) {
+  public final void drawFrame(Graphics g, int x, int y, int width, int height, boolean drawArrow) {
         drawBorder(
                 g,
                 x,
@@ -2742,7 +2742,7 @@ public class PushMenu implements GameConstants, ResourceTables {
                 menuImages[10],
                 // Bottom right
                 menuImages[13]);
-        if (bRec) {
+        if (drawArrow) {
             int xx = x
                     + width - 3;
             int yy = y
@@ -2770,7 +2770,7 @@ public class PushMenu implements GameConstants, ResourceTables {
   // Drives the eased scrolling of a list; returns the new top entry
   private int updateSlide(int topEntry, boolean scrollUpHeld,
     boolean scrollDownHeld, int maxEntries, int entryHeight,
-    int viewportHeight, boolean upDown) {
+    int viewportHeight, boolean wrapAround) {
     int newEntry = topEntry;
 
     // Determine max scrolling position
@@ -2842,7 +2842,7 @@ public class PushMenu implements GameConstants, ResourceTables {
             }
             int steps = dragStep() / entryHeight;
             for (int i = 0; i < steps; i++) {
-                newEntry = clampIndex(newEntry, false, true, maxEntries, upDown);
+                newEntry = clampIndex(newEntry, false, true, maxEntries, wrapAround);
                 dragAccum -= entryHeight * 3;
             }
             if (maxScroll <= newEntry) {
@@ -2852,7 +2852,7 @@ public class PushMenu implements GameConstants, ResourceTables {
     } else {
         int steps = dragStep() / entryHeight;
         for (int i = 0; i < steps; i++) {
-            newEntry = clampIndex(newEntry, false, true, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, false, true, maxEntries, wrapAround);
             dragAccum -= entryHeight * 3;
         }
         if (scrollingUp) {
@@ -2881,7 +2881,7 @@ public class PushMenu implements GameConstants, ResourceTables {
             holdTicks = 0;
             slideDist = 0;
             for (int i = 0; i < slideStep; i++) {
-                newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, upDown);
+                newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, wrapAround);
             }
             scrollingUp = false;
             scrollingDown = false;
@@ -2895,7 +2895,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         holdTicks = 0;
         slideDist = 0;
         for (int i = 0; i < slideStep; i++) {
-            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, wrapAround);
         }
         scrollingUp = false;
         scrollingDown = false;
@@ -2906,7 +2906,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         holdTicks = 0;
         slideDist = 0;
         for (int i = 0; i < slideStep; i++) {
-            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, wrapAround);
         }
         scrollingUp = false;
         scrollingDown = false;
@@ -3136,15 +3136,15 @@ public class PushMenu implements GameConstants, ResourceTables {
      */
     private int clampIndex(
             int index,
-            boolean takeA,
-            boolean takeB,
+            boolean moveUp,
+            boolean moveDown,
             int length, boolean wrapAround) {
         int newIndex = index;
 
-        if (takeA) {
+        if (moveUp) {
             newIndex--;
         }
-        if (takeB) {
+        if (moveDown) {
             newIndex++;
         }
 
