@@ -3846,12 +3846,12 @@ public class PushMenu implements GameConstants, ResourceTables {
 
     public final int randomTip(int seed) {
         // constant during playing day
-        int multiplicator
+        int dayVal
                 = (int)(System.currentTimeMillis()
                 / 86400000L);
 
         seed
-                += multiplicator
+                += dayVal
                 + 419;
 
         random
