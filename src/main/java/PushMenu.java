@@ -169,10 +169,10 @@ public class PushMenu implements GameConstants, ResourceTables {
 
     // ------------------------ Scroller
 
-    private boolean prevStateA;
-    private boolean prevStateB;
-    private boolean animLeft;
-    private boolean animRight;
+    private boolean upWasHeld;
+    private boolean downWasHeld;
+    private boolean scrollingUp;
+    private boolean scrollingDown;
     private int holdTicks;
     private int slideDist;
     private int slideTotal;
@@ -194,12 +194,12 @@ public class PushMenu implements GameConstants, ResourceTables {
     private int digitIndex;
     private int digitCursor;
 
-    private int numericSelA;
-    private int numericResultA;
-    private int codeSelA;
-    private int codeResultA;
-    private int codeSelB;
-    private int codeResultB;
+    private int optionCursor;
+    private int optionChoice;
+    private int paletteCursor;
+    private int paletteChoice;
+    private int backgroundCursor;
+    private int backgroundChoice;
 
     public Random random;
 
@@ -441,7 +441,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         return midlet.keyState;
     }
 
-    public final boolean getBgFrame(int i)
+    public final boolean isKeyHeld(int i)
     {
         return midlet.isKeyDown(i);
     }
@@ -1388,18 +1388,18 @@ public class PushMenu implements GameConstants, ResourceTables {
       buttons[0] = createSprite(12, attempts);
       buttons[0].setAnimation(attempts, false);
 
-      int optionA = (vibrationOn)
+      int vibrationFrame = (vibrationOn)
       ? 13
       : 14;
-      int optionB = (hintEnabled)
+      int hintFrame = (hintEnabled)
       ? 13
       : 14;
 
-      buttons[1] = createSprite(12, optionA);
-      buttons[2] = createSprite(12, optionB);
+      buttons[1] = createSprite(12, vibrationFrame);
+      buttons[2] = createSprite(12, hintFrame);
 
-      buttons[1].setAnimation(optionA, false);
-      buttons[2].setAnimation(optionB, false);
+      buttons[1].setAnimation(vibrationFrame, false);
+      buttons[2].setAnimation(hintFrame, false);
   }
 
   // Disposes of all sprites
@@ -1883,8 +1883,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       slideDist = 0;
       dragAccum = 0;
       scrollStartTime = System.currentTimeMillis();
-      animLeft = false;
-      animRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       autoSpeakTicks = 10;
       if (null != items) {
           listItems = smallFont.wrap(items, 115);
@@ -2016,8 +2016,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       slideDist = 0;
       dragAccum = 0;
       scrollStartTime = System.currentTimeMillis();
-      animLeft = false;
-      animRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       autoSpeakTicks = 10;
       if (null != getText(65554)) {
           listItems = smallFont.wrap(getText(65554), 160);
@@ -2065,8 +2065,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       slideDist = 0;
       dragAccum = 0;
       scrollStartTime = System.currentTimeMillis();
-      animLeft = false;
-      animRight = false;
+      scrollingUp = false;
+      scrollingDown = false;
       autoSpeakTicks = 10;
       if (null != items) {
           listItems = smallFont.wrap(items, 170);
@@ -2085,8 +2085,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       // Determine scroller drag
       listScroll = updateSlide(
               listScroll,
-              getBgFrame(1028),
-              getBgFrame(65552),
+              isKeyHeld(1028),
+              isKeyHeld(65552),
               listItems.length,
               smallFont.getLineHeight(),
               120 - 1,
@@ -2133,8 +2133,8 @@ public class PushMenu implements GameConstants, ResourceTables {
       // Determine scroller drag
       listScroll = updateSlide(
               listScroll,
-              getBgFrame(1028),
-              getBgFrame(65552),
+              isKeyHeld(1028),
+              isKeyHeld(65552),
               listItems.length,
               smallFont.getLineHeight(),
               120 - 1,
@@ -2567,7 +2567,7 @@ public class PushMenu implements GameConstants, ResourceTables {
   private void drawSmsRow(
                   Graphics g,
                   int index,
-                  int sympathy,
+                  int rank,
                   int x,
                   int y)
   {
@@ -2600,13 +2600,13 @@ public class PushMenu implements GameConstants, ResourceTables {
     setupMenuNamed(getText(title), labels, startItem);
   }
 
-  public final void drawMenuPanel(Graphics g, boolean utilVibrate) {
+  public final void drawMenuPanel(Graphics g, boolean withCharacter) {
         int x = layoutX(0);
         int y = layoutX(1);
 
         int xc = this.screenWidth / 2;
 
-        if (utilVibrate && sprites[2].isFinished()) {
+        if (withCharacter && sprites[2].isFinished()) {
             // Speak
             if(sprites[2].isFinished()) {
 
@@ -2626,11 +2626,11 @@ public class PushMenu implements GameConstants, ResourceTables {
             }
         }
 
-    if (false == utilVibrate) {
+    if (false == withCharacter) {
           drawBackground(g);
     }
 
-    drawPanel(g, x, y, false, utilVibrate);
+    drawPanel(g, x, y, false, withCharacter);
 
     if (null != menuItems
             && screenReady) {
@@ -2681,7 +2681,7 @@ public class PushMenu implements GameConstants, ResourceTables {
         menuItems.length * 24,
         24,true);
 
-    if (utilVibrate) {
+    if (withCharacter) {
         drawCharacter(g, layoutX(0), layoutX(1));
     }
 
@@ -2717,7 +2717,7 @@ public class PushMenu implements GameConstants, ResourceTables {
    * A nine-slice frame made from images 7..15. Image 16 is an extra marker placed on the right
    * edge, vertically centred on the top-right piece, for narrow panels.
    */
-  public final void drawFrame(Graphics g, int x, int y, int width, int height, boolean bRec) {
+  public final void drawFrame(Graphics g, int x, int y, int width, int height, boolean drawArrow) {
         drawBorder(
                 g,
                 x,
@@ -2742,7 +2742,7 @@ public class PushMenu implements GameConstants, ResourceTables {
                 menuImages[10],
                 // Bottom right
                 menuImages[13]);
-        if (bRec) {
+        if (drawArrow) {
             int xx = x
                     + width - 3;
             int yy = y
@@ -2768,9 +2768,9 @@ public class PushMenu implements GameConstants, ResourceTables {
     }
 
   // Drives the eased scrolling of a list; returns the new top entry
-  private int updateSlide(int topEntry, boolean repLeft,
-    boolean repRight, int maxEntries, int entryHeight,
-    int viewportHeight, boolean upDown) {
+  private int updateSlide(int topEntry, boolean scrollUpHeld,
+    boolean scrollDownHeld, int maxEntries, int entryHeight,
+    int viewportHeight, boolean wrapAround) {
     int newEntry = topEntry;
 
     // Determine max scrolling position
@@ -2778,63 +2778,63 @@ public class PushMenu implements GameConstants, ResourceTables {
 
     boolean nowFling = false;
 
-    if (false == animRight) {
-        if (prevStateA == repLeft
-                && true == repLeft) {
-            // Left held, determine if accelerating
+    if (false == scrollingDown) {
+        if (upWasHeld == scrollUpHeld
+                && true == scrollUpHeld) {
+            // Up held, determine if accelerating
             if (4 < holdTicks) {
                 nowFling = true;
             }
-        } else if (!animLeft || true != repLeft) {
-            if (prevStateA != repLeft
-                    && true == repLeft) {
-                // Left press, start scrolling
+        } else if (!scrollingUp || true != scrollUpHeld) {
+            if (upWasHeld != scrollUpHeld
+                    && true == scrollUpHeld) {
+                // Up press, start scrolling
                 if (0 < newEntry) {
                     slideSteps = 2;
                     slideTotal = slideSteps * entryHeight;
                     slideStep = 0;
-                    animLeft = true;
+                    scrollingUp = true;
                     holdTicks = 0;
                     slideDist = 0;
                 }
-            } else if (prevStateA != repLeft
-                    && false == repLeft) {
-                // Left released, reset timer
+            } else if (upWasHeld != scrollUpHeld
+                    && false == scrollUpHeld) {
+                // Up released, reset timer
                 holdTicks = 0;
             }
         }
     }
-    prevStateA = repLeft;
+    upWasHeld = scrollUpHeld;
 
-    if (false == animLeft) {
-        if (prevStateB == repRight
-                && true == repRight) {
-            // Right held, determine if accelerating
+    if (false == scrollingUp) {
+        if (downWasHeld == scrollDownHeld
+                && true == scrollDownHeld) {
+            // Down held, determine if accelerating
             if (4 < holdTicks) {
                 nowFling = true;
             }
-        } else if (!animRight || true != repRight || nowFling) {
-            if (prevStateB != repRight
-                    && true == repRight) {
-                // Right press, start scrolling
+        } else if (!scrollingDown || true != scrollDownHeld || nowFling) {
+            if (downWasHeld != scrollDownHeld
+                    && true == scrollDownHeld) {
+                // Down press, start scrolling
                 if (0 < maxScroll) {
                     slideSteps = 2;
                     slideTotal = slideSteps * entryHeight;
                     slideStep = 0;
-                    animRight = true;
+                    scrollingDown = true;
                     holdTicks = 0;
                     slideDist = 0;
                 }
-            } else if (prevStateB != repRight
-                    && false == repRight) {
-                // Right released, reset timer
+            } else if (downWasHeld != scrollDownHeld
+                    && false == scrollDownHeld) {
+                // Down released, reset timer
                 holdTicks = 0;
             }
         }
     }
-    prevStateB = repRight;
+    downWasHeld = scrollDownHeld;
 
-    if (!repLeft && !repRight) {
+    if (!scrollUpHeld && !scrollDownHeld) {
         // No user input: slowly scroll down after 2.5 sec
         if (0 < maxScroll) {
             if (2500 < System.currentTimeMillis() - scrollStartTime) {
@@ -2842,7 +2842,7 @@ public class PushMenu implements GameConstants, ResourceTables {
             }
             int steps = dragStep() / entryHeight;
             for (int i = 0; i < steps; i++) {
-                newEntry = clampIndex(newEntry, false, true, maxEntries, upDown);
+                newEntry = clampIndex(newEntry, false, true, maxEntries, wrapAround);
                 dragAccum -= entryHeight * 3;
             }
             if (maxScroll <= newEntry) {
@@ -2852,13 +2852,13 @@ public class PushMenu implements GameConstants, ResourceTables {
     } else {
         int steps = dragStep() / entryHeight;
         for (int i = 0; i < steps; i++) {
-            newEntry = clampIndex(newEntry, false, true, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, false, true, maxEntries, wrapAround);
             dragAccum -= entryHeight * 3;
         }
-        if (animLeft) {
+        if (scrollingUp) {
             slideDist -= dragStep() % entryHeight;
         }
-        if (animRight) {
+        if (scrollingDown) {
             slideDist += dragStep() % entryHeight;
         }
         scrollStartTime = System.currentTimeMillis();
@@ -2868,7 +2868,7 @@ public class PushMenu implements GameConstants, ResourceTables {
     if (nowFling) {
         slideDist += slideTotal;
         slideStep = slideDist / entryHeight;
-    } else if (animLeft || animRight) {
+    } else if (scrollingUp || scrollingDown) {
         // Each tick advances by easingTable[t]/10000 of the slide, and at least 1 pixel. The table
         // sums to about 1, so 10 ticks cover the whole slide. holdTicks indexes the table, so the
         // check below must end the slide before it passes the table's 10 entries.
@@ -2881,35 +2881,35 @@ public class PushMenu implements GameConstants, ResourceTables {
             holdTicks = 0;
             slideDist = 0;
             for (int i = 0; i < slideStep; i++) {
-                newEntry = clampIndex(newEntry, animLeft, animRight, maxEntries, upDown);
+                newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, wrapAround);
             }
-            animLeft = false;
-            animRight = false;
+            scrollingUp = false;
+            scrollingDown = false;
         }
     }
 
     // Limits the slide so it stops exactly at the last or first entry rather than running past it.
-    if (animRight
+    if (scrollingDown
             && maxScroll <= newEntry + slideStep) {
         slideStep = maxScroll - newEntry;
         holdTicks = 0;
         slideDist = 0;
         for (int i = 0; i < slideStep; i++) {
-            newEntry = clampIndex(newEntry, animLeft, animRight, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, wrapAround);
         }
-        animLeft = false;
-        animRight = false;
+        scrollingUp = false;
+        scrollingDown = false;
     }
-    if (animLeft
+    if (scrollingUp
             && newEntry - slideStep <= 0) {
         slideStep = newEntry;
         holdTicks = 0;
         slideDist = 0;
         for (int i = 0; i < slideStep; i++) {
-            newEntry = clampIndex(newEntry, animLeft, animRight, maxEntries, upDown);
+            newEntry = clampIndex(newEntry, scrollingUp, scrollingDown, maxEntries, wrapAround);
         }
-        animLeft = false;
-        animRight = false;
+        scrollingUp = false;
+        scrollingDown = false;
     }
     return newEntry;
   }
@@ -2926,10 +2926,10 @@ public class PushMenu implements GameConstants, ResourceTables {
    * sliding down or drifting. It is 0 once the list is past maxScroll, so the end does not jitter.
    */
   private int scrollOffset(int entryHeight) {
-      if (animLeft) {
+      if (scrollingUp) {
           return slideDist;
       }
-      if (animRight) {
+      if (scrollingDown) {
           if (Math.max(0, maxScroll) * entryHeight < listScroll * entryHeight) {
               return 0;
           }
@@ -2992,9 +2992,9 @@ public class PushMenu implements GameConstants, ResourceTables {
             // Eight '_' mark empty code slots. updateCode replaces them one at a time.
             codeInput = "________";
 
-            numericResultA = 0;
-            codeResultA = 0;
-            codeResultB = 0;
+            optionChoice = 0;
+            paletteChoice = 0;
+            backgroundChoice = 0;
     }
 
     public final void loadNameFromRecord(int recordIndex) {
@@ -3009,10 +3009,10 @@ public class PushMenu implements GameConstants, ResourceTables {
             nameInput = new String(record.name);
             codeInput = new String(record.code);
 
-            numericResultA
+            optionChoice
                     = record.choice;
-            codeResultA = record.color;
-            codeResultB = record.style;
+            paletteChoice = record.color;
+            backgroundChoice = record.style;
     }
 
   // ------------------------------------------------------------------------
@@ -3136,15 +3136,15 @@ public class PushMenu implements GameConstants, ResourceTables {
      */
     private int clampIndex(
             int index,
-            boolean takeA,
-            boolean takeB,
+            boolean moveUp,
+            boolean moveDown,
             int length, boolean wrapAround) {
         int newIndex = index;
 
-        if (takeA) {
+        if (moveUp) {
             newIndex--;
         }
-        if (takeB) {
+        if (moveDown) {
             newIndex++;
         }
 
@@ -3406,12 +3406,12 @@ public class PushMenu implements GameConstants, ResourceTables {
         return digit;
     }
 
-     public final void drawNumericEntry(Graphics g) {
+     public final void drawOptionScreen(Graphics g) {
 
         int x0 = layoutX(0);
         int y0 = layoutX(1);
 
-        int pickedElement = numericSelA;
+        int pickedElement = optionCursor;
 
         drawPanel(g, x0, y0, false, true);
 
@@ -3441,37 +3441,37 @@ public class PushMenu implements GameConstants, ResourceTables {
      * Two choices, moved by left and right or by up and down, with wrap-around. The loops run once
      * each.
      */
-    public final int updateNumeric() {
-       numericSelA = clampIndex(
-              numericSelA, isPhaseDone(4098), isPhaseDone(16392), 2, true);
+    public final int updateOptionCursor() {
+       optionCursor = clampIndex(
+              optionCursor, isPhaseDone(4098), isPhaseDone(16392), 2, true);
 
         if (isPhaseDone(1028)) {
             for (int i = 0; i < 1; i++)
             {
-                numericSelA = clampIndex(
-                        numericSelA,
+                optionCursor = clampIndex(
+                        optionCursor,
                         true, false, 2, true);
             }
         }
         else if (isPhaseDone(65552)) {
             for (int i = 0; i < 1; i++) {
-                numericSelA = clampIndex(
-                        numericSelA,
+                optionCursor = clampIndex(
+                        optionCursor,
                         false, true, 2, true);
             }
         }
 
-        numericResultA = numericSelA;
-        return numericResultA;
+        optionChoice = optionCursor;
+        return optionChoice;
     }
 
-    public final void drawCodeSlots(Graphics g) {
+    public final void drawPaletteScreen(Graphics g) {
 
         int x = layoutX(0);
         int y = layoutX(1);
 
         int paintedElement = 0;
-        int pickedElement = codeSelA;
+        int pickedElement = paletteCursor;
 
         drawPanel(g, x, y, false, true);
 
@@ -3504,32 +3504,32 @@ public class PushMenu implements GameConstants, ResourceTables {
         drawInputBox(g, layoutX(0)+35, layoutX(1)+52+80, 100+15  );
 
         smallFont.setStyle(1);
-        smallFont.drawString(g, getText(ResourceTables.softKeysA[pickedElement]),
+        smallFont.drawString(g, getText(ResourceTables.colorNames[pickedElement]),
         layoutX(0)+35+10, layoutX(1)+52+80+24, 5);
 
         drawCharacter(g, layoutX(0), layoutX(1));
     }
 
-    public final int updateCodeA(){
-        codeSelA = moveCursorCircular(
-                codeSelA,
+    public final int updatePaletteCursor(){
+        paletteCursor = moveCursorCircular(
+                paletteCursor,
                 GameConstants.COLOR_ROWS,
                 isPhaseDone(1028),
                 isPhaseDone(65552),
                 isPhaseDone(4098),
                 isPhaseDone(16392));
 
-        codeResultA = codeSelA;
-        return codeResultA;
+        paletteChoice = paletteCursor;
+        return paletteChoice;
     }
 
-    public final void drawCodeB(Graphics g) {
+    public final void drawBackgroundScreen(Graphics g) {
 
         int x = layoutX(0);
         int y = layoutX(1);
 
         int paintedElement = 0;
-        int pickedElement = codeSelB;
+        int pickedElement = backgroundCursor;
 
         drawPanel(g, x, y, false, true);
 
@@ -3563,23 +3563,23 @@ public class PushMenu implements GameConstants, ResourceTables {
 
         smallFont.setStyle(1);
 
-        smallFont.drawString(g, getText(ResourceTables.softKeysB[pickedElement]),
+        smallFont.drawString(g, getText(ResourceTables.backgroundNames[pickedElement]),
         layoutX(0)+35+10, layoutX(1)+52+80+24, 5);
 
         drawCharacter(g, layoutX(0), layoutX(1));
     }
 
-    public final int updateCodeB(){
-        codeSelB = moveCursorCircular(
-                codeSelB,
+    public final int updateBackgroundCursor(){
+        backgroundCursor = moveCursorCircular(
+                backgroundCursor,
                 GameConstants.STYLE_ROWS,
                 isPhaseDone(1028),
                 isPhaseDone(65552),
                 isPhaseDone(4098),
                 isPhaseDone(16392));
 
-        codeResultB = codeSelB;
-        return codeResultB;
+        backgroundChoice = backgroundCursor;
+        return backgroundChoice;
     }
 
     private void drawInputBox(Graphics g, int x, int y, int width) {
@@ -3846,12 +3846,12 @@ public class PushMenu implements GameConstants, ResourceTables {
 
     public final int randomTip(int seed) {
         // constant during playing day
-        int multiplicator
+        int dayVal
                 = (int)(System.currentTimeMillis()
                 / 86400000L);
 
         seed
-                += multiplicator
+                += dayVal
                 + 419;
 
         random
