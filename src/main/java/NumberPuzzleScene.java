@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
 final public class NumberPuzzleScene extends GameScene
 {
         /**
-         * Scroll offset in hundredths of a pixel: drawGrid and gridY move the grid down by timer /
+         * In hundredths of a pixel: drawGrid and gridY move the grid down by scrollOffset /
          * 100, so 1900 is one 19-pixel row.
          */
-        private int                    timer;
+        private int                    scrollOffset;
 
         /**
          * Column of the cursor, 0 to 2; it is forced to 1 on row 0 and on the final row.
@@ -37,7 +37,7 @@ final public class NumberPuzzleScene extends GameScene
         /**
          * Update counter for how long states 3 and 4 show their result.
          */
-        private int                    inputTicks = 0;
+        private int                    waitTicks = 0;
         /**
          * Number of cells applied in this level, passed to showResult.
          */
@@ -51,9 +51,9 @@ final public class NumberPuzzleScene extends GameScene
         private Sprite                 cursorSprite;
         private Sprite                 gridSprite;
         
-        public final void init( SpriteBank bank, Layer back, Layer front, GameCanvas fe, int width, int height )
+        public final void init( SpriteBank bank, Layer back, Layer front, GameCanvas parent, int width, int height )
         {
-                super.init( bank, back, front, fe, width, height );
+                super.init( bank, back, front, parent, width, height );
 
                 setBounds( 5, 5 );
                 setTiming( 700, 2800 );
@@ -160,9 +160,9 @@ final public class NumberPuzzleScene extends GameScene
 
                 case 3:
                 case 4:
-                        // setState(3 or 4) zeroed inputTicks, and the old value is compared, so
+                        // setState(3 or 4) zeroed waitTicks, and the old value is compared, so
                         // the result shows for 21 updates before this branch runs.
-                        if ( 20 < inputTicks ++ )
+                        if ( 20 < waitTicks ++ )
                         {
                                 showResult( 3 == state, appliedCount, remainingCount );
                                 if ( isDone() )
@@ -254,12 +254,12 @@ final public class NumberPuzzleScene extends GameScene
                         break;
                         
                 case 3:
-                        inputTicks = 0;
+                        waitTicks = 0;
                         anims[ 0 ].setFrame( 0, false );
                         break;
                         
                 case 4:
-                        inputTicks = 0;
+                        waitTicks = 0;
                         anims[ 0 ].setFrame( 3, false );
                         break;
                         
@@ -279,7 +279,7 @@ final public class NumberPuzzleScene extends GameScene
         {
                 // The scroll and the counts restart, and the cursor starts on row 0 in the middle
                 // column.
-                timer = 0;
+                scrollOffset = 0;
                 appliedCount = 0;
                 remainingCount = 0;
                 cursorColumn = 1;
@@ -446,7 +446,7 @@ final public class NumberPuzzleScene extends GameScene
                 g.setClip( 0, 0, width, bottom );
                 
                 int level = this.level;
-                int cury = timer / 100;
+                int cury = scrollOffset / 100;
                 // The 87-pixel-wide grid is centred, and row 0 sits 100 pixels above the screen
                 // bottom plus the scroll: width 176 puts the columns at x 44, 75 and 106, and each
                 // row is 19 pixels above the one before.
@@ -455,15 +455,15 @@ final public class NumberPuzzleScene extends GameScene
                 for ( int i = 0; i < cells.length; i ++ )
                 {
                         int x = basex + ( i % 3 ) * ( 24 + 7 ), y = basey - ( i / 3 ) * 19;
-                        boolean cl = ( cursorColumn == ( i % 3 ) ) && ( cursorRow == ( i / 3 ) );
-                        // Only cell 4, the middle of row 1, is drawn in pressed style, which shows
+                        boolean highlighted = ( cursorColumn == ( i % 3 ) ) && ( cursorRow == ( i / 3 ) );
+                        // Only cell 4, the middle of row 1, is drawn as the centre cell, which shows
                         // its digit without the sign.
-                        boolean pressTime = 1 == ( i % 3 ) && ( 1 == ( i / 3 ) );
+                        boolean centerCell = 1 == ( i % 3 ) && ( 1 == ( i / 3 ) );
                         
                         if ( 0 == ( i / 3 ) )
                         {
                                 // answer
-                                if ( 1 == i ) drawAnswerCell( g, cl, basex, y, 87, 15 );
+                                if ( 1 == i ) drawAnswerCell( g, highlighted, basex, y, 87, 15 );
                         }
                         else if ( LevelData.numberLevels[ level ][ 1 ] < ( i / 3 ) )
                         {
@@ -472,7 +472,7 @@ final public class NumberPuzzleScene extends GameScene
                                 // During input and result states the entry row is pinned 30 pixels
                                 // above bottom instead of scrolling.
                                 if ( isInputState() ) sy = bottom - 30;
-                                if ( cells.length - 2 == i ) drawCountCell( g, cl, basex, sy, 87, 15 );
+                                if ( cells.length - 2 == i ) drawCountCell( g, highlighted, basex, sy, 87, 15 );
                         }
                         else
                         {
@@ -485,20 +485,20 @@ final public class NumberPuzzleScene extends GameScene
                                         // the sprite either way. Hidden cells draw a plain sprite.
                                         if ( 1 == cells[ i ][ 2 ] )
                                         {
-                                                drawCell( g, i, cl, pressTime, cells[ i ][ 0 ], cells[ i ][ 1 ], x, y, 25, 15 );
+                                                drawCell( g, i, highlighted, centerCell, cells[ i ][ 0 ], cells[ i ][ 1 ], x, y, 25, 15 );
                                         }
                                         else if ( ( cursorRow + 1 ) < ( i / 3 ) )
                                         {
-                                                drawCell( g, i, cl, 3, x, y, 25, 15 );
+                                                drawCell( g, i, highlighted, 3, x, y, 25, 15 );
                                         }
                                         else
                                         {
-                                                drawCell( g, i, cl, cells[ i ][ 0 ], x, y, 25, 15 );
+                                                drawCell( g, i, highlighted, cells[ i ][ 0 ], x, y, 25, 15 );
                                         }
                                 }
                                 else
                                 {
-                                        drawCell( g, i, cl, x, y, 25, 15 );
+                                        drawCell( g, i, highlighted, x, y, 25, 15 );
                                 }
                         }
                 }
@@ -564,7 +564,7 @@ final public class NumberPuzzleScene extends GameScene
                                 cursorRow ++;
                                 if ( gridY() < 19 )
                                 {
-                                        timer += 1900;
+                                        scrollOffset += 1900;
                                 }
                         }
                         applyCell( cursorRow * 3 + cursorColumn );
@@ -591,7 +591,7 @@ final public class NumberPuzzleScene extends GameScene
                 }
                 else
                 {
-                        timer += LevelData.numberLevels[ level ][ 0 ];
+                        scrollOffset += LevelData.numberLevels[ level ][ 0 ];
                 }
                 
                 // Once sprites[0] has finished, advanceRow lifts the cursor off row 0.
@@ -678,7 +678,7 @@ final public class NumberPuzzleScene extends GameScene
                 sprites[ idx ].draw( g, x, y );
         }
 
-        private void drawCell( Graphics g, int idx, boolean cursor, boolean pressed, int type, int digit, int x, int y, int w, int h )
+        private void drawCell( Graphics g, int idx, boolean cursor, boolean centerCell, int type, int digit, int x, int y, int w, int h )
         {
                 // In the climbing state the cursor cell is drawn with sprites[2] and the cursor
                 // sprite instead of its own sprite, then its number; other cells draw their own
@@ -695,7 +695,7 @@ final public class NumberPuzzleScene extends GameScene
                                 cursorSprite.tick();
                                 cursorSprite.draw( g, x, y );
 
-                                drawNumber( g, pressed, digitSprite( type ), digit, x + 10, y + 4 );
+                                drawNumber( g, centerCell, digitSprite( type ), digit, x + 10, y + 4 );
                         }
                         else
                         {
@@ -713,7 +713,7 @@ final public class NumberPuzzleScene extends GameScene
                         sprites[ idx ].draw( g, x, y );
                         if ( 7 == state )
                         {
-                                drawNumber( g, pressed, digitSprite( type ), digit, x + 10, y + 4 );
+                                drawNumber( g, centerCell, digitSprite( type ), digit, x + 10, y + 4 );
                         }
                 }
         }
@@ -731,15 +731,14 @@ final public class NumberPuzzleScene extends GameScene
                 return 10;
         }
         
-        private void drawNumber( Graphics g, boolean pressed, int type, int digit, int x, int y )
+        private void drawNumber( Graphics g, boolean centerCell, int type, int digit, int x, int y )
         {
-                int shx = 0;
                 // Only the last decimal digit of the value is drawn, so 12 shows as 2. A zero
-                // value swaps the sign index for 12. Pressed cells show the digit alone; others
+                // value swaps the sign index for 12. The centre cell shows the digit alone; others
                 // put the sign 3 pixels left of x and the digit 3 pixels right of it.
                 if ( 0 == digit ) type = 12;
 
-                if ( pressed )
+                if ( centerCell )
                 {
                         drawDigit( g, digit % 10, x, y, 20 );
                 }
@@ -752,9 +751,9 @@ final public class NumberPuzzleScene extends GameScene
 
         private int gridY()
         {
-                // Uses the same row position formula as drawGrid: height 208, timer 0 and cursor
+                // Uses drawGrid's row position formula: height 208, scrollOffset 0 and cursor
                 // row 2 give 108 - 38 = 70.
-                int cury = timer / 100;
+                int cury = scrollOffset / 100;
                 int basey = ( height - 87 - 13 ) + cury;
                 return (  basey - cursorRow * 19 );
         }
