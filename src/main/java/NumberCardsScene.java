@@ -78,10 +78,10 @@ public final class NumberCardsScene extends GameScene {
                 // Uses the same column formula as drawCards, so the result mark sits beside the
                 // card under the cursor, which is either the wrong pick or the last correct one.
                 int x = (this.screenWidth / (this.cards.length + 1)) * (this.cursor + 1);
-                int x2 = x + 3;
+                int markX = x + 3;
                 int y = this.playHeight - 15;
                 this.resultSprites[0].tick();
-                this.resultSprites[0].draw(g, x2, y);
+                this.resultSprites[0].draw(g, markX, y);
                 return;
             default:
                 return;
@@ -155,24 +155,24 @@ public final class NumberCardsScene extends GameScene {
     }
 
     private boolean isDuplicate(int[] card) {
-        boolean yep = false;
+        boolean duplicate = false;
         int i = 0;
-        while (!yep) {
+        while (!duplicate) {
             if (i >= this.cards.length) {
                 break;
             }
             int[] current = this.cards[i];
             if (null == current) {
-                yep = false;
+                duplicate = false;
                 break;
             }
-            yep = true;
+            duplicate = true;
             int j = 0;
             while (true) {
                 if (j >= 4) {
                     break;
                 } else if (card[j] != current[j]) {
-                    yep = false;
+                    duplicate = false;
                     break;
                 } else {
                     j++;
@@ -180,7 +180,7 @@ public final class NumberCardsScene extends GameScene {
             }
             i++;
         }
-        return yep;
+        return duplicate;
     }
 
     /**
@@ -291,7 +291,7 @@ public final class NumberCardsScene extends GameScene {
     }
 
     /**
-     * Operator values 10 to 14 are passed to drawNumber like digits; drawCardStats also draws 10
+     * Operator values 10 to 14 are passed to drawNumber like digits; drawCard also draws 10
      * between the second operand and the answer.
      */
     private int toSpriteIndex(int op) {
@@ -332,7 +332,7 @@ public final class NumberCardsScene extends GameScene {
                 int yStart = (-this.screenHeight) * 2;
                 int spacer = 0;
                 while (yStart < this.screenHeight * 2) {
-                    spacer = drawCardStats(g, x, 24, this.cards[i], this.cards[i][5] + yStart, framePos);
+                    spacer = drawCard(g, x, 24, this.cards[i], this.cards[i][5] + yStart, framePos);
                     yStart += spacer + (spacer / 2);
                 }
                 // Each paint grows the offset by level speed plus card speed and wraps it by one
@@ -386,7 +386,7 @@ public final class NumberCardsScene extends GameScene {
     }
 
     /** Draws one card vertically and returns its height. */
-    private int drawCardStats(Graphics g, int x, int y, int[] card, int offsetY, int frame) {
+    private int drawCard(Graphics g, int x, int y, int[] card, int offsetY, int frame) {
         // Glyphs are stacked 10 pixels apart: first operand, operator, second operand, glyph 10,
         // then the answer, with each number taking one or two rows. For 12 + 3 = 15 the rows fall
         // at 10 and 20, 30, 40, 50, then 60 and 70, so 70 is returned and drawCards spaces copies
