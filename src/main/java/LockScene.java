@@ -17,8 +17,8 @@ public final class LockScene extends BrainScreen {
 	private int cursorCol;      // [0..2]
 	private int cursorRow;      // [0..n] index
 	
-	public final void start( GameHost gameHost, TextRenderer textRenderer, TextRenderer altTextRenderer, GameContext context, int i, int j ) {
-		super.start( gameHost, textRenderer, altTextRenderer, context, i, j );
+	public final void start( GameHost gameHost, TextRenderer textRenderer, TextRenderer altTextRenderer, GameContext context, int width, int height ) {
+		super.start( gameHost, textRenderer, altTextRenderer, context, width, height );
 		setCounts( 5, 5 );
 		setTimes( 700, 2800 );
 		tileSprite = gameHost.loadSprite( 21, 39 );
@@ -405,7 +405,7 @@ public final class LockScene extends BrainScreen {
             ++cursorRow;
             // Moving up while the cursor row is less than 42 pixels from the top scrolls the board
             // down one full row.
-            if ( remainingHeight() < 42 ) {
+            if ( cursorScreenY() < 42 ) {
                scrollOffset += 4200;
             }
          }
@@ -424,7 +424,7 @@ public final class LockScene extends BrainScreen {
       // until the cursor row reaches the tile strip at height - 50, or the cursor is on the answer
       // row. The climb then ends: if the cursor is still on row 1's middle cell, the round fails;
       // otherwise answer entry begins.
-      if ( super.height - 50 > remainingHeight() + 30 && cursorRow != nodes.length / 3 - 1 ) { // keep scrolling the board down
+      if ( super.height - 50 > cursorScreenY() + 30 && cursorRow != nodes.length / 3 - 1 ) { // keep scrolling the board down
          scrollOffset += LevelTables.lockLevels[index][0];
       } else if ( 1 == cursorRow && 1 == cursorCol ) {
          setState( 4 );
@@ -539,16 +539,15 @@ public final class LockScene extends BrainScreen {
     * Only the last digit is shown, so 23 draws 3. A zero value uses glyph 12 in place of the type
     * glyph, and the centre node shows the digit alone.
     */
-   private void drawNumber( Graphics g, boolean bool, int i, int j, int x, int y ) {
-      int k = 0;
-      if ( 0 == j ) {
-         i = 12;
+   private void drawNumber( Graphics g, boolean center, int glyph, int number, int x, int y ) {
+      if ( 0 == number ) {
+         glyph = 12;
       }
-      if ( bool ) {
-         drawGlyph( g, j % 10, x, y, 20 );
+      if ( center ) {
+         drawGlyph( g, number % 10, x, y, 20 );
       } else {
-         drawGlyph( g, i, x - 6, y, 20 );
-         drawGlyph( g, j % 10, x + 6, y, 20 );
+         drawGlyph( g, glyph, x - 6, y, 20 );
+         drawGlyph( g, number % 10, x + 6, y, 20 );
       }
    }
    
@@ -556,7 +555,7 @@ public final class LockScene extends BrainScreen {
     * Uses the same formula as the row y in drawBoard. For example, height 320, scroll 0 and row 2
     * give 320 - 100 - 84 = 136.
     */
-   private int remainingHeight() {
+   private int cursorScreenY() {
       int scroll = scrollOffset / 100;
       int h = super.height - 100 + scroll;
       return h - cursorRow * 42;
@@ -581,8 +580,8 @@ public final class LockScene extends BrainScreen {
     * Tiles repeat from x 0 in steps of the sprite width, so that width must be positive.
     */
    private void drawTiles( Graphics g, int y ) {
-      int tilesWide = tileSprite.getWidth();
-      for ( int x = 0; x < width; x += tilesWide ) {
+      int tileWidth = tileSprite.getWidth();
+      for ( int x = 0; x < width; x += tileWidth ) {
          tileSprite.draw( g, x, y );
       }
    }
