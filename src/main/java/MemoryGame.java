@@ -28,16 +28,16 @@ public final class MemoryGame extends BrainScreen
 	private int moveCount;
 	private Sprite[] sprites;
 
-	public final void init( Loader ld, Layer game, Layer hud, Controls con, int width, int height )
+	public final void init( Loader loader, Layer game, Layer hud, Controls controls, int width, int height )
 	{
-		super.init( ld, game, hud, con, width, height );
+		super.init( loader, game, hud, controls, width, height );
 		setSize( 12, 12 );
 		setLimits( 800, 2500 );
 		// Slots 5 to 24 hold the card faces for values 0 to 19, so the array needs 25 entries;
 		// they come from group 25, which destroy unloads.
 		sprites = new Sprite[ 25 ];
 		for ( int i = 0; i < sprites.length; ++i )
-			sprites[ i ] = ld.loadSprite( 25, i );
+			sprites[ i ] = loader.loadSprite( 25, i );
 		sprites[ 1 ].setFrame( 1, true );
 		setState( 0 );
 	}
@@ -188,14 +188,14 @@ public final class MemoryGame extends BrainScreen
 		drawOverlay( g );
 	}
 
-	private void drawCard( Graphics g, int x, int y, boolean entered, int picked )
+	private void drawCard( Graphics g, int x, int y, boolean matched, int value )
 	{
 		sprites[ 0 ].reset();
 		sprites[ 0 ].draw( g, x, y );
 		// Values run 0 to 19, so the face sprite index stays within 5 to 24.
-		sprites[ 5 + picked ].reset();
-		sprites[ 5 + picked ].draw( g, x + 0, y + 0 );
-		if ( entered )
+		sprites[ 5 + value ].reset();
+		sprites[ 5 + value ].draw( g, x + 0, y + 0 );
+		if ( matched )
 		{
 			sprites[ 3 ].reset();
 			sprites[ 3 ].draw( g, x, y );
