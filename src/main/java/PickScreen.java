@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PickScreen extends MiniGame {
     private static final int UNDERLINE = 32;
-    private static final int OPERATOR = 33;
+    private static final int CURSOR = 33;
     private static final int TOTAL    = 31;
     private int[] slots;
     private boolean[] taken;
@@ -21,8 +21,8 @@ public final class PickScreen extends MiniGame {
         }
         sprites[UNDERLINE].setAnimation(56, false);
         sprites[UNDERLINE].freeze();
-        sprites[OPERATOR].setAnimation(29, true);
-        sprites[OPERATOR].freeze();
+        sprites[CURSOR].setAnimation(29, true);
+        sprites[CURSOR].freeze();
         setState(0);
     }
 
@@ -177,19 +177,19 @@ public final class PickScreen extends MiniGame {
         drawUnderline(g, 185);
         // Width of one row of the sum line: at most three chosen slots with an operator after
         // each, plus the total. Later picks wrap to a second row at y 225.
-        int sum = widthOf(sprites[TOTAL]) + 1;
+        int lineWidth = widthOf(sprites[TOTAL]) + 1;
         for (int i = 0; i < Math.min(3, chosen.length); i++) {
-            sum += widthOf(sprites[TOTAL]) + 1;
-            sum += 14;
+            lineWidth += widthOf(sprites[TOTAL]) + 1;
+            lineWidth += 14;
         }
-        int offsetX = (width - sum) / 2;
+        int offsetX = (width - lineWidth) / 2;
         offsetY = 200;
         if (3 <= chosen.length) {
             offsetY = 200;
         }
         for (int i = 0; i < chosen.length; i++) {
             if (3 == i) {
-                offsetX = (width - sum) / 2;
+                offsetX = (width - lineWidth) / 2;
                 offsetY = 225;
             }
             if (i <= chosenCount) { // scale 1
@@ -243,33 +243,33 @@ public final class PickScreen extends MiniGame {
         }
     }
 
-    private void drawCell(Graphics g, int what, int slot, int scale, int px, int py) {
+    private void drawCell(Graphics g, int what, int value, int scale, int px, int py) {
         int pad_x = 0;
         int pad_y = 0;
         sprites[what].tick();
         sprites[what].draw(g, px + pad_x, py + pad_y);
         // Numbers of 0 or less are not shown, which hides the -1 in empty chosen slots. A number
         // also waits until the cell's animation has ended.
-        if (0 < slot
+        if (0 < value
                 && sprites[what].isFinished()
                 &&
                 false == sprites[what].hidden
                 ) {
             fontSet = 1;
             fontScale = scale;
-            drawNumber(g, slot,
+            drawNumber(g, value,
                 px + pad_x + 11, py + pad_y + 6);
         }
     }
 
-    private void drawCursorCell(Graphics g, int slot, int px, int py) {
+    private void drawCursorCell(Graphics g, int value, int px, int py) {
         int pad_x = 0;
         int pad_y = 0;
-        sprites[OPERATOR].tick();
-        sprites[OPERATOR].draw(g, px + pad_x, py + pad_y);
+        sprites[CURSOR].tick();
+        sprites[CURSOR].draw(g, px + pad_x, py + pad_y);
         fontSet = 1;
         fontScale = 2;
-        drawNumber(g, slot,
+        drawNumber(g, value,
             px + pad_x + 11, py + pad_y + 6);
     }
 
@@ -288,11 +288,11 @@ public final class PickScreen extends MiniGame {
         }
     }
 
-    private void drawUnderline(Graphics g, int q) {
+    private void drawUnderline(Graphics g, int y) {
         int px = 0;
         int n = sprites[UNDERLINE].getWidth();
         while (px < width) {
-            sprites[UNDERLINE].draw(g, px, q);
+            sprites[UNDERLINE].draw(g, px, y);
             px += n;
         }
     }
