@@ -279,11 +279,11 @@ public final class MemoryScreen extends BrainScreen
 				break;
 			}
 		}
-		return new int[ ] { a, this.colorFor( type ), b, result, 1, 0, this.randomInt( cfg[6] ), 1, 0 };
+		return new int[ ] { a, this.iconForType( type ), b, result, 1, 0, this.randomInt( cfg[6] ), 1, 0 };
 	}
 
 
-	private int colorFor(int type)
+	private int iconForType(int type)
 	{
 		switch( type )
 		{
@@ -320,18 +320,18 @@ public final class MemoryScreen extends BrainScreen
 			{
 				int x = this.width / (this.rows.length + 1) * (1 + i);
 				int rowHeight = 0;
-				int resultColor;
+				int scale;
 				if( this.cursor == i && 1 == this.rows[this.cursor][7] )
 				{
-					resultColor = 2;
+					scale = 2;
 				}
 				else
 				{
-					resultColor = this.rows[i][8];
+					scale = this.rows[i][8];
 				}
 				for( int y = -2 * this.height; y < 2 * this.height; y += rowHeight + rowHeight / 2 )
 				{
-					rowHeight = this.drawRow( g, x, topY, this.rows[i], y + this.rows[i][5], resultColor );
+					rowHeight = this.drawRow( g, x, topY, this.rows[i], y + this.rows[i][5], scale );
 				}
 				int[ ] row = this.rows[i];
 				int column = 5;
@@ -458,9 +458,9 @@ public final class MemoryScreen extends BrainScreen
 			this.sprites[14].paint( g, pxRight, y + h );
 		}
 		this.sprites[12].paint( g, x -= this.spriteDeltaY( this.sprites[11] ) / 2, y );
-		for( int pxLeft = 0; pxLeft < h - this.spriteDeltaY( this.sprites[11] ); pxLeft += this.spriteDeltaY( this.sprites[13] ) )
+		for( int offsetY = 0; offsetY < h - this.spriteDeltaY( this.sprites[11] ); offsetY += this.spriteDeltaY( this.sprites[13] ) )
 		{
-			this.sprites[13].paint( g, x, y + pxLeft );
+			this.sprites[13].paint( g, x, y + offsetY );
 		}
 		this.sprites[11].paint( g, x, y + h - this.spriteDeltaY( this.sprites[11] ) );
 	}
