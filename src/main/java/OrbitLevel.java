@@ -73,7 +73,7 @@ public final class OrbitLevel extends GameScene
 
                 // Points keep moving on every play frame, even in the frame where a state change
                 // happened above.
-                moveParticles();
+                movePoints();
                 break;
 
             case STATE_CORRECT:
@@ -130,7 +130,7 @@ public final class OrbitLevel extends GameScene
                 clearLayers();
                 initActors();
                 initLevel(levelIndex);
-                moveParticles();
+                movePoints();
 
                 // Because the round is already built and the points placed, the stored state
                 // becomes play at once and start is never kept.
@@ -212,10 +212,10 @@ public final class OrbitLevel extends GameScene
             int sptId = randomBetween(2, 12);
 
             // 초기 각도
-            int startPeriod = randomBetween(0, 360);
+            int startAngle = randomBetween(0, 360);
 
             // 포인트 정보 == order, on, speed, angle, dist, x, y, sprite #
-            points.addElement(new int[] {indexes[u], 0, speed, startPeriod, dist, 0, 0, sptId});
+            points.addElement(new int[] {indexes[u], 0, speed, startAngle, dist, 0, 0, sptId});
             u++;
         }
 
@@ -245,15 +245,15 @@ public final class OrbitLevel extends GameScene
 
         for (int i = 0; i < points.size(); i++)
         {
-            int[] a = (int[]) points.elementAt(i);
+            int[] point = (int[]) points.elementAt(i);
 
             // Only points whose second field is 0 are drawn, each centred on its computed x and y.
-            if (0 == a[1])
+            if (0 == point[1])
             {
-                int sprId = a[7];
+                int sprId = point[7];
 
                 int sptSize = sprites[sprId].getSize() / 2;
-                sprites[sprId].draw(dstGr, a[5] - sptSize, a[6] - sptSize);
+                sprites[sprId].draw(dstGr, point[5] - sptSize, point[6] - sptSize);
             }
         }
 
@@ -261,7 +261,7 @@ public final class OrbitLevel extends GameScene
     }
 
     // 모든 궤도 포인트를 이동한다
-    private void moveParticles()
+    private void movePoints()
     {
         for (int i = 0; i < points.size(); i++)
         {
