@@ -35,14 +35,14 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	private long startTime;
 	private long endTime;
 	private long pauseStart;
-	private int minScore;
-	private int maxScore;
+	private int minTime;
+	private int maxTime;
 	public int fontScale;
 	public int fontSet;
 	public int bottomY = 34;
 	public Sprite[] pickLevel;
 	public Sprite[] bonusSprites;
-	public Sprite advanceBy;
+	public Sprite clock;
 	public boolean showOverlay;
 	public int overlayIndex;
 	private Image[ ] digitImages;
@@ -53,14 +53,14 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	/**
 	 * Initializes shared screen state and loads the shared sprites and digit images.
 	 */
-	public void start(GameHost host, GameFont levelData, GameFont level, GameData cdata, int w, int h)
+	public void start(GameHost host, GameFont largeFont, GameFont smallFont, GameData cdata, int w, int h)
 	{
 		this.showOverlay = false;
 		this.overlayIndex = 0;
 		this.host = host;
 		this.state = 0;
-		this.levelData = levelData;
-		this.level = level;
+		this.levelData = largeFont;
+		this.level = smallFont;
 		this.width = w;
 		this.height = h;
 		this.index = 0;
@@ -86,8 +86,8 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 			this.bonusSprites[i] = host.createSprite( 27, 0 );
 		}
 
-		this.advanceBy = host.createSprite( 26, 0 );
-		this.advanceBy.setAnimation( 0, true );
+		this.clock = host.createSprite( 26, 0 );
+		this.clock.setAnimation( 0, true );
 
 		this.digitImages = new Image[2];
 		try
@@ -170,7 +170,7 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 		Sprite.unloadSet( 16 );
 		this.bonusSprites = null;
 		Sprite.unloadSet( 27 );
-		this.advanceBy = null;
+		this.clock = null;
 		Sprite.unloadSet( 26 );
 		Sprite.purgeCache( );
 		System.gc( );
@@ -258,7 +258,7 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	/**
 	 * Returns the index of the first held mask from 256 up to 131072, or -1.
 	 */
-	public final int tierIndex( )
+	public final int pressedKeyIndex( )
 	{
 		int tier = -1;
 		if( this.isHeld( 256 ) )
@@ -348,17 +348,17 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	/**
 	 * Sets score normalization bounds.
 	 */
-	public final void setScoreRange(int minScore, int maxScore)
+	public final void setScoreRange(int minTenths, int maxTenths)
 	{
-		this.minScore = minScore;
-		this.maxScore = maxScore;
+		this.minTime = minTenths;
+		this.maxTime = maxTenths;
 	}
 
 
 	/**
 	 * Returns the highest adjusted sum reachable with the current limits.
 	 */
-	public final int maxPossibleTime( )
+	public final int computeWeight( )
 	{
 		int total = 0;
 		int value = 0;
@@ -377,30 +377,30 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	public final int computeScore( )
 	{
 		int adjusted = this.adjustedSum;
-		int min = this.minScore;
-		int max = this.maxScore;
+		int min = this.minTime;
+		int max = this.maxTime;
 		int elapsed = (int)((this.endTime - this.startTime) / 100L);
-		return Math.min( 1000, Math.max( 0, this.scoreFormula( adjusted, Math.max( min, Math.min( max, elapsed ) ), min, max, this.maxPossibleTime( ) ) ) );
+		return Math.min( 1000, Math.max( 0, this.scoreFormula( adjusted, Math.max( min, Math.min( max, elapsed ) ), min, max, this.computeWeight( ) ) ) );
 	}
 
 
 	/**
 	 * Applies the fixed-point score formula to stored inputs.
 	 */
-	private int scoreFormula(int adjusted, int elapsed, int min, int max, int maxTime)
+	private int scoreFormula(int adjusted, int elapsed, int min, int max, int denom)
 	{
 		long levelValue = FixedPoint.toFixed( adjusted );
 		long timeValue = FixedPoint.toFixed( (long)elapsed );
 		long maxValue = FixedPoint.toFixed( (long)max );
 		long minValue = FixedPoint.toFixed( (long)min );
-		long maxTimeValue = FixedPoint.toFixed( (long)maxTime );
+		long denomValue = FixedPoint.toFixed( (long)denom );
 		if( BrainScreen.hits != BrainScreen.trials && 0 < BrainScreen.hits )
 		{
 			long successValue = FixedPoint.toFixed( (long)BrainScreen.hits );
 			long trialValue = FixedPoint.toFixed( (long)BrainScreen.trials );
 			levelValue = FixedPoint.multiply( FixedPoint.toFixed( adjusted ), FixedPoint.divide( successValue, trialValue ) );
 		}
-		return (int)FixedPoint.fromFixed( FixedPoint.multiply( BrainScreen.UNIT, FixedPoint.multiply( BrainScreen.hitRatio( levelValue, maxTimeValue ), BrainScreen.timeFactor( timeValue, maxValue, minValue ) ) ) );
+		return (int)FixedPoint.fromFixed( FixedPoint.multiply( BrainScreen.UNIT, FixedPoint.multiply( BrainScreen.hitRatio( levelValue, denomValue ), BrainScreen.timeFactor( timeValue, maxValue, minValue ) ) ) );
 	}
 
 
@@ -416,9 +416,9 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	/**
 	 * Helper shared by score formula calculations.
 	 */
-	private static long timeFactor(long a, long b, long c)
+	private static long timeFactor(long time, long max, long min)
 	{
-		long product = FixedPoint.divide( FixedPoint.subtract( a, b ), FixedPoint.subtract( c, b ) );
+		long product = FixedPoint.divide( FixedPoint.subtract( time, max ), FixedPoint.subtract( min, max ) );
 		return FixedPoint.multiply( product, product );
 	}
 
@@ -466,7 +466,7 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 		}
 		else
 		{
-			this.advanceBy.animate( ); // Only animate when not paused
+			this.clock.animate( ); // Only animate when not paused
 			++this.frameCount; // Increment frame counter
 		}
 		int seconds = (int)(result / 1000L);
@@ -478,7 +478,7 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 		g.fillRect( timerStartX, timerStartY, 100 + 10 + 2, this.level.getHeight( ) + 8 + 1 );
 		g.setColor( 0x808080 );
 		g.fillRect( timerStartX, timerStartY, 100 + 10, this.level.getHeight( ) + 6 + 1 );
-		this.advanceBy.paint( g, 6, 3 );
+		this.clock.paint( g, 6, 3 );
 		this.fontSet = 0;
 		this.fontScale = 4;
 		int timerX = 34;
@@ -503,12 +503,12 @@ public class BrainScreen implements BarLayout, GameTables, GameConstants, FontLa
 	/**
 	 * Draws the shared progress bar.
 	 */
-	private void drawBar(Graphics g, int index, int max, int x, int y, int height)
+	private void drawBar(Graphics g, int progress, int total, int x, int y, int height)
 	{
-		int val = height * 1000 / max;
+		int val = height * 1000 / total;
 		g.setClip( 0, 0, this.width, this.height );
 		g.drawImage( this.barImages[0], x, y, 0x14 );
-		g.setClip( x, y + height - Math.min( -2 + height, val * (1 + index) / 1000 + 1 ), this.width, Math.min( -4 + height, val * (1 + index) / 1000 - 1 ) );
+		g.setClip( x, y + height - Math.min( -2 + height, val * (1 + progress) / 1000 + 1 ), this.width, Math.min( -4 + height, val * (1 + progress) / 1000 - 1 ) );
 		g.drawImage( this.barImages[1], x, y, 0x14 );
 		g.setClip( 0, 0, this.width, this.height );
 	}
