@@ -213,9 +213,9 @@ public final class PuzzleLevel extends GameScene
         // 각 그룹의 조각 위치 정하기
         for (int i = 0; i < cells.length; i++)
         {
-            int on = 0;
+            int placed = 0;
 
-            while (on < cells[i].length)
+            while (placed < cells[i].length)
             {
                 // The scatter radius is half the region or 7.5 pixels per piece, whichever is
                 // smaller; four pieces in a 210-wide region give min(105, 30) = 30, so x lands
@@ -232,9 +232,9 @@ public final class PuzzleLevel extends GameScene
                 // point on at least one axis; otherwise the loop draws again.
                 if (false == isOccupied(x, y, w, h))
                 {
-                    cells[i][on][0] = x;
-                    cells[i][on][1] = y;
-                    on++;
+                    cells[i][placed][0] = x;
+                    cells[i][placed][1] = y;
+                    placed++;
                 }
             }
         }
