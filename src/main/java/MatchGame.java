@@ -190,37 +190,37 @@ extends BrainScreen
 		// itemes
 		final int[] set = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 18, 19, 20 };
 		// calcula valores
-		int e1 = levelData.levels[level][0];
+		int scaleCount = levelData.levels[level][0];
 		// The level always has at least one more item than scales, so assignStartCells can pair id
 		// j with id j+1.
-		int e2 = Math.max( levelData.levels[level][1], e1 + 1 );
-		int cost = levelData.levels[level][2];
+		int itemCount = Math.max( levelData.levels[level][1], scaleCount + 1 );
+		int itemsPerSide = levelData.levels[level][2];
 		// inicia ordenes
-		this.order = new int[e1];
+		this.order = new int[scaleCount];
 		// inicia muecas
 		for( int i = 0; i < order.length; i++ ) {
 			order[i] = i;
 		}
 		shuffle( this.order );
 		// inicia orejas
-		this.leftStacks = new int[e1][];
-		this.rightStacks = new int[e1][];
+		this.leftStacks = new int[scaleCount][];
+		this.rightStacks = new int[scaleCount][];
 		// inicia celdas
-		items = new int[e2][3];
+		items = new int[itemCount][3];
 		// reconfigura
-		for( int i = 0; i < e1; i++ ) {
+		for( int i = 0; i < scaleCount; i++ ) {
 			// Pan length comes from the level's third value and is never below 1, so entry 0
 			// always exists for the seeded item.
-			this.leftStacks[i] = new int[Math.max( 1, cost - randomInt( 2 ) )];
-			this.rightStacks[i] = new int[Math.max( 1, cost - randomInt( 2 ) )];
+			this.leftStacks[i] = new int[Math.max( 1, itemsPerSide - randomInt( 2 ) )];
+			this.rightStacks[i] = new int[Math.max( 1, itemsPerSide - randomInt( 2 ) )];
 		}
 		// configura muecas
 		shuffle( set );
 		// crea itemes
 		for( int i = 0; i < items.length; i++ ) {
 			// Each row is {cost, sprite index, id}. Costs rise strictly with id: 1, then 3 plus
-			// randomInt(3) more each step, for example 1, 5, 8, 13. The row with id e2-1 is
-			// therefore always the heaviest. set has 17 entries, so e2 cannot exceed 17.
+			// randomInt(3) more each step, for example 1, 5, 8, 13. The row with id itemCount-1 is
+			// therefore always the heaviest. set has 17 entries, so itemCount cannot exceed 17.
 			items[i][0] = ( 0 == i ? 1 : items[i - 1][0] + randomInt( 3 ) + 3 );
 			items[i][1]	= set[i];
 			items[i][2] = i;
@@ -232,9 +232,9 @@ extends BrainScreen
 		// calcula meta
 		this.finish = indexOfId( this.items.length - 1 );
 		// coloca centrales
-		assignStartCells( e1 );
+		assignStartCells( scaleCount );
 		// barajea
-		shuffleAll( e1 );
+		shuffleAll( scaleCount );
 	}
 	
 	/** barajea todo */
@@ -399,14 +399,14 @@ extends BrainScreen
 	private void drawPair( javax.microedition.lcdui.Graphics g, int x, int y, int index )
 	{
 		// calcula costos
-		int v1 = sumCosts( leftStacks[index] );
-		int v2 = sumCosts( rightStacks[index] );
+		int leftTotal = sumCosts( leftStacks[index] );
+		int rightTotal = sumCosts( rightStacks[index] );
 		// desplazamiento
 		int y1 = 0;
 		int y2 = 0;
 		// Sprite 2 is level, 1 has the right pan lower and 0 the left pan lower. The lower pan's
 		// stack is drawn 10 px further down.
-		if( v1 == v2 ) {
+		if( leftTotal == rightTotal ) {
 			// iguales
 			int w2 = sprites[2].getWidth() / 2;
 			int h2 = sprites[2].getHeight();
@@ -414,7 +414,7 @@ extends BrainScreen
 			// acomoda desplazamiento
 			y1 = -h2;
 			y2 = -h2;
-		} else if( v1 < v2 ) {
+		} else if( leftTotal < rightTotal ) {
 			// inclinado a la derecha
 			int w1 = sprites[1].getWidth() / 2;
 			int h1 = sprites[1].getHeight();
