@@ -154,38 +154,38 @@ public final class FallingItemsScene extends GameScene {
         int itemCount = randomRange(LevelData.itemCounts[level][0], LevelData.itemCounts[level][1]);
         // The upper bound is capped at itemCount, so target does not exceed the number of items.
         this.target = randomRange(LevelData.targetCounts[level][0], Math.min(itemCount, LevelData.targetCounts[level][1]));
-        int d = LevelData.itemSpeeds[level];
-        int s = randomRange(LevelData.pauseRanges[level][0], LevelData.pauseRanges[level][1]);
-        int[] num = new int[itemCount];
+        int dx = LevelData.itemSpeeds[level];
+        int delay = randomRange(LevelData.pauseRanges[level][0], LevelData.pauseRanges[level][1]);
+        int[] values = new int[itemCount];
         // items flagged with +100 pass straight through
         for (int i = 0; i < itemCount; i++) {
             // The type from random(3) selects sprite type + 1; the first target items get 100
             // added, which moveItems reads as the flag and drawItems strips with % 100.
-            num[i] = random(3);
+            values[i] = random(3);
             if (i < this.target) {
-                num[i] = num[i] + 100;
+                values[i] = values[i] + 100;
             }
         }
         // Shuffling spreads the flagged items through the sequence before positions are assigned.
-        shuffle(num);
+        shuffle(values);
         int x = -this.screenWidth;
         int item = 0;
         while (item < itemCount) {
             // Items are laid out in columns of two or three, centred vertically. Each item sits
             // further left than the previous one by a level spacing, and each column is followed
-            // by an extra gap of d * s / 100 pixels; for speed 4 and pause 50 that gap is 2.
+            // by an extra gap of dx * delay / 100 pixels; for speed 4 and pause 50 that gap is 2.
             int rows = Math.max(1, randomRange(2, 3));
             int y = (this.screenHeight / 2) - ((rows * this.sprites[1].getHeight()) / 2);
             int n = 0;
             while (n < rows && item < itemCount) {
-                int[] itemParam = {x, y, num[item], s};
+                int[] itemParam = {x, y, values[item], delay};
                 this.items.addElement(itemParam);
                 y += this.sprites[1].getHeight();
                 x -= randomRange(LevelData.itemSpacings[level][0], LevelData.itemSpacings[level][1]);
                 n++;
                 item++;
             }
-            x = (int) (x - ((d * s) / 100L));
+            x = (int) (x - ((dx * delay) / 100L));
         }
         if (null == this.sparkles) {
             this.sparkles = new int[240];
