@@ -164,7 +164,7 @@ public final class ScrollScreen extends BrainScreen {
 		items = new Vector();
 
 		final int SPRITE_VARIANTS = 3;
-		final int GUARANTEED_TARGETS = 2;
+		final int MIN_COLUMN_ITEMS = 2;
 
 		int spriteSpeed = 0;
 		int spriteDelay = 0;
@@ -177,7 +177,7 @@ public final class ScrollScreen extends BrainScreen {
 		spriteSpeed = LevelData.speeds[index];
 		// Determine lineup delay
 		spriteDelay = randomRange(LevelData.lifeRanges[index][0], LevelData.lifeRanges[index][1]);
-		int stack = -width;
+		int columnX = -width;
 
 		// Create table to know which sprites are "good"
 		final int sprite_table[] = new int[sprite_total];
@@ -199,9 +199,9 @@ public final class ScrollScreen extends BrainScreen {
 			// Items come in columns of randomRange(2, 3) stacked around the vertical center; each
 			// item sits a random gap left of the one above, and the next column starts further
 			// left by speed * delay / 100, so speed 5 and delay 40 add 2 pixels.
-			final int section_count = Math.max(1, randomRange(GUARANTEED_TARGETS, SPRITE_VARIANTS));
+			final int section_count = Math.max(1, randomRange(MIN_COLUMN_ITEMS, SPRITE_VARIANTS));
 
-			int	xPosition = stack,
+			int	xPosition = columnX,
 				yPosition = height / 2 - ((section_count * sprites[1].getFrameHeight()) / 2);
 
 			for (int i = 0; i < section_count && x < sprite_table.length; x += 1, ++i) {
@@ -210,7 +210,7 @@ public final class ScrollScreen extends BrainScreen {
 				xPosition -= randomRange(LevelData.gapRanges[index][0], LevelData.gapRanges[index][1]);
 			}
 			
-			stack = xPosition - (int)(spriteSpeed * spriteDelay / 100);
+			columnX = xPosition - spriteSpeed * spriteDelay / 100;
 		}
 		
 		if (null == noise) noise = new int[80*3];
