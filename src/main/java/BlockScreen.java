@@ -287,7 +287,7 @@ public final class BlockScreen extends BrainScreen {
 	 */
 	private boolean[][][] buildGrid( final int X, final int Y, final int Z, final int amount_total ) {
 		// Number of cubes to remove
-		int volume_left = X * Y * Z - targetCount;
+		int toRemove = X * Y * Z - targetCount;
 
 		// Create cube table
 		boolean[][][] blocks = new boolean[Y][X][Z];
@@ -303,10 +303,10 @@ public final class BlockScreen extends BrainScreen {
 
 		// Remove the top corner cube
 		blocks[Y - 1][0][0] = false;
-		volume_left -= 1;
+		toRemove -= 1;
 
 		// Remove cubes until only the target count is left
-		while (0 != volume_left) {
+		while (0 != toRemove) {
 			for (int y = 0; y < Y; ++y) {
 				for (int x = 0; x < X; ++x) {
 					// Coin flips pick which rows and cells are tried in each pass, and passes
@@ -343,11 +343,11 @@ public final class BlockScreen extends BrainScreen {
 								if (blocks[y][x][z] && isFree_top && isFree_front && isFree_right) {
 									blocks[y][x][z] = false;
 
-									volume_left -= 1;
+									toRemove -= 1;
 								}
 
 								// Cube count reached?
-								if (0 == volume_left) return blocks;
+								if (0 == toRemove) return blocks;
 							}
 						}
 					}
