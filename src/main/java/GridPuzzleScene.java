@@ -210,16 +210,16 @@ public final class GridPuzzleScene extends GameScene {
     }
 
     private void drawGrid(Graphics g) {
-        int y = this.playHeight - 22 - 12;
+        int baseY = this.playHeight - 22 - 12;
         int spritePos = 0;
         for (int z = 0; z < this.grid.length; z++) {
             // Rows and cells are walked from the highest index down and layers upward, so farther
             // blocks are drawn first and nearer or higher ones overlap them. The same walk assigns
             // sprite numbers, so the filled-cell count must equal the target sprites prepared in
             // setupLevel.
-            for (int y2 = this.grid[z].length - 1; 0 <= y2; y2--) {
-                for (int x = this.grid[z][y2].length - 1; 0 <= x; x--) {
-                    if (this.grid[z][y2][x]) {
+            for (int y = this.grid[z].length - 1; 0 <= y; y--) {
+                for (int x = this.grid[z][y].length - 1; 0 <= x; x--) {
+                    if (this.grid[z][y][x]) {
                         this.sprites[spritePos].tick();
                         // blocks drop in with growing speed until they land
                         if (this.fallState[1][spritePos] < 0) {
@@ -236,7 +236,7 @@ public final class GridPuzzleScene extends GameScene {
                         // Isometric placement: each row index moves the block 10 left and 5 up,
                         // each cell index 10 right and 5 up, and each layer 12 up, from a base 34
                         // pixels above playHeight.
-                        this.sprites[spritePos].draw(g, -10 + (this.screenWidth / 2) - (y2 * 10) + (x * 10), (y - ((z * 12) + (y2 * 5) + (x * 5))) + this.fallState[1][spritePos]);
+                        this.sprites[spritePos].draw(g, -10 + (this.screenWidth / 2) - (y * 10) + (x * 10), (baseY - ((z * 12) + (y * 5) + (x * 5))) + this.fallState[1][spritePos]);
                         spritePos++;
                     }
                 }
@@ -265,23 +265,23 @@ public final class GridPuzzleScene extends GameScene {
     }
 
     /** Fills the grid, then clears cells with nothing above, left or behind them until only the target count remains. */
-    private boolean[][][] generateGrid(int zCount, int yCount, int xCount, int itemsOnGrid) {
+    private boolean[][][] generateGrid(int rows, int layers, int depth, int itemsOnGrid) {
         // itemsRemaining counts the cells to clear; for example, a 2x3x3 grid with a target of 10
         // must clear 8.
-        int itemsRemaining = (zCount * yCount * xCount) - this.target;
-        // The array is sized [yCount][zCount][xCount], so with the call in setupLevel the first
+        int itemsRemaining = (rows * layers * depth) - this.target;
+        // The array is sized [layers][rows][depth], so with the call in setupLevel the first
         // index comes from gridLevels[level][0] and the second from gridLevels[level][1].
-        boolean[][][] grid = new boolean[yCount][zCount][xCount];
-        for (int z = 0; z < yCount; z++) {
-            for (int y = 0; y < zCount; y++) {
-                for (int x = 0; x < xCount; x++) {
+        boolean[][][] grid = new boolean[layers][rows][depth];
+        for (int z = 0; z < layers; z++) {
+            for (int y = 0; y < rows; y++) {
+                for (int x = 0; x < depth; x++) {
                     grid[z][y][x] = true;
                 }
             }
         }
         // This first cell, the top corner, is cleared without any neighbour check to start the
         // removal.
-        grid[yCount - 1][0][0] = false;
+        grid[layers - 1][0][0] = false;
         itemsRemaining--;
         // Each pass visits a row only when random(2) is non-zero, and a cell in it on the same
         // test. A filled cell is cleared only if its next-layer neighbour is empty or it is in the
@@ -289,13 +289,13 @@ public final class GridPuzzleScene extends GameScene {
         // index 0. The loop ends only when itemsRemaining hits exactly zero, so the target must be
         // below the cell count.
         while (0 != itemsRemaining) {
-            for (int z2 = 0; z2 < yCount; z2++) {
-                for (int y2 = 0; y2 < zCount; y2++) {
+            for (int z2 = 0; z2 < layers; z2++) {
+                for (int y2 = 0; y2 < rows; y2++) {
                     if (0 != random(2)) {
-                        for (int x2 = 0; x2 < xCount; x2++) {
+                        for (int x2 = 0; x2 < depth; x2++) {
                             if (0 != random(2)) {
                                 boolean noAbove = true;
-                                if (yCount - 1 != z2 && (z2 + 1 >= yCount || grid[z2 + 1][y2][x2])) {
+                                if (layers - 1 != z2 && (z2 + 1 >= layers || grid[z2 + 1][y2][x2])) {
                                     noAbove = false;
                                 }
                                 boolean noLeft = true;
