@@ -297,8 +297,7 @@ public final class RotatePuzzleLevel extends GameScene
                     // 회전(rotate)
 
                     int deg;
-                    // x holds the sprite index here, not a coordinate.
-                    int x = grid[i][j][2];
+                    int idx = grid[i][j][2];
                     int wd = widthOf(sprites[0]);
                     int ht = heightOf(sprites[0]);
                     int tmp;
@@ -311,35 +310,35 @@ public final class RotatePuzzleLevel extends GameScene
                             // piece at (5, 10) that is 8 wide after turning, on a board 40 wide,
                             // moves to (22, 5).
                             deg = 90;
-                            x = rotateType(x, deg);
+                            idx = rotateType(idx, deg);
 
                             tmp = grid[i][j][0];
-                            grid[i][j][0] = wd - grid[i][j][1] - widthOf(sprites[x]);
+                            grid[i][j][0] = wd - grid[i][j][1] - widthOf(sprites[idx]);
                             grid[i][j][1] = tmp;
                             break;
 
                         case 1:
                             // A half turn mirrors the position on both axes inside the board.
                             deg = 180;
-                            x = rotateType(x, deg);
+                            idx = rotateType(idx, deg);
 
-                            grid[i][j][0] = wd - widthOf(sprites[x]) - grid[i][j][0];
-                            grid[i][j][1] = ht - heightOf(sprites[x]) - grid[i][j][1];
+                            grid[i][j][0] = wd - widthOf(sprites[idx]) - grid[i][j][0];
+                            grid[i][j][1] = ht - heightOf(sprites[idx]) - grid[i][j][1];
                             break;
 
                         case 2:
                             // A three-quarter turn: x takes the old y, and y is measured back from
                             // the bottom edge by the old x plus the piece height.
                             deg = 270;
-                            x = rotateType(x, deg);
+                            idx = rotateType(idx, deg);
 
                             tmp = grid[i][j][0];
                             grid[i][j][0] = grid[i][j][1];
-                            grid[i][j][1] = ht - heightOf(sprites[x]) - tmp;
+                            grid[i][j][1] = ht - heightOf(sprites[idx]) - tmp;
                             break;
                     }
 
-                    grid[i][j][2] = x;
+                    grid[i][j][2] = idx;
                 }
             }
         }
