@@ -87,8 +87,8 @@ public final class PuzzleScene extends BrainScreen {
     }
 
     @Override
-    public final void init(final Loader r, final Layer sl, final Layer w, final Controls kc, final int setIndex, final int pickLevel) {
-        super.init(r, sl, w, kc, setIndex, pickLevel);
+    public final void init(final Loader loader, final Layer layer1, final Layer layer2, final Controls controls, final int screenW, final int screenH) {
+        super.init(loader, layer1, layer2, controls, screenW, screenH);
         setGridSize(10, 10);
         setBounds(450, 1600);
         
@@ -100,13 +100,13 @@ public final class PuzzleScene extends BrainScreen {
         // use codes 3..61 in three bands of 20, so 63 sprites from resource 35 cover every code.
         sprites = new Sprite[63];
         
-        sprites[0] = r.createSprite(35, 0);
-        sprites[1] = r.createSprite(35, 1);
+        sprites[0] = loader.createSprite(35, 0);
+        sprites[1] = loader.createSprite(35, 1);
         sprites[1].setFrame(1,true);
         
         for(int i = 2 ; i < sprites.length; i++)
         {
-        	Sprite s = r.createSprite(35, i);
+        	Sprite s = loader.createSprite(35, i);
         	sprites[i] = s;
         }
 
@@ -162,7 +162,7 @@ public final class PuzzleScene extends BrainScreen {
      *   其余选项在碎片形状或位置上有偏差；
      *   若本关需要旋转，再将每个选项随机整体旋转。
      */
-    private void layoutBoard(final int letter_idx) {
+    private void layoutBoard(final int level) {
         // Option cards are centred at width/4, width/2 and 3*width/4 by row, all at y = height/2 +
         // 20; width 240 gives 60, 120 and 180.
         final int XI      = width/4+width/4*(answer%3);
@@ -172,24 +172,24 @@ public final class PuzzleScene extends BrainScreen {
         board[answer][0][1] = yInit;
         
         for(int col = 1; col < 4; col++){
-        	int index=randomInt(3);
+        	int band=randomInt(3);
         	// Each piece picks a band b, then a tile code from 3+20b to 21+20b, then an x and y
         	// that keep it at least 5 px from the card's left and top edges and 6 px from its
         	// right and bottom edges. The question row and the correct option get identical
         	// copies.
-        	board[MAX_ROWS-1][col][2] = board[answer][col][2] = randomRange(3+ index*20, 21+index*20);
+        	board[MAX_ROWS-1][col][2] = board[answer][col][2] = randomRange(3+ band*20, 21+band*20);
         	board[MAX_ROWS-1][col][0] = board[answer][col][0] = (randomRange(5, spriteWidth(sprites[0]) - spriteWidth(sprites[board[answer][col][2]]) - 6));
         	board[MAX_ROWS-1][col][1] = board[answer][col][1] = (randomRange(5, spriteHeight(sprites[0]) - spriteHeight(sprites[board[answer][col][2]]) - 6));
         }
         
         // A shiftAmounts value of 0 makes the distractors change piece bands; any other value
         // moves their pieces by that many pixels.
-        int base_diff = LevelData.shiftAmounts[letter_idx];
-        // random_row counts the distractor rows already built: 0 for the first and 1 for the
+        int base_diff = LevelData.shiftAmounts[level];
+        // distractor_index counts the distractor rows already built: 0 for the first and 1 for the
         // second.
-        int random_row = 0;
+        int distractor_index = 0;
         
-    	int no_spin = randomInt(4);
+    	int shift_phase = randomInt(4);
 
         for(int row = 0; row < board.length-1; row++){
         	
@@ -205,15 +205,15 @@ public final class PuzzleScene extends BrainScreen {
                 	// two other bands while keeping its offset, so code 5 becomes 25 in the first
                 	// distractor and 45 in the second.
                 	if( (board[row][col][2]-2)/20 == 0){
-                		if(0 == random_row) board[row][col][2]+=20;
+                		if(0 == distractor_index) board[row][col][2]+=20;
                 		else board[row][col][2]+=40;
                 	}
                 	else if( (board[row][col][2]-2)/20 == 1){
-                		if(0 == random_row) board[row][col][2]+=20;
+                		if(0 == distractor_index) board[row][col][2]+=20;
                 		else board[row][col][2]-=20;
                 	}
                 	else if( (board[row][col][2]-2)/20 == 2){
-                		if(0 == random_row) board[row][col][2]-=20;
+                		if(0 == distractor_index) board[row][col][2]-=20;
                 		else board[row][col][2]-=40;
                 	}
                 	board[row][col][0] = board[answer][col][0];
@@ -226,10 +226,10 @@ public final class PuzzleScene extends BrainScreen {
                 	int max_result_place_x = spriteWidth(sprites[0]) - spriteWidth(sprites[board[row][col][2]]) - 6;
                 	int max_result_place_y = spriteHeight(sprites[0]) - spriteHeight(sprites[board[row][col][2]]) - 6;
                 	
-                	// A piece moves right by base_diff when (col + row + no_spin) % 3 is 0 and
+                	// A piece moves right by base_diff when (col + row + shift_phase) % 3 is 0 and
                 	// left otherwise, but only if it stays inside the card. The y test adds 3,
                 	// which leaves the remainder unchanged, so y moves down or up together with x.
-                	if(0 == (col+row+no_spin)%3){
+                	if(0 == (col+row+shift_phase)%3){
                 		if(board[row][col][0] + base_diff < max_result_place_x){
                 			board[row][col][0] += base_diff;
                 		}else{}
@@ -239,7 +239,7 @@ public final class PuzzleScene extends BrainScreen {
                 		}else{}
                 	}
                 	
-                	if(0 == (col+row+no_spin+3)%3){
+                	if(0 == (col+row+shift_phase+3)%3){
                 		if(board[row][col][1] + base_diff < max_result_place_y){
                 			board[row][col][1] += base_diff;
                 		}else{}
@@ -252,11 +252,11 @@ public final class PuzzleScene extends BrainScreen {
                 	
             	}
             }
-            random_row++;
+            distractor_index++;
         }
         // When the level rotates, each option row turns as a whole, the correct one included; the
         // question row 3 never turns.
-        if(LevelData.rotateFlags[letter_idx]){
+        if(LevelData.rotateFlags[level]){
         	for(int row = 0; row < board.length-1; row++){
         		// spin_0 values 0, 1 and 2 mean 90, 180 and 270 degrees; any other value leaves
         		// the row as it is.
