@@ -53,10 +53,10 @@ public final class StageScene extends BrainScreen {
      */
     private int       dropIndex, dropCount = 0;
     /**
-     * shakeInterval is the length in ticks of the current SHOW phase and shakeCounter that of the
+     * spawnDelay is the length in ticks of the current SHOW phase and exitDelay that of the
      * current SCROLL phase; setPhase copies both from dropConfig.
      */
-    private int       shakeCounter  = 0, shakeInterval = 0;
+    private int       exitDelay     = 0, spawnDelay = 0;
     /**
      * timer counts ticks from the start of DROP, and phaseStart holds its value when the current
      * phase began, so timer - phaseStart is the age of a phase.
@@ -162,8 +162,8 @@ public final class StageScene extends BrainScreen {
     }
 
     @Override
-    public final void init(final Loader r, final Layer sl, final Layer w, final Controls kc, final int setIndex, final int pickLevel) {
-        super.init(r, sl, w, kc, setIndex, pickLevel);
+    public final void init(final Loader loader, final Layer layer1, final Layer layer2, final Controls controls, final int screenW, final int screenH) {
+        super.init(loader, layer1, layer2, controls, screenW, screenH);
         setGridSize(5, 5);
         setBounds(990, 1700);
 
@@ -174,7 +174,7 @@ public final class StageScene extends BrainScreen {
         {
             // All ten item sprites come from resource 31 and differ only by the frame set below;
             // item i is always drawn with sprites[i].
-            Sprite s = r.createSprite(31, 0);
+            Sprite s = loader.createSprite(31, 0);
             s.setFrame(0, true);
             sprites[i] = s;
         }
@@ -189,13 +189,13 @@ public final class StageScene extends BrainScreen {
 
         // === HUD 精灵组装 ===
         hudSprites = new Sprite[2];
-        hudSprites[0] = r.createSprite(21, 17);
-        hudSprites[1] = r.createSprite(21, 1);
+        hudSprites[0] = loader.createSprite(21, 17);
+        hudSprites[1] = loader.createSprite(21, 1);
 
         // 预先平铺生成一条横向背景图
         background = Image.createImage(width, spriteHeight(sprites[8]) + 2);
         Graphics g = background.getGraphics();
-        g.setColor(r.getBackgroundColor());
+        g.setColor(loader.getBackgroundColor());
         g.fillRect(0, 0, background.getWidth(), background.getHeight());
 
         // A tile is placed every 1 + getSpacing() pixels until the screen width is covered.
@@ -280,8 +280,8 @@ public final class StageScene extends BrainScreen {
         countdown = 10*3-1;
         dropIndex = 0;
         dropCount = randomRange(LevelData.spawnCountRange[stage][0] , LevelData.spawnCountRange[stage][1]);
-        shakeCounter = 0;
-        shakeInterval = 0;
+        exitDelay = 0;
+        spawnDelay = 0;
         // offsetY is reset to 140 every round, replacing the field's initial 10.
         offsetY = 140;
         // eta starts with 30 ticks of slack and then adds every drop's SHOW and SCROLL lengths.
@@ -351,10 +351,10 @@ public final class StageScene extends BrainScreen {
 
         case PHASE_SCROLL:
             timer++;
-            // SCROLL ends when its age exceeds shakeCounter. If drops remain, the next SHOW
+            // SCROLL ends when its age exceeds exitDelay. If drops remain, the next SHOW
             // starts. Otherwise the phase stays, still scrolling 30 px per tick, until scrollY
             // passes scrollLimit by 50, and then HOLD begins.
-            if(shakeCounter < timer - phaseStart)
+            if(exitDelay < timer - phaseStart)
             {
             	if(dropCount <= dropIndex) 
             	{
@@ -375,8 +375,8 @@ public final class StageScene extends BrainScreen {
         case PHASE_SHOW:
             
             timer++;
-            // SHOW lasts shakeInterval + 1 ticks; then SCROLL takes the same drop's second value.
-            if(shakeInterval < timer - phaseStart)
+            // SHOW lasts spawnDelay + 1 ticks; then SCROLL takes the same drop's second value.
+            if(spawnDelay < timer - phaseStart)
                 setPhase(PHASE_SCROLL);
 
             moveItems();
@@ -447,13 +447,13 @@ public final class StageScene extends BrainScreen {
         case PHASE_SCROLL:
             // SCROLL reads the current drop's [1] and then advances dropIndex. SHOW reads [0]
             // without advancing, so a SHOW and the SCROLL that follows it always use the same row.
-            shakeCounter = dropConfig[dropIndex][1];
+            exitDelay = dropConfig[dropIndex][1];
             dropIndex++;
             break;
 
         case PHASE_SHOW:
-            shakeInterval = dropConfig[dropIndex][0];
-            // spawnItems runs after shakeInterval is set because it sizes the new speeds from it.
+            spawnDelay = dropConfig[dropIndex][0];
+            // spawnItems runs after spawnDelay is set because it sizes the new speeds from it.
             spawnItems();
             break;
         }
@@ -548,10 +548,10 @@ public final class StageScene extends BrainScreen {
             if(flag == 0 && config[1] < 0)
             {
                 
-                // Speed is chosen so the item crosses the screen in about shakeInterval ticks;
-                // with height 320 and shakeInterval 8 it is 40 plus 1 to 3 px per tick. The start
+                // Speed is chosen so the item crosses the screen in about spawnDelay ticks;
+                // with height 320 and spawnDelay 8 it is 40 plus 1 to 3 px per tick. The start
                 // y steps back in multiples of 30 above -40, so the items arrive staggered.
-                config[2] = height / shakeInterval + randomRange(1, 3);
+                config[2] = height / spawnDelay + randomRange(1, 3);
                 config[1] = -(40+randomInt(5)*30);
                 do
                 {
@@ -568,7 +568,7 @@ public final class StageScene extends BrainScreen {
                 
                 // This mirrors the falling case: the speed is negative and the item starts at or
                 // below the bottom edge.
-                config[2] = -(height / shakeInterval + randomRange(1, 3));
+                config[2] = -(height / spawnDelay + randomRange(1, 3));
                 config[1] = height+randomInt(5)*30;
                 do
                 {
@@ -604,17 +604,17 @@ public final class StageScene extends BrainScreen {
     private int countFallingItems() {
         // Item 0 always counts, since HOLD has moved it above -60 before this runs; every other
         // item counts only if its y is negative.
-        int size = 1; // 包含第 0 个物品
+        int count = 1; // 包含第 0 个物品
         for(int i = 1; i < items.size(); i++)
         {
             int[] slot = (int[])items.elementAt(i);
             // 位于屏幕上方
             if(slot[1] < 0)
-                size++;
+                count++;
             
             
         }
-        return size;
+        return count;
     }
 
     // === 清理 ===
