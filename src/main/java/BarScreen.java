@@ -8,7 +8,7 @@ public final class BarScreen extends MiniGame {
     private static final int FRAME_LEFT_HEAD  = 4;
     private static final int FRAME_LEFT_BODY  = 5;
     private int[] slots;
-    private int selected;
+    private int highlightCol;
     private int cursor;
     private Sprite[] sprites;
 
@@ -91,8 +91,8 @@ public final class BarScreen extends MiniGame {
      * last tried layout stays and its start and end are used anyway.
      */
     private void initLevel(int level) {
-        int num_of_sprites = Tables.levelData[level][0];
-        slots = new int [num_of_sprites];
+        int rungCount = Tables.levelData[level][0];
+        slots = new int [rungCount];
         final int MAX_RETRY = 100;
         // retry random layouts until one yields the required number of crossings
         for (int trial = 0; trial < MAX_RETRY; trial++) {
@@ -105,7 +105,7 @@ public final class BarScreen extends MiniGame {
     /**
      * Fills slots with rung positions, where slots[i] is the left pole of the rung in row i.
      * Returns true once some start pole crosses exactly rungs minus skipped rungs. Before
-     * returning it leaves selected and resetStartIfIdle set to that start and to the pole where it
+     * returning it leaves highlightCol and resetStartIfIdle set to that start and to the pole where it
      * ends.
      */
     private boolean tryLayout(int level) {
@@ -116,7 +116,7 @@ public final class BarScreen extends MiniGame {
             slots [ i ] = i % (Tables.levelData[level][2] - 1);
         }
         shuffle(slots);
-        int maxHits = Tables.levelData[level][0] - Tables.levelData[level][1];
+        int requiredHits = Tables.levelData[level][0] - Tables.levelData[level][1];
         // Walks from the top of each pole down the rows. A rung at pos moves right and a rung at
         // pos-1 moves left; each one crossed counts as a hit.
         for (i = 0; i < Tables.levelData[level][2]; i++) {
@@ -126,11 +126,11 @@ public final class BarScreen extends MiniGame {
                 if (pos == slots[j]) { pos += 1; hit += 1; }
                 else if (pos == slots[j] + 1) { pos -= 1; hit += 1; }
             }
-            selected = i;
+            highlightCol = i;
             resetStartIfIdle = pos;
             // Only the first start with the wanted hit count is kept. Later poles are not tried,
             // so the one the player sees is the lowest-numbered start that fits.
-            if (maxHits == hit) return true;
+            if (requiredHits == hit) return true;
         }
         return false;
     }
@@ -169,7 +169,7 @@ public final class BarScreen extends MiniGame {
             4 == state) {
             int x = 0;
             int y = 0;
-            j = selected;
+            j = highlightCol;
             host.setHighlightColor(g);
             // Each segment is drawn twice, one pixel apart, to make the line two pixels wide.
             int lineX = PAD_X + spacesX * j + 1;
@@ -206,7 +206,7 @@ public final class BarScreen extends MiniGame {
         sprites[ARROW_RIGHT].tick();
         // The marker over the top of the start pole is centred on it and raised 8 pixels above the
         // poles.
-        int spriteX = PAD_X + spacesX * selected;
+        int spriteX = PAD_X + spacesX * highlightCol;
         spriteX = spriteX - sprites[ARROW_RIGHT].getWidth() / 2 + 2 ;
         int spriteY = PAD_Y;
         spriteY = spriteY - sprites[ARROW_RIGHT].getHeight() / 2 ;
