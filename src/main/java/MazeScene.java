@@ -13,8 +13,8 @@ public final class MazeScene extends BrainScreen {
    private Sprite[] sprites;       // cell sprites ( empty, down, up, right, left, cursor, wall ), +7 for the small set
    public int searchSteps = 0;
    
-   public final void start( GameHost gameHost, TextRenderer textRenderer, TextRenderer altTextRenderer, GameContext context, int i, int j ) {
-      super.start( gameHost, textRenderer, altTextRenderer, context, i, j );
+   public final void start( GameHost gameHost, TextRenderer textRenderer, TextRenderer altTextRenderer, GameContext context, int width, int height ) {
+      super.start( gameHost, textRenderer, altTextRenderer, context, width, height );
       setCounts( 10, 10 );
       setTimes( 920, 2200 );
       sprites = new Sprite[14];
@@ -78,8 +78,8 @@ public final class MazeScene extends BrainScreen {
       }
    }
    
-   public final void setState( int i ) {
-      switch ( i ) {
+   public final void setState( int newState ) {
+      switch ( newState ) {
          case 0:
             resetKeys();
             prepareRound();
@@ -102,7 +102,7 @@ public final class MazeScene extends BrainScreen {
             finishGame();
             break;
       }
-      state = i;
+      state = newState;
    }
    
    /**
@@ -137,12 +137,12 @@ public final class MazeScene extends BrainScreen {
     * pathLength cells are then opened. The level table must allow a path of that length from some
     * border cell, or the retry loop never ends.
     */
-   private void carvePath( int i ) {
-      cellFlags = new int[LevelTables.mazeSizes[i][1] * LevelTables.mazeSizes[i][0]];
-      int pathLength = LevelTables.mazePathLengths[i];
+   private void carvePath( int level ) {
+      cellFlags = new int[LevelTables.mazeSizes[level][1] * LevelTables.mazeSizes[level][0]];
+      int pathLength = LevelTables.mazePathLengths[level];
       MazeScene.MazeNode node;
       do {
-         pickRandomCell( i );
+         pickRandomCell( level );
       } while ( null == search( pathLength, pickX, pickY ) );
       // The start cell is marked before the path is opened. setOpen only touches bits 0..3, so the
       // mark survives.
