@@ -250,17 +250,17 @@ public final class CodeLockScreen extends BrainScreen {
 	}
 
 	private void drawCode( final Graphics g, final int code, final int id, final int x, final int y ) {
-		final int[] t_data = new int[]{0, 1, 2, 3};
+		final int[] fontScales = new int[]{0, 1, 2, 3};
 		final int sprite_width = 0;
 
 		fontSet = 0;
 		// Hundreds, tens and units are drawn 12 pixels apart, each at the font scale picked by row
 		// id of order; 472 draws 4, 7 and 2.
-		fontScale = t_data[order[id][0]];
+		fontScale = fontScales[order[id][0]];
 		drawValue(g, code / 100, (x + 3) + 0 * sprite_width, y, 20);
-		fontScale = t_data[order[id][1]];
+		fontScale = fontScales[order[id][1]];
 		drawValue(g, (code / 10) % 10, (x + 15) + 3 * sprite_width, y, 20);
-		fontScale = t_data[order[id][2]];
+		fontScale = fontScales[order[id][2]];
 		drawValue(g, code % 10, (x + 27) + 6 * sprite_width, y, 20);
 	}
 
