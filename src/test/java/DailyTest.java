@@ -37,7 +37,7 @@ public class DailyTest
     return scene.computeScore();
   }
 
-  /** The scene a category's variant row builds (GAPS.md section 3). */
+  /** The scene a category's variant row builds. */
   static String sceneOf(int category, int row)
   {
     return SCENES[CATEGORIES[category][row][0] - 37];
